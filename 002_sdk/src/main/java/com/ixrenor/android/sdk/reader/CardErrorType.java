@@ -1,0 +1,27 @@
+package com.ixrenor.android.sdk.reader;
+
+/**
+ * Grouped roughly by cause: packet or track parsing, card content, user action, then responses
+ * from the reader or card.
+ */
+public enum CardErrorType {
+
+    PARSE_PACKET_ERROR,
+    PARSE_TRACK_ERROR,
+
+    EMPTY_CARD_INFO,
+    UNKNOWN_CARD_TYPE,
+    CARD_NOT_VALID,
+
+    USER_CANCELLED,
+    SKIP,
+
+    INVALID_DATA_IN_COMMAND_APDU,
+    TERMINAL_NOR_READY,
+    NO_SMART_CARD_IN_SLOT,
+    INVALID_CARD,
+    INVALID_CARD_NO_MSR_FALLBACK_ALLOWED,
+    TRANSACTION_ALREADY_IN_PROGRESS, DATA_MISSING_FROM_COMMAND_APDU, UNSUPPORTED_CARD, MISSING_FILE, ICC_READ_ERROR, INVALID_ISSUE_PUBLIC_KEY,
+    UNKNOWN, CONFIGURATION_ERROR,
+    ENCRYPTION_INITIALISE_ERROR
+}

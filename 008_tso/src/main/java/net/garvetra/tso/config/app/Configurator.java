@@ -1,0 +1,432 @@
+package net.garvetra.tso.config.app;
+
+import java.awt.CardLayout;
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Desktop;
+import java.awt.DisplayMode;
+import java.awt.Font;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.Marshaller;
+import javax.xml.bind.Unmarshaller;
+
+import net.miginfocom.swing.MigLayout;
+import net.garvetra.tso.ConfigurationException;
+import net.garvetra.tso.Main;
+import net.garvetra.tso.Utils;
+import net.garvetra.tso.config.app.quickstart.AcquiringChoosePanel;
+import net.garvetra.tso.config.app.quickstart.DeviceCodePanel;
+import net.garvetra.tso.config.app.quickstart.PrinterChoosePanel;
+import net.garvetra.tso.config.app.quickstart.UserPasswordPanel;
+import net.garvetra.tso.config.app.quickstart.WizardFlowException;
+import net.garvetra.tso.config.jaxb.main.XmlConfiguration;
+import net.garvetra.tso.core.TerminalDatabase;
+import net.garvetra.tso.core.server.TransactionException;
+import net.garvetra.tso.core.server.TransactionManager;
+import net.garvetra.tso.core.server.req.GetLocalizationRequest;
+import net.garvetra.tso.core.server.resp.GetLocalizationResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Configurator extends JFrame {
+	
+    public static ResourceBundle resources;
+    public static Logger logger = LoggerFactory.getLogger(Configurator.class);
+    private static List<ConfigPanel> panels = new ArrayList<>();
+    public XmlConfiguration xmlConfig;
+    private Container tabPanes;
+    public static boolean quickStartMode = false;
+
+    public static Configurator frame;
+    public static TransactionManager transactionManager;
+    public static TerminalDatabase database;
+    public static boolean showAllSettings;
+
+    public Configurator(List<Runnable> afterShow){
+        super(resources.getString("titles.main"));
+        frame = this;
+        setLayout(new MigLayout("fill"));
+        JPanel panelTop = new JPanel(new MigLayout("fillx, ins 0 0 10 0"));
+        panelTop.setBackground(Color.white);
+        panelTop.add(new JLabel(new ImageIcon(getClass().getResource("/logo_bgop.png"))), "gap 15");
+        JLabel labelTitle = new JLabel(resources.getString("captions.title"));
+        labelTitle.setFont(new Font("Serif", Font.BOLD, 24));
+        panelTop.add(labelTitle, "growx, gapx 20");
+        add(panelTop, "dock north, growx");
+
+        JPanel panelBottom = new JPanel(new MigLayout("fillx"));
+        JButton btnSave = new JButton(resources.getString("captions.save"));
+        JButton btnNext = new JButton(resources.getString("captions.next"));
+        JButton btnCancel = new JButton(resources.getString("captions.cancel"));
+        panelBottom.add((quickStartMode ? btnNext : btnSave), "pushx, alignx right");
+        panelBottom.add(btnCancel, "gapx 20, alignx right");
+        add(panelBottom, "dock south, growx");
+
+        if (quickStartMode){
+            tabPanes = new JPanel(new CardLayout());
+            for(ConfigPanel panel : panels){
+                tabPanes.add(panel);
+            }
+        }else{
+            tabPanes = new JTabbedPane();
+            for(ConfigPanel panel : panels){
+                ((JTabbedPane)tabPanes).addTab(resources.getString(panel.getTitle()), panel);
+            }
+        }
+        add(tabPanes, "grow");
+
+        pack();
+        Utils.centerWindow(this);
+
+        btnCancel.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                askAndExit();
+            }
+        });
+
+        btnSave.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e){
+                saveConfiguration();
+            }
+        });
+        btnNext.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e){
+                doNext();
+            }
+        });
+
+
+        this.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                askAndExit();
+            }
+            public void windowOpened(WindowEvent e) {
+                if (afterShow != null)
+                    for(Runnable r : afterShow)
+                        SwingUtilities.invokeLater(r);
+            }
+        });
+    }
+
+    public static void displayError(Exception e) {
+        String message;
+        if (e instanceof TransactionException) {
+            message = ((TransactionException) e).getTitle();
+            if ((message == null || message.isEmpty()) && ((TransactionException) e).getMessage() != null) {
+                if(serverLocalization != null)
+                    message = serverLocalization.get(((TransactionException) e).getMessage());
+                else
+                    message = ((TransactionException) e).getMessage();
+            }
+            if (((TransactionException) e).getParams() != null)
+                for(int i=0; i<((TransactionException) e).getParams().size(); i++) {
+                    Object p = ((TransactionException) e).getParams().get(i);
+                    if (p != null)
+                        message = message.replace("{" + i + "}", p.toString());
+                }
+        } else
+            message = getString("msg.internal_error")+"\n\n"+e.getClass().getSimpleName()+": "+e.getMessage();
+        JEditorPane htmlComponent = new JEditorPane("text/html", "<html>"+message+"</html>");
+        htmlComponent.setOpaque(false);
+        htmlComponent.setEditable(false);
+        htmlComponent.addHyperlinkListener(new HyperlinkListener() {
+            @Override
+            public void hyperlinkUpdate(HyperlinkEvent e) {
+                if(e.getEventType() == HyperlinkEvent.EventType.ENTERED) {
+                    htmlComponent.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+                } else if(e.getEventType() == HyperlinkEvent.EventType.EXITED) {
+                    htmlComponent.setCursor(Cursor.getDefaultCursor());
+                } else if(e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+                    try {
+                        Desktop.getDesktop().browse(e.getURL().toURI());
+                    } catch (IOException | URISyntaxException ignore) {}
+                }
+            }
+        });
+        JOptionPane.showMessageDialog(frame, htmlComponent, getString("titles.error"), JOptionPane.ERROR_MESSAGE);
+    }
+
+    private int getSelectedWizardPane() {
+        int nSelected = 0;
+        while(nSelected < tabPanes.getComponentCount() && !tabPanes.getComponent(nSelected).isVisible()) nSelected++;
+        return nSelected;
+    }
+
+    private void doNext() {
+        int nSelected = getSelectedWizardPane();
+        ConfigPanel currentPanel = (ConfigPanel) tabPanes.getComponent(nSelected);
+        ConfigTask.runBackground(new ConfigTask<Boolean>() {
+            @Override
+            public Boolean run() throws Exception {
+                currentPanel.onBeforeNext();
+                return true;
+            }
+            @Override
+            public void success(Boolean value) {
+                if(DeviceCodePanel.convertToFullMode) {
+                    doFinish(3);
+                } else if(getSelectedWizardPane() == tabPanes.getComponentCount()-1) {
+                    doFinish(0);
+                } else {
+                    ((CardLayout)tabPanes.getLayout()).next(tabPanes);
+                    for(int i=0; i<tabPanes.getComponentCount(); i++)
+                        if(tabPanes.getComponent(i).isVisible())
+                            ((ConfigPanel)tabPanes.getComponent(i)).onShow();
+                }
+            }
+            @Override
+            public void exception(Exception e) {
+                if(e.getCause() instanceof TransactionException)
+                    displayError((TransactionException) e.getCause());
+                else if (e instanceof WizardFlowException) {
+                    String title;
+                    switch (((WizardFlowException)e).getMsgLevel()) {
+                        case JOptionPane.INFORMATION_MESSAGE:
+                            title = getString("titles.success");
+                            break;
+                        case JOptionPane.WARNING_MESSAGE:
+                            title = getString("titles.warning");
+                            break;
+                        default:
+                            title = getString("titles.error");
+                            break;
+                    }
+                    JOptionPane.showMessageDialog(frame, e.getMessage(), title, ((WizardFlowException)e).getMsgLevel());
+                } else
+                    JOptionPane.showMessageDialog(frame, e.getMessage(), getString("titles.error"), JOptionPane.ERROR_MESSAGE);
+            }
+        });
+    }
+
+    protected void doFinish(int exitCode) {
+        XmlConfiguration newConfig = new XmlConfiguration();
+        for (int i = 0; i < panels.size(); i++) {
+            try {
+                if (!quickStartMode || panels.get(i).wasShown())
+                    panels.get(i).saveChanges(newConfig);
+            } catch (ConfigurationException e) {
+                e.printStackTrace();
+                logger.debug("User tries to save wrong config", e);
+                JOptionPane.showMessageDialog(this, e.getMessage(), getString("titles.error"), JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+        }
+
+         try{
+            JAXBContext jc = JAXBContext.newInstance(XmlConfiguration.class);
+             Marshaller marshaller = jc.createMarshaller();
+             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
+             marshaller.marshal(newConfig, new File(Main.configPath, "main.xml"));
+        }catch(Exception e){
+            e.printStackTrace();
+            logger.error("Error saving configuration", e);
+            JOptionPane.showMessageDialog(this, getString("msg.internal_error"), getString("titles.error"), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        exit(exitCode);
+    }
+
+    protected void saveConfiguration(){
+        XmlConfiguration newConfig = new XmlConfiguration();
+        int i=0;
+        for (; i<panels.size(); i++){
+            try{
+                    panels.get(i).saveChanges(newConfig);
+            }catch(ConfigurationException e){
+                e.printStackTrace();
+                logger.debug("User tries to save wrong config", e);
+                if (!quickStartMode)
+                    ((JTabbedPane)tabPanes).setSelectedIndex(i);
+                JOptionPane.showMessageDialog(this, e.getMessage(), getString("titles.error"), JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+        }
+        try{
+            JAXBContext jc = JAXBContext.newInstance(XmlConfiguration.class);
+            Marshaller marshaller = jc.createMarshaller();
+            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
+            marshaller.marshal(newConfig, new File(Main.configPath, "main.xml"));
+        }catch(Exception e){
+            e.printStackTrace();
+            logger.error("Error saving configuration", e);
+            JOptionPane.showMessageDialog(this, getString("msg.internal_error"), getString("titles.error"), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        switch(JOptionPane.showConfirmDialog(this, getString("msg.config_saved"), getString("titles.success"), JOptionPane.YES_NO_CANCEL_OPTION)) {
+            case JOptionPane.YES_OPTION:
+                exit(0);
+                break;
+            case JOptionPane.NO_OPTION:
+                exit(2);
+        }
+    }
+
+    protected void exit(int i) {
+        try {
+            database.shutdownDb();
+        } catch (SQLException e) {
+            logger.error("Db error", e);
+        }
+        System.exit(i);
+    }
+
+    protected void askAndExit() {
+        if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, getString("msg.ask_exit"), getString("titles.confirm"), JOptionPane.YES_NO_OPTION))
+           exit(2);
+    }
+
+    public static void main(String[] args){
+        System.setProperty("jsse.enableSNIExtension", "true");
+        for(String arg : args) {
+            if(arg.equalsIgnoreCase("-all_settings"))
+                showAllSettings = true;
+        }
+        List<Runnable> afterShow = new ArrayList<>();
+        DisplayMode dm = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDisplayMode();
+        if(dm.getRefreshRate() != DisplayMode.REFRESH_RATE_UNKNOWN)
+            Main.refreshRate = dm.getRefreshRate() / 2; //Half
+        else
+            Main.refreshRate = 30;
+        ConfigTask.init();
+        final ConfigTask.ProgressDialog startProgressWindow = new ConfigTask.ProgressDialog(ConfigTask.logoImage, ConfigTask.circle);
+        startProgressWindow.setModal(false);
+        Utils.centerWindow(startProgressWindow);
+        startProgressWindow.setVisible(true);
+        afterShow.add(new Runnable() {
+            @Override
+            public void run() {
+                startProgressWindow.setVisible(false);
+            }
+        });
+        try {
+            resources = ResourceBundle.getBundle("config");
+            XmlConfiguration config = new XmlConfiguration();
+            final File configXmlFile = new File(Main.configPath, "main.xml");
+            if(configXmlFile.exists()) {
+                try{
+                    JAXBContext jc = JAXBContext.newInstance(XmlConfiguration.class);
+                    Unmarshaller u = jc.createUnmarshaller();
+                    config = (XmlConfiguration) u.unmarshal(configXmlFile);
+                }catch(Exception e){
+                    logger.error("Error loading file " + configXmlFile, e);
+                    afterShow.add(new Runnable() {
+                        @Override
+                        public void run() {
+                            JOptionPane.showMessageDialog(null, getString("msg.error.load_config_file", configXmlFile), getString("titles.error"), JOptionPane.ERROR_MESSAGE);
+                        }
+                    });
+                }
+            }else {
+                Main.configPath.mkdirs();
+                quickStartMode = true;
+            }
+            if("true".equals(System.getProperty("debug.quickStart")))
+                quickStartMode = true;
+
+            transactionManager = new TransactionManager();
+            transactionManager.setCacheable(false);
+            boolean debugServer = Boolean.parseBoolean(System.getProperty("debug", "false"));
+            if (config != null && config.getShop() != null && config.getShop().getSystemUrl() != null){
+                debugServer = config.getShop().getSystemUrl().contains("nightlybuilds");
+            }
+            if(debugServer) {
+                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                    @Override
+                    public boolean verify(String s, SSLSession sslSession) {
+                        return true;
+                    }
+                });
+                System.setProperty("javax.net.ssl.trustStore ", TransactionManager.class.getName() + "$AllTrustManager");
+                TransactionManager.AllTrustProvider.setAlwaysTrust(true);
+            }
+
+            database = new TerminalDatabase();
+            database.configuratorStart();
+
+            if (quickStartMode) {
+                panels.add(new UserPasswordPanel());
+                panels.add(new DeviceCodePanel());
+                panels.add(new PrinterChoosePanel());
+                panels.add(new AcquiringChoosePanel());
+                panels.add(new AlcoholPanel());
+            } else {
+                panels.add(new ShopConfigPanel(config));
+                panels.add(new AlcoholPanel(config));
+                panels.add(new CashInPanel(config));
+                panels.add(new AcquiringPanel(config));
+                panels.add(new PrinterPanel(config));
+                panels.add(new LanguagePanel(config));
+                panels.add(new VendingPanel(config));
+                panels.add(new CoinsAcceptorPanel(config));
+                panels.add(new CoinDispenserPanel(config));
+            }
+            Configurator wnd = new Configurator(afterShow);
+            wnd.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+            wnd.setVisible(true);
+
+        }catch(Exception e){
+            logger.error("Error starting configuration application", e);
+            e.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Error: "+e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    public static String getString(String s, Object ... params) {
+        return String.format(resources.getString(s), params);
+    }
+
+    public static Map<String, String> serverLocalization;
+
+    public static void checkServerStringsDownloaded() {
+        if(serverLocalization == null) {
+            try {
+                String l = Locale.getDefault().getLanguage();
+                serverLocalization = new HashMap<>();
+                GetLocalizationResponse langData = (GetLocalizationResponse) transactionManager.sendRequest(new GetLocalizationRequest());
+                for (Map.Entry<String, Map<String, String>> e : langData.result.entrySet()) {
+                    if(e.getKey().substring(0,2).equalsIgnoreCase(l))
+                        for(Map.Entry<String, String> kv : e.getValue().entrySet())
+                            serverLocalization.put(kv.getKey(), kv.getValue());
+                }
+            } catch (Exception e) {
+                logger.warn("Couldn't fetch localization data", e);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package net.garvetra.tso.config.jaxb.ui;
+
+/**
+ * Constant names must match the XML attribute values exactly.
+ */
+public enum UiIconPosition {
+	top,
+	bottom,
+	left,
+	right,
+	;
+}

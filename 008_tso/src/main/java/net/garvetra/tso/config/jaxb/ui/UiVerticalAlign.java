@@ -1,0 +1,11 @@
+package net.garvetra.tso.config.jaxb.ui;
+
+/**
+ * Constant names must match the XML attribute values exactly.
+ */
+public enum UiVerticalAlign {
+	center,
+	top,
+	bottom
+	;
+}

@@ -1,0 +1,20 @@
+package net.garvetra.tso.core.server.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Строка параметра в POST-запросе
+ */
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PipoRequestField {
+    /**
+     * name must always be given. ommitable defaults to false.
+     */
+    String name();
+    boolean ommitable() default false;
+}

@@ -1,0 +1,8 @@
+package net.garvetra.tso.core.server.resp;
+
+/**
+ * Carries only the BaseResponse fields.
+ */
+public class SliderCategoriesResponse extends BaseResponse {
+
+}

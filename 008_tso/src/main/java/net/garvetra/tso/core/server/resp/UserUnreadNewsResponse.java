@@ -1,0 +1,8 @@
+package net.garvetra.tso.core.server.resp;
+
+public class UserUnreadNewsResponse extends BaseResponse {
+    /**
+     * Primitive int, so a missing value reads as 0.
+     */
+    public int result;
+}

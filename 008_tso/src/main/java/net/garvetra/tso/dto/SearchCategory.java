@@ -1,0 +1,7 @@
+package net.garvetra.tso.dto;
+
+/**
+ * Interface to mark items dealing with search
+ */
+public interface SearchCategory {
+}

@@ -1,0 +1,8 @@
+package net.garvetra.tso.ui.components;
+
+/**
+ * Marker interface.
+ */
+
+public interface MouseInterceptor {
+}

@@ -1,0 +1,8 @@
+package net.garvetra.tso.dto;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface SearchedItem{
+
+}

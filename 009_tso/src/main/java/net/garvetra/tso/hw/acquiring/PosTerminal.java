@@ -1,0 +1,55 @@
+package net.garvetra.tso.hw.acquiring;
+
+import java.math.BigDecimal;
+import java.util.Currency;
+
+import net.garvetra.tso.hw.ConfigurableDevice;
+import net.garvetra.tso.hw.DeviceNotFoundException;
+import net.garvetra.tso.hw.PeripheralDevice;
+
+public interface PosTerminal extends ConfigurableDevice, PeripheralDevice {
+    /**
+     * Must succeed before sessions or settlement are started.
+     */
+    void open() throws DeviceNotFoundException, AcquiringException;
+    
+    /**
+     * Shows the specified amount on the pos device and initiates reading process on pos pad.
+     * 
+     * @param amount    Amount of money to pay
+     */
+    void startSession(AcquringListener listener, BigDecimal amount, Currency currency, String invoiceId) throws AcquiringException;
+    
+    /**
+     * Immediately stops current transaction.
+     */
+    void stopSession();
+    
+    /**
+     * Closes device in such a way that it can be connected to another PC
+     */
+    void close();
+    
+    /**
+     * Send settlement request to pos, cancelling all current transactions. 
+     */
+    void doSettlement() throws AcquiringException;
+    
+    /**
+     * Check if settlement is required immediately now.
+     * 
+     * @return true if settlement procedure is required now.
+     */
+    boolean isSettlementRequired();
+    
+    /**
+     * Implementations that cannot abort a running session return false. Callers should check this
+     * before relying on stopSession.
+     */
+    default boolean canCancelSession() { return true; }
+    
+    /**
+     * Service identifiers this terminal may be used for.
+     */
+    String[] getAllowedServiceSlugs();
+}
