@@ -28,7 +28,7 @@ import net.garvetra.tso.ui.model.UiModel;
  */
 public class Models {
     /**
-     * Every constructor call sets this, so the Models created most recently is the one getInstanse
+     * Every constructor call sets this, so the Models created most recently is the one getInstance
      * returns.
      */
     protected static Models instance;
@@ -48,11 +48,18 @@ public class Models {
     /**
      * Creates a Models on the first call; later calls return that same object.
      */
-    public static Models getInstanse() {
+    public static Models getInstance() {
         if (instance == null)
             instance = new Models();
 
         return instance;
+    }
+
+    /**
+     * The live map of all models by id; models added to it are found by findModel.
+     */
+    public static Map<String, UiModel> getModels() {
+        return models;
     }
 
     /**

@@ -21,7 +21,7 @@ public enum CardReaderType {
     BBPOS("com.ixrenor.android.sdk.reader.bbpos.BbposReaderManager"),
     MIURA("com.ixrenor.android.sdk.reader.miura.MiuraCardReaderManager"),
     MIURA_TEST("com.ixrenor.android.sdk.reader.miuratest.MiuraTestCardReaderManager"),
-    MIURA_RXTX("com.ixrenor.android.sdk.reader.miurarxtx.MiuraRxTxCardReaderManager"),
+    MIURA_RXTX("com.ixrenor.android.sdk.reader.miurarxtx.MiuraRxTxReader"),
     DRD50("com.ixrenor.android.sdk.reader.drd50.Drd50ReaderManager"),
     SATURN_6500("com.ixrenor.android.sdk.reader.oti.saturn6500.Saturn6500ReaderManager"),
     TEST("com.ixrenor.android.sdk.reader.test.TestReaderManager"),

@@ -21,4 +21,9 @@ public interface ICardReaderManager {
 
     void onActivityDestroy();
 
+    /**
+     * Copies the reader's own log (mpi.log) out of the reader.
+     */
+    void saveMpiLog();
+
 }

@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
@@ -321,16 +322,16 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
                 // Only the 15 most recent orders are requested. The paging caption below uses the
                 // same limit.
                 return (ShopOrdersResponse) transactionManager.sendRequest(new GetShopOrdersRequest(paysManager
-                        .getProfileId(), config.getShop().getId(), 15));
+                        .getProfileId(), Arrays.asList(config.getShop().getId()), 15));
             }
 
             @Override
             public void success(ShopOrdersResponse value) {
-                List<ShopOrdersResponse.Order> orders = new ArrayList<>();
+                List<OrderStatusResponse.OrderInfo> orders = new ArrayList<>();
                 // A null orders array is treated as no orders, so the list model always receives a
                 // non-null list.
                 if (value.result.orders != null) {
-                    for (ShopOrdersResponse.Order o : value.result.orders) {
+                    for (OrderStatusResponse.OrderInfo o : value.result.orders) {
                         orders.add(o);
                     }
                 }
@@ -413,7 +414,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
                 // Products are always given RUB as their currency, whatever the order's currency
                 // is.
                 orderItems.add(new OrderProductItem(p.offer_id, p.offer.name, Currency.getInstance("RUB"),
-                        new BigDecimal(p.price), p.quantity));
+                        new BigDecimal(p.price), p.quantity.intValue()));
             }
         }
         // The items are replaced before the null check, so a failed lookup still empties the list.
@@ -461,17 +462,17 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
                 // the order, and at least one product item.
                 if (!orderModel.payMethod.equals(paysManager.getCashPayMethod())) {
                     MessageBox.show(TextResources.getString("captions.error"),
-                            TextResources.getString("msg.cashier.refund_no_cash"), BoxButton.ok);
+                            TextResources.getString("msg.cashier.refund_no_cash"), BoxButton.getBtnOk());
                     return;
                 }
                 if (orderModel.paymentStatusId != 2 || orderModel.statusId != 3) {
                     MessageBox.show(TextResources.getString("captions.error"),
-                            TextResources.getString("msg.cashier.refund_incorrect_status"), BoxButton.ok);
+                            TextResources.getString("msg.cashier.refund_incorrect_status"), BoxButton.getBtnOk());
                     return;
                 }
                 if (paysManager.getLocalOrder(orderModel.orderNumber) == null) {
                     MessageBox.show(TextResources.getString("captions.error"),
-                            TextResources.getString("msg.cashier.refund_not_local"), BoxButton.ok);
+                            TextResources.getString("msg.cashier.refund_not_local"), BoxButton.getBtnOk());
                     return;
                 }
                 // Only product items go to the refund screen. Service items in the same order are
@@ -484,11 +485,18 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
                 }
                 if (l.isEmpty()) {
                     MessageBox.show(TextResources.getString("captions.error"),
-                            TextResources.getString("msg.cashier.refund_no_items"), BoxButton.ok);
+                            TextResources.getString("msg.cashier.refund_no_items"), BoxButton.getBtnOk());
                     return;
                 }
+                // The refund screen takes the order's product lines in the form of the orders
+                // models: no variant, no tax or discount, the price as the base price.
+                List<net.garvetra.tso.ui.screens.models.orders.OrderProductItem> refundItems = new ArrayList<>();
+                for (OrderProductItem i : l) {
+                    refundItems.add(new net.garvetra.tso.ui.screens.models.orders.OrderProductItem(i.offerId, i.name, 0,
+                            i.currency, i.price, BigDecimal.valueOf(i.quantity), i.offerId, null, null, i.price));
+                }
                 navigator.navigateTo(TsoScreen.refundOrder, new RefundContext(orderModel.orderNumber,
-                        orderModel.payMethod, l));
+                        orderModel.shortNumber + "|" + orderModel.orderNumber, orderModel.payMethod, refundItems));
             }
         } else {
             // If the lookup came from a short number in the context, the context is replaced with
@@ -517,10 +525,10 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
                     // The leading "%" only selects this form and is not part of the searched
                     // value, so it is stripped before the request.
                     if (identifier.startsWith("%")) {
-                        request = new GetShopOrdersRequest(paysManager.getProfileId(), config.getShop().getId(), null,
+                        request = new GetShopOrdersRequest(paysManager.getProfileId(), Arrays.asList(config.getShop().getId()), null,
                                 identifier.substring(1), null);
                     } else {
-                        request = new GetShopOrdersRequest(paysManager.getProfileId(), config.getShop().getId(), null,
+                        request = new GetShopOrdersRequest(paysManager.getProfileId(), Arrays.asList(config.getShop().getId()), null,
                                 identifier, null);
                     }
                     ShopOrdersResponse searchResponse = (ShopOrdersResponse) transactionManager.sendRequest(request);
@@ -541,7 +549,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
                     if (response == null) {
                         MessageBox.show(TextResources.getString("captions.error"),
                                 TextResources.getString("msg.cashier.order_by_payment_not_found", identifier),
-                                BoxButton.ok);
+                                BoxButton.getBtnOk());
                         editOrderNumber.setText("");
                         editOrderNumber.repaint();
                     } else {
@@ -578,7 +586,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
             });
         } else {
             MessageBox.show(TextResources.getString("captions.error"),
-                    TextResources.getString("msg.incorrect_barcode"), BoxButton.ok);
+                    TextResources.getString("msg.incorrect_barcode"), BoxButton.getBtnOk());
         }
     }
 
@@ -895,7 +903,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
      * announced with code 2.
      */
     public static class LastOrdersModel extends DefaultScrollableModel implements ActionListener {
-        private List<ShopOrdersResponse.Order> orders = new ArrayList<>();
+        private List<OrderStatusResponse.OrderInfo> orders = new ArrayList<>();
         private int selectedOrder;
 
         public int getSelectedOrder() {
@@ -906,7 +914,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
          * Replacing the list fires code 1, which the screen ignores and the scroll panel uses to
          * redraw.
          */
-        public void setOrders(List<ShopOrdersResponse.Order> orders) {
+        public void setOrders(List<OrderStatusResponse.OrderInfo> orders) {
             this.orders = orders;
             fireModelChanged(1);
         }
@@ -918,7 +926,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
 
         @Override
         public void prepareComponent(int nItem, UiComponent component) {
-            ShopOrdersResponse.Order order = orders.get(nItem);
+            OrderStatusResponse.OrderInfo order = orders.get(nItem);
             UiCompositePanel panel = (UiCompositePanel) component;
             UiLabel labelOrderId = (UiLabel) panel.getById("label.orderId");
             UiLabel labelCaptionAmount = (UiLabel) panel.getById("label.caption.amount");
@@ -1005,5 +1013,23 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
             // (1) from detail changes (2).
             fireModelChanged(e.getWhatChanged());
         }
+    }
+
+    @Override
+    protected boolean isBasketActive() {
+        return true;
+    }
+
+    @Override
+    protected boolean isSearchActive() {
+        return true;
+    }
+
+    /**
+     * The screen wires its own back and home buttons in the constructor.
+     */
+    @Override
+    protected boolean isBackAndHomeExists() {
+        return false;
     }
 }

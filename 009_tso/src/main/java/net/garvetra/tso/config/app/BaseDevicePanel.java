@@ -29,7 +29,7 @@ public abstract class BaseDevicePanel<T extends XmlDeviceSection> extends Config
 	protected JComboBox<DriverWrapper> comboDrivers;
 	protected JCheckBox checkUse;
 	protected JPanel allPanels;
-	protected Class<? extends XmlDeviceSection> deviceClazz;
+	protected Class<T> deviceClazz;
 	private XmlDeviceSection deviceSection;
 	private JButton btnDetect;
 

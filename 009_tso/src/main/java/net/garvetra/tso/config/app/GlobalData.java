@@ -23,4 +23,12 @@ public class GlobalData {
     }
 
     public static String currentClientId = "";
+
+    public static void setVending(boolean vending) {
+        GlobalData.isVending = vending;
+    }
+
+    public static boolean isBasketScenario() {
+        return isBasketScenario;
+    }
 }

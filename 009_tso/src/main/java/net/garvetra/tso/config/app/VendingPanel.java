@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 import net.garvetra.tso.config.jaxb.main.XmlConfiguration;
+import net.garvetra.tso.config.jaxb.main.XmlDeviceSection;
 import net.garvetra.tso.config.jaxb.main.XmlVendingConfig;
 
 public class VendingPanel extends BaseDevicePanel<XmlVendingConfig>
@@ -59,4 +60,33 @@ public class VendingPanel extends BaseDevicePanel<XmlVendingConfig>
     {
         return Configurator.getString("captions.use_vending");
     }
+
+	@Override
+	protected boolean isUseIt()
+	{
+		return getDeviceSection() != null && getDeviceSection().isEnabled();
+	}
+
+	/**
+	 * The configuration keeps a list of vending sections; this page edits the first one.
+	 */
+	@Override
+	protected XmlDeviceSection getDeviceSection()
+	{
+		return getConfig().getVending().isEmpty() ? null : getConfig().getVending().get(0);
+	}
+
+	/**
+	 * Puts a new section in place of the first one and keeps the others.
+	 */
+	@Override
+	protected XmlVendingConfig setDeviceSection(XmlConfiguration config)
+	{
+		XmlVendingConfig object = new XmlVendingConfig();
+		if (config.getVending().isEmpty())
+			config.getVending().add(object);
+		else
+			config.getVending().set(0, object);
+		return object;
+	}
 }

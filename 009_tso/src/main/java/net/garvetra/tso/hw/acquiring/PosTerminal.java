@@ -18,7 +18,39 @@ public interface PosTerminal extends ConfigurableDevice, PeripheralDevice {
      * 
      * @param amount    Amount of money to pay
      */
-    void startSession(AcquringListener listener, BigDecimal amount, Currency currency, String invoiceId) throws AcquiringException;
+    void startSaleSession(AcquringListener listener, BigDecimal amount, Currency currency, String invoiceId) throws AcquiringException;
+
+    /**
+     * Refunds a part or the whole of an earlier sale found by its RRN.
+     */
+    default void startRefundSession(AcquringListener listener, String rrn, String invoiceId, Currency currency,
+            BigDecimal amount, BigDecimal originalAmount) throws AcquiringException {
+        throw new AcquiringException("Not supported");
+    }
+
+    /**
+     * Reverses the last transaction of the terminal.
+     */
+    default void startAutoreversalSession(AcquringListener listener, Currency currency, String invoiceId)
+            throws AcquiringException {
+        throw new AcquiringException("Not supported");
+    }
+
+    /**
+     * Blocks the amount on the card, to be confirmed later.
+     */
+    default void startPreAuthSession(AcquringListener listener, BigDecimal amount, Currency currency, String invoiceId)
+            throws AcquiringException {
+        throw new AcquiringException("Not supported");
+    }
+
+    /**
+     * Completes an earlier pre-authorization with the final amount.
+     */
+    default void startPreAuthConfirmSession(AcquringListener listener, String rrn, String preAuthCode, String invoiceId,
+            Currency currency, BigDecimal amount) throws AcquiringException {
+        throw new AcquiringException("Not supported");
+    }
     
     /**
      * Immediately stops current transaction.

@@ -98,7 +98,7 @@ public class CashInManager implements AppModule, CashInController, MoneyDispense
 		// Devices are created only in kiosk run mode. The driver is found by reflection from the
 		// configured simple class name and needs a public constructor that takes XmlCashIn.
 		if (xmlCashIn != null && config.getRunMode() == XmlRunMode.kiosk) {
-			progress.setProgressText(TextResources.getString("progress.init_cashin"));
+			progress.setProgressText(this, TextResources.getString("progress.init_cashin"));
 			try {
 				Class<CashInDriver> driverClass = (Class<CashInDriver>) Class
 						.forName("net.garvetra.tso.hw.cashin.drivers." + xmlCashIn.getDriverClassName());
@@ -121,7 +121,7 @@ public class CashInManager implements AppModule, CashInController, MoneyDispense
 		}
 		progress.stepIt();
 		if (xmlCoins != null && config.getRunMode() == XmlRunMode.kiosk) {
-			progress.setProgressText(TextResources.getString("progress.init_coinin"));
+			progress.setProgressText(this, TextResources.getString("progress.init_coinin"));
 			try {
 				Class<CoinAcceptorDriver> driverClass = (Class<CoinAcceptorDriver>) Class
 						.forName("net.garvetra.tso.hw.coinacceptor.drivers." + xmlCoins.getDriverClassName());

@@ -60,6 +60,13 @@ public class UiClonePanel extends TsoPanel implements ModelDataListener {
 		}			
 		doLayout();
 	}
+
+	/**
+	 * The clone at position n, in the order the model prepared them.
+	 */
+	public UiComponent getClonedComponent(int n) {
+		return (UiComponent) getComponent(n);
+	}
 	
 	@Override
 	public void modelDataChanged(ModelChangedEvent e) {

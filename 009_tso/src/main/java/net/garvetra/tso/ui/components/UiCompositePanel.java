@@ -113,7 +113,7 @@ public class UiCompositePanel extends JPanel implements UiComponent {
 				
 				if (autowire != null) {
 					// Void.class in the annotation means the field type selects the service.
-					Object service = Main.findService(autowire.value() == Void.class ? field.getType() : autowire.value());
+					Object service = Main.findService((Class<?>) (autowire.value() == Void.class ? field.getType() : autowire.value()));
 					if (service == null)
 						throw new UiSchemeErrorException(String.format("Couldn't find service of type '%s' for field %s.%s",field.getType().getName(), clazz.getSimpleName(),field.getName()));
 					try {
@@ -128,7 +128,7 @@ public class UiCompositePanel extends JPanel implements UiComponent {
 				if (modelAnnotation != null) {
 					// An empty annotation value finds the model by field type, otherwise by the
 					// given name.
-					net.garvetra.tso.ui.model.UiModel model = modelAnnotation.value().isEmpty() ? Models.findModel(field.getType()) : Models.findModel(modelAnnotation.value());
+					net.garvetra.tso.ui.model.UiModel model = modelAnnotation.value().isEmpty() ? Models.findModel((Class) field.getType()) : Models.findModel(modelAnnotation.value());
 					try {
 						AccessController.doPrivileged(new PrivilegedExceptionAction<Void>() {
 							

@@ -533,7 +533,7 @@ public abstract class BaseFinalPaymentScreen<T extends PaymentContextWrapper> ex
      */
     private boolean showCupDispensingWindow(AtomicBoolean isCupReady, CupsDispenser dispenser) {
         try {
-            return LoadingWindow.showProgress(new Callable<Boolean>() {
+            return (Boolean) LoadingWindow.showProgress(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     try {

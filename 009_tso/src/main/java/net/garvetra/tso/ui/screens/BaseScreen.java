@@ -204,6 +204,16 @@ public abstract class BaseScreen<CTX extends ScreenContext> extends TsoPanel imp
     }
 
     /**
+     * Shows the list of the given view in the side cart and hides the other list.
+     */
+    public static void checkAndOpenRightPanel(SideCartController.CurrentView view, SideCartController cart) {
+        boolean workCart = view == SideCartController.CurrentView.workCart;
+        cart.getById("sideCart").setVisible(workCart);
+        cart.getById("abandonedCart").setVisible(!workCart);
+        cart.repaint();
+    }
+
+    /**
      * Reads two-digit year, month and day; SimpleDateFormat is lenient by default, so out-of-range
      * fields roll over.
      */
@@ -351,7 +361,7 @@ public abstract class BaseScreen<CTX extends ScreenContext> extends TsoPanel imp
 
     protected abstract boolean isBasketActive();
 
-    public abstract boolean isSearchActive();
+    protected abstract boolean isSearchActive();
 
     protected boolean isWalletActive() {
         return true;

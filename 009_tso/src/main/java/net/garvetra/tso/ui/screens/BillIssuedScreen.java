@@ -18,6 +18,7 @@ import net.garvetra.tso.core.server.TransactionException;
 import net.garvetra.tso.core.server.TransactionManager;
 import net.garvetra.tso.core.server.req.GetShopOrdersRequest;
 import net.garvetra.tso.core.server.resp.ShopOrdersResponse;
+import net.garvetra.tso.dto.ItemsSet;
 import net.garvetra.tso.ui.ScreenNavigator;
 import net.garvetra.tso.ui.annotations.UiAutowire;
 import net.garvetra.tso.ui.annotations.UiTsoPanel;
@@ -168,8 +169,8 @@ public class BillIssuedScreen extends BaseFinalPaymentScreen<IssueBillContext> i
     }
 
     @Override
-    protected void dispenseItems() {
-        super.dispenseItems();
+    protected ItemsSet dispenseItems(String orderNumber) {
+        return super.dispenseItems(orderNumber);
     }
 
     /**
@@ -178,9 +179,11 @@ public class BillIssuedScreen extends BaseFinalPaymentScreen<IssueBillContext> i
     private class OrderCheckThread extends Thread {
 
         private String orderShortId;
+        private String orderNumber;
 
         public OrderCheckThread(String orderNumber) {
             setDaemon(true);
+            this.orderNumber = orderNumber;
             // The request below sends this encoded id without its first character.
             orderShortId = PaysManager.encodeNewOrder(orderNumber);
         }
@@ -208,7 +211,7 @@ public class BillIssuedScreen extends BaseFinalPaymentScreen<IssueBillContext> i
                             if( statusId == 2 ) { // 2: Оплачен
                                 labelStatusIcon.setImageIcon(UiResources.getInstance().loadImage("icon_order_paid"));
                                 if (vendingManager.isVendingEnabled()) {
-                                    dispenseItems();
+                                    dispenseItems(orderNumber);
                                 }
                                 // exit from thread if finished
                                 break;

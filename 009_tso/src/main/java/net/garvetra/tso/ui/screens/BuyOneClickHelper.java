@@ -40,7 +40,7 @@ public abstract class BuyOneClickHelper {
         if( itemModel.getItemDetails().getOfferType().isAlcohol() ) {
             // The dialog is opened with the item quantity; a null result means it was cancelled,
             // and the purchase is dropped.
-            @SuppressWarnings("unchecked") Set<String> alcoCodes = (Set<String>)(new ScanEGAISDialog(itemModel.getQuantity(), null).showModal());
+            @SuppressWarnings("unchecked") Set<String> alcoCodes = (Set<String>)(new ScanEGAISDialog(itemModel.getQuantity().doubleValue(), null).showModal());
             if(alcoCodes == null) return;
             
             List<String> ean = shopManager.getItemBarcodes(itemModel.getItemDetails());
@@ -54,7 +54,7 @@ public abstract class BuyOneClickHelper {
         if (vendingManager.isVendingEnabled()) {
             int available = vendingManager.countAvailableItems(itemModel.getItemDetails());
             // Example: quantity 3 with 2 available stops the purchase with a message.
-            if( available < itemModel.getQuantity() ) {
+            if( available < itemModel.getQuantity().doubleValue() ) {
                 MessageBox.show(TextResources.getString("captions.sorry"), 
                         TextResources.getString("msg.vending.not_enough", itemModel.getItemDetails().getName(), available), BoxButton.getBtnOk());
                 return;

@@ -34,7 +34,7 @@ public class CalendarHelper implements ActionListener {
 		void setDate(Date date);
 	}
 	
-	private CalendarHelperHandler handler;
+	CalendarHelperHandler handler;
 	private UiCompositePanel calendarPanel;
 	private CalendarModel model;
 

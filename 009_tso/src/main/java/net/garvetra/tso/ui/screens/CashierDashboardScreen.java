@@ -147,7 +147,7 @@ public class CashierDashboardScreen extends BaseScreen<ServiceMenuContext> imple
         btnIbonusSync.addActionListener(e -> {
             // Runs on the UI thread. The finished notification is added only when this call
             // returns without throwing.
-            loyaltyManager.getLoyaltySettings();
+            loyaltyManager.refreshLoyaltySettings();
             notificationsModel.addNotification(new NotificationManager.Notification(
                     new NotificationManager.Marker(1, false),
                     TextResources.getString("msg.service_ibonus.sync.finished"), false)

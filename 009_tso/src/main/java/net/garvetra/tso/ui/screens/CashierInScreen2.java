@@ -58,6 +58,8 @@ import net.garvetra.tso.ui.screens.context.PipoTopupContext;
 import net.garvetra.tso.ui.screens.context.ProviderEditContext;
 import net.garvetra.tso.ui.screens.context.QuickBuyContext;
 import net.garvetra.tso.ui.screens.models.BasketModel;
+import net.garvetra.tso.ui.screens.models.basket.items.AbstractShopBasketItem;
+import net.garvetra.tso.ui.screens.models.basket.items.PayBasketItem;
 import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
 
 @UiTsoPanel("screen.casherInput2")
@@ -860,14 +862,14 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 
 		private void refreshBasketItems() {
 			items.clear();
-			for( BasketModel.AbstractShopBasketItem i: basket.getItems() ) {
-				if( i instanceof BasketModel.PayBasketItem ) {
+			for( AbstractShopBasketItem i: basket.getItems() ) {
+				if( i instanceof PayBasketItem ) {
 					// Pay items get a plain row with no link back to the basket item, so no
 					// discount or comment is shown for them.
-					items.add( new Item( PaysManager.getProviderFullName(((BasketModel.PayBasketItem)i).getProvider()), i.getCurrency(),((BasketModel.PayBasketItem)i).getTotalAmount()) );
+					items.add( new Item( PaysManager.getProviderFullName(((PayBasketItem)i).getProvider()), i.getCurrency(),((PayBasketItem)i).getTotalAmount()) );
 				}
-				else if( i instanceof BasketModel.AbstractShopBasketItem) {
-					items.add( new Item( (BasketModel.AbstractShopBasketItem) i));
+				else if( i instanceof AbstractShopBasketItem) {
+					items.add( new Item( (AbstractShopBasketItem) i));
 				}
 			}
 			
@@ -949,20 +951,20 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 			private BigDecimal value;
 			private int quantity = 1;
 			private Discount discount;
-			private BasketModel.AbstractShopBasketItem basketItem;
+			private AbstractShopBasketItem basketItem;
 
 			public Item(String name, Currency currency, BigDecimal value) {
 				this.name = name;
 				this.currency = currency;
 				this.value = value;
 			}
-			public Item(BasketModel.AbstractShopBasketItem item) {
+			public Item(AbstractShopBasketItem item) {
 				basketItem = item;
 				name = item.getName();
 				currency = item.getCurrency();
 				value = item.getTotalAmount();
 				discount = item.getDiscount();
-				quantity = item.getQuantity();
+				quantity = item.getQuantity().intValue();
 			}
 		}
 		

@@ -22,7 +22,7 @@ import net.garvetra.tso.core.server.EGAISException;
 import net.garvetra.tso.core.server.TransactionException;
 import net.garvetra.tso.core.server.req.SyncOrdersRequest;
 import net.garvetra.tso.core.server.resp.OrderStatusResponse;
-import net.garvetra.tso.dto.DtoShopItem;
+import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.dto.DtoShopItemSku;
 import net.garvetra.tso.hw.print.FiscalPrinter;
 import net.garvetra.tso.hw.print.PrintException;
@@ -211,7 +211,7 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 
 			if (oi instanceof OrderProductItem) {
 				OrderProductItem opi = (OrderProductItem)oi;
-				DtoShopItem dsi = shopManager.getItemDetails(opi.getOfferId());
+				DtoShopItemDetails dsi = shopManager.getItemDetails(opi.getOfferId());
 				
 				// A modifier option id of 0 means no variant, so the price goes on the item
 				// itself. Otherwise the price goes on the SKU, but only if that variant exists. If
@@ -228,7 +228,7 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 				}
 				
 				
-				totalAmount = totalAmount.add(opi.getPrice().multiply(new BigDecimal(opi.getQuantity())));
+				totalAmount = totalAmount.add(opi.getPrice().multiply(opi.getQuantity()));
 				basket.addItem(dsi, opi.getQuantity());
 			}
 		    
@@ -475,12 +475,12 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 
 				labelCountMinus.addActionListener(e->{
 					// Quantity is kept between 0 and 100, changing by 1 per press.
-					item.setQuantity(Math.max(item.getQuantity()-1,0));
+					item.setQuantity(item.getQuantity().subtract(BigDecimal.ONE).max(BigDecimal.ZERO));
 					fireModelChanged(1);
 				});
 
 				labelCountPlus.addActionListener(e->{
-					item.setQuantity(Math.min(item.getQuantity()+1,100));
+					item.setQuantity(item.getQuantity().add(BigDecimal.ONE).min(BigDecimal.valueOf(100)));
 					fireModelChanged(1);
 				});
 				
@@ -519,10 +519,10 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 				labelTax.setText(item.getTaxRate()+"%");
 
 
-				BigDecimal totalBasePrice = item.getBasePrice().multiply(new BigDecimal(item.getQuantity()));
+				BigDecimal totalBasePrice = item.getBasePrice().multiply(item.getQuantity());
 				labelWithoutDiscnt.setText(currencyFormat.format(totalBasePrice));
 				
-				BigDecimal totalAmount = item.getPrice().multiply(new BigDecimal(item.getQuantity()));
+				BigDecimal totalAmount = item.getPrice().multiply(item.getQuantity());
 				labelTotalAmount.setText(currencyFormat.format(totalAmount));
 				
 				// Discount is the base total minus the actual total. For example, base 120, price

@@ -44,6 +44,9 @@ import net.garvetra.tso.hw.print.FiscalPrinter;
 import net.garvetra.tso.hw.print.PrintException;
 import net.garvetra.tso.hw.print.PrintManager;
 import net.garvetra.tso.hw.print.drivers.PopupPrinter;
+import net.garvetra.tso.ui.annotations.UiModel;
+import net.garvetra.tso.ui.model.DefaultUiModel;
+import net.garvetra.tso.ui.model.UiTextModel;
 import net.garvetra.tso.ui.annotations.UiAutowire;
 import net.garvetra.tso.ui.annotations.UiPanelComponent;
 import net.garvetra.tso.ui.annotations.UiTsoPanel;
@@ -777,5 +780,22 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
         // This screen shows no back or home buttons. Leaving goes through the close button or the
         // timer.
         return false;
+    }
+
+    /**
+     * Title shown in the payment header; the screen that shows it sets the text and fires a change.
+     */
+    @UiModel("payment.header.title")
+    public static class HeaderTitleModel extends DefaultUiModel implements UiTextModel {
+        private String text = "";
+
+        public void setText(String text) {
+            this.text = text;
+        }
+
+        @Override
+        public String getText() {
+            return text;
+        }
     }
 }

@@ -120,7 +120,7 @@ public class RandomizerScreen extends BaseScreen<RandomizerContext> implements K
         basketModel.clear();
         for (int i = 0; i < randomizerModel.items.size(); i++)
         {
-            basketModel.addItem((DtoShopItem) randomizerModel.items.get(i), randomizerModel.quantities.get(i));
+            basketModel.addItem(randomizerModel.items.get(i), BigDecimal.valueOf(randomizerModel.quantities.get(i)));
         }
         navigator.navigateTo(TsoScreen.cashierInput, new CashierContext(new PayBasketContext(basketModel)));
     }

@@ -70,7 +70,7 @@ public class VendingShopWindowActionsScreen extends BaseScreen<VendinShopViewCon
 	@UiModel
 	BasketModel basket;
 	
-	NumberFormat format = CurrencyManager.getPriceFormater();
+	NumberFormat format = CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency());
 	/**
 	 * Set true once returnGoods has sent the goods back. The handlers skip returnGoods while it is
 	 * true, so one showing returns the cell at most once.

@@ -69,7 +69,7 @@ public class VendingShopWindowDispencingScreen extends BaseScreen<VendinShopView
 	@UiAutowire
 	ShopManager shopMan;
 	
-	NumberFormat format = CurrencyManager.getPriceFormater();
+	NumberFormat format = CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency());
 	
 	public VendingShopWindowDispencingScreen() {
 		super(UiResources.getPanel("screen.vending.shopwindow.dispencing"), TsoScreen.vendingShopViewDispence);

@@ -982,22 +982,22 @@ public abstract class CustomBordersFactory {
 	}
 
 	public static Border createTopShadowBorder(Color color, int radius, int stroke) {
-		return new DropShadowBorder(color, 7, stroke, 0.5f, radius, true, false, false, false);
+		return new DropShadowBorder(color, 7, 0.5f, radius, true, false, false, false);
 	}
 
 	public static Border createRoundBorder(Color color, int radius, int stroke) {
-		return new DropShadowBorder(Color.decode("#D8D8D8"), 7, stroke, 0.5f, radius, true, true, true, true);
+		return new DropShadowBorder(Color.decode("#D8D8D8"), 7, 0.5f, radius, true, true, true, true);
 	}
 
 	public static Border createRoundBorder(Color color, int radius, int stroke, int size) {
-		return new DropShadowBorder(color, size, stroke, 0.5f, radius, true, true, true, true);
+		return new DropShadowBorder(color, size, 0.5f, radius, true, true, true, true);
 	}
 
 	/**
 	 * The four flags choose which sides, top, left, bottom and right, show a shadow.
 	 */
 	public static Border createRoundBorder(Color color, int radius, int stroke, int size, boolean top, boolean left, boolean bottom, boolean right) {
-		return new DropShadowBorder(color, size, stroke, 0.5f, radius, top, left, bottom, right);
+		return new DropShadowBorder(color, size, 0.5f, radius, top, left, bottom, right);
 	}
 
 	/**

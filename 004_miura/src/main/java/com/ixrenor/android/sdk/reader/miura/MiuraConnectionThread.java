@@ -18,6 +18,7 @@ import com.ixrenor.android.sdk.reader.miura.apdu.command.IApduResultCallback;
 import com.ixrenor.android.sdk.reader.miura.apdu.response.ApduResponseError;
 import com.ixrenor.android.sdk.reader.miura.listener.EventContext;
 import com.ixrenor.android.sdk.reader.miura.listener.IFileReadCompletion;
+import com.ixrenor.android.sdk.reader.miurarxtx.RxTxOutputStream;
 import com.ixrenor.android.sdk.util.Files;
 import com.ixrenor.android.sdk.util.LoggerUtil;
 
@@ -88,7 +89,7 @@ public class MiuraConnectionThread extends Thread {
 
                             MiuraWriterThread writer = new MiuraWriterThread(
                                     firstErrorLatch,
-                                    new MiuraOutputStreamAdapter(socket.getOutputStream()), id, commands);
+                                    new RxTxOutputStream(socket.getOutputStream()), id, commands);
                             writer.start();
 
                             try {

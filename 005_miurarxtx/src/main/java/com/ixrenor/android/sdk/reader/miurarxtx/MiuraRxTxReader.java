@@ -1,5 +1,11 @@
 package com.ixrenor.android.sdk.reader.miurarxtx;
 
+import android.content.Context;
+import android.os.Bundle;
+
+import com.ixrenor.android.sdk.reader.CardReaderInfo;
+import com.ixrenor.android.sdk.reader.ICardReaderManager;
+import com.ixrenor.android.sdk.reader.ICardReaderPresenter;
 import com.ixrenor.android.sdk.reader.ReaderConfigContext;
 import com.ixrenor.android.sdk.reader.common.bluetooth.IRestartConnectionListener;
 import com.ixrenor.android.sdk.reader.miura.CommandQueue;
@@ -19,12 +25,14 @@ import com.ixrenor.android.sdk.reader.rxtx.api.ISerialPort;
 import com.ixrenor.android.sdk.reader.rxtx.api.NoSuchSerialPortException;
 import com.ixrenor.android.sdk.reader.rxtx.api.SerialPortInUseException;
 import com.ixrenor.android.sdk.reader.rxtx.api.UnsupportedSerialOperationException;
+import com.ixrenor.android.sdk.reader.rxtx.qbang.RxTxSerialManagerQbang;
 import com.ixrenor.android.sdk.util.Files;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +44,7 @@ import org.slf4j.LoggerFactory;
  * Runs a reader thread and a writer thread over one serial port. start and stop are synchronized
  * on the instance.
  */
-public class MiuraRxTxReader {
+public class MiuraRxTxReader implements ICardReaderManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(MiuraRxTxReader.class);
     /**
@@ -59,6 +67,49 @@ public class MiuraRxTxReader {
 
     public MiuraRxTxReader(ReaderConfigContext aReaderContext) {
         this.readerContext = aReaderContext;
+    }
+
+    @Override
+    public void init(Context aContext, CardReaderInfo aReaderInfo, ICardReaderPresenter aPresenter, BigDecimal aAmount, String aCurrency) {
+        // CardReaderFactory uses the ReaderConfigContext constructor instead.
+        throw new IllegalStateException("Method is absolute");
+    }
+
+    @Override
+    public void onActivityCreate(Context aContext, Bundle aSavedInstanceState) {
+    }
+
+    /**
+     * Starts on the serial ports of this machine, as start(ISerialManager) picks them.
+     */
+    @Override
+    public void onActivityResume() {
+        try {
+            start(new RxTxSerialManagerQbang());
+        } catch (Exception e) {
+            throw new IllegalStateException("Can't start Miura on a serial port", e);
+        }
+    }
+
+    @Override
+    public void onActivityPause() {
+        try {
+            stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Override
+    public void onActivityDestroy() {
+    }
+
+    /**
+     * Copies the reader's mpi.log to mpi.log in the working directory.
+     */
+    @Override
+    public void saveMpiLog() {
+        saveMpiLog(new File("mpi.log"));
     }
 
     public synchronized void start(ISerialManager aManager) throws IOException, UnsupportedSerialOperationException, SerialPortInUseException, NoSuchSerialPortException {

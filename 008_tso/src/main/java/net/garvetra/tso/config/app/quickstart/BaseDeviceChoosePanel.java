@@ -150,6 +150,7 @@ public abstract class BaseDeviceChoosePanel<T extends XmlDeviceSection> extends 
 				
 				BaseDevicePanel.DriverWrapper wrapper = (BaseDevicePanel.DriverWrapper) comboDrivers.getSelectedItem();
 				object.setDriverClassName(wrapper.getClazz().getSimpleName());
+				object.setEnabled(true);
 				
 				// The driver's own panel fills the section first, then subclass extras are added
 				// on top.

@@ -25,6 +25,24 @@ public class XmlAcquiring implements XmlDeviceSection {
 	@XmlAttribute(name = "slug")
 	private String slug;
 
+	/**
+	 * A missing isEnabled attribute means acquiring is off.
+	 */
+	@XmlAttribute(name = "isEnabled", required = false)
+	private boolean isEnabled;
+
+	/**
+	 * Let the terminal set its clock from the kiosk; false when absent.
+	 */
+	@XmlAttribute(name = "adjustTime", required = false)
+	private boolean adjustTime;
+
+	/**
+	 * Network host of the terminal or payment service; null when not set.
+	 */
+	@XmlElement(name = "host")
+	private XmlHost host;
+
 	@Override
 	public String getDriverClassName() {
 		return driverClassName;
@@ -51,4 +69,67 @@ public class XmlAcquiring implements XmlDeviceSection {
 		this.serialSettings = serialSettings;
 	}
 
+	@Override
+	public boolean isEnabled() {
+		return isEnabled;
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		isEnabled = enabled;
+	}
+
+	public boolean isAdjustTime() {
+		return adjustTime;
+	}
+
+	public void setAdjustTime(boolean adjustTime) {
+		this.adjustTime = adjustTime;
+	}
+
+	public XmlHost getHost() {
+		return host;
+	}
+
+	public void setHost(XmlHost host) {
+		this.host = host;
+	}
+
+	/**
+	 * Address of a networked terminal (ip, port) or of a payment service (ip holds the URL, key
+	 * the API key).
+	 */
+	@XmlAccessorType(XmlAccessType.FIELD)
+	public static class XmlHost {
+		@XmlAttribute(name = "ip")
+		private String ip;
+		@XmlAttribute(name = "port")
+		private int port;
+		@XmlAttribute(name = "key")
+		private String key;
+
+		public String getIp() {
+			return ip;
+		}
+
+		public void setIp(String ip) {
+			this.ip = ip;
+		}
+
+		public int getPort() {
+			return port;
+		}
+
+		public void setPort(int port) {
+			this.port = port;
+		}
+
+		public String getKey() {
+			return key;
+		}
+
+		public void setKey(String key) {
+			this.key = key;
+		}
+	}
 }

@@ -28,6 +28,12 @@ public class XmlCoinAcceptor implements XmlDeviceSection {
 	private int capacity = 1000;
 
 	/**
+	 * A missing isEnabled attribute means the coin acceptor is off.
+	 */
+	@XmlAttribute(name = "isEnabled", required = false)
+	private boolean isEnabled;
+
+	/**
 	 * Repeated currency elements with no wrapper element.
 	 */
 	@XmlElement(name = "currency", required = true)
@@ -65,5 +71,15 @@ public class XmlCoinAcceptor implements XmlDeviceSection {
 
 	public void setCapacity(int capacity) {
 		this.capacity = capacity;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return isEnabled;
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		isEnabled = enabled;
 	}
 }

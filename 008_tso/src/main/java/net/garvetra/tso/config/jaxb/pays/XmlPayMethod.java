@@ -4,6 +4,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * One payment method. id and currency are required; everything else is optional.
@@ -43,6 +44,12 @@ public class XmlPayMethod {
    */
   @XmlAttribute(name="phone", required = false)
   private boolean phone;
+
+  /**
+   * Not stored: the pay type screen hides a method for the current order by clearing it.
+   */
+  @XmlTransient
+  public boolean isVisible = true;
 
   public int getId() {
     return id;
@@ -84,6 +91,10 @@ public class XmlPayMethod {
 
   public String getSlug() {
     return slug;
+  }
+
+  public void setSlug(String slug) {
+    this.slug = slug;
   }
 
   public boolean isPhone() {

@@ -387,13 +387,15 @@ public class UserPasswordPanel extends ConfigPanel {
 		if (radioExistingUser.isSelected()) {
 			doExistingUser();
 		} else if (radioNewUser.isSelected()) {
-			// Registration and password recovery happen on the website. The panel switches back to
-			// the sign-in form before throwing, so after the message the user can sign in with the
-			// new credentials.
+			// Registration and password recovery each take two steps (request, then the code sent
+			// to the user). Once done, the panel switches back to the sign-in form before throwing,
+			// so after the message the user can sign in with the new credentials.
+			doNewUser();
 			radioExistingUser.setSelected(true);
 			radioListener.actionPerformed(null);
 			throw new WizardFlowException(1, Configurator.getString("msg.please_authorize_after_reg"));
 		} else if (radioLostPassword.isSelected()){
+			doRemindPassword();
 			radioExistingUser.setSelected(true);
 			radioListener.actionPerformed(null);
 			throw new WizardFlowException(1, Configurator.getString("msg.please_authorize_after_reset"));

@@ -29,6 +29,12 @@ public class XmlPrinter implements XmlDeviceSection {
 	private Boolean share;
 
 	/**
+	 * A missing isEnabled attribute means the printer is off.
+	 */
+	@XmlAttribute(name = "isEnabled", required = false)
+	private boolean isEnabled;
+
+	/**
 	 * Neither serial nor cloud settings are required. Both may be null.
 	 */
 	@XmlElement(name = "serial")
@@ -57,6 +63,16 @@ public class XmlPrinter implements XmlDeviceSection {
 	@Override
 	public void setDriverClassName(String driverClassName) {
 		this.driverClassName = driverClassName;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return isEnabled;
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		isEnabled = enabled;
 	}
 
 	public XmlSerialSettings getSerialSettings() {
@@ -140,6 +156,29 @@ public class XmlPrinter implements XmlDeviceSection {
 		private String key;
 		@XmlAttribute
 		private Boolean paper;
+		@XmlElement
+		private String password;
+		@XmlElement
+		private String cashPin;
+		@XmlElement
+		private String inn;
+		@XmlElement
+		private Integer pointId;
+		@XmlElement
+		private String pointName;
+		@XmlElement
+		private String cloudPointId;
+		@XmlElement
+		private String consumerId;
+		@XmlElement
+		private String accountId;
+		@XmlElement
+		private String accountName;
+		/**
+		 * Null when receipts are not sold on an agent's behalf.
+		 */
+		@XmlElement
+		private XmlAgent agent;
 
 		public String getUrl() {
 			return url;
@@ -177,6 +216,190 @@ public class XmlPrinter implements XmlDeviceSection {
 		 */
 		public void setPaper(boolean paper) {
 			this.paper = paper ? true : null;
+		}
+
+		public String getPassword() {
+			return password;
+		}
+
+		public void setPassword(String password) {
+			this.password = password;
+		}
+
+		public String getCashPin() {
+			return cashPin;
+		}
+
+		public void setCashPin(String cashPin) {
+			this.cashPin = cashPin;
+		}
+
+		public String getInn() {
+			return inn;
+		}
+
+		public void setInn(String inn) {
+			this.inn = inn;
+		}
+
+		public Integer getPointId() {
+			return pointId;
+		}
+
+		public void setPointId(Integer pointId) {
+			this.pointId = pointId;
+		}
+
+		public String getPointName() {
+			return pointName;
+		}
+
+		public void setPointName(String pointName) {
+			this.pointName = pointName;
+		}
+
+		public String getCloudPointId() {
+			return cloudPointId;
+		}
+
+		public void setCloudPointId(String cloudPointId) {
+			this.cloudPointId = cloudPointId;
+		}
+
+		public String getConsumerId() {
+			return consumerId;
+		}
+
+		public void setConsumerId(String consumerId) {
+			this.consumerId = consumerId;
+		}
+
+		public String getAccountId() {
+			return accountId;
+		}
+
+		public void setAccountId(String accountId) {
+			this.accountId = accountId;
+		}
+
+		public String getAccountName() {
+			return accountName;
+		}
+
+		public void setAccountName(String accountName) {
+			this.accountName = accountName;
+		}
+
+		public XmlAgent getAgent() {
+			return agent;
+		}
+
+		public void setAgent(XmlAgent agent) {
+			this.agent = agent;
+		}
+	}
+
+	/**
+	 * Paying agent named on cloud receipts; type is an IRetailCloud.AgentType name.
+	 */
+	@XmlAccessorType(XmlAccessType.FIELD)
+	public static class XmlAgent {
+		@XmlAttribute
+		private String type;
+		@XmlElement
+		private String name;
+		@XmlElement
+		private String inn;
+		@XmlElement
+		private String phone;
+		@XmlElement
+		private String address;
+		@XmlElement
+		private XmlSupplier supplier;
+
+		public String getType() {
+			return type;
+		}
+
+		public void setType(String type) {
+			this.type = type;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public void setName(String name) {
+			this.name = name;
+		}
+
+		public String getInn() {
+			return inn;
+		}
+
+		public void setInn(String inn) {
+			this.inn = inn;
+		}
+
+		public String getPhone() {
+			return phone;
+		}
+
+		public void setPhone(String phone) {
+			this.phone = phone;
+		}
+
+		public String getAddress() {
+			return address;
+		}
+
+		public void setAddress(String address) {
+			this.address = address;
+		}
+
+		public XmlSupplier getSupplier() {
+			return supplier;
+		}
+
+		public void setSupplier(XmlSupplier supplier) {
+			this.supplier = supplier;
+		}
+	}
+
+	/**
+	 * Supplier of the goods sold by the agent.
+	 */
+	@XmlAccessorType(XmlAccessType.FIELD)
+	public static class XmlSupplier {
+		@XmlElement
+		private String name;
+		@XmlElement
+		private String inn;
+		@XmlElement
+		private String phone;
+
+		public String getName() {
+			return name;
+		}
+
+		public void setName(String name) {
+			this.name = name;
+		}
+
+		public String getInn() {
+			return inn;
+		}
+
+		public void setInn(String inn) {
+			this.inn = inn;
+		}
+
+		public String getPhone() {
+			return phone;
+		}
+
+		public void setPhone(String phone) {
+			this.phone = phone;
 		}
 	}
 }

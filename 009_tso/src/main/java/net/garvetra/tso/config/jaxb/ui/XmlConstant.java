@@ -9,6 +9,7 @@ import net.garvetra.tso.config.jaxb.main.XmlRunMode;
 /**
  * Тэг предназначен для переопределения значений констант схемы.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class XmlConstant
 {
     /**

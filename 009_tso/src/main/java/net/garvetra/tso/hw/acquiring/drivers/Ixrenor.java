@@ -52,8 +52,13 @@ import net.garvetra.tso.hw.acquiring.SlipField;
 
 public class Ixrenor implements PosTerminal, DetectableDevice {
 
-    public static final String CONFIG_URL = "https://gate.ixrenor.com/rki";
-    public static final String PAYMENT_URL = "https://gate.ixrenor.com/paynet";
+    /**
+     * -Dixrenor.gatewayUrl=http://127.0.0.1:PORT points both services at another host, e.g. the
+     * gateway stand-in of stubs/.
+     */
+    private static final String GATEWAY_URL = System.getProperty("ixrenor.gatewayUrl", "https://gate.ixrenor.com");
+    public static final String CONFIG_URL = GATEWAY_URL + "/rki";
+    public static final String PAYMENT_URL = GATEWAY_URL + "/paynet";
     public static final String MERCHANT_LOGIN = "MERCHANT_LOGIN_PLACEHOLDER";
     public static final String MERCHANT_KEY = "MERCHANT_CONTROL_KEY_PLACEHOLDER";
     public static final long MERCHANT_POINT_ID = 853;
@@ -79,7 +84,7 @@ public class Ixrenor implements PosTerminal, DetectableDevice {
     }
 
     @Override
-    public synchronized void startSession(AcquringListener listener, final BigDecimal amount, final Currency currency, String invoiceId)
+    public synchronized void startSaleSession(AcquringListener listener, final BigDecimal amount, final Currency currency, String invoiceId)
             throws AcquiringException {
         // stop previous session
         if (sessionThread != null && sessionThread.isAlive()) {
@@ -107,7 +112,7 @@ public class Ixrenor implements PosTerminal, DetectableDevice {
 
     @Override
     public synchronized void stopSession() {
-        // Only signals the thread and does not wait for it. startSession does the waiting.
+        // Only signals the thread and does not wait for it. startSaleSession does the waiting.
         if (sessionThread != null && sessionThread.isAlive()) {
             sessionThread.interrupt();
         }

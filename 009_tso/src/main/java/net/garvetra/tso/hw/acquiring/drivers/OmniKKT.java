@@ -399,7 +399,7 @@ public class OmniKKT extends SerialDevice implements DetectableDevice, PosTermin
 
                     // EOT ends the pinpad session before the reply is evaluated, whether or not a
                     // reply arrived.
-                    transport.send(EOT);
+                    transport.send(OmniMessage.EOT);
 
                     if (response == null) {
                         // cancelled or terminal doesn't respond
@@ -451,7 +451,7 @@ public class OmniKKT extends SerialDevice implements DetectableDevice, PosTermin
                     // building the request, so EOT is sent again. Send errors are swallowed so the
                     // listener is still notified.
                     try {
-                        transport.send(EOT);
+                        transport.send(OmniMessage.EOT);
                     } catch (OmniException ignored) { }
                     if (needAutoReverse())
                         autoReverseRequired = true;

@@ -452,6 +452,10 @@ public class Atol10 implements FiscalPrinter, PrintDriver, ConfigurableDevice, D
 	}
 
 	@Override
+	public void setPosInfo(int id, String address) {
+	}
+
+	@Override
 	public void setCashierName(String name) {
 		this.cashierName = name;
 	}
@@ -643,9 +647,9 @@ public class Atol10 implements FiscalPrinter, PrintDriver, ConfigurableDevice, D
 				if (item.getDiscount() != null && item.getDiscount().getAmount() != null) {
 					discount = item.getDiscount().getAmount();
 					price = item.getPrice().subtract(
-							new BigDecimal(discount.doubleValue() / item.getQuantity()).setScale(item.getPrice().scale(), RoundingMode.HALF_EVEN));
+							new BigDecimal(discount.doubleValue() / item.getQuantity().doubleValue()).setScale(item.getPrice().scale(), RoundingMode.HALF_EVEN));
 				}
-				commands.add(new CmdRegPosition(item.getName(), price, item.getQuantity(),
+				commands.add(new CmdRegPosition(item.getName(), price, item.getQuantity().doubleValue(),
 						item.getTaxCode(), discount));
 			}
 		}

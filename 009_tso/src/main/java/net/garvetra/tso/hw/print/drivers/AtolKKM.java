@@ -295,6 +295,10 @@ public class AtolKKM extends SerialDevice implements PrintDriver, FiscalPrinter,
     }
 
     @Override
+    public void setPosInfo(int id, String address) {
+    }
+
+    @Override
     public void setCashierName(String name) {
         // Table writes need programming mode with the admin password. leaveMode in finally keeps
         // the device from staying in that mode, and it ends outside any mode. On an I/O failure
@@ -1424,7 +1428,7 @@ public class AtolKKM extends SerialDevice implements PrintDriver, FiscalPrinter,
                 receiptMessages.add(new AtolTransport.Message(CMD_REGISTER_ITEM, new byte[] { 0 },
                         AtolV2Transport.stringToField(item.getName(), 64),
                         AtolV2Transport.moneyToBCD(item.getPrice(), currency, 6),
-                        AtolV2Transport.longToBCD((long) (item.getQuantity() * 1000), 5),
+                        AtolV2Transport.longToBCD((long) (item.getQuantity().doubleValue() * 1000), 5),
                         new byte[] { discountType, discountSign },
                         discount,
                         new byte[] {(byte) item.getTaxCode(), 0},

@@ -144,6 +144,10 @@ public class VikiPrint extends SerialDevice implements PrintDriver, FiscalPrinte
     }
 
     @Override
+    public void setPosInfo(int id, String address) {
+    }
+
+    @Override
     public void setCashierName(String name) {
         // A null or empty name is replaced with a fixed placeholder name.
         cashierName = name == null || name.isEmpty() ? "Аноним" : name;
@@ -638,7 +642,7 @@ public class VikiPrint extends SerialDevice implements PrintDriver, FiscalPrinte
                 // Item names are cut to 224 characters; the tax code is sent as a decimal string.
                 receiptMessages.add(new VikiTransport.Message(CMD_ADD_ITEM, 
                         item.getName().length() > 224 ? item.getName().substring(0, 224) : item.getName(), "", 
-                        formatQuantity(item.getQuantity()), 
+                        formatQuantity(item.getQuantity().doubleValue()), 
                         formatMoney(item.getPrice()), 
                         Integer.toString(item.getTaxCode()), "", "", "0", "", "0"));
                 if (item.getDiscount() != null) {

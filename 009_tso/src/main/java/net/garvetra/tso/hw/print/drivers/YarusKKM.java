@@ -170,6 +170,10 @@ public class YarusKKM extends SerialDevice implements PrintDriver, FiscalPrinter
 
 
     @Override
+    public void setPosInfo(int id, String address) {
+    }
+
+    @Override
     public void setCashierName(String name) {
         try {
             // The name is written twice, with the second table byte set to 1 and then 30. Only
@@ -898,14 +902,14 @@ public class YarusKKM extends SerialDevice implements PrintDriver, FiscalPrinter
                     if (item.getDiscount().getPercents() != null) {
                         // With a percent discount, price 100.00, quantity 3 and 10% give 10.00 per
                         // item and 30.00 in total. The price sent is then 90.00, as 9000.
-                        BigDecimal total = item.getPrice().multiply(new BigDecimal(item.getQuantity())).setScale(item.getPrice().scale(), RoundingMode.HALF_EVEN);
+                        BigDecimal total = item.getPrice().multiply(item.getQuantity()).setScale(item.getPrice().scale(), RoundingMode.HALF_EVEN);
                         discountPerOneItem = item.getPrice().multiply(new BigDecimal(item.getDiscount().getPercents().intValue())).divide(new BigDecimal(100));
                         // calculate total discount based on total price
                         totalDiscount = total.multiply(new BigDecimal(item.getDiscount().getPercents().intValue())).divide(new BigDecimal(100));
                     } else {
                         // An amount discount is spread per item at the price's scale: 10.00 over 3
                         // gives 3.33 each, while 10.00 is kept as the total.
-                        discountPerOneItem = item.getDiscount().getAmount().divide(new BigDecimal(item.getQuantity()), item.getPrice().scale(), RoundingMode.HALF_EVEN);
+                        discountPerOneItem = item.getDiscount().getAmount().divide(item.getQuantity(), item.getPrice().scale(), RoundingMode.HALF_EVEN);
                         totalDiscount = item.getDiscount().getAmount();
                     }
                 }
@@ -920,7 +924,7 @@ public class YarusKKM extends SerialDevice implements PrintDriver, FiscalPrinter
                         65293,
                         adminPassword,
                         new byte[]{getGoodItemOperationType()},
-                        YarusTransport.longToFiveBytes(Math.round(item.getQuantity() * 1000.0)),
+                        YarusTransport.longToFiveBytes(Math.round(item.getQuantity().doubleValue() * 1000.0)),
                         YarusTransport.longToFiveBytes(item.getPrice().subtract(discountPerOneItem).unscaledValue().longValue()),
                         // discount
                         totalDiscount.compareTo(BigDecimal.ZERO) > 0 ? YarusTransport.longToFiveBytes(totalDiscount.unscaledValue().longValue()) : new byte[5],

@@ -4,11 +4,11 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.garvetra.tso.dto.DtoShopItem;
+import net.garvetra.tso.dto.DtoShopItemDetails;
 
 public class RandomizerContext implements ScreenContext {
 	private BigDecimal amount = BigDecimal.ZERO;
-	private Map<DtoShopItem, BigDecimal> basket = new HashMap<>();
+	private Map<DtoShopItemDetails, Integer> basket = new HashMap<>();
 	/**
 	 * The no-argument constructor leaves size at -1, with a zero amount and an empty basket.
 	 */
@@ -18,7 +18,7 @@ public class RandomizerContext implements ScreenContext {
 		super();
 	}
 
-	public RandomizerContext(BigDecimal amount, Map<DtoShopItem, BigDecimal> basket, int size) {
+	public RandomizerContext(BigDecimal amount, Map<DtoShopItemDetails, Integer> basket, int size) {
 		super();
 		this.amount = amount;
 		// Keeps the caller's map itself, so later changes to it show through getBasket.
@@ -36,7 +36,7 @@ public class RandomizerContext implements ScreenContext {
 	/**
 	 * @return the basket
 	 */
-	public Map<DtoShopItem, BigDecimal> getBasket() {
+	public Map<DtoShopItemDetails, Integer> getBasket() {
 		return basket;
 	}
 

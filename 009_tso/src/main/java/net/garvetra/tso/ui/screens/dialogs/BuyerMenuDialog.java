@@ -40,6 +40,17 @@ public class BuyerMenuDialog extends UiPopupBox<Void> implements EscapeKeyListen
         name.addActionListener(e -> navi.navigateHome());
     }
 
+    private static BuyerMenuDialog instance;
+
+    /**
+     * Made on the first call, then the same dialog is shown again.
+     */
+    public static BuyerMenuDialog getInstance() {
+        if (instance == null)
+            instance = new BuyerMenuDialog();
+        return instance;
+    }
+
     public BuyerMenuDialog() {
         this(UiResources.getPanel("popup.buyerMenu"), 0);
     }

@@ -247,6 +247,17 @@ public class CashierMenuDialog extends UiPopupBox<Void> implements EscapeKeyList
 	}
 
 
+	private static CashierMenuDialog instance;
+
+	/**
+	 * Made on the first call, then the same dialog is shown again.
+	 */
+	public static CashierMenuDialog getInstance() {
+		if (instance == null)
+			instance = new CashierMenuDialog();
+		return instance;
+	}
+
 	/**
 	 * Built from the popup.cashierMenu scheme with autoclose set to 0, and starts with no focused
 	 * component.

@@ -187,7 +187,7 @@ public class RandomBannerDialog extends UiPopupBox<Void> implements EscapeKeyLis
 	 * stopped.
 	 */
 	public void closeModal() {
-		Main.findService(InactivityTimer.class).removeTimer(getSlider());
+		Main.findService(InactivityTimer.class).removeTimer(getSlider().sliderMoverAction);
 		VlcVideoPlayerService.isReadyForPlayng = false;
 		vlcPlayer.getOptions().remove("RandomBannerVideo");
 		vlcPlayer.setIsFullScreen(false);

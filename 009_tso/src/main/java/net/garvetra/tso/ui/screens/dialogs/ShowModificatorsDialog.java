@@ -88,6 +88,17 @@ public class ShowModificatorsDialog extends UiPopupBox<Void>
 	private TsoPanel panelCharMap;
 	
 
+	private static ShowModificatorsDialog instance;
+
+	/**
+	 * Made on the first call, then the same dialog is shown again.
+	 */
+	public static ShowModificatorsDialog getInstance() {
+		if (instance == null)
+			instance = new ShowModificatorsDialog();
+		return instance;
+	}
+
 	public ShowModificatorsDialog() {
 		this(UiResources.getPanel("popup.show.modificators"), 0);
 	}

@@ -42,7 +42,7 @@ public class WelcomeBackDialog extends UiPopupBox<Void> implements EscapeKeyList
 		this(UiResources.getPanel("popup.welcome.back"), 30);
 		showUserData(panel, client);
 
-		final UiButton btnContinue = panel.getById("btn.continue");
+		final UiButton btnContinue = (UiButton) panel.getById("btn.continue");
 		btnContinue.addActionListener(e -> {
 			endModal(null);
 		});

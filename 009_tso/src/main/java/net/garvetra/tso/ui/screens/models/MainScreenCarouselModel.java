@@ -2,6 +2,7 @@ package net.garvetra.tso.ui.screens.models;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Currency;
@@ -23,6 +24,7 @@ import net.garvetra.tso.core.server.req.GetSliderOffersRequest;
 import net.garvetra.tso.core.server.resp.CouponInfoResponse;
 import net.garvetra.tso.core.server.resp.SliderOffersResponse;
 import net.garvetra.tso.dto.DtoShopCategory;
+import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.ui.ScreenNavigator;
 import net.garvetra.tso.ui.components.BoxButton;
@@ -72,14 +74,14 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 				if (type == GetSliderOffersRequest.Type.gifts && loyaltyManager.isLoyaltyEnabled()) {
 					sliders.put(type, new ArrayList<>());
 					CouponInfoResponse.CouponInfo ci = null;
-					if (loyaltyManager.isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
+					if (loyaltyManager.getCurrentClient() != null && loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
 						ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getNewCustomerLoyalty().couponId);
 					} else if (loyaltyManager.getCustomerLoyalty() != null) {
 						ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getCustomerLoyalty().couponId);
 					}
 
 					if (ci != null) {
-						sliders.get(type).add(new SliderScreen.SliderItem(ci.offer_id.intValue()));
+						sliders.get(type).add(new SliderScreen.SliderItem(ci.offer_id));
 					}
 
 				} else if (type != GetSliderOffersRequest.Type.gifts) {
@@ -115,8 +117,8 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 			DtoShopItemDetails item = shopManager.getItemDetails(e.getActionCommand());
 			if (item != null) {
 				// adding item to basket
-				if (ShopItemSkusManager.getDefaultSku(item.getOfferId()) == null) {
-					basketModel.addItem(item, 1);
+				if (ShopItemSkusManager.getDefaultSku(item) == null) {
+					basketModel.addItem(item, BigDecimal.ONE);
 				} else {
 					// Check has modifiers or skus
 					ShowModificatorsDialog.getInstance().showPopup(item);
@@ -221,7 +223,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 		UiLabel labelPrice = (UiLabel) panel.getById(LABEL_PRICE);
 		UiLabel labelInfo = (UiLabel) panel.getById(LABEL_INFO);
 
-		DtoShopItemDetails shopItem = sliders.get(currentPageType).get(nItem - 1).itemDetails;
+		DtoShopItem shopItem = sliders.get(currentPageType).get(nItem - 1).shopItem;
 		// If the details are null, the panel keeps whatever it showed before.
 		if (shopItem == null) {
 			return;
@@ -270,7 +272,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 		UiLabel labelCategory = (UiLabel) panel.getById(LABEL_CATEGORY);
 		UiLabel labelName = (UiLabel) panel.getById(LABEL_NAME);
 
-		DtoShopItemDetails shopItem = sliders.get(currentPageType).get(nItem - 1).itemDetails;
+		DtoShopItem shopItem = sliders.get(currentPageType).get(nItem - 1).shopItem;
 		if (shopItem == null) {
 			return;
 		}
@@ -299,14 +301,14 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 			System.out.println("offers model updateGiftBlock");
 			sliders.get(GetSliderOffersRequest.Type.gifts).clear();
 			CouponInfoResponse.CouponInfo ci = null;
-			if (loyaltyManager.isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
+			if (loyaltyManager.getCurrentClient() != null && loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
 				ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getNewCustomerLoyalty().couponId);
 			} else if (loyaltyManager.getCustomerLoyalty() != null) {
 				ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getCustomerLoyalty().couponId);
 			}
 
 			if (ci != null) {
-				sliders.get(GetSliderOffersRequest.Type.gifts).add(new SliderScreen.SliderItem(ci.offer_id.intValue()));
+				sliders.get(GetSliderOffersRequest.Type.gifts).add(new SliderScreen.SliderItem(ci.offer_id));
 			}
 
 			fireModelChanged(1);

@@ -103,7 +103,7 @@ public class MainScreenGridModel extends DefaultFlipModel implements ModelDataLi
     ActionListener actionGoCook;
     protected List<XmlMainScreenItem> items = new ArrayList<>();
     protected int wholeCount = 0;
-    protected NumberFormat formatter = CurrencyManager.getPriceFormater();
+    protected NumberFormat formatter = CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency());
     BasketModel basket;
 
     public MainScreenGridModel(ShopItemFavoritesScreen.ShopItemFavoritesModel favoritesModel) {

@@ -2,6 +2,7 @@ package net.garvetra.tso.ui.screens.models;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Currency;
@@ -335,8 +336,8 @@ public class SearchModel extends DefaultUiModel {
                 DtoShopItemDetails item = searchModel.shopManager.getItemDetails(e.getActionCommand());
                 // An offer without a default SKU goes straight into the basket as one unit. An
                 // offer with one opens the modifiers dialog instead.
-                if (ShopItemSkusManager.getDefaultSku(item.getOfferId()) == null) {
-                    basket.addItem(item, 1);
+                if (ShopItemSkusManager.getDefaultSku(item) == null) {
+                    basket.addItem(item, BigDecimal.ONE);
                 } else {
                     ShowModificatorsDialog.getInstance().showPopup(item);
                 }

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import net.garvetra.tso.core.VendingManager;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.core.server.resp.ShopEmployeesResponse.Employee;
-import net.garvetra.tso.dto.DtoShopItemDetails;
+import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.dto.VendingCellStatus;
 import net.garvetra.tso.ui.ScreenNavigator;
 import net.garvetra.tso.ui.annotations.UiAutowire;
@@ -33,10 +33,14 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
     @UiAutowire private VendingManager vendingManager;
     @UiAutowire private ScreenNavigator navigator;
     private Employee employee;
+    /**
+     * The vending device whose shelves are listed; 0 is the first one.
+     */
+    private int device;
 
     @Override
     public int getTotalItems() {
-        return vendingManager.getShelvesCount();
+        return vendingManager.getShelvesCount(device);
     }
 
     public void setEmployee(Employee employee) {
@@ -46,11 +50,11 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
     @Override
     public void actionPerformed(ActionEvent e) {
         // employee is passed as last set, which is null if setEmployee was never called.
-        navigator.navigateTo(TsoScreen.vendingShelf, new VendingShelfContext(employee, Integer.parseInt(e.getActionCommand())));
+        navigator.navigateTo(TsoScreen.vendingShelf, new VendingShelfContext(employee, device, Integer.parseInt(e.getActionCommand())));
     }
     
     public void resetAll() {
-        vendingManager.resetAllShelves();
+        vendingManager.resetAllShelves(device);
         // Fires bit 2 so existing cells redraw through updateComponentState.
         fireModelChanged(2);
     }
@@ -62,7 +66,7 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
         
         // Items are listed in reverse. With 4 shelves, item 0 maps to position 3 and item 3 to
         // position 0, and getShelfPos turns the position into the shelf number.
-        int nShelf = vendingManager.getShelfPos(vendingManager.getShelvesCount() - nItem - 1);
+        int nShelf = vendingManager.getShelfPos(device, vendingManager.getShelvesCount(device) - nItem - 1);
         // The shown number is 1-based while the command stays 0-based, so shelf 2 shows "3" and
         // sends "2".
         labelNumber.setText(Integer.toString(nShelf + 1));
@@ -112,7 +116,7 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
             // Uses the same reversed index as ShelvesModel.prepareComponent, so the cell resolves
             // to the same shelf as its row. The position is read from the enclosing shelf panel's
             // attribute.
-            int shelfNumber = vendingManager.getShelfPos(vendingManager.getShelvesCount() - (Integer) shelfPanel.getAttribute("net.garvetra.tso.ui.model.DynamicItemsModel.position") - 1);
+            int shelfNumber = vendingManager.getShelfPos(shelvesModel.device, vendingManager.getShelvesCount(shelvesModel.device) - (Integer) shelfPanel.getAttribute("net.garvetra.tso.ui.model.DynamicItemsModel.position") - 1);
 
             labelCellNumber.addActionListener(this);
             // A cell number click goes to ShelvesModel.actionPerformed and opens the whole shelf,
@@ -128,9 +132,9 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
 
             UiCompositePanel shelfPanel = panel.findParent(PANEL_SHELF);
 
-            int shelfNumber = vendingManager.getShelfPos(vendingManager.getShelvesCount() - (Integer) shelfPanel.getAttribute("net.garvetra.tso.ui.model.DynamicItemsModel.position") - 1);
+            int shelfNumber = vendingManager.getShelfPos(shelvesModel.device, vendingManager.getShelvesCount(shelvesModel.device) - (Integer) shelfPanel.getAttribute("net.garvetra.tso.ui.model.DynamicItemsModel.position") - 1);
 
-            int cellsNumber = vendingManager.getCellsNumber(shelfNumber);
+            int cellsNumber = vendingManager.getCellsNumber(shelvesModel.device, shelfNumber);
             // With 5 cells and 8 clones, clones 5 to 7 are hidden and the visible cells show
             // numbers 1 to 5.
             labelCellContent.setVisible(n < cellsNumber);
@@ -139,16 +143,16 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
             labelCellNumber.setText(Integer.toString(n + 1));
             panel.setVisible(n < cellsNumber);
             
-            VendingCellStatus cellStatus = vendingManager.getCellStatus(shelfNumber, n);
+            VendingCellStatus cellStatus = vendingManager.getCellStatus(shelvesModel.device, shelfNumber, n);
             // A null status marks the cell as not used. It gets its own background and caption,
             // and CellListener never opens it.
             if (cellStatus!=null) {
                 panel.setBackgroundImage("bg_vend_status_"+cellStatus.getCode());
-                DtoShopItemDetails shopItem = vendingManager.getCellOffer(shelfNumber, n);
+                DtoShopItem shopItem = vendingManager.getCellOffer(shelvesModel.device, shelfNumber, n);
                 if (shopItem!=null) {
                     labelCellContent.setText(null);
                     labelCellContent.setImageIcon(vendingManager.getOfferImage(shopItem.getOfferId()));
-                    labelCellCount.setText(Integer.toString(vendingManager.getCellQuantity(shelfNumber, n)));
+                    labelCellCount.setText(Integer.toString(vendingManager.getCellQuantity(shelvesModel.device, shelfNumber, n)));
                 } else {
                     labelCellContent.setImageIcon(null);
                     labelCellContent.setText(TextResources.getString("captions.vending.empty"));
@@ -193,8 +197,8 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
                 if (m.matches()) {
                     int shelfNo = Integer.parseInt(m.group(1));
                     int cellNo = Integer.parseInt(m.group(2));
-                    if (vendingManager.getCellStatus(shelfNo, cellNo)!=null) {
-                        navigator.navigateTo(TsoScreen.vendingCell, new VendingCellContext(shelvesModel.employee, shelfNo, cellNo));
+                    if (vendingManager.getCellStatus(shelvesModel.device, shelfNo, cellNo)!=null) {
+                        navigator.navigateTo(TsoScreen.vendingCell, new VendingCellContext(shelvesModel.employee, shelvesModel.device, shelfNo, cellNo, null));
                     }
                 }
             }

@@ -88,7 +88,7 @@ public class ShopCategoryItemsModel extends DefaultFlipModel implements ModelDat
 
 	ActionListener actionGoCook;
 	
-	private NumberFormat priceFormat = CurrencyManager.getPriceFormater();
+	private NumberFormat priceFormat = CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency());
 
 	public ShopCategoryItemsModel(ShopCategoryModel catListModel, BasketModel basketModel,
 			ShopItemFavoritesScreen.ShopItemFavoritesModel favoritesModel) {

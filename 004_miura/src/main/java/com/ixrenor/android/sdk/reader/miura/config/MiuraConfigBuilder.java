@@ -56,7 +56,7 @@ public class MiuraConfigBuilder {
 
     public MiuraConfigBuilder threeRows() {
         checkPending();
-        pending.screenType = FOUR_ROWS;
+        pending.screenType = ScreenType.THREE_ROWS_WITH_SYSTEM_ICONS;
         return this;
     }
 

@@ -162,6 +162,26 @@ public class ArcusTransport {
 		}
 
 		/**
+		 * The data of SETTAGS is a row of BER-TLV items. Returns the value of the first simple
+		 * item with the given tag, or null.
+		 */
+		public byte[] getTag(int tagId) {
+			if (data == null)
+				return null;
+			int pos = 0;
+			try {
+				while (pos < data.length) {
+					BerTLV tag = BerTLV.parse(data, pos);
+					if (tag.getTagId() == tagId && tag instanceof BerTLV.SimpleTag)
+						return ((BerTLV.SimpleTag) tag).getData();
+					pos += tag.getTotalLength();
+				}
+			} catch (BerTLV.BufferUnderrunException | BerTLV.IncorrectTagStructureException e) {
+			}
+			return null;
+		}
+
+		/**
 		 * Frame layout is 0x01, a two-byte big-endian length of the rest, then command, ':' and
 		 * data. command.length() counts bytes only because cp1251 is one byte per character. "OK"
 		 * gives 01 00 02 4F 4B.

@@ -252,6 +252,8 @@ public class InpasSAProtocol {
                 if(b == -1)
                     throw new IOException("ACK didn't received on time");
                 logger.trace("INPAS -> {}", SerialDevice.getByteLiteral(b));
+                if(b == SerialDevice.EOT)
+                    throw new EOTReceived();
                 if(b != SerialDevice.ACK)
                     throw new IOException("ACK not received");
             }
@@ -298,6 +300,13 @@ public class InpasSAProtocol {
 
         private List<Tag> tags = new ArrayList<>();
 
+        /**
+         * Stands for an EOT the terminal sent instead of a message; compared by identity.
+         */
+        public static final Message EOT = new Message();
+
+        private Message() {
+        }
 
         /**
          * The code is stored as decimal ASCII text, so 1 becomes the single byte '1'.
@@ -438,6 +447,20 @@ public class InpasSAProtocol {
 
             return s.toString();
         }
+    }
+
+
+    /**
+     * The terminal answered with EOT instead of ACK and ended the exchange.
+     */
+    public static class EOTReceived extends IOException {
+
+        private static final long serialVersionUID = 1L;
+
+        public EOTReceived() {
+            super("EOT received");
+        }
+
     }
 
 

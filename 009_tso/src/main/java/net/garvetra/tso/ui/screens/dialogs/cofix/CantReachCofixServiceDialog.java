@@ -15,11 +15,11 @@ public class CantReachCofixServiceDialog extends UiPopupBox<Boolean> {
 		System.out.println("CantReachCofixService");
 		panel.setBackground(new Color(0, 0, 0, 99));
 
-		UiLabel labelContinue = panel.getById("label.continue");
+		UiLabel labelContinue = (UiLabel) panel.getById("label.continue");
 		labelContinue.addActionListener(e -> {
 			endModal(true);
 		});
-		UiButton labelTryAgain = panel.getById("btn.try.again");
+		UiButton labelTryAgain = (UiButton) panel.getById("btn.try.again");
 		labelTryAgain.addActionListener(e -> {
 			// Closes before running the retry, and the retry is given a null event.
 			endModal(true);

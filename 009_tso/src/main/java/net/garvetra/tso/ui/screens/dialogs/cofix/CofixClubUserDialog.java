@@ -38,7 +38,7 @@ public class CofixClubUserDialog extends UiPopupBox<Void> implements KeyboardLis
 		config = Main.findService(PosConfiguration.class);
 		ctm = Main.findService(CofixTransactionManager.class);
 
-		labelAppQrCode = panel.getById("label.app.qr.code");
+		labelAppQrCode = (UiLabel) panel.getById("label.app.qr.code");
 		// With no Cofix settings or no URL configured, the URL stays empty and the QR is made from
 		// "".
 		if (config.getConfig().getCofixSettings() != null && config.getConfig().getCofixSettings().getUrlToAndroidApp() != null) {
@@ -50,19 +50,19 @@ public class CofixClubUserDialog extends UiPopupBox<Void> implements KeyboardLis
 		// The Android link is shown first, until a platform button is pressed.
 		labelAppQrCode.setImageIcon(QRCreator.createQRImage(androidAppUrl, 200));
 
-		labelIosApp = panel.getById("label.android");
+		labelIosApp = (UiButton) panel.getById("label.android");
 		labelIosApp.addActionListener(e -> {
 			labelAppQrCode.setImageIcon(QRCreator.createQRImage(androidAppUrl, 200));
 			labelAppQrCode.repaint();
 		});
 
-		labelAndroidApp = panel.getById("label.ios");
+		labelAndroidApp = (UiButton) panel.getById("label.ios");
 		labelAndroidApp.addActionListener(e -> {
 			labelAppQrCode.setImageIcon(QRCreator.createQRImage(iosAppUrl, 200));
 			labelAppQrCode.repaint();
 		});
 
-		labelContinue = panel.getById("label.continue");
+		labelContinue = (UiLabel) panel.getById("label.continue");
 		labelContinue.setSelected(true);
 		labelContinue.addActionListener(e -> {
 			endModal(null);

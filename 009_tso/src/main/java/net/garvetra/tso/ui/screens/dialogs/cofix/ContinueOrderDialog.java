@@ -20,11 +20,11 @@ public class ContinueOrderDialog extends UiPopupBox<Boolean> {
 		System.out.println("ContinueOrderDialog");
 		panel.setBackground(new Color(0, 0, 0, 99));
 
-		UiButton btnYes = panel.getById("btn.yes");
+		UiButton btnYes = (UiButton) panel.getById("btn.yes");
 		btnYes.addActionListener(e -> {
 			endModal(true);
 		});
-		UiButton btnNot = panel.getById("btn.not");
+		UiButton btnNot = (UiButton) panel.getById("btn.not");
 		btnNot.addActionListener(e -> {
 			endModal(false);
 		});

@@ -1,0 +1,6 @@
+package com.ixrenor.android.sdk.digits;
+
+public interface IDigitButtonsListener {
+
+    void onKey(DigitKey aKey);
+}

@@ -1,0 +1,6 @@
+package com.ixrenor.android.sdk.reader.common.bluetooth;
+
+public interface IRestartConnectionListener {
+
+    void reconnect();
+}

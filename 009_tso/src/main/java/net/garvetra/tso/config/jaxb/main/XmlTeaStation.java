@@ -1,0 +1,81 @@
+package net.garvetra.tso.config.jaxb.main;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Tea station section; the drink run-mode flags come from XmlDrinkExtraSettings.
+ */
+@XmlRootElement(name = "tea")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class XmlTeaStation extends XmlDrinkExtraSettings implements XmlDeviceSection {
+    @XmlAttribute(name = "driver", required = true)
+    private String driverClassName;
+    /**
+     * A missing isEnabled attribute means the device is off.
+     */
+    @XmlAttribute(name = "isEnabled", required = false)
+    private boolean isEnabled;
+    /**
+     * Address of the device controller (host:port or URL), as the driver panel writes it.
+     */
+    @XmlElement(name = "url")
+    private String url;
+    /**
+     * Bus address of the station controller.
+     */
+    @XmlAttribute(name = "deviceId", required = false)
+    private int deviceId;
+    /**
+     * Brewing timeout in seconds.
+     */
+    @XmlAttribute(name = "timeout", required = false)
+    private int timeout;
+
+    @Override
+    public String getDriverClassName() {
+        return driverClassName;
+    }
+
+    @Override
+    public void setDriverClassName(String driverClassName) {
+        this.driverClassName = driverClassName;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return isEnabled;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        isEnabled = enabled;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public int getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(int deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+}
