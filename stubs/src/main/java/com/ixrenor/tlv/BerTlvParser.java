@@ -31,7 +31,7 @@ public class BerTlvParser {
             }
             BerTag tag = new BerTag(aBuf, tagStart, pos - tagStart);
             int length = aBuf[pos++] & 0xFF;
-            if (length > 0x80) {
+            if ((length & 0x80) != 0) {
                 int count = length & 0x7F;
                 length = 0;
                 for (int i = 0; i < count; i++) {
