@@ -171,6 +171,13 @@ public interface FiscalPrinter {
 		}
 
 		/**
+		 * An item without goods code and mark.
+		 */
+		public SaleItem(String name, BigDecimal price, BigDecimal quantity, int taxCode, Discount discount) {
+			this(name, price, quantity, taxCode, discount, null, null);
+		}
+
+		/**
 		 * Delegates first so the shared fields are set before the tax rate and unit.
 		 */
 		public SaleItem(String name, BigDecimal price, BigDecimal quantity, int taxCode, Discount discount, String code, double taxRate, String unitType, String dmMark) {

@@ -383,6 +383,7 @@ public class SkyTransport {
                 // Throwing here makes run() discard its buffer and reset prevBlock.
                 if (tagPart.getIntLE() != prevBlock + 1) throw new BerTLV.IncorrectTagStructureException("Missing block #" + (prevBlock + 1) + ". Message ignored");
                 blockBuffer.write(plainData.getData());
+                prevBlock = tagPart.getIntLE();
                 if (tagPart.getIntLE() == tagTotal.getIntLE()) {
                     String json = new String(blockBuffer.toByteArray(), UTF);
                     logger.trace("SkyPOS -> (json) {}", json);

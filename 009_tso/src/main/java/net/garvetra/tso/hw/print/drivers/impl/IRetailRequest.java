@@ -91,6 +91,14 @@ public class IRetailRequest {
   		public String declaration; //номер таможенной декларации
   		public String code;
   		public String mark;
+
+  		public Double getDuty() {
+  			return duty;
+  		}
+
+  		public Discount getDiscount() {
+  			return discount;
+  		}
   		
   		@Override
   		public String toString() {
