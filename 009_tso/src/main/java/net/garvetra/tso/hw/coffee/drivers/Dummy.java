@@ -179,11 +179,12 @@ public class Dummy extends JDialog implements CoffeeMachine, ConfigurableDevice,
             long start = System.currentTimeMillis();
             while (System.currentTimeMillis() - start < time) {
                 // This is the percentage of elapsed time, e.g. 4000 ms of 10000 gives 40. With 1 s
-                // sleeps the values are about 0, 10, …, 90, and 100 is never sent from this loop.
+                // sleeps the values are about 0, 10, …, 90; the finished drink reports 100 below.
                 int prctg = (int) ((System.currentTimeMillis() - start) * 100 / time);
                 processListener.onCoffeeProgress(prctg);
                 Thread.sleep(1000);
             }
+            processListener.onCoffeeProgress(100);
         } catch (CoffeeException e) {
             throw e;
         } catch (Exception e) {

@@ -164,6 +164,7 @@ public class DummyDIGICoffee extends JDialog implements CoffeeMachine, Configura
 				processListener.onCoffeeProgress(prctg);
 				Thread.sleep(1000);
 			}
+			processListener.onCoffeeProgress(100);
 			
 		} catch (CoffeeException e) {
 			throw e;

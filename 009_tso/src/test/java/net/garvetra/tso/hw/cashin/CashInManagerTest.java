@@ -1,0 +1,86 @@
+package net.garvetra.tso.hw.cashin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Currency;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import net.garvetra.tso.Main;
+import net.garvetra.tso.config.jaxb.main.XmlCashCurrency;
+import net.garvetra.tso.config.jaxb.main.XmlCashIn;
+import net.garvetra.tso.config.jaxb.main.XmlRunMode;
+import net.garvetra.tso.core.CashInListener;
+import net.garvetra.tso.core.ChangeDispenserManager;
+import net.garvetra.tso.core.PosConfiguration;
+import net.garvetra.tso.core.ProgressWindow;
+import net.garvetra.tso.core.ServerNotificator;
+import net.garvetra.tso.core.WalletManager;
+import net.garvetra.tso.hw.cashin.drivers.Dummy;
+
+public class CashInManagerTest {
+
+	@Test
+	public void aNoteOfTheDummyValidatorCreditsTheWallet() throws Exception {
+		XmlCashCurrency eur = new XmlCashCurrency();
+		eur.setCode("EUR");
+		eur.setBills(Arrays.asList("5", "10"));
+		XmlCashIn cashIn = new XmlCashIn();
+		cashIn.setDriverClassName("Dummy");
+		cashIn.setCurrencies(Arrays.asList(eur));
+		PosConfiguration config = mock(PosConfiguration.class);
+		when(config.getCashIn()).thenReturn(cashIn);
+		when(config.getRunMode()).thenReturn(XmlRunMode.kiosk);
+		WalletManager wallet = mock(WalletManager.class);
+		CashInListener listener = mock(CashInListener.class);
+		CashInManager manager = new CashInManager();
+		new Main(mock(ProgressWindow.class), mock(ServerNotificator.class), config, wallet, mock(ChangeDispenserManager.class), manager);
+
+		manager.preStartModule();
+		manager.startModule();
+		manager.addListener(listener);
+		try {
+			assertTrue(manager.isValidatorReady());
+			Field device = CashInManager.class.getDeclaredField("cashInDevice");
+			device.setAccessible(true);
+			Dummy dummy = (Dummy) device.get(manager);
+			AbstractButton ten = findButton(dummy.getContentPane(), "10");
+			assertNotNull(ten);
+			SwingUtilities.invokeAndWait(ten::doClick);
+
+			Currency currency = Currency.getInstance("EUR");
+			verify(wallet).addCredit(currency, new BigDecimal("10"));
+			verify(listener, timeout(2000)).cashInserted(currency, new BigDecimal("10"));
+			assertEquals("Test", manager.getValidatorModel());
+		} finally {
+			manager.stopModule();
+		}
+	}
+
+	private static AbstractButton findButton(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton b = findButton((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+}
