@@ -26,6 +26,7 @@ import net.garvetra.tso.config.jaxb.main.XmlCoinAcceptor;
 import net.garvetra.tso.config.jaxb.main.XmlConfiguration;
 import net.garvetra.tso.config.jaxb.main.XmlCupsDispenser;
 import net.garvetra.tso.config.jaxb.main.XmlCustomBanner;
+import net.garvetra.tso.config.jaxb.main.XmlLibertyBanner;
 import net.garvetra.tso.config.jaxb.main.XmlGridView;
 import net.garvetra.tso.config.jaxb.main.XmlHeater;
 import net.garvetra.tso.config.jaxb.main.XmlHopper;
@@ -206,6 +207,10 @@ public class PosConfiguration implements AppModule {
 
 	public XmlCustomBanner getCustomBanner() {
 		return config.getBanner();
+	}
+
+	public XmlLibertyBanner getRandomBanner() {
+		return config.getRandomBanner();
 	}
 
 	/**

@@ -587,7 +587,7 @@ public class VendingManager implements AppModule {
 					+ "	PRODUCTION_DATE,"
 					+ "	CELL_STATUS,"
 					+ "	MALFUNCTION,"
-					+ "	ITEM_ORDER_ID + 1 "
+					+ "	ITEM_ORDER_ID + 1,	PRODUCT_CODE "
 					+ "FROM VENDING_CELLS "
 					+ "WHERE device_number = ? and shelf_number = ? and cell_number = ? "
 					+ "AND ITEM_ORDER_ID = "
@@ -773,7 +773,7 @@ public class VendingManager implements AppModule {
 
 	public void resetShelfQuantities(int device, int shelfNo) {
 		try (Connection c = TerminalDatabase.getConnection();) {
-			try (PreparedStatement pstmt = c.prepareStatement("delete from vending_cells where device_number=? and shelf_number=? and item_index_id != 1")) {
+			try (PreparedStatement pstmt = c.prepareStatement("delete from vending_cells where device_number=? and shelf_number=? and item_order_id != 1")) {
 				pstmt.setInt(1, device);
 				pstmt.setInt(2, shelfNo);
 				pstmt.executeUpdate();

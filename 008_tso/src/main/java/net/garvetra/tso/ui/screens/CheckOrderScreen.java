@@ -183,7 +183,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
                 panel.getPanel("panel.itemsList.item.service").setVisible(false);
                 panel.getPanel("panel.itemsList.item.product").setVisible(true);
                 ((UiLabel) panel.getById("label.itemImage")).setImageIcon(shopManager.getItemPicture(
-                        ((OrderProductItem) item).offerId, ShopManager.PictureResolution.low));
+                        ((OrderProductItem) item).offerId));
                 ((UiLabel) panel.getById("label.itemName")).setText(((OrderProductItem) item).name);
                 ((UiLabel) panel.getById("label.itemId")).setText(((OrderProductItem) item).offerId);
                 NumberFormat qFmt = NumberFormat.getIntegerInstance();

@@ -50,6 +50,7 @@ import net.garvetra.tso.ui.screens.context.ShopItemContext;
 import net.garvetra.tso.ui.screens.dialogs.BuyerMenuDialog;
 import net.garvetra.tso.ui.screens.dialogs.CashierMenuDialog;
 import net.garvetra.tso.ui.utils.CustomBordersFactory;
+import net.garvetra.tso.utils.ShopInfoHelper;
 
 /**
  * Header bar. The layout depends on the run mode: in kiosk mode the lock and cash box are hidden
@@ -200,10 +201,10 @@ public class HeaderControlsController extends TsoPanel implements KeyboardListen
     static {
         logoImg = new File("shoplogo.png");
         ShopManager shopManager = Main.findService(ShopManager.class);
-        if (shopManager.getShopLogo() != null) {
+        if (ShopInfoHelper.getShopLogo() != null) {
             logoImg = new File("shoplogo.png");
             try {
-                shopManager.loadPicture(logoImg, shopManager.getShopLogo(), false);
+                shopManager.loadPicture(logoImg, ShopInfoHelper.getShopLogo(), false);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -368,7 +369,7 @@ public class HeaderControlsController extends TsoPanel implements KeyboardListen
                     String categoryName = cat.getName();
                     labelCategory.setText(categoryName);
                 }
-                labelPicture.setImageIcon(shopManager.getItemPicture(item.getOfferId(), ShopManager.PictureResolution.low));
+                labelPicture.setImageIcon(shopManager.getItemPicture(item.getOfferId()));
                 labelName.setText(item.getName());
                 // Currency.getInstance throws IllegalArgumentException for a currency code it does
                 // not know.

@@ -384,7 +384,7 @@ public class RandomizerScreen extends BaseScreen<RandomizerContext> implements K
             int q = quantities.get(nItem);
             DtoShopItemDetails item = items.get(nItem);
             ((UiLabel) panel.getById(ITEM_LOGO)).setImageIcon(
-                    shopManager.getItemPicture(item, ShopManager.PictureResolution.low));
+                    shopManager.getItemPicture(item));
             ((UiLabel) panel.getById(LABEL_ITEM_NAME)).setText(item.getName());
             ((UiLabel) panel.getById(LABEL_AMOUNT)).setText(Integer.toString(q));
             panel.revalidateRecursive();

@@ -44,6 +44,8 @@ public class XmlConfiguration {
     private XmlMerchant merchant;
     @XmlElement(name = "banner", required = false)
     private XmlCustomBanner banner = new XmlCustomBanner();
+    @XmlElement(name = "randomBanner", required = false)
+    private XmlLibertyBanner randomBanner;
     @XmlElement(name = "account", required = true)
     private XmlAccount account;
     @XmlElement(name = "timers", required = false)
@@ -234,6 +236,10 @@ public class XmlConfiguration {
 
     public XmlCustomBanner getBanner() {
         return banner;
+    }
+
+    public XmlLibertyBanner getRandomBanner() {
+        return randomBanner;
     }
 
     public void setBanner(XmlCustomBanner banner) {

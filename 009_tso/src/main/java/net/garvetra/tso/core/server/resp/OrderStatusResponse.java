@@ -78,6 +78,10 @@ public class OrderStatusResponse extends BaseResponse {
 	    public List<Service> services;
 	    public List<Product> products;
 	    /**
+	     * The products with their discounts, when the server sends them; screens prefer it to products.
+	     */
+	    public List<Product> productsAndDiscount;
+	    /**
 	     * The array may hold several numbers; getPaymentInNumber exposes only the first.
 	     */
 	    public String[] payment_in_number;

@@ -38,6 +38,7 @@ import net.garvetra.tso.ui.screens.context.ShopItemContext;
 import net.garvetra.tso.ui.screens.dialogs.ShowModificatorsDialog;
 import net.garvetra.tso.ui.screens.dialogs.SliderScreen;
 import net.garvetra.tso.ui.utils.QRCreator;
+import net.garvetra.tso.utils.ShopInfoHelper;
 
 /**
  * Carousel of offers on the main screen. There is one item list per offer type, and an extra QR
@@ -154,7 +155,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 	public int getTotalItems() {
 		int size = 0;
 		// the QR item comes first when the online shop is open
-		if (shopManager.isOnlineShopOpen()) {
+		if (ShopInfoHelper.isOnlineShopOpen()) {
 			size++;
 		}
 		
@@ -169,7 +170,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 		System.out.println("MainScreenCarouselModel prepareComponent");
 		TsoPanel panel = (TsoPanel) component;
 
-		if (nItem == 0 && shopManager.isOnlineShopOpen()) {
+		if (nItem == 0 && ShopInfoHelper.isOnlineShopOpen()) {
 			buildQrItem(panel);
 			return;
 		}
@@ -177,7 +178,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 		// Shifts the index so both cases reach list index nItem - 1 in the build methods. With the
 		// shop closed, item 0 becomes 1 and maps to list entry 0. With the shop open, item 1 maps
 		// to entry 0.
-		if(!shopManager.isOnlineShopOpen()) {
+		if(!ShopInfoHelper.isOnlineShopOpen()) {
 			nItem++;
 		}
 		
@@ -209,7 +210,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 
 		labelPicture.setImageIcon(QRCreator.MAIN_SHOP_URL_QR);
 		labelName.setText(TextResources.getString("captions.go.online"));
-		labelUrl.setText(shopManager.getShortOnlineShopUrl());
+		labelUrl.setText(ShopInfoHelper.getShortOnlineShopUrl());
 
 		labelUrl.setVisible(true);
 		panel.getById(LABEL_INFO).setVisible(false);
@@ -230,7 +231,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 		}
 
 		String offerId = shopItem.getOfferId();
-		labelPicture.setImageIcon(shopManager.getItemPicture(offerId, ShopManager.PictureResolution.low));
+		labelPicture.setImageIcon(shopManager.getItemPicture(offerId));
 
 		DtoShopCategory cat = shopManager.getCategory(shopItem.getCategory());
 		if (cat != null) {
@@ -278,7 +279,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 		}
 
 		String offerId = shopItem.getOfferId();
-		labelPicture.setImageIcon(shopManager.getItemPicture(offerId, ShopManager.PictureResolution.low));
+		labelPicture.setImageIcon(shopManager.getItemPicture(offerId));
 		labelCategory.setText(TextResources.getString("captions.gift.for.you"));
 		labelName.setText(shopItem.getName());
 

@@ -24,7 +24,6 @@ import net.garvetra.tso.core.SearchManager.HitType;
 import net.garvetra.tso.core.SearchManager.SearchHit;
 import net.garvetra.tso.core.ShopItemSkusManager;
 import net.garvetra.tso.core.ShopManager;
-import net.garvetra.tso.core.ShopManager.PictureResolution;
 import net.garvetra.tso.core.ShopManager.Sorting;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.core.shop.FilterRangedValue;
@@ -381,7 +380,7 @@ public class SearchModel extends DefaultUiModel {
                 
                 // picture caption, apply lower resolution
                 UiLabel labelPicture = (UiLabel) panel.getById(LABEL_PICTURE);
-                labelPicture.setImageIcon(searchModel.shopManager.getItemPicture(item, PictureResolution.low));
+                labelPicture.setImageIcon(searchModel.shopManager.getItemPicture(item));
                 labelPicture.setActionCommand(item.getOfferId());
                 
                 // setup buy button

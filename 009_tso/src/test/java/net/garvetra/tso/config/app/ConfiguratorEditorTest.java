@@ -1,0 +1,141 @@
+package net.garvetra.tso.config.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.Marshaller;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import net.garvetra.tso.Main;
+import net.garvetra.tso.config.jaxb.main.XmlConfiguration;
+import net.garvetra.tso.core.PosConfiguration;
+import net.garvetra.tso.core.TerminalDatabase;
+
+/**
+ * The full editor: every tab of the Configurator opens on the shipped main.xml, each device tab
+ * lists its drivers with their own panels, and what the tabs save reads back through
+ * PosConfiguration.
+ */
+public class ConfiguratorEditorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void headless() {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	@Test
+	public void editorOpensEveryTabAndSavesMainXml() throws Exception {
+		File home = tmp.newFolder("home");
+		Main.homePath = home;
+		Main.configPath = new File(home, "config");
+		Main.resourcesPath = new File("009_tso/home/resources").getAbsoluteFile();
+		Main.configPath.mkdirs();
+		File mainXml = new File(Main.configPath, "main.xml");
+		Files.copy(new File("009_tso/home/config/main.xml").toPath(), mainXml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		Configurator.resources = ResourceBundle.getBundle("config");
+		Configurator.database = new TerminalDatabase();
+		Configurator.database.configuratorStart();
+		JAXBContext jc = JAXBContext.newInstance(XmlConfiguration.class);
+		XmlConfiguration config = (XmlConfiguration) jc.createUnmarshaller().unmarshal(mainXml);
+
+		// The tabs of Configurator.main in editor mode.
+		List<ConfigPanel> panels = new ArrayList<>();
+		panels.add(new ShopConfigPanel(config));
+		panels.add(new AppViewConfigPanel(config));
+		panels.add(new CustomBannerConfig(config));
+		panels.add(new PromoOfferConfigPanel(config));
+		panels.add(new AlcoholPanel(config));
+		panels.add(new CashInPanel(config));
+		panels.add(new AcquiringPanel(config));
+		PrinterPanel printerPanel = new PrinterPanel(config);
+		panels.add(printerPanel);
+		panels.add(new LanguagePanel(config));
+		panels.add(new VendingPanel(config));
+		panels.add(new CoinsAcceptorPanel(config));
+		panels.add(new CoinDispenserPanel(config));
+		panels.add(new CoffeePanel(config));
+		panels.add(new TeaPanel(config));
+		panels.add(new RelaysConfigurationPanel(config));
+		panels.add(new HeaterPanel(config));
+		panels.add(new CupsDispenserPanel(config));
+		panels.add(new IlluminationPanel(config));
+		panels.add(new LoyaltyServiceConfig(config));
+		panels.add(new WebHooksPanel(config));
+		panels.add(new SoftDrinksPanel(config));
+
+		// Every device tab lists drivers from /main.properties, each with its own settings card,
+		// and preselects the driver main.xml names.
+		for (ConfigPanel p : panels) {
+			assertTrue(p.getTitle(), Configurator.resources.containsKey(p.getTitle()));
+			if (p instanceof BaseDevicePanel) {
+				BaseDevicePanel<?> d = (BaseDevicePanel<?>) p;
+				assertTrue(p.getTitle(), d.comboDrivers.getItemCount() > 0);
+				assertEquals(p.getTitle(), d.comboDrivers.getItemCount(), d.allPanels.getComponentCount());
+			}
+		}
+		assertEquals("ConsolePrinter", ((BaseDevicePanel.DriverWrapper) printerPanel.comboDrivers.getSelectedItem())
+				.getClazz().getSimpleName());
+
+		// Edits on two tabs: another printer driver and another device code and login.
+		selectDriver(printerPanel.comboDrivers, "PopupPrinter");
+		ShopConfigPanel shopPanel = (ShopConfigPanel) panels.get(0);
+		field(shopPanel, "textDeviceCode").setText("KIOSK-7");
+		field(shopPanel, "textLogin").setText("owner");
+
+		// Saving as Configurator.saveConfiguration does: main.xml is read again, every tab writes
+		// its part, and the result is marshalled back.
+		XmlConfiguration newConfig = (XmlConfiguration) jc.createUnmarshaller().unmarshal(mainXml);
+		for (ConfigPanel p : panels) {
+			p.saveChanges(newConfig);
+		}
+		Marshaller marshaller = jc.createMarshaller();
+		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
+		marshaller.marshal(newConfig, mainXml);
+
+		PosConfiguration pos = new PosConfiguration();
+		pos.startModule();
+		assertEquals("PopupPrinter", pos.getPrinter().getDriverClassName());
+		assertTrue(pos.getPrinter().isEnabled());
+		assertEquals("KIOSK-7", pos.getShop().getDeviceCode());
+		assertEquals("owner", pos.getMerchant().getLogin());
+		assertEquals("kiosk", pos.getMerchant().getPassword());
+		assertEquals("EUR", pos.getShop().getCurrency());
+		assertEquals("Dummy", pos.getCashIn().getDriverClassName());
+		assertTrue(pos.getCashIn().isEnabled());
+		assertEquals("en", pos.getLocales().get(0).getLanguage());
+	}
+
+	private static void selectDriver(JComboBox<BaseDevicePanel.DriverWrapper> combo, String driver) {
+		for (int i = 0; i < combo.getItemCount(); i++) {
+			if (combo.getItemAt(i).getClazz().getSimpleName().equals(driver)) {
+				combo.setSelectedIndex(i);
+				return;
+			}
+		}
+		throw new AssertionError("No driver " + driver);
+	}
+
+	private static JTextField field(Object panel, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = panel.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (JTextField) f.get(panel);
+	}
+}
