@@ -223,16 +223,14 @@ public class BackendStandIn {
 		} catch (Failure f) {
 			System.out.println("Back-end stand-in: " + path + " -> " + f.getMessage());
 			httpCode = f.httpCode;
-			result = error(f);
+			result = f;
 		}
 		byte[] body;
 		if (result instanceof Binary) {
 			body = ((Binary) result).data;
 			ex.getResponseHeaders().set("Content-Type", "application/zip");
 		} else {
-			if (!(result instanceof JsonObject && ((JsonObject) result).has("status")))
-				result = ok(result);
-			body = gson.toJson((JsonElement) result).getBytes(StandardCharsets.UTF_8);
+			body = gson.toJson(result instanceof Failure ? error((Failure) result) : ok(result)).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		}
 		ex.sendResponseHeaders(httpCode, body.length);
@@ -302,7 +300,53 @@ public class BackendStandIn {
 		} else {
 			parseForm(text, p);
 		}
+		gatherBrackets(p);
 		return p;
+	}
+
+	/** name[0][field]=v parameters gather into one JSON value under name (arrays where the keys are indexes). */
+	private static void gatherBrackets(Params p) {
+		Map<String, JsonObject> trees = new LinkedHashMap<>();
+		for (Map.Entry<String, String> e : new ArrayList<>(p.values.entrySet())) {
+			String name = e.getKey();
+			int b = name.indexOf('[');
+			if (b <= 0 || !name.endsWith("]"))
+				continue;
+			String[] keys = name.substring(b + 1, name.length() - 1).split("\\]\\[", -1);
+			JsonObject node = trees.computeIfAbsent(name.substring(0, b), k -> new JsonObject());
+			for (int i = 0; i < keys.length - 1; i++) {
+				if (!node.has(keys[i]) || !node.get(keys[i]).isJsonObject())
+					node.add(keys[i], new JsonObject());
+				node = node.getAsJsonObject(keys[i]);
+			}
+			node.addProperty(keys[keys.length - 1], e.getValue());
+		}
+		for (Map.Entry<String, JsonObject> t : trees.entrySet())
+			if (!p.values.containsKey(t.getKey()))
+				p.values.put(t.getKey(), toArrays(t.getValue()).toString());
+	}
+
+	private static JsonElement toArrays(JsonElement e) {
+		if (!e.isJsonObject())
+			return e;
+		JsonObject o = e.getAsJsonObject();
+		boolean indexes = o.size() > 0;
+		for (String k : o.keySet())
+			indexes &= !k.isEmpty() && k.chars().allMatch(Character::isDigit);
+		if (!indexes) {
+			JsonObject r = new JsonObject();
+			for (Map.Entry<String, JsonElement> c : o.entrySet())
+				r.add(c.getKey(), toArrays(c.getValue()));
+			return r;
+		}
+		List<Integer> order = new ArrayList<>();
+		for (String k : o.keySet())
+			order.add(Integer.parseInt(k));
+		Collections.sort(order);
+		JsonArray a = new JsonArray();
+		for (Integer i : order)
+			a.add(toArrays(o.get(Integer.toString(i))));
+		return a;
 	}
 
 	private static void parseForm(String form, Params p) {
@@ -316,17 +360,13 @@ public class BackendStandIn {
 		}
 	}
 
-	/** name[] and name[i] parameters gather into one JSON array value under name. */
 	private static void put(Params p, String name, String value) {
-		int b = name.indexOf('[');
-		if (b > 0 && name.endsWith("]") && name.indexOf('[', b + 1) < 0) {
-			String key = name.substring(b + 1, name.length() - 1);
-			if (key.isEmpty() || key.chars().allMatch(Character::isDigit)) {
-				String base = name.substring(0, b);
-				JsonArray arr = p.values.containsKey(base) ? JsonParser.parseString(p.values.get(base)).getAsJsonArray() : new JsonArray();
-				arr.add(value);
-				p.values.put(base, arr.toString());
-			}
+		if (name.endsWith("[]")) {
+			String base = name.substring(0, name.length() - 2);
+			JsonArray arr = p.values.containsKey(base) ? JsonParser.parseString(p.values.get(base)).getAsJsonArray() : new JsonArray();
+			arr.add(value);
+			p.values.put(base, arr.toString());
+			return;
 		}
 		p.values.put(name, value);
 	}
@@ -606,7 +646,7 @@ public class BackendStandIn {
 			String login = p.required("username");
 			String pw = passwords.get(login);
 			if (pw == null || !pw.equals(p.required("password")))
-				throw new Failure(401, "Wrong login or password");
+				throw new Failure(300, "Wrong login or password");
 			return issueTokens(login);
 		});
 		route("api/user/update-access-token", p -> {
@@ -618,7 +658,7 @@ public class BackendStandIn {
 		route("api/profile/set-profile-access-token", p -> {
 			checkProfile(p);
 			if (!login(refreshTokens.get(p.required("refresh_token")), p))
-				throw new Failure(401, "Refresh token is invalid");
+				throw new Failure(301, "Refresh token is invalid");
 			return true;
 		});
 		route("user/register", p -> {
@@ -725,7 +765,7 @@ public class BackendStandIn {
 			checkChannel(p);
 			JsonObject c = section("channel");
 			JsonObject info = new JsonObject();
-			info.addProperty("id", channelId());
+			info.add("id", section("trade_point").get("id"));
 			for (String n : new String[] {"title", "account_id", "address", "description", "inn", "kpp", "online_shop_url"})
 				info.add(n, c.get(n));
 			JsonObject loyalty = new JsonObject();
@@ -742,7 +782,7 @@ public class BackendStandIn {
 			r.addProperty("id", channelId());
 			r.addProperty("profile_id", profileId());
 			r.add("related", info);
-			r.addProperty("related_id", channelId());
+			r.add("related_id", section("trade_point").get("id"));
 			r.add("profile", prof);
 			return r;
 		});
@@ -1103,7 +1143,7 @@ public class BackendStandIn {
 			s.addProperty("id", shifts.size() + 1);
 			s.addProperty("number", (int) shifts.values().stream().filter(x -> x.get("device_id").getAsInt() == device).count() + 1);
 			s.addProperty("status_id", 3);
-			s.addProperty("time_opening", serverTime(System.currentTimeMillis()));
+			s.addProperty("time_opening", new SimpleDateFormat("yyyy-MM-dd HH:mm:ssX").format(new Date()));
 			s.addProperty("activeShiftMoreOneDay", false);
 			s.addProperty("device_id", device);
 			s.addProperty("employee_id", p.integer("employee_id", 0));
@@ -1131,13 +1171,21 @@ public class BackendStandIn {
 		// orders and receipts
 		route("iretail/order/synchronize", p -> {
 			JsonElement req = p.json("request");
-			JsonObject info = req != null ? req.getAsJsonObject() : null;
-			if (info == null) {
+			JsonObject info = req != null && req.isJsonObject() ? req.getAsJsonObject() : null;
+			for (Map.Entry<String, String> e : p.values.entrySet())
+				if (info == null && e.getValue().startsWith("{") && e.getValue().contains("\"orders\"")) {
+					JsonElement j = p.json(e.getKey());
+					if (j.isJsonObject() && j.getAsJsonObject().has("orders"))
+						info = j.getAsJsonObject();
+				}
+			if (info == null && p.json("orders") != null) {
 				info = new JsonObject();
-				for (Map.Entry<String, String> e : p.values.entrySet())
-					if (!e.getKey().contains("["))
-						info.add(e.getKey(), e.getValue().startsWith("[") || e.getValue().startsWith("{") ? JsonParser.parseString(e.getValue()) : new JsonPrimitive(e.getValue()));
+				info.add("orders", p.json("orders"));
+				if (p.str("device_id") != null)
+					info.addProperty("device_id", p.integer("device_id", 0));
 			}
+			if (info == null)
+				throw new Failure(422, "Parameter request is required");
 			if (info.has("orders") && info.get("orders").isJsonArray())
 				for (JsonElement o : info.getAsJsonArray("orders")) {
 					JsonObject order = o.getAsJsonObject();

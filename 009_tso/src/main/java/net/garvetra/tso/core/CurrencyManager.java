@@ -201,6 +201,11 @@ public class CurrencyManager implements AppModule {
 		return decimalFormat;
 	}
 	
+	/** Symbol of the currency with the ISO code, as the price formatter shows it. */
+	public static String getCurrencySymbol(String currencyCode) {
+		return ((java.text.DecimalFormat) getPriceFormater(Currency.getInstance(currencyCode))).getDecimalFormatSymbols().getCurrencySymbol();
+	}
+
 	public static String getPhoneStartsWithFormat() {
 		// Keyed by the main currency, so the result depends on startModule having run. Unmatched
 		// codes fall back to the RUB prefix.

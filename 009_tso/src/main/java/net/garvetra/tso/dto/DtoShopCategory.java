@@ -3,7 +3,7 @@ package net.garvetra.tso.dto;
 /**
  * A shop category as the catalog screens show it (a row of shop_categories).
  */
-public class DtoShopCategory {
+public class DtoShopCategory implements SearchCategory, SearchedItem {
 	private String id;
 	private String name;
 	private String parentId;

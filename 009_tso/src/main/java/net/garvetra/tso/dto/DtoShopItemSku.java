@@ -24,7 +24,7 @@ public class DtoShopItemSku {
 		this.price = price;
 	}
 
-	public int getId() {
+	public Integer getId() {
 		return id;
 	}
 
@@ -42,6 +42,10 @@ public class DtoShopItemSku {
 
 	public BigDecimal getPrice() {
 		return price;
+	}
+
+	public void setPrice(BigDecimal price) {
+		this.price = price;
 	}
 
 	public Map<Integer, Integer> getVariantOptions() {

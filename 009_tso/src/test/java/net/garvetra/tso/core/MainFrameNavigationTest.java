@@ -77,7 +77,9 @@ public class MainFrameNavigationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new Main();
+		PosConfiguration config = mock(PosConfiguration.class, RETURNS_DEEP_STUBS);
+		when(config.getCoffeeMaker().isMDB()).thenReturn(false);
+		new Main(config);
 		// the frame window itself needs a display; its navigation state is set as the constructor sets it
 		frame = mock(MainFrame.class, withSettings().defaultAnswer(CALLS_REAL_METHODS));
 		Map<TsoScreen, AppScreen<?>> registered = new EnumMap<>(TsoScreen.class);
@@ -86,8 +88,6 @@ public class MainFrameNavigationTest {
 			screens.put(t, new Screen(t));
 			registered.put(t, screens.get(t));
 		}
-		PosConfiguration config = mock(PosConfiguration.class, RETURNS_DEEP_STUBS);
-		when(config.getCoffeeMaker().isMDB()).thenReturn(false);
 		set("screens", registered);
 		set("surfStack", new Stack<MainFrame.ScreenData>());
 		set("mainPanel", new JPanel(new CardLayout()));

@@ -8,6 +8,7 @@ import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.IOException;
 import java.text.NumberFormat;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.HashSet;
@@ -419,7 +420,7 @@ public class HeaderControlsController extends TsoPanel implements KeyboardListen
         ActionListener goToProduct = e -> {
             MainFrame.getInstance().hidePopup(POPUP_INCOME_SEARCH_KEYBOARD);
             MainFrame.getInstance().hidePopup(POPUP_HEADER_SEARCH_RESULT);
-            navigator.navigateTo(TsoScreen.shopItem, new ShopItemContext(shopManager.getItemDetails(e.getActionCommand()), 1));
+            navigator.navigateTo(TsoScreen.shopItem, new ShopItemContext(shopManager.getItemDetails(e.getActionCommand()), BigDecimal.ONE));
         };
 
         ActionListener goToCategory = e -> {

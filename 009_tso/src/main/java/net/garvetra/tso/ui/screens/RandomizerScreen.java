@@ -129,7 +129,12 @@ public class RandomizerScreen extends BaseScreen<RandomizerContext> implements K
     {
         // The requested kinds are capped at the catalog size.
         int kinds = Integer.parseInt(labelRndSize.getText());
-        List<DtoShopItemDetails> allItems = shopManager.getAllItems(0, shopManager.getTotalItems());
+        // the catalog lists short items; the basket takes their details
+        List<DtoShopItemDetails> allItems = new ArrayList<>();
+        for (DtoShopItem item : shopManager.getAllItems(0, shopManager.getTotalItems()))
+        {
+            allItems.add(shopManager.getItemDetails(item.getOfferId()));
+        }
         if (allItems.size() < kinds)
         {
             kinds = allItems.size();

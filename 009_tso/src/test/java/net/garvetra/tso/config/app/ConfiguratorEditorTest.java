@@ -15,7 +15,6 @@ import javax.swing.JTextField;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,21 +27,39 @@ import net.garvetra.tso.core.TerminalDatabase;
 /**
  * The full editor: every tab of the Configurator opens on the shipped main.xml, each device tab
  * lists its drivers with their own panels, and what the tabs save reads back through
- * PosConfiguration.
+ * PosConfiguration. The tabs read the screen size, so they run in a child JVM under xvfb-run.
  */
 public class ConfiguratorEditorTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
-
 	@Test
 	public void editorOpensEveryTabAndSavesMainXml() throws Exception {
-		File home = tmp.newFolder("home");
+		File out = tmp.newFile("child.log");
+		Process p = new ProcessBuilder("xvfb-run", "-a", new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), ConfiguratorEditorTest.class.getName(), tmp.getRoot().getPath())
+				.redirectErrorStream(true).redirectOutput(out).start();
+		int code = p.waitFor();
+		String log = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		assertEquals(log, 0, code);
+		assertTrue(log, log.contains("EDITOR OK"));
+	}
+
+	public static void main(String[] args) {
+		int code = 0;
+		try {
+			runEditor(new File(args[0], "home"));
+			System.out.println("EDITOR OK");
+		} catch (Throwable e) {
+			e.printStackTrace(System.out);
+			code = 1;
+		}
+		System.exit(code);
+	}
+
+	private static void runEditor(File home) throws Exception {
+		home.mkdirs();
 		Main.homePath = home;
 		Main.configPath = new File(home, "config");
 		Main.resourcesPath = new File("009_tso/home/resources").getAbsoluteFile();

@@ -14,6 +14,10 @@ public class XmlPayMethodAccount {
   @XmlAttribute(name="type", required = true)
   private FieldType type;
 
+  /** Id of the account field on the server. */
+  @XmlAttribute(name="id")
+  private String id;
+
   @XmlElement(name="title")
   private String title;
 
@@ -25,6 +29,10 @@ public class XmlPayMethodAccount {
    */
   @XmlElement(name="validator", required = false)
   private XmlFieldValidator validator;
+
+  public String getId() {
+    return id;
+  }
 
   public FieldType getType() {
     return type;

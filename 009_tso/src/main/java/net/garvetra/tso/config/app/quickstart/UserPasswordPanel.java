@@ -507,8 +507,8 @@ public class UserPasswordPanel extends ConfigPanel {
 				Configurator.transactionManager.sendRequest(new RestorePasswordRequest(login, 
 						new String(password), new String(password), editRemindVerificationCode.getText()));
 				Configurator.transactionManager.setShopCredentials(ShopConfigPanel.DEFAULT_SYSTEM_URL, 
-						editExistingLogin.getText().trim(),
-						new String(editExistingPassword.getPassword()));
+						login,
+						new String(password));
 				Configurator.transactionManager.sendRequest(null);
 			} catch (TransactionException e) {
 				throw new WizardFlowException(e);
