@@ -893,10 +893,14 @@ public class Main implements AppModule, Thread.UncaughtExceptionHandler {
 	    a.preStartModule();
 	}
 
-	// Every module except TerminalDatabase and ProgressWindow waits for TerminalDatabase.
+	// Every module except TerminalDatabase and ProgressWindow waits for TerminalDatabase, and all
+	// of those but PosConfiguration wait for PosConfiguration too (most read main.xml through it).
 	for (Map.Entry<Class<?>, Set<Class<?>>> e : startDependencies.entrySet()) {
 	    if (e.getKey() != TerminalDatabase.class && e.getKey() != ProgressWindow.class) {
 		e.getValue().add(TerminalDatabase.class);
+		if (e.getKey() != PosConfiguration.class && startDependencies.containsKey(PosConfiguration.class)) {
+		    e.getValue().add(PosConfiguration.class);
+		}
 	    }
 	}
 

@@ -116,6 +116,12 @@ public class ConfiguratorEditorTest {
 		ShopConfigPanel shopPanel = (ShopConfigPanel) panels.get(0);
 		field(shopPanel, "textDeviceCode").setText("KIOSK-7");
 		field(shopPanel, "textLogin").setText("owner");
+		// The promo tab asks for an offer of the catalog, which is empty here, or a picture.
+		ConfigPanel promoPanel = panels.get(3);
+		java.lang.reflect.Field justPicture = promoPanel.getClass().getDeclaredField("isJustPicture");
+		justPicture.setAccessible(true);
+		((javax.swing.JCheckBox) justPicture.get(promoPanel)).setSelected(true);
+		field(promoPanel, "textPictureUrl").setText("http://127.0.0.1/promo.png");
 
 		// Saving as Configurator.saveConfiguration does: main.xml is read again, every tab writes
 		// its part, and the result is marshalled back.

@@ -25,10 +25,10 @@ public class XmlSoftDrinks extends XmlDrinkExtraSettings implements XmlDeviceSec
     @XmlElement(name = "url")
     private String url;
     /**
-     * Pouring timeout in seconds.
+     * Pouring timeout in seconds; the pump panels accept 1 to 300.
      */
     @XmlAttribute(name = "timeout", required = false)
-    private int timeout;
+    private int timeout = 30;
 
     @Override
     public String getDriverClassName() {
