@@ -28,6 +28,8 @@ public class CoffeeMakerTest {
 
 	@Test
 	public void makesADrinkOnTheDummyMachine() throws Exception {
+		CoffeeMaker maker = new CoffeeMaker();
+		new Main(maker);
 		XmlCoffeMachine xml = new XmlCoffeMachine();
 		xml.setDriverClassName("Dummy");
 		xml.setEnabled(true);
@@ -43,13 +45,11 @@ public class CoffeeMakerTest {
 		ShopManager shop = mock(ShopManager.class);
 		when(shop.getItemDetails("o-12")).thenReturn(details);
 
-		CoffeeMaker maker = new CoffeeMaker();
 		set(maker, "config", config);
 		set(maker, "serverNotificator", mock(ServerNotificator.class));
 		set(maker, "shop", shop);
 		set(maker, "whSender", mock(WebHooksSender.class));
 		set(maker, "cupDispenser", mock(CupDispenserManager.class));
-		new Main(maker);
 		maker.preStartModule();
 		maker.startModule();
 		try {

@@ -85,7 +85,7 @@ public class PrintManagerTest {
 		}
 		String printed = out.toString("UTF-8");
 		assertTrue(printed, printed.contains("Order 42"));
-		assertTrue(printed, printed.matches("(?s).*Tea\\s+1\\.50.*Cake\\s+3\\.00.*Total\\s+4\\.50.*"));
+		assertTrue(printed, printed.matches("(?s).*Tea\\s+1\\.50.*Cake\\s+3\\.00.*Total\\*\\s+4\\.50.*"));
 	}
 
 	private static void set(Object target, String name, Object value) throws Exception {

@@ -146,7 +146,7 @@ public class Dummy extends JDialog implements CoffeeMachine, ConfigurableDevice,
         // Cleared first so a press left over from an earlier call doesn't complete this one.
         coffeeResult = null;
         try {
-            SwingUtilities.invokeAndWait(new Runnable() {
+            SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     labelCoffeeName.setText(id);
@@ -179,10 +179,11 @@ public class Dummy extends JDialog implements CoffeeMachine, ConfigurableDevice,
             long start = System.currentTimeMillis();
             while (System.currentTimeMillis() - start < time) {
                 // This is the percentage of elapsed time, e.g. 4000 ms of 10000 gives 40. With 1 s
-                // sleeps the values are about 0, 10, …, 90; the finished drink reports 100 below.
+                // waits the values are about 0, 10, …, 90; the finished drink reports 100 below. The
+                // waits release the dialog, whose lock the event thread also takes.
                 int prctg = (int) ((System.currentTimeMillis() - start) * 100 / time);
                 processListener.onCoffeeProgress(prctg);
-                Thread.sleep(1000);
+                wait(1000);
             }
             processListener.onCoffeeProgress(100);
         } catch (CoffeeException e) {
