@@ -1,0 +1,104 @@
+package net.garvetra.tso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import net.garvetra.tso.core.MainFrame;
+import stubs.backend.BackendStandIn;
+
+/**
+ * The kiosk starts as Main does: every module against the back-end stand-in, then the main screen.
+ * A frame needs a display, so the kiosk runs in a child JVM on a virtual X display (xvfb-run); the
+ * 1600x1200 screen is the mdpi display of the shipped scheme.
+ */
+public class KioskStartTest {
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@Test
+	public void allModulesStartAndTheMainScreenShows() throws Exception {
+		BackendStandIn backend = BackendStandIn.fromFile(null);
+		int port = backend.start(0);
+		try {
+			// a copy of the program's home folder (not what a run writes there), its main.xml pointed at the stand-in
+			Path source = Paths.get("009_tso/home");
+			for (String part : new String[] { "config", "content", "resources", "version.txt" }) {
+				try (Stream<Path> files = Files.walk(source.resolve(part))) {
+					for (Path p : (Iterable<Path>) files::iterator) {
+						Path target = home.getRoot().toPath().resolve(source.relativize(p).toString());
+						if (Files.isDirectory(p))
+							Files.createDirectories(target);
+						else
+							Files.copy(p, target);
+					}
+				}
+			}
+			File mainXml = new File(home.getRoot(), "config/main.xml");
+			String xml = new String(Files.readAllBytes(mainXml.toPath()), StandardCharsets.UTF_8);
+			Files.write(mainXml.toPath(), xml.replace("http://127.0.0.1:8480/", "http://127.0.0.1:" + port + "/").getBytes(StandardCharsets.UTF_8));
+
+			List<String> classPath = new ArrayList<>();
+			for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
+				classPath.add(new File(e).getAbsolutePath());
+			ProcessBuilder pb = new ProcessBuilder("xvfb-run", "-a", "-s", "-screen 0 1600x1200x24",
+					new File(System.getProperty("java.home"), "bin/java").getPath(),
+					"-cp", String.join(File.pathSeparator, classPath),
+					"-Dhome=" + home.getRoot().getAbsolutePath(),
+					KioskStartTest.class.getName());
+			// the kiosk writes its shop logo into the working folder
+			pb.directory(home.getRoot());
+			pb.redirectErrorStream(true);
+			Process p = pb.start();
+			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+			String result = null;
+			for (String line : out.split("\n"))
+				if (line.startsWith("kiosk: "))
+					result = line.substring(7).trim();
+			assertEquals(out, "failed modules [], screen main", result);
+		} finally {
+			backend.stop();
+		}
+	}
+
+	/** Child JVM: starts the kiosk as Main.main does and names the failed modules and the current screen. */
+	public static void main(String[] args) throws Exception {
+		// Main.main blocks until the kiosk stops, so it runs beside the wait for the shown frame
+		Thread kiosk = new Thread(() -> {
+			try {
+				Main.main(new String[] { "window" });
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		kiosk.setDaemon(true);
+		kiosk.start();
+		long end = System.currentTimeMillis() + 90_000;
+		// MainFrame's class is loaded only once Main has built the frame
+		while (System.currentTimeMillis() < end && (Main.mainFrame == null || !Main.mainFrame.isShowing()))
+			Thread.sleep(200);
+		String[] screen = new String[1];
+		SwingUtilities.invokeAndWait(() -> screen[0] = String.valueOf(MainFrame.getInstance().getCurrentScreenType()));
+		List<String> failed = new ArrayList<>();
+		for (AppModule m : Main.getFailedModules().keySet())
+			failed.add(m.getClass().getSimpleName());
+		System.out.println("kiosk: failed modules " + failed + ", screen " + screen[0]);
+		System.exit(0);
+	}
+}
