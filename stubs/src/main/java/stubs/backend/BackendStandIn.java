@@ -597,7 +597,9 @@ public class BackendStandIn {
 
 	private JsonObject employee(int id, String pin) throws Failure {
 		JsonObject e = byId(list("employees"), Integer.toString(id), "Employee");
-		if (pin != null && !pin.equals(text(e, "pin")))
+		// The kiosk sends the PIN as the MD5 of PIN and its salt (PaysManager); the plain PIN is taken too.
+		String crypted = net.garvetra.tso.Utils.md5((text(e, "pin") + net.garvetra.tso.core.PasswordsManager.PIN_SALT).getBytes()).toLowerCase();
+		if (pin != null && !pin.equals(text(e, "pin")) && !pin.equalsIgnoreCase(crypted))
 			throw new Failure(403, "Wrong PIN");
 		return e;
 	}
