@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.TrustManager;
@@ -81,6 +82,8 @@ public class TransactionManager implements AppModule {
 	@UiAutowire private PosConfiguration config;
 
 	private final Gson gson = new Gson();
+	/** Gson for each reply class, built once (see gsonFor). */
+	private final Map<Class<?>, Gson> gsons = new ConcurrentHashMap<>();
 
 	private String serverUrl;
 	private String login;
@@ -355,6 +358,10 @@ public class TransactionManager implements AppModule {
 	 * Offer.categories); Gson takes no two fields of one name, so the hidden one is left out.
 	 */
 	private Gson gsonFor(Class<?> responseClass) {
+		return gsons.computeIfAbsent(responseClass, this::buildGson);
+	}
+
+	private Gson buildGson(Class<?> responseClass) {
 		Set<String> hidden = new HashSet<>();
 		collectHidden(responseClass, new HashSet<>(), hidden);
 		if (hidden.isEmpty())

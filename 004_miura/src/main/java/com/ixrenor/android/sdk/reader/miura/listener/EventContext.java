@@ -1,6 +1,8 @@
 package com.ixrenor.android.sdk.reader.miura.listener;
 
 import com.ixrenor.android.sdk.message.MiuraDeviceInfoMessage;
+import com.ixrenor.android.sdk.processing.CardEmvAdvice;
+import com.ixrenor.android.sdk.processing.IProcessingService;
 import com.ixrenor.android.sdk.processing.ProcessingContinuation;
 import com.ixrenor.android.sdk.reader.CardError;
 import com.ixrenor.android.sdk.reader.CardReaderInfo;
@@ -17,6 +19,7 @@ import com.ixrenor.android.sdk.reader.miura.apdu.command.StreamBinaryCommand;
 import com.ixrenor.android.sdk.reader.miura.apdu.command.StreamBinaryDataCommand;
 import com.ixrenor.android.sdk.reader.miura.apdu.response.ApduResponseError;
 import com.ixrenor.android.sdk.reader.miura.config.MiuraMessage;
+import com.ixrenor.android.sdk.util.HexUtil;
 import com.ixrenor.android.sdk.util.LoggerUtil;
 import com.ixrenor.paynet.processing.response.StatusResponse;
 import com.ixrenor.paynet.processing.response.TransactionStatus;
@@ -89,16 +92,23 @@ public class EventContext {
         lastProcessingContinuation = aContinuation;
     }
 
-    public ProcessingContinuation getLastProcessingContinuation() {
-        return lastProcessingContinuation;
-    }
-
     public void setLastStatusResponse(StatusResponse aStatusResponse) {
         lastStatusResponse = aStatusResponse;
     }
 
-    public StatusResponse getLastStatusResponse() {
-        return lastStatusResponse;
+    /**
+     * The card's answer to the issuer (its whole raw reply) goes to the gateway as an advice, on its
+     * own thread, with the sale's continuation, so its stages reach the same listeners.
+     */
+    public void startAdvice(final IProcessingService aProcessingService, byte[] aRaw) {
+        final CardEmvAdvice advice = new CardEmvAdvice(lastStatusResponse, HexUtil.formatHexRaw(aRaw), cardReaderInfo);
+        final ProcessingContinuation continuation = lastProcessingContinuation;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                aProcessingService.startAdvice(advice, continuation);
+            }
+        }).start();
     }
 
     /**

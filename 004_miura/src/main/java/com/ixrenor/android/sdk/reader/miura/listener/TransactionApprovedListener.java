@@ -1,15 +1,11 @@
 package com.ixrenor.android.sdk.reader.miura.listener;
 
-import com.ixrenor.android.sdk.processing.CardEmvAdvice;
 import com.ixrenor.android.sdk.processing.IProcessingService;
-import com.ixrenor.android.sdk.processing.ProcessingContinuation;
 import com.ixrenor.android.sdk.reader.miura.tlv.TransactionApprovedMessage;
-import com.ixrenor.android.sdk.util.HexUtil;
 import com.ixrenor.tlv.BerTlv;
 
 /**
- * The card approved the issuer's answer: the card's result goes to the gateway as an advice, on
- * its own thread, with the sale's continuation, so its stages reach the same listeners.
+ * The card approved the issuer's answer: the card's result goes to the gateway as an advice.
  */
 public class TransactionApprovedListener implements IEventListener<TransactionApprovedMessage> {
 
@@ -26,13 +22,6 @@ public class TransactionApprovedListener implements IEventListener<TransactionAp
 
     @Override
     public void handle(EventContext aContext, TransactionApprovedMessage aEvent) {
-        final CardEmvAdvice advice = new CardEmvAdvice(aContext.getLastStatusResponse(), HexUtil.formatHexRaw(aEvent.raw), aContext.cardReaderInfo);
-        final ProcessingContinuation continuation = aContext.getLastProcessingContinuation();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                processingService.startAdvice(advice, continuation);
-            }
-        }).start();
+        aContext.startAdvice(processingService, aEvent.raw);
     }
 }
