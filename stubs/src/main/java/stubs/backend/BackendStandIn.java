@@ -87,6 +87,15 @@ public class BackendStandIn {
 		}
 	}
 
+	/** A reply whose fields stand beside status instead of in result (the PIPO login). */
+	static class TopLevel {
+		final JsonObject fields;
+
+		TopLevel(JsonObject fields) {
+			this.fields = fields;
+		}
+	}
+
 	/** Parameters of one request. */
 	static class Params {
 		final Map<String, String> values = new LinkedHashMap<>();
@@ -161,6 +170,9 @@ public class BackendStandIn {
 	private final List<JsonObject> deviceLog = new ArrayList<>();
 	private final Map<Integer, JsonObject> deviceInfo = new HashMap<>();
 	private final Set<String> enabledOffers = new HashSet<>();
+	// the PIPO side: api keys of its logins, the news read
+	private final Map<String, String> pipoKeys = new HashMap<>();
+	private final Set<String> readNews = new HashSet<>();
 
 	private HttpServer server;
 
@@ -408,6 +420,11 @@ public class BackendStandIn {
 		JsonObject o = new JsonObject();
 		o.addProperty("status", true);
 		o.add("user_msg", JsonNull.INSTANCE);
+		if (result instanceof TopLevel) {
+			for (Map.Entry<String, JsonElement> e : ((TopLevel) result).fields.entrySet())
+				o.add(e.getKey(), e.getValue());
+			return o;
+		}
 		o.add("result", result instanceof JsonElement ? (JsonElement) result : result == null ? JsonNull.INSTANCE : new JsonPrimitive(result.toString()));
 		return o;
 	}
@@ -499,7 +516,7 @@ public class BackendStandIn {
 	private JsonObject offerJson(JsonObject o) {
 		JsonObject r = new JsonObject();
 		r.addProperty("id", text(o, "id"));
-		r.addProperty("id_yml", text(o, "id"));
+		r.addProperty("id_yml", o.has("id_yml") ? text(o, "id_yml") : text(o, "id"));
 		r.addProperty("name", text(o, "name"));
 		r.addProperty("price", text(o, "price"));
 		r.addProperty("old_price", text(o, "old_price"));
@@ -510,7 +527,7 @@ public class BackendStandIn {
 		r.addProperty("delivery", false);
 		r.addProperty("pickup", true);
 		r.addProperty("status_id", 1);
-		r.addProperty("type_id", 1);
+		r.addProperty("type_id", o.has("type_id") ? o.get("type_id").getAsInt() : 1);
 		r.addProperty("currency_id", currency());
 		r.addProperty("time_create", serverTime(dataTime));
 		r.addProperty("time_update", serverTime(dataTime));
@@ -521,6 +538,10 @@ public class BackendStandIn {
 		r.add("unit_id", o.has("unit_id") ? o.get("unit_id") : JsonNull.INSTANCE);
 		for (String n : new String[] {"weight", "quantity_max", "quantity_min", "ratio"})
 			r.addProperty(n, o.has(n) ? o.get(n).getAsDouble() : 0);
+		// the machine's recipe code, the microwave settings and the ingredients of drinks and ready meals
+		for (String n : new String[] {"gcode", "microwave_power", "microwave_time", "nestedOffers"})
+			if (o.has(n))
+				r.add(n, o.get(n));
 		r.addProperty("is_free", false);
 		r.addProperty("is_marked", false);
 		r.add("categories", o.get("categories"));
@@ -881,7 +902,8 @@ public class BackendStandIn {
 					for (JsonElement b : o.getAsJsonArray("barcodes"))
 						if (b.getAsString().equals(code))
 							return offerJson(o);
-			throw new Failure(404, "No offer with barcode " + code);
+			// the terminal reads code 109 as "no offer with this barcode" (it then looks in the barcode catalog)
+			throw new Failure(109, "No offer with barcode " + code);
 		};
 		route("offer/get-by-barcode", byBarcode);
 		route("catalog/get-barcode", p -> {
@@ -899,7 +921,9 @@ public class BackendStandIn {
 			int tp = p.integer("trade_point_id", 0);
 			if (tp != section("trade_point").get("id").getAsInt())
 				throw new Failure(404, "Trade point " + tp + " not found");
-			JsonObject category = findCategory(section("catalog"), p.required("category_id"));
+			// a category matched by name comes as the terminal's category key, the path of ids ("1;12;"): its last id
+			String[] path = p.required("category_id").split(";");
+			JsonObject category = findCategory(section("catalog"), path[path.length - 1]);
 			if (category == null)
 				throw new Failure(404, "Category " + p.str("category_id") + " not found");
 			for (JsonObject o : offers())
@@ -1229,12 +1253,13 @@ public class BackendStandIn {
 					found.add(o);
 			Collections.reverse(found);
 			int size = p.integer("page_size", found.size() == 0 ? 1 : found.size());
-			int page = p.integer("page_number", 1);
+			// pages count from 0 (the kiosk's orders list asks for page loaded rows / page size)
+			int page = p.integer("page_number", 0);
 			BigDecimal total = BigDecimal.ZERO;
 			JsonArray a = new JsonArray();
 			for (int i = 0; i < found.size(); i++) {
 				total = total.add(sum(found.get(i)));
-				if (i >= (page - 1) * size && i < page * size)
+				if (i >= page * size && i < (page + 1) * size)
 					a.add(orderInfo(found.get(i)));
 			}
 			JsonObject r = new JsonObject();
@@ -1286,7 +1311,7 @@ public class BackendStandIn {
 			Map<String, BigDecimal> sums = new LinkedHashMap<>();
 			for (JsonObject o : orders.values()) {
 				String t = text(o, "time_create");
-				if (t != null && ((start != null && !start.isEmpty() && t.compareTo(start) < 0) || (end != null && !end.isEmpty() && t.compareTo(end) > 0)))
+				if (t != null && ((start != null && !start.isEmpty() && t.compareTo(start) < 0) || (end != null && !end.isEmpty() && t.substring(0, Math.min(t.length(), end.length())).compareTo(end) > 0)))
 					continue;
 				String slug = text(o, "service_in_slug");
 				sums.merge(slug == null ? "" : slug, sum(o), BigDecimal::add);
@@ -1295,7 +1320,7 @@ public class BackendStandIn {
 			for (Map.Entry<String, BigDecimal> e : sums.entrySet()) {
 				JsonObject s = new JsonObject();
 				s.addProperty("sum", e.getValue());
-				s.addProperty("currency_id", 0);
+				s.addProperty("currency_id", java.util.Currency.getInstance(currency()).getNumericCode());
 				s.addProperty("service_in_slug", e.getKey());
 				a.add(s);
 			}
@@ -1342,6 +1367,10 @@ public class BackendStandIn {
 			JsonObject settings = new JsonObject();
 			settings.addProperty("active", section("channel").get("loyalty").getAsBoolean());
 			settings.addProperty("currency", currency());
+			// the merchant's programme (cashback, coupons for new customers, registration bonus)
+			if (data.has("loyalty_settings"))
+				for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("loyalty_settings").entrySet())
+					settings.add(e.getKey(), e.getValue());
 			r.addProperty("settings", settings.toString());
 			r.addProperty("settingsForShop", settings.toString());
 			return r;
@@ -1374,7 +1403,9 @@ public class BackendStandIn {
 			String token = p.required("token");
 			for (JsonObject c : list("clients"))
 				for (JsonElement k : c.getAsJsonArray("coupons"))
-					if (token.equals(text(k.getAsJsonObject(), "token"))) {
+					// a coupon is asked for by any of its codes: the shared one or the client's own (promo code)
+					if (token.equals(text(k.getAsJsonObject(), "token")) || token.equals(text(k.getAsJsonObject(), "merchantToken"))
+							|| token.equals(text(k.getAsJsonObject(), "merchantShareToken"))) {
 						JsonObject r = new JsonObject();
 						r.add("coupon", couponJson(c, k.getAsJsonObject()));
 						r.addProperty("token", token);
@@ -1462,6 +1493,83 @@ public class BackendStandIn {
 			info.add("commands", commands);
 			return null;
 		});
+
+		// news and events: the PIPO side, with its own login; its requests carry api_key and id_user
+		route("ajax/action_user/login", p -> {
+			String login = p.required("login");
+			String pw = passwords.get(login);
+			if (pw == null || !pw.equals(p.required("password")))
+				throw new Failure(300, "Wrong login or password");
+			String key = UUID.randomUUID().toString();
+			pipoKeys.put(key, login);
+			JsonObject r = new JsonObject();
+			r.add("id_user", section("merchant").get("inner_id"));
+			r.addProperty("api_key", key);
+			return new TopLevel(r);
+		});
+		route("news/get-unread-count", p -> {
+			pipoUser(p);
+			int unread = 0;
+			for (JsonObject n : list("news"))
+				if (!readNews.contains(text(n, "id")))
+					unread++;
+			return new JsonPrimitive(unread);
+		});
+		route("news/get-by-user", p -> {
+			pipoUser(p);
+			JsonArray a = new JsonArray();
+			for (JsonObject n : page(newestFirst(list("news"), "date"), p)) {
+				JsonObject r = n.deepCopy();
+				r.addProperty("is_readed", readNews.contains(text(n, "id")));
+				a.add(r);
+			}
+			JsonObject r = new JsonObject();
+			r.add("newsline", a);
+			return r;
+		});
+		route("news/set-as-readed-by-user", p -> {
+			pipoUser(p);
+			for (JsonObject n : list("news"))
+				readNews.add(text(n, "id"));
+			return null;
+		});
+		route("ajax/action_lenta/get_events", p -> {
+			pipoUser(p);
+			JsonArray a = new JsonArray();
+			for (JsonObject e : page(newestFirst(list("events"), "crtime"), p))
+				a.add(e);
+			return a;
+		});
+		noAuth.addAll(Arrays.asList("ajax/action_user/login", "news/get-unread-count", "news/get-by-user", "news/set-as-readed-by-user",
+				"ajax/action_lenta/get_events"));
+	}
+
+	private String pipoUser(Params p) throws Failure {
+		String login = pipoKeys.get(p.required("api_key"));
+		if (login == null || !p.required("id_user").equals(text(section("merchant"), "inner_id")))
+			throw new Failure(401, "Wrong api key");
+		return login;
+	}
+
+	/** News and events by their time (dd.MM.yyyy HH:mm:ss), newest first. */
+	private static List<JsonObject> newestFirst(List<JsonObject> l, String time) throws Failure {
+		SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+		Map<JsonObject, Date> t = new HashMap<>();
+		try {
+			for (JsonObject o : l)
+				t.put(o, f.parse(text(o, time)));
+		} catch (java.text.ParseException e) {
+			throw new Failure(500, "Bad time in data: " + e.getMessage());
+		}
+		l.sort((a, b) -> t.get(b).compareTo(t.get(a)));
+		return l;
+	}
+
+	/** The page asked for (page from 1, pageSize). */
+	private static List<JsonObject> page(List<JsonObject> l, Params p) throws Failure {
+		int size = Math.max(1, p.integer("pageSize", 10));
+		int from = (Math.max(1, p.integer("page", 1)) - 1) * size;
+		return from >= l.size() ? new ArrayList<>() : l.subList(from, Math.min(l.size(), from + size));
 	}
 
 	private JsonObject client(String phone, String email) throws Failure {
@@ -1717,5 +1825,15 @@ public class BackendStandIn {
 	/** Receipts sent by check/send. */
 	public synchronized List<JsonObject> getReceipts() {
 		return new ArrayList<>(receipts);
+	}
+
+	/** Device events sent by iretail/device/logging. */
+	public synchronized List<JsonObject> getDeviceLog() {
+		return new ArrayList<>(deviceLog);
+	}
+
+	/** What a device sent by ping and update-info (null if it sent nothing). */
+	public synchronized JsonObject getDeviceInfo(int device) {
+		return deviceInfo.containsKey(device) ? deviceInfo.get(device).deepCopy() : null;
 	}
 }

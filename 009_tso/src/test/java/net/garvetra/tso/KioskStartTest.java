@@ -58,7 +58,7 @@ public class KioskStartTest {
 				classPath.add(new File(e).getAbsolutePath());
 			ProcessBuilder pb = new ProcessBuilder("xvfb-run", "-a", "-s", "-screen 0 1600x1200x24",
 					new File(System.getProperty("java.home"), "bin/java").getPath(),
-					"-cp", String.join(File.pathSeparator, classPath),
+					"--add-opens", "java.desktop/java.awt=ALL-UNNAMED", "-cp", String.join(File.pathSeparator, classPath),
 					"-Dhome=" + home.getRoot().getAbsolutePath(),
 					KioskStartTest.class.getName());
 			// the kiosk writes its shop logo into the working folder

@@ -56,6 +56,7 @@ import net.garvetra.tso.ui.screens.AppLockScreen;
 import net.garvetra.tso.ui.screens.BaseScreen;
 import net.garvetra.tso.ui.screens.BasketForMarketScreen;
 import net.garvetra.tso.ui.screens.BasketScreen;
+import net.garvetra.tso.ui.screens.BillIssuedScreen;
 import net.garvetra.tso.ui.screens.CashChangeScreen;
 import net.garvetra.tso.ui.screens.CashInScreen;
 import net.garvetra.tso.ui.screens.CashierDashboardScreen;
@@ -78,6 +79,7 @@ import net.garvetra.tso.ui.screens.OrderEditScreen;
 import net.garvetra.tso.ui.screens.OrdersScreen;
 import net.garvetra.tso.ui.screens.PaidByCashCashierScreen;
 import net.garvetra.tso.ui.screens.PaymentsReportScreen;
+import net.garvetra.tso.ui.screens.PayTypeAccountScreen;
 import net.garvetra.tso.ui.screens.PaysCatalogScreen;
 import net.garvetra.tso.ui.screens.ProviderEditScreen;
 import net.garvetra.tso.ui.screens.ProviderFieldsConfirmScreen;
@@ -312,6 +314,8 @@ public class MainFrame extends JFrame implements ScreenNavigator, ModelDataListe
 		screens.put(TsoScreen.paysCatalog, new PaysCatalogScreen());
 		screens.put(TsoScreen.providerEdit, new ProviderEditScreen());
 		screens.put(TsoScreen.providerConfirm, new ProviderFieldsConfirmScreen());
+		screens.put(TsoScreen.payMethodAccount, new PayTypeAccountScreen());
+		screens.put(TsoScreen.orderIssued, new BillIssuedScreen());
 		screens.put(TsoScreen.choosePayMethod, ScreenAbstractFactory.getInstance().createPayTypeChooseScreen());
 		screens.put(TsoScreen.onlinePayment, new OnlinePaymentScreen());
 

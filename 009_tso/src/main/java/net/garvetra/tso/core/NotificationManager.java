@@ -73,6 +73,7 @@ public class NotificationManager implements AppModule {
 		}
 		pipoUserId = pipoResp.id_user;
 		pipoApiKey = pipoResp.api_key;
+		updater.start();
 	}
 	
 	public long getPipoUserId() {

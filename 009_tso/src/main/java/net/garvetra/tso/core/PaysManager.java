@@ -1659,6 +1659,7 @@ public class PaysManager implements AppModule {
         order.sum = context.getAmount();
         order.shift_id = shiftManager.getShiftId();
         order.device_id = config.getShop().getDeviceId();
+        order.currency_id = context.getCurrency().getNumericCode();
 
         order.order_status_id = 1;
         order.payment_status_id = 1;
@@ -2972,7 +2973,7 @@ public class PaysManager implements AppModule {
                 sInfo.fields.add(sf);
             }
             result.add(sInfo);
-        } else if (context instanceof BasketContext) {
+        } else if (context instanceof PayBasketContext) {
             for (AbstractShopBasketItem basketItem : ((PayBasketContext) context).getItems()) {
                 if (basketItem instanceof PayBasketItem) {
                     PayBasketItem item = (PayBasketItem) basketItem;

@@ -241,13 +241,13 @@ public class SearchManager implements AppModule {
 	}
 
 	/**
-	 * Reverses normalizeCategory and makes sure at least one ';' is present. For example, "12x5"
-	 * gives "12;5" and "12" gives "12;". The round trip only holds when the category text has no
-	 * 'x' of its own.
+	 * Reverses normalizeCategory, putting back the trailing ';' every category id ends with. For
+	 * example, "12x5" gives "12;5;" and "12" gives "12;". The round trip only holds when the
+	 * category text has no 'x' of its own.
 	 */
 	public static String unNormalizeCategory(String category) {
 		String result = category == null ? "" : category.replace('x', ';');
-		if (!result.contains(";")) result += ";";
+		if (!result.endsWith(";")) result += ";";
 		return result;
 	}
 	

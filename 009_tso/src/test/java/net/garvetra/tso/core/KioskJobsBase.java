@@ -187,9 +187,121 @@ public abstract class KioskJobsBase {
 		return basket;
 	}
 
+	/**
+	 * Before the modules start: the back-end stand-in restarted on its data file as changed by the test (a test's own
+	 * copy), main.xml pointed at it.
+	 */
+	protected void restartBackend(java.util.function.Consumer<com.google.gson.JsonObject> change) throws Exception {
+		backend.stop();
+		com.google.gson.JsonObject data;
+		try (java.io.Reader r = new java.io.InputStreamReader(BackendStandIn.class.getResourceAsStream(BackendStandIn.DEFAULT_DATA),
+				StandardCharsets.UTF_8)) {
+			data = com.google.gson.JsonParser.parseReader(r).getAsJsonObject();
+		}
+		change.accept(data);
+		backend = new BackendStandIn(data, System.currentTimeMillis());
+		int port = backend.start(0);
+		File mainXml = new File(Main.configPath, "main.xml");
+		String xml = new String(Files.readAllBytes(mainXml.toPath()), StandardCharsets.UTF_8);
+		Files.write(mainXml.toPath(), xml.replaceFirst("<system>[^<]*</system>", "<system>http://127.0.0.1:" + port + "/</system>")
+				.getBytes(StandardCharsets.UTF_8));
+	}
+
 	protected void startShop() throws Exception {
 		joinIdle(new AlcoholManager(), new CreateTempOrderManager());
 		startPays();
+	}
+
+	private final List<Runnable> screensRestore = new ArrayList<>();
+
+	/**
+	 * The customer screens' side as Main and MainFrame join it, without a window: the shop and the modules the screens
+	 * look up started, the models made, a frame-less MainFrame as navigator and popup holder (a popup built from the
+	 * scheme when asked for). Returns the frame to check where the screens navigate.
+	 */
+	protected MainFrame startCustomerScreens(AppModule... more) throws Exception {
+		joinScreenServices();
+		startShop();
+		File savedResources = Main.resourcesPath;
+		int savedRate = Main.refreshRate;
+		Main.resourcesPath = new File(home.getRoot(), "resources");
+		// Main sets it from the display at start: the scrolling panels' timers tick by it
+		Main.refreshRate = 30;
+		MainFrame frame = org.mockito.Mockito.mock(MainFrame.class);
+		java.util.Map<String, net.garvetra.tso.ui.components.UiCompositePanel> popups = new java.util.HashMap<>();
+		org.mockito.Mockito.when(frame.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> popups.computeIfAbsent(
+				i.getArgument(0), id -> new net.garvetra.tso.ui.components.TsoPopupPanel(
+						(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) net.garvetra.tso.UiResources.getPanel(id))));
+		Field instance = MainFrame.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object savedFrame = instance.get(null);
+		instance.set(null, frame);
+		Main.registerService(frame);
+		screensRestore.add(() -> {
+			Main.unregisterObject(MainFrame.class);
+			Main.resourcesPath = savedResources;
+			Main.refreshRate = savedRate;
+			try {
+				instance.set(null, savedFrame);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		List<AppModule> all = new ArrayList<>(java.util.Arrays.asList(new net.garvetra.tso.core.localization.TextResources(),
+				new ContentManager(), new SearchManager(), new WalletManager(), new net.garvetra.tso.hw.cashin.CashInManager(),
+				new ChangeDispenserManager()));
+		all.addAll(java.util.Arrays.asList(more));
+		all.add(net.garvetra.tso.UiResources.getInstance());
+		start(all.toArray(new AppModule[0]));
+		Models.getInstance().createModels();
+		return frame;
+	}
+
+	/**
+	 * The cashier terminal's screens' side (main.xml in cashier mode), as startCustomerScreens, started while the program
+	 * starts as Main does, with what Main and the main window add in that mode: the employees' list, the background
+	 * operations' spinner, and a splash activator without a window (it shows nothing). Returns the frame.
+	 */
+	protected MainFrame startCashierScreens() throws Exception {
+		File f = new File(Main.configPath, "main.xml");
+		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		Files.write(f.toPath(), xml.replace("<account mode=\"kiosk\"", "<account mode=\"cashier\"").getBytes(StandardCharsets.UTF_8));
+		// the modules start, and the models are made, while the program starts
+		Field starting = Main.class.getDeclaredField("starting");
+		starting.setAccessible(true);
+		starting.set(null, true);
+		MainFrame frame;
+		try {
+			frame = startCustomerScreens();
+			org.mockito.Mockito.when(frame.getSize()).thenReturn(new java.awt.Dimension(1280, 1024));
+			net.garvetra.tso.ui.BackgroundOperation.init();
+			// the employees' list (startPays joins it idle)
+			PasswordsManager passwords = module(PasswordsManager.class);
+			idle.remove(passwords);
+			passwords.startModule();
+			started.add(passwords);
+		} finally {
+			starting.set(null, false);
+		}
+		Field splash = SplashScreenActivator.class.getDeclaredField("instance");
+		splash.setAccessible(true);
+		splash.set(null, new ObjenesisStd().newInstance(SplashScreenActivator.class));
+		return frame;
+	}
+
+	/** The configuration the screens' classes looked up once, when they loaded (maybe under an earlier test's Main): this run's. */
+	protected void screensConfiguration() throws ReflectiveOperationException {
+		PosConfiguration config = module(PosConfiguration.class);
+		net.garvetra.tso.ui.screens.BaseScreen.config = config;
+		Field f = net.garvetra.tso.ui.components.TsoPanel.class.getDeclaredField("config");
+		f.setAccessible(true);
+		f.set(null, config);
+	}
+
+	@After
+	public void restoreScreens() {
+		for (Runnable r : screensRestore)
+			r.run();
 	}
 
 	/** The modules the screens' models look up; the ones a job doesn't use are joined, not started. */

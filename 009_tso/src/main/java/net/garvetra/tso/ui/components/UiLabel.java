@@ -408,6 +408,19 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 		g.drawImage(drawBuffer, 0, 0, null);		
 	}
 	
+	@Override
+	protected void paintBorder(Graphics g) {
+		// A label painted from its cache has its border painted there, under the content
+		if (xmlScheme == null || (xmlFont == null && imageIcons == null && model == null))
+			super.paintBorder(g);
+	}
+
+	@Override
+	public void setBorder(Border border) {
+		uiDirty = true;
+		super.setBorder(border);
+	}
+
 	public void paintToCache(Graphics2D g2){
 		
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -444,6 +457,9 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 			// the cache buffer has its own origin at 0,0
 			border.paintBorder(this, g2, 0, 0, getWidth(), getHeight());
 		}
+		// A border set in code (a fill background) also lies under the content, not over it (paintBorder)
+		if (getBorder() != null)
+			getBorder().paintBorder(this, g2, 0, 0, getWidth(), getHeight());
 
 		// Content precedence is picture model, then icons, then text. Text is drawn only when
 		// neither of the others applies, and it needs xmlFont.

@@ -145,6 +145,9 @@ public class Dummy implements PumpFiller, ConfigurableDevice {
             // The deadline is fixed when the thread starts, so time spent with the button released
             // still counts toward the timeout.
             long end = System.currentTimeMillis() + timeout * 1000;
+            if(listener != null) {
+                listener.fillStarted();
+            }
             SwingUtilities.invokeLater(()->{
                 frame.labelProcess.setText("0/" + ml);
                 frame.btnFill.setSelected(false);

@@ -1,0 +1,294 @@
+package net.garvetra.tso.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.garvetra.tso.Main;
+import net.garvetra.tso.Utils;
+import net.garvetra.tso.core.server.req.LogDeviceRequest;
+import net.garvetra.tso.dto.DtoShopItem;
+import net.garvetra.tso.hw.print.drivers.impl.IRetailRequest;
+import net.garvetra.tso.hw.print.drivers.impl.IRetailResponse;
+import net.garvetra.tso.ui.screens.context.CashPaidContext;
+import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.models.BasketModel;
+import net.garvetra.tso.ui.screens.models.basket.items.ShopBasketItem;
+import stubs.backend.BackendStandIn;
+
+/**
+ * The kiosk's background jobs (receipt queue, order-status updates, catalog refresh, telemetry and device logging, print
+ * server) against the back-end stand-in, through the managers as Main joins them.
+ */
+public class BackgroundJobsTest extends KioskJobsBase {
+
+	private void editConfig(String from, String to) throws Exception {
+		File f = new File(Main.configPath, "main.xml");
+		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		assertTrue(from, xml.contains(from));
+		Files.write(f.toPath(), xml.replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A paid, committed cash order of one chocolate bar, as the paid-by-cash screen leaves it. */
+	private String paidOrder(boolean commit) throws Exception {
+		ShopManager shop = module(ShopManager.class);
+		PaysManager pays = module(PaysManager.class);
+		String offerId = null;
+		for (DtoShopItem item : shop.getAllItems(0, 100))
+			if (item.getName().equals("Chocolate bar"))
+				offerId = item.getOfferId();
+		BasketModel basket = new BasketModel();
+		basket.getItems().add(new ShopBasketItem(shop.getItemDetails(offerId), BigDecimal.ONE));
+		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("1.00"));
+		if (commit)
+			pays.commitOrder(paid.getOrderNumber());
+		return paid.getOrderNumber();
+	}
+
+	private JsonObject awaitOrder(String number) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			JsonObject order = backend.getOrders().get(number);
+			if (order != null)
+				return order;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("order " + number + " not synchronised");
+	}
+
+	private static Object dbValue(String sql, String param) throws Exception {
+		try (Connection c = TerminalDatabase.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			ps.setString(1, param);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
+	}
+
+	private static Object awaitDbValue(String sql, String param, Object expected) throws Exception {
+		Object v = null;
+		for (int i = 0; i < 150; i++) {
+			v = dbValue(sql, param);
+			if (expected.equals(v))
+				break;
+			Thread.sleep(100);
+		}
+		return v;
+	}
+
+	@Test
+	public void receiptQueuedWhileTheSenderIsDownIsSentOnceItRunsAgain() throws Exception {
+		startPays();
+		PaysManager pays = module(PaysManager.class);
+		String number = paidOrder(true);
+		awaitOrder(number);
+
+		// the kiosk goes down with the receipt asked for but not yet sent: it stays in the queue
+		pays.stopModule();
+		pays.sendEReceiptToEmail(number, "later@example.org");
+		Thread.sleep(500);
+		assertTrue(backend.getReceipts().isEmpty());
+		assertEquals(0, dbValue("select status from api_receipts where order_number=?", number));
+
+		pays.startModule();
+		List<JsonObject> receipts = backend.getReceipts();
+		for (int i = 0; i < 150 && receipts.isEmpty(); i++) {
+			Thread.sleep(100);
+			receipts = backend.getReceipts();
+		}
+		assertEquals(1, dbValue("select status from api_receipts where order_number=?", number));
+		assertEquals(1, receipts.size());
+		assertEquals(number, receipts.get(0).get("order_number").getAsString());
+		assertEquals("later@example.org", receipts.get(0).get("email").getAsString());
+
+		// a receipt the back-end refuses (an order it doesn't know) is given up, not sent again and again
+		pays.sendEReceiptToEmail("NO-SUCH-ORDER", "x@example.org");
+		assertEquals(2, awaitDbValue("select status from api_receipts where order_number=?", "NO-SUCH-ORDER", 2));
+		assertEquals(1, backend.getReceipts().size());
+	}
+
+	@Test
+	public void orderStatusChangedAtTheBackendReachesTheTerminal() throws Exception {
+		startPays();
+		PaysManager pays = module(PaysManager.class);
+		// (the status updater's first round, as it starts, is over before the sale)
+		Thread.sleep(500);
+		String number = paidOrder(true);
+		assertEquals(3, awaitOrder(number).get("order_status_id").getAsInt());
+
+		// the shop marks the order completed (4, a final status) at the back-end
+		synchronized (backend) {
+			backend.getOrders().get(number).addProperty("order_status_id", 4);
+		}
+		// the status updater checks open orders as it starts, then once a minute: restart it
+		pays.stopModule();
+		pays.startModule();
+		assertEquals(4, awaitDbValue("select server_order_status from api_orders where order_number=?", number, 4));
+	}
+
+	@Test
+	public void catalogChangedAtTheBackendIsDownloadedAgainWithItsNewTime() throws Exception {
+		startPays();
+		ShopManager shop = module(ShopManager.class);
+		int items = shop.getTotalItems();
+
+		// the back-end's catalog gets a new item and its update time moves on
+		JsonObject data;
+		try (InputStream in = BackendStandIn.class.getResourceAsStream(BackendStandIn.DEFAULT_DATA)) {
+			data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+		JsonObject snacks = null;
+		for (JsonElement c : data.getAsJsonObject("catalog").getAsJsonArray("categories"))
+			if ("Snacks".equals(c.getAsJsonObject().get("title").getAsString()))
+				snacks = c.getAsJsonObject();
+		JsonObject offer = snacks.getAsJsonArray("offers").get(0).getAsJsonObject().deepCopy();
+		offer.addProperty("id", "2099");
+		offer.addProperty("name", "Oat cookies");
+		offer.addProperty("price", "1.40");
+		offer.add("barcodes", new JsonArray());
+		snacks.getAsJsonArray("offers").add(offer);
+		long newTime = (System.currentTimeMillis() / 1000 + 3600) * 1000;
+		int port = Integer.parseInt(module(PosConfiguration.class).getShop().getSystemUrl().replaceAll(".*:(\\d+)/.*", "$1"));
+		backend.stop();
+		backend = new BackendStandIn(data, newTime);
+		backend.start(port);
+
+		// the kiosk checks the back-end's update time as its shop starts (after the night reboot)
+		shop.stopModule();
+		shop.startModule();
+		assertEquals(newTime, shop.getLastTimeUpdate().getTime());
+		assertEquals(items + 1, shop.getTotalItems());
+		List<String> names = new ArrayList<>();
+		for (DtoShopItem item : shop.getAllItems(0, 100))
+			names.add(item.getName());
+		assertTrue(names.toString(), names.contains("Oat cookies"));
+	}
+
+	@Test
+	public void deviceInfoTelemetryAndDeviceEventsReachTheBackend() throws Exception {
+		startPays();
+		start(new ServerNotificator(), new TelemetryAndMaintananceManager());
+		int device = module(PosConfiguration.class).getShop().getDeviceId();
+
+		// at start the notificator tells the back-end what the device is
+		JsonObject info = null;
+		for (int i = 0; i < 100 && info == null; i++) {
+			Thread.sleep(100);
+			info = backend.getDeviceInfo(device);
+		}
+		assertNotNull("no device info", info);
+
+		// device events go out in order; one equal to the event just before it is not sent again
+		ServerNotificator notificator = module(ServerNotificator.class);
+		notificator.addNotification(LogDeviceRequest.Source.printer, LogDeviceRequest.Event.warning_mode, LogDeviceRequest.Condition.error, "paper out");
+		notificator.addNotification(LogDeviceRequest.Source.printer, LogDeviceRequest.Event.warning_mode, LogDeviceRequest.Condition.error, "paper out");
+		notificator.addNotification(LogDeviceRequest.Source.printer, LogDeviceRequest.Event.normal_mode, LogDeviceRequest.Condition.ok);
+		// (the program's own start-up warnings, such as a device without a model, go out too)
+		List<JsonObject> mine = new ArrayList<>();
+		for (int i = 0; i < 100 && mine.size() < 2; i++) {
+			Thread.sleep(100);
+			mine.clear();
+			for (JsonObject e : backend.getDeviceLog())
+				if ("printer".equals(e.get("source_slug").getAsString()) && !"Initialization error".equals(String.valueOf(e.get("additional_data").isJsonNull() ? null : e.get("additional_data").getAsString())))
+					mine.add(e);
+		}
+		assertEquals(mine.toString(), 2, mine.size());
+		assertEquals("warning_mode", mine.get(0).get("event_slug").getAsString());
+		assertEquals("error", mine.get(0).get("condition_slug").getAsString());
+		assertEquals("paper out", mine.get(0).get("additional_data").getAsString());
+		assertEquals("normal_mode", mine.get(1).get("event_slug").getAsString());
+
+		// telemetry ping: without a coffee machine it is reported off
+		module(TelemetryAndMaintananceManager.class).sendTelemetryData(Arrays.asList("door_open"));
+		info = backend.getDeviceInfo(device);
+		assertTrue(info.toString(), info.has("last_ping"));
+		assertEquals(info.toString(), "off", info.getAsJsonObject("telemetry").get("status").getAsString());
+		assertTrue(info.toString(), info.getAsJsonObject("telemetry").toString().contains("door_open"));
+	}
+
+	@Test
+	public void printServerPrintsAJobReceivedOverItsSocket() throws Exception {
+		editConfig("<printer driver=\"ConsolePrinter\" isEnabled=\"true\"/>",
+				"<printer driver=\"ConsolePrinter\" isEnabled=\"true\" fiscal=\"true\" share=\"true\"><cloud paper=\"true\"><key>"
+						+ Utils.encrypt("secret".getBytes(StandardCharsets.UTF_8)) + "</key></cloud></printer>");
+		startPays();
+		PrintServer server = new PrintServer();
+		start(server);
+		// the first of its two ports that was free
+		Field bound = PrintServer.class.getDeclaredField("port");
+		bound.setAccessible(true);
+		int port = bound.getInt(server);
+
+		IRetailRequest job = new IRetailRequest();
+		job.external_order_id = "EXT-1";
+		job.cash_amount = 2.5;
+		job.customer_email = "buyer@example.org";
+		job.purchase = new IRetailRequest.Purchase();
+		job.purchase.products = new ArrayList<>();
+		IRetailRequest.OrderItem item = new IRetailRequest.OrderItem();
+		item.name = "Orange juice 1 l";
+		item.price = 2.5;
+		item.quantity = BigDecimal.ONE;
+		item.duty = 20.0;
+		job.purchase.products.add(item);
+		String base = "http://127.0.0.1:" + port;
+		IRetailResponse created = call(new URL(base + "/create?api_key=secret"), new Gson().toJson(job));
+		assertTrue(created.toString(), created.status);
+
+		// the queue prints it on the printer: the fiscal data come from the driver
+		IRetailResponse status = null;
+		for (int i = 0; i < 100; i++) {
+			status = call(new URL(base + "/getStatus?api_key=secret&external_order_id=EXT-1"), null);
+			if (status.result != null && status.result.fn != null)
+				break;
+			Thread.sleep(100);
+		}
+		assertEquals(status.toString(), "0000000001", status.result.fn);
+		assertEquals("12345678", status.result.kkt);
+		assertNotNull(status.result.fiscal_number);
+
+		// a request without the shared key is refused
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + "/getStatus?api_key=wrong&external_order_id=EXT-1").openConnection();
+		assertEquals(400, conn.getResponseCode());
+	}
+
+	private static IRetailResponse call(URL url, String body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		if (body != null) {
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(200, conn.getResponseCode());
+		try (InputStream in = conn.getInputStream()) {
+			return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), IRetailResponse.class);
+		}
+	}
+}

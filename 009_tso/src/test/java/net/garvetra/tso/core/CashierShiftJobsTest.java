@@ -1,0 +1,340 @@
+package net.garvetra.tso.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+
+import java.awt.event.ActionEvent;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+
+import com.google.gson.JsonObject;
+
+import net.garvetra.tso.Main;
+import net.garvetra.tso.core.localization.TextResources;
+import net.garvetra.tso.core.server.TransactionManager;
+import net.garvetra.tso.core.server.req.GetCurrentShiftRequest;
+import net.garvetra.tso.core.server.resp.CurrentShiftResponse;
+import net.garvetra.tso.core.server.resp.ShopEmployeesResponse;
+import net.garvetra.tso.hw.print.PrintManager;
+import net.garvetra.tso.ui.components.UiButton;
+import net.garvetra.tso.ui.components.UiComponent;
+import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.components.UiPopupBox;
+import net.garvetra.tso.ui.components.UiTextField;
+import net.garvetra.tso.ui.screens.AppLockScreen;
+import net.garvetra.tso.ui.screens.CashierDashboardScreen;
+import net.garvetra.tso.ui.screens.CloseShiftScreen;
+import net.garvetra.tso.ui.screens.OpenShiftScreen;
+import net.garvetra.tso.ui.screens.OrderDetailsScreen;
+import net.garvetra.tso.ui.screens.OrdersScreen;
+import net.garvetra.tso.ui.screens.SetDiscountScreen;
+import net.garvetra.tso.ui.screens.TsoScreen;
+import net.garvetra.tso.ui.screens.context.CashPaidContext;
+import net.garvetra.tso.ui.screens.context.CheckOrderContext;
+import net.garvetra.tso.ui.screens.context.DiscountContext;
+import net.garvetra.tso.ui.screens.context.ItemIncomeContext;
+import net.garvetra.tso.ui.screens.context.NullContext;
+import net.garvetra.tso.ui.screens.context.OrderEditContext;
+import net.garvetra.tso.ui.screens.context.OrdersViewContext;
+import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.context.ServiceMenuContext;
+import net.garvetra.tso.ui.screens.dialogs.CashierMenuDialog;
+import net.garvetra.tso.ui.screens.models.BasketModel;
+import net.garvetra.tso.ui.screens.models.basket.items.AbstractShopBasketItem;
+import net.garvetra.tso.ui.screens.models.orders.OrderContentsModel;
+import net.garvetra.tso.ui.screens.models.orders.OrderInfoModel;
+import net.garvetra.tso.ui.screens.models.orders.OrdersModel;
+
+/**
+ * A cashier's jobs (lock and login, dashboard, free-amount sale, shift, orders, discount) against the back-end stand-in,
+ * in cashier mode, through the screens, models and managers joined as Main joins them.
+ */
+public class CashierShiftJobsTest extends KioskJobsBase {
+
+	private MainFrame frame;
+
+	private void startCashier() throws Exception {
+		frame = startCashierScreens();
+	}
+
+	/** The box the program shows modally (on another thread), once it is up. */
+	private static UiPopupBox<?> shownBox() throws InterruptedException {
+		UiPopupBox<?> box = null;
+		for (int i = 0; i < 100 && (box = UiPopupBox.getCurrentWindow()) == null; i++)
+			Thread.sleep(50);
+		assertTrue("no box shown", box != null);
+		return box;
+	}
+
+	@Test
+	public void lockScreenLogsTheCashierInByPinAndRefusesAWrongOne() throws Exception {
+		startCashier();
+		PaysManager pays = module(PaysManager.class);
+		AppLockScreen lock = new AppLockScreen();
+		lock.showScreen(new NullContext());
+		JFrame savedFrame = Main.mainFrame;
+		Main.mainFrame = new JFrame();
+		try {
+			// a PIN nobody has: the error box, the field cleared, nobody logged in
+			for (char c : "999".toCharArray())
+				lock.onCharacterTyped(c);
+			Thread typing = new Thread(() -> lock.onCharacterTyped('9'));
+			typing.start();
+			UiPopupBox<?> box = shownBox();
+			assertEquals(TextResources.getString("msg.auth_error"), ((UiLabel) box.panel.getById("label.message")).getText());
+			click((UiComponent) box.panel.getById("btn.ok"));
+			typing.join(5000);
+			assertFalse(typing.isAlive());
+		} finally {
+			Main.mainFrame = savedFrame;
+		}
+		assertEquals("", ((UiTextField) lock.getById("edit.password")).getText());
+		assertEquals("Owner", pays.getCurrentEmployee().last_name);
+		verify(frame, never()).navigateHome();
+
+		for (char c : "2222".toCharArray())
+			lock.onCharacterTyped(c);
+		assertEquals("Cashier", pays.getCurrentEmployee().last_name);
+		verify(frame).navigateHome();
+	}
+
+	/**
+	 * Screens that look their services up once, when the class loads (here under an earlier test's Main): this run's
+	 * services, as one program run has them.
+	 */
+	private static void rejoin(Class<?>... screens) throws IllegalAccessException {
+		for (Class<?> c : screens)
+			for (java.lang.reflect.Field f : c.getDeclaredFields())
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())
+						&& Main.findService(f.getType()) != null) {
+					f.setAccessible(true);
+					f.set(null, Main.findService(f.getType()));
+				}
+	}
+
+	private static void click(UiComponent c) {
+		ActionEvent e = new ActionEvent(c, ActionEvent.ACTION_PERFORMED, "");
+		if (c instanceof UiButton)
+			((UiButton) c).doClick();
+		else
+			for (java.awt.event.ActionListener l : new ArrayList<>(((UiLabel) c).getActionListeners()))
+				l.actionPerformed(e);
+	}
+
+	/** The shift the stand-in holds open for this device, as the program asks for it; null when none. */
+	private CurrentShiftResponse.Result currentShiftAtServer() throws Exception {
+		return ((CurrentShiftResponse) module(TransactionManager.class)
+				.sendRequest(new GetCurrentShiftRequest(module(PosConfiguration.class).getShop().getDeviceId()))).result;
+	}
+
+	@Test
+	public void dashboardAndMenuFollowTheShiftAndLeadToTheCashierScreens() throws Exception {
+		startCashier();
+		ShiftManager shifts = module(ShiftManager.class);
+		ShopEmployeesResponse.Employee cashier = module(PasswordsManager.class).checkEmployeePin("2222");
+		module(PaysManager.class).setCurrentEmployee(cashier, cashier.pin);
+
+		// the menu (header's sandwich button): its cashier operations entry opens the dashboard for the logged-in cashier
+		CashierMenuDialog menu = new CashierMenuDialog();
+		click((UiComponent) menu.panel.getById("cashier.cashier_oper"));
+		ArgumentCaptor<ServiceMenuContext> context = ArgumentCaptor.forClass(ServiceMenuContext.class);
+		verify(frame).navigateTo(eq(TsoScreen.cashierDashboard), context.capture());
+		click((UiComponent) menu.panel.getById("cashier.orders"));
+		verify(frame).navigateTo(eq(TsoScreen.orders), any(OrdersViewContext.class));
+
+		// the program opened a shift at start: the dashboard offers to close it, not to open one
+		assertTrue(shifts.isShiftOpened());
+		CashierDashboardScreen dashboard = new CashierDashboardScreen();
+		dashboard.showScreen(context.getValue());
+		assertFalse(dashboard.getById("btn.openShift").isEnabled());
+		assertTrue(dashboard.getById("btn.closeShift").isEnabled());
+		// the ConsolePrinter is fiscal with its shift open: an X-report may be printed
+		assertTrue(dashboard.getById("btn.printXReport").isEnabled());
+		click((UiComponent) dashboard.getById("btn.itemsIncome"));
+		verify(frame).navigateTo(eq(TsoScreen.itemIncome), any(ItemIncomeContext.class));
+
+		// with the shift closed it offers to open one
+		shifts.closeShift(null);
+		dashboard.showScreen(context.getValue());
+		assertTrue(dashboard.getById("btn.openShift").isEnabled());
+		assertFalse(dashboard.getById("btn.closeShift").isEnabled());
+		click((UiComponent) dashboard.getById("btn.openShift"));
+		verify(frame).navigateTo(TsoScreen.openShift, context.getValue());
+	}
+
+	private static void awaitBack(java.awt.Component back) throws Exception {
+		for (int i = 0; i < 200 && !back.isEnabled(); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertTrue("the operation did not finish", back.isEnabled());
+	}
+
+	@Test
+	public void closeShiftScreenClosesTheShiftAtTheServerAndOpenShiftScreenOpensANewOne() throws Exception {
+		startCashier();
+		ShiftManager shifts = module(ShiftManager.class);
+		PrintManager print = module(PrintManager.class);
+		ShopEmployeesResponse.Employee cashier = module(PasswordsManager.class).checkEmployeePin("2222");
+		module(PaysManager.class).setCurrentEmployee(cashier, cashier.pin);
+		int first = currentShiftAtServer().id;
+		assertEquals(first, shifts.getShiftId());
+
+		// as the dashboard's close button once the cashier confirms
+		CloseShiftScreen close = new CloseShiftScreen();
+		close.showScreen(new ServiceMenuContext(cashier));
+		awaitBack(close.getById("btn.goBack"));
+		assertFalse(shifts.isShiftOpened());
+		assertNull("the stand-in still holds the shift open", currentShiftAtServer());
+		// the fiscal printer's shift is closed by a Z-report on the way
+		assertFalse(print.isShiftOpened());
+
+		OpenShiftScreen open = new OpenShiftScreen();
+		open.showScreen(new ServiceMenuContext(cashier));
+		awaitBack(open.getById("btn.goBack"));
+		assertTrue(shifts.isShiftOpened());
+		assertTrue(print.isShiftOpened());
+		CurrentShiftResponse.Result second = currentShiftAtServer();
+		assertTrue(second != null && second.id != first);
+		assertEquals(second.id, shifts.getShiftId());
+	}
+
+	private JsonObject awaitOrder(String number) throws InterruptedException {
+		JsonObject order = null;
+		for (int i = 0; i < 100 && order == null; i++) {
+			Thread.sleep(100);
+			order = backend.getOrders().get(number);
+		}
+		assertTrue("order " + number + " not synchronised", order != null);
+		return order;
+	}
+
+	/** The cashier logs in on the lock screen with the PIN. */
+	private ShopEmployeesResponse.Employee login(String pin) {
+		AppLockScreen lock = new AppLockScreen();
+		lock.showScreen(new NullContext());
+		for (char c : pin.toCharArray())
+			lock.onCharacterTyped(c);
+		return module(PaysManager.class).getCurrentEmployee();
+	}
+
+	/** Pays the basket by cash as the change screen does, and commits it as the paid screen does. */
+	private String payByCash(BasketModel basket, String cash) throws Exception {
+		PaysManager pays = module(PaysManager.class);
+		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal(cash));
+		pays.commitOrder(paid.getOrderNumber());
+		return paid.getOrderNumber();
+	}
+
+	@Test
+	public void freeAmountSaleIsPaidByCashWithChangeUnderTheCashiersName() throws Exception {
+		startCashier();
+		ShopEmployeesResponse.Employee cashier = login("2222");
+		BasketModel basket = Models.findModel("app.basket");
+		// as the cashier's input screen's sell button: a free amount typed on its keypad
+		basket.addCustomItem(null, CurrencyManager.getMainCurrency(), new BigDecimal("7.35"));
+		assertEquals(0, new BigDecimal("7.35").compareTo(new PayBasketContext(basket).getAmount()));
+
+		JsonObject order = awaitOrder(payByCash(basket, "10.00"));
+		// the order's sum counts shop items only: the free amount stands as its one product
+		JsonObject product = order.getAsJsonArray("products").get(0).getAsJsonObject();
+		assertEquals(0, new BigDecimal("7.35").compareTo(product.get("price").getAsBigDecimal()));
+		assertEquals(1, order.getAsJsonArray("products").size());
+		assertEquals(2.65, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);
+		assertEquals(cashier.id, order.get("employee_id").getAsInt());
+	}
+
+	@Test
+	public void ordersListShowsTheSaleAndItsDetailsOpenForPrintAndEdit() throws Exception {
+		startCashier();
+		login("2222");
+		BasketModel basket = Models.findModel("app.basket");
+		basket.addItem(module(ShopManager.class).getItemDetails("2001"), new BigDecimal("2"));
+		String number = payByCash(basket, "5.00");
+		JsonObject synced = awaitOrder(number);
+
+		// the cashier menu's orders entry: today's orders of this device, from the server
+		rejoin(OrdersScreen.class, OrderDetailsScreen.class);
+		OrdersScreen orders = new OrdersScreen();
+		orders.showScreen(new OrdersViewContext());
+		OrdersModel list = Models.findModel(OrdersModel.class);
+		OrderInfoModel row = null;
+		for (int i = 0; i < 100 && row == null; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+			for (OrderInfoModel o : new ArrayList<>(list.orders))
+				if (number.equals(o.orderNumber))
+					row = o;
+		}
+		assertTrue("the sale is not in the orders list", row != null);
+		assertEquals(0, new BigDecimal("1.80").compareTo(row.amount));
+
+		// its details, as the row opens them
+		OrderDetailsScreen details = new OrderDetailsScreen();
+		details.showScreen(new CheckOrderContext(synced.get("short_number").getAsString(), number));
+		OrderContentsModel contents = Models.findModel(OrderContentsModel.class);
+		for (int i = 0; i < 100 && contents.getItems().isEmpty(); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertEquals(1, contents.getItems().size());
+		assertEquals(number, contents.getOrderNumber());
+		click((UiComponent) details.getById("btn.edit"));
+		verify(frame).navigateTo(eq(TsoScreen.orderEdit), any(OrderEditContext.class));
+	}
+
+	@Test
+	public void itemDiscountFromThePopupLowersTheOrderSumWithinTheCashiersLimit() throws Exception {
+		startCashier();
+		// the owner may give at most 10 % on an item (the stand-in's discount program)
+		login("1111");
+		BasketModel basket = Models.findModel("app.basket");
+		basket.addItem(module(ShopManager.class).getItemDetails("1003"), new BigDecimal("2"));
+		AbstractShopBasketItem line = basket.getItems().get(0);
+		JFrame savedFrame = Main.mainFrame;
+		Main.mainFrame = new JFrame();
+		try {
+			SetDiscountScreen popup = new SetDiscountScreen();
+			// the basket line's discount button opens the popup, modal until it is closed
+			Thread shown = new Thread(() -> popup.showPopup(new DiscountContext(line)));
+			shown.start();
+			for (int i = 0; i < 100 && UiPopupBox.getCurrentWindow() != popup; i++)
+				Thread.sleep(50);
+			UiButton apply = (UiButton) popup.panel.getById("btn.apply");
+			// 15 % is over the limit: Apply is off
+			popup.onCharacterTyped('1');
+			popup.onCharacterTyped('5');
+			assertFalse(apply.isEnabled());
+			popup.onBackspace();
+			popup.onBackspace();
+			popup.onCharacterTyped('1');
+			popup.onCharacterTyped('0');
+			assertTrue(apply.isEnabled());
+			SwingUtilities.invokeAndWait(apply::doClick);
+			shown.join(5000);
+			assertFalse("the popup stays open", shown.isAlive());
+		} finally {
+			Main.mainFrame = savedFrame;
+		}
+		// 2 x 2.50 less 10 %
+		assertEquals(0, new BigDecimal("4.50").compareTo(basket.getTotalAmount()));
+		JsonObject order = awaitOrder(payByCash(basket, "5.00"));
+		// the order carries its full sum and the discount beside it
+		assertEquals(0, new BigDecimal("5.00").compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("0.50").compareTo(order.get("discount_sum").getAsBigDecimal()));
+		JsonObject product = order.getAsJsonArray("products").get(0).getAsJsonObject();
+		assertEquals(0, new BigDecimal("2.25").compareTo(product.get("price").getAsBigDecimal()));
+	}
+}

@@ -1,0 +1,230 @@
+package net.garvetra.tso.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+
+import java.awt.event.ActionEvent;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+
+import net.garvetra.tso.Main;
+import net.garvetra.tso.core.server.TransactionManager;
+import net.garvetra.tso.core.server.req.GetOfferByIdRequest;
+import net.garvetra.tso.core.server.req.GetUserUnreadNewsCount;
+import net.garvetra.tso.core.server.resp.ShopOfferInfoResponse;
+import net.garvetra.tso.core.server.resp.UserEventsResponse;
+import net.garvetra.tso.core.server.resp.UserUnreadNewsResponse;
+import net.garvetra.tso.dto.DtoShopItem;
+import net.garvetra.tso.ui.components.UiButton;
+import net.garvetra.tso.ui.components.UiComponent;
+import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.components.UiPopupBox;
+import net.garvetra.tso.ui.screens.AddNewOfferScreen;
+import net.garvetra.tso.ui.screens.ItemIncomeItemsScreen;
+import net.garvetra.tso.ui.screens.ItemIncomeScreen;
+import net.garvetra.tso.ui.screens.NewsAndEventsScreen;
+import net.garvetra.tso.ui.screens.TsoScreen;
+import net.garvetra.tso.ui.screens.context.AddOfferContext;
+import net.garvetra.tso.ui.screens.context.ItemIncomeContext;
+import net.garvetra.tso.ui.screens.context.NewsAndEventsContext;
+import net.garvetra.tso.ui.screens.context.NullContext;
+import net.garvetra.tso.ui.screens.context.ShopItemContext;
+
+/**
+ * A cashier's stock jobs (a new offer by barcode, item income and stock correction) and the news and events, in
+ * cashier mode against the back-end stand-in, through the screens and managers joined as Main joins them.
+ */
+public class CashierStockJobsTest extends KioskJobsBase {
+
+	private MainFrame frame;
+	private JFrame savedWindow;
+
+	@Before
+	public void startCashier() throws Exception {
+		frame = startCashierScreens();
+		// the boxes the screens ask with are modal over the main window
+		savedWindow = Main.mainFrame;
+		Main.mainFrame = new JFrame();
+	}
+
+	@After
+	public void dropWindow() {
+		Main.mainFrame = savedWindow;
+	}
+
+	private static void click(Object c) {
+		if (c instanceof UiButton)
+			((UiButton) c).doClick();
+		else
+			for (java.awt.event.ActionListener l : new ArrayList<>(((UiLabel) c).getActionListeners()))
+				l.actionPerformed(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, ""));
+	}
+
+	/** The box the program shows modally (on another thread), once it is up. */
+	private static UiPopupBox<?> shownBox() throws InterruptedException {
+		return shownBox(null);
+	}
+
+	/** The box shown after the one given was answered. */
+	private static UiPopupBox<?> shownBox(UiPopupBox<?> before) throws InterruptedException {
+		UiPopupBox<?> box = null;
+		for (int i = 0; i < 100 && ((box = UiPopupBox.getCurrentWindow()) == null || box == before); i++)
+			Thread.sleep(50);
+		assertTrue("no box shown", box != null && box != before);
+		return box;
+	}
+
+	/** Runs a step that opens a modal box on its own thread, as the operator's click does. */
+	private static Thread modal(Runnable step) {
+		Thread t = new Thread(step);
+		t.start();
+		return t;
+	}
+
+	private static void await(java.util.function.BooleanSupplier done, String what) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	/** Stock of the offer at the stand-in, as the income screen asks for it. */
+	private int stockAtServer(String offerId) throws Exception {
+		ShopOfferInfoResponse r = (ShopOfferInfoResponse) module(TransactionManager.class).sendRequest(new GetOfferByIdRequest(offerId));
+		return r.result.countOnStore == null ? 0 : r.result.countOnStore.intValue();
+	}
+
+	@Test
+	public void newOfferByBarcodeIsImportedFromTheCatalogAtTheEnteredPrice() throws Exception {
+		ShopManager shop = module(ShopManager.class);
+		String barcode = "4600000000080";
+		assertTrue(shop.getItemByBarcode(barcode, true) == null);
+
+		// a barcode the shop doesn't sell: found in the barcode catalog, in an existing category
+		AddNewOfferScreen screen = new AddNewOfferScreen();
+		screen.showScreen(new AddOfferContext(barcode, AddOfferContext.ActionAfter.navigateTo));
+		UiLabel name = (UiLabel) screen.getById("label.name");
+		await(() -> "Oat cookies".equals(name.getText()), "the catalog item is not shown");
+		assertEquals("Snacks", ((UiLabel) screen.getById("label.category")).getText());
+		UiButton forward = (UiButton) screen.getById("btn.goForward");
+		assertFalse("no price yet", forward.isEnabled());
+
+		// the price, typed in the amount box
+		Thread asking = modal(() -> click(screen.getById("label.price")));
+		UiPopupBox<?> box = shownBox();
+		for (char c : "345".toCharArray())
+			((net.garvetra.tso.ui.events.KeyboardListener) box).onCharacterTyped(c);
+		click(box.panel.getById("btn.ok"));
+		asking.join(5000);
+		assertTrue(forward.isEnabled());
+
+		SwingUtilities.invokeAndWait(forward::doClick);
+		ArgumentCaptor<ShopItemContext> shown = ArgumentCaptor.forClass(ShopItemContext.class);
+		verify(frame, timeout(10000)).navigateTo(eq(TsoScreen.shopItem), shown.capture());
+		DtoShopItem item = shop.getItemByBarcode(barcode, true);
+		assertTrue("the new offer is not in the shop", item != null);
+		assertEquals("Oat cookies", item.getName());
+		assertEquals(0, new BigDecimal("3.45").compareTo(item.getPrice()));
+		assertEquals(item.getOfferId(), shown.getValue().getItem().getOfferId());
+		assertEquals("Snacks", shop.getCategory(item.getCategory()).getName());
+	}
+
+	/** On the income screen: the item scanned, the quantity typed, the line added, then on to the list. */
+	private ItemIncomeItemsScreen listed(String barcode, String quantity, int inStockNow) throws Exception {
+		ItemIncomeScreen income = new ItemIncomeScreen();
+		income.showScreen(new ItemIncomeContext());
+		// the scan: its purchase price and stock come from the server
+		for (char c : barcode.toCharArray())
+			income.onCharacterTyped(c);
+		income.onEnterPressed();
+		UiLabel inStock = (UiLabel) income.getById("label.inStock");
+		await(() -> Integer.toString(inStockNow).equals(inStock.getText()), "the stock is not shown");
+		click(income.getById("label.incomeQuantity"));
+		income.onBackspace();
+		for (char c : quantity.toCharArray())
+			income.onCharacterTyped(c);
+		click(income.getById("btn.ok"));
+		click(income.getById("label.totalIncomeCnt"));
+		verify(frame).navigateTo(eq(TsoScreen.itemIncomeList), org.mockito.ArgumentMatchers.any(NullContext.class));
+		ItemIncomeItemsScreen list = new ItemIncomeItemsScreen();
+		list.showScreen(new NullContext());
+		return list;
+	}
+
+	@Test
+	public void itemIncomeByScanAddsTheQuantityToTheStockAtTheServer() throws Exception {
+		int before = stockAtServer("2001");
+		// 12 chocolate bars received
+		ItemIncomeItemsScreen list = listed("4600000000042", "12", before);
+		UiButton accept = (UiButton) list.getById("btn.accept");
+		assertTrue(accept.isEnabled());
+		Thread accepting = modal(accept::doClick);
+		UiPopupBox<?> confirm = shownBox();
+		click(confirm.panel.getById("btn.yes"));
+		accepting.join(5000);
+		// done: the box that says so, then back
+		click(shownBox(confirm).panel.getById("btn.ok"));
+		verify(frame, timeout(5000)).navigateBack();
+		assertFalse("the list is not emptied", accept.isEnabled());
+		assertEquals(before + 12, stockAtServer("2001"));
+	}
+
+	@Test
+	public void stockCorrectionWritesTheListedItemsOffWithTheChosenReason() throws Exception {
+		int before = stockAtServer("2002");
+		// 3 bags of peanuts found damaged
+		ItemIncomeItemsScreen list = listed("4600000000059", "3", before);
+		Thread declining = modal(((UiButton) list.getById("btn.decline"))::doClick);
+		UiPopupBox<?> reasons = shownBox();
+		UiButton damaged = null;
+		for (java.awt.Component c : ((java.awt.Container) reasons.panel.getById("reasons.list")).getComponents())
+			if (c instanceof UiButton && "Damaged".equals(((UiButton) c).getText()))
+				damaged = (UiButton) c;
+		assertTrue("the reasons are not offered", damaged != null);
+		damaged.doClick();
+		click(reasons.panel.getById("label.apply"));
+		UiPopupBox<?> confirm = shownBox(reasons);
+		click(confirm.panel.getById("btn.yes"));
+		declining.join(5000);
+		click(shownBox(confirm).panel.getById("btn.ok"));
+		verify(frame, timeout(5000)).navigateBack();
+		assertEquals(before - 3, stockAtServer("2002"));
+	}
+
+	@Test
+	public void newsReachTheNotificationsAndTheEventsScreenShowsTheEventsAndMarksTheNewsRead() throws Exception {
+		NotificationManager notifications = module(NotificationManager.class);
+		// the news updater's first round once the program has started: two unread news, shown as notifications
+		NotificationManager.UnreadNewsModel unread = Models.findModel(NotificationManager.UnreadNewsModel.class);
+		await(() -> "2".equals(unread.getText()), "the unread news are not counted");
+		NotificationManager.NotificationsModel notes = Models.findModel(NotificationManager.NotificationsModel.class);
+		await(() -> notes.getText().startsWith("Inventory on Friday evening") || notes.getText().startsWith("New price list"),
+				"the news are not among the notifications: " + notes.getText());
+
+		NewsAndEventsScreen screen = new NewsAndEventsScreen();
+		screen.showScreen(new NewsAndEventsContext(NewsAndEventsContext.ViewMode.EVENTS, 0, 0));
+		NewsAndEventsScreen.EventsModel events = Models.findModel(NewsAndEventsScreen.EventsModel.class);
+		await(() -> events.getEvents().size() == 2 && "0".equals(unread.getText()), "the events are not shown");
+		// newest first; the one about an order leads to it
+		UserEventsResponse.Item first = events.getEvents().first();
+		assertEquals("Отзыв о выдаче заказа №7", first.text);
+		assertEquals(7, first.orderId);
+		// read at the server too
+		UserUnreadNewsResponse count = (UserUnreadNewsResponse) module(TransactionManager.class)
+				.sendRequest(new GetUserUnreadNewsCount(notifications.getPipoApiKey(), notifications.getPipoUserId()));
+		assertEquals(0, count.result);
+	}
+}

@@ -1,0 +1,280 @@
+package net.garvetra.tso.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.garvetra.tso.AppModule;
+import net.garvetra.tso.Main;
+import net.garvetra.tso.core.localization.TextResources;
+import net.garvetra.tso.dto.DtoShopItemDetails;
+import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.screens.PaidByCashScreen;
+import net.garvetra.tso.ui.screens.context.CashPaidContext;
+import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.models.BasketModel;
+import net.garvetra.tso.ui.screens.models.basket.items.ShopBasketItem;
+import stubs.backend.BackendStandIn;
+
+/**
+ * Drinks made after payment: the paid screen has the code's Dummy coffee machine, pump and tea station make what the
+ * order holds.
+ */
+public class DrinkJobsTest extends KioskJobsBase {
+
+	/** The shop's drinks: a machine recipe, a pumped drink by its volume, a tea of one ingredient on channel 2; a ready meal. */
+	private static final String DRINKS = "{\"id\": \"7\", \"parent_id\": \"100\", \"title\": \"Hot drinks\", \"show_in_catalog\": true, \"offers\": ["
+			+ "{\"id\": \"7001\", \"name\": \"Latte\", \"price\": \"2.00\", \"description\": \"Latte NECTACoffee:{Time:5}\", \"gcode\": \"NECTACoffee-12\", \"tax_id\": 1, \"unit_id\": 1},"
+			+ "{\"id\": \"7002\", \"id_yml\": \"i-drink:50ml\", \"name\": \"Lemonade\", \"price\": \"1.50\", \"description\": \"Lemonade\", \"tax_id\": 1, \"unit_id\": 1},"
+			+ "{\"id\": \"7003\", \"id_yml\": \"i-tea:black\", \"name\": \"Black tea\", \"price\": \"1.00\", \"description\": \"Black tea\", \"tax_id\": 1, \"unit_id\": 1,"
+			+ " \"nestedOffers\": [{\"id\": 1, \"offer_parent_id\": \"7003\", \"offer_child_id\": \"7004\", \"quantity\": 1, \"quantity_min\": 1, \"quantity_max\": 1, \"ratio\": 1, \"gcode\": \"2;30\"}]},"
+			+ "{\"id\": \"7004\", \"name\": \"Tea leaves\", \"price\": \"0.20\", \"description\": \"Black tea leaves\", \"tax_id\": 1, \"unit_id\": 1},"
+			+ "{\"id\": \"7005\", \"name\": \"Lasagne\", \"price\": \"4.00\", \"description\": \"Ready meal\", \"barcodes\": [\"4600000000097\"], \"tax_id\": 1, \"unit_id\": 1,"
+			+ " \"microwave_power\": 80, \"microwave_time\": 60}"
+			+ "]}";
+
+	private PaidByCashScreen screen;
+
+	/** The drink devices and the microwave in the test's copy of main.xml, the back-end serving a catalog with drinks. */
+	private void drinks(int pumpTimeout) throws Exception {
+		backend.stop();
+		JsonObject data;
+		try (Reader r = new InputStreamReader(BackendStandIn.class.getResourceAsStream(BackendStandIn.DEFAULT_DATA), StandardCharsets.UTF_8)) {
+			data = JsonParser.parseReader(r).getAsJsonObject();
+		}
+		data.getAsJsonObject("catalog").getAsJsonArray("categories").add(JsonParser.parseString(DRINKS));
+		backend = new BackendStandIn(data, System.currentTimeMillis());
+		int port = backend.start(0);
+		Path mainXml = new File(Main.configPath, "main.xml").toPath();
+		String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
+		Files.write(mainXml, xml.replaceFirst("<system>[^<]*</system>", "<system>http://127.0.0.1:" + port + "/</system>")
+				.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"Dummy\" isEnabled=\"true\"/>")
+				.replace("<heater driver=\"Dummy\" isEnabled=\"false\"/>", "<heater driver=\"Dummy\" isEnabled=\"true\"/>")
+				.replace("</configuration>", "<softDrinks driver=\"Dummy\" isEnabled=\"true\" timeout=\"" + pumpTimeout + "\"/>"
+						+ "<tea driver=\"Dummy\" isEnabled=\"true\"/></configuration>")
+				.getBytes(StandardCharsets.UTF_8));
+		startCustomerScreens();
+		screensConfiguration();
+		// the drink makers and the microwave start before the main window, as Main starts them
+		for (Class<? extends AppModule> type : java.util.Arrays.asList(CoffeeMaker.class, SoftDrinksManager.class, TeaStationManager.class,
+				HeaterManager.class)) {
+			AppModule m = module(type);
+			m.preStartModule();
+			m.startModule();
+			started.add(m);
+		}
+	}
+
+	@Test
+	public void aPaidCoffeeIsMadeByTheMachine() throws Exception {
+		drinks(60);
+		DtoShopItemDetails latte = module(ShopManager.class).getItemDetails("7001");
+		CashPaidContext paid = pay(latte);
+		net.garvetra.tso.hw.coffee.drivers.Dummy machine = module(CoffeeMaker.class).getDriverInterface(net.garvetra.tso.hw.coffee.drivers.Dummy.class);
+		JPanel making = (JPanel) get(machine, "panelMake");
+		waitFor(making::isVisible);
+		// the machine makes the recipe of the item's code
+		assertEquals("12", ((JLabel) get(machine, "labelCoffeeName")).getText());
+		SwingUtilities.invokeAndWait(((AbstractButton) get(machine, "btnMakingOk"))::doClick);
+
+		UiLabel message = (UiLabel) screen.getById("label.coffee.msg");
+		waitFor(() -> TextResources.getString("captions.coffee.ready").equals(message.getText()));
+		assertEquals("100%", ((UiLabel) screen.getById("label.coffee.prctg")).getText());
+		assertTrue(screen.getById("btn.close").isEnabled());
+		assertEquals(0, new BigDecimal("2.00").compareTo(paid.getIssueAmount()));
+	}
+
+	@Test
+	public void aPumpedDrinkIsFilledWhileTheCustomerHoldsTheTapAndRefundedWhenItTimesOut() throws Exception {
+		drinks(3);
+		SoftDrinksManager pump = module(SoftDrinksManager.class);
+		DtoShopItemDetails lemonade = module(ShopManager.class).getItemDetails("7002");
+		Object frame = get(get(pump, "pump"), "frame");
+		AbstractButton tap = (AbstractButton) get(frame, "btnFill");
+
+		pay(lemonade);
+		waitFor(tap::isEnabled);
+		SwingUtilities.invokeAndWait(() -> tap.setSelected(true));
+		UiLabel message = (UiLabel) screen.getById("label.softdrink.msg");
+		waitFor(() -> TextResources.getString("captions.softdrinks.ready").equals(message.getText()));
+		assertEquals("50/50", ((JLabel) get(frame, "labelProcess")).getText());
+		assertEquals("100%", ((UiLabel) screen.getById("label.softdrink.prctg")).getText());
+		SwingUtilities.invokeAndWait(() -> tap.setSelected(false));
+
+		// nobody holds the tap: the pump times out and the order is refunded at the back-end
+		CashPaidContext second = pay(lemonade);
+		waitFor(() -> TextResources.getString("captions.order.refund").equals(message.getText()));
+		JsonObject refund = null;
+		for (int i = 0; i < 100 && refund == null; i++) {
+			Thread.sleep(100);
+			for (JsonObject o : backend.getOrders().values())
+				if (!o.get("order_number").getAsString().equals(second.getOrderNumber()) && o.toString().contains(second.getOrderNumber()))
+					refund = o;
+		}
+		assertTrue("no refund of " + second.getOrderNumber() + " in " + backend.getOrders().keySet(), refund != null);
+		assertEquals(0, new BigDecimal("1.50").compareTo(refund.get("sum").getAsBigDecimal().abs()));
+	}
+
+	@Test
+	public void aPaidTeaIsPouredFromItsIngredientChannel() throws Exception {
+		drinks(60);
+		ShopManager shop = module(ShopManager.class);
+		DtoShopItemDetails tea = shop.getItemDetails("7003");
+		// the item screen reads the drink's ingredients
+		shop.updateNestedProducts(tea);
+		pay(tea);
+
+		Object station = get(module(TeaStationManager.class), "teaStation");
+		JLabel[] channels = (JLabel[]) get(get(station, "frame"), "labelChannel");
+		waitFor(() -> "30 ml".equals(channels[1].getText()));
+		waitFor(() -> screen.getById("btn.close").isEnabled());
+		assertEquals("0 ml", channels[0].getText());
+	}
+
+	@Test
+	public void aScannedMealIsHeatedWithItsOwnPowerAndTime() throws Exception {
+		drinks(60);
+		// the microwave stand-in only logs what it is asked
+		ch.qos.logback.core.read.ListAppender<ch.qos.logback.classic.spi.ILoggingEvent> log = new ch.qos.logback.core.read.ListAppender<>();
+		log.start();
+		((ch.qos.logback.classic.Logger) Main.logger).addAppender(log);
+		try {
+			net.garvetra.tso.ui.screens.HeatFoodScreen[] heat = new net.garvetra.tso.ui.screens.HeatFoodScreen[1];
+			SwingUtilities.invokeAndWait(() -> {
+				heat[0] = new net.garvetra.tso.ui.screens.HeatFoodScreen();
+				heat[0].showScreen(new net.garvetra.tso.ui.screens.context.HeatFoodContext());
+			});
+			AbstractButton button = (AbstractButton) heat[0].getById("btn.heat.item");
+			// nothing to heat before a meal is scanned
+			assertTrue(!button.isEnabled());
+			SwingUtilities.invokeAndWait(() -> {
+				for (char c : "4600000000097".toCharArray())
+					heat[0].onCharacterTyped(c);
+				heat[0].onEnterPressed();
+			});
+			assertTrue(button.isEnabled());
+			SwingUtilities.invokeAndWait(button::doClick);
+			waitFor(() -> new java.util.ArrayList<>(log.list).stream().anyMatch(e -> e.getFormattedMessage().equals("Dummy mv heatOn 80, 60")));
+			assertEquals(TextResources.getString("btn.heat.preparing.item"), button.getText());
+		} finally {
+			((ch.qos.logback.classic.Logger) Main.logger).detachAppender(log);
+		}
+	}
+
+	@Test
+	public void aClubMembersScannedCardEarnsPointsForThePaidOrder() throws Exception {
+		String card = "CLUB-0000000000000000000000000000000000001";
+		stubs.club.ClubStandIn club = new stubs.club.ClubStandIn("club-key", java.util.Collections.singletonMap(card, "Clara Club"));
+		int port = club.start(0);
+		javax.swing.JFrame savedFrame = Main.mainFrame;
+		try {
+			Path mainXml = new File(Main.configPath, "main.xml").toPath();
+			String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
+			Files.write(mainXml, xml.replace("</configuration>", "<cofixSettings><urlToService>http://127.0.0.1:" + port
+					+ "</urlToService><enabled>true</enabled><apiKey>club-key</apiKey></cofixSettings></configuration>")
+					.getBytes(StandardCharsets.UTF_8));
+			startCustomerScreens();
+			screensConfiguration();
+			// the club's client, started as Main starts it (the shared set-up joins it idle)
+			CofixTransactionManager clubClient = module(CofixTransactionManager.class);
+			clubClient.startModule();
+			// the messages are modal popups of the main window
+			Main.mainFrame = new javax.swing.JFrame();
+			BasketModel basket = Models.findModel("app.basket");
+			basket.addItem(module(ShopManager.class).getItemDetails("1003"), new BigDecimal("2"));
+
+			// the member holds his club card to the scanner at the basket
+			net.garvetra.tso.ui.screens.BasketScreen[] basketScreen = new net.garvetra.tso.ui.screens.BasketScreen[1];
+			SwingUtilities.invokeAndWait(() -> basketScreen[0] = new net.garvetra.tso.ui.screens.BasketScreen());
+			SwingUtilities.invokeLater(() -> {
+				for (char c : card.toCharArray())
+					basketScreen[0].onCharacterTyped(c);
+				basketScreen[0].onEnterPressed();
+			});
+			assertEquals(TextResources.getString("msg.welcome.cofix.user"), closeMessage());
+			assertTrue(clubClient.acceptedQR);
+
+			CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
+			SwingUtilities.invokeLater(() -> {
+				screen = new PaidByCashScreen();
+				screen.showScreen(paid);
+			});
+			// 2 x 2.50: five points
+			assertEquals(TextResources.getString("msg.cofix.rewarded.points", 5), closeMessage());
+			List<stubs.club.ClubStandIn.ClosedOrder> closed = club.getClosedOrders();
+			assertEquals(1, closed.size());
+			assertEquals(paid.getOrderNumber(), closed.get(0).orderId);
+			assertEquals(0, new BigDecimal("5.00").compareTo(closed.get(0).total));
+			assertEquals(5, club.getBalance("Clara Club"));
+			// the club session ends with the order
+			assertEquals(null, clubClient.salt);
+		} finally {
+			Main.mainFrame = savedFrame;
+			club.stop();
+		}
+	}
+
+	/** Waits for the modal message box, closes it as its OK button does and returns its text. */
+	private static String closeMessage() throws Exception {
+		waitFor(() -> net.garvetra.tso.ui.components.UiPopupBox.getCurrentWindow() != null);
+		net.garvetra.tso.ui.components.UiPopupBox<?> box = net.garvetra.tso.ui.components.UiPopupBox.getCurrentWindow();
+		String text = ((UiLabel) box.panel.getById("label.message")).getText();
+		SwingUtilities.invokeLater(() -> box.endModal(null));
+		waitFor(() -> net.garvetra.tso.ui.components.UiPopupBox.getCurrentWindow() == null);
+		return text;
+	}
+
+	/** The drink in the basket (the own-cup question being a popup of the main window), paid in cash, the paid screen shown. */
+	private CashPaidContext pay(DtoShopItemDetails item) throws Exception {
+		BasketModel basket = Models.findModel("app.basket");
+		basket.getItems().clear();
+		basket.getItems().add(new ShopBasketItem(item, BigDecimal.ONE));
+		CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), item.getPrice());
+		SwingUtilities.invokeAndWait(() -> {
+			if (screen == null)
+				screen = new PaidByCashScreen();
+			else
+				screen.leaveScreen();
+			screen.showScreen(paid);
+		});
+		return paid;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static Object get(Object target, String name) throws Exception {
+		for (Class<?> c = target.getClass(); c != Object.class; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f.get(target);
+				}
+		throw new NoSuchFieldException(name);
+	}
+}

@@ -1,0 +1,238 @@
+package net.garvetra.tso.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.when;
+
+import java.awt.Dimension;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.google.gson.JsonObject;
+
+import net.garvetra.tso.Main;
+import net.garvetra.tso.core.localization.TextResources;
+import net.garvetra.tso.ui.BackgroundOperation;
+import net.garvetra.tso.ui.components.TsoPanel;
+import net.garvetra.tso.ui.components.UiButton;
+import net.garvetra.tso.ui.components.UiCompositePanel;
+import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.components.UiPopupBox;
+import net.garvetra.tso.ui.screens.BasePayTypeChooseScreen;
+import net.garvetra.tso.ui.screens.PaidByCashScreen;
+import net.garvetra.tso.ui.screens.PayTypeChooseScreen;
+import net.garvetra.tso.ui.screens.context.CashPaidContext;
+import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.dialogs.PromoCodeDialog;
+import net.garvetra.tso.ui.screens.dialogs.WelcomeBackDialog;
+import net.garvetra.tso.ui.screens.models.BasketModel;
+
+/**
+ * The loyalty jobs (client by card code, points, cashback, coupons, receipt to the client's phone; promo code) through
+ * the pay screen and the promo code dialog, on the back-end stand-in with the merchant's loyalty programme on.
+ */
+public class LoyaltyJobsTest extends KioskJobsBase {
+
+	private MainFrame frame;
+	private final PrintStream savedOut = System.out;
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	private JFrame savedWindow;
+	private boolean windowSet;
+
+	@After
+	public void restoreOutAndWindow() {
+		System.setOut(savedOut);
+		if (windowSet) {
+			Main.mainFrame.dispose();
+			Main.mainFrame = savedWindow;
+		}
+	}
+
+	/** The screens with the loyalty module started as Main starts it, the programme switched on in this test's stand-in data. */
+	private void startWithLoyalty() throws Exception {
+		restartBackend(data -> data.getAsJsonObject("channel").addProperty("loyalty", true));
+		frame = startCustomerScreens();
+		// the window the popups open in (not shown)
+		savedWindow = Main.mainFrame;
+		Main.mainFrame = new JFrame();
+		windowSet = true;
+		when(frame.getSize()).thenReturn(new Dimension(1024, 768));
+		BackgroundOperation.init();
+		LoyaltyManager loyalty = module(LoyaltyManager.class);
+		loyalty.preStartModule();
+		loyalty.startModule();
+		assertTrue("loyalty not on", loyalty.isLoyaltyEnabled());
+	}
+
+	/** Types the code on the pay screen's keypad and presses its Enter panel. */
+	private void enterCode(PayTypeChooseScreen screen, String code) throws Exception {
+		UiCompositePanel keypad = frame.getPopup("popup.ask.digital.code");
+		for (int i = 0; i < 7; i++)
+			((UiButton) keypad.getById("btn.backspace")).doClick();
+		for (char c : code.toCharArray())
+			((UiButton) keypad.getById("btn." + c)).doClick();
+		TsoPanel enter = (TsoPanel) screen.getById("panel.btn.enter");
+		assertTrue(enter.isEnabled());
+		enter.dispatchEvent(new MouseEvent(enter, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+	}
+
+	private static void await(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+	}
+
+	/** The popup an action opened (the action waits while it is open, as on a click). */
+	private static UiPopupBox<?> awaitPopup() throws Exception {
+		UiPopupBox<?> box = null;
+		for (int i = 0; i < 100 && (box = UiPopupBox.getCurrentWindow()) == null; i++)
+			Thread.sleep(100);
+		assertNotNull("no popup", box);
+		return box;
+	}
+
+	private String printed() {
+		synchronized (printed) {
+			return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void clientByCardCodeOnThePayScreenPaysByPointsSeesCashbackAndCouponsAndGetsTheReceiptByPhone() throws Exception {
+		startWithLoyalty();
+		LoyaltyManager loyalty = module(LoyaltyManager.class);
+		BasketModel basket = Models.findModel("app.basket");
+		basket.addItem(module(ShopManager.class).getItemDetails("1001"), new BigDecimal("3"));
+		PayBasketContext context = new PayBasketContext(basket);
+		PayTypeChooseScreen screen = new PayTypeChooseScreen();
+		screen.showScreen(context);
+		UiLabel warning = (UiLabel) screen.getById("label.promo.warning");
+
+		// a code no client has: refused
+		enterCode(screen, "9999999");
+		await(warning::isVisible);
+		assertTrue("unknown code not refused", warning.isVisible());
+		assertEquals(TextResources.getString("promo.coupon.client.not.found"), warning.getText());
+		assertNull(loyalty.getCurrentClient());
+
+		// the client's card code: his points, the programme's cashback and his coupon shown
+		enterCode(screen, "1000001");
+		await(() -> screen.getById("panel.loyalty.on").isVisible());
+		assertNotNull("client not found", loyalty.getCurrentClient());
+		assertEquals("Clara Client", loyalty.getCurrentClient().fullName);
+		assertEquals("50.0", ((UiLabel) screen.getById("label.cashback.points")).getText());
+		assertEquals("5.0%", ((UiLabel) screen.getById("label.cashback.persent")).getText());
+		assertTrue(screen.getById("panel.coupons").isVisible());
+		BasePayTypeChooseScreen.ClientCouponsModel coupons = Models.findModel(BasePayTypeChooseScreen.ClientCouponsModel.class);
+		assertEquals(1, coupons.getTotalItems());
+		// his phone and e-mail take the e-receipt
+		assertEquals("+10000000001", context.getLoyaltyPhone());
+		assertEquals("client@example.org", context.getReceiptEmail());
+
+		// paid by cash: half the sum (the kiosk's cap) by his points, the receipt names the phone it goes to, the order
+		// the client's phone and the points paid
+		CashPaidContext paid = module(PaysManager.class).payByCash(context, new BigDecimal("10.00"));
+		PaidByCashScreen paidScreen = new PaidByCashScreen();
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				savedOut.write(b);
+				synchronized (printed) {
+					printed.write(b);
+				}
+			}
+		}, true));
+		paidScreen.showScreen(paid);
+		await(() -> printed().contains("ФД:"));
+		assertTrue(printed(), printed().matches("(?s).*E-receipt *\\+10000000001.*"));
+		assertTrue(printed(), printed().matches("(?s).*ИТОГ *=1\\.80.*"));
+		paidScreen.leaveScreen();
+		JsonObject order = null;
+		for (int i = 0; i < 100 && order == null; i++) {
+			Thread.sleep(100);
+			order = backend.getOrders().get(paid.getOrderNumber());
+		}
+		assertNotNull("order not synchronised", order);
+		assertEquals("+10000000001", order.get("phone").getAsString());
+		assertEquals(0, new BigDecimal("3.60").compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("1.80").compareTo(order.get("ibonus_discount_sum").getAsBigDecimal()));
+	}
+
+	@Test
+	public void promoCodeOfAClientsCouponPutsItsItemInTheBasketFreeAndWelcomesTheClient() throws Exception {
+		startWithLoyalty();
+		LoyaltyManager loyalty = module(LoyaltyManager.class);
+		BasketModel basket = Models.findModel("app.basket");
+		// the main screen's "add coupon" opens the dialog; the code typed on its keypad, then Enter
+		PromoCodeDialog dialog = new PromoCodeDialog(null);
+		UiCompositePanel keypad = dialog.panel.getPanel("panel.keypad");
+		for (char c : "482913".toCharArray())
+			((UiButton) keypad.getById("btn." + c)).doClick();
+		CompletableFuture<Void> enter = CompletableFuture.runAsync(dialog::onEnterPressed);
+
+		UiPopupBox<?> welcome = awaitPopup();
+		assertTrue(welcome.getClass().getName(), welcome instanceof WelcomeBackDialog);
+		assertEquals("+100****0001", ((UiLabel) welcome.panel.getById("label.contact")).getText());
+		((UiButton) welcome.panel.getById("btn.continue")).doClick();
+		enter.get(10, TimeUnit.SECONDS);
+
+		// the coupon's item in the basket at no charge, the coupon noted, its owner signed in, the coupon in use listed
+		assertEquals(1, basket.getItems().size());
+		assertEquals("Chocolate bar", basket.getItems().get(0).getShopItem().getName());
+		assertEquals(0, BigDecimal.ZERO.compareTo(basket.getTotalAmount()));
+		assertTrue(basket.isCouponAdded());
+		assertEquals("482913", basket.getCurrentCouponUsed().merchantToken);
+		assertEquals("Clara Client", loyalty.getCurrentClient().fullName);
+		assertEquals(1, Models.findModel(BasePayTypeChooseScreen.ClientCouponsModel.class).getTotalItems());
+	}
+
+	@Test
+	public void promoCodeDialogRefusesShortAndUnknownCodesAndStopsAfterThreeTries() throws Exception {
+		startWithLoyalty();
+		BasketModel basket = Models.findModel("app.basket");
+		PromoCodeDialog dialog = new PromoCodeDialog(null);
+		UiCompositePanel keypad = dialog.panel.getPanel("panel.keypad");
+		UiLabel warning = (UiLabel) dialog.panel.getById("label.promo.warning");
+
+		// too short
+		((UiButton) keypad.getById("btn.4")).doClick();
+		((UiButton) keypad.getById("btn.2")).doClick();
+		dialog.onEnterPressed();
+		assertTrue(warning.isVisible());
+		assertEquals(TextResources.getString("promo.coupon.incorrect.code"), warning.getText());
+
+		// six digits no coupon has: asked at the back-end, refused
+		for (char c : "9999".toCharArray())
+			((UiButton) keypad.getById("btn." + c)).doClick();
+		assertEquals("429999", ((net.garvetra.tso.ui.components.UiTextField) dialog.panel.getById("input.promo.code")).getText());
+		dialog.onEnterPressed();
+		assertTrue(warning.isVisible());
+		assertEquals(TextResources.getString("promo.coupon.not.found"), warning.getText());
+		dialog.onEnterPressed();
+		assertEquals(TextResources.getString("promo.coupon.not.found"), warning.getText());
+
+		// a fourth try is not checked
+		dialog.onEnterPressed();
+		assertEquals(TextResources.getString("promo.coupon.attempts.false"), warning.getText());
+		assertTrue(basket.getItems().isEmpty());
+		assertFalse(basket.isCouponAdded());
+	}
+}
