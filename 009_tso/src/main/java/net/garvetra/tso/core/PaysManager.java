@@ -110,7 +110,6 @@ import net.garvetra.tso.core.server.resp.PipoAuthResponse;
 import net.garvetra.tso.core.server.resp.PipoSetApiKeyResponse;
 import net.garvetra.tso.core.server.resp.TopUpResponse;
 import net.garvetra.tso.dto.DtoShopItemDetails;
-import net.garvetra.tso.ui.screens.context.BasketContext;
 import net.garvetra.tso.ui.screens.context.PipoTopupContext;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -3021,7 +3020,7 @@ public class PaysManager implements AppModule {
                 BigDecimal amount = context.getAmount();
                 // The printed order amount excludes bonuses. The amount passed to payInstantly
                 // below is the full context amount.
-                if (context instanceof BasketContext) {
+                if (context instanceof PayBasketContext) {
                     PayBasketContext basketContext = (PayBasketContext) context;
                     if (basketContext.getModel().getBonusAmount() != null)
                         amount = amount.subtract(basketContext.getModel().getBonusAmount());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
 import java.awt.event.ActionEvent;
@@ -34,11 +35,13 @@ import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.components.UiTextField;
 import net.garvetra.tso.ui.screens.AppLockScreen;
+import net.garvetra.tso.ui.screens.CashChangeScreen;
 import net.garvetra.tso.ui.screens.CashierDashboardScreen;
 import net.garvetra.tso.ui.screens.CloseShiftScreen;
 import net.garvetra.tso.ui.screens.OpenShiftScreen;
 import net.garvetra.tso.ui.screens.OrderDetailsScreen;
 import net.garvetra.tso.ui.screens.OrdersScreen;
+import net.garvetra.tso.ui.screens.PaidByCashCashierScreen;
 import net.garvetra.tso.ui.screens.SetDiscountScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
@@ -49,6 +52,7 @@ import net.garvetra.tso.ui.screens.context.NullContext;
 import net.garvetra.tso.ui.screens.context.OrderEditContext;
 import net.garvetra.tso.ui.screens.context.OrdersViewContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.context.PaymentMethodContext;
 import net.garvetra.tso.ui.screens.context.ServiceMenuContext;
 import net.garvetra.tso.ui.screens.dialogs.CashierMenuDialog;
 import net.garvetra.tso.ui.screens.models.BasketModel;
@@ -239,19 +243,41 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 	}
 
 	@Test
-	public void freeAmountSaleIsPaidByCashWithChangeUnderTheCashiersName() throws Exception {
+	public void freeAmountSaleIsPaidByCashWithChangeAndThePaidScreenShowsTheReceipt() throws Exception {
 		startCashier();
 		ShopEmployeesResponse.Employee cashier = login("2222");
+		PaysManager pays = module(PaysManager.class);
 		BasketModel basket = Models.findModel("app.basket");
-		// as the cashier's input screen's sell button: a free amount typed on its keypad
+		// as the cashier's input screen's sell button: a free amount typed on its keypad, paid in cash
 		basket.addCustomItem(null, CurrencyManager.getMainCurrency(), new BigDecimal("7.35"));
-		assertEquals(0, new BigDecimal("7.35").compareTo(new PayBasketContext(basket).getAmount()));
+		CashChangeScreen change = new CashChangeScreen();
+		change.showScreen(new PaymentMethodContext(pays.getCashPayMethod(), new PayBasketContext(basket)));
+		UiButton next = (UiButton) change.getById("btn.goForward");
+		assertFalse(next.isEnabled());
+		// 10 taken from the customer: 2.65 change
+		change.onCharacterTyped('1');
+		change.onCharacterTyped('0');
+		assertTrue(next.isEnabled());
+		assertEquals(0, new BigDecimal("2.65").compareTo(Models.findModel(CashChangeScreen.CashChangeTotalChangeModel.class).getTotalChange()));
+		SwingUtilities.invokeAndWait(next::doClick);
+		ArgumentCaptor<CashPaidContext> paid = ArgumentCaptor.forClass(CashPaidContext.class);
+		verify(frame, timeout(10000)).navigateTo(eq(TsoScreen.paidByCash), paid.capture());
+		assertTrue("the basket is not emptied", basket.getItems().isEmpty());
 
-		JsonObject order = awaitOrder(payByCash(basket, "10.00"));
+		PaidByCashCashierScreen screen = new PaidByCashCashierScreen();
+		screen.showScreen(paid.getValue());
+		UiLabel receipt = (UiLabel) screen.getById("label.receipt");
+		for (int i = 0; i < 100 && receipt.getImageIcon() == null; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertTrue("no receipt on the screen", receipt.getImageIcon() != null);
+
+		JsonObject order = awaitOrder(paid.getValue().getOrderNumber());
 		// the order's sum counts shop items only: the free amount stands as its one product
+		assertEquals(1, order.getAsJsonArray("products").size());
 		JsonObject product = order.getAsJsonArray("products").get(0).getAsJsonObject();
 		assertEquals(0, new BigDecimal("7.35").compareTo(product.get("price").getAsBigDecimal()));
-		assertEquals(1, order.getAsJsonArray("products").size());
 		assertEquals(2.65, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);
 		assertEquals(cashier.id, order.get("employee_id").getAsInt());
 	}

@@ -38,7 +38,7 @@ import stubs.backend.BackendStandIn;
 
 /**
  * Drinks made after payment: the paid screen has the code's Dummy coffee machine, pump and tea station make what the
- * order holds.
+ * order holds; a ready meal heated in the Dummy microwave; the coffee club's points for a paid order.
  */
 public class DrinkJobsTest extends KioskJobsBase {
 

@@ -72,7 +72,10 @@ public class ServiceJobsTest extends KioskJobsBase {
 	}
 
 	@After
-	public void noScreens() {
+	public void noScreens() throws Exception {
+		// a background operation's spinner ticks by the refresh rate: its last ticks run before the rate goes back
+		Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { });
 		Main.unregisterObject(ScreenNavigator.class);
 		Main.mainFrame.dispose();
 		Main.mainFrame = savedFrame;
@@ -185,6 +188,17 @@ public class ServiceJobsTest extends KioskJobsBase {
 		verify(navigator).navigateTo(eq(TsoScreen.serviceMenu), context.capture());
 		assertEquals("Anna", context.getValue().getEmployee().first_name);
 		assertTrue(context.getValue().getEmployee().roles.contains(AuthorizedForRole.Roles.ADMIN));
+		lock.leaveScreen();
+
+		// five wrong PINs on a visit send the kiosk home
+		lock.showScreen(null);
+		operator = answer(5, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
+		for (int i = 0; i < 5; i++)
+			for (char c : "9999".toCharArray())
+				lock.onCharacterTyped(c);
+		operator.join(10000);
+		assertEquals(TextResources.getString("msg.incorrect_service_password", 0), messages.get(messages.size() - 1));
+		verify(navigator).navigateHome();
 		lock.leaveScreen();
 	}
 
@@ -342,6 +356,8 @@ public class ServiceJobsTest extends KioskJobsBase {
 		org.mockito.Mockito.when(navigator.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> new net.garvetra.tso.ui.components.TsoPopupPanel(
 				(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) UiResources.getPanel(i.getArgument(0))));
 		frameWithPopups();
+		// as MainFrame's constructor does
+		net.garvetra.tso.ui.BackgroundOperation.init();
 		VendingManager vending = module(VendingManager.class);
 		ServiceMenuScreen menu = serviceMenu("1111");
 		assertTrue(menu.getById("btn.vending.layout").isVisible());

@@ -32,7 +32,7 @@ import net.garvetra.tso.ui.screens.models.BasketModel;
 
 /**
  * Vending dispense: a paid order reaches the paid screen, which has the code's Dummy spiral dispenser hand out its items
- * cell by cell.
+ * cell by cell; an order's status opened by scanning its code; the trust market's fridge screen.
  */
 public class VendingJobsTest extends KioskJobsBase {
 
