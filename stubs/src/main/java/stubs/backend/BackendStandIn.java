@@ -538,8 +538,9 @@ public class BackendStandIn {
 		r.add("unit_id", o.has("unit_id") ? o.get("unit_id") : JsonNull.INSTANCE);
 		for (String n : new String[] {"weight", "quantity_max", "quantity_min", "ratio"})
 			r.addProperty(n, o.has(n) ? o.get(n).getAsDouble() : 0);
-		// the machine's recipe code, the microwave settings and the ingredients of drinks and ready meals
-		for (String n : new String[] {"gcode", "microwave_power", "microwave_time", "nestedOffers"})
+		// the machine's recipe code, the microwave settings and the ingredients of drinks and ready meals; an offer's
+		// modifiers, its SKUs and their modifier values
+		for (String n : new String[] {"gcode", "microwave_power", "microwave_time", "nestedOffers", "modifier", "modifiedOption", "valueOption"})
 			if (o.has(n))
 				r.add(n, o.get(n));
 		r.addProperty("is_free", false);

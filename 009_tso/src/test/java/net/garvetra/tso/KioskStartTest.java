@@ -33,6 +33,17 @@ public class KioskStartTest {
 
 	@Test
 	public void allModulesStartAndTheMainScreenShows() throws Exception {
+		startKiosk("kiosk", "failed modules [], screen main");
+	}
+
+	/** A cashier terminal (the mode the README names) builds all its screens and starts locked. */
+	@Test
+	public void inCashierModeAllModulesStartAndTheLockScreenShows() throws Exception {
+		startKiosk("cashier", "failed modules [], screen appLock");
+	}
+
+	/** Runs the program with main.xml's account in the given mode and checks what it names at the end. */
+	private void startKiosk(String mode, String expected) throws Exception {
 		BackendStandIn backend = BackendStandIn.fromFile(null);
 		int port = backend.start(0);
 		try {
@@ -51,6 +62,7 @@ public class KioskStartTest {
 			}
 			File mainXml = new File(home.getRoot(), "config/main.xml");
 			String xml = new String(Files.readAllBytes(mainXml.toPath()), StandardCharsets.UTF_8);
+			xml = xml.replace("<account mode=\"kiosk\"", "<account mode=\"" + mode + "\"");
 			Files.write(mainXml.toPath(), xml.replace("http://127.0.0.1:8480/", "http://127.0.0.1:" + port + "/").getBytes(StandardCharsets.UTF_8));
 
 			List<String> classPath = new ArrayList<>();
@@ -71,7 +83,7 @@ public class KioskStartTest {
 			for (String line : out.split("\n"))
 				if (line.startsWith("kiosk: "))
 					result = line.substring(7).trim();
-			assertEquals(out, "failed modules [], screen main", result);
+			assertEquals(out, expected, result);
 		} finally {
 			backend.stop();
 		}

@@ -123,16 +123,16 @@ public class ServiceJobsTest extends KioskJobsBase {
 	private Thread answer(int times, Object choice) {
 		Thread t = new Thread(() -> {
 			try {
+				UiPopupBox<?> answered = null;
 				for (int i = 0; i < times; i++) {
-					while (!UiPopupBox.isPopupDisplayed())
+					while (UiPopupBox.getCurrentWindow() == null || UiPopupBox.getCurrentWindow() == answered)
 						Thread.sleep(10);
 					Thread.sleep(50);
 					@SuppressWarnings("unchecked")
 					UiPopupBox<Object> box = (UiPopupBox<Object>) UiPopupBox.getCurrentWindow();
 					messages.add(((UiLabel) box.panel.getById("label.message")).getText());
 					box.endModal(choice);
-					while (UiPopupBox.isPopupDisplayed())
-						Thread.sleep(10);
+					answered = box;
 				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
