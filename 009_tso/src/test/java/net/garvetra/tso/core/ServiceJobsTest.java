@@ -45,8 +45,9 @@ import net.garvetra.tso.ui.screens.context.ScreenContext;
 import net.garvetra.tso.ui.screens.context.ServiceMenuContext;
 
 /**
- * The service menu's jobs (access by PIN, device overview, hopper coins, fridge doors, users and roles, loyalty
- * sync, restart / exit / reconfigure) through its screens, built headless as MainFrame builds them, on the stand-ins.
+ * The service menu's jobs (access by PIN, device overview, hopper coins, vending layout and loading, fridge doors,
+ * users and roles, loyalty sync, restart / exit / reconfigure, the blocked screen) through its screens, built as
+ * MainFrame builds them (under xvfb, the window not shown), on the stand-ins.
  */
 public class ServiceJobsTest extends KioskJobsBase {
 
@@ -587,9 +588,10 @@ public class ServiceJobsTest extends KioskJobsBase {
 		SwingUtilities.invokeAndWait(() -> ((UiButton) menu.getById("btn.ibonus.sync")).doClick());
 		assertTrue(loyalty.isLoyaltyEnabled());
 		assertTrue(module(PosConfiguration.class).isLoyaltyEnabled());
-		// the operator is told the sync is done
-		assertEquals(TextResources.getString("msg.service_ibonus.sync.finished"),
-				Models.findModel(NotificationManager.NotificationsModel.class).getText());
+		// the operator is told the sync is done (the news the kiosk fetched meanwhile put aside)
+		NotificationManager.NotificationsModel notifications = Models.findModel(NotificationManager.NotificationsModel.class);
+		notifications.remove(new NotificationManager.Marker(1, true));
+		assertEquals(TextResources.getString("msg.service_ibonus.sync.finished"), notifications.getText());
 		verify(frame).showPopup("popup.notification");
 		menu.leaveScreen();
 	}
