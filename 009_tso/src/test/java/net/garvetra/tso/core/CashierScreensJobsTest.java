@@ -1,0 +1,222 @@
+package net.garvetra.tso.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+
+import java.math.BigDecimal;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+
+import com.google.gson.JsonObject;
+
+import net.garvetra.tso.Main;
+import net.garvetra.tso.core.server.resp.ShopEmployeesResponse;
+import net.garvetra.tso.dto.DtoShopItem;
+import net.garvetra.tso.ui.components.UiButton;
+import net.garvetra.tso.ui.components.UiCompositePanel;
+import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.components.UiPopupBox;
+import net.garvetra.tso.ui.components.UiTextField;
+import net.garvetra.tso.ui.screens.AddNewOfferScreen;
+import net.garvetra.tso.ui.screens.CashierInScreen2;
+import net.garvetra.tso.ui.screens.OrderDetailsScreen;
+import net.garvetra.tso.ui.screens.OrderEditScreen;
+import net.garvetra.tso.ui.screens.TsoScreen;
+import net.garvetra.tso.ui.screens.context.AddOfferContext;
+import net.garvetra.tso.ui.screens.context.CashPaidContext;
+import net.garvetra.tso.ui.screens.context.CashierContext;
+import net.garvetra.tso.ui.screens.context.OrderEditContext;
+import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.context.ShopItemContext;
+import net.garvetra.tso.ui.screens.models.BasketModel;
+import net.garvetra.tso.ui.screens.models.basket.items.AbstractShopBasketItem;
+import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
+
+/**
+ * The cashier's input screen, the order edit screen and the add-offer screen's category picker (cashier mode) against
+ * the back-end stand-in, built from the shipped scheme and driven through their own buttons.
+ */
+public class CashierScreensJobsTest extends KioskJobsBase {
+
+	/**
+	 * Classes that look their services up once, when they load (here while the models were scanned, maybe under an
+	 * earlier test's Main): this run's services, as one program run has them.
+	 */
+	private static void rejoin(Class<?>... classes) throws IllegalAccessException {
+		for (Class<?> c : classes)
+			for (java.lang.reflect.Field f : c.getDeclaredFields())
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())
+						&& Main.findService(f.getType()) != null) {
+					f.setAccessible(true);
+					f.set(null, Main.findService(f.getType()));
+				}
+	}
+
+	private MainFrame startAsCashier() throws Exception {
+		MainFrame frame = startCashierScreens();
+		ShopEmployeesResponse.Employee cashier = module(PasswordsManager.class).checkEmployeePin("2222");
+		module(PaysManager.class).setCurrentEmployee(cashier, cashier.pin);
+		rejoin(CheckPaymentAndGo.class, OrderDetailsScreen.class, OrderEditScreen.class);
+		return frame;
+	}
+
+	private JsonObject awaitOrder(String number) throws InterruptedException {
+		JsonObject order = null;
+		for (int i = 0; i < 100 && order == null; i++) {
+			Thread.sleep(100);
+			order = backend.getOrders().get(number);
+		}
+		assertTrue("order " + number + " not synchronised", order != null);
+		return order;
+	}
+
+	@Test
+	public void cashierInputPutsAFreeAmountTypedOnItsKeypadInTheBasketAndGoesToPayment() throws Exception {
+		MainFrame frame = startAsCashier();
+		BasketModel basket = Models.findModel("app.basket");
+		CashierInScreen2 screen = new CashierInScreen2();
+		screen.showScreen(new CashierContext(new PayBasketContext(basket)));
+
+		UiCompositePanel keypad = screen.getPanel("pays.keypad");
+		for (String key : new String[] { "7", "3", "5" })
+			((UiButton) keypad.getById("btn." + key)).doClick();
+		assertEquals(0, new BigDecimal("7.35").compareTo(
+				new BigDecimal(((UiTextField) screen.getById("edit.amount")).getText().replace(',', '.'))));
+		((UiButton) screen.getById("btn.addToBasket")).doClick();
+
+		assertEquals(1, basket.getItems().size());
+		AbstractShopBasketItem line = basket.getItems().get(0);
+		assertEquals(0, new BigDecimal("7.35").compareTo(line.getTotalAmount()));
+		// the field is cleared for the next amount; the list shows the line
+		assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(((UiTextField) screen.getById("edit.amount")).getText().replace(',', '.'))));
+		UiCompositePanel items = (UiCompositePanel) screen.getById("items.list");
+		assertEquals(1, items.getComponentCount());
+
+		((UiButton) screen.getById("btn.goPay")).doClick();
+		verify(frame).navigateTo(eq(TsoScreen.choosePayMethod), any(PayBasketContext.class));
+	}
+
+	@Test
+	public void orderEditLoadsTheOrderAndPaysItWithTheChangedQuantity() throws Exception {
+		MainFrame frame = startAsCashier();
+		PaysManager pays = module(PaysManager.class);
+		BasketModel basket = Models.findModel("app.basket");
+		basket.addItem(module(ShopManager.class).getItemDetails("2001"), new BigDecimal("2"));
+		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
+		pays.commitOrder(paid.getOrderNumber());
+		JsonObject first = awaitOrder(paid.getOrderNumber());
+
+		// the order details' edit button: the order is loaded from the server by its short number
+		OrderEditScreen edit = new OrderEditScreen();
+		edit.showScreen(new OrderEditContext(first.get("short_number").getAsString(), paid.getOrderNumber()));
+		OrderEditScreen.OrderEditContentsModel contents = Models.findModel(OrderEditScreen.OrderEditContentsModel.class);
+		for (int i = 0; i < 100 && contents.getItems().isEmpty(); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertEquals(1, contents.getItems().size());
+		assertEquals(paid.getOrderNumber(), ((UiLabel) edit.getById("label.orderNumber")).getText());
+
+		// one more of the item on its row, then pay
+		UiCompositePanel rows = (UiCompositePanel) edit.getById("panel.itemsList");
+		rows.setSize(1200, 800);
+		((UiButton) rows.getById("btn.quantity.plus")).doClick();
+		((UiButton) edit.getById("btn.pay")).doClick();
+		verify(frame).navigateTo(eq(TsoScreen.choosePayMethod), any(PayBasketContext.class));
+		assertTrue(basket.isAlienOrder());
+		assertEquals(1, basket.getItems().size());
+		assertEquals(0, new BigDecimal("3").compareTo(basket.getItems().get(0).getQuantity()));
+
+		CashPaidContext repaid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
+		pays.commitOrder(repaid.getOrderNumber());
+		JsonObject second = awaitOrder(repaid.getOrderNumber());
+		assertEquals(0, new BigDecimal("2.70").compareTo(second.get("sum").getAsBigDecimal()));
+		assertEquals(first.get("channel_id").getAsString(), second.get("channel_id").getAsString());
+	}
+
+	/** The box the program shows modally (on another thread) after the one given, once it is up. */
+	private static UiPopupBox<?> shownBox(UiPopupBox<?> before) throws InterruptedException {
+		UiPopupBox<?> box = null;
+		for (int i = 0; i < 100 && ((box = UiPopupBox.getCurrentWindow()) == null || box == before); i++)
+			Thread.sleep(50);
+		assertTrue("no box shown", box != null && box != before);
+		return box;
+	}
+
+	private static void click(UiLabel label) {
+		for (java.awt.event.ActionListener l : label.getActionListeners())
+			l.actionPerformed(new java.awt.event.ActionEvent(label, java.awt.event.ActionEvent.ACTION_PERFORMED, ""));
+	}
+
+	/** The shown button with the text among the component's descendants. */
+	private static UiButton button(java.awt.Container in, String text) {
+		for (java.awt.Component c : in.getComponents()) {
+			if (c instanceof UiButton && c.isVisible() && text.equals(((UiButton) c).getText()))
+				return (UiButton) c;
+			if (c instanceof java.awt.Container && c.isVisible()) {
+				UiButton b = button((java.awt.Container) c, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void addOfferCategoryPickerOffersTheShopsCategoriesAndTheOfferIsImportedIntoThePickedOne() throws Exception {
+		MainFrame frame = startAsCashier();
+		ShopManager shop = module(ShopManager.class);
+		JFrame savedWindow = Main.mainFrame;
+		// the boxes are modal over the main window
+		Main.mainFrame = new JFrame();
+		AddNewOfferScreen screen = new AddNewOfferScreen();
+		try {
+			// a barcode the shop doesn't sell, in the barcode catalog under Snacks
+			screen.showScreen(new AddOfferContext("4600000000080", AddOfferContext.ActionAfter.navigateTo));
+			UiLabel category = (UiLabel) screen.getById("label.category");
+			for (int i = 0; i < 100 && !"Snacks".equals(category.getText()); i++) {
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> { });
+			}
+			assertEquals("Snacks", category.getText());
+
+			// the picker lists the shop's categories: Water chosen instead
+			Thread picking = new Thread(() -> click(category));
+			picking.start();
+			UiPopupBox<?> picker = shownBox(null);
+			UiCompositePanel grid = (UiCompositePanel) picker.panel.getById("grid.items");
+			grid.setSize(1200, 800);
+			UiButton water = button(grid, "Water");
+			assertTrue("Water is not offered", water != null);
+			water.doClick();
+			picking.join(5000);
+			assertEquals("Water", category.getText());
+
+			// then the price, typed in the amount box
+			Thread asking = new Thread(() -> click((UiLabel) screen.getById("label.price")));
+			asking.start();
+			UiPopupBox<?> box = shownBox(picker);
+			for (char c : "345".toCharArray())
+				((net.garvetra.tso.ui.events.KeyboardListener) box).onCharacterTyped(c);
+			((UiButton) box.panel.getById("btn.ok")).doClick();
+			asking.join(5000);
+		} finally {
+			Main.mainFrame = savedWindow;
+		}
+		SwingUtilities.invokeAndWait(((UiButton) screen.getById("btn.goForward"))::doClick);
+		ArgumentCaptor<ShopItemContext> shown = ArgumentCaptor.forClass(ShopItemContext.class);
+		verify(frame, timeout(10000)).navigateTo(eq(TsoScreen.shopItem), shown.capture());
+		DtoShopItem item = shop.getItemByBarcode("4600000000080", true);
+		assertTrue("the new offer is not in the shop", item != null);
+		assertEquals(item.getOfferId(), shown.getValue().getItem().getOfferId());
+		assertEquals("Water", shop.getCategory(item.getCategory()).getName());
+	}
+}
