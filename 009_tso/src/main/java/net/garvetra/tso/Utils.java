@@ -57,6 +57,18 @@ public class Utils {
 		public T getSecond() {
 			return second;
 		}
+
+		/** Equal by both values: pairs are keys of sets and maps (a SKU's modifier values). */
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof Pair && java.util.Objects.equals(first, ((Pair<?>) o).first)
+					&& java.util.Objects.equals(second, ((Pair<?>) o).second);
+		}
+
+		@Override
+		public int hashCode() {
+			return java.util.Objects.hash(first, second);
+		}
 	}
 
 	// ---- dates ----

@@ -515,7 +515,8 @@ public class ShopItemSkusManager implements AppModule {
         if (dtoShopItemDetails.getOfferId() == null)  return  types;
 
 
-        Map<Integer, DtoShopItemSku> skuMap = getAllVariantsMap(dtoShopItemDetails.getOfferId());
+        // the caller's details: a tech map is known by the nested products loaded into them
+        Map<Integer, DtoShopItemSku> skuMap = getAllVariantsMap(dtoShopItemDetails);
 
         String sql = "";
         if (dtoShopItemDetails.getOfferType() == OfferType.tech_maps) {

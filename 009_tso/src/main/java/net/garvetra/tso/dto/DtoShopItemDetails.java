@@ -238,6 +238,9 @@ public class DtoShopItemDetails extends DtoShopItem implements Cloneable {
 	/** Пересчет базовой стоимости товара */
 	private void recalculatePrice() {
 		BigDecimal price = this.getItemPrice();
+		// getPrice adds the chosen variant's price to the base cost itself
+		if (this.getVariant() != null)
+			price = price.subtract(this.getVariant().getPrice());
 		
 		BigDecimal npPrice = BigDecimal.ZERO;
 		this.subPrice = price.subtract(npPrice);

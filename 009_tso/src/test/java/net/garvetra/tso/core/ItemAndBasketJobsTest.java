@@ -3,34 +3,51 @@ package net.garvetra.tso.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.math.BigDecimal;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFrame;
+import javax.swing.JLayeredPane;
 
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.garvetra.tso.Main;
+import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComboBox;
+import net.garvetra.tso.ui.components.UiComponent;
+import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.components.UiPopupBox;
+import net.garvetra.tso.ui.model.UiTextModel;
+import net.garvetra.tso.ui.screens.SearchResultsScreen;
 import net.garvetra.tso.ui.screens.ShopItemScreen;
+import net.garvetra.tso.ui.screens.context.LoyaltyClientContext;
+import net.garvetra.tso.ui.screens.context.SearchResultsContext;
 import net.garvetra.tso.ui.screens.context.ShopItemContext;
+import net.garvetra.tso.ui.screens.dialogs.CartFrame;
+import net.garvetra.tso.ui.screens.dialogs.EditRangeValueDialog;
+import net.garvetra.tso.ui.screens.dialogs.LoyaltyClientPhoneDialog;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 
 /**
- * The item screen with its SKUs, the side and bottom basket panels, an app order cooked without payment, the loyalty
- * phone popup and the keypad popups, through the kiosk's own screens and models on the back-end stand-in.
+ * The item screen with its SKUs, the side basket, the search's price filter popup with its keypad and the loyalty
+ * phone popup, through the kiosk's own screens and models on the back-end stand-in.
  */
 public class ItemAndBasketJobsTest extends KioskJobsBase {
 
@@ -55,6 +72,8 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 			snacks.getAsJsonArray("offers").add(JsonParser.parseString(SHIRT));
 		});
 		frame = startCustomerScreens();
+		// the window's layers, where the basket puts a SKU line's list popup
+		when(frame.getLayeredPane()).thenReturn(new JLayeredPane());
 		screensConfiguration();
 	}
 
@@ -79,7 +98,8 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 		assertEquals("S", sizes.getText());
 		assertFalse(screen.getById("skus.combo2").isVisible());
 		assertEquals("TS-S", ((UiLabel) screen.getById("label.article")).getText());
-		UiLabel price = (UiLabel) screen.getById("label.price");
+		// the price label shows its model's text
+		UiTextModel price = (UiTextModel) ((UiLabel) screen.getById("label.price")).model;
 		assertEquals(money("5.00"), price.getText());
 
 		// L chosen in the combo's list popup (a press on its line): price and article follow, the basket takes that SKU
@@ -98,10 +118,100 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 		assertEquals("TS-L", ((UiLabel) screen.getById("label.article")).getText());
 		assertEquals(money("6.00"), price.getText());
 		((UiButton) screen.getById("btn.quantity.plus")).doClick();
-		((UiButton) screen.getById("btn.toBasket")).doClick();
+		click((Component) screen.getById("btn.toBasket"));
 		BasketModel basket = Models.findModel("app.basket");
 		assertEquals(1, basket.getItems().size());
 		assertEquals(Integer.valueOf(302), basket.getItems().get(0).getShopItem().getVariant().getId());
 		assertEquals(0, new BigDecimal("12.00").compareTo(basket.getTotalAmount()));
+	}
+
+	private static List<UiComponent> find(Container c, String id) {
+		List<UiComponent> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (child instanceof UiComponent && id.equals(((UiComponent) child).getId()))
+				found.add((UiComponent) child);
+			if (child instanceof Container)
+				found.addAll(find((Container) child, id));
+		}
+		return found;
+	}
+
+	@Test
+	public void theSideBasketShowsTheLinesAndSumAndALinesPlusAndMinusChangeIt() throws Exception {
+		frame = startCustomerScreens();
+		screensConfiguration();
+		BasketModel basket = Models.findModel("app.basket");
+		// the cart beside the screens, as the main window makes it at start; then the customer's items
+		CartFrame cart = new CartFrame();
+		basket.addItem(module(ShopManager.class).getItemDetails("1001"), BigDecimal.ONE);
+		basket.addItem(module(ShopManager.class).getItemDetails("1003"), new BigDecimal("2"));
+		List<String> titles = new ArrayList<>();
+		for (UiComponent c : find(cart, "label.item.title"))
+			titles.add(((UiLabel) c).getText());
+		assertEquals(Arrays.asList("Still water 0.5 l", "Orange juice 1 l"), titles);
+		UiTextModel sum = (UiTextModel) ((UiLabel) find(cart, "cart.totalAamount").get(0)).model;
+		assertEquals(CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency()).format(new BigDecimal("6.20")), sum.getText());
+
+		// the water's + makes it two, the juice's - one: the lines and the sum follow
+		((UiButton) find(cart, "label.add.item").get(0)).doClick();
+		((UiButton) find(cart, "label.minus.item").get(1)).doClick();
+		assertEquals(0, new BigDecimal("2").compareTo(basket.getItems().get(0).getQuantity()));
+		assertEquals(0, BigDecimal.ONE.compareTo(basket.getItems().get(1).getQuantity()));
+		List<String> quantities = new ArrayList<>();
+		for (UiComponent c : find(cart, "label.quantity"))
+			quantities.add(((UiLabel) c).getText());
+		assertEquals(Arrays.asList("2", "1"), quantities);
+		assertEquals(CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency()).format(new BigDecimal("4.90")), sum.getText());
+		// at one, - takes the line out
+		((UiButton) find(cart, "label.minus.item").get(1)).doClick();
+		assertEquals(1, basket.getItems().size());
+	}
+
+	@Test
+	public void thePriceFilterTypedOnItsPopupsKeypadNarrowsTheSearchResults() throws Exception {
+		frame = startCustomerScreens();
+		JFrame savedWindow = Main.mainFrame;
+		// the window the popup opens in (not shown)
+		Main.mainFrame = new JFrame();
+		try {
+			SearchResultsScreen screen = new SearchResultsScreen();
+			screen.showScreen(new SearchResultsContext("juice water", null, null, ShopManager.Sorting.price, null, 0, 0));
+			screen.getById("search.grid").setSize(1600, 900);
+			CompletableFuture<Void> filter = CompletableFuture.runAsync(((UiButton) screen.getById("filter.price"))::doClick);
+			UiPopupBox<?> dialog = null;
+			for (int i = 0; i < 100 && (dialog = UiPopupBox.getCurrentWindow()) == null; i++)
+				Thread.sleep(100);
+			assertTrue(String.valueOf(dialog), dialog instanceof EditRangeValueDialog);
+			// from 2 (the field chosen first) to 3, typed on the popup's keypad
+			UiCompositePanel keypad = dialog.panel.getPanel("popup.keypad");
+			((UiButton) keypad.getById("btn.2")).doClick();
+			click((Component) dialog.panel.getById("input.to"));
+			((UiButton) keypad.getById("btn.3")).doClick();
+			((UiButton) dialog.panel.getById("btn.apply")).doClick();
+			filter.get(10, TimeUnit.SECONDS);
+			List<String> names = new ArrayList<>();
+			for (UiComponent c : find(screen, "label.name"))
+				if (((Component) c).getParent().isVisible())
+					names.add(((UiLabel) c).getText());
+			assertEquals(Arrays.asList("Orange juice 1 l"), names);
+		} finally {
+			Main.mainFrame.dispose();
+			Main.mainFrame = savedWindow;
+		}
+	}
+
+	@Test
+	public void theLoyaltyPhonePopupRefusesAWrongPhone() throws Exception {
+		startCustomerScreens();
+		LoyaltyClientPhoneDialog dialog = LoyaltyClientPhoneDialog.getLoyaltyClientPhoneDialog(new LoyaltyClientContext(false, null));
+		UiLabel warning = (UiLabel) dialog.panel.getById("label.promo.warning");
+		assertFalse(warning.isVisible());
+		UiCompositePanel keypad = dialog.panel.getPanel("panel.keypad");
+		for (char c : "123".toCharArray())
+			((UiButton) keypad.getById("btn." + c)).doClick();
+		((UiButton) dialog.panel.getById("btn.continue")).doClick();
+		assertTrue(warning.isVisible());
+		assertEquals(TextResources.getString("promo.coupon.incorrect.phone"), warning.getText());
+		assertEquals(null, module(LoyaltyManager.class).getCurrentClient());
 	}
 }
