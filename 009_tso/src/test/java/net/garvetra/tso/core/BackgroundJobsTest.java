@@ -70,16 +70,6 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		return paid.getOrderNumber();
 	}
 
-	private JsonObject awaitOrder(String number) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			JsonObject order = backend.getOrders().get(number);
-			if (order != null)
-				return order;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("order " + number + " not synchronised");
-	}
-
 	private static Object dbValue(String sql, String param) throws Exception {
 		try (Connection c = TerminalDatabase.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
 			ps.setString(1, param);

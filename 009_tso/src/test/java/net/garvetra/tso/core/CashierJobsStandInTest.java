@@ -45,16 +45,6 @@ public class CashierJobsStandInTest extends KioskJobsBase {
 		return paid.getOrderNumber();
 	}
 
-	private JsonObject awaitOrder(String number) throws InterruptedException {
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(number);
-		}
-		assertTrue("order " + number + " not synchronised", order != null);
-		return order;
-	}
-
 	@Test
 	public void cashOrderIsRefundedAsAForwardOrder() throws Exception {
 		startPays();

@@ -68,16 +68,6 @@ public class CashierScreensJobsTest extends KioskJobsBase {
 		return frame;
 	}
 
-	private JsonObject awaitOrder(String number) throws InterruptedException {
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(number);
-		}
-		assertTrue("order " + number + " not synchronised", order != null);
-		return order;
-	}
-
 	@Test
 	public void cashierInputPutsAFreeAmountTypedOnItsKeypadInTheBasketAndGoesToPayment() throws Exception {
 		MainFrame frame = startAsCashier();

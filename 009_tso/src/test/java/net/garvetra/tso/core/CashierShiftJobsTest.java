@@ -215,16 +215,6 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		assertEquals(second.id, shifts.getShiftId());
 	}
 
-	private JsonObject awaitOrder(String number) throws InterruptedException {
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(number);
-		}
-		assertTrue("order " + number + " not synchronised", order != null);
-		return order;
-	}
-
 	/** The cashier logs in on the lock screen with the PIN. */
 	private ShopEmployeesResponse.Employee login(String pin) {
 		AppLockScreen lock = new AppLockScreen();

@@ -1,6 +1,8 @@
 package net.garvetra.tso.core;
 
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,8 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.objenesis.ObjenesisStd;
 
+
+import com.google.gson.JsonObject;
 
 import net.garvetra.tso.AppModule;
 import net.garvetra.tso.Main;
@@ -149,6 +153,17 @@ public abstract class KioskJobsBase {
 				started.add(a);
 			}
 		}
+	}
+
+	/** The order as the back-end stand-in received it, once the terminal has synchronised it. */
+	protected JsonObject awaitOrder(String number) throws InterruptedException {
+		JsonObject order = null;
+		for (int i = 0; i < 100 && order == null; i++) {
+			Thread.sleep(100);
+			order = backend.getOrders().get(number);
+		}
+		assertTrue("order " + number + " not synchronised", order != null);
+		return order;
 	}
 
 	protected <T> T module(Class<T> type) {

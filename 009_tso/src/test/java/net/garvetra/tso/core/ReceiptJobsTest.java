@@ -95,16 +95,6 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		return module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("10.00"));
 	}
 
-	private JsonObject awaitOrder(String number) throws InterruptedException {
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(number);
-		}
-		assertNotNull("order " + number + " not synchronised", order);
-		return order;
-	}
-
 	@Test
 	public void paidScreenPrintsTheFiscalReceiptShowsItAndTheOrderCarriesItsFiscalData() throws Exception {
 		startCustomerScreens();
