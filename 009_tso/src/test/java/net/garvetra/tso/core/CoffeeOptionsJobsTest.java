@@ -18,10 +18,8 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JFrame;
 import javax.swing.JLayeredPane;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
@@ -60,16 +58,6 @@ public class CoffeeOptionsJobsTest extends KioskJobsBase {
 			+ "{\"id\": \"7009\", \"name\": \"Caramel syrup\", \"price\": \"0.50\", \"description\": \"Syrup shot\", \"tax_id\": 1, \"unit_id\": 1, \"ratio\": 1}]}";
 
 	private MainFrame frame;
-	private JFrame savedWindow;
-	private boolean windowSet;
-
-	@After
-	public void restoreWindow() {
-		if (windowSet) {
-			Main.mainFrame.dispose();
-			Main.mainFrame = savedWindow;
-		}
-	}
 
 	/** The kiosk with its coffee machine and cups dispenser on and the own-cup option set (the test's main.xml), a coffee in the catalog. */
 	private void startWithCoffee() throws Exception {
@@ -86,18 +74,7 @@ public class CoffeeOptionsJobsTest extends KioskJobsBase {
 		coffee.preStartModule();
 		coffee.startModule();
 		started.add(coffee);
-		// the window the popups open in (not shown)
-		savedWindow = Main.mainFrame;
-		Main.mainFrame = new JFrame();
-		windowSet = true;
-	}
-
-	private static UiPopupBox<?> awaitPopup() throws Exception {
-		UiPopupBox<?> box = null;
-		for (int i = 0; i < 100 && (box = UiPopupBox.getCurrentWindow()) == null; i++)
-			Thread.sleep(100);
-		assertNotNull("no popup", box);
-		return box;
+		showPopups();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package net.garvetra.tso.core;
 
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
+
+import javax.swing.JFrame;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import net.garvetra.tso.dto.DtoShopCategory;
 import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.hw.print.PrintManager;
 import net.garvetra.tso.ui.annotations.UiAutowire;
+import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 import stubs.backend.BackendStandIn;
 
@@ -52,6 +56,8 @@ public abstract class KioskJobsBase {
 	public TemporaryFolder home = new TemporaryFolder();
 
 	protected BackendStandIn backend;
+	private JFrame savedWindow;
+	private boolean windowSet;
 	private File savedHome, savedConfig, savedContent;
 	private Object savedCurrency;
 	protected final List<AppModule> modules = new ArrayList<>();
@@ -153,6 +159,30 @@ public abstract class KioskJobsBase {
 				started.add(a);
 			}
 		}
+	}
+
+	/** The window popups open in (not shown): the action that opens one waits while it is open, as on a click. */
+	protected void showPopups() {
+		savedWindow = Main.mainFrame;
+		Main.mainFrame = new JFrame();
+		windowSet = true;
+	}
+
+	@After
+	public void restoreWindow() {
+		if (windowSet) {
+			Main.mainFrame.dispose();
+			Main.mainFrame = savedWindow;
+		}
+	}
+
+	/** The popup open now, once one opens. */
+	protected static UiPopupBox<?> awaitPopup() throws Exception {
+		UiPopupBox<?> box = null;
+		for (int i = 0; i < 100 && (box = UiPopupBox.getCurrentWindow()) == null; i++)
+			Thread.sleep(100);
+		assertNotNull("no popup", box);
+		return box;
 	}
 
 	/** The order as the back-end stand-in received it, once the terminal has synchronised it. */

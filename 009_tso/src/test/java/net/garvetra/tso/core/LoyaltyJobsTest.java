@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -53,26 +52,16 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 	private final PrintStream savedOut = System.out;
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-	private JFrame savedWindow;
-	private boolean windowSet;
-
 	@After
-	public void restoreOutAndWindow() {
+	public void restoreOut() {
 		System.setOut(savedOut);
-		if (windowSet) {
-			Main.mainFrame.dispose();
-			Main.mainFrame = savedWindow;
-		}
 	}
 
 	/** The screens with the loyalty module started as Main starts it, the programme switched on in this test's stand-in data. */
 	private void startWithLoyalty() throws Exception {
 		restartBackend(data -> data.getAsJsonObject("channel").addProperty("loyalty", true));
 		frame = startCustomerScreens();
-		// the window the popups open in (not shown)
-		savedWindow = Main.mainFrame;
-		Main.mainFrame = new JFrame();
-		windowSet = true;
+		showPopups();
 		when(frame.getSize()).thenReturn(new Dimension(1024, 768));
 		BackgroundOperation.init();
 		LoyaltyManager loyalty = module(LoyaltyManager.class);
@@ -98,15 +87,6 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> { });
 		}
-	}
-
-	/** The popup an action opened (the action waits while it is open, as on a click). */
-	private static UiPopupBox<?> awaitPopup() throws Exception {
-		UiPopupBox<?> box = null;
-		for (int i = 0; i < 100 && (box = UiPopupBox.getCurrentWindow()) == null; i++)
-			Thread.sleep(100);
-		assertNotNull("no popup", box);
-		return box;
 	}
 
 	private String printed() {

@@ -20,7 +20,6 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -57,16 +56,9 @@ public class ReceiptJobsTest extends KioskJobsBase {
 	private final PrintStream savedOut = System.out;
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-	private JFrame savedWindow;
-	private boolean windowSet;
-
 	@After
-	public void restoreOutAndWindow() {
+	public void restoreOut() {
 		System.setOut(savedOut);
-		if (windowSet) {
-			Main.mainFrame.dispose();
-			Main.mainFrame = savedWindow;
-		}
 	}
 
 	/** What the console printer prints from now on, still shown on the console. */
@@ -275,20 +267,6 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		data.getAsJsonObject("catalog").getAsJsonArray("categories").add(category);
 	}
 
-	/** The window popups open in (not shown): the action that opens one waits while it is open, as on a click. */
-	private void showPopups() {
-		savedWindow = Main.mainFrame;
-		Main.mainFrame = new JFrame();
-		windowSet = true;
-	}
-
-	private static UiPopupBox<?> awaitPopup() throws Exception {
-		UiPopupBox<?> box = null;
-		for (int i = 0; i < 100 && (box = UiPopupBox.getCurrentWindow()) == null; i++)
-			Thread.sleep(100);
-		assertNotNull("no popup", box);
-		return box;
-	}
 
 	/** A mark scanned into the dialog, ended by Enter. */
 	private static void type(ScanEGAISDialog dialog, String text) {
