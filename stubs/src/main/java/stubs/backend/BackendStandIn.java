@@ -204,6 +204,7 @@ public class BackendStandIn {
 	public int start(int aPort) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), aPort), 0);
 		server.createContext("/", this::handle);
+		server.createContext("/pictures/", this::picture);
 		server.start();
 		int port = server.getAddress().getPort();
 		System.out.println("Back-end stand-in on http://127.0.0.1:" + port + "/ (" + routes.size() + " commands)");
@@ -246,6 +247,26 @@ public class BackendStandIn {
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		}
 		ex.sendResponseHeaders(httpCode, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	/** An offer's picture (the data folder's pictures/), fetched by the URL its offer names, as a shop's image host serves it. */
+	private void picture(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring("/pictures/".length());
+		InputStream in = name.contains("/") ? null : BackendStandIn.class.getResourceAsStream("/stubs/backend/pictures/" + name);
+		if (in == null) {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
+		byte[] body;
+		try (InputStream i = in) {
+			body = i.readAllBytes();
+		}
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
@@ -532,7 +553,16 @@ public class BackendStandIn {
 		r.addProperty("time_create", serverTime(dataTime));
 		r.addProperty("time_update", serverTime(dataTime));
 		r.add("barcodes", o.has("barcodes") ? o.get("barcodes") : new JsonArray());
-		r.add("pictures", new JsonArray());
+		// the data file names an offer's pictures relative to the stand-in; the catalog gives their full URLs
+		JsonArray pictures = new JsonArray();
+		if (o.has("pictures"))
+			for (JsonElement e : o.getAsJsonArray("pictures")) {
+				JsonObject pic = new JsonObject();
+				pic.addProperty("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/" + e.getAsString());
+				pic.addProperty("date_update", dataTime / 1000);
+				pictures.add(pic);
+			}
+		r.add("pictures", pictures);
 		r.add("sales_notes", new JsonArray());
 		r.addProperty("tax_id", o.has("tax_id") ? o.get("tax_id").getAsInt() : 0);
 		r.add("unit_id", o.has("unit_id") ? o.get("unit_id") : JsonNull.INSTANCE);
