@@ -17,11 +17,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
@@ -49,47 +47,7 @@ import net.garvetra.tso.ui.screens.context.ServiceMenuContext;
  * users and roles, loyalty sync, restart / exit / reconfigure, the blocked screen) through its screens, built as
  * MainFrame builds them (under xvfb, the window not shown), on the stand-ins.
  */
-public class ServiceJobsTest extends KioskJobsBase {
-
-	private File savedResources;
-	private int savedRate;
-	private JFrame savedFrame;
-	private ScreenNavigator navigator;
-	/** The texts of the message boxes the operator answered. */
-	private final List<String> messages = new ArrayList<>();
-
-	@Before
-	public void screens() {
-		savedResources = Main.resourcesPath;
-		savedFrame = Main.mainFrame;
-		Main.resourcesPath = new File(home.getRoot(), "resources");
-		savedRate = Main.refreshRate;
-		// Main sets it from the display at start: the scrolling panels' timers tick by it
-		Main.refreshRate = 30;
-		// the main window: the screens' message boxes open in it; navigation is the mocked navigator's
-		Main.mainFrame = new JFrame();
-		navigator = mock(ScreenNavigator.class);
-		Main.registerService(navigator);
-	}
-
-	@After
-	public void noScreens() throws Exception {
-		// a background operation's spinner ticks by the refresh rate: its last ticks run before the rate goes back
-		Thread.sleep(100);
-		SwingUtilities.invokeAndWait(() -> { });
-		Main.unregisterObject(ScreenNavigator.class);
-		Main.mainFrame.dispose();
-		Main.mainFrame = savedFrame;
-		Main.resourcesPath = savedResources;
-		Main.refreshRate = savedRate;
-	}
-
-	/** Adds a section to the test's copy of main.xml (before its end). */
-	private void configure(String section) throws Exception {
-		File f = new File(Main.configPath, "main.xml");
-		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), xml.replace("</configuration>", section + "\n</configuration>").getBytes(StandardCharsets.UTF_8));
-	}
+public class ServiceJobsTest extends ServiceJobsBase {
 
 	/** The modules the service screens use, started in Main's order while Main reports it is starting. */
 	private void startService() throws Exception {
@@ -112,36 +70,6 @@ public class ServiceJobsTest extends KioskJobsBase {
 			setStarting(false);
 		}
 		Models.getInstance().createModels();
-	}
-
-	private static void setStarting(boolean starting) throws Exception {
-		Field f = Main.class.getDeclaredField("starting");
-		f.setAccessible(true);
-		f.set(null, starting);
-	}
-
-	/** Answers the next message boxes with the given choice, as the operator would, noting their texts. */
-	private Thread answer(int times, Object choice) {
-		Thread t = new Thread(() -> {
-			try {
-				UiPopupBox<?> answered = null;
-				for (int i = 0; i < times; i++) {
-					while (UiPopupBox.getCurrentWindow() == null || UiPopupBox.getCurrentWindow() == answered)
-						Thread.sleep(10);
-					Thread.sleep(50);
-					@SuppressWarnings("unchecked")
-					UiPopupBox<Object> box = (UiPopupBox<Object>) UiPopupBox.getCurrentWindow();
-					messages.add(((UiLabel) box.panel.getById("label.message")).getText());
-					box.endModal(choice);
-					answered = box;
-				}
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return t;
 	}
 
 	private ShopEmployeesResponse.Employee employee(String pin) {
@@ -254,19 +182,6 @@ public class ServiceJobsTest extends KioskJobsBase {
 		assertEquals(TextResources.getString("msg.service_reset_hopper"), messages.get(0));
 		assertEquals(0, change.getAvailableForPayout(eur, coin, net.garvetra.tso.dto.PayoutDeviceType.hopper));
 		menu.leaveScreen();
-	}
-
-	/** The components with the given id under a container, in the order they stand. */
-	private static List<java.awt.Component> byId(java.awt.Container root, String id) {
-		List<java.awt.Component> found = new ArrayList<>();
-		for (java.awt.Component c : root.getComponents()) {
-			if (c instanceof net.garvetra.tso.ui.components.UiComponent
-					&& id.equals(((net.garvetra.tso.ui.components.UiComponent) c).getId()))
-				found.add(c);
-			if (c instanceof java.awt.Container)
-				found.addAll(byId((java.awt.Container) c, id));
-		}
-		return found;
 	}
 
 	@Test
@@ -417,18 +332,6 @@ public class ServiceJobsTest extends KioskJobsBase {
 		Integer count = ((net.garvetra.tso.core.server.resp.ShopOfferInfoResponse) module(net.garvetra.tso.core.server.TransactionManager.class)
 				.sendRequest(new net.garvetra.tso.core.server.req.GetOfferByIdRequest(offerId))).result.countOnStore;
 		return count == null ? 0 : count;
-	}
-
-	/** The screen shown in the main window, laid out as on the display (its grids fill as they get a size). */
-	private static void laidOut(java.awt.Component screen) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			Main.mainFrame.getContentPane().removeAll();
-			Main.mainFrame.getContentPane().add(screen);
-			// made displayable (not shown): only then does it lay out
-			Main.mainFrame.pack();
-			Main.mainFrame.setSize(1280, 1024);
-			Main.mainFrame.validate();
-		});
 	}
 
 	/** Clicks the visible label with this id and text under the screen. */
