@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -258,23 +256,5 @@ public class DrinkJobsTest extends KioskJobsBase {
 			screen.showScreen(paid);
 		});
 		return paid;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() -> { });
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static Object get(Object target, String name) throws Exception {
-		for (Class<?> c = target.getClass(); c != Object.class; c = c.getSuperclass())
-			for (Field f : c.getDeclaredFields())
-				if (f.getName().equals(name)) {
-					f.setAccessible(true);
-					return f.get(target);
-				}
-		throw new NoSuchFieldException(name);
 	}
 }

@@ -12,9 +12,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,6 +185,26 @@ public abstract class KioskJobsBase {
 			Thread.sleep(100);
 		assertNotNull("no popup", box);
 		return box;
+	}
+
+	/** Waits (up to 30 s) until the condition holds, letting the screens' events run. */
+	protected static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** A field of the object or of its superclasses, read past its access. */
+	protected static Object get(Object target, String name) throws Exception {
+		for (Class<?> c = target.getClass(); c != Object.class; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f.get(target);
+				}
+		throw new NoSuchFieldException(name);
 	}
 
 	/** The order as the back-end stand-in received it, once the terminal has synchronised it. */

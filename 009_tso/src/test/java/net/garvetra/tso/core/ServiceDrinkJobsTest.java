@@ -8,14 +8,12 @@ import static org.mockito.Mockito.verify;
 
 import java.awt.Component;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -100,24 +98,6 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		ArgumentCaptor<C> context = ArgumentCaptor.forClass(type);
 		verify(navigator).navigateTo(eq(screen), context.capture());
 		return context.getValue();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() -> { });
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static Object get(Object target, String name) throws Exception {
-		for (Class<?> c = target.getClass(); c != Object.class; c = c.getSuperclass())
-			for (Field f : c.getDeclaredFields())
-				if (f.getName().equals(name)) {
-					f.setAccessible(true);
-					return f.get(target);
-				}
-		throw new NoSuchFieldException(name);
 	}
 
 	/** The code's Dummy coffee machine (a Necta-like one) in the test's copy of main.xml. */
