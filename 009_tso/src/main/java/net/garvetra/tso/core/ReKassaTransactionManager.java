@@ -191,7 +191,8 @@ public class ReKassaTransactionManager implements AppModule {
 		if (checkAuth() && lastTicketId!=null) {
 
 
-			String requestData = json.toJson(sendRecRequest,ReKRegisterReceiptRequest.class);
+			// Written as its own class, so the receiver of an EMAIL or WHATSAPP request is sent too.
+			String requestData = json.toJson(sendRecRequest);
 			try {
 				Object response = sendRequest(url, String.format("/api/crs/%s/tickets/%s/receipts", cashId, lastTicketId), "", requestData, getRequestHeaders());
 				ReKRegisterReceiptResponse respJson = json.fromJson((String) response, ReKRegisterReceiptResponse.class);
