@@ -20,7 +20,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
-import org.mockito.ArgumentCaptor;
 
 import com.google.gson.JsonObject;
 
@@ -35,13 +34,11 @@ import net.garvetra.tso.hw.print.PrintException;
 import net.garvetra.tso.hw.print.PrintManager;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.screens.ReKassaTester;
-import net.garvetra.tso.ui.screens.ServiceAccessLockScreen;
 import net.garvetra.tso.ui.screens.ServiceMenuScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
 import net.garvetra.tso.ui.screens.context.NullContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
-import net.garvetra.tso.ui.screens.context.ServiceMenuContext;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 import stubs.rekassa.ReKassaStandIn;
 
@@ -125,23 +122,12 @@ public class CloudReceiptJobsTest extends ServiceJobsBase {
 
 	/** The service menu of the shop's owner, through the PIN screen; its cloud register button clicked: the tester. */
 	private ReKassaTester tester() throws Exception {
-		ServiceAccessLockScreen lock = new ServiceAccessLockScreen();
-		lock.showScreen(null);
-		for (char c : "1111".toCharArray())
-			lock.onCharacterTyped(c);
-		lock.leaveScreen();
-		ArgumentCaptor<ServiceMenuContext> context = ArgumentCaptor.forClass(ServiceMenuContext.class);
-		verify(navigator).navigateTo(eq(TsoScreen.serviceMenu), context.capture());
-		ServiceMenuScreen[] menu = new ServiceMenuScreen[1];
-		SwingUtilities.invokeAndWait(() -> {
-			menu[0] = new ServiceMenuScreen();
-			menu[0].showScreen(context.getValue());
-		});
-		UiButton button = (UiButton) menu[0].getById("btn.rekassa");
+		ServiceMenuScreen menu = serviceMenu("1111");
+		UiButton button = (UiButton) menu.getById("btn.rekassa");
 		assertTrue(button.isVisible());
 		SwingUtilities.invokeAndWait(button::doClick);
 		verify(navigator).navigateTo(eq(TsoScreen.rekassaTest), any(NullContext.class));
-		menu[0].leaveScreen();
+		menu.leaveScreen();
 		ReKassaTester[] tester = new ReKassaTester[1];
 		SwingUtilities.invokeAndWait(() -> {
 			tester[0] = new ReKassaTester();

@@ -74,23 +74,6 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		screensConfiguration();
 	}
 
-	/** The service menu of the shop's owner, as she reaches it: through the PIN screen. */
-	private ServiceMenuScreen serviceMenu() throws Exception {
-		net.garvetra.tso.ui.screens.ServiceAccessLockScreen lock = new net.garvetra.tso.ui.screens.ServiceAccessLockScreen();
-		lock.showScreen(null);
-		for (char c : "1111".toCharArray())
-			lock.onCharacterTyped(c);
-		lock.leaveScreen();
-		ArgumentCaptor<ServiceMenuContext> context = ArgumentCaptor.forClass(ServiceMenuContext.class);
-		verify(navigator).navigateTo(eq(TsoScreen.serviceMenu), context.capture());
-		ServiceMenuScreen[] menu = new ServiceMenuScreen[1];
-		SwingUtilities.invokeAndWait(() -> {
-			menu[0] = new ServiceMenuScreen();
-			menu[0].showScreen(context.getValue());
-		});
-		return menu[0];
-	}
-
 	/** The screen the menu button leads to: clicks it and returns the context it navigates with. */
 	private <C extends ScreenContext> C navigate(ServiceMenuScreen menu, String button, TsoScreen screen, Class<C> type) {
 		assertTrue(button, menu.getById(button).isVisible());
@@ -139,7 +122,7 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		maintainer.join(5000);
 
 		// the service menu's journal button: the journal shows the maintainer and both operations
-		ServiceMenuScreen menu = serviceMenu();
+		ServiceMenuScreen menu = serviceMenu("1111");
 		navigate(menu, "btn.coffee.maintanance.journal", TsoScreen.coffeeMaintananceJournal, ScreenContext.class);
 		menu.leaveScreen();
 		CoffeeMaintananceJournalScreen journal = new CoffeeMaintananceJournalScreen();
@@ -166,7 +149,7 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 				+ "<telemetry port=\"" + port + "\"><sensor id=\"1\" type=\"COFFEE\" name=\"Coffee beans\"/>"
 				+ "<sensor id=\"10\" type=\"TEMPERATURE\" name=\"Boiler\"/></telemetry></coffee>").getBytes(StandardCharsets.UTF_8));
 		startService();
-		ServiceMenuScreen menu = serviceMenu();
+		ServiceMenuScreen menu = serviceMenu("1111");
 		navigate(menu, "btn.coffee.calibration", TsoScreen.coffeeCalibration, ScreenContext.class);
 		menu.leaveScreen();
 
@@ -194,7 +177,7 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 	public void nectaServiceScreenPushesTheMachinesButtonsAndShowsItsDisplay() throws Exception {
 		coffeeMachine();
 		startService();
-		ServiceMenuScreen menu = serviceMenu();
+		ServiceMenuScreen menu = serviceMenu("1111");
 		CoffeeNectaServiceScreen.NectaServiceContext context = navigate(menu, "btn.coffee.maintanance.necta",
 				TsoScreen.coffeeNectaService, CoffeeNectaServiceScreen.NectaServiceContext.class);
 		menu.leaveScreen();
@@ -221,7 +204,7 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 	public void teaStationServiceFlushesAChannelAndCalibratesOne() throws Exception {
 		configure("<tea driver=\"Dummy\" isEnabled=\"true\"/>");
 		startService();
-		ServiceMenuScreen menu = serviceMenu();
+		ServiceMenuScreen menu = serviceMenu("1111");
 		ServiceMenuContext context = navigate(menu, "btn.tea.service", TsoScreen.teaStationService, ServiceMenuContext.class);
 		menu.leaveScreen();
 
@@ -271,7 +254,7 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		startService();
 		// the dispenser's watcher reads its state once the program has started
 		waitFor(() -> module(CupDispenserManager.class).getCupsDispenserState() != null);
-		ServiceMenuScreen menu = serviceMenu();
+		ServiceMenuScreen menu = serviceMenu("1111");
 		// the dispenser in the overview
 		assertTrue(menu.getById("panel.block.cups").isVisible());
 		assertEquals("Emulation", ((UiLabel) menu.getById("label.cups.model")).getText());
@@ -303,7 +286,7 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		// the day's shift closed by the Z-report
 		print.printZReport();
 		assertFalse(print.isShiftOpened());
-		ServiceMenuScreen menu = serviceMenu();
+		ServiceMenuScreen menu = serviceMenu("1111");
 		UiButton open = (UiButton) menu.getById("btn.printer.open_shift");
 		assertTrue(open.isEnabled());
 

@@ -1,6 +1,9 @@
 package net.garvetra.tso.core;
 
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,12 +19,17 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.mockito.ArgumentCaptor;
 
 import net.garvetra.tso.Main;
 import net.garvetra.tso.ui.ScreenNavigator;
+import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiPopupBox;
+import net.garvetra.tso.ui.screens.ServiceAccessLockScreen;
+import net.garvetra.tso.ui.screens.ServiceMenuScreen;
+import net.garvetra.tso.ui.screens.context.ServiceMenuContext;
 
 /**
  * Set-up shared by the service menu's job tests: the screens' window (not shown), a mocked navigator, message boxes
@@ -122,5 +130,22 @@ public abstract class ServiceJobsBase extends KioskJobsBase {
 			Main.mainFrame.setSize(1280, 1024);
 			Main.mainFrame.validate();
 		});
+	}
+
+	/** The service menu as the employee with this PIN reaches it: through the PIN screen. */
+	protected ServiceMenuScreen serviceMenu(String pin) throws Exception {
+		ServiceAccessLockScreen lock = new ServiceAccessLockScreen();
+		lock.showScreen(null);
+		for (char c : pin.toCharArray())
+			lock.onCharacterTyped(c);
+		lock.leaveScreen();
+		ArgumentCaptor<ServiceMenuContext> context = ArgumentCaptor.forClass(ServiceMenuContext.class);
+		verify(navigator, atLeastOnce()).navigateTo(eq(TsoScreen.serviceMenu), context.capture());
+		ServiceMenuScreen[] menu = new ServiceMenuScreen[1];
+		SwingUtilities.invokeAndWait(() -> {
+			menu[0] = new ServiceMenuScreen();
+			menu[0].showScreen(context.getValue());
+		});
+		return menu[0];
 	}
 }

@@ -76,23 +76,6 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		return module(PasswordsManager.class).checkEmployeePin(pin);
 	}
 
-	/** The service menu as the employee with this PIN reaches it: through the PIN screen. */
-	private ServiceMenuScreen serviceMenu(String pin) throws Exception {
-		ServiceAccessLockScreen lock = new ServiceAccessLockScreen();
-		lock.showScreen(null);
-		for (char c : pin.toCharArray())
-			lock.onCharacterTyped(c);
-		lock.leaveScreen();
-		ArgumentCaptor<ServiceMenuContext> context = ArgumentCaptor.forClass(ServiceMenuContext.class);
-		verify(navigator, org.mockito.Mockito.atLeastOnce()).navigateTo(eq(TsoScreen.serviceMenu), context.capture());
-		ServiceMenuScreen[] menu = new ServiceMenuScreen[1];
-		SwingUtilities.invokeAndWait(() -> {
-			menu[0] = new ServiceMenuScreen();
-			menu[0].showScreen(context.getValue());
-		});
-		return menu[0];
-	}
-
 	private static String text(ServiceMenuScreen menu, String id) {
 		return ((UiLabel) menu.getById(id)).getText();
 	}
