@@ -129,7 +129,7 @@ public class CoffeeOptionsJobsTest extends KioskJobsBase {
 				large = (UiLabel) c;
 		click(large);
 		// to the basket: the coffee's popup offers its topping
-		CompletableFuture<Void> added = CompletableFuture.runAsync(() -> click((UiLabel) screen.getById("btn.toBasket")));
+		CompletableFuture<Void> added = CompletableFuture.runAsync(() -> ((UiButton) screen.getById("btn.toBasket")).doClick());
 		UiPopupBox<?> popup = awaitPopup();
 		assertTrue(popup.getClass().getName(), popup instanceof CoffeeItemAddedDialog);
 		assertTrue(popup.panel.getById("panel.topings").isVisible());

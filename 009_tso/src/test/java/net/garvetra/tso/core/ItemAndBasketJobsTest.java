@@ -118,7 +118,8 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 		assertEquals("TS-L", ((UiLabel) screen.getById("label.article")).getText());
 		assertEquals(money("6.00"), price.getText());
 		((UiButton) screen.getById("btn.quantity.plus")).doClick();
-		click((Component) screen.getById("btn.toBasket"));
+		// Enter with nothing focused: the screen's To basket
+		screen.onEnterPressed();
 		BasketModel basket = Models.findModel("app.basket");
 		assertEquals(1, basket.getItems().size());
 		assertEquals(Integer.valueOf(302), basket.getItems().get(0).getShopItem().getVariant().getId());

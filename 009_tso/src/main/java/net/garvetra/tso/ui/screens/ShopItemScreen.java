@@ -127,7 +127,7 @@ public class ShopItemScreen extends BaseScreen<ShopItemContext> implements Keybo
 	private ShopItemSkusListModel skus3ListModel;
 	
 	@UiPanelComponent(id = BTN_TO_BASKET)
-	private UiLabel btnAddToCart;
+	private UiButton btnAddToCart;
 
 	@UiPanelComponent(id = "itemDetails")
 	private UiTabPanel infoTabs;
