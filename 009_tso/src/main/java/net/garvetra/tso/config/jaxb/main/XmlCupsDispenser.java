@@ -2,8 +2,6 @@ package net.garvetra.tso.config.jaxb.main;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -11,45 +9,5 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "cups")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class XmlCupsDispenser implements XmlDeviceSection {
-    @XmlAttribute(name = "driver", required = true)
-    private String driverClassName;
-    /**
-     * A missing isEnabled attribute means the device is off.
-     */
-    @XmlAttribute(name = "isEnabled", required = false)
-    private boolean isEnabled;
-    /**
-     * Address of the device controller (host:port or URL), as the driver panel writes it.
-     */
-    @XmlElement(name = "url")
-    private String url;
-
-    @Override
-    public String getDriverClassName() {
-        return driverClassName;
-    }
-
-    @Override
-    public void setDriverClassName(String driverClassName) {
-        this.driverClassName = driverClassName;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return isEnabled;
-    }
-
-    @Override
-    public void setEnabled(boolean enabled) {
-        isEnabled = enabled;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
+public class XmlCupsDispenser extends XmlUrlDeviceSection {
 }

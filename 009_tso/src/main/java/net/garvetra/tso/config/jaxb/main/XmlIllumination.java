@@ -3,7 +3,6 @@ package net.garvetra.tso.config.jaxb.main;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -11,52 +10,12 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "illumination")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class XmlIllumination implements XmlDeviceSection {
-    @XmlAttribute(name = "driver", required = true)
-    private String driverClassName;
-    /**
-     * A missing isEnabled attribute means the device is off.
-     */
-    @XmlAttribute(name = "isEnabled", required = false)
-    private boolean isEnabled;
-    /**
-     * Address of the device controller (host:port or URL), as the driver panel writes it.
-     */
-    @XmlElement(name = "url")
-    private String url;
+public class XmlIllumination extends XmlUrlDeviceSection {
     /**
      * Number of LEDs on the strip; 0 when not set.
      */
     @XmlAttribute(name = "leds", required = false)
     private int leds;
-
-    @Override
-    public String getDriverClassName() {
-        return driverClassName;
-    }
-
-    @Override
-    public void setDriverClassName(String driverClassName) {
-        this.driverClassName = driverClassName;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return isEnabled;
-    }
-
-    @Override
-    public void setEnabled(boolean enabled) {
-        isEnabled = enabled;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
 
     public int getLeds() {
         return leds;
