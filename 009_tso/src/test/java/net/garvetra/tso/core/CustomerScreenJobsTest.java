@@ -40,7 +40,6 @@ import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.core.server.req.GetSliderOffersRequest;
 import net.garvetra.tso.core.shop.FilterRangedValue;
 import net.garvetra.tso.ui.components.UiButton;
-import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.screens.InfoScreen;
 import net.garvetra.tso.ui.screens.MainScreen;
@@ -65,22 +64,11 @@ import net.garvetra.tso.ui.utils.CustomBordersFactory;
  */
 public class CustomerScreenJobsTest extends KioskJobsBase {
 
-	private static List<UiComponent> find(Container c, String id) {
-		List<UiComponent> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (child instanceof UiComponent && id.equals(((UiComponent) child).getId()))
-				found.add((UiComponent) child);
-			if (child instanceof Container)
-				found.addAll(find((Container) child, id));
-		}
-		return found;
-	}
-
 	/** The texts of the components with that id whose panel shows. */
 	private static List<String> texts(Container screen, String id) {
 		List<String> texts = new ArrayList<>();
-		for (UiComponent c : find(screen, id))
-			if (((Component) c).getParent().isVisible()) {
+		for (Component c : byId(screen, id))
+			if (c.getParent().isVisible()) {
 				String text = c instanceof UiButton ? ((UiButton) c).getText() : ((UiLabel) c).getText();
 				if (text != null)
 					texts.add(text);
@@ -120,7 +108,7 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 	@Test
 	public void mainScreenPaysTileShowsItsCaption() throws Exception {
 		startCustomerScreens();
-		UiLabel pays = (UiLabel) find(mainScreen(), "additional.button.freePrice").get(0);
+		UiLabel pays = (UiLabel) byId(mainScreen(), "additional.button.freePrice").get(0);
 		assertTrue(pays.getParent().isVisible());
 		assertEquals(TextResources.getString("captions.pays.all"), pays.getText());
 		// the tile's fill lies under its caption: the caption's dark pixels show on it
@@ -164,8 +152,8 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 		// the categories the hits fall in, subcategories too; a press on one keeps only its items
 		List<String> categories = new ArrayList<>();
 		UiButton water = null;
-		for (UiComponent c : find(all, "btn.catName"))
-			if (((Component) c).isVisible()) {
+		for (Component c : byId(all, "btn.catName"))
+			if (c.isVisible()) {
 				categories.add(((UiButton) c).getText());
 				if ("Water".equals(((UiButton) c).getText()))
 					water = (UiButton) c;
@@ -210,7 +198,7 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 		assertEquals(Arrays.asList("About us", "About"), texts(info, "info.tab"));
 		InfoScreen.StartingEmptyHtml page = Models.findModel("app.info.starting");
 		assertEquals("<p>Corner Shop: fresh food every day.</p>", page.getHtml());
-		((UiButton) find(info, "info.tab").get(1)).doClick();
+		((UiButton) byId(info, "info.tab").get(1)).doClick();
 		assertEquals("About", page.getText());
 		assertTrue(page.getHtml().contains("Self-service kiosk"));
 	}
@@ -258,9 +246,9 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 			doCallRealMethod().when(frame).validateView(any());
 
 			// the language popup lists the kiosk's languages (en, ru); a press on the second switches to it
-			List<UiComponent> flags = find(frame.getPopup("popup.languages"), "label.lng");
+			List<Component> flags = byId(frame.getPopup("popup.languages"), "label.lng");
 			assertEquals(2, flags.size());
-			click((Component) flags.get(1));
+			click(flags.get(1));
 			// shown again, the catalog names its groups in the chosen language
 			pays.showScreen(new PaysScreenContext(module(ContentManager.class).getProvidersCatalog().getGroup(1)));
 			assertEquals(Arrays.asList("Мобильная связь", "Операторы связи"), texts(pays, "pays.group"));

@@ -30,7 +30,6 @@ import net.garvetra.tso.Main;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComboBox;
-import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiPopupBox;
@@ -126,17 +125,6 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 		assertEquals(0, new BigDecimal("12.00").compareTo(basket.getTotalAmount()));
 	}
 
-	private static List<UiComponent> find(Container c, String id) {
-		List<UiComponent> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (child instanceof UiComponent && id.equals(((UiComponent) child).getId()))
-				found.add((UiComponent) child);
-			if (child instanceof Container)
-				found.addAll(find((Container) child, id));
-		}
-		return found;
-	}
-
 	@Test
 	public void theSideBasketShowsTheLinesAndSumAndALinesPlusAndMinusChangeIt() throws Exception {
 		frame = startCustomerScreens();
@@ -147,24 +135,24 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 		basket.addItem(module(ShopManager.class).getItemDetails("1001"), BigDecimal.ONE);
 		basket.addItem(module(ShopManager.class).getItemDetails("1003"), new BigDecimal("2"));
 		List<String> titles = new ArrayList<>();
-		for (UiComponent c : find(cart, "label.item.title"))
+		for (Component c : byId(cart, "label.item.title"))
 			titles.add(((UiLabel) c).getText());
 		assertEquals(Arrays.asList("Still water 0.5 l", "Orange juice 1 l"), titles);
-		UiTextModel sum = (UiTextModel) ((UiLabel) find(cart, "cart.totalAamount").get(0)).model;
+		UiTextModel sum = (UiTextModel) ((UiLabel) byId(cart, "cart.totalAamount").get(0)).model;
 		assertEquals(CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency()).format(new BigDecimal("6.20")), sum.getText());
 
 		// the water's + makes it two, the juice's - one: the lines and the sum follow
-		((UiButton) find(cart, "label.add.item").get(0)).doClick();
-		((UiButton) find(cart, "label.minus.item").get(1)).doClick();
+		((UiButton) byId(cart, "label.add.item").get(0)).doClick();
+		((UiButton) byId(cart, "label.minus.item").get(1)).doClick();
 		assertEquals(0, new BigDecimal("2").compareTo(basket.getItems().get(0).getQuantity()));
 		assertEquals(0, BigDecimal.ONE.compareTo(basket.getItems().get(1).getQuantity()));
 		List<String> quantities = new ArrayList<>();
-		for (UiComponent c : find(cart, "label.quantity"))
+		for (Component c : byId(cart, "label.quantity"))
 			quantities.add(((UiLabel) c).getText());
 		assertEquals(Arrays.asList("2", "1"), quantities);
 		assertEquals(CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency()).format(new BigDecimal("4.90")), sum.getText());
 		// at one, - takes the line out
-		((UiButton) find(cart, "label.minus.item").get(1)).doClick();
+		((UiButton) byId(cart, "label.minus.item").get(1)).doClick();
 		assertEquals(1, basket.getItems().size());
 	}
 
@@ -191,8 +179,8 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 			((UiButton) dialog.panel.getById("btn.apply")).doClick();
 			filter.get(10, TimeUnit.SECONDS);
 			List<String> names = new ArrayList<>();
-			for (UiComponent c : find(screen, "label.name"))
-				if (((Component) c).getParent().isVisible())
+			for (Component c : byId(screen, "label.name"))
+				if (c.getParent().isVisible())
 					names.add(((UiLabel) c).getText());
 			assertEquals(Arrays.asList("Orange juice 1 l"), names);
 		} finally {

@@ -4,6 +4,8 @@ package net.garvetra.tso.core;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,7 @@ import net.garvetra.tso.dto.DtoShopCategory;
 import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.hw.print.PrintManager;
 import net.garvetra.tso.ui.annotations.UiAutowire;
+import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 import stubs.backend.BackendStandIn;
@@ -205,6 +208,18 @@ public abstract class KioskJobsBase {
 					return f.get(target);
 				}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** The components with the given id under a container, in the order they stand. */
+	protected static List<Component> byId(Container root, String id) {
+		List<Component> found = new ArrayList<>();
+		for (Component c : root.getComponents()) {
+			if (c instanceof UiComponent && id.equals(((UiComponent) c).getId()))
+				found.add(c);
+			if (c instanceof Container)
+				found.addAll(byId((Container) c, id));
+		}
+		return found;
 	}
 
 	/** The order as the back-end stand-in received it, once the terminal has synchronised it. */

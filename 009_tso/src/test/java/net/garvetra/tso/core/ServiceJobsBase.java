@@ -6,7 +6,6 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +23,6 @@ import org.mockito.ArgumentCaptor;
 import net.garvetra.tso.Main;
 import net.garvetra.tso.ui.ScreenNavigator;
 import net.garvetra.tso.ui.screens.TsoScreen;
-import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.screens.ServiceAccessLockScreen;
@@ -106,18 +104,6 @@ public abstract class ServiceJobsBase extends KioskJobsBase {
 		t.setDaemon(true);
 		t.start();
 		return t;
-	}
-
-	/** The components with the given id under a container, in the order they stand. */
-	protected static List<Component> byId(Container root, String id) {
-		List<Component> found = new ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (c instanceof UiComponent && id.equals(((UiComponent) c).getId()))
-				found.add(c);
-			if (c instanceof Container)
-				found.addAll(byId((Container) c, id));
-		}
-		return found;
 	}
 
 	/** The screen shown in the main window, laid out as on the display (its grids fill as they get a size). */
