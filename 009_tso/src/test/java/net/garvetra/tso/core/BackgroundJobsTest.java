@@ -35,10 +35,6 @@ import net.garvetra.tso.core.server.req.LogDeviceRequest;
 import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.hw.print.drivers.impl.IRetailRequest;
 import net.garvetra.tso.hw.print.drivers.impl.IRetailResponse;
-import net.garvetra.tso.ui.screens.context.CashPaidContext;
-import net.garvetra.tso.ui.screens.context.PayBasketContext;
-import net.garvetra.tso.ui.screens.models.BasketModel;
-import net.garvetra.tso.ui.screens.models.basket.items.ShopBasketItem;
 import stubs.backend.BackendStandIn;
 
 /**
@@ -52,22 +48,6 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		assertTrue(from, xml.contains(from));
 		Files.write(f.toPath(), xml.replace(from, to).getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** A paid, committed cash order of one chocolate bar, as the paid-by-cash screen leaves it. */
-	private String paidOrder(boolean commit) throws Exception {
-		ShopManager shop = module(ShopManager.class);
-		PaysManager pays = module(PaysManager.class);
-		String offerId = null;
-		for (DtoShopItem item : shop.getAllItems(0, 100))
-			if (item.getName().equals("Chocolate bar"))
-				offerId = item.getOfferId();
-		BasketModel basket = new BasketModel();
-		basket.getItems().add(new ShopBasketItem(shop.getItemDetails(offerId), BigDecimal.ONE));
-		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("1.00"));
-		if (commit)
-			pays.commitOrder(paid.getOrderNumber());
-		return paid.getOrderNumber();
 	}
 
 	private static Object dbValue(String sql, String param) throws Exception {
@@ -94,7 +74,7 @@ public class BackgroundJobsTest extends KioskJobsBase {
 	public void receiptQueuedWhileTheSenderIsDownIsSentOnceItRunsAgain() throws Exception {
 		startPays();
 		PaysManager pays = module(PaysManager.class);
-		String number = paidOrder(true);
+		String number = payChocolateByCash(BigDecimal.ONE, new BigDecimal("1.00"));
 		awaitOrder(number);
 
 		// the kiosk goes down with the receipt asked for but not yet sent: it stays in the queue
@@ -127,7 +107,7 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		PaysManager pays = module(PaysManager.class);
 		// (the status updater's first round, as it starts, is over before the sale)
 		Thread.sleep(500);
-		String number = paidOrder(true);
+		String number = payChocolateByCash(BigDecimal.ONE, new BigDecimal("1.00"));
 		assertEquals(3, awaitOrder(number).get("order_status_id").getAsInt());
 
 		// the shop marks the order completed (4, a final status) at the back-end

@@ -189,12 +189,7 @@ public class CardPaymentJobsTest extends KioskJobsBase {
 		// the paid screen commits the order when it is left
 		pays.commitOrder(paid.getValue().getOrderNumber());
 
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(paid.getValue().getOrderNumber());
-		}
-		assertTrue("order not synchronised", order != null);
+		JsonObject order = awaitOrder(paid.getValue().getOrderNumber());
 		assertEquals(0, new BigDecimal("3.60").compareTo(order.get("sum").getAsBigDecimal()));
 		JsonObject operation = order.getAsJsonArray("operations").get(0).getAsJsonObject();
 		assertEquals("paynet", operation.get("service_in_slug").getAsString());

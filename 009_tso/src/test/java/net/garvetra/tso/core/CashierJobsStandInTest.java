@@ -18,38 +18,18 @@ import net.garvetra.tso.core.server.req.SyncOrdersRequest;
 import net.garvetra.tso.core.server.resp.PaysStatResponse;
 import net.garvetra.tso.ui.screens.PaymentsReportScreen;
 import java.util.Date;
-import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.hw.print.PrintManager;
-import net.garvetra.tso.ui.screens.context.CashPaidContext;
-import net.garvetra.tso.ui.screens.context.PayBasketContext;
-import net.garvetra.tso.ui.screens.models.BasketModel;
-import net.garvetra.tso.ui.screens.models.basket.items.ShopBasketItem;
 
 /**
  * The cashier jobs (shift, refund, payments report) against the back-end stand-in, through its managers joined as Main joins them.
  */
 public class CashierJobsStandInTest extends KioskJobsBase {
 
-	/** Pays 2 chocolate bars by cash with 5.00 and commits the order, as the paid-by-cash screen does. */
-	private String payChocolateByCash() throws Exception {
-		ShopManager shop = module(ShopManager.class);
-		PaysManager pays = module(PaysManager.class);
-		String offerId = null;
-		for (DtoShopItem item : shop.getAllItems(0, 100))
-			if (item.getName().equals("Chocolate bar"))
-				offerId = item.getOfferId();
-		BasketModel basket = new BasketModel();
-		basket.getItems().add(new ShopBasketItem(shop.getItemDetails(offerId), new BigDecimal("2")));
-		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
-		pays.commitOrder(paid.getOrderNumber());
-		return paid.getOrderNumber();
-	}
-
 	@Test
 	public void cashOrderIsRefundedAsAForwardOrder() throws Exception {
 		startPays();
 		PaysManager pays = module(PaysManager.class);
-		String number = payChocolateByCash();
+		String number = payChocolateByCash(new BigDecimal("2"), new BigDecimal("5.00"));
 		awaitOrder(number);
 
 		// as the order edit screen does outside fiscal mode
@@ -69,8 +49,8 @@ public class CashierJobsStandInTest extends KioskJobsBase {
 		startPays();
 		start(new TextResources(), new ContentManager());
 		PaysManager pays = module(PaysManager.class);
-		payChocolateByCash();
-		String second = payChocolateByCash();
+		payChocolateByCash(new BigDecimal("2"), new BigDecimal("5.00"));
+		String second = payChocolateByCash(new BigDecimal("2"), new BigDecimal("5.00"));
 		awaitOrder(second);
 		Thread.sleep(300);
 

@@ -28,7 +28,6 @@ import net.garvetra.tso.core.server.resp.UserEventsResponse;
 import net.garvetra.tso.core.server.resp.UserUnreadNewsResponse;
 import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.ui.components.UiButton;
-import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.screens.AddNewOfferScreen;

@@ -2,7 +2,6 @@ package net.garvetra.tso.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.when;
 
@@ -102,12 +101,7 @@ public class CoffeeOptionsJobsTest extends KioskJobsBase {
 		// paid: the order tells the shop no cup of the kiosk's was used
 		CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("2.00"));
 		module(PaysManager.class).commitOrder(paid.getOrderNumber());
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(paid.getOrderNumber());
-		}
-		assertNotNull("order not synchronised", order);
+		JsonObject order = awaitOrder(paid.getOrderNumber());
 		assertTrue(order.get("comment").getAsString(), order.get("comment").getAsString().contains("стаканчик - <b>нет;</b>"));
 	}
 

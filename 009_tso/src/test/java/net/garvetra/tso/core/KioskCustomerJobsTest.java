@@ -103,12 +103,7 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 		CashPaidContext paid = pays.payByCash(context, new BigDecimal("10.00"));
 		pays.commitOrder(paid.getOrderNumber());
 
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(paid.getOrderNumber());
-		}
-		assertTrue("order not synchronised", order != null);
+		JsonObject order = awaitOrder(paid.getOrderNumber());
 		assertEquals(0, new BigDecimal("3.60").compareTo(order.get("sum").getAsBigDecimal()));
 		// 10.00 accepted for 3 x 1.20: 6.40 change
 		assertEquals(6.4, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);

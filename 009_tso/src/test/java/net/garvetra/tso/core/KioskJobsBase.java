@@ -1,6 +1,5 @@
 package net.garvetra.tso.core;
 
-
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +26,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.objenesis.ObjenesisStd;
 
-
 import com.google.gson.JsonObject;
 
 import net.garvetra.tso.AppModule;
@@ -34,12 +33,17 @@ import net.garvetra.tso.Main;
 import net.garvetra.tso.Utils;
 import net.garvetra.tso.core.server.TransactionManager;
 import net.garvetra.tso.dto.DtoShopCategory;
+import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.hw.print.PrintManager;
 import net.garvetra.tso.ui.annotations.UiAutowire;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiPopupBox;
+import net.garvetra.tso.ui.screens.context.CashPaidContext;
+import net.garvetra.tso.ui.screens.context.PayBasketContext;
 import net.garvetra.tso.ui.screens.models.BasketModel;
+import net.garvetra.tso.ui.screens.models.basket.items.ShopBasketItem;
+
 import stubs.backend.BackendStandIn;
 
 /**
@@ -220,6 +224,21 @@ public abstract class KioskJobsBase {
 				found.addAll(byId((Container) c, id));
 		}
 		return found;
+	}
+
+	/** Chocolate bars paid by cash and committed, as the paid-by-cash screen leaves them; the order's number. */
+	protected String payChocolateByCash(BigDecimal quantity, BigDecimal cash) throws Exception {
+		ShopManager shop = module(ShopManager.class);
+		PaysManager pays = module(PaysManager.class);
+		String offerId = null;
+		for (DtoShopItem item : shop.getAllItems(0, 100))
+			if (item.getName().equals("Chocolate bar"))
+				offerId = item.getOfferId();
+		BasketModel basket = new BasketModel();
+		basket.getItems().add(new ShopBasketItem(shop.getItemDetails(offerId), quantity));
+		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), cash);
+		pays.commitOrder(paid.getOrderNumber());
+		return paid.getOrderNumber();
 	}
 
 	/** The order as the back-end stand-in received it, once the terminal has synchronised it. */

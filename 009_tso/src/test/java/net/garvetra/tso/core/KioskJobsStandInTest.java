@@ -72,12 +72,7 @@ public class KioskJobsStandInTest extends KioskJobsBase {
 		// as the paid-by-cash screen does once the receipt is printed
 		pays.commitOrder(paid.getOrderNumber());
 
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(paid.getOrderNumber());
-		}
-		assertTrue("order not synchronised", order != null);
+		JsonObject order = awaitOrder(paid.getOrderNumber());
 		assertEquals(new BigDecimal("1.80"), order.get("sum").getAsBigDecimal());
 		// 5.00 accepted for 2 x 0.90: 3.20 change
 		assertEquals(3.2, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);

@@ -145,12 +145,7 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		assertTrue(printed(), printed().matches("(?s).*E-receipt *\\+10000000001.*"));
 		assertTrue(printed(), printed().matches("(?s).*ИТОГ *=1\\.80.*"));
 		paidScreen.leaveScreen();
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(paid.getOrderNumber());
-		}
-		assertNotNull("order not synchronised", order);
+		JsonObject order = awaitOrder(paid.getOrderNumber());
 		assertEquals("+10000000001", order.get("phone").getAsString());
 		assertEquals(0, new BigDecimal("3.60").compareTo(order.get("sum").getAsBigDecimal()));
 		assertEquals(0, new BigDecimal("1.80").compareTo(order.get("ibonus_discount_sum").getAsBigDecimal()));

@@ -54,16 +54,6 @@ import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
  */
 public class OnlinePaymentJobsTest extends KioskJobsBase {
 
-	private JsonObject syncedOrder(String number) throws InterruptedException {
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(number);
-		}
-		assertNotNull("order not synchronised", order);
-		return order;
-	}
-
 	/** The class looks its services up once, when it loads (maybe under an earlier test's Main): this run's modules. */
 	private static void servicesOf(Class<?> c) throws Exception {
 		for (Field f : c.getDeclaredFields()) {
@@ -129,7 +119,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 
 		// as the paid screen does once the receipt is out
 		module(PaysManager.class).commitOrder(paid.getOrderNumber());
-		JsonObject order = syncedOrder(paid.getOrderNumber());
+		JsonObject order = awaitOrder(paid.getOrderNumber());
 		assertEquals(0, BigDecimal.ZERO.compareTo(order.get("sum").getAsBigDecimal()));
 		assertEquals("1003", order.getAsJsonArray("products").get(0).getAsJsonObject().get("offer_id").getAsString());
 		// issued and paid at once
@@ -155,7 +145,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		assertTrue(basket.getItems().isEmpty());
 
 		module(PaysManager.class).commitOrder(paid.getOrderNumber());
-		JsonObject order = syncedOrder(paid.getOrderNumber());
+		JsonObject order = awaitOrder(paid.getOrderNumber());
 		// the points pay the goods: discounted to nothing, the order paid
 		assertEquals(0, new BigDecimal("2.40").compareTo(order.get("ibonus_discount_sum").getAsBigDecimal()));
 		JsonObject product = order.getAsJsonArray("products").get(0).getAsJsonObject();
@@ -209,7 +199,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		assertTrue(basket.getItems().isEmpty());
 
 		// the bill reaches the back-end unpaid, for that account
-		JsonObject order = syncedOrder(bill.getBillNumber());
+		JsonObject order = awaitOrder(bill.getBillNumber());
 		assertEquals("invoice", order.get("service_in_slug").getAsString());
 		assertEquals("123456", order.get("payers_identifier").getAsString());
 		assertEquals(0, new BigDecimal("2.50").compareTo(order.get("sum").getAsBigDecimal()));

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Currency;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -125,16 +124,6 @@ public class ProviderPaymentJobsTest extends KioskJobsBase {
 		throw new AssertionError("no " + type.getSimpleName() + " shown");
 	}
 
-	private JsonObject syncedOrder(String number) throws InterruptedException {
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(number);
-		}
-		assertNotNull("order not synchronised", order);
-		return order;
-	}
-
 	private UiTextField input(ProviderEditScreen edit) {
 		return (UiTextField) edit.getPanel("editor.card.1").getById("label.input");
 	}
@@ -186,7 +175,7 @@ public class ProviderPaymentJobsTest extends KioskJobsBase {
 		PaysManager pays = module(PaysManager.class);
 		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("20.00"));
 		pays.commitOrder(paid.getOrderNumber());
-		JsonObject service = syncedOrder(paid.getOrderNumber()).getAsJsonArray("services").get(0).getAsJsonObject();
+		JsonObject service = awaitOrder(paid.getOrderNumber()).getAsJsonArray("services").get(0).getAsJsonObject();
 		assertEquals(101, service.get("service_out_id").getAsInt());
 		assertEquals(0, new BigDecimal("10.20").compareTo(service.get("sum").getAsBigDecimal()));
 		assertEquals(0, new BigDecimal("10.00").compareTo(service.get("sum_with_commission").getAsBigDecimal()));
@@ -248,7 +237,7 @@ public class ProviderPaymentJobsTest extends KioskJobsBase {
 		CashPaidContext paid = (CashPaidContext) next.getValue();
 		assertEquals(0, BigDecimal.ZERO.compareTo(module(WalletManager.class).getCredit(currency)));
 		module(PaysManager.class).commitOrder(paid.getOrderNumber());
-		JsonObject service = syncedOrder(paid.getOrderNumber()).getAsJsonArray("services").get(0).getAsJsonObject();
+		JsonObject service = awaitOrder(paid.getOrderNumber()).getAsJsonArray("services").get(0).getAsJsonObject();
 		assertEquals(102, service.get("service_out_id").getAsInt());
 		assertEquals(0, new BigDecimal("5.00").compareTo(service.get("sum").getAsBigDecimal()));
 		assertEquals(0, new BigDecimal("4.76").compareTo(service.get("sum_with_commission").getAsBigDecimal()));

@@ -79,12 +79,7 @@ public class VendingJobsTest extends KioskJobsBase {
 
 		// leaving the screen commits the order: it reaches the back-end with its sum
 		SwingUtilities.invokeAndWait(screen::leaveScreen);
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(paid.getOrderNumber());
-		}
-		assertTrue("order not synchronised", order != null);
+		JsonObject order = awaitOrder(paid.getOrderNumber());
 		assertEquals(0, new BigDecimal("1.80").compareTo(order.get("sum").getAsBigDecimal()));
 	}
 
@@ -143,12 +138,7 @@ public class VendingJobsTest extends KioskJobsBase {
 		basket.addItem(bar, BigDecimal.ONE);
 		CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), BigDecimal.ONE);
 		module(PaysManager.class).commitOrder(paid.getOrderNumber());
-		JsonObject order = null;
-		for (int i = 0; i < 100 && order == null; i++) {
-			Thread.sleep(100);
-			order = backend.getOrders().get(paid.getOrderNumber());
-		}
-		assertTrue("order not synchronised", order != null);
+		JsonObject order = awaitOrder(paid.getOrderNumber());
 		String shortNumber = order.get("short_number").getAsString();
 		basket.getItems().clear();
 
