@@ -132,15 +132,6 @@ public class CashierScreensJobsTest extends KioskJobsBase {
 		assertEquals(first.get("channel_id").getAsString(), second.get("channel_id").getAsString());
 	}
 
-	/** The box the program shows modally (on another thread) after the one given, once it is up. */
-	private static UiPopupBox<?> shownBox(UiPopupBox<?> before) throws InterruptedException {
-		UiPopupBox<?> box = null;
-		for (int i = 0; i < 100 && ((box = UiPopupBox.getCurrentWindow()) == null || box == before); i++)
-			Thread.sleep(50);
-		assertTrue("no box shown", box != null && box != before);
-		return box;
-	}
-
 	private static void click(UiLabel label) {
 		for (java.awt.event.ActionListener l : label.getActionListeners())
 			l.actionPerformed(new java.awt.event.ActionEvent(label, java.awt.event.ActionEvent.ACTION_PERFORMED, ""));

@@ -73,15 +73,6 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		frame = startCashierScreens();
 	}
 
-	/** The box the program shows modally (on another thread), once it is up. */
-	private static UiPopupBox<?> shownBox() throws InterruptedException {
-		UiPopupBox<?> box = null;
-		for (int i = 0; i < 100 && (box = UiPopupBox.getCurrentWindow()) == null; i++)
-			Thread.sleep(50);
-		assertTrue("no box shown", box != null);
-		return box;
-	}
-
 	@Test
 	public void lockScreenLogsTheCashierInByPinAndRefusesAWrongOne() throws Exception {
 		startCashier();
@@ -96,7 +87,7 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 				lock.onCharacterTyped(c);
 			Thread typing = new Thread(() -> lock.onCharacterTyped('9'));
 			typing.start();
-			UiPopupBox<?> box = shownBox();
+			UiPopupBox<?> box = shownBox(null);
 			assertEquals(TextResources.getString("msg.auth_error"), ((UiLabel) box.panel.getById("label.message")).getText());
 			click((UiComponent) box.panel.getById("btn.ok"));
 			typing.join(5000);

@@ -76,15 +76,6 @@ public class CashierStockJobsTest extends KioskJobsBase {
 		return shownBox(null);
 	}
 
-	/** The box shown after the one given was answered. */
-	private static UiPopupBox<?> shownBox(UiPopupBox<?> before) throws InterruptedException {
-		UiPopupBox<?> box = null;
-		for (int i = 0; i < 100 && ((box = UiPopupBox.getCurrentWindow()) == null || box == before); i++)
-			Thread.sleep(50);
-		assertTrue("no box shown", box != null && box != before);
-		return box;
-	}
-
 	/** Runs a step that opens a modal box on its own thread, as the operator's click does. */
 	private static Thread modal(Runnable step) {
 		Thread t = new Thread(step);

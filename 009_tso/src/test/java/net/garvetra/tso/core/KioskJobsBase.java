@@ -185,6 +185,15 @@ public abstract class KioskJobsBase {
 		}
 	}
 
+	/** The box the program shows modally (on another thread) after the one given, once it is up. */
+	protected static UiPopupBox<?> shownBox(UiPopupBox<?> before) throws InterruptedException {
+		UiPopupBox<?> box = null;
+		for (int i = 0; i < 100 && ((box = UiPopupBox.getCurrentWindow()) == null || box == before); i++)
+			Thread.sleep(50);
+		assertTrue("no box shown", box != null && box != before);
+		return box;
+	}
+
 	/** The popup open now, once one opens. */
 	protected static UiPopupBox<?> awaitPopup() throws Exception {
 		UiPopupBox<?> box = null;
