@@ -390,7 +390,7 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 	protected void paintComponent(Graphics g) {
 		// Without a scheme or any font, icon or model, ordinary JComponent painting is used and no
 		// buffer is kept.
-		if (xmlScheme == null || (xmlFont == null && imageIcons == null && model == null)) {
+		if (!paintsFromCache()) {
 			super.paintComponent(g);
 			return;
 		}
@@ -411,8 +411,13 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 	@Override
 	protected void paintBorder(Graphics g) {
 		// A label painted from its cache has its border painted there, under the content
-		if (xmlScheme == null || (xmlFont == null && imageIcons == null && model == null))
+		if (!paintsFromCache())
 			super.paintBorder(g);
+	}
+
+	/** Whether the label is drawn into its cached image: it has a scheme and a font, icons or a model. */
+	private boolean paintsFromCache() {
+		return xmlScheme != null && (xmlFont != null || imageIcons != null || model != null);
 	}
 
 	@Override
