@@ -39,7 +39,8 @@ import org.slf4j.LoggerFactory;
  * <ul>
  * <li>D1 E1 00/01 archive / remove the system log (archive writes the file mpi.log); D0 10 read the
  * clock (E1 { 9A, 9F21 }), or set it when data follows; D0 00 reset: device info E1 { 9F1E, EF { DF0D,
- * DF7F } ... }; D0 62 configuration E1 { ED { DF0D, DF7F } ... }; EE 90 encryption status E1 { DFAE01 };
+ * DF7F } ... } with the versions of the software files written; D0 62 configuration E1 { ED { DF0D,
+ * DF7F } ... }; EE 90 encryption status E1 { DFAE01 };
  * EE A0 new key-loading files; D2 01 display text; D0 70 disconnect.</li>
  * <li>00 A4 select a file (P1 01 empties it) -> 6F { 80 size, 84 name }; 00 B0 read from it; 00 D7
  * announces data that follows raw, answered with E1 { DFA304 MD5 }.</li>
@@ -233,16 +234,25 @@ public class MiuraStandIn implements Runnable {
         }
     }
 
+    /**
+     * The MPI and OS versions are those of the last software file written for each, named
+     * {id}-V{version}.{ext} (e.g. M000-OS-V7-6.tar.gz); 1-41 and 7-5 before any.
+     */
     private byte[] deviceInfo() {
-        return new BerTlvBuilder(E1)
-                .addBytes(new BerTag(0x9F, 0x1E), ascii(SERIAL_NUMBER))
-                .addBytes(new BerTag(0xEF), new BerTlvBuilder(new BerTag(0xEF))
-                        .addBytes(new BerTag(0xDF, 0x0D), ascii("M000-MPI"))
-                        .addBytes(new BerTag(0xDF, 0x7F), ascii("1-41")).buildArray())
-                .addBytes(new BerTag(0xEF), new BerTlvBuilder(new BerTag(0xEF))
-                        .addBytes(new BerTag(0xDF, 0x0D), ascii("M000-OS"))
-                        .addBytes(new BerTag(0xDF, 0x7F), ascii("7-5")).buildArray())
-                .buildArray();
+        BerTlvBuilder builder = new BerTlvBuilder(E1).addBytes(new BerTag(0x9F, 0x1E), ascii(SERIAL_NUMBER));
+        for (String[] software : new String[][] {{"M000-MPI", "1-41"}, {"M000-OS", "7-5"}}) {
+            synchronized (files) {
+                for (String name : files.keySet()) {
+                    if (name.startsWith(software[0] + "-V")) {
+                        software[1] = name.substring(software[0].length() + 2).replaceFirst("\\..*", "");
+                    }
+                }
+            }
+            builder.addBytes(new BerTag(0xEF), new BerTlvBuilder(new BerTag(0xEF))
+                    .addBytes(new BerTag(0xDF, 0x0D), ascii(software[0]))
+                    .addBytes(new BerTag(0xDF, 0x7F), ascii(software[1])).buildArray());
+        }
+        return builder.buildArray();
     }
 
     /**

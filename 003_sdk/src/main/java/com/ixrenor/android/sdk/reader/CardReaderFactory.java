@@ -111,9 +111,9 @@ public class CardReaderFactory implements Serializable {
                 locationManager, aInfo, aAmount, aCurrency
         );
 
-        // Every type except MIURA gets its presenter wrapped, so that accepted cards start online
-        // processing. A MIURA presenter is passed through unwrapped.
-        if (aInfo.type != CardReaderType.MIURA) {
+        // Every type except the Miura ones gets its presenter wrapped, so that accepted cards start
+        // online processing. A Miura reader runs its own sale, so its presenter is passed through unwrapped.
+        if (aInfo.type != CardReaderType.MIURA && aInfo.type != CardReaderType.MIURA_RXTX) {
             aPresenter = new OnlineProcessingPresenter(aPresenter, svc);
         }
 

@@ -3,6 +3,7 @@ package com.ixrenor.android.sdk.reader.miurarxtx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixrenor.android.sdk.GatewayStandInRule;
@@ -100,6 +101,11 @@ public class MiuraRxTxReaderTest {
         File configs = new File(gateway.repository(), "config");
         configs.mkdirs();
         Files.write(new File(configs, "MPI-Dynamic.cfg").toPath(), config);
+        // software of other versions than the reader's: written once, then the reader reports them
+        for (String name : new String[] {"os/M000-OS-V7-6.tar.gz", "mpi/M000-MPI-V1-42.tar.gz"}) {
+            new File(gateway.repository(), name).getParentFile().mkdirs();
+            Files.write(new File(gateway.repository(), name).toPath(), name.getBytes(StandardCharsets.US_ASCII));
+        }
         configuration = new ConfigurationContinuation.Builder()
                 .configDir(gateway.folder.newFolder("miura"))
                 .configurationBaseUrl(gateway.url("/rki"))
@@ -114,6 +120,7 @@ public class MiuraRxTxReaderTest {
         assertDisplayed(port, "Insert Card");
         Map<String, byte[]> files = port.getReader().getFiles();
         assertArrayEquals(config, files.get("MPI-Dynamic.cfg"));
+        assertArrayEquals("os/M000-OS-V7-6.tar.gz".getBytes(StandardCharsets.US_ASCII), files.get("M000-OS-V7-6.tar.gz"));
         assertEquals("FFFF9876543210E00000", new String(files.get("dukpt-iksn.txt"), StandardCharsets.US_ASCII));
         assertEquals(16, files.get("dukpt-ipek.bin").length);
         assertTrue(errors.toString(), errors.isEmpty());
@@ -135,10 +142,14 @@ public class MiuraRxTxReaderTest {
     }
 
     @Test
-    public void factoryMakesTheSerialReaderForItsType() {
+    public void serialReaderFromTheFactoryMakesOneGatewayOrderPerSwipe() throws Exception {
         ICardReaderManager manager = CardReaderFactory.findManager(RuntimeEnvironment.getApplication(),
                 new CardReaderInfo("Miura", CardReaderType.MIURA_RXTX, null), new Presenter(), BigDecimal.ONE, "RUB", null);
         assertTrue(String.valueOf(manager), manager instanceof MiuraRxTxReader);
+        readers.add((MiuraRxTxReader) manager);
+        readers.get(0).start(new StandInSerialPort("ttyUSB0", MiuraStandIn.Card.SWIPE));
+        assertEquals(TransactionStatus.APPROVED, results.poll(30, TimeUnit.SECONDS).response.getStatus());
+        assertNull("a second order for the same swipe", results.poll(5, TimeUnit.SECONDS));
     }
 
     /**
