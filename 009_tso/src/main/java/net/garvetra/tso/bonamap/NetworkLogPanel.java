@@ -37,7 +37,7 @@ public class NetworkLogPanel extends JPanel {
 	/**
 	 * Rebuilds the whole text on each call, then trims the oldest lines down to MAX_LINES.
 	 */
-	public synchronized void addLog(String msg){
+	public void addLog(String msg){
 		StringBuilder text = new StringBuilder(log.getText());
 		text.append(DF.format(new Date())).append(" ").append(msg).append("\n");
 		int nLines = 0;

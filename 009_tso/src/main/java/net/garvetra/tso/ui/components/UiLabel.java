@@ -390,7 +390,7 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 	protected void paintComponent(Graphics g) {
 		// Without a scheme or any font, icon or model, ordinary JComponent painting is used and no
 		// buffer is kept.
-		if (!paintsFromCache()) {
+		if (xmlScheme == null || (xmlFont == null && imageIcons == null && model == null)) {
 			super.paintComponent(g);
 			return;
 		}
@@ -411,13 +411,8 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 	@Override
 	protected void paintBorder(Graphics g) {
 		// A label painted from its cache has its border painted there, under the content
-		if (!paintsFromCache())
+		if (xmlScheme == null || (xmlFont == null && imageIcons == null && model == null))
 			super.paintBorder(g);
-	}
-
-	/** Whether the label is drawn into its cached image: it has a scheme and a font, icons or a model. */
-	private boolean paintsFromCache() {
-		return xmlScheme != null && (xmlFont != null || imageIcons != null || model != null);
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 				if (type == GetSliderOffersRequest.Type.gifts && loyaltyManager.isLoyaltyEnabled()) {
 					sliders.put(type, new ArrayList<>());
 					CouponInfoResponse.CouponInfo ci = null;
-					if (loyaltyManager.getCurrentClient() != null && loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
+					if (loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
 						ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getNewCustomerLoyalty().couponId);
 					} else if (loyaltyManager.getCustomerLoyalty() != null) {
 						ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getCustomerLoyalty().couponId);
@@ -302,7 +302,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 			System.out.println("offers model updateGiftBlock");
 			sliders.get(GetSliderOffersRequest.Type.gifts).clear();
 			CouponInfoResponse.CouponInfo ci = null;
-			if (loyaltyManager.getCurrentClient() != null && loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
+			if (loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
 				ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getNewCustomerLoyalty().couponId);
 			} else if (loyaltyManager.getCustomerLoyalty() != null) {
 				ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getCustomerLoyalty().couponId);
