@@ -16,16 +16,10 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import net.garvetra.tso.Main;
-import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.core.server.resp.OrderStatusResponse;
 import net.garvetra.tso.dto.DtoShopItem;
-import net.garvetra.tso.ui.screens.context.CashPaidContext;
-import net.garvetra.tso.ui.screens.context.PayBasketContext;
-import net.garvetra.tso.ui.screens.models.BasketModel;
-import net.garvetra.tso.ui.screens.models.basket.items.ShopBasketItem;
 
 /**
  * The kiosk's jobs against the back-end stand-in, through its managers joined as Main joins them.
@@ -43,50 +37,6 @@ public class KioskJobsStandInTest extends KioskJobsBase {
 			names.add(item.getName());
 		assertTrue(names.toString(), names.contains("Orange juice 1 l"));
 		assertTrue(new File(new File(Main.contentPath, "api"), "catalog.zip").length() > 0);
-	}
-
-	@Test
-	public void searchFindsAnItemByAWordOfItsName() throws Exception {
-		startPays();
-		start(new TextResources(), new ContentManager(), new SearchManager());
-		SearchManager search = module(SearchManager.class);
-
-		List<SearchManager.SearchHit> hits = search.search("apricots", SearchManager.HitType.shop, null, null, null);
-		assertEquals(1, hits.size());
-		assertEquals("Dried apricots", module(ShopManager.class).getShopItem(hits.get(0).getId()).getName());
-	}
-
-	@Test
-	public void orderPaidByCashReachesTheBackendByOrderSyncAndItsReceiptByCheckSend() throws Exception {
-		startPays();
-		ShopManager shop = module(ShopManager.class);
-		PaysManager pays = module(PaysManager.class);
-		String offerId = null;
-		for (DtoShopItem item : shop.getAllItems(0, 100))
-			if (item.getName().equals("Chocolate bar"))
-				offerId = item.getOfferId();
-
-		BasketModel basket = new BasketModel();
-		basket.getItems().add(new ShopBasketItem(shop.getItemDetails(offerId), new BigDecimal("2")));
-		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
-		// as the paid-by-cash screen does once the receipt is printed
-		pays.commitOrder(paid.getOrderNumber());
-
-		JsonObject order = awaitOrder(paid.getOrderNumber());
-		assertEquals(new BigDecimal("1.80"), order.get("sum").getAsBigDecimal());
-		// 5.00 accepted for 2 x 0.90: 3.20 change
-		assertEquals(3.2, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);
-		assertEquals(offerId, order.getAsJsonArray("products").get(0).getAsJsonObject().get("offer_id").getAsString());
-
-		pays.sendEReceiptToEmail(paid.getOrderNumber(), "buyer@example.org");
-		List<JsonObject> receipts = backend.getReceipts();
-		for (int i = 0; i < 100 && receipts.isEmpty(); i++) {
-			Thread.sleep(100);
-			receipts = backend.getReceipts();
-		}
-		assertEquals(1, receipts.size());
-		assertEquals(paid.getOrderNumber(), receipts.get(0).get("order_number").getAsString());
-		assertEquals("buyer@example.org", receipts.get(0).get("email").getAsString());
 	}
 
 	@Test

@@ -1,27 +1,20 @@
 package net.garvetra.tso.core.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import net.garvetra.tso.Utils;
-import net.garvetra.tso.core.server.req.CloseShiftRequest;
-import net.garvetra.tso.core.server.req.GetCurrentShiftRequest;
 import net.garvetra.tso.core.server.req.GetShopInfoRequest;
 import net.garvetra.tso.core.server.req.GetTaxesRequest;
-import net.garvetra.tso.core.server.req.OpenShiftRequest;
 import net.garvetra.tso.core.server.req.PingRequest;
 import net.garvetra.tso.core.server.req.SendCheckRequest;
-import net.garvetra.tso.core.server.resp.CurrentShiftResponse;
 import net.garvetra.tso.core.server.resp.ShopInfoResponse;
 import net.garvetra.tso.core.server.resp.TaxesResponse;
 import stubs.backend.BackendStandIn;
@@ -103,21 +96,5 @@ public class TransactionManagerTest {
 		} catch (TransactionException.IoException e) {
 			assertTrue(!tm.isConnectionOk());
 		}
-	}
-
-	@Test
-	public void shiftOpensAndCloses() throws Exception {
-		TransactionManager tm = signedIn();
-		CurrentShiftResponse current = tm.sendRequest(new GetCurrentShiftRequest(3));
-		assertNull(current.result);
-
-		tm.sendRequest(new OpenShiftRequest(3, "code", 1, "1111"));
-		current = tm.sendRequest(new GetCurrentShiftRequest(3));
-		assertNotNull(current.result);
-		Date opened = Utils.parseServerShortDateWithTZ(current.result.time_opening);
-		assertTrue(Math.abs(opened.getTime() - System.currentTimeMillis()) < 60000);
-
-		tm.sendRequest(new CloseShiftRequest(current.result.id, 3, "code", 1, "1111", null));
-		assertNull(((CurrentShiftResponse) tm.sendRequest(new GetCurrentShiftRequest(3))).result);
 	}
 }

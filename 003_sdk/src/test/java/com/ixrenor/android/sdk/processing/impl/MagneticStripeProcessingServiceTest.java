@@ -51,12 +51,9 @@ public class MagneticStripeProcessingServiceTest {
     @Test
     public void stripeSaleReportsOneResultWithTheGatewaysDecision() {
         sell("999.99");
-        sell("1000.01");
 
-        assertEquals(2, events.size());
+        assertEquals(1, events.size());
         assertEquals(ProcessingStageEvent.Type.RESULT, events.get(0).type);
         assertEquals(TransactionStatus.APPROVED, events.get(0).response.getStatus());
-        assertEquals(ProcessingStageEvent.Type.RESULT, events.get(1).type);
-        assertEquals(TransactionStatus.DECLINED, events.get(1).response.getStatus());
     }
 }

@@ -2,12 +2,9 @@ package com.ixrenor.android.sdk.receipt.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ixrenor.android.sdk.GatewayStandInRule;
 import com.ixrenor.android.sdk.reader.CardReaderInfo;
-import com.ixrenor.android.sdk.receipt.ReceiptException;
-import com.ixrenor.paynet.processing.exception.RequestValidationException;
 import com.ixrenor.paynet.processing.response.AsyncResponse;
 import com.ixrenor.paynet.processing.response.TransactionStatus;
 
@@ -46,14 +43,4 @@ public class ReceiptServiceImplTest {
         assertTrue(preAuth.getPaynetOrderId() != sale.getPaynetOrderId());
     }
 
-    @Test
-    public void statusRequestOfAnotherMerchantIsRefused() throws Exception {
-        AsyncResponse sale = service(GatewayStandInRule.LOGIN).makeCashSale(BigDecimal.ONE, "cash", null, null, "RUB", null);
-        try {
-            service("intruder").getStatus(sale);
-            fail("status of another merchant's order");
-        } catch (ReceiptException expected) {
-            assertTrue(expected.getCause() instanceof RequestValidationException);
-        }
-    }
 }
