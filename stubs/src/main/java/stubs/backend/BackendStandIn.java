@@ -35,7 +35,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -45,8 +44,7 @@ import java.util.zip.ZipOutputStream;
  * Back-end stand-in for the kiosk (net.garvetra.tso.Main) and the Configurator.
  * <p>
  * Accepted merchant credentials: login "kiosk", password "kiosk" (the {@code merchant} section of the data
- * file; 009_tso/home/config/main.xml names the same). Accounts registered through user/register and
- * user/confirm-registration are accepted as well; the confirmation and recovery codes are printed on stdout.
+ * file; 009_tso/home/config/main.xml names the same).
  * <p>
  * Wire format: POST (or GET) to {@code <base>/<command url>}; parameters as a query string, an
  * application/x-www-form-urlencoded body, a multipart/form-data body or a JSON object body; a parameter whose
@@ -152,14 +150,11 @@ public class BackendStandIn {
 	private long dataTime;
 	private final Map<String, Route> routes = new LinkedHashMap<>();
 	private final Set<String> noAuth = new HashSet<>();
-	private final Random random = new Random();
 
 	// accounts and sessions
 	private final Map<String, String> passwords = new HashMap<>();
 	private final Map<String, String> accessTokens = new HashMap<>();
 	private final Map<String, String> refreshTokens = new HashMap<>();
-	private final Map<String, JsonObject> pendingRegistrations = new HashMap<>();
-	private final Map<String, String> recoveryCodes = new HashMap<>();
 	// devices, shifts, orders, receipts, stock, logs
 	private final Map<String, Integer> devices = new LinkedHashMap<>();
 	private final Map<Integer, JsonObject> shifts = new LinkedHashMap<>();
@@ -627,10 +622,6 @@ public class BackendStandIn {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
 	}
 
-	private String newCode() {
-		return String.format("%04d", random.nextInt(10000));
-	}
-
 	private JsonObject employeeJson(JsonObject e) {
 		JsonObject r = new JsonObject();
 		r.add("id", e.get("id"));
@@ -715,69 +706,7 @@ public class BackendStandIn {
 				throw new Failure(301, "Refresh token is invalid");
 			return true;
 		});
-		route("user/register", p -> {
-			String phone = p.str("phone");
-			String email = p.str("email");
-			p.required("password");
-			if ((phone == null || phone.isEmpty()) && (email == null || email.isEmpty()))
-				throw new Failure(422, "Phone or e-mail is required");
-			for (String l : new String[] {phone, email})
-				if (l != null && passwords.containsKey(l))
-					throw new Failure(409, "Account " + l + " already exists");
-			JsonObject reg = new JsonObject();
-			reg.addProperty("phone", phone);
-			reg.addProperty("email", email);
-			reg.addProperty("password", p.str("password"));
-			reg.addProperty("code", newCode());
-			for (String l : new String[] {phone, email})
-				if (l != null && !l.isEmpty())
-					pendingRegistrations.put(l, reg);
-			System.out.println("Back-end stand-in: registration code for " + (phone != null ? phone : email) + ": " + reg.get("code").getAsString());
-			return null;
-		});
-		route("user/confirm-registration", p -> {
-			String phone = p.str("phone");
-			String email = p.str("email");
-			JsonObject reg = pendingRegistrations.get(phone != null && !phone.isEmpty() ? phone : email);
-			if (reg == null && p.str("username") != null)
-				reg = pendingRegistrations.get(p.str("username"));
-			if (reg == null)
-				throw new Failure(404, "No registration to confirm");
-			boolean codeOk = reg.get("code").getAsString().equals(p.str("sms_code"));
-			JsonObject r = new JsonObject();
-			r.addProperty("errorCodePhone", !codeOk && text(reg, "phone") != null);
-			r.addProperty("errorCodeEmail", !codeOk && text(reg, "phone") == null);
-			if (!codeOk)
-				return r;
-			for (String l : new String[] {text(reg, "phone"), text(reg, "email")})
-				if (l != null && !l.isEmpty()) {
-					passwords.put(l, text(reg, "password"));
-					pendingRegistrations.remove(l);
-				}
-			return r;
-		});
-		route("user/password-recovery-send-verification-code", p -> {
-			String login = p.required("login");
-			if (!passwords.containsKey(login))
-				throw new Failure(404, "Account " + login + " not found");
-			String code = newCode();
-			recoveryCodes.put(login, code);
-			System.out.println("Back-end stand-in: recovery code for " + login + ": " + code);
-			return null;
-		});
-		route("user/restore-password", p -> {
-			String login = p.required("login");
-			String code = recoveryCodes.get(login);
-			if (code == null || !code.equals(p.str("code")))
-				throw new Failure(403, "Wrong recovery code");
-			if (!p.required("new_password").equals(p.str("new_repassword")))
-				throw new Failure(422, "Passwords differ");
-			passwords.put(login, p.str("new_password"));
-			recoveryCodes.remove(login);
-			return null;
-		});
-		noAuth.addAll(Arrays.asList("user/authentication", "api/user/update-access-token", "user/register", "user/confirm-registration",
-				"user/password-recovery-send-verification-code", "user/restore-password", "api/lang/get-lang-data"));
+		noAuth.addAll(Arrays.asList("user/authentication", "api/user/update-access-token", "api/lang/get-lang-data"));
 		route("iretail/device/register", p -> {
 			String code = p.required("device_code");
 			Integer id = devices.get(code);

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ResourceBundle;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
+import javax.swing.JPanel;
 import javax.swing.text.JTextComponent;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
@@ -31,15 +28,13 @@ import net.garvetra.tso.core.server.TransactionManager;
 import stubs.backend.BackendStandIn;
 
 /**
- * Quick start against the back-end stand-in: register and confirm an account, recover its
- * password, sign in, register the device, choose a printer, and write main.xml. The sign-in page
+ * Quick start against the back-end stand-in: "New account" and "Lost password" send the user back to
+ * sign in, then sign in, register the device, choose a printer, and write main.xml. The sign-in page
  * holds an AWT text area, so the pages run in a child JVM under xvfb-run.
  */
 public class QuickStartTest {
 
 	private static BackendStandIn backend;
-	private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
-	private static PrintStream stdout;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -61,13 +56,9 @@ public class QuickStartTest {
 		try {
 			startBackend();
 			new QuickStartTest().runQuickStart(new File(args[0]));
-			stdout.println("QUICK START OK");
+			System.out.println("QUICK START OK");
 		} catch (Throwable e) {
-			if (stdout != null) {
-				e.printStackTrace(stdout);
-			} else {
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 			code = 1;
 		} finally {
 			if (backend != null) {
@@ -79,9 +70,6 @@ public class QuickStartTest {
 
 	private static void startBackend() throws Exception {
 		backend = BackendStandIn.fromFile(null);
-		// The stand-in prints the codes it "sends" to the user.
-		stdout = System.out;
-		System.setOut(new PrintStream(console, true));
 		int port = backend.start(0);
 		ShopConfigPanel.DEFAULT_SYSTEM_URL = "http://127.0.0.1:" + port + "/";
 		Configurator.resources = ResourceBundle.getBundle("config");
@@ -90,34 +78,23 @@ public class QuickStartTest {
 	}
 
 	private static void stopBackend() {
-		System.setOut(stdout);
 		backend.stop();
 	}
 
 	private void runQuickStart(File dir) throws Exception {
 		UserPasswordPanel user = new UserPasswordPanel();
 
+		// "New account" and "Lost password" happen on the website: Next tells so and returns to the sign-in form.
 		button(user, "radioNewUser").doClick();
-		text(user, "editNewLogin", "+70000000001");
-		text(user, "editNewEmail", "owner@example.org");
-		text(user, "editNewPassword", "first");
-		text(user, "editNewPassword2", "first");
-		next(user, "msg.enter_verification_code");
-		text(user, "editNewUserCode", code("registration code for \\+70000000001: (\\S+)"));
 		next(user, "msg.please_authorize_after_reg");
-
+		assertTrue(button(user, "radioExistingUser").isSelected() && ((JPanel) field(user, "exisingUserPanel")).isVisible()
+				&& !((JPanel) field(user, "newUserPanel")).isVisible());
 		button(user, "radioLostPassword").doClick();
-		text(user, "editRestoreLogin", "+70000000001");
-		text(user, "editRestorePassword", "second");
-		text(user, "editRestorePassword2", "second");
-		next(user, "msg.enter_verification_code");
-		text(user, "editRemindVerificationCode", code("recovery code for \\+70000000001: (\\S+)"));
 		next(user, "msg.please_authorize_after_reset");
-
-		// Signing in with the recovered password passes.
 		assertTrue(button(user, "radioExistingUser").isSelected());
-		text(user, "editExistingLogin", "+70000000001");
-		text(user, "editExistingPassword", "second");
+
+		text(user, "editExistingLogin", "kiosk");
+		text(user, "editExistingPassword", "kiosk");
 		((ConfigPanel) user).onBeforeNext();
 
 		DeviceCodePanel device = new DeviceCodePanel();
@@ -139,8 +116,8 @@ public class QuickStartTest {
 		marshaller.marshal(config, mainXml);
 
 		XmlConfiguration back = (XmlConfiguration) jc.createUnmarshaller().unmarshal(mainXml);
-		assertEquals("+70000000001", back.getMerchant().getLogin());
-		assertEquals("second", back.getMerchant().getPassword());
+		assertEquals("kiosk", back.getMerchant().getLogin());
+		assertEquals("kiosk", back.getMerchant().getPassword());
 		assertEquals(ShopConfigPanel.DEFAULT_SYSTEM_URL, back.getShop().getSystemUrl());
 		assertEquals("KIOSK-9", back.getShop().getDeviceCode());
 		assertTrue(back.getShop().getDeviceId() > 0);
@@ -157,18 +134,6 @@ public class QuickStartTest {
 		} catch (WizardFlowException e) {
 			assertEquals(Configurator.getString(message), e.getMessage());
 		}
-	}
-
-	private static String code(String regex) {
-		Matcher m = Pattern.compile(regex).matcher(console.toString());
-		String code = null;
-		while (m.find()) {
-			code = m.group(1);
-		}
-		if (code == null) {
-			fail("No code sent: " + console);
-		}
-		return code;
 	}
 
 	private static Object field(Object page, String name) throws ReflectiveOperationException {

@@ -387,15 +387,13 @@ public class UserPasswordPanel extends ConfigPanel {
 		if (radioExistingUser.isSelected()) {
 			doExistingUser();
 		} else if (radioNewUser.isSelected()) {
-			// Registration and password recovery each take two steps (request, then the code sent
-			// to the user). Once done, the panel switches back to the sign-in form before throwing,
-			// so after the message the user can sign in with the new credentials.
-			doNewUser();
+			// Registration and password recovery happen on the website. The panel switches back to
+			// the sign-in form before throwing, so after the message the user can sign in with the
+			// new credentials.
 			radioExistingUser.setSelected(true);
 			radioListener.actionPerformed(null);
 			throw new WizardFlowException(1, Configurator.getString("msg.please_authorize_after_reg"));
 		} else if (radioLostPassword.isSelected()){
-			doRemindPassword();
 			radioExistingUser.setSelected(true);
 			radioListener.actionPerformed(null);
 			throw new WizardFlowException(1, Configurator.getString("msg.please_authorize_after_reset"));
@@ -507,8 +505,8 @@ public class UserPasswordPanel extends ConfigPanel {
 				Configurator.transactionManager.sendRequest(new RestorePasswordRequest(login, 
 						new String(password), new String(password), editRemindVerificationCode.getText()));
 				Configurator.transactionManager.setShopCredentials(ShopConfigPanel.DEFAULT_SYSTEM_URL, 
-						login,
-						new String(password));
+						editExistingLogin.getText().trim(),
+						new String(editExistingPassword.getPassword()));
 				Configurator.transactionManager.sendRequest(null);
 			} catch (TransactionException e) {
 				throw new WizardFlowException(e);
