@@ -154,7 +154,7 @@ public class Main implements AppModule, Thread.UncaughtExceptionHandler {
         }
     }
 
-    private static ShutdownReason shutdownReason = ShutdownReason.restartOrUpgrade;
+    public static ShutdownReason shutdownReason = ShutdownReason.restartOrUpgrade;
 
     public static boolean alwaysOnTop = Boolean.parseBoolean(System.getProperty("screen.ontop", "true"));
 
@@ -178,7 +178,7 @@ public class Main implements AppModule, Thread.UncaughtExceptionHandler {
     /**
      * Released when the application is asked to stop
      */
-    private static CountDownLatch appStoppedLatch;
+    public static CountDownLatch appStoppedLatch;
 
     public Main(AppModule... modules) {
 	// Copied because Arrays.asList is fixed-size and Main must be appended. Main is added last

@@ -11,6 +11,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -188,7 +189,7 @@ public class Malfunction {
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		Main.defaultScreenDevice = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
 
 		if (System.getProperty("screen.device") != null) {
@@ -215,11 +216,16 @@ public class Malfunction {
 			Main.displayRect = Main.defaultScreenDevice.getDefaultConfiguration().getBounds();
 		}
 
+		// As in Main.main, the update, restart and close paths release this latch and the program
+		// ends with the shutdown reason's exit code.
+		Main.appStoppedLatch = new CountDownLatch(1);
 		// No listener here, so the corner taps have no effect.
 		MalfunctionFrame frame = new MalfunctionFrame(null);
 		frame.setUndecorated(true);
 		frame.setBounds(Main.displayRect);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setVisible(true);
+		Main.appStoppedLatch.await();
+		System.exit(Main.shutdownReason.getExitResultCode());
 	}
 }
