@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -19,11 +20,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -33,8 +38,14 @@ import net.garvetra.tso.Main;
 import net.garvetra.tso.Utils;
 import net.garvetra.tso.core.server.req.LogDeviceRequest;
 import net.garvetra.tso.dto.DtoShopItem;
-import net.garvetra.tso.hw.print.drivers.impl.IRetailRequest;
-import net.garvetra.tso.hw.print.drivers.impl.IRetailResponse;
+import net.garvetra.tso.config.jaxb.main.XmlPrinter;
+import net.garvetra.tso.hw.print.FiscalPrinter;
+import net.garvetra.tso.hw.print.PrintException;
+import net.garvetra.tso.hw.print.PrintManager;
+import net.garvetra.tso.hw.print.drivers.RemoteECR;
+import net.garvetra.tso.ui.screens.context.CashPaidContext;
+import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.models.BasketModel;
 import stubs.backend.BackendStandIn;
 
 /**
@@ -205,7 +216,7 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		editConfig("<printer driver=\"ConsolePrinter\" isEnabled=\"true\"/>",
 				"<printer driver=\"ConsolePrinter\" isEnabled=\"true\" fiscal=\"true\" share=\"true\"><cloud paper=\"true\"><key>"
 						+ Utils.encrypt("secret".getBytes(StandardCharsets.UTF_8)) + "</key></cloud></printer>");
-		startPays();
+		startShop();
 		PrintServer server = new PrintServer();
 		start(server);
 		// the first of its two ports that was free
@@ -213,52 +224,65 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		bound.setAccessible(true);
 		int port = bound.getInt(server);
 
-		IRetailRequest job = new IRetailRequest();
-		job.external_order_id = "EXT-1";
-		job.cash_amount = 2.5;
-		job.customer_email = "buyer@example.org";
-		job.purchase = new IRetailRequest.Purchase();
-		job.purchase.products = new ArrayList<>();
-		IRetailRequest.OrderItem item = new IRetailRequest.OrderItem();
-		item.name = "Orange juice 1 l";
-		item.price = 2.5;
-		item.quantity = BigDecimal.ONE;
-		item.duty = 20.0;
-		job.purchase.products.add(item);
-		String base = "http://127.0.0.1:" + port;
-		IRetailResponse created = call(new URL(base + "/create?api_key=secret"), new Gson().toJson(job));
-		assertTrue(created.toString(), created.status);
+		// kiosk B sells an item with VAT 20 % and one without VAT; its RemoteECR driver with the same key (given
+		// A's address here instead of scanning the local network for it) sends the receipt to A
+		BasketModel basket = basket();
+		for (String offer : new String[] { "1003", "1001" })
+			basket.addItem(module(ShopManager.class).getItemDetails(offer), BigDecimal.ONE);
+		PaysManager pays = module(PaysManager.class);
+		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), basket.getTotalAmount());
+		FiscalPrinter.FiscalReceipt receipt = pays.createFiscalReceipt(paid);
+		RemoteECR b = new RemoteECR(new XmlPrinter());
+		for (Object[] f : new Object[][] { { "apiKey", "secret" }, { "remoteAddress", "127.0.0.1" }, { "remotePort", port } })
+			Utils.setPrivelegedValue(b, RemoteECR.class.getDeclaredField((String) f[0]), f[1]);
+		List<String> viaServer = vatPrinted(() -> {
+			b.printDocument(b.openFiscalDocument(false, paid.getAcceptedCash(), CurrencyManager.getMainCurrency(),
+					FiscalPrinter.PaymentType.cash, receipt));
+			return null;
+		});
+		// the fiscal data come from A's driver
+		assertEquals("0000000001", b.getFiscalNumber());
+		assertEquals("12345678", b.getRegistryNumber());
 
-		// the queue prints it on the printer: the fiscal data come from the driver
-		IRetailResponse status = null;
-		for (int i = 0; i < 100; i++) {
-			status = call(new URL(base + "/getStatus?api_key=secret&external_order_id=EXT-1"), null);
-			if (status.result != null && status.result.fn != null)
-				break;
-			Thread.sleep(100);
-		}
-		assertEquals(status.toString(), "0000000001", status.result.fn);
-		assertEquals("12345678", status.result.kkt);
-		assertNotNull(status.result.fiscal_number);
+		// A prints them with the tax codes it sells them under itself
+		CompletableFuture<Object> printed = new CompletableFuture<>();
+		List<String> itself = vatPrinted(() -> {
+			module(PrintManager.class).printReceipt(true, paid.getAcceptedCash(), FiscalPrinter.PaymentType.cash, receipt,
+					new HashMap<>(), new PrintManager.ReceiptListener<PrintManager.ReceiptResult>() {
+						@Override
+						public void success(PrintManager.ReceiptResult result) {
+							printed.complete(result);
+						}
+
+						@Override
+						public void error(PrintException exception) {
+							printed.completeExceptionally(exception);
+						}
+					});
+			return printed.get(20, TimeUnit.SECONDS);
+		});
+		assertEquals(2, new HashSet<>(itself).size());
+		assertEquals(itself, viaServer);
 
 		// a request without the shared key is refused
-		HttpURLConnection conn = (HttpURLConnection) new URL(base + "/getStatus?api_key=wrong&external_order_id=EXT-1").openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/getStatus?api_key=wrong&external_order_id=1").openConnection();
 		assertEquals(400, conn.getResponseCode());
 	}
 
-	private static IRetailResponse call(URL url, String body) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		if (body != null) {
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = conn.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
+	/** The VAT lines the kiosk's console printer prints while the action runs. */
+	private static List<String> vatPrinted(Callable<?> action) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true, "UTF-8"));
+		try {
+			action.call();
+		} finally {
+			System.setOut(out);
 		}
-		assertEquals(200, conn.getResponseCode());
-		try (InputStream in = conn.getInputStream()) {
-			return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), IRetailResponse.class);
-		}
+		List<String> vat = new ArrayList<>();
+		for (String line : bytes.toString("UTF-8").split("\n"))
+			if (line.contains("НДС"))
+				vat.add(line.trim());
+		return vat;
 	}
 }

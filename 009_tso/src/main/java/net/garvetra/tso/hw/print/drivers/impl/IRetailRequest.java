@@ -92,8 +92,9 @@ public class IRetailRequest {
   		public String code;
   		public String mark;
 
+  		/** The VAT rate in percent: senders set it as a fraction in vat (BaseRemotePrinter: 0.2 for 20 %). */
   		public Double getDuty() {
-  			return duty;
+  			return vat == null ? null : vat * 100;
   		}
 
   		public Discount getDiscount() {
