@@ -33,17 +33,38 @@ public class KioskStartTest {
 
 	@Test
 	public void allModulesStartAndTheMainScreenShows() throws Exception {
-		startKiosk("kiosk", "failed modules [], screen main");
+		startKiosk(xml -> xml, "failed modules [], screen main");
 	}
 
 	/** A cashier terminal (the mode the README names) builds all its screens and starts locked. */
 	@Test
 	public void inCashierModeAllModulesStartAndTheLockScreenShows() throws Exception {
-		startKiosk("cashier", "failed modules [], screen appLock");
+		startKiosk(xml -> xml.replace("<account mode=\"kiosk\"", "<account mode=\"cashier\""), "failed modules [], screen appLock");
 	}
 
-	/** Runs the program with main.xml's account in the given mode and checks what it names at the end. */
-	private void startKiosk(String mode, String expected) throws Exception {
+	/** With a coffee machine served over MDB (the WebSocket coffee machine stand-in), its coffee screen is the home screen. */
+	@Test
+	public void withAnMdbCoffeeMachineTheCoffeeScreenShows() throws Exception {
+		stubs.coffee.WSCoffeeMachine machine = new stubs.coffee.WSCoffeeMachine(0, 2).startAndWait();
+		try {
+			startKiosk(xml -> xml.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>",
+					"<coffee driver=\"CommonMDBCoffee\" isEnabled=\"true\"><url>" + machine.getUrl() + "</url></coffee>"), "failed modules [], screen mdbCoffee");
+		} finally {
+			machine.stop();
+		}
+	}
+
+	/** A box vending machine in shop window mode (with its dispensing and actions screens) shows its shop window. */
+	@Test
+	public void withTheVendingShopWindowItsScreenShows() throws Exception {
+		startKiosk(xml -> xml.replace("</configuration>", "<vending driver=\"SoyuzDummy\" isEnabled=\"true\"><shelves><shelf pos=\"0\" width=\"8\">"
+				+ "<cell pos=\"0\" capacity=\"5\" num=\"11\"/></shelf></shelves></vending><commonVending><showItemScreen>false</showItemScreen>"
+				+ "<shopViewMode>true</shopViewMode><extraShopWindowMode>true</extraShopWindowMode></commonVending></configuration>"),
+				"failed modules [], screen vendingShopWindow");
+	}
+
+	/** Runs the program with main.xml changed as given and checks what it names at the end. */
+	private void startKiosk(java.util.function.UnaryOperator<String> change, String expected) throws Exception {
 		BackendStandIn backend = BackendStandIn.fromFile(null);
 		int port = backend.start(0);
 		try {
@@ -62,7 +83,7 @@ public class KioskStartTest {
 			}
 			File mainXml = new File(home.getRoot(), "config/main.xml");
 			String xml = new String(Files.readAllBytes(mainXml.toPath()), StandardCharsets.UTF_8);
-			xml = xml.replace("<account mode=\"kiosk\"", "<account mode=\"" + mode + "\"");
+			xml = change.apply(xml);
 			Files.write(mainXml.toPath(), xml.replace("http://127.0.0.1:8480/", "http://127.0.0.1:" + port + "/").getBytes(StandardCharsets.UTF_8));
 
 			List<String> classPath = new ArrayList<>();
