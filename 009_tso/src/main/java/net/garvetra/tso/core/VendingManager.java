@@ -871,18 +871,19 @@ public class VendingManager implements AppModule {
 		return 0;
 	}
 	/**
-	 * A cell qualifies only if its top row for this offer is stocked, working and unexpired;
-	 * repeated positions have their cnt added. SQLException goes to the caller.
+	 * Counts a cell's stocked, working, unexpired rows of this offer (a row per unit) above its
+	 * highest expired one, as countAvailableItems does; the rows of one position have their cnt
+	 * added. SQLException goes to the caller.
 	 */
 	public Map<ItemPosition, Integer> findAllItemPositions(DtoShopItem item) throws SQLException {
 		Map<ItemPosition, Integer> result = new HashMap<>();
 		try (Connection c = TerminalDatabase.getConnection();
 			PreparedStatement pstmt = c.prepareStatement(
 					"select device_number, shelf_number, cell_number, cnt from vending_cells vc "
-				+ " where cnt > 0 and malfunction=false and (block_after is null or block_after > now()) and offer_id=? and ITEM_ORDER_ID = (select max(ITEM_ORDER_ID) from vending_cells "
+				+ " where cnt > 0 and malfunction=false and (block_after is null or block_after > now()) and offer_id=? and ITEM_ORDER_ID > (select coalesce(max(ITEM_ORDER_ID), 0) from vending_cells "
 				+ "		WHERE DEVICE_NUMBER = vc.DEVICE_NUMBER "
 				+ "	AND SHELF_NUMBER = vc.SHELF_NUMBER "
-				+ "	AND CELL_NUMBER = vc.CELL_NUMBER AND OFFER_ID = vc.OFFER_ID)"
+				+ "	AND CELL_NUMBER = vc.CELL_NUMBER AND OFFER_ID = vc.OFFER_ID AND block_after < now())"
 					);
 		) {
 			pstmt.setString(1, item.getOfferId());

@@ -32,7 +32,7 @@ import net.garvetra.tso.ui.screens.models.BasketModel;
 
 /**
  * Vending dispense: a paid order reaches the paid screen, which has the code's Dummy spiral dispenser hand out its items
- * cell by cell; an order's status opened by scanning its code; the trust market's fridge screen.
+ * unit by unit; an order's status opened by scanning its code; the trust market's fridge screen.
  */
 public class VendingJobsTest extends KioskJobsBase {
 
@@ -52,27 +52,25 @@ public class VendingJobsTest extends KioskJobsBase {
 	}
 
 	@Test
-	public void aPaidOrderIsDispensedCellByCellAndTheStockDecreases() throws Exception {
+	public void aPaidOrderIsDispensedUnitByUnitAndTheStockDecreases() throws Exception {
 		vending();
 		startCustomerScreens();
 		screensConfiguration();
 		VendingManager vending = module(VendingManager.class);
 		DtoShopItemDetails bar = module(ShopManager.class).getItemDetails("2001");
-		// the service loads one bar into each of the two cells
-		load(vending, 0, bar, 1);
-		load(vending, 1, bar, 1);
+		// the service loads two bars into one cell
+		load(vending, 0, bar, 2);
 		BasketModel basket = Models.findModel("app.basket");
 		assertEquals(0, basket.addItem(bar, new BigDecimal("2")));
 
 		CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("2.00"));
 		show(paid);
 		UiLabel percent = (UiLabel) screen.getById("label.spirals.prctg");
-		for (int i = 0; i < 250 && !(vending.getCellQuantity(0, 0, 1) == 0 && "100%".equals(percent.getText())); i++)
+		for (int i = 0; i < 250 && !(vending.getCellQuantity(0, 0, 0) == 0 && "100%".equals(percent.getText())); i++)
 			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(() -> { });
 
 		assertEquals(0, vending.getCellQuantity(0, 0, 0));
-		assertEquals(0, vending.getCellQuantity(0, 0, 1));
 		assertEquals(0, vending.countAvailableItems(bar));
 		assertEquals("100%", percent.getText());
 		assertEquals(TextResources.getString("captions.vending.take_from_tray"), ((UiLabel) screen.getById("label.spirals.msg")).getText());
@@ -142,7 +140,8 @@ public class VendingJobsTest extends KioskJobsBase {
 		String shortNumber = order.get("short_number").getAsString();
 		basket.getItems().clear();
 
-		// the customer holds the order's code to the scanner on the basket screen
+		// the customer holds the order's code to the scanner on the basket screen (not held back by a scan an earlier test made)
+		net.garvetra.tso.ui.screens.BaseScreen.scannerBlock = false;
 		net.garvetra.tso.ui.screens.BasketScreen basketScreen = new net.garvetra.tso.ui.screens.BasketScreen();
 		for (char c : ("%" + shortNumber).toCharArray())
 			basketScreen.onCharacterTyped(c);
