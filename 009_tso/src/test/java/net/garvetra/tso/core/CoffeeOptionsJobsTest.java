@@ -73,6 +73,10 @@ public class CoffeeOptionsJobsTest extends KioskJobsBase {
 		coffee.preStartModule();
 		coffee.startModule();
 		started.add(coffee);
+		// the drinks' popup, which the program makes once, made for this run's basket
+		java.lang.reflect.Field dialog = CoffeeItemAddedDialog.class.getDeclaredField("dialog");
+		dialog.setAccessible(true);
+		dialog.set(null, null);
 		showPopups();
 	}
 
@@ -103,6 +107,24 @@ public class CoffeeOptionsJobsTest extends KioskJobsBase {
 		module(PaysManager.class).commitOrder(paid.getOrderNumber());
 		JsonObject order = awaitOrder(paid.getOrderNumber());
 		assertTrue(order.get("comment").getAsString(), order.get("comment").getAsString().contains("стаканчик - <b>нет;</b>"));
+
+		// two more lattes, twice: the popup, shown again, starts at one each time, and one Plus adds one
+		basket.getItems().clear();
+		for (int i = 0; i < 2; i++) {
+			CompletableFuture<Integer> next = CompletableFuture.supplyAsync(() -> basket.addItem(latte, BigDecimal.ONE));
+			UiPopupBox<?> again = awaitPopup();
+			UiLabel quantity = (UiLabel) again.panel.getById("label.quantity");
+			assertEquals("1", quantity.getText());
+			((UiButton) again.panel.getById("btn.quantity.plus")).doClick();
+			assertEquals("2", quantity.getText());
+			click((UiLabel) again.panel.getById("btn.continue"));
+			next.get(10, TimeUnit.SECONDS);
+		}
+		// its autoclose (102 s) ends with it: nothing takes the drinks out of the basket later
+		Thread autoclose = (Thread) get(popup, "autocloseThread");
+		waitFor(() -> !autoclose.isAlive());
+		assertEquals(1, basket.getItems().size());
+		assertEquals(0, new BigDecimal("4").compareTo(basket.getItems().get(0).getQuantity()));
 	}
 
 	private static void click(UiLabel c) {

@@ -136,37 +136,15 @@ public class CoffeeItemAddedDialog extends UiPopupBox<Boolean> implements MouseI
 			((UiLabel)panel.getById(LABEL_PRICE)).setText("");
 		}
 
-		UiLabel labelCount = (UiLabel) panel.getById(LABEL_QUANTITY);
-		labelCount.setText(""+count);
+		// Each drink starts at one.
+		count = 1;
+		((UiLabel) panel.getById(LABEL_QUANTITY)).setText(""+count);
 		// Quantity controls appear only when the item kind may be added more than once. Otherwise
 		// the quantity panel and the continue button are hidden, so pay is the way forward.
-		if (
-			coffeeMaker.isCoffee(shopItem) && !config.isOnlyOneCoffeeInCart()
-			|| drinkMan.isSoftDrink(shopItem) && !config.isOnlyOneDrinkInCart()
-		) {
-			((UiButton) panel.getById(BTN_QUANTITY_MINUS)).addActionListener(e -> {
-				// Quantity never drops below 1. Minus at 1 leaves the count unchanged but still
-				// refreshes the label and price.
-				if (count > 1) {
-					count--;
-				}
-				labelCount.setText(""+count);
-				// Keeps the item model quantity in step with the label so the price model
-				// recalculates when fired.
-				itemModel.quantity = new BigDecimal(count);
-				priceModel.fireModelChanged(1);
-			});
-
-			((UiButton) panel.getById(BTN_QUANTITY_PLUS)).addActionListener(e -> {
-				count++;
-				labelCount.setText(""+count);
-				itemModel.quantity = new BigDecimal(count);
-				priceModel.fireModelChanged(1);
-			});
-		} else {
-			panel.getById(PANEL_QUANTITY).setVisible(false);
-			panel.getById(BTN_CONTINUE).setVisible(false);
-		}
+		boolean several = coffeeMaker.isCoffee(shopItem) && !config.isOnlyOneCoffeeInCart()
+			|| drinkMan.isSoftDrink(shopItem) && !config.isOnlyOneDrinkInCart();
+		panel.getById(PANEL_QUANTITY).setVisible(several);
+		panel.getById(BTN_CONTINUE).setVisible(several);
 
 		TsoPanel panelTopings = (TsoPanel) panel.getByIdWithNull(PANEL_TOPINGS);
 		if (panelTopings != null) {
@@ -200,6 +178,27 @@ public class CoffeeItemAddedDialog extends UiPopupBox<Boolean> implements MouseI
 		}
 
 		UiToggleButton tbtnOwnCup = (UiToggleButton) panel.getById(TBTN_HAVE_CUP);
+
+		UiLabel labelCount = (UiLabel) panel.getById(LABEL_QUANTITY);
+		((UiButton) panel.getById(BTN_QUANTITY_MINUS)).addActionListener(e -> {
+			// Quantity never drops below 1. Minus at 1 leaves the count unchanged but still
+			// refreshes the label and price.
+			if (count > 1) {
+				count--;
+			}
+			labelCount.setText(""+count);
+			// Keeps the item model quantity in step with the label so the price model
+			// recalculates when fired.
+			itemModel.quantity = new BigDecimal(count);
+			priceModel.fireModelChanged(1);
+		});
+
+		((UiButton) panel.getById(BTN_QUANTITY_PLUS)).addActionListener(e -> {
+			count++;
+			labelCount.setText(""+count);
+			itemModel.quantity = new BigDecimal(count);
+			priceModel.fireModelChanged(1);
+		});
 
 		((UiLabel) panel.getById(BTN_PAY)).addActionListener(e -> {
 			// Quick buy pays at once when no nested product has an adjustable quantity; otherwise
@@ -311,11 +310,14 @@ public class CoffeeItemAddedDialog extends UiPopupBox<Boolean> implements MouseI
 			basket.deleteItem(item);
 			result = false;
 		}
-		// Quantity is written only when it differs from the default of 1.
+		// The drink went in once: the rest of the count is added to its line, which may hold earlier ones.
 		if (count != 1 && item != null) {
-			basket.setItemQuantity(item, new BigDecimal(count));
+			basket.setItemQuantity(item, item.getQuantity().add(new BigDecimal(count - 1)));
 		}
 		super.endModal(result);
+		// The dialog is shown again for the next drink: its autoclose stops with each showing
+		// (setClosed disposes only the first time).
+		dispose();
 	}
 
 	/**
