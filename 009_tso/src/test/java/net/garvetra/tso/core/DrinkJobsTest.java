@@ -48,7 +48,18 @@ public class DrinkJobsTest extends KioskJobsBase {
 			+ " \"nestedOffers\": [{\"id\": 1, \"offer_parent_id\": \"7003\", \"offer_child_id\": \"7004\", \"quantity\": 1, \"quantity_min\": 1, \"quantity_max\": 1, \"ratio\": 1, \"gcode\": \"2;30\"}]},"
 			+ "{\"id\": \"7004\", \"name\": \"Tea leaves\", \"price\": \"0.20\", \"description\": \"Black tea leaves\", \"tax_id\": 1, \"unit_id\": 1},"
 			+ "{\"id\": \"7005\", \"name\": \"Lasagne\", \"price\": \"4.00\", \"description\": \"Ready meal\", \"barcodes\": [\"4600000000097\"], \"tax_id\": 1, \"unit_id\": 1,"
-			+ " \"microwave_power\": 80, \"microwave_time\": 60}"
+			+ " \"microwave_power\": 80, \"microwave_time\": 60},"
+			// a drink sold in two sizes: SKU 761 (small, the default) and SKU 762 (large)
+			+ "{\"id\": \"7006\", \"name\": \"Flat white\", \"price\": \"2.50\", \"description\": \"Flat white\", \"tax_id\": 1, \"unit_id\": 1,"
+			+ " \"modifier\": [{\"id\": 76, \"offer_id\": \"7006\", \"name\": \"Cup\", \"values\": ["
+			+ "  {\"id\": 7611, \"modifier_id\": 76, \"name\": \"Small\", \"price\": 0}, {\"id\": 7621, \"modifier_id\": 76, \"name\": \"Large\", \"price\": 0}]}],"
+			+ " \"modifiedOption\": ["
+			+ "  {\"id\": 761, \"offer_id\": \"7006\", \"name\": \"Flat white small\", \"enable\": true, \"tax_id\": 1, \"unit_id\": 1, \"weight_unit_id\": 0,"
+			+ "   \"base_price\": \"2.50\", \"price\": \"2.50\", \"id_yml\": \"FW-S\", \"catalog_id\": 1, \"is_default\": true},"
+			+ "  {\"id\": 762, \"offer_id\": \"7006\", \"name\": \"Flat white large\", \"enable\": true, \"tax_id\": 1, \"unit_id\": 1, \"weight_unit_id\": 0,"
+			+ "   \"base_price\": \"3.10\", \"price\": \"3.10\", \"id_yml\": \"FW-L\", \"catalog_id\": 1, \"is_default\": false}],"
+			+ " \"valueOption\": [{\"id\": 7612, \"offer_id\": \"7006\", \"modifier_id\": 76, \"value_id\": 7611, \"option_id\": 761},"
+			+ "  {\"id\": 7622, \"offer_id\": \"7006\", \"modifier_id\": 76, \"value_id\": 7621, \"option_id\": 762}]}"
 			+ "]}";
 
 	private PaidByCashScreen screen;
@@ -180,12 +191,13 @@ public class DrinkJobsTest extends KioskJobsBase {
 	}
 
 	@Test
-	public void aClubMembersScannedCardEarnsPointsForThePaidOrder() throws Exception {
+	public void aClubMembersScannedCardEarnsPointsForThePaidSizedDrink() throws Exception {
 		String card = "CLUB-0000000000000000000000000000000000001";
 		stubs.club.ClubStandIn club = new stubs.club.ClubStandIn("club-key", java.util.Collections.singletonMap(card, "Clara Club"));
 		int port = club.start(0);
 		javax.swing.JFrame savedFrame = Main.mainFrame;
 		try {
+			restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(JsonParser.parseString(DRINKS)));
 			Path mainXml = new File(Main.configPath, "main.xml").toPath();
 			String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
 			Files.write(mainXml, xml.replace("</configuration>", "<cofixSettings><urlToService>http://127.0.0.1:" + port
@@ -196,10 +208,14 @@ public class DrinkJobsTest extends KioskJobsBase {
 			// the club's client, started as Main starts it (the shared set-up joins it idle)
 			CofixTransactionManager clubClient = module(CofixTransactionManager.class);
 			clubClient.startModule();
-			// the messages are modal popups of the main window
+			// the messages are modal popups of the main window, the basket's size list one of its layers
 			Main.mainFrame = new javax.swing.JFrame();
+			org.mockito.Mockito.when(MainFrame.getInstance().getLayeredPane()).thenReturn(new javax.swing.JLayeredPane());
 			BasketModel basket = Models.findModel("app.basket");
-			basket.addItem(module(ShopManager.class).getItemDetails("1003"), new BigDecimal("2"));
+			// two drinks of its default size
+			assertEquals(0, basket.addItem(module(ShopManager.class).getItemDetails("7006"), new BigDecimal("2")));
+			assertEquals(Integer.valueOf(761), basket.getItems().get(0).getVariantId());
+			BigDecimal total = basket.getTotalAmount();
 
 			// the member holds his club card to the scanner at the basket
 			net.garvetra.tso.ui.screens.BasketScreen[] basketScreen = new net.garvetra.tso.ui.screens.BasketScreen[1];
@@ -212,18 +228,19 @@ public class DrinkJobsTest extends KioskJobsBase {
 			assertEquals(TextResources.getString("msg.welcome.cofix.user"), closeMessage());
 			assertTrue(clubClient.acceptedQR);
 
-			CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
+			CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), total);
 			SwingUtilities.invokeLater(() -> {
 				screen = new PaidByCashScreen();
 				screen.showScreen(paid);
 			});
-			// 2 x 2.50: five points
-			assertEquals(TextResources.getString("msg.cofix.rewarded.points", 5), closeMessage());
+			// a point a whole unit of the total
+			int points = total.intValue();
+			assertEquals(TextResources.getString("msg.cofix.rewarded.points", points), closeMessage());
 			List<stubs.club.ClubStandIn.ClosedOrder> closed = club.getClosedOrders();
 			assertEquals(1, closed.size());
 			assertEquals(paid.getOrderNumber(), closed.get(0).orderId);
-			assertEquals(0, new BigDecimal("5.00").compareTo(closed.get(0).total));
-			assertEquals(5, club.getBalance("Clara Club"));
+			assertEquals(0, total.compareTo(closed.get(0).total));
+			assertEquals(points, club.getBalance("Clara Club"));
 			// the club session ends with the order
 			assertEquals(null, clubClient.salt);
 		} finally {

@@ -37,16 +37,15 @@ public class QrCodeRequest {
     }
     
     /**
-     * Unlike Order, the modifiers and discounts lists here start null and must be assigned before
-     * use.
+     * Like Order, the modifiers and discounts lists start empty.
      */
     public static class MenuItem {
         public String itemId;
         public String title;
         public Double price;
         public Integer quantity;
-        public List<Modifier> modifiers;
-        public List<Discount> discounts;
+        public List<Modifier> modifiers = new ArrayList<>();
+        public List<Discount> discounts = new ArrayList<>();
 		@Override
 		public String toString() {
 			return "MenuItem [itemId=" + itemId + ", title=" + title
