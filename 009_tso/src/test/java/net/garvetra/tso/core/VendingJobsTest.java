@@ -170,6 +170,18 @@ public class VendingJobsTest extends KioskJobsBase {
 		assertEquals(order.get("order_status_id").getAsInt(), contents.getStatusId());
 		assertEquals(shortNumber, ((UiLabel) details.getById("label.receipt")).getText());
 		assertEquals(1, contents.getItems().size());
+		// opened under its heading, the order's status shows by its name in the shop's list of statuses
+		UiLabel heading = (UiLabel) details.getById("label.order.status.expand");
+		SwingUtilities.invokeAndWait(() -> heading.dispatchEvent(new java.awt.event.MouseEvent(heading, java.awt.event.MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, 1, 1, 1, false, java.awt.event.MouseEvent.BUTTON1)));
+		assertTrue(details.getById("panel.order.status").isVisible());
+		String status = null;
+		for (PaysManager.StatusEntry e : module(PaysManager.class).getOrderStatusTitles())
+			if (e.id == order.get("order_status_id").getAsInt())
+				status = TextResources.getServerString(e.value);
+		assertTrue(status != null && !status.isEmpty());
+		UiLabel statusLabel = (UiLabel) details.getById("label.order.status");
+		assertEquals(status, ((net.garvetra.tso.ui.model.UiTextModel) statusLabel.model).getText());
 	}
 
 	@Test
