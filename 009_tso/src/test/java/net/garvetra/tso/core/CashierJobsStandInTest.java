@@ -11,13 +11,10 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 
 import net.garvetra.tso.Main;
-import net.garvetra.tso.core.localization.TextResources;
-import net.garvetra.tso.core.server.TransactionManager;
-import net.garvetra.tso.core.server.req.GetPaysStatRequest;
 import net.garvetra.tso.core.server.req.SyncOrdersRequest;
-import net.garvetra.tso.core.server.resp.PaysStatResponse;
+import net.garvetra.tso.ui.components.UiCompositePanel;
+import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.screens.PaymentsReportScreen;
-import java.util.Date;
 import net.garvetra.tso.hw.print.PrintManager;
 
 /**
@@ -45,25 +42,25 @@ public class CashierJobsStandInTest extends KioskJobsBase {
 	}
 
 	@Test
-	public void paymentsReportSumsTheDaysOrdersByPayMethod() throws Exception {
-		startPays();
-		start(new TextResources(), new ContentManager());
+	public void paymentsReportListsTheDaysOrdersByPayMethodWithTheirTotal() throws Exception {
+		startCashierScreens();
 		PaysManager pays = module(PaysManager.class);
-		payChocolateByCash(new BigDecimal("2"), new BigDecimal("5.00"));
+		String first = payChocolateByCash(new BigDecimal("2"), new BigDecimal("5.00"));
 		String second = payChocolateByCash(new BigDecimal("2"), new BigDecimal("5.00"));
-		awaitOrder(second);
+		BigDecimal sum = awaitOrder(first).get("sum").getAsBigDecimal().add(awaitOrder(second).get("sum").getAsBigDecimal());
 		Thread.sleep(300);
 
-		// as the payments report screen fetches and shows it: today's orders
-		Date from = new Date(System.currentTimeMillis() - 86400000L);
-		Date to = new Date(System.currentTimeMillis() + 86400000L);
-		PaysStatResponse stat = (PaysStatResponse) module(TransactionManager.class)
-				.sendRequest(new GetPaysStatRequest(pays.getChannelId(), from, to));
-		PaymentsReportScreen.StatModel model = new PaymentsReportScreen.StatModel();
-		model.setStat(stat.result);
-		assertEquals(1, model.getTotalItems());
-		assertEquals(pays.getCashPayMethod().getSlug(), stat.result.get(0).service_in_slug);
-		assertEquals(0, new BigDecimal("3.60").compareTo(stat.result.get(0).sum));
+		// the cashier's payments report: today's orders fetched and listed, one row a pay method, and their total
+		PaymentsReportScreen screen = new PaymentsReportScreen();
+		UiCompositePanel rows = (UiCompositePanel) screen.getById("paysStat.items");
+		rows.setSize(1200, 800);
+		screen.showScreen(null);
+		waitFor(() -> byId(rows, "label.amount").size() == 1);
+		java.text.NumberFormat fmt = CurrencyManager.getCurrencyFormat(CurrencyManager.getMainCurrency());
+		assertEquals(pays.getCashPayMethod().getTitle(), ((UiLabel) byId(rows, "label.payType").get(0)).getText());
+		assertEquals(fmt.format(sum), ((UiLabel) byId(rows, "label.amount").get(0)).getText());
+		// the total label paints its model's text
+		assertEquals(fmt.format(sum), ((net.garvetra.tso.ui.model.UiTextModel) ((UiLabel) screen.getById("label.total")).model).getText());
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import net.garvetra.tso.ui.screens.context.CashierContext;
 import net.garvetra.tso.ui.screens.context.OrderEditContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
 import net.garvetra.tso.ui.screens.context.ShopItemContext;
+import net.garvetra.tso.ui.screens.dialogs.CartFrame;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 import net.garvetra.tso.ui.screens.models.basket.items.AbstractShopBasketItem;
 import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
@@ -45,20 +46,6 @@ import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
  * the back-end stand-in, built from the shipped scheme and driven through their own buttons.
  */
 public class CashierScreensJobsTest extends KioskJobsBase {
-
-	/**
-	 * Classes that look their services up once, when they load (here while the models were scanned, maybe under an
-	 * earlier test's Main): this run's services, as one program run has them.
-	 */
-	private static void rejoin(Class<?>... classes) throws IllegalAccessException {
-		for (Class<?> c : classes)
-			for (java.lang.reflect.Field f : c.getDeclaredFields())
-				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())
-						&& Main.findService(f.getType()) != null) {
-					f.setAccessible(true);
-					f.set(null, Main.findService(f.getType()));
-				}
-	}
 
 	private MainFrame startAsCashier() throws Exception {
 		MainFrame frame = startCashierScreens();
@@ -95,12 +82,15 @@ public class CashierScreensJobsTest extends KioskJobsBase {
 	}
 
 	@Test
-	public void orderEditLoadsTheOrderAndPaysItWithTheChangedQuantity() throws Exception {
+	public void orderEditLoadsTheOrderAndPaysItWithTheChangedQuantitiesAKgLineLoweredInTheCart() throws Exception {
 		MainFrame frame = startAsCashier();
 		PaysManager pays = module(PaysManager.class);
+		ShopManager shop = module(ShopManager.class);
 		BasketModel basket = Models.findModel("app.basket");
-		basket.addItem(module(ShopManager.class).getItemDetails("2001"), new BigDecimal("2"));
-		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
+		basket.addItem(shop.getItemDetails("2001"), new BigDecimal("2"));
+		// dried apricots are sold by the kilogram
+		basket.addItem(shop.getItemDetails("2003"), new BigDecimal("1.5"));
+		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), basket.getTotalAmount());
 		pays.commitOrder(paid.getOrderNumber());
 		JsonObject first = awaitOrder(paid.getOrderNumber());
 
@@ -112,23 +102,39 @@ public class CashierScreensJobsTest extends KioskJobsBase {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> { });
 		}
-		assertEquals(1, contents.getItems().size());
+		assertEquals(2, contents.getItems().size());
 		assertEquals(paid.getOrderNumber(), ((UiLabel) edit.getById("label.orderNumber")).getText());
 
-		// one more of the item on its row, then pay
+		// one more chocolate bar on its row, then pay
 		UiCompositePanel rows = (UiCompositePanel) edit.getById("panel.itemsList");
 		rows.setSize(1200, 800);
-		((UiButton) rows.getById("btn.quantity.plus")).doClick();
+		int bar = "Chocolate bar".equals(((UiLabel) byId(rows, "label.name").get(0)).getText()) ? 0 : 1;
+		((UiButton) byId(rows, "btn.quantity.plus").get(bar)).doClick();
+		// the cashier's cart, beside the screens since the start
+		CartFrame cart = new CartFrame.CashierCartFrame();
 		((UiButton) edit.getById("btn.pay")).doClick();
 		verify(frame).navigateTo(eq(TsoScreen.choosePayMethod), any(PayBasketContext.class));
 		assertTrue(basket.isAlienOrder());
-		assertEquals(1, basket.getItems().size());
-		assertEquals(0, new BigDecimal("3").compareTo(basket.getItems().get(0).getQuantity()));
+		assertEquals(2, basket.getItems().size());
+		AbstractShopBasketItem kg = basket.getItems().get(basket.getItems().get(0).getShopItem().isWeight() ? 0 : 1);
+		assertEquals(0, new BigDecimal("3").compareTo(basket.getItems().get(1 - basket.getItems().indexOf(kg)).getQuantity()));
 
-		CashPaidContext repaid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
+		// in the cart the kg line's minus asks for the weight, typed on its keypad with the delimiter
+		showPopups();
+		Thread lowering = new Thread(((UiButton) byId(cart, "label.minus.item").get(basket.getItems().indexOf(kg)))::doClick);
+		lowering.start();
+		UiPopupBox<?> weight = shownBox(null);
+		for (String key : new String[] { "backspace", "backspace", "backspace", "backspace", "0", "delim", "8", "apply" })
+			((UiButton) weight.panel.getById("btn." + key)).doClick();
+		lowering.join(5000);
+		assertEquals(0, new BigDecimal("0.8").compareTo(kg.getQuantity()));
+
+		CashPaidContext repaid = pays.payByCash(new PayBasketContext(basket), basket.getTotalAmount());
 		pays.commitOrder(repaid.getOrderNumber());
 		JsonObject second = awaitOrder(repaid.getOrderNumber());
-		assertEquals(0, new BigDecimal("2.70").compareTo(second.get("sum").getAsBigDecimal()));
+		BigDecimal sum = shop.getItemDetails("2001").getPrice().multiply(new BigDecimal("3"))
+				.add(shop.getItemDetails("2003").getPrice().multiply(new BigDecimal("0.8")));
+		assertEquals(0, sum.compareTo(second.get("sum").getAsBigDecimal()));
 		assertEquals(first.get("channel_id").getAsString(), second.get("channel_id").getAsString());
 	}
 

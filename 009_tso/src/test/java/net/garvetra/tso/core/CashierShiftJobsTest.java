@@ -56,7 +56,6 @@ import net.garvetra.tso.ui.screens.context.PaymentMethodContext;
 import net.garvetra.tso.ui.screens.context.ServiceMenuContext;
 import net.garvetra.tso.ui.screens.dialogs.CashierMenuDialog;
 import net.garvetra.tso.ui.screens.models.BasketModel;
-import net.garvetra.tso.ui.screens.models.basket.items.AbstractShopBasketItem;
 import net.garvetra.tso.ui.screens.models.orders.OrderContentsModel;
 import net.garvetra.tso.ui.screens.models.orders.OrderInfoModel;
 import net.garvetra.tso.ui.screens.models.orders.OrdersModel;
@@ -103,20 +102,6 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 			lock.onCharacterTyped(c);
 		assertEquals("Cashier", pays.getCurrentEmployee().last_name);
 		verify(frame).navigateHome();
-	}
-
-	/**
-	 * Screens that look their services up once, when the class loads (here under an earlier test's Main): this run's
-	 * services, as one program run has them.
-	 */
-	private static void rejoin(Class<?>... screens) throws IllegalAccessException {
-		for (Class<?> c : screens)
-			for (java.lang.reflect.Field f : c.getDeclaredFields())
-				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())
-						&& Main.findService(f.getType()) != null) {
-					f.setAccessible(true);
-					f.set(null, Main.findService(f.getType()));
-				}
 	}
 
 	private static void click(UiComponent c) {
@@ -178,7 +163,7 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 	}
 
 	@Test
-	public void closeShiftScreenClosesTheShiftAtTheServerAndOpenShiftScreenOpensANewOne() throws Exception {
+	public void menuWithItsCaptionsClosesTheShiftAtTheServerAndOpenShiftScreenOpensANewOne() throws Exception {
 		startCashier();
 		ShiftManager shifts = module(ShiftManager.class);
 		PrintManager print = module(PrintManager.class);
@@ -187,9 +172,24 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		int first = currentShiftAtServer().id;
 		assertEquals(first, shifts.getShiftId());
 
-		// as the dashboard's close button once the cashier confirms
+		// the header's menu button: the entries show their captions, the shift entry its icon
+		showPopups();
+		CashierMenuDialog menu = new CashierMenuDialog();
+		Thread menuShown = new Thread(menu::showModal);
+		menuShown.start();
+		assertTrue(shownBox(null) == menu);
+		for (String entry : new String[] { "orders", "cashier_oper", "updatecat", "config", "help" })
+			assertFalse(entry, ((UiLabel) menu.panel.getById("cashier." + entry + ".text")).getText().isEmpty());
+		UiLabel closeEntry = (UiLabel) menu.panel.getById("cashier.shift.text");
+		assertEquals(TextResources.getString("captions.close_shift"), closeEntry.getText());
+		assertTrue(((UiLabel) menu.panel.getById("cashier.shift")).getImageIcon() != null);
+		// its Close shift: the menu closes, the question is asked, yes leads to the closing
+		SwingUtilities.invokeLater(() -> click(closeEntry));
+		click((UiComponent) shownBox(menu).panel.getById("btn.yes"));
+		menuShown.join(5000);
+		verify(frame, timeout(5000)).navigateTo(TsoScreen.closeShift, null);
 		CloseShiftScreen close = new CloseShiftScreen();
-		close.showScreen(new ServiceMenuContext(cashier));
+		close.showScreen(null);
 		awaitBack(close.getById("btn.goBack"));
 		assertFalse(shifts.isShiftOpened());
 		assertNull("the stand-in still holds the shift open", currentShiftAtServer());
@@ -229,17 +229,18 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		ShopEmployeesResponse.Employee cashier = login("2222");
 		PaysManager pays = module(PaysManager.class);
 		BasketModel basket = Models.findModel("app.basket");
-		// as the cashier's input screen's sell button: a free amount typed on its keypad, paid in cash
-		basket.addCustomItem(null, CurrencyManager.getMainCurrency(), new BigDecimal("7.35"));
+		// as the cashier's input screen's sell button: two free amounts typed on its keypad, paid in cash
+		basket.addCustomItem(null, CurrencyManager.getMainCurrency(), new BigDecimal("12.40"));
+		basket.addCustomItem(null, CurrencyManager.getMainCurrency(), new BigDecimal("3.75"));
 		CashChangeScreen change = new CashChangeScreen();
 		change.showScreen(new PaymentMethodContext(pays.getCashPayMethod(), new PayBasketContext(basket)));
 		UiButton next = (UiButton) change.getById("btn.goForward");
 		assertFalse(next.isEnabled());
-		// 10 taken from the customer: 2.65 change
-		change.onCharacterTyped('1');
+		// 20 taken from the customer: 3.85 change
+		change.onCharacterTyped('2');
 		change.onCharacterTyped('0');
 		assertTrue(next.isEnabled());
-		assertEquals(0, new BigDecimal("2.65").compareTo(Models.findModel(CashChangeScreen.CashChangeTotalChangeModel.class).getTotalChange()));
+		assertEquals(0, new BigDecimal("3.85").compareTo(Models.findModel(CashChangeScreen.CashChangeTotalChangeModel.class).getTotalChange()));
 		SwingUtilities.invokeAndWait(next::doClick);
 		ArgumentCaptor<CashPaidContext> paid = ArgumentCaptor.forClass(CashPaidContext.class);
 		verify(frame, timeout(10000)).navigateTo(eq(TsoScreen.paidByCash), paid.capture());
@@ -255,11 +256,12 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		assertTrue("no receipt on the screen", receipt.getImageIcon() != null);
 
 		JsonObject order = awaitOrder(paid.getValue().getOrderNumber());
-		// the order's sum counts shop items only: the free amount stands as its one product
-		assertEquals(1, order.getAsJsonArray("products").size());
-		JsonObject product = order.getAsJsonArray("products").get(0).getAsJsonObject();
-		assertEquals(0, new BigDecimal("7.35").compareTo(product.get("price").getAsBigDecimal()));
-		assertEquals(2.65, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);
+		// the order carries the free amounts' sum, each amount as a product
+		assertEquals(0, new BigDecimal("16.15").compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(2, order.getAsJsonArray("products").size());
+		JsonObject product = order.getAsJsonArray("products").get(1).getAsJsonObject();
+		assertEquals(0, new BigDecimal("3.75").compareTo(product.get("price").getAsBigDecimal()));
+		assertEquals(3.85, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);
 		assertEquals(cashier.id, order.get("employee_id").getAsInt());
 	}
 
@@ -303,45 +305,40 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 	}
 
 	@Test
-	public void itemDiscountFromThePopupLowersTheOrderSumWithinTheCashiersLimit() throws Exception {
+	public void basketDiscountFromThePopupLowersTheTotalWithinTheCashiersLimitAndReachesTheServer() throws Exception {
 		startCashier();
-		// the owner may give at most 10 % on an item (the stand-in's discount program)
-		login("1111");
+		// the cashier is not in the stand-in's discount program: the program's limit for the cart is 50 %
+		login("2222");
 		BasketModel basket = Models.findModel("app.basket");
 		basket.addItem(module(ShopManager.class).getItemDetails("1003"), new BigDecimal("2"));
-		AbstractShopBasketItem line = basket.getItems().get(0);
-		JFrame savedFrame = Main.mainFrame;
-		Main.mainFrame = new JFrame();
-		try {
-			SetDiscountScreen popup = new SetDiscountScreen();
-			// the basket line's discount button opens the popup, modal until it is closed
-			Thread shown = new Thread(() -> popup.showPopup(new DiscountContext(line)));
-			shown.start();
-			for (int i = 0; i < 100 && UiPopupBox.getCurrentWindow() != popup; i++)
-				Thread.sleep(50);
-			UiButton apply = (UiButton) popup.panel.getById("btn.apply");
-			// 15 % is over the limit: Apply is off
-			popup.onCharacterTyped('1');
-			popup.onCharacterTyped('5');
-			assertFalse(apply.isEnabled());
-			popup.onBackspace();
-			popup.onBackspace();
-			popup.onCharacterTyped('1');
-			popup.onCharacterTyped('0');
-			assertTrue(apply.isEnabled());
-			SwingUtilities.invokeAndWait(apply::doClick);
-			shown.join(5000);
-			assertFalse("the popup stays open", shown.isAlive());
-		} finally {
-			Main.mainFrame = savedFrame;
-		}
-		// 2 x 2.50 less 10 %
-		assertEquals(0, new BigDecimal("4.50").compareTo(basket.getTotalAmount()));
-		JsonObject order = awaitOrder(payByCash(basket, "5.00"));
+		BigDecimal full = basket.getTotalAmount();
+		showPopups();
+		SetDiscountScreen popup = new SetDiscountScreen();
+		// the cart's discount button opens the popup, modal until it is closed
+		Thread shown = new Thread(() -> popup.showPopup(new DiscountContext()));
+		shown.start();
+		assertTrue(shownBox(null) == popup);
+		UiButton apply = (UiButton) popup.panel.getById("btn.apply");
+		// 55 % is over the limit: Apply is off
+		popup.onCharacterTyped('5');
+		popup.onCharacterTyped('5');
+		assertFalse(apply.isEnabled());
+		popup.onBackspace();
+		popup.onBackspace();
+		popup.onCharacterTyped('1');
+		popup.onCharacterTyped('0');
+		assertTrue(apply.isEnabled());
+		// Apply: the popup closes and asks before it discounts the whole basket
+		SwingUtilities.invokeLater(apply::doClick);
+		click((UiComponent) shownBox(popup).panel.getById("btn.yes"));
+		shown.join(5000);
+		assertFalse("the popup stays open", shown.isAlive());
+		waitFor(() -> basket.getTotalAmount().compareTo(full) < 0);
+		double discount = full.doubleValue() / 10;
+		assertEquals(full.doubleValue() - discount, basket.getTotalAmount().doubleValue(), 0.01);
+		JsonObject order = awaitOrder(payByCash(basket, full.toString()));
 		// the order carries its full sum and the discount beside it
-		assertEquals(0, new BigDecimal("5.00").compareTo(order.get("sum").getAsBigDecimal()));
-		assertEquals(0, new BigDecimal("0.50").compareTo(order.get("discount_sum").getAsBigDecimal()));
-		JsonObject product = order.getAsJsonArray("products").get(0).getAsJsonObject();
-		assertEquals(0, new BigDecimal("2.25").compareTo(product.get("price").getAsBigDecimal()));
+		assertEquals(0, full.compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(discount, order.get("discount_sum").getAsDouble(), 0.01);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
 import net.garvetra.tso.Main;
+import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.core.server.TransactionManager;
 import net.garvetra.tso.core.server.req.GetOfferByIdRequest;
 import net.garvetra.tso.core.server.req.GetUserUnreadNewsCount;
@@ -30,9 +32,12 @@ import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiPopupBox;
+import net.garvetra.tso.ui.components.UiCompositePanel;
+import net.garvetra.tso.ui.model.UiTextModel;
 import net.garvetra.tso.ui.screens.AddNewOfferScreen;
 import net.garvetra.tso.ui.screens.ItemIncomeItemsScreen;
 import net.garvetra.tso.ui.screens.ItemIncomeScreen;
+import net.garvetra.tso.ui.screens.MainScreen;
 import net.garvetra.tso.ui.screens.NewsAndEventsScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.AddOfferContext;
@@ -68,7 +73,7 @@ public class CashierStockJobsTest extends KioskJobsBase {
 			((UiButton) c).doClick();
 		else
 			for (java.awt.event.ActionListener l : new ArrayList<>(((UiLabel) c).getActionListeners()))
-				l.actionPerformed(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, ""));
+				l.actionPerformed(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, ((UiLabel) c).getActionCommand()));
 	}
 
 	/** The box the program shows modally (on another thread), once it is up. */
@@ -103,9 +108,18 @@ public class CashierStockJobsTest extends KioskJobsBase {
 		String barcode = "4600000000080";
 		assertTrue(shop.getItemByBarcode(barcode, true) == null);
 
-		// a barcode the shop doesn't sell: found in the barcode catalog, in an existing category
+		// a barcode the shop doesn't sell, scanned on the cashier's main screen, leads to the new offer
+		rejoin(ShopItemSkusManager.class);
+		MainScreen main = new MainScreen();
+		for (char c : barcode.toCharArray())
+			main.onCharacterTyped(c);
+		main.onEnterPressed();
+		ArgumentCaptor<AddOfferContext> scanned = ArgumentCaptor.forClass(AddOfferContext.class);
+		verify(frame).navigateTo(eq(TsoScreen.addNewOffer), scanned.capture());
+		assertEquals(barcode, scanned.getValue().getBarcode());
+		// found in the barcode catalog, in an existing category
 		AddNewOfferScreen screen = new AddNewOfferScreen();
-		screen.showScreen(new AddOfferContext(barcode, AddOfferContext.ActionAfter.navigateTo));
+		screen.showScreen(scanned.getValue());
 		UiLabel name = (UiLabel) screen.getById("label.name");
 		await(() -> "Oat cookies".equals(name.getText()), "the catalog item is not shown");
 		assertEquals("Snacks", ((UiLabel) screen.getById("label.category")).getText());
@@ -132,14 +146,22 @@ public class CashierStockJobsTest extends KioskJobsBase {
 		assertEquals("Snacks", shop.getCategory(item.getCategory()).getName());
 	}
 
-	/** On the income screen: the item scanned, the quantity typed, the line added, then on to the list. */
-	private ItemIncomeItemsScreen listed(String barcode, String quantity, int inStockNow) throws Exception {
+	/** The income screen's scan: the item's purchase price and stock come from the server. */
+	private static java.util.function.Consumer<ItemIncomeScreen> scan(String barcode) {
+		return income -> {
+			for (char c : barcode.toCharArray())
+				income.onCharacterTyped(c);
+			income.onEnterPressed();
+		};
+	}
+
+	/** On the income screen: the item picked, the quantity typed, the line added and counted, then on to the list. */
+	private ItemIncomeItemsScreen listed(java.util.function.Consumer<ItemIncomeScreen> pick, String quantity, int inStockNow) throws Exception {
+		// the list screen stands from the start, as the main window makes it
+		ItemIncomeItemsScreen list = new ItemIncomeItemsScreen();
 		ItemIncomeScreen income = new ItemIncomeScreen();
 		income.showScreen(new ItemIncomeContext());
-		// the scan: its purchase price and stock come from the server
-		for (char c : barcode.toCharArray())
-			income.onCharacterTyped(c);
-		income.onEnterPressed();
+		pick.accept(income);
 		UiLabel inStock = (UiLabel) income.getById("label.inStock");
 		await(() -> Integer.toString(inStockNow).equals(inStock.getText()), "the stock is not shown");
 		click(income.getById("label.incomeQuantity"));
@@ -147,18 +169,32 @@ public class CashierStockJobsTest extends KioskJobsBase {
 		for (char c : quantity.toCharArray())
 			income.onCharacterTyped(c);
 		click(income.getById("btn.ok"));
-		click(income.getById("label.totalIncomeCnt"));
+		UiLabel total = (UiLabel) income.getById("label.totalIncomeCnt");
+		assertEquals(TextResources.getString("captions.income.totalIncome", Integer.parseInt(quantity)), ((UiTextModel) total.model).getText());
+		click(total);
 		verify(frame).navigateTo(eq(TsoScreen.itemIncomeList), org.mockito.ArgumentMatchers.any(NullContext.class));
-		ItemIncomeItemsScreen list = new ItemIncomeItemsScreen();
 		list.showScreen(new NullContext());
 		return list;
 	}
 
 	@Test
-	public void itemIncomeByScanAddsTheQuantityToTheStockAtTheServer() throws Exception {
+	public void itemIncomePickedFromTheSearchIsListedAndBookedIntoTheStockAtTheServer() throws Exception {
 		int before = stockAtServer("2001");
-		// 12 chocolate bars received
-		ItemIncomeItemsScreen list = listed("4600000000042", "12", before);
+		// 12 chocolate bars received, picked from the search results: the name typed, its line pressed
+		ItemIncomeItemsScreen list = listed(income -> {
+			click(income.getById("label.search"));
+			for (char c : "Chocolate".toCharArray())
+				income.onCharacterTyped(c);
+			verify(frame, atLeastOnce()).showPopup("popup.income.searchResult");
+			UiLabel found = (UiLabel) byId(frame.getPopup("popup.income.searchResult"), "income.found.item").get(0);
+			assertEquals("Chocolate bar", found.getText());
+			click(found);
+		}, "12", before);
+		// the list shows the line
+		UiCompositePanel rows = (UiCompositePanel) list.getById("income.items");
+		rows.setSize(1200, 800);
+		assertEquals("Chocolate bar", ((UiLabel) byId(rows, "label.itemName").get(0)).getText());
+		assertTrue(((UiLabel) byId(rows, "label.itemCount").get(0)).getText().startsWith("12 * "));
 		UiButton accept = (UiButton) list.getById("btn.accept");
 		assertTrue(accept.isEnabled());
 		Thread accepting = modal(accept::doClick);
@@ -176,7 +212,7 @@ public class CashierStockJobsTest extends KioskJobsBase {
 	public void stockCorrectionWritesTheListedItemsOffWithTheChosenReason() throws Exception {
 		int before = stockAtServer("2002");
 		// 3 bags of peanuts found damaged
-		ItemIncomeItemsScreen list = listed("4600000000059", "3", before);
+		ItemIncomeItemsScreen list = listed(scan("4600000000059"), "3", before);
 		Thread declining = modal(((UiButton) list.getById("btn.decline"))::doClick);
 		UiPopupBox<?> reasons = shownBox();
 		UiButton damaged = null;
@@ -203,6 +239,9 @@ public class CashierStockJobsTest extends KioskJobsBase {
 		NotificationManager.NotificationsModel notes = Models.findModel(NotificationManager.NotificationsModel.class);
 		await(() -> notes.getText().startsWith("Inventory on Friday evening") || notes.getText().startsWith("New price list"),
 				"the news are not among the notifications: " + notes.getText());
+		// the notification box shows the text
+		UiLabel text = (UiLabel) frame.getPopup("popup.notification").getById("popup.notifications.text");
+		assertEquals(notes.getText(), ((UiTextModel) text.model).getText());
 
 		NewsAndEventsScreen screen = new NewsAndEventsScreen();
 		screen.showScreen(new NewsAndEventsContext(NewsAndEventsContext.ViewMode.EVENTS, 0, 0));

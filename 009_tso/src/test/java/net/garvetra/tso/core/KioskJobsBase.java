@@ -212,6 +212,20 @@ public abstract class KioskJobsBase {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/**
+	 * Classes that look their services up once, when they load (maybe under an earlier test's Main): this run's
+	 * services, as one program run has them.
+	 */
+	protected static void rejoin(Class<?>... classes) throws IllegalAccessException {
+		for (Class<?> c : classes)
+			for (Field f : c.getDeclaredFields())
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())
+						&& Main.findService(f.getType()) != null) {
+					f.setAccessible(true);
+					f.set(null, Main.findService(f.getType()));
+				}
+	}
+
 	/** A field of the object or of its superclasses, read past its access. */
 	protected static Object get(Object target, String name) throws Exception {
 		for (Class<?> c = target.getClass(); c != Object.class; c = c.getSuperclass())

@@ -97,6 +97,8 @@ public abstract class UiPopupBox<T> extends JInternalFrame implements  Runnable{
                             // Refused to close the window.  Not a big deal.
                         }
                     }
+                    // the ended box is no longer current: a box its handler opens next is shown
+                    currentWindow = null;
             }
         }
     };
@@ -152,7 +154,8 @@ public abstract class UiPopupBox<T> extends JInternalFrame implements  Runnable{
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | ClassNotFoundException ex) {
 			Main.logger.error("Error in popups {}", ex);
 		} finally {
-			currentWindow = null;
+			if (currentWindow == this)
+				currentWindow = null;
 		}
 
         // This line is executed after endModal; stop listener

@@ -10,6 +10,7 @@ import net.garvetra.tso.config.app.GlobalData;
 import net.garvetra.tso.core.shop.Discount;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 import net.garvetra.tso.ui.screens.models.basket.items.AbstractShopBasketItem;
+import net.garvetra.tso.ui.screens.models.basket.items.CustomBasketItem;
 import net.garvetra.tso.ui.screens.models.basket.items.ShopBasketItem;
 
 /**
@@ -116,10 +117,10 @@ public class PayBasketContext implements ScreenContext, PaymentContext {
     public BigDecimal getShopItemsAmount() {
         BigDecimal total = BigDecimal.ZERO;
 
-        // Only ShopBasketItem entries count, and other AbstractShopBasketItem types are skipped.
+        // The goods count: shop items and the cashier's free amounts; provider payments are skipped.
         // An empty basket gives ZERO.
         for (AbstractShopBasketItem basketItem : basket) {
-            if (basketItem instanceof ShopBasketItem) {
+            if (basketItem instanceof ShopBasketItem || basketItem instanceof CustomBasketItem) {
                 total = total.add(basketItem.getTotalAmount());
             }
         }
