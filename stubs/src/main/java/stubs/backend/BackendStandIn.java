@@ -608,7 +608,7 @@ public class BackendStandIn {
 	}
 
 	private String currency() {
-		return data.has("currency") ? data.get("currency").getAsString() : "EUR";
+		return data.has("currency") ? data.get("currency").getAsString() : "RUB";
 	}
 
 	private static JsonObject findCategory(JsonObject c, String id) {

@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import net.garvetra.tso.config.app.QuickStartTest;
 import net.garvetra.tso.core.MainFrame;
 import stubs.backend.BackendStandIn;
 
@@ -33,26 +34,32 @@ public class KioskStartTest {
 
 	@Test
 	public void allModulesStartAndTheMainScreenShows() throws Exception {
-		startKiosk("kiosk", "failed modules [], screen main");
+		startKiosk("kiosk", "failed modules [], screen main", false);
+		startKiosk("kiosk", "failed modules [], screen main", true);
 	}
 
 	/** A cashier terminal (the mode the README names) builds all its screens and starts locked. */
 	@Test
 	public void inCashierModeAllModulesStartAndTheLockScreenShows() throws Exception {
-		startKiosk("cashier", "failed modules [], screen appLock");
+		startKiosk("cashier", "failed modules [], screen appLock", false);
+		startKiosk("cashier", "failed modules [], screen appLock", true);
 	}
 
-	/** Runs the program with main.xml's account in the given mode and checks what it names at the end. */
-	private void startKiosk(String mode, String expected) throws Exception {
+	/**
+	 * Runs the program with main.xml's account in the given mode and checks what it names at the end: on the shipped
+	 * main.xml or on the one the Configurator's quick start writes.
+	 */
+	private void startKiosk(String mode, String expected, boolean quickStart) throws Exception {
 		BackendStandIn backend = BackendStandIn.fromFile(null);
 		int port = backend.start(0);
 		try {
 			// a copy of the program's home folder (not what a run writes there), its main.xml pointed at the stand-in
 			Path source = Paths.get("009_tso/home");
+			File root = home.newFolder();
 			for (String part : new String[] { "config", "content", "resources", "version.txt" }) {
 				try (Stream<Path> files = Files.walk(source.resolve(part))) {
 					for (Path p : (Iterable<Path>) files::iterator) {
-						Path target = home.getRoot().toPath().resolve(source.relativize(p).toString());
+						Path target = root.toPath().resolve(source.relativize(p).toString());
 						if (Files.isDirectory(p))
 							Files.createDirectories(target);
 						else
@@ -60,7 +67,15 @@ public class KioskStartTest {
 					}
 				}
 			}
-			File mainXml = new File(home.getRoot(), "config/main.xml");
+			File mainXml = new File(root, "config/main.xml");
+			// the quick start signs in as the stand-in's merchant and writes main.xml (its pages need a display)
+			if (quickStart) {
+				File log = new File(root, "quickstart.log");
+				int code = new ProcessBuilder("xvfb-run", "-a", new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+						System.getProperty("java.class.path"), QuickStartTest.class.getName(), mainXml.getParent(), "http://127.0.0.1:" + port + "/")
+						.redirectErrorStream(true).redirectOutput(log).start().waitFor();
+				assertEquals(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8), 0, code);
+			}
 			String xml = new String(Files.readAllBytes(mainXml.toPath()), StandardCharsets.UTF_8);
 			xml = xml.replace("<account mode=\"kiosk\"", "<account mode=\"" + mode + "\"");
 			Files.write(mainXml.toPath(), xml.replace("http://127.0.0.1:8480/", "http://127.0.0.1:" + port + "/").getBytes(StandardCharsets.UTF_8));
@@ -71,10 +86,10 @@ public class KioskStartTest {
 			ProcessBuilder pb = new ProcessBuilder("xvfb-run", "-a", "-s", "-screen 0 1600x1200x24",
 					new File(System.getProperty("java.home"), "bin/java").getPath(),
 					"--add-opens", "java.desktop/java.awt=ALL-UNNAMED", "-cp", String.join(File.pathSeparator, classPath),
-					"-Dhome=" + home.getRoot().getAbsolutePath(),
+					"-Dhome=" + root.getAbsolutePath(),
 					KioskStartTest.class.getName());
 			// the kiosk writes its shop logo into the working folder
-			pb.directory(home.getRoot());
+			pb.directory(root);
 			pb.redirectErrorStream(true);
 			Process p = pb.start();
 			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

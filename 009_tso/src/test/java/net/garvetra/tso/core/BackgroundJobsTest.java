@@ -74,7 +74,7 @@ public class BackgroundJobsTest extends KioskJobsBase {
 	public void receiptQueuedWhileTheSenderIsDownIsSentOnceItRunsAgain() throws Exception {
 		startPays();
 		PaysManager pays = module(PaysManager.class);
-		String number = payChocolateByCash(BigDecimal.ONE, new BigDecimal("1.00"));
+		String number = payChocolateByCash(BigDecimal.ONE, new BigDecimal("100.00"));
 		awaitOrder(number);
 
 		// the kiosk goes down with the receipt asked for but not yet sent: it stays in the queue
@@ -107,7 +107,7 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		PaysManager pays = module(PaysManager.class);
 		// (the status updater's first round, as it starts, is over before the sale)
 		Thread.sleep(500);
-		String number = payChocolateByCash(BigDecimal.ONE, new BigDecimal("1.00"));
+		String number = payChocolateByCash(BigDecimal.ONE, new BigDecimal("100.00"));
 		assertEquals(3, awaitOrder(number).get("order_status_id").getAsInt());
 
 		// the shop marks the order completed (4, a final status) at the back-end
@@ -138,7 +138,7 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		JsonObject offer = snacks.getAsJsonArray("offers").get(0).getAsJsonObject().deepCopy();
 		offer.addProperty("id", "2099");
 		offer.addProperty("name", "Oat cookies");
-		offer.addProperty("price", "1.40");
+		offer.addProperty("price", "140.00");
 		offer.add("barcodes", new JsonArray());
 		snacks.getAsJsonArray("offers").add(offer);
 		long newTime = (System.currentTimeMillis() / 1000 + 3600) * 1000;

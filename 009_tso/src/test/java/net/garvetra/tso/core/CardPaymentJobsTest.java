@@ -190,17 +190,17 @@ public class CardPaymentJobsTest extends KioskJobsBase {
 		pays.commitOrder(paid.getValue().getOrderNumber());
 
 		JsonObject order = awaitOrder(paid.getValue().getOrderNumber());
-		assertEquals(0, new BigDecimal("3.60").compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("360.00").compareTo(order.get("sum").getAsBigDecimal()));
 		JsonObject operation = order.getAsJsonArray("operations").get(0).getAsJsonObject();
 		assertEquals("paynet", operation.get("service_in_slug").getAsString());
-		assertEquals(0, new BigDecimal("3.60").compareTo(operation.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("360.00").compareTo(operation.get("sum").getAsBigDecimal()));
 	}
 
 	@Test
 	public void declinedCardLeavesTheOrderUnpaidAndSaysSo() throws Exception {
 		PaysManager pays = module(PaysManager.class);
-		// 900 x 1.20 = 1080.00: above what the gateway approves
-		BasketModel basket = basketWith("1001", "900");
+		// 9 x 120.00 = 1080.00: above what the gateway approves
+		BasketModel basket = basketWith("1001", "9");
 
 		show(new PaymentMethodContext(pays.getCreditPayMethod(), new PayBasketContext(basket)));
 		UiLabel message = (UiLabel) screen.getById("label.message");

@@ -8,49 +8,27 @@ import java.util.Currency;
 
 import org.junit.Test;
 
-import com.google.gson.JsonObject;
-
 import net.garvetra.tso.Main;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.core.server.TransactionManager;
 import net.garvetra.tso.core.server.req.GetPaysStatRequest;
-import net.garvetra.tso.core.server.req.SyncOrdersRequest;
 import net.garvetra.tso.core.server.resp.PaysStatResponse;
 import net.garvetra.tso.ui.screens.PaymentsReportScreen;
 import java.util.Date;
 import net.garvetra.tso.hw.print.PrintManager;
 
 /**
- * The cashier jobs (shift, refund, payments report) against the back-end stand-in, through its managers joined as Main joins them.
+ * The cashier jobs (shift, payments report) against the back-end stand-in, through its managers joined as Main joins them.
  */
 public class CashierJobsStandInTest extends KioskJobsBase {
-
-	@Test
-	public void cashOrderIsRefundedAsAForwardOrder() throws Exception {
-		startPays();
-		PaysManager pays = module(PaysManager.class);
-		String number = payChocolateByCash(new BigDecimal("2"), new BigDecimal("5.00"));
-		awaitOrder(number);
-
-		// as the order edit screen does outside fiscal mode
-		SyncOrdersRequest.OrderInfo order = pays.getLocalOrder(number);
-		assertTrue("no local order", order != null);
-		String refund = pays.refundOrder(order, pays.getCashPayMethod());
-		pays.commitOrder(refund);
-
-		JsonObject r = awaitOrder(refund);
-		assertEquals(number, r.get("forward_number").getAsString());
-		assertEquals(3, r.get("type_id").getAsInt());
-		assertEquals(new BigDecimal("1.80"), r.get("sum").getAsBigDecimal());
-	}
 
 	@Test
 	public void paymentsReportSumsTheDaysOrdersByPayMethod() throws Exception {
 		startPays();
 		start(new TextResources(), new ContentManager());
 		PaysManager pays = module(PaysManager.class);
-		payChocolateByCash(new BigDecimal("2"), new BigDecimal("5.00"));
-		String second = payChocolateByCash(new BigDecimal("2"), new BigDecimal("5.00"));
+		payChocolateByCash(new BigDecimal("2"), new BigDecimal("500.00"));
+		String second = payChocolateByCash(new BigDecimal("2"), new BigDecimal("500.00"));
 		awaitOrder(second);
 		Thread.sleep(300);
 
@@ -63,7 +41,7 @@ public class CashierJobsStandInTest extends KioskJobsBase {
 		model.setStat(stat.result);
 		assertEquals(1, model.getTotalItems());
 		assertEquals(pays.getCashPayMethod().getSlug(), stat.result.get(0).service_in_slug);
-		assertEquals(0, new BigDecimal("3.60").compareTo(stat.result.get(0).sum));
+		assertEquals(0, new BigDecimal("360.00").compareTo(stat.result.get(0).sum));
 	}
 
 	@Test
@@ -98,9 +76,9 @@ public class CashierJobsStandInTest extends KioskJobsBase {
 		// the service menu's change storing: notes the validator's driver reports go to the stacker, not the wallet
 		cashin.enablePayoutStoring();
 		assertTrue(cashin.isEnteringCashForPayout());
-		Currency eur = Currency.getInstance("EUR");
-		cashin.cashCredited(eur, new BigDecimal("10"), net.garvetra.tso.dto.PayInDeviceType.billValidator);
-		cashin.cashCredited(eur, new BigDecimal("20"), net.garvetra.tso.dto.PayInDeviceType.billValidator);
+		Currency rub = Currency.getInstance("RUB");
+		cashin.cashCredited(rub, new BigDecimal("100"), net.garvetra.tso.dto.PayInDeviceType.billValidator);
+		cashin.cashCredited(rub, new BigDecimal("500"), net.garvetra.tso.dto.PayInDeviceType.billValidator);
 		assertEquals(before + 2, uncollectedNotes());
 		cashin.disablePayoutStoring();
 

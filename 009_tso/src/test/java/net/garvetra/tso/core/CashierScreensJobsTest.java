@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import net.garvetra.tso.Main;
 import net.garvetra.tso.core.server.resp.ShopEmployeesResponse;
 import net.garvetra.tso.dto.DtoShopItem;
+import net.garvetra.tso.ui.components.BoxButton;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.components.UiLabel;
@@ -29,15 +30,19 @@ import net.garvetra.tso.ui.screens.AddNewOfferScreen;
 import net.garvetra.tso.ui.screens.CashierInScreen2;
 import net.garvetra.tso.ui.screens.OrderDetailsScreen;
 import net.garvetra.tso.ui.screens.OrderEditScreen;
+import net.garvetra.tso.ui.screens.RefundScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.AddOfferContext;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
 import net.garvetra.tso.ui.screens.context.CashierContext;
+import net.garvetra.tso.ui.screens.context.CheckOrderContext;
 import net.garvetra.tso.ui.screens.context.OrderEditContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.context.RefundContext;
 import net.garvetra.tso.ui.screens.context.ShopItemContext;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 import net.garvetra.tso.ui.screens.models.basket.items.AbstractShopBasketItem;
+import net.garvetra.tso.ui.screens.models.orders.OrderContentsModel;
 import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
 
 /**
@@ -100,7 +105,7 @@ public class CashierScreensJobsTest extends KioskJobsBase {
 		PaysManager pays = module(PaysManager.class);
 		BasketModel basket = Models.findModel("app.basket");
 		basket.addItem(module(ShopManager.class).getItemDetails("2001"), new BigDecimal("2"));
-		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
+		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("500.00"));
 		pays.commitOrder(paid.getOrderNumber());
 		JsonObject first = awaitOrder(paid.getOrderNumber());
 
@@ -125,11 +130,42 @@ public class CashierScreensJobsTest extends KioskJobsBase {
 		assertEquals(1, basket.getItems().size());
 		assertEquals(0, new BigDecimal("3").compareTo(basket.getItems().get(0).getQuantity()));
 
-		CashPaidContext repaid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
+		CashPaidContext repaid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("500.00"));
 		pays.commitOrder(repaid.getOrderNumber());
 		JsonObject second = awaitOrder(repaid.getOrderNumber());
-		assertEquals(0, new BigDecimal("2.70").compareTo(second.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("270.00").compareTo(second.get("sum").getAsBigDecimal()));
 		assertEquals(first.get("channel_id").getAsString(), second.get("channel_id").getAsString());
+	}
+
+	@Test
+	public void cashRefundOpensFromTheOrderDetailsAndRefundsTheOrderAsAForwardOrder() throws Exception {
+		MainFrame frame = startAsCashier();
+		// the boxes are modal over the main window
+		showPopups();
+		String number = payChocolateByCash(new BigDecimal("2"), new BigDecimal("500.00"));
+		JsonObject order = awaitOrder(number);
+
+		// the order's details, loaded from the server: its refund button opens the refund screen with the order's items
+		OrderDetailsScreen details = new OrderDetailsScreen();
+		details.showScreen(new CheckOrderContext(order.get("short_number").getAsString(), number));
+		OrderContentsModel contents = Models.findModel(OrderContentsModel.class);
+		waitFor(() -> !contents.getItems().isEmpty());
+		((UiButton) details.getById("btn.refund")).doClick();
+		ArgumentCaptor<RefundContext> refund = ArgumentCaptor.forClass(RefundContext.class);
+		verify(frame).navigateTo(eq(TsoScreen.refundOrder), refund.capture());
+		assertEquals(1, refund.getValue().getItems().size());
+
+		// refunded in cash once the cashier confirms: a refund order for the whole sum reaches the back-end
+		RefundScreen screen = new RefundScreen();
+		screen.showScreen(refund.getValue());
+		SwingUtilities.invokeLater(((UiButton) screen.getById("btn.refund"))::doClick);
+		UiPopupBox<?> confirm = shownBox(null);
+		SwingUtilities.invokeLater(() -> ((net.garvetra.tso.ui.components.BaseMessageBox) confirm).endModal(BoxButton.BoxButtonType.yes));
+		verify(frame, timeout(10000)).navigateBack(TsoScreen.orders);
+		JsonObject[] r = new JsonObject[1];
+		waitFor(() -> (r[0] = backend.getOrders().values().stream().filter(o -> o.get("type_id").getAsInt() == 3).findFirst().orElse(null)) != null);
+		assertEquals(number, r[0].get("forward_number").getAsString());
+		assertEquals(0, new BigDecimal("180.00").compareTo(r[0].get("sum").getAsBigDecimal()));
 	}
 
 	private static void click(UiLabel label) {

@@ -269,7 +269,7 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		login("2222");
 		BasketModel basket = Models.findModel("app.basket");
 		basket.addItem(module(ShopManager.class).getItemDetails("2001"), new BigDecimal("2"));
-		String number = payByCash(basket, "5.00");
+		String number = payByCash(basket, "500.00");
 		JsonObject synced = awaitOrder(number);
 
 		// the cashier menu's orders entry: today's orders of this device, from the server
@@ -286,7 +286,7 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 					row = o;
 		}
 		assertTrue("the sale is not in the orders list", row != null);
-		assertEquals(0, new BigDecimal("1.80").compareTo(row.amount));
+		assertEquals(0, new BigDecimal("180.00").compareTo(row.amount));
 
 		// its details, as the row opens them
 		OrderDetailsScreen details = new OrderDetailsScreen();
@@ -335,13 +335,13 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		} finally {
 			Main.mainFrame = savedFrame;
 		}
-		// 2 x 2.50 less 10 %
-		assertEquals(0, new BigDecimal("4.50").compareTo(basket.getTotalAmount()));
-		JsonObject order = awaitOrder(payByCash(basket, "5.00"));
+		// 2 x 250.00 less 10 %
+		assertEquals(0, new BigDecimal("450.00").compareTo(basket.getTotalAmount()));
+		JsonObject order = awaitOrder(payByCash(basket, "500.00"));
 		// the order carries its full sum and the discount beside it
-		assertEquals(0, new BigDecimal("5.00").compareTo(order.get("sum").getAsBigDecimal()));
-		assertEquals(0, new BigDecimal("0.50").compareTo(order.get("discount_sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("500.00").compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("50.00").compareTo(order.get("discount_sum").getAsBigDecimal()));
 		JsonObject product = order.getAsJsonArray("products").get(0).getAsJsonObject();
-		assertEquals(0, new BigDecimal("2.25").compareTo(product.get("price").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("225.00").compareTo(product.get("price").getAsBigDecimal()));
 	}
 }

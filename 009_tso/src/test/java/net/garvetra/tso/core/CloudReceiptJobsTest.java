@@ -99,7 +99,7 @@ public class CloudReceiptJobsTest extends ServiceJobsBase {
 		PaysManager pays = module(PaysManager.class);
 		BasketModel basket = basket();
 		basket.addItem(module(ShopManager.class).getItemDetails("1001"), new BigDecimal("3"));
-		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("10.00"));
+		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("1000.00"));
 		pays.commitOrder(paid.getOrderNumber());
 		Map<String, String> fields = new HashMap<>();
 		pays.fillPaymentContextFields(paid, fields);
@@ -141,7 +141,7 @@ public class CloudReceiptJobsTest extends ServiceJobsBase {
 		startService();
 		Map<String, String> fields = sale();
 
-		// the register kept the sale's ticket: 3 x 1.20 in cash, 10.00 taken, 6.40 change
+		// the register kept the sale's ticket: 3 x 120.00 in cash, 1000.00 taken, 640.00 change
 		assertEquals(1, cloud.getTickets().size());
 		JsonObject ticket = cloud.getTickets().values().iterator().next();
 		JsonObject request = ticket.getAsJsonObject("request");
@@ -149,10 +149,10 @@ public class CloudReceiptJobsTest extends ServiceJobsBase {
 		assertEquals("Still water 0.5 l", request.getAsJsonArray("items").get(0).getAsJsonObject()
 				.getAsJsonObject("commodity").get("name").getAsString());
 		JsonObject amounts = request.getAsJsonObject("amounts");
-		assertEquals(3, amounts.getAsJsonObject("total").get("bills").getAsInt());
-		assertEquals(60, amounts.getAsJsonObject("total").get("coins").getAsInt());
-		assertEquals(10, amounts.getAsJsonObject("taken").get("bills").getAsInt());
-		assertEquals(40, amounts.getAsJsonObject("change").get("coins").getAsInt());
+		assertEquals(360, amounts.getAsJsonObject("total").get("bills").getAsInt());
+		assertEquals(0, amounts.getAsJsonObject("total").get("coins").getAsInt());
+		assertEquals(1000, amounts.getAsJsonObject("taken").get("bills").getAsInt());
+		assertEquals(640, amounts.getAsJsonObject("change").get("bills").getAsInt());
 		// the printed receipt carries the register's ticket number
 		assertEquals(ticket.getAsJsonObject("response").get("ticketNumber").getAsString(), fields.get("kkm.fp"));
 
@@ -171,7 +171,7 @@ public class CloudReceiptJobsTest extends ServiceJobsBase {
 		startService();
 		sale();
 		ReKassaTester tester = tester();
-		// the sale opened the register's shift: 3.60 cash in it; the tester deposits 10000, then takes out 12000
+		// the sale opened the register's shift: 360.00 cash in it; the tester deposits 10000, then takes out 12000
 		assertTrue(cloud.getShifts().get(0).get("open").getAsBoolean());
 		((UiButton) tester.getById("btn.printer.money.placement")).doClick();
 		Thread operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
@@ -179,7 +179,7 @@ public class CloudReceiptJobsTest extends ServiceJobsBase {
 		operator.join(5000);
 		// the register refuses it: its message is shown to the operator
 		assertEquals(1, messages.size());
-		assertTrue(messages.get(0), messages.get(0).contains("10003.60"));
+		assertTrue(messages.get(0), messages.get(0).contains("10360.00"));
 
 		// the close shift button: the open shift is closed with the register's PIN
 		((UiButton) tester.getById("btn.printer.close_shift")).doClick();

@@ -133,7 +133,7 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 		screen.onEnterPressed();
 		assertEquals(1, basket.getItems().size());
 		assertEquals("Still water 0.5 l", basket.getItems().get(0).getShopItem().getName());
-		assertEquals(0, new BigDecimal("1.20").compareTo(basket.getTotalAmount()));
+		assertEquals(0, new BigDecimal("120.00").compareTo(basket.getTotalAmount()));
 	}
 
 	private static SearchResultsScreen searchResults(String text, FilterRangedValue price) {
@@ -162,8 +162,8 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 		assertEquals(Arrays.asList("Juice", "Water"), categories);
 		water.doClick();
 		assertEquals(Arrays.asList("Still water 0.5 l", "Sparkling water 0.5 l"), texts(all, "label.name"));
-		// 1.25 to 2.00: the sparkling water (1.30), not the still one (1.20) nor the juice (2.50)
-		assertEquals(Arrays.asList("Sparkling water 0.5 l"), texts(searchResults("juice water", new FilterRangedValue(1.25, 2.0)), "label.name"));
+		// 125.00 to 200.00: the sparkling water (130.00), not the still one (120.00) nor the juice (250.00)
+		assertEquals(Arrays.asList("Sparkling water 0.5 l"), texts(searchResults("juice water", new FilterRangedValue(125.0, 200.0)), "label.name"));
 	}
 
 	@Test

@@ -212,18 +212,18 @@ public class DrinkJobsTest extends KioskJobsBase {
 			assertEquals(TextResources.getString("msg.welcome.cofix.user"), closeMessage());
 			assertTrue(clubClient.acceptedQR);
 
-			CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
+			CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("500.00"));
 			SwingUtilities.invokeLater(() -> {
 				screen = new PaidByCashScreen();
 				screen.showScreen(paid);
 			});
-			// 2 x 2.50: five points
-			assertEquals(TextResources.getString("msg.cofix.rewarded.points", 5), closeMessage());
+			// 2 x 250.00: 500 points
+			assertEquals(TextResources.getString("msg.cofix.rewarded.points", 500), closeMessage());
 			List<stubs.club.ClubStandIn.ClosedOrder> closed = club.getClosedOrders();
 			assertEquals(1, closed.size());
 			assertEquals(paid.getOrderNumber(), closed.get(0).orderId);
-			assertEquals(0, new BigDecimal("5.00").compareTo(closed.get(0).total));
-			assertEquals(5, club.getBalance("Clara Club"));
+			assertEquals(0, new BigDecimal("500.00").compareTo(closed.get(0).total));
+			assertEquals(500, club.getBalance("Clara Club"));
 			// the club session ends with the order
 			assertEquals(null, clubClient.salt);
 		} finally {

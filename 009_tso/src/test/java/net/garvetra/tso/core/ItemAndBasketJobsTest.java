@@ -139,7 +139,7 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 			titles.add(((UiLabel) c).getText());
 		assertEquals(Arrays.asList("Still water 0.5 l", "Orange juice 1 l"), titles);
 		UiTextModel sum = (UiTextModel) ((UiLabel) byId(cart, "cart.totalAamount").get(0)).model;
-		assertEquals(CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency()).format(new BigDecimal("6.20")), sum.getText());
+		assertEquals(CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency()).format(new BigDecimal("620.00")), sum.getText());
 
 		// the water's + makes it two, the juice's - one: the lines and the sum follow
 		((UiButton) byId(cart, "label.add.item").get(0)).doClick();
@@ -150,7 +150,7 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 		for (Component c : byId(cart, "label.quantity"))
 			quantities.add(((UiLabel) c).getText());
 		assertEquals(Arrays.asList("2", "1"), quantities);
-		assertEquals(CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency()).format(new BigDecimal("4.90")), sum.getText());
+		assertEquals(CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency()).format(new BigDecimal("490.00")), sum.getText());
 		// at one, - takes the line out
 		((UiButton) byId(cart, "label.minus.item").get(1)).doClick();
 		assertEquals(1, basket.getItems().size());
@@ -171,11 +171,13 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 			for (int i = 0; i < 100 && (dialog = UiPopupBox.getCurrentWindow()) == null; i++)
 				Thread.sleep(100);
 			assertTrue(String.valueOf(dialog), dialog instanceof EditRangeValueDialog);
-			// from 2 (the field chosen first) to 3, typed on the popup's keypad
+			// from 200 (the field chosen first) to 300, typed on the popup's keypad
 			UiCompositePanel keypad = dialog.panel.getPanel("popup.keypad");
-			((UiButton) keypad.getById("btn.2")).doClick();
+			for (String key : new String[] { "2", "0", "0" })
+				((UiButton) keypad.getById("btn." + key)).doClick();
 			click((Component) dialog.panel.getById("input.to"));
-			((UiButton) keypad.getById("btn.3")).doClick();
+			for (String key : new String[] { "3", "0", "0" })
+				((UiButton) keypad.getById("btn." + key)).doClick();
 			((UiButton) dialog.panel.getById("btn.apply")).doClick();
 			filter.get(10, TimeUnit.SECONDS);
 			List<String> names = new ArrayList<>();

@@ -67,7 +67,7 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 		assertEquals(1, hits.size());
 		DtoShopItemDetails item = shop.getItemDetails(shop.getShopItem(hits.get(0).getId()).getOfferId());
 		assertEquals("Orange juice 1 l", item.getName());
-		assertEquals(0, new BigDecimal("2.50").compareTo(item.getPrice()));
+		assertEquals(0, new BigDecimal("250.00").compareTo(item.getPrice()));
 		assertEquals("Orange juice", item.getDescription());
 	}
 
@@ -86,8 +86,8 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 		assertEquals(2, basket.getItems().size());
 		assertEquals(4.0, basket.getTotalQuantity(), 0.0001);
 		assertEquals(0, new BigDecimal("3").compareTo(basket.getItemQuantity(bar)));
-		// 3 x 0.90 + 2.50
-		assertEquals(0, new BigDecimal("5.20").compareTo(basket.getTotalAmount()));
+		// 3 x 90.00 + 250.00
+		assertEquals(0, new BigDecimal("520.00").compareTo(basket.getTotalAmount()));
 	}
 
 	@Test
@@ -99,14 +99,14 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 		basket.addItem(shop.getItemDetails("1001"), new BigDecimal("3"));
 
 		PayBasketContext context = new PayBasketContext(basket);
-		assertEquals(0, new BigDecimal("3.60").compareTo(context.getAmount()));
-		CashPaidContext paid = pays.payByCash(context, new BigDecimal("10.00"));
+		assertEquals(0, new BigDecimal("360.00").compareTo(context.getAmount()));
+		CashPaidContext paid = pays.payByCash(context, new BigDecimal("1000.00"));
 		pays.commitOrder(paid.getOrderNumber());
 
 		JsonObject order = awaitOrder(paid.getOrderNumber());
-		assertEquals(0, new BigDecimal("3.60").compareTo(order.get("sum").getAsBigDecimal()));
-		// 10.00 accepted for 3 x 1.20: 6.40 change
-		assertEquals(6.4, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);
+		assertEquals(0, new BigDecimal("360.00").compareTo(order.get("sum").getAsBigDecimal()));
+		// 1000.00 accepted for 3 x 120.00: 640.00 change
+		assertEquals(640, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);
 	}
 
 	@Test
@@ -138,14 +138,14 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 		screen.showScreen(new CashInContext(new PayBasketContext(basket)));
 		UiButton pay = (UiButton) screen.getById("btn.pay");
 		assertFalse(pay.isEnabled());
-		// a 2.00 note for 3.60: too little, Pay stays off
-		cashIn.cashCredited(currency, new BigDecimal("2.00"), PayInDeviceType.billValidator);
+		// a 200.00 note for 360.00: too little, Pay stays off
+		cashIn.cashCredited(currency, new BigDecimal("200.00"), PayInDeviceType.billValidator);
 		SwingUtilities.invokeAndWait(() -> { });
 		assertFalse(pay.isEnabled());
-		// another 2.00: 4.00 covers 3.60
-		cashIn.cashCredited(currency, new BigDecimal("2.00"), PayInDeviceType.billValidator);
+		// another 200.00: 400.00 covers 360.00
+		cashIn.cashCredited(currency, new BigDecimal("200.00"), PayInDeviceType.billValidator);
 		SwingUtilities.invokeAndWait(() -> { });
 		assertTrue(pay.isEnabled());
-		assertEquals(0, new BigDecimal("4.00").compareTo(module(WalletManager.class).getCredit(currency)));
+		assertEquals(0, new BigDecimal("400.00").compareTo(module(WalletManager.class).getCredit(currency)));
 	}
 }

@@ -97,7 +97,6 @@ public abstract class KioskJobsBase {
 				}
 			}
 		}
-		new File(Main.contentPath, "api").mkdirs();
 		String xml = new String(Files.readAllBytes(new File(Main.configPath, "main.xml").toPath()), StandardCharsets.UTF_8);
 		Files.write(new File(Main.configPath, "main.xml").toPath(),
 				xml.replaceFirst("<system>[^<]*</system>", "<system>http://127.0.0.1:" + port + "/</system>").getBytes(StandardCharsets.UTF_8));

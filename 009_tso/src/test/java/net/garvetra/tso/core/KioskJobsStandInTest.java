@@ -68,14 +68,14 @@ public class KioskJobsStandInTest extends KioskJobsBase {
 
 		BasketModel basket = new BasketModel();
 		basket.getItems().add(new ShopBasketItem(shop.getItemDetails(offerId), new BigDecimal("2")));
-		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("5.00"));
+		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("500.00"));
 		// as the paid-by-cash screen does once the receipt is printed
 		pays.commitOrder(paid.getOrderNumber());
 
 		JsonObject order = awaitOrder(paid.getOrderNumber());
-		assertEquals(new BigDecimal("1.80"), order.get("sum").getAsBigDecimal());
-		// 5.00 accepted for 2 x 0.90: 3.20 change
-		assertEquals(3.2, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);
+		assertEquals(new BigDecimal("180.00"), order.get("sum").getAsBigDecimal());
+		// 500.00 accepted for 2 x 90.00: 320.00 change
+		assertEquals(320, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);
 		assertEquals(offerId, order.getAsJsonArray("products").get(0).getAsJsonObject().get("offer_id").getAsString());
 
 		pays.sendEReceiptToEmail(paid.getOrderNumber(), "buyer@example.org");
@@ -93,27 +93,27 @@ public class KioskJobsStandInTest extends KioskJobsBase {
 	public void receiptSumsCommissionAndChange() throws Exception {
 		startPays();
 		PaysManager pays = module(PaysManager.class);
-		NumberFormat eur = NumberFormat.getCurrencyInstance(Locale.US);
-		eur.setCurrency(Currency.getInstance("EUR"));
+		NumberFormat rub = NumberFormat.getCurrencyInstance(Locale.US);
+		rub.setCurrency(Currency.getInstance("RUB"));
 		// an order as the back-end reports it: a 100.00 payment costing 102.00, paid in cash with 3.20 change
 		String reply = "{\"order_number\":\"A-1\",\"short_number\":\"X\",\"sum\":\"102.00\",\"change\":\"-3.20\","
-				+ "\"service_in_slug\":\"external\",\"services\":[{\"sum\":\"100.00\",\"sum_with_commission\":\"102.00\",\"currency_id\":978}]}";
+				+ "\"service_in_slug\":\"external\",\"services\":[{\"sum\":\"100.00\",\"sum_with_commission\":\"102.00\",\"currency_id\":643}]}";
 		OrderStatusResponse.OrderInfo order = new Gson().fromJson(reply, OrderStatusResponse.OrderInfo.class);
 
 		Map<String, String> fields = new HashMap<>();
 		pays.fillOrderFields(order, fields);
-		assertEquals(eur.format(new BigDecimal("2.00")), fields.get("order.pays.1.amount.commission"));
-		assertEquals(eur.format(new BigDecimal("100.00")), fields.get("order.pays.1.amount.net"));
-		assertEquals(eur.format(new BigDecimal("3.20")), fields.get("order.paid.change"));
-		assertEquals(eur.format(new BigDecimal("105.20")), fields.get("order.paid.cash"));
-		assertEquals(eur.format(BigDecimal.ZERO), fields.get("order.paid.electronic"));
+		assertEquals(rub.format(new BigDecimal("2.00")), fields.get("order.pays.1.amount.commission"));
+		assertEquals(rub.format(new BigDecimal("100.00")), fields.get("order.pays.1.amount.net"));
+		assertEquals(rub.format(new BigDecimal("3.20")), fields.get("order.paid.change"));
+		assertEquals(rub.format(new BigDecimal("105.20")), fields.get("order.paid.cash"));
+		assertEquals(rub.format(BigDecimal.ZERO), fields.get("order.paid.electronic"));
 
 		// paid by card: the whole sum is electronic
 		order.service_in_slug = "paynet";
 		order.change = null;
 		fields.clear();
 		pays.fillOrderFields(order, fields);
-		assertEquals(eur.format(new BigDecimal("102.00")), fields.get("order.paid.electronic"));
-		assertEquals(eur.format(BigDecimal.ZERO), fields.get("order.paid.cash"));
+		assertEquals(rub.format(new BigDecimal("102.00")), fields.get("order.paid.electronic"));
+		assertEquals(rub.format(BigDecimal.ZERO), fields.get("order.paid.cash"));
 	}
 }

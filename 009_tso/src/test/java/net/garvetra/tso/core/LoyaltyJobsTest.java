@@ -118,7 +118,7 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		await(() -> screen.getById("panel.loyalty.on").isVisible());
 		assertNotNull("client not found", loyalty.getCurrentClient());
 		assertEquals("Clara Client", loyalty.getCurrentClient().fullName);
-		assertEquals("50.0", ((UiLabel) screen.getById("label.cashback.points")).getText());
+		assertEquals("5000.0", ((UiLabel) screen.getById("label.cashback.points")).getText());
 		assertEquals("5.0%", ((UiLabel) screen.getById("label.cashback.persent")).getText());
 		assertTrue(screen.getById("panel.coupons").isVisible());
 		BasePayTypeChooseScreen.ClientCouponsModel coupons = Models.findModel(BasePayTypeChooseScreen.ClientCouponsModel.class);
@@ -129,7 +129,7 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 
 		// paid by cash: half the sum (the kiosk's cap) by his points, the receipt names the phone it goes to, the order
 		// the client's phone and the points paid
-		CashPaidContext paid = module(PaysManager.class).payByCash(context, new BigDecimal("10.00"));
+		CashPaidContext paid = module(PaysManager.class).payByCash(context, new BigDecimal("1000.00"));
 		PaidByCashScreen paidScreen = new PaidByCashScreen();
 		System.setOut(new PrintStream(new OutputStream() {
 			@Override
@@ -143,12 +143,12 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		paidScreen.showScreen(paid);
 		await(() -> printed().contains("ФД:"));
 		assertTrue(printed(), printed().matches("(?s).*E-receipt *\\+10000000001.*"));
-		assertTrue(printed(), printed().matches("(?s).*ИТОГ *=1\\.80.*"));
+		assertTrue(printed(), printed().matches("(?s).*ИТОГ *=180\\.00.*"));
 		paidScreen.leaveScreen();
 		JsonObject order = awaitOrder(paid.getOrderNumber());
 		assertEquals("+10000000001", order.get("phone").getAsString());
-		assertEquals(0, new BigDecimal("3.60").compareTo(order.get("sum").getAsBigDecimal()));
-		assertEquals(0, new BigDecimal("1.80").compareTo(order.get("ibonus_discount_sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("360.00").compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("180.00").compareTo(order.get("ibonus_discount_sum").getAsBigDecimal()));
 	}
 
 	@Test

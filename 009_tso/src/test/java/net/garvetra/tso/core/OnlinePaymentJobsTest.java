@@ -95,7 +95,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		assertEquals(1, backend.getOrders().size());
 		JsonObject order = backend.getOrders().values().iterator().next();
 		assertEquals("payin_payout", order.get("service_in_slug").getAsString());
-		assertEquals(0, new BigDecimal("2.40").compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("240.00").compareTo(order.get("sum").getAsBigDecimal()));
 		Thread.sleep(1500);
 		verify(frame, org.mockito.Mockito.never()).navigateTo(eq(TsoScreen.paidByCash), org.mockito.ArgumentMatchers.any());
 
@@ -134,8 +134,8 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		BackgroundOperation.init();
 		BasketModel basket = Models.findModel("app.basket");
 		basket.addItem(module(ShopManager.class).getItemDetails("1001"), new BigDecimal("2"));
-		// the customer's points cover the 2.40
-		basket.setBonusAmount(new BigDecimal("2.40"));
+		// the customer's points cover the 240.00
+		basket.setBonusAmount(new BigDecimal("240.00"));
 
 		servicesOf(CheckPaymentAndGo.class);
 		CheckPaymentAndGo.goPayment(BasePayTypeChooseScreen.TypesListModel.PAY_BY_ONLY_POINTS, new PayBasketContext(basket));
@@ -147,10 +147,10 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		module(PaysManager.class).commitOrder(paid.getOrderNumber());
 		JsonObject order = awaitOrder(paid.getOrderNumber());
 		// the points pay the goods: discounted to nothing, the order paid
-		assertEquals(0, new BigDecimal("2.40").compareTo(order.get("ibonus_discount_sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("240.00").compareTo(order.get("ibonus_discount_sum").getAsBigDecimal()));
 		JsonObject product = order.getAsJsonArray("products").get(0).getAsJsonObject();
 		assertEquals(0, BigDecimal.ZERO.compareTo(product.get("price").getAsBigDecimal()));
-		assertEquals(0, new BigDecimal("2.40").compareTo(product.get("discount_sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("240.00").compareTo(product.get("discount_sum").getAsBigDecimal()));
 		assertEquals(2, order.get("payment_status_id").getAsInt());
 	}
 
@@ -170,7 +170,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		});
 		Path methods = new File(Main.contentPath, "pay-methods.xml").toPath();
 		Files.write(methods, new String(Files.readAllBytes(methods), StandardCharsets.UTF_8).replace("</methods>",
-				"<method id=\"3\" slug=\"invoice\" enabled=\"true\" phone=\"false\"><currency>EUR</currency><title>Invoice</title>"
+				"<method id=\"3\" slug=\"invoice\" enabled=\"true\" phone=\"false\"><currency>RUB</currency><title>Invoice</title>"
 						+ "<account type=\"digits\"><title>invoice.account</title><validator mask=\"^[0-9]{6}$\" message=\"invoice.account.wrong\"/>"
 						+ "</account></method></methods>").getBytes(StandardCharsets.UTF_8));
 		MainFrame frame = startCustomerScreens();
@@ -202,7 +202,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		JsonObject order = awaitOrder(bill.getBillNumber());
 		assertEquals("invoice", order.get("service_in_slug").getAsString());
 		assertEquals("123456", order.get("payers_identifier").getAsString());
-		assertEquals(0, new BigDecimal("2.50").compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("250.00").compareTo(order.get("sum").getAsBigDecimal()));
 		assertEquals(CurrencyManager.getMainCurrency().getNumericCode(), order.get("currency_id").getAsInt());
 		assertEquals(1, order.get("payment_status_id").getAsInt());
 

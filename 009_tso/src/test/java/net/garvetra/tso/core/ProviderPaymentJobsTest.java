@@ -14,11 +14,7 @@ import static org.mockito.Mockito.when;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.Dimension;
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Currency;
 import java.util.LinkedHashMap;
 import java.util.concurrent.Callable;
@@ -73,11 +69,6 @@ public class ProviderPaymentJobsTest extends KioskJobsBase {
 
 	/** The kiosk's customer screens (the frame-less MainFrame records where they go), a window for modal boxes and the background-work spinner. */
 	private void screens() throws Exception {
-		// the kiosk pays providers in roubles: a back-end and a shop that keep their money in roubles
-		restartBackend(data -> data.addProperty("currency", "RUB"));
-		Path xml = new File(Main.configPath, "main.xml").toPath();
-		Files.write(xml, new String(Files.readAllBytes(xml), StandardCharsets.UTF_8)
-				.replaceFirst("<currency>EUR</currency>", "<currency>RUB</currency>").getBytes(StandardCharsets.UTF_8));
 		navigator = startCustomerScreens();
 		when(navigator.getSize()).thenReturn(new Dimension(1280, 1024));
 		savedFrame = Main.mainFrame;

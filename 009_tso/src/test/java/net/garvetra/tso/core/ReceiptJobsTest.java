@@ -80,11 +80,11 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		}
 	}
 
-	/** 3 bottles of still water paid by cash with 10.00. */
+	/** 3 bottles of still water paid by cash with 1000.00. */
 	private CashPaidContext payWaterByCash() throws Exception {
 		BasketModel basket = Models.findModel("app.basket");
 		basket.addItem(module(ShopManager.class).getItemDetails("1001"), new BigDecimal("3"));
-		return module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("10.00"));
+		return module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("1000.00"));
 	}
 
 	@Test
@@ -101,8 +101,8 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		// the fiscal receipt: its order line, the goods, the total, the cash and the change
 		assertTrue(receipt, receipt.contains("Order " + paid.getOrderNumber()));
 		assertTrue(receipt, receipt.contains("Still water 0.5 l"));
-		assertTrue(receipt, receipt.matches("(?s).*ИТОГ *=3\\.60.*"));
-		assertTrue(receipt, receipt.matches("(?s).*НАЛИЧНЫМИ: *10\\.00.*СДАЧА: *6\\.40.*"));
+		assertTrue(receipt, receipt.matches("(?s).*ИТОГ *=360\\.00.*"));
+		assertTrue(receipt, receipt.matches("(?s).*НАЛИЧНЫМИ: *1000\\.00.*СДАЧА: *640\\.00.*"));
 		// the screen shows the receipt as a picture once it is printed
 		UiLabel shown = (UiLabel) screen.getById("label.receipt");
 		for (int i = 0; i < 50 && shown.getImageIcon() == null; i++) {
@@ -114,7 +114,7 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		// leaving the screen commits the order: it reaches the back-end with the receipt's fiscal document
 		screen.leaveScreen();
 		JsonObject order = awaitOrder(paid.getOrderNumber());
-		assertEquals(0, new BigDecimal("3.60").compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("360.00").compareTo(order.get("sum").getAsBigDecimal()));
 		assertEquals("1234123123123", order.getAsJsonObject("check").get("fd_number").getAsString());
 	}
 

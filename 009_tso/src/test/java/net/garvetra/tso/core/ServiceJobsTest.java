@@ -136,34 +136,34 @@ public class ServiceJobsTest extends ServiceJobsBase {
 	public void hopperCoinsAreStoredPaidOutAsChangeAndReset() throws Exception {
 		startService();
 		ChangeDispenserManager change = module(ChangeDispenserManager.class);
-		java.util.Currency eur = java.util.Currency.getInstance("EUR");
+		java.util.Currency rub = java.util.Currency.getInstance("RUB");
 		BigDecimal coin = new BigDecimal("1.00");
 		ServiceMenuScreen menu = serviceMenu("1111");
 		// as the coin row's add dialog stores what the operator entered: 8 coins of 1.00 in the hopper
-		change.changeAvailableForPayOut(eur, coin, 8, net.garvetra.tso.dto.PayoutDeviceType.hopper);
+		change.changeAvailableForPayOut(rub, coin, 8, net.garvetra.tso.dto.PayoutDeviceType.hopper);
 		SwingUtilities.invokeAndWait(() -> menu.showScreen(menu.getCurrentContext()));
 		UiLabel count = (UiLabel) ((net.garvetra.tso.ui.components.TsoPanel) ((net.garvetra.tso.ui.components.UiClonePanel) menu.getById("panel.hopperCoins"))
 				.getClonedComponent(0)).getById("label.count");
 		assertEquals(TextResources.getString("captions.service.pcs", 8), count.getText());
 
 		// 3.00 change: the hopper pays out three coins from the stored ones
-		module(WalletManager.class).addCredit(eur, new BigDecimal("3.00"));
+		module(WalletManager.class).addCredit(rub, new BigDecimal("3.00"));
 		BigDecimal[] left = new BigDecimal[1];
 		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-		change.dispenseChange(eur, new BigDecimal("3.00"), (currency, total, notDispensed) -> {
+		change.dispenseChange(rub, new BigDecimal("3.00"), (currency, total, notDispensed) -> {
 			left[0] = notDispensed;
 			done.countDown();
 		});
 		assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
 		assertEquals(0, left[0].signum());
-		assertEquals(5, change.getAvailableForPayout(eur, coin, net.garvetra.tso.dto.PayoutDeviceType.hopper));
+		assertEquals(5, change.getAvailableForPayout(rub, coin, net.garvetra.tso.dto.PayoutDeviceType.hopper));
 
 		// the reset button, confirmed: the hopper's count is gone
 		Thread operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.yes);
 		((UiButton) menu.getById("btn.hopper.reset")).doClick();
 		operator.join(5000);
 		assertEquals(TextResources.getString("msg.service_reset_hopper"), messages.get(0));
-		assertEquals(0, change.getAvailableForPayout(eur, coin, net.garvetra.tso.dto.PayoutDeviceType.hopper));
+		assertEquals(0, change.getAvailableForPayout(rub, coin, net.garvetra.tso.dto.PayoutDeviceType.hopper));
 		menu.leaveScreen();
 	}
 

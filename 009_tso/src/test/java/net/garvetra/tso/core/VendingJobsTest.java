@@ -64,7 +64,7 @@ public class VendingJobsTest extends KioskJobsBase {
 		BasketModel basket = Models.findModel("app.basket");
 		assertEquals(0, basket.addItem(bar, new BigDecimal("2")));
 
-		CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("2.00"));
+		CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("200.00"));
 		show(paid);
 		UiLabel percent = (UiLabel) screen.getById("label.spirals.prctg");
 		for (int i = 0; i < 250 && !(vending.getCellQuantity(0, 0, 1) == 0 && "100%".equals(percent.getText())); i++)
@@ -80,7 +80,7 @@ public class VendingJobsTest extends KioskJobsBase {
 		// leaving the screen commits the order: it reaches the back-end with its sum
 		SwingUtilities.invokeAndWait(screen::leaveScreen);
 		JsonObject order = awaitOrder(paid.getOrderNumber());
-		assertEquals(0, new BigDecimal("1.80").compareTo(order.get("sum").getAsBigDecimal()));
+		assertEquals(0, new BigDecimal("180.00").compareTo(order.get("sum").getAsBigDecimal()));
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class VendingJobsTest extends KioskJobsBase {
 		// the cell jams after the item went into the basket
 		vending.markCellAsMalfunction(0, 0, 0);
 
-		CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("2.00"));
+		CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), new BigDecimal("200.00"));
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(console, true, "UTF-8"));

@@ -139,11 +139,12 @@ public class ShopConfigPanel extends ConfigPanel {
 			spinShopId.setValue(shop.getId());
 			spinDeviceId.setValue(shop.getDeviceId());
 			textDeviceCode.setText(shop.getDeviceCode());
-			textCurrency.setText(shop.getCurrency());
+			// no currency in main.xml: the kiosk's own default, RUB (as CurrencyManager assumes)
+			textCurrency.setText(shop.getCurrency() == null ? "RUB" : shop.getCurrency());
 			spinRebootHour.setValue(shop.getRebootHour());
 			spinRebootMinute.setValue(shop.getRebootMinute());
 			spinBannerCount.setValue(shop.getMainBannerCount());
-			shopCurrency = shop.getCurrency();
+			shopCurrency = textCurrency.getText();
 		} else {
 			textSystemUrl.setText(DEFAULT_SYSTEM_URL);
 		}

@@ -140,9 +140,13 @@ public class ConfiguratorEditorTest {
 		assertEquals("KIOSK-7", pos.getShop().getDeviceCode());
 		assertEquals("owner", pos.getMerchant().getLogin());
 		assertEquals("kiosk", pos.getMerchant().getPassword());
-		assertEquals("EUR", pos.getShop().getCurrency());
-		assertEquals("Dummy", pos.getCashIn().getDriverClassName());
-		assertTrue(pos.getCashIn().isEnabled());
+		assertEquals("RUB", pos.getShop().getCurrency());
+		// the bill and coin sections are written back as the shipped main.xml holds them
+		XmlConfiguration shipped = (XmlConfiguration) jc.createUnmarshaller().unmarshal(new File("009_tso/home/config/main.xml"));
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		assertEquals(gson.toJson(shipped.getCashIn()), gson.toJson(pos.getCashIn()));
+		assertEquals(gson.toJson(shipped.getCoins()), gson.toJson(pos.getCoinAcceptor()));
+		assertEquals(gson.toJson(shipped.getHopper()), gson.toJson(pos.getHopper()));
 		assertEquals("en", pos.getLocales().get(0).getLanguage());
 	}
 

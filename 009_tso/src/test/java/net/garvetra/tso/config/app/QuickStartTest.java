@@ -59,7 +59,8 @@ public class QuickStartTest {
 	public static void main(String[] args) throws Throwable {
 		int code = 0;
 		try {
-			startBackend();
+			// a second argument: the back-end the kiosk's start test runs (signed in as its merchant), main.xml into the folder
+			startBackend(args.length > 1 ? args[1] : null);
 			new QuickStartTest().runQuickStart(new File(args[0]));
 			stdout.println("QUICK START OK");
 		} catch (Throwable e) {
@@ -77,13 +78,15 @@ public class QuickStartTest {
 		System.exit(code);
 	}
 
-	private static void startBackend() throws Exception {
-		backend = BackendStandIn.fromFile(null);
-		// The stand-in prints the codes it "sends" to the user.
+	private static void startBackend(String url) throws Exception {
 		stdout = System.out;
-		System.setOut(new PrintStream(console, true));
-		int port = backend.start(0);
-		ShopConfigPanel.DEFAULT_SYSTEM_URL = "http://127.0.0.1:" + port + "/";
+		if (url == null) {
+			backend = BackendStandIn.fromFile(null);
+			// The stand-in prints the codes it "sends" to the user.
+			System.setOut(new PrintStream(console, true));
+			url = "http://127.0.0.1:" + backend.start(0) + "/";
+		}
+		ShopConfigPanel.DEFAULT_SYSTEM_URL = url;
 		Configurator.resources = ResourceBundle.getBundle("config");
 		Configurator.transactionManager = new TransactionManager();
 		Configurator.transactionManager.setCacheable(false);
@@ -96,28 +99,15 @@ public class QuickStartTest {
 
 	private void runQuickStart(File dir) throws Exception {
 		UserPasswordPanel user = new UserPasswordPanel();
+		String login = backend == null ? "kiosk" : "+70000000001";
+		String password = backend == null ? "kiosk" : "second";
+		if (backend != null)
+			registerAndRecover(user);
 
-		button(user, "radioNewUser").doClick();
-		text(user, "editNewLogin", "+70000000001");
-		text(user, "editNewEmail", "owner@example.org");
-		text(user, "editNewPassword", "first");
-		text(user, "editNewPassword2", "first");
-		next(user, "msg.enter_verification_code");
-		text(user, "editNewUserCode", code("registration code for \\+70000000001: (\\S+)"));
-		next(user, "msg.please_authorize_after_reg");
-
-		button(user, "radioLostPassword").doClick();
-		text(user, "editRestoreLogin", "+70000000001");
-		text(user, "editRestorePassword", "second");
-		text(user, "editRestorePassword2", "second");
-		next(user, "msg.enter_verification_code");
-		text(user, "editRemindVerificationCode", code("recovery code for \\+70000000001: (\\S+)"));
-		next(user, "msg.please_authorize_after_reset");
-
-		// Signing in with the recovered password passes.
+		// Signing in (with the recovered password) passes.
 		assertTrue(button(user, "radioExistingUser").isSelected());
-		text(user, "editExistingLogin", "+70000000001");
-		text(user, "editExistingPassword", "second");
+		text(user, "editExistingLogin", login);
+		text(user, "editExistingPassword", password);
 		((ConfigPanel) user).onBeforeNext();
 
 		DeviceCodePanel device = new DeviceCodePanel();
@@ -139,14 +129,33 @@ public class QuickStartTest {
 		marshaller.marshal(config, mainXml);
 
 		XmlConfiguration back = (XmlConfiguration) jc.createUnmarshaller().unmarshal(mainXml);
-		assertEquals("+70000000001", back.getMerchant().getLogin());
-		assertEquals("second", back.getMerchant().getPassword());
+		assertEquals(login, back.getMerchant().getLogin());
+		assertEquals(password, back.getMerchant().getPassword());
 		assertEquals(ShopConfigPanel.DEFAULT_SYSTEM_URL, back.getShop().getSystemUrl());
 		assertEquals("KIOSK-9", back.getShop().getDeviceCode());
 		assertTrue(back.getShop().getDeviceId() > 0);
 		assertTrue(back.getAccount().getMode() == XmlRunMode.kiosk || back.getAccount().getMode() == XmlRunMode.cashier);
 		assertEquals("ConsolePrinter", back.getPrinter().getDriverClassName());
 		assertTrue(back.getPrinter().isEnabled());
+	}
+
+	private void registerAndRecover(UserPasswordPanel user) throws Exception {
+		button(user, "radioNewUser").doClick();
+		text(user, "editNewLogin", "+70000000001");
+		text(user, "editNewEmail", "owner@example.org");
+		text(user, "editNewPassword", "first");
+		text(user, "editNewPassword2", "first");
+		next(user, "msg.enter_verification_code");
+		text(user, "editNewUserCode", code("registration code for \\+70000000001: (\\S+)"));
+		next(user, "msg.please_authorize_after_reg");
+
+		button(user, "radioLostPassword").doClick();
+		text(user, "editRestoreLogin", "+70000000001");
+		text(user, "editRestorePassword", "second");
+		text(user, "editRestorePassword2", "second");
+		next(user, "msg.enter_verification_code");
+		text(user, "editRemindVerificationCode", code("recovery code for \\+70000000001: (\\S+)"));
+		next(user, "msg.please_authorize_after_reset");
 	}
 
 	/** Presses Next on the page and expects it to stop with the given message. */

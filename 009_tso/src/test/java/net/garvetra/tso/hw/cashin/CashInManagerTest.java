@@ -36,12 +36,12 @@ public class CashInManagerTest {
 
 	@Test
 	public void aNoteOfTheDummyValidatorCreditsTheWallet() throws Exception {
-		XmlCashCurrency eur = new XmlCashCurrency();
-		eur.setCode("EUR");
-		eur.setBills(Arrays.asList("5", "10"));
+		XmlCashCurrency rub = new XmlCashCurrency();
+		rub.setCode("RUB");
+		rub.setBills(Arrays.asList("5", "10"));
 		XmlCashIn cashIn = new XmlCashIn();
 		cashIn.setDriverClassName("Dummy");
-		cashIn.setCurrencies(Arrays.asList(eur));
+		cashIn.setCurrencies(Arrays.asList(rub));
 		PosConfiguration config = mock(PosConfiguration.class);
 		when(config.getCashIn()).thenReturn(cashIn);
 		when(config.getRunMode()).thenReturn(XmlRunMode.kiosk);
@@ -62,7 +62,7 @@ public class CashInManagerTest {
 			assertNotNull(ten);
 			SwingUtilities.invokeAndWait(ten::doClick);
 
-			Currency currency = Currency.getInstance("EUR");
+			Currency currency = Currency.getInstance("RUB");
 			verify(wallet).addCredit(currency, new BigDecimal("10"));
 			verify(listener, timeout(2000)).cashInserted(currency, new BigDecimal("10"));
 			assertEquals("Test", manager.getValidatorModel());

@@ -75,7 +75,7 @@ public class XmlConfiguration {
     @XmlElement(name = "coins", required = false)
     private XmlCoinAcceptor coins;
     @XmlElement(name = "coffee", required = false)
-    private XmlCoffeMachine coffee;
+    private XmlCoffeMachine coffee = new XmlCoffeMachine();
     @XmlElement(name = "tea", required = false)
     private XmlTeaStation tea;
     /**
@@ -85,7 +85,7 @@ public class XmlConfiguration {
     @XmlElement(name = "cups", required = false)
     private XmlCupsDispenser cupsDispenser = new XmlCupsDispenser();
     @XmlElement(name = "heater", required = false)
-    private XmlHeater heater;
+    private XmlHeater heater = new XmlHeater();
     @XmlElement(name = "relays", required = false)
     private XmlRelayBlock relayBlock = new XmlRelayBlock();
     @XmlElement(name = "kkmServer")

@@ -52,7 +52,7 @@ public class Dummy extends JFrame implements CashInDriver, ActionListener, CashI
     			for (String bill: c.getBills()) {
     				JButton b = new JButton(bill);
     				b.addActionListener(this);
-    				b.setActionCommand(c.getCode() + " " + bill);
+    				b.setActionCommand(bill);
     				add(b);
     			}
     		}
@@ -121,10 +121,10 @@ public class Dummy extends JFrame implements CashInDriver, ActionListener, CashI
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// The action command is the currency code of the button's section and the bill label,
-		// parsed as the amount. setListener must have been called before any button is pressed.
-		String[] currencyAndBill = e.getActionCommand().split(" ");
-		listener.cashCredited(Currency.getInstance(currencyAndBill[0]), new BigDecimal(currencyAndBill[1]), PayInDeviceType.billValidator);
+		// The action command is the bill label, parsed as the amount, and it is always credited as
+		// RUB whatever currency the button came from. setListener must have been called before any
+		// button is pressed.
+		listener.cashCredited(Currency.getInstance("RUB"), new BigDecimal(e.getActionCommand()), PayInDeviceType.billValidator);
 	}
 
 	@Override

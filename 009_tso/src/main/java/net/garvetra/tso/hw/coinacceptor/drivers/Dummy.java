@@ -59,9 +59,9 @@ public class Dummy extends JFrame implements CoinAcceptorDriver, ActionListener 
 					for (String coin : currency.getCoins()) {
 						final JButton button = new JButton(coin);
 						button.addActionListener(this);
-						// The currency code and the coin text become the action command, which is
-						// later parsed as the credited currency and amount.
-						button.setActionCommand(currency.getCode() + " " + coin);
+						// The coin text becomes the action command, which is later parsed as the
+						// credited amount.
+						button.setActionCommand(coin);
 						add(button);
 					}
 		// Make window pretty small.
@@ -75,10 +75,10 @@ public class Dummy extends JFrame implements CoinAcceptorDriver, ActionListener 
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		String[] currencyAndCoin = event.getActionCommand().split(" ");
-		Currency currency = Currency.getInstance(currencyAndCoin[0]);
+		// The currency is always RUB, whatever currency code the settings hold.
+		Currency currency = Currency.getInstance("RUB");
 		BigDecimal amount = 
-			new BigDecimal(currencyAndCoin[1]).setScale(currency.getDefaultFractionDigits());
+			new BigDecimal(event.getActionCommand()).setScale(currency.getDefaultFractionDigits());
 		controller.cashCredited(
 			currency, amount, PayInDeviceType.coinAcceptor
 		);

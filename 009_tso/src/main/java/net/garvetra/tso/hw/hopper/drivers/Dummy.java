@@ -113,7 +113,7 @@ public class Dummy implements CoinDispenserDriver {
 			}
 			add(panelCoin);
 			if(Dummy.this.config != null && Dummy.this.config.getCurrencies() != null && !Dummy.this.config.getCurrencies().isEmpty()) {
-				cbCurrency.setSelectedItem(Currency.getInstance(Dummy.this.config.getCurrencies().get(0).getCode()));
+				cbCurrency.setSelectedItem(new CurrencyWrapper(Currency.getInstance(Dummy.this.config.getCurrencies().get(0).getCode())));
 				if(Dummy.this.config.getCurrencies().get(0).getCoins() != null && !Dummy.this.config.getCurrencies().get(0).getCoins().isEmpty()) {
 					HashSet<String> coins = new HashSet<>(Dummy.this.config.getCurrencies().get(0).getCoins());
 					for(JCheckBox cb : cbCoins) {
