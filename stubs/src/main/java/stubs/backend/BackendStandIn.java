@@ -545,9 +545,9 @@ public class BackendStandIn {
 		r.addProperty("description", text(o, "description"));
 		String id = text(o, "id");
 		r.addProperty("available", !stock.containsKey(id) || stock.get(id).signum() > 0);
-		r.addProperty("delivery", false);
-		r.addProperty("pickup", true);
-		r.addProperty("status_id", 1);
+		// delivery, pickup, status and the free and marked flags: the offer's own, else the data file's defaults for offers
+		for (String n : new String[] {"delivery", "pickup", "status_id", "is_free", "is_marked"})
+			r.add(n, o.has(n) ? o.get(n) : section("offer_defaults").get(n));
 		r.addProperty("type_id", o.has("type_id") ? o.get("type_id").getAsInt() : 1);
 		r.addProperty("currency_id", currency());
 		r.addProperty("time_create", serverTime(dataTime));
@@ -573,8 +573,6 @@ public class BackendStandIn {
 		for (String n : new String[] {"gcode", "microwave_power", "microwave_time", "nestedOffers", "modifier", "modifiedOption", "valueOption"})
 			if (o.has(n))
 				r.add(n, o.get(n));
-		r.addProperty("is_free", false);
-		r.addProperty("is_marked", false);
 		r.add("categories", o.get("categories"));
 		return r;
 	}
@@ -673,12 +671,6 @@ public class BackendStandIn {
 		r.addProperty("access_token", access);
 		r.addProperty("refresh_token", refresh);
 		return r;
-	}
-
-	private static JsonArray array(List<JsonObject> l) {
-		JsonArray a = new JsonArray();
-		l.forEach(a::add);
-		return a;
 	}
 
 	private int deviceId(Params p) throws Failure {
@@ -1030,8 +1022,8 @@ public class BackendStandIn {
 				c.add("percent", t.get("percent"));
 				c.add("fix", t.get("fix"));
 				c.add("top_summ", JsonNull.INSTANCE);
-				c.addProperty("status", 1);
-				c.addProperty("id_currency", 0);
+				c.addProperty("status", t.get("enable").getAsBoolean() ? 1 : 0);
+				c.addProperty("id_currency", java.util.Currency.getInstance(currency()).getNumericCode());
 				JsonArray cs = new JsonArray();
 				cs.add(c);
 				s.add("commissions", cs);
@@ -1048,7 +1040,6 @@ public class BackendStandIn {
 			for (JsonObject r : list("correction_reasons")) {
 				JsonObject c = r.deepCopy();
 				c.addProperty("slug", text(r, "title").toLowerCase());
-				c.addProperty("negative", r.get("id").getAsInt() != 2);
 				a.add(c);
 			}
 			return a;
@@ -1126,7 +1117,7 @@ public class BackendStandIn {
 					JsonObject c = new JsonObject();
 					c.add("percent", s.get("percent"));
 					c.add("fix", s.get("fix"));
-					c.addProperty("id_currency", 0);
+					c.addProperty("id_currency", java.util.Currency.getInstance(currency()).getNumericCode());
 					r.add("commission", c);
 					JsonArray fields = new JsonArray();
 					for (JsonElement fe : s.getAsJsonArray("fields")) {
@@ -1732,7 +1723,7 @@ public class BackendStandIn {
 				r.add("serviceIn", s);
 			}
 		JsonArray products = new JsonArray();
-		BigDecimal total = BigDecimal.ZERO;
+		BigDecimal total = BigDecimal.ZERO, tax = BigDecimal.ZERO;
 		if (o.has("products") && o.get("products").isJsonArray())
 			for (JsonElement pe : o.getAsJsonArray("products")) {
 				JsonObject src = pe.getAsJsonObject();
@@ -1746,8 +1737,14 @@ public class BackendStandIn {
 				oi.addProperty("price", text(src, "price"));
 				pr.add("offer", oi);
 				products.add(pr);
-				if (src.has("price") && src.has("quantity"))
-					total = total.add(src.get("price").getAsBigDecimal().multiply(src.get("quantity").getAsBigDecimal()));
+				if (src.has("price") && src.has("quantity")) {
+					BigDecimal line = src.get("price").getAsBigDecimal().multiply(src.get("quantity").getAsBigDecimal());
+					total = total.add(line);
+					// the line's tax at its rate: a part of the price when the price includes it, else on top of it
+					BigDecimal rate = src.has("tax_rate") ? src.get("tax_rate").getAsBigDecimal() : BigDecimal.ZERO;
+					BigDecimal base = src.has("tax_included_in_price") && src.get("tax_included_in_price").getAsBoolean() ? rate.add(BigDecimal.valueOf(100)) : BigDecimal.valueOf(100);
+					tax = tax.add(line.multiply(rate).divide(base, 2, RoundingMode.HALF_EVEN));
+				}
 			}
 		r.add("products", products);
 		r.add("productsAndDiscount", products);
@@ -1757,24 +1754,29 @@ public class BackendStandIn {
 		BigDecimal discount = text(o, "discount_sum") == null ? BigDecimal.ZERO : new BigDecimal(text(o, "discount_sum"));
 		summary.addProperty("discountSumTotal", discount.doubleValue());
 		summary.addProperty("total", sum(o).doubleValue());
-		summary.addProperty("taxSumTotal", 0.0);
+		summary.addProperty("taxSumTotal", tax.doubleValue());
 		r.add("summary", summary);
-		JsonArray history = new JsonArray();
-		JsonObject h = new JsonObject();
-		h.addProperty("id", 1);
-		h.addProperty("time_create", text(o, "time_create"));
-		h.add("orderStatus", r.get("orderStatus"));
-		history.add(h);
-		r.add("orderStatusHistory", history);
-		JsonArray payHistory = new JsonArray();
-		JsonObject ph = new JsonObject();
-		ph.addProperty("id", 1);
-		ph.addProperty("time_create", text(o, "time_create"));
-		ph.addProperty("operation_number", text(o, "rrn"));
-		ph.add("paymentStatus", r.get("paymentStatus"));
-		payHistory.add(ph);
+		r.add("orderStatusHistory", history(o, "status_history", "order_statuses", "order_status_id", "orderStatus"));
+		JsonArray payHistory = history(o, "payment_status_history", "payment_statuses", "payment_status_id", "paymentStatus");
+		// the operation of a card payment is its RRN
+		for (JsonElement h : payHistory)
+			h.getAsJsonObject().addProperty("operation_number", text(o, "rrn"));
 		r.add("paymentStatusHistory", payHistory);
 		return r;
+	}
+
+	/** The status history the terminal sent with the order, each entry with its status from the data file. */
+	private JsonArray history(JsonObject o, String field, String statuses, String statusField, String name) {
+		JsonArray a = new JsonArray();
+		if (o.has(field) && o.get(field).isJsonArray())
+			for (JsonElement e : o.getAsJsonArray(field)) {
+				JsonObject h = new JsonObject();
+				h.addProperty("id", a.size() + 1);
+				h.add("time_create", e.getAsJsonObject().get("time_create"));
+				h.add(name, status(list(statuses), e.getAsJsonObject(), statusField));
+				a.add(h);
+			}
+		return a;
 	}
 
 	private static JsonElement status(List<JsonObject> statuses, JsonObject o, String field) {
@@ -1803,8 +1805,8 @@ public class BackendStandIn {
 		}
 		if (correction && item.has("reason_id")) {
 			JsonObject reason = byId(list("correction_reasons"), text(item, "reason_id"), "Correction reason");
-			// the inventory reason sets the counted quantity, the others write items off
-			if (reason.get("id").getAsInt() == 2) {
+			// a reason that is not negative (the inventory) sets the counted quantity, the others write items off
+			if (!reason.get("negative").getAsBoolean()) {
 				stock.put(offer, q);
 				return;
 			}

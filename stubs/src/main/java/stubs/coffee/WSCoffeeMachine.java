@@ -66,10 +66,6 @@ public class WSCoffeeMachine extends WebSocketServer {
 		return new ArrayList<>(executed);
 	}
 
-	public synchronized double getTemperature() {
-		return temperature;
-	}
-
 	@Override
 	public void onStart() {
 		synchronized (started) {

@@ -17,13 +17,5 @@ public final class EmvTagOuterClass {
 
 		public int getNumber() { return (int) getLong(1); }
 		public ByteString getValue() { return getBytes(2); }
-
-		public static Builder newBuilder() { return new Builder(); }
-
-		public static final class Builder extends FieldsBuilder {
-			public Builder setNumber(int value) { set(1, value); return this; }
-			public Builder setValue(ByteString value) { set(2, value); return this; }
-			public EmvTag build() { return new EmvTag(values); }
-		}
 	}
 }
