@@ -164,6 +164,18 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		operator.join(5000);
 		assertEquals(TextResources.getString("msg.service_reset_hopper"), messages.get(0));
 		assertEquals(0, change.getAvailableForPayout(rub, coin, net.garvetra.tso.dto.PayoutDeviceType.hopper));
+
+		// the store-change button, confirmed: a note of the validator's recycled denomination (100) is stored for payout
+		assertTrue(text(menu, "label.cashin.payout").endsWith("(" + TextResources.getString("captions.service.pcs", 0) + ")"));
+		operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
+		SwingUtilities.invokeLater(() -> ((UiButton) menu.getById("btn.cashin.store_change")).doClick());
+		operator.join(5000);
+		waitFor(module(CashInManager.class)::isEnteringCashForPayout);
+		for (java.awt.Component note : ((javax.swing.JFrame) get(module(CashInManager.class), "cashInDevice")).getContentPane().getComponents())
+			if ("100".equals(((javax.swing.AbstractButton) note).getText()))
+				SwingUtilities.invokeAndWait(((javax.swing.AbstractButton) note)::doClick);
+		SwingUtilities.invokeAndWait(() -> menu.showScreen(menu.getCurrentContext()));
+		assertTrue(text(menu, "label.cashin.payout").endsWith("(" + TextResources.getString("captions.service.pcs", 1) + ")"));
 		menu.leaveScreen();
 	}
 

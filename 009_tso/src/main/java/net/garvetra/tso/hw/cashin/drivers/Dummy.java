@@ -26,6 +26,7 @@ import net.garvetra.tso.config.jaxb.main.XmlCashCurrency;
 import net.garvetra.tso.config.jaxb.main.XmlCashIn;
 import net.garvetra.tso.core.CashInController;
 import net.garvetra.tso.dto.PayInDeviceType;
+import net.garvetra.tso.dto.PayoutDeviceType;
 import net.garvetra.tso.hw.DeviceNotFoundException;
 import net.garvetra.tso.hw.cashin.CashInDriver;
 
@@ -125,6 +126,9 @@ public class Dummy extends JFrame implements CashInDriver, ActionListener, CashI
 		// RUB whatever currency the button came from. setListener must have been called before any
 		// button is pressed.
 		listener.cashCredited(Currency.getInstance("RUB"), new BigDecimal(e.getActionCommand()), PayInDeviceType.billValidator);
+		// A note of the first currency's recycled denominations is also stored for payout.
+		if (settings.getCurrencies().get(0).getRecycled() != null && settings.getCurrencies().get(0).getRecycled().contains(e.getActionCommand()))
+			listener.cashStoredInPayout(Currency.getInstance("RUB"), new BigDecimal(e.getActionCommand()), PayoutDeviceType.billValidator);
 	}
 
 	@Override
