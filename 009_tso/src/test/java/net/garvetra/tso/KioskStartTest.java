@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
@@ -19,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import net.garvetra.tso.config.app.QuickStartTest;
 import net.garvetra.tso.core.MainFrame;
 import stubs.backend.BackendStandIn;
 
@@ -33,14 +35,18 @@ public class KioskStartTest {
 
 	@Test
 	public void allModulesStartAndTheMainScreenShows() throws Exception {
-		startKiosk(xml -> xml, "failed modules [], screen main");
+		startKiosk(xml -> xml, "failed modules [], screen main", false);
+		startKiosk(xml -> xml, "failed modules [], screen main", true);
 	}
 
 	/** A cashier terminal (the mode the README names) builds all its screens and starts locked. */
 	@Test
 	public void inCashierModeAllModulesStartAndTheLockScreenShows() throws Exception {
-		startKiosk(xml -> xml.replace("<account mode=\"kiosk\"", "<account mode=\"cashier\""), "failed modules [], screen appLock");
+		startKiosk(CASHIER, "failed modules [], screen appLock", false);
+		startKiosk(CASHIER, "failed modules [], screen appLock", true);
 	}
+
+	private static final UnaryOperator<String> CASHIER = xml -> xml.replace("<account mode=\"kiosk\"", "<account mode=\"cashier\"");
 
 	/** With a coffee machine served over MDB (the WebSocket coffee machine stand-in), its coffee screen is the home screen. */
 	@Test
@@ -48,7 +54,7 @@ public class KioskStartTest {
 		stubs.coffee.WSCoffeeMachine machine = new stubs.coffee.WSCoffeeMachine(0, 2).startAndWait();
 		try {
 			startKiosk(xml -> xml.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>",
-					"<coffee driver=\"CommonMDBCoffee\" isEnabled=\"true\"><url>" + machine.getUrl() + "</url></coffee>"), "failed modules [], screen mdbCoffee");
+					"<coffee driver=\"CommonMDBCoffee\" isEnabled=\"true\"><url>" + machine.getUrl() + "</url></coffee>"), "failed modules [], screen mdbCoffee", false);
 		} finally {
 			machine.stop();
 		}
@@ -60,20 +66,24 @@ public class KioskStartTest {
 		startKiosk(xml -> xml.replace("</configuration>", "<vending driver=\"SoyuzDummy\" isEnabled=\"true\"><shelves><shelf pos=\"0\" width=\"8\">"
 				+ "<cell pos=\"0\" capacity=\"5\" num=\"11\"/></shelf></shelves></vending><commonVending><showItemScreen>false</showItemScreen>"
 				+ "<shopViewMode>true</shopViewMode><extraShopWindowMode>true</extraShopWindowMode></commonVending></configuration>"),
-				"failed modules [], screen vendingShopWindow");
+				"failed modules [], screen vendingShopWindow", false);
 	}
 
-	/** Runs the program with main.xml changed as given and checks what it names at the end. */
-	private void startKiosk(java.util.function.UnaryOperator<String> change, String expected) throws Exception {
+	/**
+	 * Runs the program with main.xml changed as given and checks what it names at the end: on the shipped main.xml or
+	 * on the one the Configurator's quick start writes.
+	 */
+	private void startKiosk(UnaryOperator<String> change, String expected, boolean quickStart) throws Exception {
 		BackendStandIn backend = BackendStandIn.fromFile(null);
 		int port = backend.start(0);
 		try {
 			// a copy of the program's home folder (not what a run writes there), its main.xml pointed at the stand-in
 			Path source = Paths.get("009_tso/home");
+			File root = home.newFolder();
 			for (String part : new String[] { "config", "content", "resources", "version.txt" }) {
 				try (Stream<Path> files = Files.walk(source.resolve(part))) {
 					for (Path p : (Iterable<Path>) files::iterator) {
-						Path target = home.getRoot().toPath().resolve(source.relativize(p).toString());
+						Path target = root.toPath().resolve(source.relativize(p).toString());
 						if (Files.isDirectory(p))
 							Files.createDirectories(target);
 						else
@@ -81,7 +91,15 @@ public class KioskStartTest {
 					}
 				}
 			}
-			File mainXml = new File(home.getRoot(), "config/main.xml");
+			File mainXml = new File(root, "config/main.xml");
+			// the quick start signs in as the stand-in's merchant and writes main.xml (its pages need a display)
+			if (quickStart) {
+				File log = new File(root, "quickstart.log");
+				int code = new ProcessBuilder("xvfb-run", "-a", new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+						System.getProperty("java.class.path"), QuickStartTest.class.getName(), mainXml.getParent(), "http://127.0.0.1:" + port + "/")
+						.redirectErrorStream(true).redirectOutput(log).start().waitFor();
+				assertEquals(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8), 0, code);
+			}
 			String xml = new String(Files.readAllBytes(mainXml.toPath()), StandardCharsets.UTF_8);
 			xml = change.apply(xml);
 			Files.write(mainXml.toPath(), xml.replace("http://127.0.0.1:8480/", "http://127.0.0.1:" + port + "/").getBytes(StandardCharsets.UTF_8));
@@ -92,10 +110,10 @@ public class KioskStartTest {
 			ProcessBuilder pb = new ProcessBuilder("xvfb-run", "-a", "-s", "-screen 0 1600x1200x24",
 					new File(System.getProperty("java.home"), "bin/java").getPath(),
 					"--add-opens", "java.desktop/java.awt=ALL-UNNAMED", "-cp", String.join(File.pathSeparator, classPath),
-					"-Dhome=" + home.getRoot().getAbsolutePath(),
+					"-Dhome=" + root.getAbsolutePath(),
 					KioskStartTest.class.getName());
 			// the kiosk writes its shop logo into the working folder
-			pb.directory(home.getRoot());
+			pb.directory(root);
 			pb.redirectErrorStream(true);
 			Process p = pb.start();
 			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import net.garvetra.tso.Main;
 import net.garvetra.tso.core.server.resp.ShopEmployeesResponse;
 import net.garvetra.tso.dto.DtoShopItem;
+import net.garvetra.tso.ui.components.BoxButton;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.components.UiLabel;
@@ -29,16 +30,20 @@ import net.garvetra.tso.ui.screens.AddNewOfferScreen;
 import net.garvetra.tso.ui.screens.CashierInScreen2;
 import net.garvetra.tso.ui.screens.OrderDetailsScreen;
 import net.garvetra.tso.ui.screens.OrderEditScreen;
+import net.garvetra.tso.ui.screens.RefundScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.AddOfferContext;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
 import net.garvetra.tso.ui.screens.context.CashierContext;
+import net.garvetra.tso.ui.screens.context.CheckOrderContext;
 import net.garvetra.tso.ui.screens.context.OrderEditContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.context.RefundContext;
 import net.garvetra.tso.ui.screens.context.ShopItemContext;
 import net.garvetra.tso.ui.screens.dialogs.CartFrame;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 import net.garvetra.tso.ui.screens.models.basket.items.AbstractShopBasketItem;
+import net.garvetra.tso.ui.screens.models.orders.OrderContentsModel;
 import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
 
 /**
@@ -136,6 +141,37 @@ public class CashierScreensJobsTest extends KioskJobsBase {
 				.add(shop.getItemDetails("2003").getPrice().multiply(new BigDecimal("0.8")));
 		assertEquals(0, sum.compareTo(second.get("sum").getAsBigDecimal()));
 		assertEquals(first.get("channel_id").getAsString(), second.get("channel_id").getAsString());
+	}
+
+	@Test
+	public void cashRefundOpensFromTheOrderDetailsAndRefundsTheOrderAsAForwardOrder() throws Exception {
+		MainFrame frame = startAsCashier();
+		// the boxes are modal over the main window
+		showPopups();
+		String number = payChocolateByCash(new BigDecimal("2"), new BigDecimal("500.00"));
+		JsonObject order = awaitOrder(number);
+
+		// the order's details, loaded from the server: its refund button opens the refund screen with the order's items
+		OrderDetailsScreen details = new OrderDetailsScreen();
+		details.showScreen(new CheckOrderContext(order.get("short_number").getAsString(), number));
+		OrderContentsModel contents = Models.findModel(OrderContentsModel.class);
+		waitFor(() -> !contents.getItems().isEmpty());
+		((UiButton) details.getById("btn.refund")).doClick();
+		ArgumentCaptor<RefundContext> refund = ArgumentCaptor.forClass(RefundContext.class);
+		verify(frame).navigateTo(eq(TsoScreen.refundOrder), refund.capture());
+		assertEquals(1, refund.getValue().getItems().size());
+
+		// refunded in cash once the cashier confirms: a refund order for the whole sum reaches the back-end
+		RefundScreen screen = new RefundScreen();
+		screen.showScreen(refund.getValue());
+		SwingUtilities.invokeLater(((UiButton) screen.getById("btn.refund"))::doClick);
+		UiPopupBox<?> confirm = shownBox(null);
+		SwingUtilities.invokeLater(() -> ((net.garvetra.tso.ui.components.BaseMessageBox) confirm).endModal(BoxButton.BoxButtonType.yes));
+		verify(frame, timeout(10000)).navigateBack(TsoScreen.orders);
+		JsonObject[] r = new JsonObject[1];
+		waitFor(() -> (r[0] = backend.getOrders().values().stream().filter(o -> o.get("type_id").getAsInt() == 3).findFirst().orElse(null)) != null);
+		assertEquals(number, r[0].get("forward_number").getAsString());
+		assertEquals(0, new BigDecimal("180.00").compareTo(r[0].get("sum").getAsBigDecimal()));
 	}
 
 	private static void click(UiLabel label) {

@@ -271,7 +271,7 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		login("2222");
 		BasketModel basket = Models.findModel("app.basket");
 		basket.addItem(module(ShopManager.class).getItemDetails("2001"), new BigDecimal("2"));
-		String number = payByCash(basket, "5.00");
+		String number = payByCash(basket, "500.00");
 		JsonObject synced = awaitOrder(number);
 
 		// the cashier menu's orders entry: today's orders of this device, from the server
@@ -288,7 +288,7 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 					row = o;
 		}
 		assertTrue("the sale is not in the orders list", row != null);
-		assertEquals(0, new BigDecimal("1.80").compareTo(row.amount));
+		assertEquals(0, new BigDecimal("180.00").compareTo(row.amount));
 
 		// its details, as the row opens them
 		OrderDetailsScreen details = new OrderDetailsScreen();

@@ -43,27 +43,27 @@ public class KioskJobsStandInTest extends KioskJobsBase {
 	public void receiptSumsCommissionAndChange() throws Exception {
 		startPays();
 		PaysManager pays = module(PaysManager.class);
-		NumberFormat eur = NumberFormat.getCurrencyInstance(Locale.US);
-		eur.setCurrency(Currency.getInstance("EUR"));
+		NumberFormat rub = NumberFormat.getCurrencyInstance(Locale.US);
+		rub.setCurrency(Currency.getInstance("RUB"));
 		// an order as the back-end reports it: a 100.00 payment costing 102.00, paid in cash with 3.20 change
 		String reply = "{\"order_number\":\"A-1\",\"short_number\":\"X\",\"sum\":\"102.00\",\"change\":\"-3.20\","
-				+ "\"service_in_slug\":\"external\",\"services\":[{\"sum\":\"100.00\",\"sum_with_commission\":\"102.00\",\"currency_id\":978}]}";
+				+ "\"service_in_slug\":\"external\",\"services\":[{\"sum\":\"100.00\",\"sum_with_commission\":\"102.00\",\"currency_id\":643}]}";
 		OrderStatusResponse.OrderInfo order = new Gson().fromJson(reply, OrderStatusResponse.OrderInfo.class);
 
 		Map<String, String> fields = new HashMap<>();
 		pays.fillOrderFields(order, fields);
-		assertEquals(eur.format(new BigDecimal("2.00")), fields.get("order.pays.1.amount.commission"));
-		assertEquals(eur.format(new BigDecimal("100.00")), fields.get("order.pays.1.amount.net"));
-		assertEquals(eur.format(new BigDecimal("3.20")), fields.get("order.paid.change"));
-		assertEquals(eur.format(new BigDecimal("105.20")), fields.get("order.paid.cash"));
-		assertEquals(eur.format(BigDecimal.ZERO), fields.get("order.paid.electronic"));
+		assertEquals(rub.format(new BigDecimal("2.00")), fields.get("order.pays.1.amount.commission"));
+		assertEquals(rub.format(new BigDecimal("100.00")), fields.get("order.pays.1.amount.net"));
+		assertEquals(rub.format(new BigDecimal("3.20")), fields.get("order.paid.change"));
+		assertEquals(rub.format(new BigDecimal("105.20")), fields.get("order.paid.cash"));
+		assertEquals(rub.format(BigDecimal.ZERO), fields.get("order.paid.electronic"));
 
 		// paid by card: the whole sum is electronic
 		order.service_in_slug = "paynet";
 		order.change = null;
 		fields.clear();
 		pays.fillOrderFields(order, fields);
-		assertEquals(eur.format(new BigDecimal("102.00")), fields.get("order.paid.electronic"));
-		assertEquals(eur.format(BigDecimal.ZERO), fields.get("order.paid.cash"));
+		assertEquals(rub.format(new BigDecimal("102.00")), fields.get("order.paid.electronic"));
+		assertEquals(rub.format(BigDecimal.ZERO), fields.get("order.paid.cash"));
 	}
 }

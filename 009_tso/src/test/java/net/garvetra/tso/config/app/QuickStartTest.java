@@ -54,7 +54,8 @@ public class QuickStartTest {
 	public static void main(String[] args) throws Throwable {
 		int code = 0;
 		try {
-			startBackend();
+			// a second argument: the back-end the kiosk's start test runs, main.xml into the folder
+			startBackend(args.length > 1 ? args[1] : null);
 			new QuickStartTest().runQuickStart(new File(args[0]));
 			System.out.println("QUICK START OK");
 		} catch (Throwable e) {
@@ -68,10 +69,12 @@ public class QuickStartTest {
 		System.exit(code);
 	}
 
-	private static void startBackend() throws Exception {
-		backend = BackendStandIn.fromFile(null);
-		int port = backend.start(0);
-		ShopConfigPanel.DEFAULT_SYSTEM_URL = "http://127.0.0.1:" + port + "/";
+	private static void startBackend(String url) throws Exception {
+		if (url == null) {
+			backend = BackendStandIn.fromFile(null);
+			url = "http://127.0.0.1:" + backend.start(0) + "/";
+		}
+		ShopConfigPanel.DEFAULT_SYSTEM_URL = url;
 		Configurator.resources = ResourceBundle.getBundle("config");
 		Configurator.transactionManager = new TransactionManager();
 		Configurator.transactionManager.setCacheable(false);

@@ -26,6 +26,7 @@ import net.garvetra.tso.config.jaxb.main.XmlCashCurrency;
 import net.garvetra.tso.config.jaxb.main.XmlCashIn;
 import net.garvetra.tso.core.CashInController;
 import net.garvetra.tso.dto.PayInDeviceType;
+import net.garvetra.tso.dto.PayoutDeviceType;
 import net.garvetra.tso.hw.DeviceNotFoundException;
 import net.garvetra.tso.hw.cashin.CashInDriver;
 
@@ -52,7 +53,7 @@ public class Dummy extends JFrame implements CashInDriver, ActionListener, CashI
     			for (String bill: c.getBills()) {
     				JButton b = new JButton(bill);
     				b.addActionListener(this);
-    				b.setActionCommand(c.getCode() + " " + bill);
+    				b.setActionCommand(bill);
     				add(b);
     			}
     		}
@@ -121,10 +122,13 @@ public class Dummy extends JFrame implements CashInDriver, ActionListener, CashI
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// The action command is the currency code of the button's section and the bill label,
-		// parsed as the amount. setListener must have been called before any button is pressed.
-		String[] currencyAndBill = e.getActionCommand().split(" ");
-		listener.cashCredited(Currency.getInstance(currencyAndBill[0]), new BigDecimal(currencyAndBill[1]), PayInDeviceType.billValidator);
+		// The action command is the bill label, parsed as the amount, and it is always credited as
+		// RUB whatever currency the button came from. setListener must have been called before any
+		// button is pressed.
+		listener.cashCredited(Currency.getInstance("RUB"), new BigDecimal(e.getActionCommand()), PayInDeviceType.billValidator);
+		// A note of the first currency's recycled denominations is also stored for payout.
+		if (settings.getCurrencies().get(0).getRecycled() != null && settings.getCurrencies().get(0).getRecycled().contains(e.getActionCommand()))
+			listener.cashStoredInPayout(Currency.getInstance("RUB"), new BigDecimal(e.getActionCommand()), PayoutDeviceType.billValidator);
 	}
 
 	@Override
