@@ -2161,10 +2161,10 @@ public class PaysManager implements AppModule {
 
 		}
 
-		// Change is measured against the context amount, not order.sum. For example, 1000 accepted
-		// on 850 gives 150. It goes negative if less cash than the amount was accepted.
-		order.operations[0].change = acceptedCash.subtract(context.getAmount()).doubleValue();
-		order.operations[0].sum = order.sum.doubleValue();
+		// The cash operation is the amount left after points, and its change is measured against
+		// it. For example, 1000 accepted on 850 gives 150.
+		order.operations[0].change = acceptedCash.subtract(issueAmount).doubleValue();
+		order.operations[0].sum = issueAmount.doubleValue();
 		order.operations[0].channel_id = order.channel_id;
 		order.operations[0].currency_id = CurrencyManager.getMainCurrency().getNumericCode();
 		order.operations[0].device_id = order.device_id;

@@ -52,7 +52,11 @@ import net.garvetra.tso.ui.screens.context.NullContext;
 import net.garvetra.tso.ui.screens.context.PaysScreenContext;
 import net.garvetra.tso.ui.screens.context.SearchResultsContext;
 import net.garvetra.tso.ui.screens.context.ShopItemContext;
+import net.garvetra.tso.ui.screens.dialogs.CustomBannerScreeen;
 import net.garvetra.tso.ui.screens.dialogs.SliderScreen;
+import net.garvetra.tso.UiResources;
+import net.garvetra.tso.config.jaxb.ui.UiState;
+import java.awt.Color;
 import net.garvetra.tso.ui.screens.models.BaseItemModel;
 import net.garvetra.tso.ui.screens.models.BasketAbandonedCartsModel;
 import net.garvetra.tso.ui.screens.models.BasketModel;
@@ -139,9 +143,7 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 	private static SearchResultsScreen searchResults(String text, FilterRangedValue price) {
 		SearchResultsScreen screen = new SearchResultsScreen();
 		screen.showScreen(new SearchResultsContext(text, null, null, ShopManager.Sorting.price, price, 0, 0));
-		screen.getById("search.grid").setSize(1600, 900);
-		screen.getById("scroll.cats").setSize(300, 900);
-		return screen;
+		return laidOut(screen);
 	}
 
 	@Test
@@ -154,6 +156,8 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 		UiButton water = null;
 		for (Component c : byId(all, "btn.catName"))
 			if (c.isVisible()) {
+				// each entry shows whole in the list
+				assertShows(all, c, c.getPreferredSize().width, c.getPreferredSize().height);
 				categories.add(((UiButton) c).getText());
 				if ("Water".equals(((UiButton) c).getText()))
 					water = (UiButton) c;
@@ -164,6 +168,32 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 		assertEquals(Arrays.asList("Still water 0.5 l", "Sparkling water 0.5 l"), texts(all, "label.name"));
 		// 1.25 to 2.00: the sparkling water (1.30), not the still one (1.20) nor the juice (2.50)
 		assertEquals(Arrays.asList("Sparkling water 0.5 l"), texts(searchResults("juice water", new FilterRangedValue(1.25, 2.0)), "label.name"));
+	}
+
+	@Test
+	public void aFilledBannerColoursAndSizesItsOwnTextsOnly() throws Exception {
+		// the merchant's banner: a white header 48 high, a yellow button text
+		editMainXml(xml -> xml.replace("</configuration>", "<banner><isEnabled>true</isEnabled><subHeader1>Fresh bread</subHeader1>"
+				+ "<text1Size>48</text1Size><subHeader1Color>#FFFFFF</subHeader1Color><buttonText>Buy now</buttonText>"
+				+ "<btnTextColor>#FFFF00</btnTextColor></banner></configuration>"));
+		startCustomerScreens();
+		List<String> fonts = fonts();
+		// as the splash activator builds it at start
+		CustomBannerScreeen banner = new CustomBannerScreeen();
+		UiLabel header = (UiLabel) byId(banner, "banner.subheader.1").get(0);
+		assertEquals("FRESH BREAD", header.getText());
+		assertEquals(Color.WHITE, header.xmlFont.getFace(UiState.normal).getColor());
+		assertEquals("48", header.xmlFont.getOriginalHeight());
+		assertEquals(Color.YELLOW, ((UiLabel) byId(banner, "btn.startPurchasing").get(0)).xmlFont.getFace(UiState.normal).getColor());
+		// the other screens' texts keep their colours and sizes
+		assertEquals(fonts, fonts());
+	}
+
+	private static List<String> fonts() {
+		List<String> fonts = new ArrayList<>();
+		for (String id : new String[] { "f.text", "f.small", "f.title", "f.button" })
+			fonts.add(id + " " + UiResources.getFont(id).getFace(UiState.normal).getColor() + " " + UiResources.getFont(id).getOriginalHeight());
+		return fonts;
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.garvetra.tso.Main;
-import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComboBox;
 import net.garvetra.tso.ui.components.UiCompositePanel;
@@ -36,17 +35,15 @@ import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.model.UiTextModel;
 import net.garvetra.tso.ui.screens.SearchResultsScreen;
 import net.garvetra.tso.ui.screens.ShopItemScreen;
-import net.garvetra.tso.ui.screens.context.LoyaltyClientContext;
 import net.garvetra.tso.ui.screens.context.SearchResultsContext;
 import net.garvetra.tso.ui.screens.context.ShopItemContext;
 import net.garvetra.tso.ui.screens.dialogs.CartFrame;
 import net.garvetra.tso.ui.screens.dialogs.EditRangeValueDialog;
-import net.garvetra.tso.ui.screens.dialogs.LoyaltyClientPhoneDialog;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 
 /**
- * The item screen with its SKUs, the side basket, the search's price filter popup with its keypad and the loyalty
- * phone popup, through the kiosk's own screens and models on the back-end stand-in.
+ * The item screen with its SKUs, the side basket and the search's price filter popup with its keypad, through the
+ * kiosk's own screens and models on the back-end stand-in.
  */
 public class ItemAndBasketJobsTest extends KioskJobsBase {
 
@@ -141,6 +138,13 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 		UiTextModel sum = (UiTextModel) ((UiLabel) byId(cart, "cart.totalAamount").get(0)).model;
 		assertEquals(CurrencyManager.getPriceFormater(CurrencyManager.getMainCurrency()).format(new BigDecimal("6.20")), sum.getText());
 
+		// a line with the item's picture keeps its picture small and its + and - within the cart's width
+		basket.addItem(module(ShopManager.class).getItemDetails("2002"), BigDecimal.ONE);
+		laidOut(cart);
+		for (String id : new String[] { "label.item.photo", "label.minus.item", "label.add.item" })
+			assertShows(cart, byId(cart, id).get(2), 10, 10);
+		basket.deleteItem(basket.getItems().get(2));
+
 		// the water's + makes it two, the juice's - one: the lines and the sum follow
 		((UiButton) byId(cart, "label.add.item").get(0)).doClick();
 		((UiButton) byId(cart, "label.minus.item").get(1)).doClick();
@@ -187,20 +191,5 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 			Main.mainFrame.dispose();
 			Main.mainFrame = savedWindow;
 		}
-	}
-
-	@Test
-	public void theLoyaltyPhonePopupRefusesAWrongPhone() throws Exception {
-		startCustomerScreens();
-		LoyaltyClientPhoneDialog dialog = LoyaltyClientPhoneDialog.getLoyaltyClientPhoneDialog(new LoyaltyClientContext(false, null));
-		UiLabel warning = (UiLabel) dialog.panel.getById("label.promo.warning");
-		assertFalse(warning.isVisible());
-		UiCompositePanel keypad = dialog.panel.getPanel("panel.keypad");
-		for (char c : "123".toCharArray())
-			((UiButton) keypad.getById("btn." + c)).doClick();
-		((UiButton) dialog.panel.getById("btn.continue")).doClick();
-		assertTrue(warning.isVisible());
-		assertEquals(TextResources.getString("promo.coupon.incorrect.phone"), warning.getText());
-		assertEquals(null, module(LoyaltyManager.class).getCurrentClient());
 	}
 }

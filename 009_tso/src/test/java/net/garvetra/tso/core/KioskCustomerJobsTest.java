@@ -23,6 +23,12 @@ import javax.swing.SwingUtilities;
 import net.garvetra.tso.hw.cashin.CashInManager;
 import net.garvetra.tso.dto.PayInDeviceType;
 import net.garvetra.tso.ui.screens.CashInScreen;
+import net.garvetra.tso.ui.screens.ShopScreenByCategory;
+import net.garvetra.tso.ui.screens.context.CategoryViewContext;
+import net.garvetra.tso.ui.components.UiCompositePanel;
+import net.garvetra.tso.ui.components.UiLabel;
+import java.awt.Component;
+import java.awt.event.MouseEvent;
 import net.garvetra.tso.ui.screens.context.CashInContext;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.dto.DtoShopCategory;
@@ -40,7 +46,7 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 
 	@Test
 	public void browseACategoryListsItsSubcategoriesAndItems() throws Exception {
-		startShop();
+		startCustomerScreens();
 		ShopManager shop = module(ShopManager.class);
 
 		DtoShopCategory drinks = topCategory("Drinks");
@@ -55,6 +61,30 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 			names.add(item.getName());
 		assertEquals(Arrays.asList("Still water 0.5 l", "Sparkling water 0.5 l", "Orange juice 1 l"), names);
 		assertEquals(3, shop.getCategoryTotalItemsCount(topCategory("Snacks")));
+
+		// on the category's screen each subcategory's tile shows its name; a press on one opens its items
+		ShopScreenByCategory screen = new ShopScreenByCategory();
+		screen.showScreen(new CategoryViewContext(drinks));
+		laidOut(screen);
+		List<String> tiles = new ArrayList<>();
+		Component water = null;
+		for (Component c : byId(screen, "shop.item.category"))
+			if (c.isVisible()) {
+				assertShows(screen, c, 40, 40);
+				tiles.add(((UiLabel) ((UiCompositePanel) c).getById("label.fullname")).getText());
+				if (tiles.get(tiles.size() - 1).equals("Water"))
+					water = c;
+			}
+		java.util.Collections.sort(tiles);
+		assertEquals(subs, tiles);
+		water.dispatchEvent(new MouseEvent(water, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+		laidOut(screen);
+		names.clear();
+		for (Component c : byId(screen, "label.name"))
+			if (c.getParent().isVisible())
+				names.add(((UiLabel) c).getText());
+		// by name, as the screen sorts them
+		assertEquals(Arrays.asList("Sparkling water 0.5 l", "Still water 0.5 l"), names);
 	}
 
 	@Test

@@ -235,6 +235,70 @@ public abstract class KioskJobsBase {
 		return found;
 	}
 
+	/** The screen laid out at its size, or with none at the shipped scheme's display size (1600x1200), as the main window lays it out. */
+	protected static <T extends Container> T laidOut(T screen) {
+		if (screen.getWidth() == 0)
+			screen.setSize(1600, 1200);
+		layOut(screen);
+		return screen;
+	}
+
+	private static void layOut(Container c) {
+		c.doLayout();
+		for (Component k : c.getComponents())
+			if (k instanceof Container)
+				layOut((Container) k);
+	}
+
+	/** The component shows on the laid-out screen: it and its panels visible, each inside its panel, it at least w x h px. */
+	protected static void assertShows(Container screen, Component c, int w, int h) {
+		assertTrue(c + " smaller than " + w + "x" + h, c.getWidth() >= w && c.getHeight() >= h);
+		for (Component p = c; p != screen; p = p.getParent())
+			assertTrue(p + " hidden or outside its panel", p.isVisible() && p.getX() >= 0 && p.getY() >= 0
+					&& p.getX() + p.getWidth() <= p.getParent().getWidth() && p.getY() + p.getHeight() <= p.getParent().getHeight());
+	}
+
+	private final java.io.PrintStream savedOut = System.out;
+	private final java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+
+	/** What the console printer (the home folder's receipt printer) prints from now on, still shown on the console. */
+	protected void capturePrinter() {
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			@Override
+			public void write(int b) {
+				savedOut.write(b);
+				synchronized (printed) {
+					printed.write(b);
+				}
+			}
+		}, true));
+	}
+
+	protected String printed() {
+		synchronized (printed) {
+			return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@After
+	public void restoreOut() {
+		System.setOut(savedOut);
+	}
+
+	/** The class looks its services up once, when it loads (maybe under an earlier test's Main): this run's modules. */
+	protected static void servicesOf(Class<?> c) throws Exception {
+		for (Field f : c.getDeclaredFields()) {
+			if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || java.lang.reflect.Modifier.isFinal(f.getModifiers())
+					|| f.getType().isPrimitive())
+				continue;
+			Object service = Main.findService(f.getType());
+			if (service != null) {
+				f.setAccessible(true);
+				f.set(null, service);
+			}
+		}
+	}
+
 	/** Chocolate bars paid by cash and committed, as the paid-by-cash screen leaves them; the order's number. */
 	protected String payChocolateByCash(BigDecimal quantity, BigDecimal cash) throws Exception {
 		ShopManager shop = module(ShopManager.class);

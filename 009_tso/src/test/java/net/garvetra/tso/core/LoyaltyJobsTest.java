@@ -5,22 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
@@ -38,7 +37,11 @@ import net.garvetra.tso.ui.screens.PaidByCashScreen;
 import net.garvetra.tso.ui.screens.PayTypeChooseScreen;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.dialogs.LoyaltyClientPhoneDialog;
 import net.garvetra.tso.ui.screens.dialogs.PromoCodeDialog;
+import net.garvetra.tso.ui.screens.TsoScreen;
+import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
+import net.garvetra.tso.core.server.resp.CouponInfoResponse;
 import net.garvetra.tso.ui.screens.dialogs.WelcomeBackDialog;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 
@@ -49,14 +52,6 @@ import net.garvetra.tso.ui.screens.models.BasketModel;
 public class LoyaltyJobsTest extends KioskJobsBase {
 
 	private MainFrame frame;
-	private final PrintStream savedOut = System.out;
-	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-
-	@After
-	public void restoreOut() {
-		System.setOut(savedOut);
-	}
-
 	/** The screens with the loyalty module started as Main starts it, the programme switched on in this test's stand-in data. */
 	private void startWithLoyalty() throws Exception {
 		restartBackend(data -> data.getAsJsonObject("channel").addProperty("loyalty", true));
@@ -89,12 +84,6 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		}
 	}
 
-	private String printed() {
-		synchronized (printed) {
-			return new String(printed.toByteArray(), StandardCharsets.UTF_8);
-		}
-	}
-
 	@Test
 	public void clientByCardCodeOnThePayScreenPaysByPointsSeesCashbackAndCouponsAndGetsTheReceiptByPhone() throws Exception {
 		startWithLoyalty();
@@ -105,6 +94,17 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		PayTypeChooseScreen screen = new PayTypeChooseScreen();
 		screen.showScreen(context);
 		UiLabel warning = (UiLabel) screen.getById("label.promo.warning");
+
+		// with no client the customer pays as anyone: the pay methods show and take a press
+		laidOut(screen);
+		Component cash = null;
+		for (Component c : byId(screen, "btn.method"))
+			if (TextResources.getString("captions.cashin.info.total.cash_u").equals(((UiLabel) c).getText()))
+				cash = c;
+		assertShows(screen, cash, 40, 20);
+		servicesOf(CheckPaymentAndGo.class);
+		cash.dispatchEvent(new MouseEvent(cash, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+		verify(frame).navigateTo(eq(TsoScreen.cashIn), any());
 
 		// a code no client has: refused
 		enterCode(screen, "9999999");
@@ -131,15 +131,7 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		// the client's phone and the points paid
 		CashPaidContext paid = module(PaysManager.class).payByCash(context, new BigDecimal("10.00"));
 		PaidByCashScreen paidScreen = new PaidByCashScreen();
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public void write(int b) {
-				savedOut.write(b);
-				synchronized (printed) {
-					printed.write(b);
-				}
-			}
-		}, true));
+		capturePrinter();
 		paidScreen.showScreen(paid);
 		await(() -> printed().contains("ФД:"));
 		assertTrue(printed(), printed().matches("(?s).*E-receipt *\\+10000000001.*"));
@@ -149,6 +141,43 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		assertEquals("+10000000001", order.get("phone").getAsString());
 		assertEquals(0, new BigDecimal("3.60").compareTo(order.get("sum").getAsBigDecimal()));
 		assertEquals(0, new BigDecimal("1.80").compareTo(order.get("ibonus_discount_sum").getAsBigDecimal()));
+		// the cash operation is what the points left to pay, its change counted from that
+		BigDecimal left = context.getAmount().subtract(context.getBonusAmount());
+		JsonObject operation = order.getAsJsonArray("operations").get(0).getAsJsonObject();
+		assertEquals(left.doubleValue(), operation.get("sum").getAsDouble(), 0.0001);
+		assertEquals(new BigDecimal("10.00").subtract(left).doubleValue(), operation.get("change").getAsDouble(), 0.0001);
+	}
+
+	@Test
+	public void aCouponsNewCustomerIsAskedForHisPhoneAWrongOneRefusedTheRightOneFindsTheClient() throws Exception {
+		startWithLoyalty();
+		LoyaltyManager loyalty = module(LoyaltyManager.class);
+		CouponInfoResponse.CouponInfo coupon = loyalty.isCouponValid("482913").coupon;
+		// as a shared coupon's code does it: a welcome, then the phone popup
+		CompletableFuture<Boolean> asked = CompletableFuture.supplyAsync(() -> loyalty.checkClient(coupon, true));
+		UiPopupBox<?> welcome = awaitPopup();
+		((UiPopupBox<?>) welcome).endModal(null);
+		LoyaltyClientPhoneDialog dialog = (LoyaltyClientPhoneDialog) shownBox(welcome);
+		UiLabel warning = (UiLabel) dialog.panel.getById("label.promo.warning");
+		UiCompositePanel keypad = dialog.panel.getPanel("panel.keypad");
+		UiButton next = (UiButton) dialog.panel.getById("btn.continue");
+		for (char c : "123".toCharArray())
+			((UiButton) keypad.getById("btn." + c)).doClick();
+		next.doClick();
+		assertTrue(warning.isVisible());
+		assertEquals(TextResources.getString("promo.coupon.incorrect.phone"), warning.getText());
+		assertNull(loyalty.getCurrentClient());
+
+		// the client's phone, its digits after the "+" (a full pattern goes on by itself)
+		for (int i = 0; i < 3; i++)
+			((UiButton) keypad.getById("btn.backspace")).doClick();
+		for (char c : "10000000001".toCharArray())
+			((UiButton) keypad.getById("btn." + c)).doClick();
+		if (UiPopupBox.getCurrentWindow() == dialog)
+			next.doClick();
+		asked.get(10, TimeUnit.SECONDS);
+		waitFor(() -> loyalty.getCurrentClient() != null);
+		assertEquals("Clara Client", loyalty.getCurrentClient().fullName);
 	}
 
 	@Test
@@ -159,9 +188,17 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		// the main screen's "add coupon" opens the dialog; the code typed on its keypad, then Enter
 		PromoCodeDialog dialog = new PromoCodeDialog(null);
 		UiCompositePanel keypad = dialog.panel.getPanel("panel.keypad");
+		UiButton ok = (UiButton) keypad.getById("btn.enter");
+		// a wrong code first: refused
+		for (char c : "111111".toCharArray())
+			((UiButton) keypad.getById("btn." + c)).doClick();
+		ok.doClick();
+		assertEquals(TextResources.getString("promo.coupon.not.found"), ((UiLabel) dialog.panel.getById("label.promo.warning")).getText());
+		for (int i = 0; i < 6; i++)
+			((UiButton) keypad.getById("btn.backspace")).doClick();
 		for (char c : "482913".toCharArray())
 			((UiButton) keypad.getById("btn." + c)).doClick();
-		CompletableFuture<Void> enter = CompletableFuture.runAsync(dialog::onEnterPressed);
+		CompletableFuture<Void> enter = CompletableFuture.runAsync(ok::doClick);
 
 		UiPopupBox<?> welcome = awaitPopup();
 		assertTrue(welcome.getClass().getName(), welcome instanceof WelcomeBackDialog);
@@ -186,11 +223,12 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		PromoCodeDialog dialog = new PromoCodeDialog(null);
 		UiCompositePanel keypad = dialog.panel.getPanel("panel.keypad");
 		UiLabel warning = (UiLabel) dialog.panel.getById("label.promo.warning");
+		UiButton ok = (UiButton) keypad.getById("btn.enter");
 
 		// too short
 		((UiButton) keypad.getById("btn.4")).doClick();
 		((UiButton) keypad.getById("btn.2")).doClick();
-		dialog.onEnterPressed();
+		ok.doClick();
 		assertTrue(warning.isVisible());
 		assertEquals(TextResources.getString("promo.coupon.incorrect.code"), warning.getText());
 
@@ -198,14 +236,14 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		for (char c : "9999".toCharArray())
 			((UiButton) keypad.getById("btn." + c)).doClick();
 		assertEquals("429999", ((net.garvetra.tso.ui.components.UiTextField) dialog.panel.getById("input.promo.code")).getText());
-		dialog.onEnterPressed();
+		ok.doClick();
 		assertTrue(warning.isVisible());
 		assertEquals(TextResources.getString("promo.coupon.not.found"), warning.getText());
-		dialog.onEnterPressed();
+		ok.doClick();
 		assertEquals(TextResources.getString("promo.coupon.not.found"), warning.getText());
 
 		// a fourth try is not checked
-		dialog.onEnterPressed();
+		ok.doClick();
 		assertEquals(TextResources.getString("promo.coupon.attempts.false"), warning.getText());
 		assertTrue(basket.getItems().isEmpty());
 		assertFalse(basket.isCouponAdded());

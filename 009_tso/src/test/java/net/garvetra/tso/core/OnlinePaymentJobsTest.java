@@ -10,11 +10,11 @@ import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +38,7 @@ import net.garvetra.tso.ui.screens.BillIssuedScreen;
 import net.garvetra.tso.ui.screens.PayTypeAccountScreen;
 import net.garvetra.tso.ui.screens.BasePayTypeChooseScreen;
 import net.garvetra.tso.ui.screens.OnlinePaymentScreen;
+import net.garvetra.tso.ui.screens.PaidByCashScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
 import net.garvetra.tso.ui.screens.context.IssueBillContext;
@@ -53,19 +54,6 @@ import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
  * an order paid by points and a bill issued to the customer's account, through the screens as the kiosk builds them, on the back-end stand-in.
  */
 public class OnlinePaymentJobsTest extends KioskJobsBase {
-
-	/** The class looks its services up once, when it loads (maybe under an earlier test's Main): this run's modules. */
-	private static void servicesOf(Class<?> c) throws Exception {
-		for (Field f : c.getDeclaredFields()) {
-			if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || f.getType().isPrimitive())
-				continue;
-			Object service = Main.findService(f.getType());
-			if (service != null) {
-				f.setAccessible(true);
-				f.set(null, service);
-			}
-		}
-	}
 
 	@Test
 	public void qrPaymentShowsTheLinkAndWaitsUntilTheOrderIsPaid() throws Exception {
@@ -87,11 +75,14 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 
 		OnlinePaymentScreen screen = new OnlinePaymentScreen();
 		SwingUtilities.invokeAndWait(() -> screen.showScreen((PaymentMethodContext) next.getValue()));
+		// laid out as the main window shows it, before the link comes
+		laidOut(screen);
 		// the order goes to the back-end unpaid and its payment link comes back as a QR code
 		UiLabel qr = (UiLabel) screen.getById("label.qr.code");
 		for (int i = 0; i < 300 && qr.getImageIcon() == null; i++)
 			Thread.sleep(100);
 		assertNotNull("no QR code shown", qr.getImageIcon());
+		assertShows(screen, qr, 300, 300);
 		assertEquals(1, backend.getOrders().size());
 		JsonObject order = backend.getOrders().values().iterator().next();
 		assertEquals("payin_payout", order.get("service_in_slug").getAsString());
@@ -105,6 +96,13 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		assertEquals(order.get("order_number").getAsString(), ((CashPaidContext) next.getValue()).getOrderNumber());
 		assertTrue(basket.getItems().isEmpty());
 		SwingUtilities.invokeAndWait(screen::leaveScreen);
+		// the paid screen's receipt tells the payment electronic, not cash
+		PaidByCashScreen paidScreen = new PaidByCashScreen();
+		capturePrinter();
+		paidScreen.showScreen((CashPaidContext) next.getValue());
+		waitFor(() -> printed().contains("ФД:"));
+		assertTrue(printed(), printed().contains("ЭЛЕКТРОННЫМИ:") && !printed().contains("НАЛИЧНЫМИ:"));
+		paidScreen.leaveScreen();
 	}
 
 	@Test
@@ -152,6 +150,10 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		assertEquals(0, BigDecimal.ZERO.compareTo(product.get("price").getAsBigDecimal()));
 		assertEquals(0, new BigDecimal("2.40").compareTo(product.get("discount_sum").getAsBigDecimal()));
 		assertEquals(2, order.get("payment_status_id").getAsInt());
+		// and no cash: the order's payment operation is of nothing, with no change
+		JsonObject operation = order.getAsJsonArray("operations").get(0).getAsJsonObject();
+		assertEquals(0, operation.get("sum").getAsDouble(), 0.0001);
+		assertEquals(0, operation.get("change").getAsDouble(), 0.0001);
 	}
 
 	@Test
@@ -218,6 +220,13 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 			Thread.sleep(100);
 		assertSame(paidIcon, statusIcon.getImageIcon());
 		assertEquals(TextResources.getString("captions.cashier.checkingStatus", "Paid"), status.getText());
+		// its Go back and Close leave it
+		SwingUtilities.invokeAndWait(((UiButton) issued.getById("btn.goBack"))::doClick);
+		verify(frame).navigateBack();
+		Component close = (Component) issued.getById("btn.close");
+		SwingUtilities.invokeAndWait(() -> close.dispatchEvent(new MouseEvent(close, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1,
+				false, MouseEvent.BUTTON1)));
+		verify(frame).navigateHome();
 		SwingUtilities.invokeAndWait(issued::leaveScreen);
 	}
 }

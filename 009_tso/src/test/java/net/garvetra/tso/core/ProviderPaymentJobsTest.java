@@ -53,13 +53,14 @@ import net.garvetra.tso.ui.screens.ProviderFieldsConfirmScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
 import net.garvetra.tso.ui.screens.context.NullContext;
-import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.context.PaymentContext;
 import net.garvetra.tso.ui.screens.context.ProviderEditContext;
 import net.garvetra.tso.ui.screens.context.ScreenContext;
 import net.garvetra.tso.ui.screens.dialogs.AskAmountDialog;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 import net.garvetra.tso.ui.screens.models.ChangeToPhoneGridModel;
 import net.garvetra.tso.ui.screens.models.basket.items.PayBasketItem;
+import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
 
 /**
  * Paying a provider (catalog from the back-end, its field screen, amount and commission, basket, cash) and paying the
@@ -162,9 +163,16 @@ public class ProviderPaymentJobsTest extends KioskJobsBase {
 		assertEquals(0, new BigDecimal("10.20").compareTo(confirmed.getAmount()));
 		assertEquals(0, new BigDecimal("0.20").compareTo(confirmed.getCommission()));
 
-		// confirmed into the basket
 		ProviderFieldsConfirmScreen confirm = onEdt(ProviderFieldsConfirmScreen::new);
 		onEdt(() -> confirm.showScreen(confirmed));
+		// "Pay now" opens the pay-method choice for this payment, with its amount
+		servicesOf(CheckPaymentAndGo.class);
+		onEdt(() -> ((UiButton) confirm.getById("btn.payNow")).doClick());
+		verify(navigator, timeout(10000)).navigateTo(eq(TsoScreen.choosePayMethod), next.capture());
+		PaymentContext toPay = (PaymentContext) next.getValue();
+		assertEquals(0, confirmed.getAmount().compareTo(toPay.getAmount()));
+
+		// or confirmed into the basket
 		onEdt(() -> ((UiButton) confirm.getById("btn.toBasket")).doClick());
 		BasketModel basket = Models.findModel("app.basket");
 		assertEquals(1, basket.getItems().size());
@@ -173,7 +181,7 @@ public class ProviderPaymentJobsTest extends KioskJobsBase {
 
 		// paid in cash: the payment reaches the back-end with the provider, its field and the sums
 		PaysManager pays = module(PaysManager.class);
-		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("20.00"));
+		CashPaidContext paid = pays.payByCash(toPay, new BigDecimal("20.00"));
 		pays.commitOrder(paid.getOrderNumber());
 		JsonObject service = awaitOrder(paid.getOrderNumber()).getAsJsonArray("services").get(0).getAsJsonObject();
 		assertEquals(101, service.get("service_out_id").getAsInt());

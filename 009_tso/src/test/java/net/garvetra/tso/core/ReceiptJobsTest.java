@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.google.gson.JsonArray;
@@ -52,33 +49,6 @@ import stubs.egais.UtmStandIn;
  * register's stand-in.
  */
 public class ReceiptJobsTest extends KioskJobsBase {
-
-	private final PrintStream savedOut = System.out;
-	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-
-	@After
-	public void restoreOut() {
-		System.setOut(savedOut);
-	}
-
-	/** What the console printer prints from now on, still shown on the console. */
-	private void capturePrinter() {
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public void write(int b) {
-				savedOut.write(b);
-				synchronized (printed) {
-					printed.write(b);
-				}
-			}
-		}, true));
-	}
-
-	private String printed() {
-		synchronized (printed) {
-			return new String(printed.toByteArray(), StandardCharsets.UTF_8);
-		}
-	}
 
 	/** 3 bottles of still water paid by cash with 10.00. */
 	private CashPaidContext payWaterByCash() throws Exception {
@@ -128,13 +98,17 @@ public class ReceiptJobsTest extends KioskJobsBase {
 
 		// the paid screen's "send receipt" opens the dialog for the order
 		TsoPanel sendReceipt = (TsoPanel) screen.getById("btn.send.receipt");
-		assertTrue(sendReceipt.isVisible());
+		laidOut(screen);
+		assertShows(screen, sendReceipt, 100, 30);
 		CompletableFuture<Void> click = CompletableFuture.runAsync(() -> sendReceipt.dispatchEvent(new MouseEvent(sendReceipt,
 				MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
 		SendReceiptToEmailDialog dialog = (SendReceiptToEmailDialog) awaitPopup();
 		UiButton send = (UiButton) dialog.panel.getById("btn.send");
 		send.doClick();
-		assertTrue("empty address not refused", dialog.panel.getById("label.promo.warning").isVisible());
+		UiLabel warning = (UiLabel) dialog.panel.getById("label.promo.warning");
+		assertTrue("empty address not refused", warning.isVisible());
+		assertEquals(TextResources.getString("msg.neither_phone_nor_email"), TextResources.getComponentText(warning.getText()));
+		assertShows(laidOut(dialog.panel), warning, 100, 20);
 		assertFalse(dialog.panel.getById("panel.sent.receipt").isVisible());
 
 		for (char c : "buyer@example.org".toCharArray())
@@ -184,6 +158,7 @@ public class ReceiptJobsTest extends KioskJobsBase {
 			type(scan, "22N0000158OQ0A1");
 			type(scan, "22N0000158OQ0A1");
 			assertTrue("repeated mark not refused", scan.panel.getById("label.error").isVisible());
+			assertShows(laidOut(scan.panel), (Component) scan.panel.getById("label.error"), 100, 20);
 			type(scan, "22N0000158OQ0A2");
 			assertEquals(0, (int) added.get(10, TimeUnit.SECONDS));
 			ShopBasketItem line = (ShopBasketItem) basket.getItems().get(0);

@@ -70,8 +70,9 @@ public class BillIssuedScreen extends BaseFinalPaymentScreen<IssueBillContext> i
                     return;
                 }
             }
-
+            navigator.navigateBack();
         });
+        btnClose.addActionListener(e -> navigator.navigateHome());
 
 
         labelStatusIcon = (UiLabel) getById("label.status");

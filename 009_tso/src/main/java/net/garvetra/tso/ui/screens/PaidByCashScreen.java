@@ -212,11 +212,11 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
             if (printManager.isInFiscalMode()) {
                 labelReceipt.setText(TextResources.getString("captions.printing_receipt"));
                 labelReceipt.setImageIcon(null);
-                // Card payments report the issue amount, and any other method reports the accepted
-                // cash. The payment type follows the same credit-method test.
+                // The cash method reports the accepted cash, and any other (card, online) the issue
+                // amount paid electronically, as the refund below does.
                 printManager.printReceipt(true,
-                        context.getMethod().equals(paysManager.getCreditPayMethod()) ? context.getIssueAmount() : context.getAcceptedCash(),
-                        context.getMethod().equals(paysManager.getCreditPayMethod()) ? FiscalPrinter.PaymentType.card : FiscalPrinter.PaymentType.cash,
+                        context.getMethod().equals(paysManager.getCashPayMethod()) ? context.getAcceptedCash() : context.getIssueAmount(),
+                        context.getMethod().equals(paysManager.getCashPayMethod()) ? FiscalPrinter.PaymentType.cash : FiscalPrinter.PaymentType.card,
                         paysManager.createFiscalReceipt(context),
                         fields,
                         new PrintManager.ReceiptListener<PrintManager.ReceiptResult>() {

@@ -113,7 +113,7 @@ public abstract class CheckPaymentAndGo
 			goPayment(payListModel.getFirstMethod().getId(), context);
 		}
 		else
-			navigator.navigateTo(TsoScreen.choosePayMethod, new PayBasketContext(basket));
+			navigator.navigateTo(TsoScreen.choosePayMethod, context instanceof QuickBuyContext ? new PayBasketContext(basket) : context);
 	}
 
 	/**
@@ -248,14 +248,14 @@ public abstract class CheckPaymentAndGo
 	}
 
 	/**
-	 * Pays with the context amount and, on success, deducts that same amount from wallet credit.
+	 * Pays with the context amount left after points and, on success, deducts that same amount from wallet credit.
 	 * The basket is cleared only after navigation, and on failure it is left as is while the
 	 * screen returns home.
 	 */
 	private static void processWithoutPayment(PaymentContext context)
 	{
 		final PaymentContext tmpCtx = context;
-		final BigDecimal tmpPaymentAmount = context.getAmount();
+		final BigDecimal tmpPaymentAmount = context.getAmount().subtract(context.getBonusAmount());
 		final WalletManager walletManager = Main.findService(WalletManager.class);
 
 		BackgroundOperation.runBackground(new BackgroundOperation<CashPaidContext>()

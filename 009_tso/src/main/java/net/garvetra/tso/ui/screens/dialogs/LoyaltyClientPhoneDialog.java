@@ -72,7 +72,7 @@ public class LoyaltyClientPhoneDialog extends UiPopupBox<Void> implements Keyboa
 	 * is fixed at 30 seconds.
 	 */
 	public static LoyaltyClientPhoneDialog getLoyaltyClientPhoneDialog(LoyaltyClientContext loyaltyClientContext) {
-		if (dialog == null) dialog = new LoyaltyClientPhoneDialog(UiResources.getPanel("panel.bonus.phone.registration"), 30);
+		if (dialog == null) dialog = new LoyaltyClientPhoneDialog(loyaltyClientContext);
 		dialog.initData(loyaltyClientContext);
 		return dialog;
 	}
@@ -133,9 +133,10 @@ public class LoyaltyClientPhoneDialog extends UiPopupBox<Void> implements Keyboa
 		labelWarning.setVisible(false);
 		String phone = phoneInput.getText();
 		// && binds tighter than ||, so an empty phone always fails. The format is checked only
-		// while the phone toggle is selected: a prefix followed by 11 to 15 digits. "+79991234567"
+		// while the phone toggle is selected: the field holds the digits after the pattern's "+",
+		// which is put before them for a prefix followed by 11 to 15 digits. "+79991234567"
 		// matches through the bare "+" branch with 11 digits.
-		if (toggleBtnPhone.isSelected() && !phone.matches("^(\\+7|\\+38|\\+44|\\+375|\\+)\\d{11,15}$") || phone.isEmpty()) {
+		if (toggleBtnPhone.isSelected() && !("+" + phone).matches("^(\\+7|\\+38|\\+44|\\+375|\\+)\\d{11,15}$") || phone.isEmpty()) {
 			log.debug("Incorrect number phone");
 			showError(TextResources.getString("promo.coupon.incorrect.phone"));
 		} else {

@@ -23,7 +23,6 @@ import net.garvetra.tso.dto.DtoShopItemSku;
 import net.garvetra.tso.ui.ScreenNavigator;
 import net.garvetra.tso.ui.components.BoxButton;
 import net.garvetra.tso.ui.components.MessageBox;
-import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.components.UiTextField;
@@ -81,8 +80,6 @@ public class PromoCodeDialog extends UiPopupBox<Void> implements KeyboardListene
 
 	labelWarning = (UiLabel) panel.getById("label.promo.warning");
 
-	UiButton btnEnter = (UiButton) panel.getPanel("panel.keypad").getById("btn.enter");
-	btnEnter.addActionListener(e -> checkAndApplyCoupon());
 	barcode = new StringBuilder("");
     }
 
