@@ -153,7 +153,7 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		startWithLoyalty();
 		LoyaltyManager loyalty = module(LoyaltyManager.class);
 		CouponInfoResponse.CouponInfo coupon = loyalty.isCouponValid("482913").coupon;
-		// as a shared coupon's code does it: a welcome, then the phone popup
+		// as a scanned shared coupon's QR does it on a screen: a welcome, then the phone popup
 		CompletableFuture<Boolean> asked = CompletableFuture.supplyAsync(() -> loyalty.checkClient(coupon, true));
 		UiPopupBox<?> welcome = awaitPopup();
 		((UiPopupBox<?>) welcome).endModal(null);

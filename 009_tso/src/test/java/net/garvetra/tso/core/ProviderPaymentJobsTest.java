@@ -116,7 +116,8 @@ public class ProviderPaymentJobsTest extends KioskJobsBase {
 	/** The modal box of that type the program opened on the main window. */
 	private static <T extends UiPopupBox<?>> T popup(Class<T> type) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			for (Component c : Main.mainFrame.getLayeredPane().getComponentsInLayer(JLayeredPane.MODAL_LAYER))
+			// read on the event thread, which adds and removes the boxes
+			for (Component c : onEdt(() -> Main.mainFrame.getLayeredPane().getComponentsInLayer(JLayeredPane.MODAL_LAYER)))
 				// opened on the event thread, it is answered there once its modal loop runs
 				if (type.isInstance(c) && c.isVisible() && UiPopupBox.isPopupDisplayed())
 					return type.cast(c);
