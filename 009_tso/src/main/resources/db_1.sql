@@ -52,7 +52,9 @@ insert into maintanance_types values (2, 'Flushing')
 
 insert into maintanance_types values (3, 'Descaling')
 
-create table maintanance_journal (empl_id integer, empl_name varchar(512), date_start date, maintanance_id integer, date_end date)
+insert into maintanance_types values (4, 'Necta service')
+
+create table maintanance_journal (empl_id integer, empl_name varchar(512), date_start timestamp, maintanance_id integer, date_end timestamp)
 
 create table calibrations (id integer, "type" varchar(16), device_type varchar(16), value integer)
 

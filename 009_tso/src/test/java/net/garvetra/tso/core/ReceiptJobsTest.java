@@ -137,8 +137,17 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		assertTrue("empty address not refused", dialog.panel.getById("label.promo.warning").isVisible());
 		assertFalse(dialog.panel.getById("panel.sent.receipt").isVisible());
 
-		for (char c : "buyer@example.org".toCharArray())
-			dialog.onCharacterTyped(c);
+		// typed on the dialog's screen keyboard, key by key
+		for (char c : "buyer7@example.org".toCharArray()) {
+			UiButton key = null;
+			for (int row = 1; row <= 4; row++)
+				for (int k = 1; k <= 10; k++)
+					if (((UiButton) dialog.panel.getById("btn." + row + "." + k)).getText().equals(String.valueOf(c)))
+						key = (UiButton) dialog.panel.getById("btn." + row + "." + k);
+			assertNotNull("no key " + c, key);
+			key.doClick();
+		}
+		assertEquals("buyer7@example.org", ((net.garvetra.tso.ui.components.UiTextField) dialog.panel.getById("input.contact.data")).getText());
 		send.doClick();
 		assertTrue("address not taken", dialog.panel.getById("panel.sent.receipt").isVisible());
 		assertFalse(dialog.panel.getById("panel.type.contact").isVisible());
@@ -148,7 +157,7 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		awaitOrder(paid.getOrderNumber());
 
 		// the dialog hands the address to PaysManager three minutes later; its receipt queue sends it to the back-end
-		module(PaysManager.class).sendEReceiptToEmail(paid.getOrderNumber(), "buyer@example.org");
+		module(PaysManager.class).sendEReceiptToEmail(paid.getOrderNumber(), "buyer7@example.org");
 		JsonObject sent = null;
 		for (int i = 0; i < 100 && sent == null; i++) {
 			Thread.sleep(100);
@@ -157,7 +166,7 @@ public class ReceiptJobsTest extends KioskJobsBase {
 					sent = r;
 		}
 		assertNotNull("e-receipt not sent", sent);
-		assertEquals("buyer@example.org", sent.get("email").getAsString());
+		assertEquals("buyer7@example.org", sent.get("email").getAsString());
 	}
 
 	@Test

@@ -37,15 +37,19 @@ import net.garvetra.tso.ui.screens.CoffeeMaintainancePopup;
 import net.garvetra.tso.ui.screens.CoffeeMaintananceJournalScreen;
 import net.garvetra.tso.ui.screens.CoffeeNectaServiceScreen;
 import net.garvetra.tso.ui.screens.ServiceMenuScreen;
+import net.garvetra.tso.ui.screens.ServiceRoboArmScreen;
 import net.garvetra.tso.ui.screens.ServiceTeaStationScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.ScreenContext;
 import net.garvetra.tso.ui.screens.context.ServiceMenuContext;
 
+import stubs.coffee.SensorBoardStandIn;
+import stubs.cups.T800StandIn;
+
 /**
- * The service menu's drink-corner and printer jobs (maintenance journal, Necta service, tea station service, cup
- * dispenser test, fiscal shift opening) through their screens, built as MainFrame builds them (under xvfb, not
- * shown), on the code's Dummy devices and the stand-ins.
+ * The service menu's drink-corner and printer jobs (maintenance journal, coffee calibration, Necta service, tea station
+ * service, cup dispenser and robotic cup tests, fiscal shift opening) through their screens, built as MainFrame builds
+ * them (under xvfb, not shown), on the code's Dummy devices and the stand-ins.
  */
 public class ServiceDrinkJobsTest extends ServiceJobsBase {
 
@@ -120,8 +124,15 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		CoffeeMaintainancePopup.getCoffeeMaintainancePopup(anna, new CoffeeMaintainancePopup.CoffeeMaintainanceContext()).showModal();
 		// the popup closes once the journal has the operations
 		maintainer.join(5000);
+		// two later visits the same day on the Necta service screen (the journal keeps the time to the second)
+		for (int visit = 0; visit < 2; visit++) {
+			Thread.sleep(1000);
+			CoffeeNectaServiceScreen necta = new CoffeeNectaServiceScreen();
+			SwingUtilities.invokeAndWait(() -> necta.showScreen(new CoffeeNectaServiceScreen.NectaServiceContext(new CoffeeMaintainancePopup.CoffeeMaintainanceContext())));
+			SwingUtilities.invokeAndWait(necta::leaveScreen);
+		}
 
-		// the service menu's journal button: the journal shows the maintainer and both operations
+		// the service menu's journal button: three rows, newest first; the maintainer's with both operations
 		ServiceMenuScreen menu = serviceMenu("1111");
 		navigate(menu, "btn.coffee.maintanance.journal", TsoScreen.coffeeMaintananceJournal, ScreenContext.class);
 		menu.leaveScreen();
@@ -129,14 +140,17 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		SwingUtilities.invokeAndWait(() -> journal.showScreen(null));
 		laidOut(journal);
 		List<Component> names = byId(journal, "label.employee");
-		assertEquals(1, names.size());
-		assertEquals(anna.fullName, ((UiLabel) names.get(0)).getText());
-		String operations = ((UiLabel) byId(journal, "label.type.maintanance").get(0)).getText();
-		assertEquals(new HashSet<>(Arrays.asList("Cleaning", "Descaling")), new HashSet<>(Arrays.asList(operations.split(","))));
+		assertEquals(3, names.size());
+		assertEquals(anna.fullName, ((UiLabel) names.get(2)).getText());
+		List<Component> operations = byId(journal, "label.type.maintanance");
+		assertEquals("Necta service", ((UiLabel) operations.get(0)).getText());
+		assertEquals("Necta service", ((UiLabel) operations.get(1)).getText());
+		assertEquals(new HashSet<>(Arrays.asList("Cleaning", "Descaling")),
+				new HashSet<>(Arrays.asList(((UiLabel) operations.get(2)).getText().split(","))));
 	}
 
 	@Test
-	public void calibrationScreenListsTheMachinesSensors() throws Exception {
+	public void calibrationSavesTheBoardsReadingAndListsTheSensors() throws Exception {
 		// the machine's telemetry board: a coffee level sensor and the boiler's temperature (sensor 10); the kiosk
 		// listens for the board on a free port
 		int port;
@@ -148,29 +162,65 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		Files.write(f.toPath(), xml.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"Dummy\" isEnabled=\"true\">"
 				+ "<telemetry port=\"" + port + "\"><sensor id=\"1\" type=\"COFFEE\" name=\"Coffee beans\"/>"
 				+ "<sensor id=\"10\" type=\"TEMPERATURE\" name=\"Boiler\"/></telemetry></coffee>").getBytes(StandardCharsets.UTF_8));
-		startService();
-		ServiceMenuScreen menu = serviceMenu("1111");
-		navigate(menu, "btn.coffee.calibration", TsoScreen.coffeeCalibration, ScreenContext.class);
-		menu.leaveScreen();
+		// the board (its stand-in): the level sensor reads 850, the boiler 92 C
+		SensorBoardStandIn board = new SensorBoardStandIn(java.util.Collections.singletonMap(1, 850));
+		try {
+			startService();
+			board.connect("127.0.0.1", port);
+			ServiceMenuScreen menu = serviceMenu("1111");
+			navigate(menu, "btn.coffee.calibration", TsoScreen.coffeeCalibration, ScreenContext.class);
+			menu.leaveScreen();
 
-		net.garvetra.tso.ui.screens.CoffeeCornerCalibrationScreen[] calibration = new net.garvetra.tso.ui.screens.CoffeeCornerCalibrationScreen[1];
-		SwingUtilities.invokeAndWait(() -> {
-			calibration[0] = new net.garvetra.tso.ui.screens.CoffeeCornerCalibrationScreen();
-			calibration[0].showScreen(null);
-		});
-		laidOut(calibration[0]);
-		List<String> names = new ArrayList<>();
-		for (Component c : byId(calibration[0], "label.calibr.name"))
-			names.add(((UiLabel) c).getText());
-		assertEquals(Arrays.asList("Coffee beans", "Boiler"), names);
-		// nothing read from the board yet, nothing calibrated: the level sensor offers its min and max buttons
-		assertEquals("0 (0%)", ((UiLabel) byId(calibration[0], "label.calibr.value").get(0)).getText());
-		assertTrue(byId(calibration[0], "label.calibr.min").get(0).isEnabled());
-		// the temperature is shown in degrees, not calibrated here
-		assertEquals("0 C°", ((UiLabel) byId(calibration[0], "label.calibr.value").get(1)).getText());
-		assertFalse(byId(calibration[0], "label.calibr.min").get(1).isEnabled());
-		assertFalse(byId(calibration[0], "label.calibr.max").get(1).isEnabled());
-		assertEquals(TextResources.getString("captions.calibr.calibrated"), ((UiLabel) byId(calibration[0], "label.calibr.min.value").get(1)).getText());
+			net.garvetra.tso.ui.screens.CoffeeCornerCalibrationScreen[] calibration = new net.garvetra.tso.ui.screens.CoffeeCornerCalibrationScreen[1];
+			SwingUtilities.invokeAndWait(() -> {
+				calibration[0] = new net.garvetra.tso.ui.screens.CoffeeCornerCalibrationScreen();
+				calibration[0].showScreen(null);
+			});
+			laidOut(calibration[0]);
+			List<String> names = new ArrayList<>();
+			for (Component c : byId(calibration[0], "label.calibr.name"))
+				names.add(((UiLabel) c).getText());
+			assertEquals(Arrays.asList("Coffee beans", "Boiler"), names);
+			// nothing read from the board yet, nothing calibrated: the level sensor offers its min and max buttons
+			UiLabel level = (UiLabel) byId(calibration[0], "label.calibr.value").get(0);
+			assertEquals("0 (0%)", level.getText());
+			assertTrue(byId(calibration[0], "label.calibr.min").get(0).isEnabled());
+			// the temperature is shown in degrees, not calibrated here
+			assertFalse(byId(calibration[0], "label.calibr.min").get(1).isEnabled());
+			assertFalse(byId(calibration[0], "label.calibr.max").get(1).isEnabled());
+			assertEquals(TextResources.getString("captions.calibr.calibrated"), ((UiLabel) byId(calibration[0], "label.calibr.min.value").get(1)).getText());
+
+			// the kiosk reads the board every three minutes: one round of its reader, once the board has answered
+			CoffeeMaker coffee = module(CoffeeMaker.class);
+			Object sensors = get(coffee, "sensorsManager");
+			java.lang.reflect.Method valid = sensors.getClass().getSuperclass().getDeclaredMethod("isValid");
+			valid.setAccessible(true);
+			waitFor(() -> {
+				try {
+					return (Boolean) valid.invoke(sensors);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			java.lang.reflect.Constructor<?> reader = Class.forName(CoffeeMaker.class.getName() + "$TelemetryWatcherThread").getDeclaredConstructor(CoffeeMaker.class);
+			reader.setAccessible(true);
+			Thread round = (Thread) reader.newInstance(coffee);
+			round.start();
+			try {
+				waitFor(() -> "92 C°".equals(((UiLabel) byId(calibration[0], "label.calibr.value").get(1)).getText()));
+			} finally {
+				round.interrupt();
+			}
+			assertEquals("850 (0%)", level.getText());
+			// the Min button saves what the board reads (three minutes later, once the sensor has settled), then
+			// refreshes the rows
+			assertEquals(Integer.valueOf(850), coffee.saveCalibration(1, CoffeeMaker.Calibration.min));
+			SwingUtilities.invokeAndWait(() -> Models.findModel(net.garvetra.tso.ui.screens.CoffeeCornerCalibrationScreen.CoffeeCalibrationModel.class)
+					.modelDataChanged(new net.garvetra.tso.ui.events.ModelChangedEvent(1, 2)));
+			waitFor(() -> "850".equals(((UiLabel) byId(calibration[0], "label.calibr.min.value").get(0)).getText()));
+		} finally {
+			board.stop();
+		}
 	}
 
 	@Test
@@ -272,6 +322,37 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		waitFor(() -> "Cup not dispensed".equals(result.getText()) && test.isEnabled());
 		assertTrue(result.isSelected());
 		menu.leaveScreen();
+	}
+
+	@Test
+	public void roboticCupTestDispensesACupOnTheArm() throws Exception {
+		// the robotic cup dispenser (its stand-in) at its address in main.xml
+		T800StandIn arm = new T800StandIn(5, 5);
+		configure("<cups driver=\"T800\" isEnabled=\"true\"><url>http://127.0.0.1:" + arm.start(0) + "/</url></cups>");
+		try {
+			startService();
+			waitFor(() -> module(CupDispenserManager.class).getCupsDispenserState() != null);
+			ServiceMenuScreen menu = serviceMenu("1111");
+			assertEquals("T800 Robo-arm", ((UiLabel) menu.getById("label.cups.model")).getText());
+			navigate(menu, "btn.robocups.test", TsoScreen.robocupsTest, ServiceMenuContext.class);
+			menu.leaveScreen();
+			ServiceRoboArmScreen[] test = new ServiceRoboArmScreen[1];
+			SwingUtilities.invokeAndWait(() -> {
+				test[0] = new ServiceRoboArmScreen();
+				test[0].showScreen(null);
+			});
+			// the screen reads the lift from the device
+			UiLabel lift = (UiLabel) test[0].getById("label.lift.position");
+			waitFor(() -> TextResources.getString("captions.robocups.lift.down.pos").equals(lift.getText()));
+
+			// a small cup given: the dispenser has one less, the screen's buttons come back once it is done
+			UiButton small = (UiButton) test[0].getById("btn.cups.give.small");
+			SwingUtilities.invokeAndWait(small::doClick);
+			waitFor(() -> small.isEnabled() && arm.getCups("small") == 4);
+			SwingUtilities.invokeAndWait(test[0]::leaveScreen);
+		} finally {
+			arm.stop();
+		}
 	}
 
 	@Test

@@ -176,6 +176,9 @@ public class ServiceJobsTest extends ServiceJobsBase {
 				.getBytes(StandardCharsets.UTF_8));
 		configure("<relays driver=\"Dummy\" isEnabled=\"true\"/>");
 		startService();
+		screensConfiguration();
+		// the kiosk builds the market's basket screen as it starts (MainFrame.initScreens)
+		net.garvetra.tso.ui.screens.BasketForMarketScreen basket = new net.garvetra.tso.ui.screens.BasketForMarketScreen();
 		ServiceMenuScreen menu = serviceMenu("1111");
 		assertTrue(menu.getById("panel.block.fridge").isVisible());
 		assertTrue(menu.getById("panel.btn.background.2").isVisible());
@@ -190,10 +193,15 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		// the toggle pressed in keeps the door locked; released, it opens the door's relay
 		door.setSelected(true);
 		door.doClick();
-		assertEquals(java.util.Collections.singleton(2), open);
+		// fridge 2 is relay 1, as the relays count from 0
+		assertEquals(java.util.Collections.singleton(1), open);
 		door.doClick();
 		assertTrue(open.isEmpty());
 		menu.leaveScreen();
+		// the customer's button of fridge 2 opens the same door
+		((UiButton) basket.getById("btn.open.fridge.2")).doClick();
+		((javax.swing.Timer[]) get(basket, "lockOpenTimer"))[1].stop();
+		assertEquals(java.util.Collections.singleton(1), open);
 	}
 
 	@Test
@@ -280,6 +288,7 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		net.garvetra.tso.ui.screens.VendingCellScreen cell = new net.garvetra.tso.ui.screens.VendingCellScreen();
 		cell.showScreen(new net.garvetra.tso.ui.screens.context.VendingCellContext(layout.getValue().getEmployee(), 0, 0, 0, null));
 		laidOut(cell);
+		assertEquals("Vending device 1, shelf 1, cell 1", ((UiLabel) cell.getById("label.cellnumber")).getText());
 		click(cell, "catalog.item.card.1", "Snacks");
 		click(cell, "label.name", "Chocolate bar");
 		((UiButton) cell.getById("btn.cell_q_plus")).doClick();
@@ -308,6 +317,31 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		assertEquals(TextResources.getString("msg.income_ok"), messages.get(messages.size() - 1));
 		verify(navigator).navigateBack();
 		assertEquals(before + 2, stockOf("2001"));
+
+		// the cell's Items correction: one bar taken out as damaged, written off the back end's stock
+		cell.showScreen(new net.garvetra.tso.ui.screens.context.VendingCellContext(layout.getValue().getEmployee(), 0, 0, 0, null));
+		Thread clerk = new Thread(() -> {
+			try {
+				UiPopupBox<?> box = awaitPopup();
+				SwingUtilities.invokeAndWait(() -> {
+					((net.garvetra.tso.ui.components.UiToggleButton) byId(box.panel, "btn.exp.date.item").get(0)).doClick();
+					for (java.awt.Component c : byId(box.panel, "btn.correction.reason"))
+						if ("Damaged".equals(((UiButton) c).getText()))
+							((UiButton) c).doClick();
+					((UiButton) box.panel.getById("btn.apply")).doClick();
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		clerk.setDaemon(true);
+		clerk.start();
+		((UiButton) cell.getById("btn.decline.items")).doClick();
+		operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
+		operator.join(10000);
+		assertEquals(TextResources.getString("msg.decline_ok"), messages.get(messages.size() - 1));
+		assertEquals(1, vending.getCellQuantity(0, 0, 0));
+		assertEquals(before + 1, stockOf("2001"));
 	}
 
 	/** What the back end holds of an offer, as the item income screen reads it. */

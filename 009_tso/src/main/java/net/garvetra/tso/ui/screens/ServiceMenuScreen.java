@@ -462,9 +462,9 @@ public class ServiceMenuScreen
 				TsoPanel panelBtn = (TsoPanel) getById("panel.btn.background."+ i);
 				panelBtn.setVisible(true);
 				UiToggleButton toggleBtn = (UiToggleButton)getById("btn.open.fridge."+ i);
-				// The lambda needs an effectively final copy of the loop index. Lock numbers are 1
-				// to 4, matching the id suffixes.
-				final int lock = i;
+				// The lambda needs an effectively final copy of the loop index. The relays count the
+				// locks from 0, so fridge N is lock N-1, as on the customer screens.
+				final int lock = i - 1;
 				// The action depends on the selection state after the click: cleared calls
 				// openLocker, set calls closeLocker.
 				toggleBtn.addActionListener( e-> 
