@@ -106,8 +106,10 @@ public class SensorBoardStandIn {
 		if (c.containsKey("rq")) {
 			int id = Integer.parseInt(c.get("rq"));
 			Integer v = readings.get(id);
-			if (id == 10)
-				return String.format("raw=%02X%02X&error=0", (v == null ? 92 : v) * 16 & 0xFF, (v == null ? 92 : v) * 16 >> 8);
+			if (id == 10) {
+				int raw = (v == null ? 92 : v) * 16;
+				return String.format("raw=%02X%02X&error=0", raw & 0xFF, raw >> 8);
+			}
 			return v == null ? "value=0&error=1" : "value=" + v + "&error=0";
 		}
 		if (c.containsKey("dv")) {

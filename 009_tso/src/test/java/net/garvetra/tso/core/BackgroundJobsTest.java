@@ -24,8 +24,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -40,8 +38,6 @@ import net.garvetra.tso.core.server.req.LogDeviceRequest;
 import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.config.jaxb.main.XmlPrinter;
 import net.garvetra.tso.hw.print.FiscalPrinter;
-import net.garvetra.tso.hw.print.PrintException;
-import net.garvetra.tso.hw.print.PrintManager;
 import net.garvetra.tso.hw.print.drivers.RemoteECR;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
@@ -245,22 +241,7 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		assertEquals("12345678", b.getRegistryNumber());
 
 		// A prints them with the tax codes it sells them under itself
-		CompletableFuture<Object> printed = new CompletableFuture<>();
-		List<String> itself = vatPrinted(() -> {
-			module(PrintManager.class).printReceipt(true, paid.getAcceptedCash(), FiscalPrinter.PaymentType.cash, receipt,
-					new HashMap<>(), new PrintManager.ReceiptListener<PrintManager.ReceiptResult>() {
-						@Override
-						public void success(PrintManager.ReceiptResult result) {
-							printed.complete(result);
-						}
-
-						@Override
-						public void error(PrintException exception) {
-							printed.completeExceptionally(exception);
-						}
-					});
-			return printed.get(20, TimeUnit.SECONDS);
-		});
+		List<String> itself = vatPrinted(() -> printCashReceipt(paid, receipt, new HashMap<>()));
 		assertEquals(2, new HashSet<>(itself).size());
 		assertEquals(itself, viaServer);
 

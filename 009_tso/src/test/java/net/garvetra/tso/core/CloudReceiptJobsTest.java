@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -29,8 +27,6 @@ import net.garvetra.tso.UiResources;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.hw.cashin.CashInManager;
 import net.garvetra.tso.hw.hopper.HopperManager;
-import net.garvetra.tso.hw.print.FiscalPrinter;
-import net.garvetra.tso.hw.print.PrintException;
 import net.garvetra.tso.hw.print.PrintManager;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.screens.ReKassaTester;
@@ -103,20 +99,7 @@ public class CloudReceiptJobsTest extends ServiceJobsBase {
 		pays.commitOrder(paid.getOrderNumber());
 		Map<String, String> fields = new HashMap<>();
 		pays.fillPaymentContextFields(paid, fields);
-		CompletableFuture<PrintManager.ReceiptResult> printed = new CompletableFuture<>();
-		module(PrintManager.class).printReceipt(true, paid.getAcceptedCash(), FiscalPrinter.PaymentType.cash,
-				pays.createFiscalReceipt(paid), fields, new PrintManager.ReceiptListener<PrintManager.ReceiptResult>() {
-					@Override
-					public void success(PrintManager.ReceiptResult result) {
-						printed.complete(result);
-					}
-
-					@Override
-					public void error(PrintException exception) {
-						printed.completeExceptionally(exception);
-					}
-				});
-		printed.get(20, TimeUnit.SECONDS);
+		printCashReceipt(paid, pays.createFiscalReceipt(paid), fields);
 		return fields;
 	}
 

@@ -298,6 +298,25 @@ public abstract class KioskJobsBase {
 		System.setOut(savedOut);
 	}
 
+	/** Prints a paid order's fiscal receipt as cash, as the paid screen does, and waits for the printer's result. */
+	protected PrintManager.ReceiptResult printCashReceipt(CashPaidContext paid, net.garvetra.tso.hw.print.FiscalPrinter.FiscalReceipt receipt,
+			java.util.Map<String, String> fields) throws Exception {
+		java.util.concurrent.CompletableFuture<PrintManager.ReceiptResult> printed = new java.util.concurrent.CompletableFuture<>();
+		module(PrintManager.class).printReceipt(true, paid.getAcceptedCash(), net.garvetra.tso.hw.print.FiscalPrinter.PaymentType.cash,
+				receipt, fields, new PrintManager.ReceiptListener<PrintManager.ReceiptResult>() {
+					@Override
+					public void success(PrintManager.ReceiptResult result) {
+						printed.complete(result);
+					}
+
+					@Override
+					public void error(net.garvetra.tso.hw.print.PrintException exception) {
+						printed.completeExceptionally(exception);
+					}
+				});
+		return printed.get(20, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
 	/** The class looks its services up once, when it loads (maybe under an earlier test's Main): this run's modules. */
 	protected static void servicesOf(Class<?> c) throws Exception {
 		for (Field f : c.getDeclaredFields()) {
