@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 import javax.swing.JLayeredPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -168,7 +169,8 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 		Main.mainFrame = new JFrame();
 		try {
 			SearchResultsScreen screen = new SearchResultsScreen();
-			screen.showScreen(new SearchResultsContext("juice water", null, null, ShopManager.Sorting.price, null, 0, 0));
+			// on the event thread, as the navigator shows it: the main frame's screens share the search models
+			SwingUtilities.invokeAndWait(() -> screen.showScreen(new SearchResultsContext("juice water", null, null, ShopManager.Sorting.price, null, 0, 0)));
 			screen.getById("search.grid").setSize(1600, 900);
 			CompletableFuture<Void> filter = CompletableFuture.runAsync(((UiButton) screen.getById("filter.price"))::doClick);
 			UiPopupBox<?> dialog = null;
