@@ -80,7 +80,7 @@ public class SensorBoardStandIn {
 		try (Socket socket = s) {
 			InputStream in = socket.getInputStream();
 			OutputStream out = socket.getOutputStream();
-			out.write(("@git=standin-" + Integer.toHexString(hashCode()) + "#").getBytes(StandardCharsets.US_ASCII));
+			out.write("@git=1.0#".getBytes(StandardCharsets.US_ASCII));
 			StringBuilder frame = null;
 			for (int b; (b = in.read()) != -1;) {
 				if (b == '$' && frame == null)

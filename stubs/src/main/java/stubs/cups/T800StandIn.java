@@ -26,11 +26,11 @@ import com.sun.net.httpserver.HttpServer;
  * {@code put_cup_to_machin_l2}), taken out ({@code give_a_coffee_l}), put on the lift ({@code give_a_coffee_l2}),
  * taken off the lift once the lift goes up to the customer and back down.
  * <p>
- * Start: {@code T800StandIn <port> [<small cups> <big cups>]} (default 20 each); main.xml
+ * Start: {@code T800StandIn <port> [<small cups> [<big cups>]]} (default 20 each); main.xml
  * {@code <cups driver="T800" isEnabled="true"><url>http://127.0.0.1:<port>/</url></cups>}.
  */
 public class T800StandIn {
-	public static final long MOVE_MS = 1000;
+	private static final long MOVE_MS = 1000;
 	private static final List<String> TRAJECTORIES = Arrays.asList("get_cup_l", "put_cup_to_machin_l",
 			"put_cup_to_machin_l2", "give_a_coffee_l", "give_a_coffee_l2");
 
@@ -48,7 +48,7 @@ public class T800StandIn {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = new T800StandIn(args.length > 2 ? Integer.parseInt(args[1]) : 20, args.length > 2 ? Integer.parseInt(args[2]) : 20)
+		int port = new T800StandIn(args.length > 1 ? Integer.parseInt(args[1]) : 20, args.length > 2 ? Integer.parseInt(args[2]) : 20)
 				.start(args.length > 0 ? Integer.parseInt(args[0]) : 8200);
 		System.out.println("T800 stand-in on http://127.0.0.1:" + port + "/");
 	}

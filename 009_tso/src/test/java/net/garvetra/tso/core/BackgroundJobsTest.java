@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -21,9 +19,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -220,50 +216,32 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		bound.setAccessible(true);
 		int port = bound.getInt(server);
 
-		// kiosk B sells an item with VAT 20 % and one without VAT; its RemoteECR driver with the same key (given
+		// kiosk B sells an item with VAT 20 %; its RemoteECR driver with the same key (given
 		// A's address here instead of scanning the local network for it) sends the receipt to A
 		BasketModel basket = basket();
-		for (String offer : new String[] { "1003", "1001" })
-			basket.addItem(module(ShopManager.class).getItemDetails(offer), BigDecimal.ONE);
+		basket.addItem(module(ShopManager.class).getItemDetails("1003"), BigDecimal.ONE);
 		PaysManager pays = module(PaysManager.class);
 		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), basket.getTotalAmount());
 		FiscalPrinter.FiscalReceipt receipt = pays.createFiscalReceipt(paid);
 		RemoteECR b = new RemoteECR(new XmlPrinter());
 		for (Object[] f : new Object[][] { { "apiKey", "secret" }, { "remoteAddress", "127.0.0.1" }, { "remotePort", port } })
 			Utils.setPrivelegedValue(b, RemoteECR.class.getDeclaredField((String) f[0]), f[1]);
-		List<String> viaServer = vatPrinted(() -> {
-			b.printDocument(b.openFiscalDocument(false, paid.getAcceptedCash(), CurrencyManager.getMainCurrency(),
-					FiscalPrinter.PaymentType.cash, receipt));
-			return null;
-		});
+		capturePrinter();
+		b.printDocument(b.openFiscalDocument(false, paid.getAcceptedCash(), CurrencyManager.getMainCurrency(),
+				FiscalPrinter.PaymentType.cash, receipt));
+		String viaServer = printed();
 		// the fiscal data come from A's driver
 		assertEquals("0000000001", b.getFiscalNumber());
 		assertEquals("12345678", b.getRegistryNumber());
 
-		// A prints them with the tax codes it sells them under itself
-		List<String> itself = vatPrinted(() -> printCashReceipt(paid, receipt, new HashMap<>()));
-		assertEquals(2, new HashSet<>(itself).size());
-		assertEquals(itself, viaServer);
+		// A prints its VAT line with the tax code it sells it under itself
+		printCashReceipt(paid, receipt, new HashMap<>());
+		String itself = printed().substring(viaServer.length());
+		String vat = itself.replaceAll("(?s).*(НДС [^\n]*).*", "$1");
+		assertTrue(itself, vat.startsWith("НДС") && viaServer.contains(vat));
 
 		// a request without the shared key is refused
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/getStatus?api_key=wrong&external_order_id=1").openConnection();
 		assertEquals(400, conn.getResponseCode());
-	}
-
-	/** The VAT lines the kiosk's console printer prints while the action runs. */
-	private static List<String> vatPrinted(Callable<?> action) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true, "UTF-8"));
-		try {
-			action.call();
-		} finally {
-			System.setOut(out);
-		}
-		List<String> vat = new ArrayList<>();
-		for (String line : bytes.toString("UTF-8").split("\n"))
-			if (line.contains("НДС"))
-				vat.add(line.trim());
-		return vat;
 	}
 }

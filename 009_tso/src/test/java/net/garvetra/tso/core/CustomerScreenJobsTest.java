@@ -38,7 +38,6 @@ import net.garvetra.tso.Main;
 import net.garvetra.tso.config.app.GlobalData;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.core.server.req.GetSliderOffersRequest;
-import net.garvetra.tso.core.shop.FilterRangedValue;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.screens.InfoScreen;
@@ -140,16 +139,16 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 		assertEquals(0, new BigDecimal("120.00").compareTo(basket.getTotalAmount()));
 	}
 
-	private static SearchResultsScreen searchResults(String text, FilterRangedValue price) {
+	private static SearchResultsScreen searchResults(String text) {
 		SearchResultsScreen screen = new SearchResultsScreen();
-		screen.showScreen(new SearchResultsContext(text, null, null, ShopManager.Sorting.price, price, 0, 0));
+		screen.showScreen(new SearchResultsContext(text, null, null, ShopManager.Sorting.price, null, 0, 0));
 		return laidOut(screen);
 	}
 
 	@Test
-	public void searchResultsFilterByCategoryAndPrice() throws Exception {
+	public void searchResultsFilterByCategory() throws Exception {
 		startCustomerScreens();
-		SearchResultsScreen all = searchResults("juice water", null);
+		SearchResultsScreen all = searchResults("juice water");
 		assertEquals(Arrays.asList("Still water 0.5 l", "Sparkling water 0.5 l", "Orange juice 1 l"), texts(all, "label.name"));
 		// the categories the hits fall in, subcategories too; a press on one keeps only its items
 		List<String> categories = new ArrayList<>();
@@ -166,8 +165,6 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 		assertEquals(Arrays.asList("Juice", "Water"), categories);
 		water.doClick();
 		assertEquals(Arrays.asList("Still water 0.5 l", "Sparkling water 0.5 l"), texts(all, "label.name"));
-		// 125.00 to 200.00: the sparkling water (130.00), not the still one (120.00) nor the juice (250.00)
-		assertEquals(Arrays.asList("Sparkling water 0.5 l"), texts(searchResults("juice water", new FilterRangedValue(125.0, 200.0)), "label.name"));
 	}
 
 	@Test

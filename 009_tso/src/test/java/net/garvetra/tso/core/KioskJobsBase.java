@@ -317,20 +317,6 @@ public abstract class KioskJobsBase {
 		return printed.get(20, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
-	/** The class looks its services up once, when it loads (maybe under an earlier test's Main): this run's modules. */
-	protected static void servicesOf(Class<?> c) throws Exception {
-		for (Field f : c.getDeclaredFields()) {
-			if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || java.lang.reflect.Modifier.isFinal(f.getModifiers())
-					|| f.getType().isPrimitive())
-				continue;
-			Object service = Main.findService(f.getType());
-			if (service != null) {
-				f.setAccessible(true);
-				f.set(null, service);
-			}
-		}
-	}
-
 	/** Chocolate bars paid by cash and committed, as the paid-by-cash screen leaves them; the order's number. */
 	protected String payChocolateByCash(BigDecimal quantity, BigDecimal cash) throws Exception {
 		ShopManager shop = module(ShopManager.class);

@@ -102,7 +102,7 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 			if (TextResources.getString("captions.cashin.info.total.cash_u").equals(((UiLabel) c).getText()))
 				cash = c;
 		assertShows(screen, cash, 40, 20);
-		servicesOf(CheckPaymentAndGo.class);
+		rejoin(CheckPaymentAndGo.class);
 		cash.dispatchEvent(new MouseEvent(cash, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
 		verify(frame).navigateTo(eq(TsoScreen.cashIn), any());
 

@@ -68,7 +68,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		basket.addItem(module(ShopManager.class).getItemDetails("1001"), new BigDecimal("2"));
 
 		// the customer chooses it
-		servicesOf(CheckPaymentAndGo.class);
+		rejoin(CheckPaymentAndGo.class);
 		CheckPaymentAndGo.goPayment(module(PaysManager.class).getPipoPayMethod().getId(), new PayBasketContext(basket));
 		ArgumentCaptor<ScreenContext> next = ArgumentCaptor.forClass(ScreenContext.class);
 		verify(frame).navigateTo(eq(TsoScreen.onlinePayment), next.capture());
@@ -108,7 +108,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 	@Test
 	public void aFreeItemIsOrderedWithoutPayment() throws Exception {
 		MainFrame frame = startCustomerScreens();
-		servicesOf(GoCookWithoutPaymentUseCase.class);
+		rejoin(GoCookWithoutPaymentUseCase.class);
 		GoCookWithoutPaymentUseCase.execute("1003");
 		ArgumentCaptor<ScreenContext> next = ArgumentCaptor.forClass(ScreenContext.class);
 		verify(frame).navigateTo(eq(TsoScreen.paidByCash), next.capture());
@@ -135,7 +135,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		// the customer's points cover the 240.00
 		basket.setBonusAmount(new BigDecimal("240.00"));
 
-		servicesOf(CheckPaymentAndGo.class);
+		rejoin(CheckPaymentAndGo.class);
 		CheckPaymentAndGo.goPayment(BasePayTypeChooseScreen.TypesListModel.PAY_BY_ONLY_POINTS, new PayBasketContext(basket));
 		ArgumentCaptor<ScreenContext> next = ArgumentCaptor.forClass(ScreenContext.class);
 		verify(frame, timeout(10000)).navigateTo(eq(TsoScreen.paidByCash), next.capture());
@@ -182,7 +182,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		basket.addItem(module(ShopManager.class).getItemDetails("1003"), BigDecimal.ONE);
 
 		// the customer chooses it
-		servicesOf(CheckPaymentAndGo.class);
+		rejoin(CheckPaymentAndGo.class);
 		CheckPaymentAndGo.goPayment(module(PaysManager.class).getPayMethodBySlug("invoice").getId(), new PayBasketContext(basket));
 		ArgumentCaptor<ScreenContext> next = ArgumentCaptor.forClass(ScreenContext.class);
 		verify(frame).navigateTo(eq(TsoScreen.payMethodAccount), next.capture());

@@ -158,7 +158,7 @@ public class ProviderPaymentJobsTest extends KioskJobsBase {
 		ProviderFieldsConfirmScreen confirm = onEdt(ProviderFieldsConfirmScreen::new);
 		onEdt(() -> confirm.showScreen(confirmed));
 		// "Pay now" opens the pay-method choice for this payment, with its amount
-		servicesOf(CheckPaymentAndGo.class);
+		rejoin(CheckPaymentAndGo.class);
 		onEdt(() -> ((UiButton) confirm.getById("btn.payNow")).doClick());
 		verify(navigator, timeout(10000)).navigateTo(eq(TsoScreen.choosePayMethod), next.capture());
 		PaymentContext toPay = (PaymentContext) next.getValue();

@@ -130,8 +130,12 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		screen.leaveScreen();
 		awaitOrder(paid.getOrderNumber());
 
-		// the dialog hands the address to PaysManager three minutes later; its receipt queue sends it to the back-end
-		module(PaysManager.class).sendEReceiptToEmail(paid.getOrderNumber(), "buyer7@example.org");
+		// three minutes later the dialog's own send hands what its field holds to PaysManager (run here at once); its
+		// receipt queue sends it to the back-end
+		rejoin(SendReceiptToEmailDialog.class);
+		java.lang.reflect.Method sendReceipts = SendReceiptToEmailDialog.class.getDeclaredMethod("sendReceipts", String.class, String.class);
+		sendReceipts.setAccessible(true);
+		sendReceipts.invoke(dialog, get(dialog, "orderNumber"), ((net.garvetra.tso.ui.components.UiTextField) dialog.panel.getById("input.contact.data")).getText());
 		JsonObject sent = null;
 		for (int i = 0; i < 100 && sent == null; i++) {
 			Thread.sleep(100);

@@ -164,10 +164,16 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		operator.join(5000);
 		assertEquals(TextResources.getString("msg.service_reset_hopper"), messages.get(0));
 		assertEquals(0, change.getAvailableForPayout(rub, coin, net.garvetra.tso.dto.PayoutDeviceType.hopper));
+		menu.leaveScreen();
+	}
 
+	@Test
+	public void billAcceptorNotesAreStoredForPayout() throws Exception {
+		startService();
+		ServiceMenuScreen menu = serviceMenu("1111");
 		// the store-change button, confirmed: a note of the validator's recycled denomination (100) is stored for payout
 		assertTrue(text(menu, "label.cashin.payout").endsWith("(" + TextResources.getString("captions.service.pcs", 0) + ")"));
-		operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
+		Thread operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
 		SwingUtilities.invokeLater(() -> ((UiButton) menu.getById("btn.cashin.store_change")).doClick());
 		operator.join(5000);
 		waitFor(module(CashInManager.class)::isEnteringCashForPayout);

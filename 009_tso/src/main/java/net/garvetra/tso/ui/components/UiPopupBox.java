@@ -134,7 +134,7 @@ public abstract class UiPopupBox<T> extends JInternalFrame implements  Runnable{
         // Start lightweight modal loop; blocks until endModal is called
 		try {
 			// Must be set before the modal loop starts, or the listener ignores endModal. The
-			// finally block clears it even on failure.
+			// finally block clears it, even on failure, while this box is still the current one.
 			currentWindow = this;
 			// The key is looked up by constant name so that popups opened inside are forced
 			// heavyweight.
