@@ -1265,7 +1265,9 @@ public class BackendStandIn {
 				if (t != null && ((start != null && !start.isEmpty() && t.compareTo(start) < 0) || (end != null && !end.isEmpty() && t.substring(0, Math.min(t.length(), end.length())).compareTo(end) > 0)))
 					continue;
 				String slug = text(o, "service_in_slug");
-				sums.merge(slug == null ? "" : slug, sum(o), BigDecimal::add);
+				// what the order paid: its sum after its discount, a refund (type 3) taken back
+				BigDecimal paid = text(o, "discount_sum") == null ? sum(o) : sum(o).subtract(new BigDecimal(text(o, "discount_sum")));
+				sums.merge(slug == null ? "" : slug, o.has("type_id") && o.get("type_id").getAsInt() == 3 ? paid.negate() : paid, BigDecimal::add);
 			}
 			JsonArray a = new JsonArray();
 			for (Map.Entry<String, BigDecimal> e : sums.entrySet()) {

@@ -9,9 +9,13 @@ import java.util.Currency;
 import org.junit.Test;
 
 import net.garvetra.tso.Main;
+import net.garvetra.tso.core.shop.Discount;
 import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.screens.PaymentsReportScreen;
+import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.models.BasketModel;
+import net.garvetra.tso.ui.screens.models.basket.items.ShopBasketItem;
 import net.garvetra.tso.hw.print.PrintManager;
 
 /**
@@ -23,12 +27,23 @@ public class CashierJobsStandInTest extends KioskJobsBase {
 	public void paymentsReportListsTheDaysOrdersByPayMethodWithTheirTotal() throws Exception {
 		startCashierScreens();
 		PaysManager pays = module(PaysManager.class);
-		String first = payChocolateByCash(new BigDecimal("2"), new BigDecimal("500.00"));
-		String second = payChocolateByCash(new BigDecimal("2"), new BigDecimal("500.00"));
-		BigDecimal sum = awaitOrder(first).get("sum").getAsBigDecimal().add(awaitOrder(second).get("sum").getAsBigDecimal());
+		String sale = payChocolateByCash(new BigDecimal("2"), new BigDecimal("500.00"));
+		// a sale with 10 % off the basket, then the first sale refunded in cash
+		BasketModel basket = new BasketModel();
+		basket.getItems().add(new ShopBasketItem(module(ShopManager.class).getItemDetails("2001"), new BigDecimal("2")));
+		basket.setBasketDiscount(new Discount(10));
+		BigDecimal sum = basket.getTotalAmount();
+		String discounted = pays.payByCash(new PayBasketContext(basket), sum).getOrderNumber();
+		pays.commitOrder(discounted);
+		String refund = pays.refundOrder(pays.getLocalOrder(sale), pays.getCashPayMethod());
+		pays.commitOrder(refund);
+		awaitOrder(sale);
+		awaitOrder(discounted);
+		awaitOrder(refund);
 		Thread.sleep(300);
 
-		// the cashier's payments report: today's orders fetched and listed, one row a pay method, and their total
+		// the cashier's payments report: today's orders fetched and listed, one row a pay method, and their total: what
+		// was paid, the sale and its refund even out
 		PaymentsReportScreen screen = new PaymentsReportScreen();
 		UiCompositePanel rows = (UiCompositePanel) screen.getById("paysStat.items");
 		rows.setSize(1200, 800);

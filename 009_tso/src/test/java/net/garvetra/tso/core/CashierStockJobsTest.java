@@ -9,7 +9,6 @@ import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
 import java.awt.event.ActionEvent;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import javax.swing.JFrame;
@@ -18,7 +17,6 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.mockito.ArgumentCaptor;
 
 import net.garvetra.tso.Main;
 import net.garvetra.tso.core.localization.TextResources;
@@ -28,26 +26,21 @@ import net.garvetra.tso.core.server.req.GetUserUnreadNewsCount;
 import net.garvetra.tso.core.server.resp.ShopOfferInfoResponse;
 import net.garvetra.tso.core.server.resp.UserEventsResponse;
 import net.garvetra.tso.core.server.resp.UserUnreadNewsResponse;
-import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.model.UiTextModel;
-import net.garvetra.tso.ui.screens.AddNewOfferScreen;
 import net.garvetra.tso.ui.screens.ItemIncomeItemsScreen;
 import net.garvetra.tso.ui.screens.ItemIncomeScreen;
-import net.garvetra.tso.ui.screens.MainScreen;
 import net.garvetra.tso.ui.screens.NewsAndEventsScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
-import net.garvetra.tso.ui.screens.context.AddOfferContext;
 import net.garvetra.tso.ui.screens.context.ItemIncomeContext;
 import net.garvetra.tso.ui.screens.context.NewsAndEventsContext;
 import net.garvetra.tso.ui.screens.context.NullContext;
-import net.garvetra.tso.ui.screens.context.ShopItemContext;
 
 /**
- * A cashier's stock jobs (a new offer by barcode, item income and stock correction) and the news and events, in
+ * A cashier's stock jobs (item income and stock correction) and the news and events, in
  * cashier mode against the back-end stand-in, through the screens and managers joined as Main joins them.
  */
 public class CashierStockJobsTest extends KioskJobsBase {
@@ -102,50 +95,6 @@ public class CashierStockJobsTest extends KioskJobsBase {
 		return r.result.countOnStore == null ? 0 : r.result.countOnStore.intValue();
 	}
 
-	@Test
-	public void newOfferByBarcodeIsImportedFromTheCatalogAtTheEnteredPrice() throws Exception {
-		ShopManager shop = module(ShopManager.class);
-		String barcode = "4600000000080";
-		assertTrue(shop.getItemByBarcode(barcode, true) == null);
-
-		// a barcode the shop doesn't sell, scanned on the cashier's main screen, leads to the new offer
-		rejoin(ShopItemSkusManager.class);
-		MainScreen main = new MainScreen();
-		for (char c : barcode.toCharArray())
-			main.onCharacterTyped(c);
-		main.onEnterPressed();
-		ArgumentCaptor<AddOfferContext> scanned = ArgumentCaptor.forClass(AddOfferContext.class);
-		verify(frame).navigateTo(eq(TsoScreen.addNewOffer), scanned.capture());
-		assertEquals(barcode, scanned.getValue().getBarcode());
-		// found in the barcode catalog, in an existing category
-		AddNewOfferScreen screen = new AddNewOfferScreen();
-		screen.showScreen(scanned.getValue());
-		UiLabel name = (UiLabel) screen.getById("label.name");
-		await(() -> "Oat cookies".equals(name.getText()), "the catalog item is not shown");
-		assertEquals("Snacks", ((UiLabel) screen.getById("label.category")).getText());
-		UiButton forward = (UiButton) screen.getById("btn.goForward");
-		assertFalse("no price yet", forward.isEnabled());
-
-		// the price, typed in the amount box
-		Thread asking = modal(() -> click(screen.getById("label.price")));
-		UiPopupBox<?> box = shownBox();
-		for (char c : "345".toCharArray())
-			((net.garvetra.tso.ui.events.KeyboardListener) box).onCharacterTyped(c);
-		click(box.panel.getById("btn.ok"));
-		asking.join(5000);
-		assertTrue(forward.isEnabled());
-
-		SwingUtilities.invokeAndWait(forward::doClick);
-		ArgumentCaptor<ShopItemContext> shown = ArgumentCaptor.forClass(ShopItemContext.class);
-		verify(frame, timeout(10000)).navigateTo(eq(TsoScreen.shopItem), shown.capture());
-		DtoShopItem item = shop.getItemByBarcode(barcode, true);
-		assertTrue("the new offer is not in the shop", item != null);
-		assertEquals("Oat cookies", item.getName());
-		assertEquals(0, new BigDecimal("3.45").compareTo(item.getPrice()));
-		assertEquals(item.getOfferId(), shown.getValue().getItem().getOfferId());
-		assertEquals("Snacks", shop.getCategory(item.getCategory()).getName());
-	}
-
 	/** The income screen's scan: the item's purchase price and stock come from the server. */
 	private static java.util.function.Consumer<ItemIncomeScreen> scan(String barcode) {
 		return income -> {
@@ -178,22 +127,28 @@ public class CashierStockJobsTest extends KioskJobsBase {
 	}
 
 	@Test
-	public void itemIncomePickedFromTheSearchIsListedAndBookedIntoTheStockAtTheServer() throws Exception {
-		int before = stockAtServer("2001");
-		// 12 chocolate bars received, picked from the search results: the name typed, its line pressed
+	public void itemIncomePickedFromTheSearchInASubcategoryIsListedAndBookedIntoTheStockAtTheServer() throws Exception {
+		int before = stockAtServer("1001");
+		// 12 bottles of still water received, picked from the search results in Water (beneath Drinks): the category
+		// chosen, the name typed, its line pressed
 		ItemIncomeItemsScreen list = listed(income -> {
+			click(income.getById("combo.category"));
+			for (java.awt.Component c : byId(frame.getPopup("popup.income.catList"), "income.category"))
+				if ("Water".equals(((UiLabel) c).getText()))
+					click(c);
+			assertEquals("Water", ((UiLabel) income.getById("combo.category")).getText());
 			click(income.getById("label.search"));
-			for (char c : "Chocolate".toCharArray())
+			for (char c : "Still".toCharArray())
 				income.onCharacterTyped(c);
 			verify(frame, atLeastOnce()).showPopup("popup.income.searchResult");
 			UiLabel found = (UiLabel) byId(frame.getPopup("popup.income.searchResult"), "income.found.item").get(0);
-			assertEquals("Chocolate bar", found.getText());
+			assertEquals("Still water 0.5 l", found.getText());
 			click(found);
 		}, "12", before);
 		// the list shows the line
 		UiCompositePanel rows = (UiCompositePanel) list.getById("income.items");
 		rows.setSize(1200, 800);
-		assertEquals("Chocolate bar", ((UiLabel) byId(rows, "label.itemName").get(0)).getText());
+		assertEquals("Still water 0.5 l", ((UiLabel) byId(rows, "label.itemName").get(0)).getText());
 		assertTrue(((UiLabel) byId(rows, "label.itemCount").get(0)).getText().startsWith("12 * "));
 		UiButton accept = (UiButton) list.getById("btn.accept");
 		assertTrue(accept.isEnabled());
@@ -205,7 +160,7 @@ public class CashierStockJobsTest extends KioskJobsBase {
 		click(shownBox(confirm).panel.getById("btn.ok"));
 		verify(frame, timeout(5000)).navigateBack();
 		assertFalse("the list is not emptied", accept.isEnabled());
-		assertEquals(before + 12, stockAtServer("2001"));
+		assertEquals(before + 12, stockAtServer("1001"));
 	}
 
 	@Test

@@ -55,7 +55,6 @@ import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.components.UiTextField;
 import net.garvetra.tso.ui.events.EscapeKeyListener;
-import net.garvetra.tso.ui.screens.context.AddOfferContext;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
 import net.garvetra.tso.ui.screens.context.CheckOrderContext;
 import net.garvetra.tso.ui.screens.context.NullContext;
@@ -396,8 +395,8 @@ public abstract class BaseScreen<CTX extends ScreenContext> extends TsoPanel imp
     /**
      * Unmarked items go through ShopItemSkusManager. Marked items go straight to the basket, and a
      * result of 1 from addItem ends here. Otherwise the item is kept in currentScannedItem and, if
-     * it has no extra mark yet, a DataMatrix dialog is opened. A null item opens the new-offer screen
-     * in cashier mode, elsewhere a not-found error naming the barcode.
+     * it has no extra mark yet, a DataMatrix dialog is opened. A null item shows a not-found error
+     * naming the barcode.
      */
     protected void shopItemBarcodeRead(String bc, DtoShopItemDetails item) {
         if (item != null) {
@@ -426,9 +425,6 @@ public abstract class BaseScreen<CTX extends ScreenContext> extends TsoPanel imp
                     currentScannedItem = null;
                 }
             }
-        } else if (config.getRunMode() == XmlRunMode.cashier) {
-            // the cashier adds an offer the shop doesn't sell yet, then it goes to the basket
-            navigator.navigateTo(TsoScreen.addNewOffer, new AddOfferContext(bc, AddOfferContext.ActionAfter.addToBasket));
         } else {
             MessageBox.show(TextResources.getString("captions.error"),
                     TextResources.getString("msg.item_w_bc_not_found", bc), BoxButton.getBtnOk());

@@ -390,7 +390,7 @@ public class ItemIncomeScreen extends BaseScreen<ItemIncomeContext> implements K
 
         List<SearchManager.SearchHit> hits = searchManager.search(labelSearch.getText(),
                 SearchManager.HitType.shop,
-                catListModel.getSelectedCategory() == null ? null : catListModel.getSelectedCategory().getShopCatId(),
+                catListModel.getSelectedCategory() == null ? null : catListModel.getSelectedCategory().getId(),
                 ShopManager.Sorting.relevance,
                 null);
         List<DtoShopItem> items = new ArrayList<>();
