@@ -181,10 +181,10 @@ public class ServiceJobsTest extends ServiceJobsBase {
 
 	@Test
 	public void fridgeDoorsOpenAndCloseThroughTheRelays() throws Exception {
-		// a trust market with two fridges whose doors hang on the relay block
+		// a trust market with three fridges whose doors hang on the relay block
 		File f = new File(Main.configPath, "main.xml");
 		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), xml.replace("<account mode=\"kiosk\"", "<account mode=\"kiosk\" isTrustMarket=\"true\" fridgeCount=\"2\"")
+		Files.write(f.toPath(), xml.replace("<account mode=\"kiosk\"", "<account mode=\"kiosk\" isTrustMarket=\"true\" fridgeCount=\"3\"")
 				.getBytes(StandardCharsets.UTF_8));
 		configure("<relays driver=\"Dummy\" isEnabled=\"true\"/>");
 		startService();
@@ -193,8 +193,8 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		net.garvetra.tso.ui.screens.BasketForMarketScreen basket = new net.garvetra.tso.ui.screens.BasketForMarketScreen();
 		ServiceMenuScreen menu = serviceMenu("1111");
 		assertTrue(menu.getById("panel.block.fridge").isVisible());
-		assertTrue(menu.getById("panel.btn.background.2").isVisible());
-		assertFalse(menu.getById("panel.btn.background.3").isVisible());
+		assertTrue(menu.getById("panel.btn.background.3").isVisible());
+		assertFalse(menu.getById("panel.btn.background.4").isVisible());
 
 		Field relayField = RelayBlockManager.class.getDeclaredField("relay");
 		relayField.setAccessible(true);

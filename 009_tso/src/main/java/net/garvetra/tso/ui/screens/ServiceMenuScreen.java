@@ -481,7 +481,7 @@ public class ServiceMenuScreen
 			}
 			if(count != 4)
 			{
-				for(int i = 4; i> 4-count; i--)
+				for(int i = 4; i> count; i--)
 				{
 					TsoPanel panelBtn = (TsoPanel) getById("panel.btn.background."+ i);
 					panelBtn.setVisible(false);
