@@ -296,7 +296,7 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		// the top shelf first
 		assertEquals(java.util.Arrays.asList("2", "1"), shelfNumbers);
 
-		// loading: the lower shelf's first cell gets three chocolate bars
+		// loading: the lower shelf's first cell gets four chocolate bars
 		net.garvetra.tso.ui.screens.VendingCellScreen cell = new net.garvetra.tso.ui.screens.VendingCellScreen();
 		cell.showScreen(new net.garvetra.tso.ui.screens.context.VendingCellContext(layout.getValue().getEmployee(), 0, 0, 0, null));
 		laidOut(cell);
@@ -305,54 +305,57 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		click(cell, "label.name", "Chocolate bar");
 		((UiButton) cell.getById("btn.cell_q_plus")).doClick();
 		((UiButton) cell.getById("btn.cell_q_plus")).doClick();
+		((UiButton) cell.getById("btn.cell_q_plus")).doClick();
 		Thread operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.yes);
 		((UiButton) cell.getById("btn.saveChanges")).doClick();
 		operator.join(5000);
 		assertEquals("Chocolate bar", vending.getCellOffer(0, 0, 0).getName());
-		assertEquals(3, vending.getCellQuantity(0, 0, 0));
+		assertEquals(4, vending.getCellQuantity(0, 0, 0));
 		// correction: one bar less than counted
 		((UiButton) cell.getById("btn.cell_q_minus")).doClick();
 		operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.yes);
 		((UiButton) cell.getById("btn.saveChanges")).doClick();
 		operator.join(5000);
-		assertEquals(2, vending.getCellQuantity(0, 0, 0));
+		assertEquals(3, vending.getCellQuantity(0, 0, 0));
 
-		// back on the layout the cell shows its bars; leaving it books what was loaded into the shop's stock
+		// two Items corrections in the same visit: one bar taken out as damaged each time, written off the back end's stock
 		int before = stockOf("2001");
+		cell.showScreen(new net.garvetra.tso.ui.screens.context.VendingCellContext(layout.getValue().getEmployee(), 0, 0, 0, null));
+		for (int i = 0; i < 2; i++) {
+			Thread clerk = new Thread(() -> {
+				try {
+					UiPopupBox<?> box = awaitPopup();
+					SwingUtilities.invokeAndWait(() -> {
+						((net.garvetra.tso.ui.components.UiToggleButton) byId(box.panel, "btn.exp.date.item").get(0)).doClick();
+						for (java.awt.Component c : byId(box.panel, "btn.correction.reason"))
+							if ("Damaged".equals(((UiButton) c).getText()))
+								((UiButton) c).doClick();
+						((UiButton) box.panel.getById("btn.apply")).doClick();
+					});
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			clerk.setDaemon(true);
+			clerk.start();
+			((UiButton) cell.getById("btn.decline.items")).doClick();
+			operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
+			operator.join(10000);
+			assertEquals(TextResources.getString("msg.decline_ok"), messages.get(messages.size() - 1));
+		}
+		assertEquals(1, vending.getCellQuantity(0, 0, 0));
+		assertEquals(before - 2, stockOf("2001"));
+
+		// back on the layout the cell shows its bar; leaving it books what was loaded, less what was written off
 		shelves.showScreen(layout.getValue());
 		laidOut(shelves);
-		assertTrue(byId(shelves, "label.cellCount").stream().anyMatch(c -> "2".equals(((UiLabel) c).getText())));
+		assertTrue(byId(shelves, "label.cellCount").stream().anyMatch(c -> "1".equals(((UiLabel) c).getText())));
 		operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
 		((UiButton) shelves.getById("btn.goBack")).doClick();
 		operator.join(10000);
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(TextResources.getString("msg.income_ok"), messages.get(messages.size() - 1));
 		verify(navigator).navigateBack();
-		assertEquals(before + 2, stockOf("2001"));
-
-		// the cell's Items correction: one bar taken out as damaged, written off the back end's stock
-		cell.showScreen(new net.garvetra.tso.ui.screens.context.VendingCellContext(layout.getValue().getEmployee(), 0, 0, 0, null));
-		Thread clerk = new Thread(() -> {
-			try {
-				UiPopupBox<?> box = awaitPopup();
-				SwingUtilities.invokeAndWait(() -> {
-					((net.garvetra.tso.ui.components.UiToggleButton) byId(box.panel, "btn.exp.date.item").get(0)).doClick();
-					for (java.awt.Component c : byId(box.panel, "btn.correction.reason"))
-						if ("Damaged".equals(((UiButton) c).getText()))
-							((UiButton) c).doClick();
-					((UiButton) box.panel.getById("btn.apply")).doClick();
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		clerk.setDaemon(true);
-		clerk.start();
-		((UiButton) cell.getById("btn.decline.items")).doClick();
-		operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
-		operator.join(10000);
-		assertEquals(TextResources.getString("msg.decline_ok"), messages.get(messages.size() - 1));
-		assertEquals(1, vending.getCellQuantity(0, 0, 0));
 		assertEquals(before + 1, stockOf("2001"));
 	}
 

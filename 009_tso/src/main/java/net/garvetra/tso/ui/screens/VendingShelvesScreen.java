@@ -95,7 +95,7 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 	@UiAutowire
 	private PaysManager paysManager;
 
-	private Map<String, Integer> startedItemsCount = null;
+	static Map<String, Integer> startedItemsCount = null;
 
 	public VendingShelvesScreen() {
 		super(TsoScreen.vendingShelves);

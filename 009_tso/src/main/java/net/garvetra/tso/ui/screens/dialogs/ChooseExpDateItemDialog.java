@@ -28,6 +28,8 @@ public class ChooseExpDateItemDialog extends UiPopupBox<ChooseExpDateItemDialog.
     protected ChooseExpDateItemDialog(XmlPanel scheme, int autocloseSeconds) {
         super(scheme, autocloseSeconds);
         panel.setBackground(new Color(0, 0, 0, 85));
+        // A new dialog starts with no rows chosen, as its buttons do.
+        itemsModel.getCurrentChosenItems().clear();
 
         ((UiLabel) panel.getById("label.close")).addActionListener(e -> {
             // Closing gives a null result, which is distinct from a choice.
