@@ -202,8 +202,9 @@ public class Dummy extends JFrame implements CashInDriver, ActionListener, CashI
 			currency.setBills(bills);
 			
 			cashSettings.setCapacity(1000);
+			cashSettings.setRecycler(30);
 			// Replaces every configured currency with this single RUB entry and sets the capacity
-			// to 1000.
+			// to 1000 and the recycler's limit to 30 notes, as the NV11 panel does.
 			cashSettings.setCurrencies(Arrays.asList(currency));
 			// Index 0 means recycling is disabled, and then no recycled list is set.
 			if (cbRecycling.getSelectedIndex() > 0) currency.setRecycled(Arrays.asList((String)cbRecycling.getSelectedItem()));
