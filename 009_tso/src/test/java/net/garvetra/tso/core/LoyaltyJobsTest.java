@@ -37,6 +37,7 @@ import net.garvetra.tso.ui.screens.PaidByCashScreen;
 import net.garvetra.tso.ui.screens.PayTypeChooseScreen;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.dialogs.AuthByShortCodeDialog;
 import net.garvetra.tso.ui.screens.dialogs.LoyaltyClientPhoneDialog;
 import net.garvetra.tso.ui.screens.dialogs.PromoCodeDialog;
 import net.garvetra.tso.ui.screens.TsoScreen;
@@ -75,6 +76,14 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		TsoPanel enter = (TsoPanel) screen.getById("panel.btn.enter");
 		assertTrue(enter.isEnabled());
 		enter.dispatchEvent(new MouseEvent(enter, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** The component and its panels up to the screen are visible. */
+	private static boolean shown(Component screen, Component c) {
+		for (Component p = c; p != screen; p = p.getParent())
+			if (!p.isVisible())
+				return false;
+		return true;
 	}
 
 	private static void await(java.util.function.BooleanSupplier done) throws Exception {
@@ -118,6 +127,7 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		await(() -> screen.getById("panel.loyalty.on").isVisible());
 		assertNotNull("client not found", loyalty.getCurrentClient());
 		assertEquals("Clara Client", loyalty.getCurrentClient().fullName);
+		assertFalse("refusal still shown", shown(screen, warning));
 		assertEquals("5000.0", ((UiLabel) screen.getById("label.cashback.points")).getText());
 		assertEquals("5.0%", ((UiLabel) screen.getById("label.cashback.persent")).getText());
 		assertTrue(screen.getById("panel.coupons").isVisible());
@@ -146,6 +156,37 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		JsonObject operation = order.getAsJsonArray("operations").get(0).getAsJsonObject();
 		assertEquals(left.doubleValue(), operation.get("sum").getAsDouble(), 0.0001);
 		assertEquals(new BigDecimal("1000.00").subtract(left).doubleValue(), operation.get("change").getAsDouble(), 0.0001);
+
+		// the next customer, anonymous, on the same screen (the basket emptied once paid, as the cash screen does): no
+		// earlier client's phone, points, amount or percent shown
+		context.clearBasket();
+		assertNull(loyalty.getCurrentClient());
+		basket.addItem(module(ShopManager.class).getItemDetails("1001"), BigDecimal.ONE);
+		screen.showScreen(new PayBasketContext(basket));
+		for (String id : new String[] { "label.contact", "label.cashback.points", "label.cashback.point.to.pay", "label.cashback.persent" })
+			assertFalse(id + " shows the earlier client", shown(screen, screen.getById(id)));
+	}
+
+	@Test
+	public void codeOnThePayScreenOpensTheShortCodeDialogWhereTheClientSignsInByHisCode() throws Exception {
+		startWithLoyalty();
+		LoyaltyManager loyalty = module(LoyaltyManager.class);
+		BasketModel basket = Models.findModel("app.basket");
+		basket.addItem(module(ShopManager.class).getItemDetails("1001"), BigDecimal.ONE);
+		PayTypeChooseScreen screen = new PayTypeChooseScreen();
+		screen.showScreen(new PayBasketContext(basket));
+		UiButton code = (UiButton) screen.getById("btn.use.short.code");
+		CompletableFuture<Void> press = CompletableFuture.runAsync(code::doClick);
+		AuthByShortCodeDialog dialog = (AuthByShortCodeDialog) awaitPopup();
+		// his seven-digit code on the dialog's keypad, then its Enter
+		UiCompositePanel keypad = dialog.panel.getPanel("panel.keypad");
+		for (char c : "1000001".toCharArray())
+			((UiButton) keypad.getById("btn." + c)).doClick();
+		((UiButton) keypad.getById("btn.enter")).doClick();
+		press.get(10, TimeUnit.SECONDS);
+		assertEquals("Clara Client", loyalty.getCurrentClient().fullName);
+		assertTrue(screen.getById("panel.loyalty.on").isVisible());
+		assertEquals("+100****0001", ((UiLabel) screen.getById("label.contact")).getText());
 	}
 
 	@Test

@@ -362,6 +362,7 @@ public class CustomBannerScreeen extends JInternalFrame implements MouseIntercep
 			createPurchaseLabel(panel, banner);
 			panel.getById(PANEL_START_PURCHASING).setBorder(CustomBordersFactory.createRoundBorder(banner.getButtonColor(), 20));
 			panel.scheme.setColorCode(banner.getBgColor());
+			panel.setBackground(Color.decode(banner.getBgColor()));
 			UiUtils.setActionForControls(this.panel, goPurschase, "");
 			String mediaUrl = config.getCustomBanner().getMediaUrl();
 			// With no media URL the picture area is hidden. Layouts without "panel.picture" end up
