@@ -1,8 +1,11 @@
-// Stand-in for the WebSocket coffee machine controller (PING, PB setup/upload/run) on loopback only.
+// Stand-in for the WebSocket coffee machine controller (PING, PB setup/upload/run) and its MDB sale side (prepay, a drink chosen at the machine, payment, sale result) on loopback only.
 package stubs.coffee;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,11 +22,18 @@ import org.java_websocket.server.WebSocketServer;
  * Keeps its own state: the uploaded program steps (by PRG number), the boiler temperature, the
  * heating flag and the steps it has run. Replies are JSON maps, as the clients parse them with Gson.
  * Start: {@code java stubs.coffee.WSCoffeeMachine [port]} (default 8765), URL ws://127.0.0.1:port.
+ * <p>
+ * MDB side: {@code MK_SET_PREPAY} stores the kiosk's credit ({@code SUM}) and is answered {@code MK_EVENT PREPAY};
+ * with a credit set, a drink number typed as a line on its standard input is the drink chosen at the machine, reported
+ * as {@code MK_EVENT MK_SALE} with that {@code PLU} each second until the kiosk cancels it ({@code MK_CANCEL_VEND}) or
+ * pays it ({@code MK_PAYED}): the paid drink is made and reported {@code SALE_RESULT_OK}; a payment with no drink
+ * chosen is answered {@code SALE_RESULT_FAILED}.
  */
 public class WSCoffeeMachine extends WebSocketServer {
 	public static final double SET_POINT = 95;
 	public static final double HYSTERESIS = 3;
 	private static final long TICK = 100;
+	private static final long BREW = 3000;
 
 	private final Gson gson = new Gson();
 	private final double heatPerTick;
@@ -37,6 +47,10 @@ public class WSCoffeeMachine extends WebSocketServer {
 	private Thread runner;
 	private final Object started = new Object();
 	private boolean isStarted;
+	private int prepay;
+	private Integer sale;
+	private boolean paid;
+	private Thread vend;
 
 	public WSCoffeeMachine(int port, double heatPerTick) {
 		super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -78,6 +92,7 @@ public class WSCoffeeMachine extends WebSocketServer {
 	public void onOpen(WebSocket conn, ClientHandshake handshake) {
 		Map<String, Object> hello = new HashMap<>();
 		hello.put("New client connected", conn.getRemoteSocketAddress().toString());
+		hello.put("Connected", conn.getRemoteSocketAddress().toString());
 		conn.send(gson.toJson(hello));
 	}
 
@@ -134,8 +149,60 @@ public class WSCoffeeMachine extends WebSocketServer {
 			} else {
 				conn.send(gson.toJson(map("PB_INFO", info())));
 			}
+		} else if ("MK_SET_PREPAY".equals(cmd)) {
+			synchronized (this) {
+				prepay = number(req.get("SUM"));
+			}
+			conn.send(gson.toJson(event("PREPAY", "SUM", prepay)));
+		} else if ("MK_CANCEL_VEND".equals(cmd)) {
+			synchronized (this) {
+				sale = null;
+			}
+		} else if ("MK_PAYED".equals(cmd)) {
+			synchronized (this) {
+				if (sale != null && !paid) {
+					paid = true;
+					return;
+				}
+			}
+			conn.send(gson.toJson(map("MK_EVENT", "SALE_RESULT_FAILED")));
 		} else {
 			conn.send(gson.toJson(error("Unknown command: " + cmd)));
+		}
+	}
+
+	/** A drink chosen at the machine: false with no credit from the kiosk or while another sale is open. */
+	public synchronized boolean choose(int plu) {
+		if (prepay <= 0 || (vend != null && vend.isAlive()))
+			return false;
+		sale = plu;
+		paid = false;
+		vend = new Thread(() -> vend(plu), "coffee-vend");
+		vend.setDaemon(true);
+		vend.start();
+		return true;
+	}
+
+	/** Reports the sale each second until it is cancelled or paid; a paid drink is made and its result reported. */
+	private void vend(int plu) {
+		try {
+			for (;;) {
+				synchronized (this) {
+					if (sale == null)
+						return;
+					if (paid)
+						break;
+				}
+				broadcast(gson.toJson(event("MK_SALE", "PLU", plu)));
+				Thread.sleep(1000);
+			}
+			Thread.sleep(BREW);
+			synchronized (this) {
+				sale = null;
+			}
+			System.out.println("Drink " + plu + " made");
+			broadcast(gson.toJson(event("SALE_RESULT_OK", "PLU", plu)));
+		} catch (InterruptedException ignore) {
 		}
 	}
 
@@ -224,13 +291,24 @@ public class WSCoffeeMachine extends WebSocketServer {
 		return m;
 	}
 
+	private static Map<String, Object> event(String name, String key, Object value) {
+		Map<String, Object> m = map("MK_EVENT", name);
+		m.put(key, value);
+		return m;
+	}
+
 	private static Map<String, Object> error(String text) {
 		return map("PB_ERROR", map("error", text));
 	}
 
-	public static void main(String[] args) throws InterruptedException {
+	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
 		WSCoffeeMachine machine = new WSCoffeeMachine(port, 2).startAndWait();
 		System.out.println("Coffee machine stand-in at " + machine.getUrl());
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;)
+			if (!line.trim().isEmpty())
+				System.out.println(machine.choose(Integer.parseInt(line.trim())) ? "Drink " + line.trim() + " chosen"
+						: "Drink not chosen: no prepay from the kiosk, or a sale is open");
 	}
 }

@@ -249,6 +249,45 @@ public class DrinkJobsTest extends KioskJobsBase {
 		}
 	}
 
+	@Test
+	public void aDrinkChosenAtTheMDBMachineIsPaidAtTheKioskAndMade() throws Exception {
+		stubs.coffee.WSCoffeeMachine machine = new stubs.coffee.WSCoffeeMachine(0, 2).startAndWait();
+		try {
+			// the machine's drink 12 sold by the shop under the article the driver looks it up by
+			restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(JsonParser.parseString(
+					"{\"id\": \"8\", \"parent_id\": \"100\", \"title\": \"Machine drinks\", \"show_in_catalog\": true, \"offers\": ["
+					+ "{\"id\": \"8001\", \"id_yml\": \"MDBCoffee-12\", \"name\": \"Espresso\", \"price\": \"1.20\", \"description\": \"Espresso\","
+					+ " \"gcode\": \"MDBCoffee-12\", \"tax_id\": 1, \"unit_id\": 1}]}")));
+			Path mainXml = new File(Main.configPath, "main.xml").toPath();
+			String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
+			Files.write(mainXml, xml.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"CommonMDBCoffee\" isEnabled=\"true\"><url>"
+					+ machine.getUrl() + "</url></coffee>").getBytes(StandardCharsets.UTF_8));
+			startCustomerScreens();
+			screensConfiguration();
+			CoffeeMaker coffee = module(CoffeeMaker.class);
+			coffee.preStartModule();
+			coffee.startModule();
+			started.add(coffee);
+			// the kiosk on its MDB coffee screen, as the main window tells its modules; the customer chooses drink 12 at the
+			// machine once the kiosk has set its prepay
+			coffee.navigatedTo(net.garvetra.tso.ui.screens.TsoScreen.mdbCoffee);
+			for (int i = 0; i < 150 && !machine.choose(12); i++)
+				Thread.sleep(100);
+			BasketModel basket = Models.findModel("app.basket");
+			waitFor(() -> !basket.isEmpty());
+			assertEquals("8001", basket.getItems().get(0).getShopItem().getOfferId());
+			// the MDB coffee screen leaves for the basket, where the drink is paid in cash
+			coffee.navigatedTo(net.garvetra.tso.ui.screens.TsoScreen.basket);
+			pay(module(ShopManager.class).getItemDetails("8001"));
+
+			UiLabel message = (UiLabel) screen.getById("label.coffee.msg");
+			waitFor(() -> TextResources.getString("captions.coffee.ready").equals(message.getText()));
+			assertTrue(screen.getById("btn.close").isEnabled());
+		} finally {
+			machine.stop();
+		}
+	}
+
 	/** Waits for the modal message box, closes it as its OK button does and returns its text. */
 	private static String closeMessage() throws Exception {
 		waitFor(() -> net.garvetra.tso.ui.components.UiPopupBox.getCurrentWindow() != null);
