@@ -49,8 +49,9 @@ public class DrinkJobsTest extends KioskJobsBase {
 			+ "{\"id\": \"7004\", \"name\": \"Tea leaves\", \"price\": \"0.20\", \"description\": \"Black tea leaves\", \"tax_id\": 1, \"unit_id\": 1},"
 			+ "{\"id\": \"7005\", \"name\": \"Lasagne\", \"price\": \"4.00\", \"description\": \"Ready meal\", \"barcodes\": [\"4600000000097\"], \"tax_id\": 1, \"unit_id\": 1,"
 			+ " \"microwave_power\": 80, \"microwave_time\": 60},"
-			// a drink sold in two sizes: SKU 761 (small, the default) and SKU 762 (large)
+			// a machine coffee sold in two sizes: SKU 761 (small, the default) and SKU 762 (large)
 			+ "{\"id\": \"7006\", \"name\": \"Flat white\", \"price\": \"2.50\", \"description\": \"Flat white\", \"tax_id\": 1, \"unit_id\": 1,"
+			+ " \"gcode\": \"NECTACoffee-14\","
 			+ " \"modifier\": [{\"id\": 76, \"offer_id\": \"7006\", \"name\": \"Cup\", \"values\": ["
 			+ "  {\"id\": 7611, \"modifier_id\": 76, \"name\": \"Small\", \"price\": 0}, {\"id\": 7621, \"modifier_id\": 76, \"name\": \"Large\", \"price\": 0}]}],"
 			+ " \"modifiedOption\": ["
@@ -200,8 +201,10 @@ public class DrinkJobsTest extends KioskJobsBase {
 			restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(JsonParser.parseString(DRINKS)));
 			Path mainXml = new File(Main.configPath, "main.xml").toPath();
 			String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
+			// the Dummy coffee machine with the Dummy cup dispenser
 			Files.write(mainXml, xml.replace("</configuration>", "<cofixSettings><urlToService>http://127.0.0.1:" + port
-					+ "</urlToService><enabled>true</enabled><apiKey>club-key</apiKey></cofixSettings></configuration>")
+					+ "</urlToService><enabled>true</enabled><apiKey>club-key</apiKey></cofixSettings><cups driver=\"Dummy\" isEnabled=\"true\"/></configuration>")
+					.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"Dummy\" isEnabled=\"true\"/>")
 					.getBytes(StandardCharsets.UTF_8));
 			startCustomerScreens();
 			screensConfiguration();
@@ -227,6 +230,15 @@ public class DrinkJobsTest extends KioskJobsBase {
 			});
 			assertEquals(TextResources.getString("msg.welcome.cofix.user"), closeMessage());
 			assertTrue(clubClient.acceptedQR);
+			// the machine and its cup dispenser started once the drinks are in the basket (its own-cup question, left at no,
+			// is not this job), the cup's progress popup sized
+			org.mockito.Mockito.when(MainFrame.getInstance().getSize()).thenReturn(new java.awt.Dimension(1600, 1200));
+			net.garvetra.tso.ui.LoadingWindow.init();
+			for (AppModule m : new AppModule[] { module(CupDispenserManager.class), module(CoffeeMaker.class) }) {
+				m.preStartModule();
+				m.startModule();
+				started.add(m);
+			}
 
 			CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), total);
 			SwingUtilities.invokeLater(() -> {
@@ -235,6 +247,9 @@ public class DrinkJobsTest extends KioskJobsBase {
 			});
 			// a point a whole unit of the total
 			int points = total.intValue();
+			// the member reads the box while the Dummy dispenser (3 s) could have the cup out
+			waitFor(() -> net.garvetra.tso.ui.components.UiPopupBox.getCurrentWindow() != null);
+			Thread.sleep(4000);
 			assertEquals(TextResources.getString("msg.cofix.rewarded.points", points), closeMessage());
 			List<stubs.club.ClubStandIn.ClosedOrder> closed = club.getClosedOrders();
 			assertEquals(1, closed.size());
@@ -243,6 +258,20 @@ public class DrinkJobsTest extends KioskJobsBase {
 			assertEquals(points, club.getBalance("Clara Club"));
 			// the club session ends with the order
 			assertEquals(null, clubClient.salt);
+
+			// then the cup is asked for and confirmed (as its yes button does), and the machine makes the two drinks
+			net.garvetra.tso.ui.screens.dialogs.SetupCupDialog cup = (net.garvetra.tso.ui.screens.dialogs.SetupCupDialog) awaitPopup();
+			SwingUtilities.invokeLater(() -> cup.endModal(true));
+			net.garvetra.tso.hw.coffee.drivers.Dummy machine = module(CoffeeMaker.class).getDriverInterface(net.garvetra.tso.hw.coffee.drivers.Dummy.class);
+			JPanel making = (JPanel) get(machine, "panelMake");
+			UiLabel message = (UiLabel) screen.getById("label.coffee.msg");
+			String press = TextResources.getString("msg.coffee.press_to_make");
+			for (int i = 0; i < 2; i++) {
+				waitFor(() -> making.isVisible() && press.equals(message.getText()));
+				SwingUtilities.invokeAndWait(((AbstractButton) get(machine, "btnMakingOk"))::doClick);
+				waitFor(() -> !press.equals(message.getText()));
+			}
+			waitFor(() -> TextResources.getString("captions.coffee.ready").equals(message.getText()));
 		} finally {
 			Main.mainFrame = savedFrame;
 			club.stop();

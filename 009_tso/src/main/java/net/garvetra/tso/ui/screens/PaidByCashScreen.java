@@ -170,6 +170,15 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
         btnClose.addActionListener(e1 -> navigator.navigateHome());
     }
 
+    /**
+     * The base screen's showScreen only marks the coffee as pending here; showScreen below starts
+     * it after the club's box.
+     */
+    @Override
+    public void doCoffeeItems(String orderNumber) {
+        coffeeMade = false;
+    }
+
     protected void goToCheckOrder() {
         navigator.navigateTo(TsoScreen.checkOrder, new CheckOrderContext());
     }
@@ -293,6 +302,10 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
                 // The loyalty session is cleared only after a successful first request.
                 cofixManager.clearSession();
             }
+        }
+        // The coffee, whose cup prompt is a box of its own, starts only after the club's box.
+        if(!coffeeMade) {
+            super.doCoffeeItems(context.getOrderNumber());
         }
         // The old timer is removed first, so only one go-home timer with the 30 s period is
         // active.
