@@ -365,6 +365,69 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		assertEquals(before + 1, stockOf("2001"));
 	}
 
+	@Test
+	public void aBoxStockedOnTheLayoutIsSoldFromTheShopWindow() throws Exception {
+		// the README's box machine in shop window mode: box 11 on board 1
+		configure("<vending driver=\"SoyuzDummy\" isEnabled=\"true\"><shelves><shelf pos=\"1\" width=\"16\"><cell pos=\"0\" capacity=\"1\" num=\"11\"/>"
+				+ "</shelf></shelves></vending><commonVending><showItemScreen>false</showItemScreen><shopViewMode>true</shopViewMode></commonVending>");
+		startService();
+		org.mockito.Mockito.when(navigator.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> new net.garvetra.tso.ui.components.TsoPopupPanel(
+				(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) UiResources.getPanel(i.getArgument(0))));
+		frameWithPopups();
+		net.garvetra.tso.ui.BackgroundOperation.init();
+		VendingManager vending = module(VendingManager.class);
+		// the layout shows the empty box; a tap on it opens it
+		net.garvetra.tso.ui.screens.VendingShelvesScreen shelves = new net.garvetra.tso.ui.screens.VendingShelvesScreen();
+		shelves.showScreen(new net.garvetra.tso.ui.screens.context.VendingShelvesContext(employee("1111"), 0, 0));
+		laidOut(shelves);
+		assertEquals("11", ((UiLabel) byId(shelves, "label.boxNumber").get(0)).getText());
+		click(shelves, "label.cellContent", TextResources.getString("captions.vending.empty"));
+		ArgumentCaptor<net.garvetra.tso.ui.screens.context.VendingCellContext> box =
+				ArgumentCaptor.forClass(net.garvetra.tso.ui.screens.context.VendingCellContext.class);
+		verify(navigator).navigateTo(eq(TsoScreen.vendingCell), box.capture());
+		// a chocolate bar in it, under the number the customer types
+		net.garvetra.tso.ui.screens.VendingCellScreen cell = new net.garvetra.tso.ui.screens.VendingCellScreen();
+		cell.showScreen(box.getValue());
+		laidOut(cell);
+		click(cell, "catalog.item.card.1", "Snacks");
+		click(cell, "label.name", "Chocolate bar");
+		click(cell, "label.item.number", "--");
+		"11".chars().forEach(c -> cell.onCharacterTyped((char) c));
+		cell.onEnterPressed();
+		// saved, and the number taken on
+		Thread operator = answer(2, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.yes);
+		((UiButton) cell.getById("btn.saveChanges")).doClick();
+		operator.join(5000);
+		assertEquals(1, vending.getCellQuantity(0, 1, 0));
+
+		// the shop window lists it; box 11 chosen there goes into the basket, is paid and opened
+		net.garvetra.tso.ui.screens.VendingShopWindowScreen window = new net.garvetra.tso.ui.screens.VendingShopWindowScreen();
+		window.showScreen(null);
+		assertTrue(((net.garvetra.tso.ui.screens.VendingShopWindowScreen.SliderItemsCarouselModel) Models.findModel("vending.shopwindow.slides"))
+				.getItems().stream().anyMatch(i -> "Chocolate bar".equals(i.shopItem.getName())));
+		"11".chars().forEach(c -> window.onCharacterTyped((char) c));
+		rejoin(net.garvetra.tso.ui.utils.CheckPaymentAndGo.class);
+		Thread customer = new Thread(() -> {
+			try {
+				((UiPopupBox<Boolean>) awaitPopup()).endModal(true);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		customer.start();
+		((UiButton) window.getById("btn.choose")).doClick();
+		customer.join(5000);
+		net.garvetra.tso.ui.screens.context.CashPaidContext paid = module(PaysManager.class).payByCash(
+				new net.garvetra.tso.ui.screens.context.PayBasketContext(Models.findModel("app.basket")), new BigDecimal("200.00"));
+		// the box to take it from is shown
+		customer = answer(1, true);
+		net.garvetra.tso.ui.screens.PaidByCashScreen screen = new net.garvetra.tso.ui.screens.PaidByCashScreen();
+		SwingUtilities.invokeAndWait(() -> screen.showScreen(paid));
+		waitFor(() -> vending.getCellQuantity(0, 1, 0) == 0);
+		customer.join(5000);
+		assertEquals(TextResources.getString("captions.vending.take_from_box", "11"), ((UiLabel) screen.getById("label.boxes.msg")).getText());
+	}
+
 	/** What the back end holds of an offer, as the item income screen reads it. */
 	private int stockOf(String offerId) throws Exception {
 		Integer count = ((net.garvetra.tso.core.server.resp.ShopOfferInfoResponse) module(net.garvetra.tso.core.server.TransactionManager.class)
