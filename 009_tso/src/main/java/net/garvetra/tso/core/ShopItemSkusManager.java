@@ -645,7 +645,13 @@ public class ShopItemSkusManager implements AppModule {
         // Looks up the details again from the shop, so this depends on the ShopManager field
         // having been injected.
         DtoShopItemDetails dsid = shop.getItemDetails(offerId);
-        return getAllVariantsMap(dsid);
+        shop.updateNestedProducts(dsid);
+        Map<Integer, DtoShopItemSku> variants = getAllVariantsMap(dsid);
+        // A tech map's variant is a surcharge: it is priced here as the drink with it, as the
+        // basket priced the order's line.
+        if (ShopManager.isShopItemIsTechMap(dsid))
+            variants.values().forEach(v -> { dsid.setVariant(v); v.setPrice(dsid.getPrice()); });
+        return variants;
     }
 
     public static List<DtoShopItemSku> getAllVariants(DtoShopItemDetails details) {

@@ -288,6 +288,44 @@ public class DrinkJobsTest extends KioskJobsBase {
 		}
 	}
 
+	@Test
+	public void theOrderDetailsOfAPaidSizedDrinkMadeOfComponentsShowItsLineAtTheDrinksPriceAndItsSum() throws Exception {
+		// a cappuccino made of its components (2.20), its large cup 0.60 more
+		restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(JsonParser.parseString(
+				"{\"id\": \"9\", \"parent_id\": \"100\", \"title\": \"Coffee\", \"show_in_catalog\": true, \"offers\": ["
+				+ "{\"id\": \"9001\", \"name\": \"Cappuccino\", \"price\": \"2.20\", \"description\": \"Cappuccino\", \"tax_id\": 1, \"unit_id\": 1, \"type_id\": 5,"
+				+ " \"modifier\": [{\"id\": 91, \"offer_id\": \"9001\", \"name\": \"Cup\", \"values\": [{\"id\": 912, \"modifier_id\": 91, \"name\": \"Large\", \"price\": 0.60}]}],"
+				+ " \"nestedOffers\": [{\"id\": 9, \"offer_parent_id\": \"9001\", \"offer_child_id\": \"9002\", \"quantity\": 1, \"quantity_min\": 1, \"quantity_max\": 1, \"ratio\": 1}]},"
+				+ "{\"id\": \"9002\", \"name\": \"Milk\", \"price\": \"0.30\", \"description\": \"Milk\", \"tax_id\": 1, \"unit_id\": 1}]}")));
+		MainFrame frame = startCustomerScreens();
+		screensConfiguration();
+		rejoin(net.garvetra.tso.ui.screens.OrderDetailsScreen.class);
+		// the loading spinner centres in the main window
+		org.mockito.Mockito.when(frame.getSize()).thenReturn(new java.awt.Dimension(1024, 768));
+		net.garvetra.tso.ui.BackgroundOperation.init();
+		ShopManager shop = module(ShopManager.class);
+		DtoShopItemDetails cappuccino = shop.getItemDetails("9001");
+		// two in the large cup, chosen on the item screen, which reads the drink's components
+		shop.updateNestedProducts(cappuccino);
+		cappuccino.setVariant(ShopItemSkusManager.getAllVariants(cappuccino).get(0));
+		BasketModel basket = Models.findModel("app.basket");
+		basket.getItems().add(new ShopBasketItem(cappuccino, new BigDecimal("2")));
+		CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), basket.getTotalAmount());
+		module(PaysManager.class).commitOrder(paid.getOrderNumber());
+		JsonObject order = awaitOrder(paid.getOrderNumber());
+
+		// the order's details, as its scanned code opens them: the line at the large drink's price, not the cup's surcharge
+		net.garvetra.tso.ui.screens.OrderDetailsScreen details = new net.garvetra.tso.ui.screens.OrderDetailsScreen();
+		SwingUtilities.invokeAndWait(() -> details.showScreen(new net.garvetra.tso.ui.screens.context.CheckOrderContext(
+				order.get("short_number").getAsString(), paid.getOrderNumber())));
+		java.awt.Container line = (java.awt.Container) details.getById("panel.itemsList");
+		waitFor(() -> byId(line, "label.total.amount").size() == 1);
+		java.text.NumberFormat fmt = CurrencyManager.getCurrencyFormat(CurrencyManager.getMainCurrency());
+		assertEquals(fmt.format(new BigDecimal("2.80")), ((UiLabel) byId(line, "label.amount").get(0)).getText());
+		assertEquals(fmt.format(new BigDecimal("5.60")), ((UiLabel) byId(line, "label.amount.without.dscnt").get(0)).getText());
+		assertEquals(fmt.format(new BigDecimal("5.60")), ((UiLabel) byId(line, "label.total.amount").get(0)).getText());
+	}
+
 	/** Waits for the modal message box, closes it as its OK button does and returns its text. */
 	private static String closeMessage() throws Exception {
 		waitFor(() -> net.garvetra.tso.ui.components.UiPopupBox.getCurrentWindow() != null);
