@@ -253,11 +253,6 @@ public class DrinkJobsTest extends KioskJobsBase {
 	public void aDrinkChosenAtTheMDBMachineIsPaidAtTheKioskAndMade() throws Exception {
 		stubs.coffee.WSCoffeeMachine machine = new stubs.coffee.WSCoffeeMachine(0, 2).startAndWait();
 		try {
-			// the machine's drink 12 sold by the shop under the article the driver looks it up by
-			restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(JsonParser.parseString(
-					"{\"id\": \"8\", \"parent_id\": \"100\", \"title\": \"Machine drinks\", \"show_in_catalog\": true, \"offers\": ["
-					+ "{\"id\": \"8001\", \"id_yml\": \"MDBCoffee-12\", \"name\": \"Espresso\", \"price\": \"1.20\", \"description\": \"Espresso\","
-					+ " \"gcode\": \"MDBCoffee-12\", \"tax_id\": 1, \"unit_id\": 1}]}")));
 			Path mainXml = new File(Main.configPath, "main.xml").toPath();
 			String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
 			Files.write(mainXml, xml.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"CommonMDBCoffee\" isEnabled=\"true\"><url>"

@@ -31,7 +31,7 @@ public class KioskJobsStandInTest extends KioskJobsBase {
 		start(new VendingManager(), new ShopItemSkusManager(), new ShopManager());
 		ShopManager shop = module(ShopManager.class);
 
-		assertEquals(6, shop.getTotalItems());
+		assertEquals(7, shop.getTotalItems());
 		List<String> names = new ArrayList<>();
 		for (DtoShopItem item : shop.getAllItems(0, 100))
 			names.add(item.getName());
