@@ -107,6 +107,8 @@ public class CashierScreensJobsTest extends KioskJobsBase {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> { });
 		}
+		// the rows are laid out after the model is filled
+		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(2, contents.getItems().size());
 		assertEquals(paid.getOrderNumber(), ((UiLabel) edit.getById("label.orderNumber")).getText());
 

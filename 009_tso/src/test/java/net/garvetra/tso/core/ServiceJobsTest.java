@@ -271,19 +271,24 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		borisMenu.leaveScreen();
 	}
 
-	@Test
-	public void vendingLayoutLoadingAndCorrectionReachTheStock() throws Exception {
-		// one spiral machine: two shelves, the lower one with two cells of five
-		configure("<vending driver=\"Dummy\" isEnabled=\"true\"><shelves>"
-				+ "<shelf pos=\"0\" width=\"2\"><cell pos=\"0\" capacity=\"5\"/><cell pos=\"1\" capacity=\"5\"/></shelf>"
-				+ "<shelf pos=\"1\" width=\"1\"><cell pos=\"0\" capacity=\"5\"/></shelf></shelves></vending>");
+	/** The service screens with the configured vending machine, popups shown as the main window shows them. */
+	private VendingManager vendingService() throws Exception {
 		startService();
 		org.mockito.Mockito.when(navigator.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> new net.garvetra.tso.ui.components.TsoPopupPanel(
 				(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) UiResources.getPanel(i.getArgument(0))));
 		frameWithPopups();
 		// as MainFrame's constructor does
 		net.garvetra.tso.ui.BackgroundOperation.init();
-		VendingManager vending = module(VendingManager.class);
+		return module(VendingManager.class);
+	}
+
+	@Test
+	public void vendingLayoutLoadingAndCorrectionReachTheStock() throws Exception {
+		// one spiral machine: two shelves, the lower one with two cells of five
+		configure("<vending driver=\"Dummy\" isEnabled=\"true\"><shelves>"
+				+ "<shelf pos=\"0\" width=\"2\"><cell pos=\"0\" capacity=\"5\"/><cell pos=\"1\" capacity=\"5\"/></shelf>"
+				+ "<shelf pos=\"1\" width=\"1\"><cell pos=\"0\" capacity=\"5\"/></shelf></shelves></vending>");
+		VendingManager vending = vendingService();
 		ServiceMenuScreen menu = serviceMenu("1111");
 		assertTrue(menu.getById("btn.vending.layout").isVisible());
 		((UiButton) menu.getById("btn.vending.layout")).doClick();
@@ -370,12 +375,7 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		// the README's box machine in shop window mode: box 11 on board 1
 		configure("<vending driver=\"SoyuzDummy\" isEnabled=\"true\"><shelves><shelf pos=\"1\" width=\"16\"><cell pos=\"0\" capacity=\"1\" num=\"11\"/>"
 				+ "</shelf></shelves></vending><commonVending><showItemScreen>false</showItemScreen><shopViewMode>true</shopViewMode></commonVending>");
-		startService();
-		org.mockito.Mockito.when(navigator.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> new net.garvetra.tso.ui.components.TsoPopupPanel(
-				(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) UiResources.getPanel(i.getArgument(0))));
-		frameWithPopups();
-		net.garvetra.tso.ui.BackgroundOperation.init();
-		VendingManager vending = module(VendingManager.class);
+		VendingManager vending = vendingService();
 		// the layout shows the empty box; a tap on it opens it
 		net.garvetra.tso.ui.screens.VendingShelvesScreen shelves = new net.garvetra.tso.ui.screens.VendingShelvesScreen();
 		shelves.showScreen(new net.garvetra.tso.ui.screens.context.VendingShelvesContext(employee("1111"), 0, 0));
