@@ -24,7 +24,6 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import net.garvetra.tso.AppModule;
 import net.garvetra.tso.Main;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.dto.DtoShopItemDetails;
@@ -69,10 +68,7 @@ public class CoffeeOptionsJobsTest extends KioskJobsBase {
 		// the window's layers, where the basket puts a cup size line's list popup
 		when(frame.getLayeredPane()).thenReturn(new JLayeredPane());
 		screensConfiguration();
-		AppModule coffee = module(CoffeeMaker.class);
-		coffee.preStartModule();
-		coffee.startModule();
-		started.add(coffee);
+		startModules(module(CoffeeMaker.class));
 		// the drinks' popup, which the program makes once, made for this run's basket
 		java.lang.reflect.Field dialog = CoffeeItemAddedDialog.class.getDeclaredField("dialog");
 		dialog.setAccessible(true);

@@ -22,7 +22,6 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import net.garvetra.tso.AppModule;
 import net.garvetra.tso.Main;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.dto.DtoShopItemDetails;
@@ -86,13 +85,7 @@ public class DrinkJobsTest extends KioskJobsBase {
 		startCustomerScreens();
 		screensConfiguration();
 		// the drink makers and the microwave start before the main window, as Main starts them
-		for (Class<? extends AppModule> type : java.util.Arrays.asList(CoffeeMaker.class, SoftDrinksManager.class, TeaStationManager.class,
-				HeaterManager.class)) {
-			AppModule m = module(type);
-			m.preStartModule();
-			m.startModule();
-			started.add(m);
-		}
+		startModules(module(CoffeeMaker.class), module(SoftDrinksManager.class), module(TeaStationManager.class), module(HeaterManager.class));
 	}
 
 	@Test
@@ -234,11 +227,7 @@ public class DrinkJobsTest extends KioskJobsBase {
 			// is not this job), the cup's progress popup sized
 			org.mockito.Mockito.when(MainFrame.getInstance().getSize()).thenReturn(new java.awt.Dimension(1600, 1200));
 			net.garvetra.tso.ui.LoadingWindow.init();
-			for (AppModule m : new AppModule[] { module(CupDispenserManager.class), module(CoffeeMaker.class) }) {
-				m.preStartModule();
-				m.startModule();
-				started.add(m);
-			}
+			startModules(module(CupDispenserManager.class), module(CoffeeMaker.class));
 
 			CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), total);
 			SwingUtilities.invokeLater(() -> {
@@ -289,9 +278,7 @@ public class DrinkJobsTest extends KioskJobsBase {
 			startCustomerScreens();
 			screensConfiguration();
 			CoffeeMaker coffee = module(CoffeeMaker.class);
-			coffee.preStartModule();
-			coffee.startModule();
-			started.add(coffee);
+			startModules(coffee);
 			// the kiosk on its MDB coffee screen, as the main window tells its modules; the customer chooses drink 12 at the
 			// machine once the kiosk has set its prepay
 			coffee.navigatedTo(net.garvetra.tso.ui.screens.TsoScreen.mdbCoffee);

@@ -169,6 +169,15 @@ public abstract class KioskJobsBase {
 		}
 	}
 
+	/** Starts modules the shared set-up leaves idle, as Main starts them (each made ready, then started); they stop with the others. */
+	protected void startModules(AppModule... modules) throws Exception {
+		for (AppModule m : modules) {
+			m.preStartModule();
+			m.startModule();
+			started.add(m);
+		}
+	}
+
 	/** The window popups open in (not shown): the action that opens one waits while it is open, as on a click. */
 	protected void showPopups() {
 		savedWindow = Main.mainFrame;
