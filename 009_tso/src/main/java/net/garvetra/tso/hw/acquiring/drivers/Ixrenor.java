@@ -209,6 +209,7 @@ public class Ixrenor implements PosTerminal, DetectableDevice {
         private MiuraRxTxReader manager;
         private AcquringListener listener;
         private String invoiceId;
+        private final Object parking = new Object();
 
         public SessionThread(AcquringListener listener, BigDecimal amount, Currency currency, String invoiceId) {
             this.listener = listener;
@@ -237,11 +238,11 @@ public class Ixrenor implements PosTerminal, DetectableDevice {
                 // Reads the outer port field when the thread runs, not when the thread is built. A
                 // close() before this point hands the reader a null port.
                 manager.start(port);
-                // Parks on the outer monitor until interrupted. wait() releases that monitor while
-                // parked. Interruption is the only way this session ends once the reader has
-                // started.
-                synchronized (Ixrenor.this) {
-                    Ixrenor.this.wait();
+                // Parks on a lock of its own until interrupted: startSaleSession holds the outer
+                // monitor while it waits for this thread. Interruption is the only way this
+                // session ends once the reader has started.
+                synchronized (parking) {
+                    parking.wait();
                 }
             } catch (InterruptedException e) {
                 // session stopped

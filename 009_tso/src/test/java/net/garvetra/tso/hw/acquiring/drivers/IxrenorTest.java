@@ -89,6 +89,10 @@ public class IxrenorTest {
 			assertEquals("T0000853", fields.get(SlipField.terminalId));
 			assertNotNull(fields.get(SlipField.authCode));
 			assertNotNull(fields.get(SlipField.RRN));
+
+			// the next customer's sale, no stopSession() before it: the finished session gives way
+			ixrenor.startSaleSession(new Listener(), new BigDecimal("20.00"), Currency.getInstance("RUB"), "INV-2");
+			assertEquals("INV-2", results.poll(60, TimeUnit.SECONDS));
 		} finally {
 			ixrenor.stopSession();
 			ixrenor.close();
