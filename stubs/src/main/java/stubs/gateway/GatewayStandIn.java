@@ -6,6 +6,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixrenor.tlv.BerTag;
+import com.ixrenor.tlv.BerTlv;
+import com.ixrenor.tlv.BerTlvParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +30,7 @@ import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +63,8 @@ import org.scribe.services.HMACSha1SignatureService;
  * encrypted data is a TLV of template E4 (the reader asks to go online with a chip card) instead stays
  * Processing with an issuer response (8A response code, 91 issuer authentication data) until an EMV advice
  * comes; an advice whose data is a TLV of template E5 (the card declined) declines the order.</li>
+ * <li>The decision carries the last four digits of the card number, or of a reader's masked track 2 (DFAE22 swiped,
+ * DFAE57 chip), and the PAN sequence number (5F34) of a reader's chip data.</li>
  * <li>Config: the repository folder holds os/, mpi/ and config/. A config file goes to the reader when the
  * reader lists no file of that name with the file's MD5 (hex) as version; an os or mpi file when its name
  * does not contain the reader's os or mpi version.</li>
@@ -163,6 +169,7 @@ public class GatewayStandIn {
         String kind;
         BigDecimal amount;
         String cardNumber;
+        String panSequence;
         boolean chip;
         boolean adviceReceived;
         boolean cardDeclined;
@@ -207,8 +214,11 @@ public class GatewayStandIn {
         order.clientOrderId = clientOrderId;
         order.kind = aAction;
         order.amount = amount;
-        order.cardNumber = aForm.get("credit_card_number");
         order.chip = firstByte(aForm.get("encrypted_data")) == 0xE4;
+        BerTlv track = readCard(aForm, order.chip ? "DFAE57" : "DFAE22");
+        BerTlv panSequence = readCard(aForm, "5F34");
+        order.cardNumber = track == null ? aForm.get("credit_card_number") : track.getTextValue().split("=")[0];
+        order.panSequence = panSequence == null ? null : panSequence.getHexValue();
         orders.put(order.id, order);
         return reply("async-response", aForm, "paynet-order-id", String.valueOf(order.id));
     }
@@ -264,6 +274,9 @@ public class GatewayStandIn {
             if (order.cardNumber != null && order.cardNumber.length() >= 4) {
                 fields.put("last-four-digits", order.cardNumber.substring(order.cardNumber.length() - 4));
             }
+            if (order.panSequence != null) {
+                fields.put("emv-pan-sequence", order.panSequence);
+            }
             String now = Instant.now().toString();
             fields.put("processing-date", now);
             fields.put("acquirer-date", now);
@@ -281,6 +294,20 @@ public class GatewayStandIn {
             Order order = orders.get(Long.parseLong(aForm.get("orderid")));
             return order != null && order.clientOrderId.equals(aForm.get("client_orderid")) ? order : null;
         } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A tag (hex) of the card a reader read, from the TLV template it sent as encrypted data; null when absent or
+     * when the data is no TLV.
+     */
+    private static BerTlv readCard(Map<String, String> aForm, String aTag) {
+        byte[] tag = HexFormat.of().parseHex(aTag);
+        String data = aForm.get("encrypted_data");
+        try {
+            return data == null ? null : new BerTlvParser().parseConstructed(HexFormat.of().parseHex(data)).find(new BerTag(tag, 0, tag.length));
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             return null;
         }
     }

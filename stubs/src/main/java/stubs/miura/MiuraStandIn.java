@@ -46,9 +46,9 @@ import org.slf4j.LoggerFactory;
  * announces data that follows raw, answered with E1 { DFA304 MD5 }.</li>
  * <li>D0 60 with P1 bit 0 turns card messages on: the card given to the constructor is then presented,
  * a swipe as E1 { 48 00 05, DFAE22 masked track 2 }, a chip card as E1 { 48 03 00 }.</li>
- * <li>DE D1 starts a chip transaction: a PIN status change, then E4 { DFAE57 masked track 2, 9F34 PIN
- * verified, 9F02 amount }; DE D2 continues it with the issuer's answer: E3 (approved by the card) when
- * its 8A is "00", else E5.</li>
+ * <li>DE D1 starts a chip transaction: a PIN status change, then E4 { DFAE57 masked track 2, 5F34 PAN
+ * sequence number, 9F34 PIN verified, 9F02 amount }; DE D2 continues it with the issuer's answer: E3
+ * (approved by the card) when its 8A is "00", else E5.</li>
  * </ul>
  */
 public class MiuraStandIn implements Runnable {
@@ -354,6 +354,7 @@ public class MiuraStandIn implements Runnable {
                 .buildArray());
         result(new BerTlvBuilder(new BerTag(0xE4))
                 .addBytes(tag("DFAE57"), ascii(MASKED_TRACK_2))
+                .addHex(new BerTag(0x5F, 0x34), "01")
                 .addHex(new BerTag(0x9F, 0x34), "440302")
                 .addBytes(new BerTag(0x9F, 0x02), amount)
                 .buildArray());

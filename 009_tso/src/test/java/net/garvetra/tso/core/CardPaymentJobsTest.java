@@ -180,12 +180,17 @@ public class CardPaymentJobsTest extends KioskJobsBase {
 		assertSame(pays.getCreditPayMethod(), card.getValue().getMethod());
 
 		// the swiped card is approved at the gateway: the paid screen comes with the order
+		capturePrinter();
 		show(card.getValue());
 		ArgumentCaptor<CashPaidContext> paid = ArgumentCaptor.forClass(CashPaidContext.class);
 		verify(navigator, timeout(20_000)).navigateTo(eq(TsoScreen.paidByCash), paid.capture());
 		SwingUtilities.invokeAndWait(() -> { });
 		assertSame(pays.getCreditPayMethod(), paid.getValue().getMethod());
 		assertTrue(basket.getItems().isEmpty());
+		// the slip: the card's last four digits, the gateway's terminal, RRN and auth code
+		for (int i = 0; i < 100 && !printed().contains("Auth code"); i++)
+			Thread.sleep(100);
+		assertTrue(printed(), printed().matches("(?s).*Card *0119\\s+Terminal *T0000853\\s+RRN *\\d{12}\\s+Auth code *\\d{6}\\s.*"));
 		// the paid screen commits the order when it is left
 		pays.commitOrder(paid.getValue().getOrderNumber());
 
