@@ -483,7 +483,7 @@ public class VendingManager implements AppModule {
 	 * Cells that are malfunctioning or expired are left out; the first matching row wins.
 	 */
 	public DtoItemWithProductCode getItemByItemNumber(String itemNumber) {
-		Integer device = 0;
+		Integer device = null;
 		Integer shelf = 0;
 		Integer cell = 0;
 		String productCode = null;
@@ -511,7 +511,7 @@ public class VendingManager implements AppModule {
 		
 		DtoItemWithProductCode result = new DtoItemWithProductCode();
 		result.productCode = productCode;
-		result.dsi = getCellOffer(device, shelf, cell);
+		result.dsi = device == null ? null : getCellOffer(device, shelf, cell);
 		return result;
 	}
 	

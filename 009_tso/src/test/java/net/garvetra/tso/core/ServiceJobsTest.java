@@ -368,12 +368,26 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		assertEquals(TextResources.getString("msg.income_ok"), messages.get(messages.size() - 1));
 		verify(navigator).navigateBack();
 		assertEquals(before + 1, stockOf("2001"));
+
+		// the next visit empties the cell: leaving the layout books its bar off the back end's stock
+		shelves.showScreen(layout.getValue());
+		cell.showScreen(new net.garvetra.tso.ui.screens.context.VendingCellContext(layout.getValue().getEmployee(), 0, 0, 0, null));
+		((UiButton) cell.getById("btn.cell_q_minus")).doClick();
+		operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.yes);
+		((UiButton) cell.getById("btn.saveChanges")).doClick();
+		operator.join(5000);
+		shelves.showScreen(layout.getValue());
+		operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
+		((UiButton) shelves.getById("btn.goBack")).doClick();
+		operator.join(10000);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(before, stockOf("2001"));
 	}
 
 	@Test
 	public void aBoxStockedOnTheLayoutIsSoldFromTheShopWindow() throws Exception {
-		// the README's box machine in shop window mode: box 11 on board 1
-		configure("<vending driver=\"SoyuzDummy\" isEnabled=\"true\"><shelves><shelf pos=\"1\" width=\"16\"><cell pos=\"0\" capacity=\"1\" num=\"11\"/>"
+		// the README's box machine in shop window mode: box 11, its first (board 0, box 0)
+		configure("<vending driver=\"SoyuzDummy\" isEnabled=\"true\"><shelves><shelf pos=\"0\" width=\"16\"><cell pos=\"0\" capacity=\"1\" num=\"11\"/>"
 				+ "</shelf></shelves></vending><commonVending><showItemScreen>false</showItemScreen><shopViewMode>true</shopViewMode></commonVending>");
 		VendingManager vending = vendingService();
 		// the layout shows the empty box; a tap on it opens it
@@ -398,13 +412,21 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		Thread operator = answer(2, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.yes);
 		((UiButton) cell.getById("btn.saveChanges")).doClick();
 		operator.join(5000);
-		assertEquals(1, vending.getCellQuantity(0, 1, 0));
+		assertEquals(1, vending.getCellQuantity(0, 0, 0));
 
 		// the shop window lists it; box 11 chosen there goes into the basket, is paid and opened
 		net.garvetra.tso.ui.screens.VendingShopWindowScreen window = new net.garvetra.tso.ui.screens.VendingShopWindowScreen();
 		window.showScreen(null);
 		assertTrue(((net.garvetra.tso.ui.screens.VendingShopWindowScreen.SliderItemsCarouselModel) Models.findModel("vending.shopwindow.slides"))
 				.getItems().stream().anyMatch(i -> "Chocolate bar".equals(i.shopItem.getName())));
+		// a number no box has is not found, and nothing is sold
+		"99".chars().forEach(c -> window.onCharacterTyped((char) c));
+		operator = answer(1, net.garvetra.tso.ui.components.BoxButton.BoxButtonType.ok);
+		((UiButton) window.getById("btn.choose")).doClick();
+		operator.join(5000);
+		assertEquals(TextResources.getString("msg.shop_item_not_found"), messages.get(messages.size() - 1));
+		assertTrue(Models.<net.garvetra.tso.ui.screens.models.BasketModel>findModel("app.basket").getItems().isEmpty());
+		((UiButton) window.getById("btn.clean")).doClick();
 		"11".chars().forEach(c -> window.onCharacterTyped((char) c));
 		rejoin(net.garvetra.tso.ui.utils.CheckPaymentAndGo.class);
 		Thread customer = new Thread(() -> {
@@ -423,9 +445,11 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		customer = answer(1, true);
 		net.garvetra.tso.ui.screens.PaidByCashScreen screen = new net.garvetra.tso.ui.screens.PaidByCashScreen();
 		SwingUtilities.invokeAndWait(() -> screen.showScreen(paid));
-		waitFor(() -> vending.getCellQuantity(0, 1, 0) == 0);
+		waitFor(() -> vending.getCellQuantity(0, 0, 0) == 0);
 		customer.join(5000);
 		assertEquals(TextResources.getString("captions.vending.take_from_box", "11"), ((UiLabel) screen.getById("label.boxes.msg")).getText());
+		// leaving the layout clears its starting counts for the next visit
+		((UiButton) shelves.getById("btn.goBack")).doClick();
 	}
 
 	/** What the back end holds of an offer, as the item income screen reads it. */

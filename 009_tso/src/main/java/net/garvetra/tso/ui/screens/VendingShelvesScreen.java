@@ -159,9 +159,9 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 			startedItemsCount = Collections.emptyMap();
 
 		// Report the change per offer since the baseline taken in showScreen. Example: baseline
-		// {A=5, C=1} and actual {A=8, B=2} sends {A=3, B=2}. C is absent from the actual counts,
-		// so it is never reported. Unchanged offers are skipped, and a drop in count is sent as a
-		// negative quantity.
+		// {A=5, C=1} and actual {A=8, B=2} sends {A=3, B=2, C=-1}. C has no units left on the
+		// layout, so its whole starting count is sent as written off. Unchanged offers are
+		// skipped, and a drop in count is sent as a negative quantity.
 		for (String offerId : actualCounts.keySet()) {
 			Integer currentCount = actualCounts.get(offerId);
 			Integer previousCount = startedItemsCount.getOrDefault(offerId, 0);
@@ -170,6 +170,7 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 				sendingInfo.put(offerId, currentCount - previousCount);
 			}
 		}
+		startedItemsCount.forEach((offerId, count) -> { if (count != 0) sendingInfo.put(offerId, -count); });
 
 		Main.logger.debug("Sending info about vending incoming items {}", sendingInfo);
 
@@ -229,8 +230,8 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 		getScrollPanel().setScrollPosition(context.getScroll());
 		revalidateRecursive();
 		// The baseline is loaded only while it is null. Coming back from the shelf or cell screens
-		// keeps the counts taken on the first entry, so the delta sent in onGoBack covers the
-		// whole session.
+		// keeps the counts taken on the first entry, less the units written off on the cell screen
+		// (VendingCellScreen takes them out), so the delta sent in onGoBack covers the whole session.
 		if (startedItemsCount == null) {
 			System.out.println("---Load from manager");
 			startedItemsCount = vendingManager.getActualCountOfItems();
