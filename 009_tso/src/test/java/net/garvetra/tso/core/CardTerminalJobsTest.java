@@ -1,0 +1,143 @@
+package net.garvetra.tso.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import java.awt.Dimension;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import net.garvetra.tso.Main;
+import net.garvetra.tso.ui.BackgroundOperation;
+import net.garvetra.tso.ui.components.UiButton;
+import net.garvetra.tso.ui.screens.AcquireCardScreen;
+import net.garvetra.tso.ui.screens.MiniMarketTrustPlusScreen;
+import net.garvetra.tso.ui.screens.TsoScreen;
+import net.garvetra.tso.ui.screens.context.NullContext;
+import net.garvetra.tso.ui.screens.context.PayBasketContext;
+import net.garvetra.tso.ui.screens.context.PaymentMethodContext;
+import net.garvetra.tso.ui.screens.context.TrustContext;
+import net.garvetra.tso.ui.screens.models.BasketModel;
+import stubs.omni.OmniStandIn;
+
+/**
+ * Jobs paid on a card terminal: the OmniKKT driver of main.xml on the OmniKKT terminal stand-in (behind a socat pty
+ * pair, approving up to 1000.00), through the screens that pre-authorise, reverse and charge.
+ */
+public class CardTerminalJobsTest extends KioskJobsBase {
+
+	@ClassRule
+	public static final TemporaryFolder folder = new TemporaryFolder();
+	private Process socat;
+	private OmniStandIn terminal;
+	private MainFrame frame;
+
+	@Before
+	public void startTerminal() throws Exception {
+		// the same names for every test: the serial library lists its ports once
+		File device = new File(folder.getRoot(), "ttyOmniDevice");
+		File host = new File(folder.getRoot(), "ttyOmniHost");
+		socat = new ProcessBuilder("socat", "pty,link=" + device + ",raw,echo=0", "pty,link=" + host + ",raw,echo=0").start();
+		for (int i = 0; i < 100 && !(device.exists() && host.exists()); i++)
+			Thread.sleep(50);
+		// the serial library lists a port outside its usual device names only when named here
+		System.setProperty("gnu.io.rxtx.SerialPorts", host.getPath());
+		terminal = new OmniStandIn(device.getPath(), new BigDecimal("1000.00"));
+		terminal.start();
+		// the home's acquiring section, the OmniKKT driver on this pty
+		mainXml("driver=\"Ixrenor\"", "driver=\"OmniKKT\"");
+		mainXml("<serial/>", "<serial><port>" + host.getPath() + "</port></serial>");
+	}
+
+	@After
+	public void stopTerminal() throws Exception {
+		socat.destroy();
+		socat.waitFor();
+		terminal.stop();
+		System.clearProperty("gnu.io.rxtx.SerialPorts");
+	}
+
+	private static void mainXml(String what, String with) throws Exception {
+		Path mainXml = new File(Main.configPath, "main.xml").toPath();
+		String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
+		Files.write(mainXml, xml.replace(what, with).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The customer screens, the relays and the terminal started as Main starts them (the terminal after the currency). */
+	private void startScreensWithTerminal() throws Exception {
+		frame = startCustomerScreens();
+		screensConfiguration();
+		// the background operations centre their spinner in the main window
+		when(frame.getSize()).thenReturn(new Dimension(1024, 768));
+		BackgroundOperation.init();
+		RelayBlockManager relays = module(RelayBlockManager.class);
+		AcquiringManager acquiring = module(AcquiringManager.class);
+		idle.remove(relays);
+		idle.remove(acquiring);
+		startModules(relays, acquiring);
+		assertTrue(acquiring.isAcquiringSupported());
+	}
+
+	/**
+	 * A trust plus market (the fridge's lock on the Dummy relays) with the given prepayment: its fridge screen as
+	 * MainFrame builds it, "Use card" pressed. Returns the relays' open channels.
+	 */
+	private Set<?> useCardOnTheFridgeScreen(String prepayment) throws Exception {
+		mainXml("<account mode=\"kiosk\"", "<account mode=\"kiosk\" isTrustPlusMarket=\"true\" minAmount=\"" + prepayment + "\"");
+		mainXml("</configuration>", "<relays driver=\"Dummy\" isEnabled=\"true\"/></configuration>");
+		startScreensWithTerminal();
+		MiniMarketTrustPlusScreen[] trust = new MiniMarketTrustPlusScreen[1];
+		SwingUtilities.invokeAndWait(() -> {
+			trust[0] = new MiniMarketTrustPlusScreen();
+			trust[0].showScreen(new TrustContext());
+			((UiButton) trust[0].getById("btn.use.card")).doClick();
+		});
+		return (Set<?>) get(get(module(RelayBlockManager.class), "relay"), "opened");
+	}
+
+	@Test
+	public void aTrustPlusCustomerIsPreAuthorisedTakesTwoItemsAndOnlyTheirSumStaysCharged() throws Exception {
+		Set<?> open = useCardOnTheFridgeScreen("500");
+		// the 500.00 prepayment is approved and the fridge opens
+		waitFor(() -> open.contains(0));
+		assertEquals(0, new BigDecimal("500.00").compareTo(terminal.getCharged()));
+		// 5 s later the prepayment is reversed
+		waitFor(() -> terminal.getCharged().signum() == 0);
+
+		// two items taken from the fridge, paid by card
+		BasketModel basket = Models.findModel("app.basket");
+		basket.addItem(module(ShopManager.class).getItemDetails("2001"), BigDecimal.ONE);
+		basket.addItem(module(ShopManager.class).getItemDetails("2002"), BigDecimal.ONE);
+		PaysManager pays = module(PaysManager.class);
+		SwingUtilities.invokeAndWait(() -> new AcquireCardScreen()
+				.showScreen(new PaymentMethodContext(pays.getCreditPayMethod(), new PayBasketContext(basket))));
+		verify(frame, timeout(20_000)).navigateTo(eq(TsoScreen.paidByCash), any());
+		// 90.00 + 110.00
+		assertEquals(0, new BigDecimal("200.00").compareTo(terminal.getCharged()));
+	}
+
+	@Test
+	public void aPrepaymentAboveTheLimitIsDeclinedAndTheFridgeStaysShut() throws Exception {
+		Set<?> open = useCardOnTheFridgeScreen("1500");
+		verify(frame, timeout(20_000)).navigateTo(eq(TsoScreen.authCardError), any(NullContext.class));
+		assertTrue(open.isEmpty());
+		assertEquals(0, terminal.getCharged().signum());
+	}
+}
