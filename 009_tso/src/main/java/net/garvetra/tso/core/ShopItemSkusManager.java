@@ -649,8 +649,12 @@ public class ShopItemSkusManager implements AppModule {
         Map<Integer, DtoShopItemSku> variants = getAllVariantsMap(dsid);
         // A tech map's variant is a surcharge: it is priced here as the drink with it, as the
         // basket priced the order's line.
-        if (ShopManager.isShopItemIsTechMap(dsid))
-            variants.values().forEach(v -> { dsid.setVariant(v); v.setPrice(dsid.getPrice()); });
+        if (ShopManager.isShopItemIsTechMap(dsid)) {
+            for (DtoShopItemSku v : variants.values()) {
+                dsid.setVariant(v);
+                v.setPrice(dsid.getPrice());
+            }
+        }
         return variants;
     }
 

@@ -157,7 +157,8 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
 
                     @Override public void success(BaseResponse value) {
                         MessageBox.show(TextResources.getString("captions.decline.title"), TextResources.getString("msg.decline_ok"), BoxButton.getBtnOk());
-                        // The written-off units leave the layout's starting counts, so its Go back does not send them again.
+                        // The written-off units leave the layout's starting counts, so its Go back
+                        // does not send them again.
                         VendingShelvesScreen.startedItemsCount.merge(cellModel.offer.getOfferId(), -result.items.size(), Integer::sum);
                         // This reload is done in the same order as in showScreen. The entry
                         // appended by the listener during setCell is discarded when
