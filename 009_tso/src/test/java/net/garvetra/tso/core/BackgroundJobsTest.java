@@ -19,6 +19,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -216,10 +217,11 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		bound.setAccessible(true);
 		int port = bound.getInt(server);
 
-		// kiosk B sells an item with VAT 20 %; its RemoteECR driver with the same key (given
+		// kiosk B sells an item with VAT 20 % and one without VAT; its RemoteECR driver with the same key (given
 		// A's address here instead of scanning the local network for it) sends the receipt to A
 		BasketModel basket = basket();
-		basket.addItem(module(ShopManager.class).getItemDetails("1003"), BigDecimal.ONE);
+		for (String offer : new String[] { "1003", "1001" })
+			basket.addItem(module(ShopManager.class).getItemDetails(offer), BigDecimal.ONE);
 		PaysManager pays = module(PaysManager.class);
 		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), basket.getTotalAmount());
 		FiscalPrinter.FiscalReceipt receipt = pays.createFiscalReceipt(paid);
@@ -234,14 +236,23 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		assertEquals("0000000001", b.getFiscalNumber());
 		assertEquals("12345678", b.getRegistryNumber());
 
-		// A prints its VAT line with the tax code it sells it under itself
+		// A prints them with the tax codes it sells them under itself
 		printCashReceipt(paid, receipt, new HashMap<>());
-		String itself = printed().substring(viaServer.length());
-		String vat = itself.replaceAll("(?s).*(НДС [^\n]*).*", "$1");
-		assertTrue(itself, vat.startsWith("НДС") && viaServer.contains(vat));
+		List<String> itself = vatLines(printed().substring(viaServer.length()));
+		assertEquals(2, new HashSet<>(itself).size());
+		assertEquals(itself, vatLines(viaServer));
 
 		// a request without the shared key is refused
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/getStatus?api_key=wrong&external_order_id=1").openConnection();
 		assertEquals(400, conn.getResponseCode());
+	}
+
+	/** The VAT lines of a printed text. */
+	private static List<String> vatLines(String printed) {
+		List<String> vat = new ArrayList<>();
+		for (String line : printed.split("\n"))
+			if (line.contains("НДС"))
+				vat.add(line.trim());
+		return vat;
 	}
 }
