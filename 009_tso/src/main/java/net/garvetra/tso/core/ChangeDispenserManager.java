@@ -18,6 +18,9 @@ import net.garvetra.tso.AppModule;
 import net.garvetra.tso.ConfigurationException;
 import net.garvetra.tso.Main;
 import net.garvetra.tso.dto.PayoutDeviceType;
+import net.garvetra.tso.hw.cashin.CashInManager;
+import net.garvetra.tso.hw.hopper.HopperManager;
+import net.garvetra.tso.ui.annotations.UiAutowire;
 
 /**
  * Manages bill dispensers and able to issue change to users
@@ -38,6 +41,9 @@ public class ChangeDispenserManager implements AppModule {
 	private Thread dispenseThread;
 	private CurrencyManager currencyManager;
 	private VendingManager vending;
+	// Not read here: they make Main start this module after the devices that startModule lists.
+	@UiAutowire private CashInManager cashIn;
+	@UiAutowire private HopperManager hopper;
 	
 	@Override
 	public void preStartModule() {

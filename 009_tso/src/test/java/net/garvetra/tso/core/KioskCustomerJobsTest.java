@@ -137,6 +137,25 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 		assertEquals(0, new BigDecimal("360.00").compareTo(order.get("sum").getAsBigDecimal()));
 		// 1000.00 accepted for 3 x 120.00: 640.00 change
 		assertEquals(640, order.getAsJsonArray("operations").get(0).getAsJsonObject().get("change").getAsDouble(), 0.0001);
+
+		// 4 notes of 100.00 stored in the bill acceptor: 400.00 of the change is paid out from them, with the change
+		// dispenser started as soon as Main's parallel starters may: after the modules of its required @UiAutowire fields
+		ChangeDispenserManager change = new ChangeDispenserManager();
+		joinIdle(new ServerNotificator(), new CashInManager(), new net.garvetra.tso.hw.hopper.HopperManager(), change);
+		start(new WalletManager());
+		Models.getModels().put("app.wallet", new WalletManager.Model());
+		for (java.lang.reflect.Field f : ChangeDispenserManager.class.getDeclaredFields())
+			if (f.isAnnotationPresent(net.garvetra.tso.ui.annotations.UiAutowire.class) && !started.contains(get(change, f.getName())))
+				startModules((net.garvetra.tso.AppModule) get(change, f.getName()));
+		startModules(change);
+		if (!started.contains(module(CashInManager.class)))
+			startModules(module(CashInManager.class));
+		Currency rub = CurrencyManager.getMainCurrency();
+		change.changeAvailableForPayOut(rub, new BigDecimal("100.00"), 4, net.garvetra.tso.dto.PayoutDeviceType.billValidator);
+		java.util.concurrent.CompletableFuture<BigDecimal> left = new java.util.concurrent.CompletableFuture<>();
+		change.dispenseChange(rub, new BigDecimal("640.00"), (currency, total, notDispensed) -> left.complete(notDispensed));
+		assertEquals(0, new BigDecimal("240.00").compareTo(left.get(10, java.util.concurrent.TimeUnit.SECONDS)));
+		assertEquals(0, change.getAvailableForPayout(rub, new BigDecimal("100.00"), net.garvetra.tso.dto.PayoutDeviceType.billValidator));
 	}
 
 	@Test
