@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Currency;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
 
+import net.garvetra.tso.AppModule;
 import net.garvetra.tso.Main;
 import net.garvetra.tso.UiResources;
 import net.garvetra.tso.ui.ScreenNavigator;
@@ -22,6 +26,9 @@ import net.garvetra.tso.ui.components.UiButton;
 import javax.swing.SwingUtilities;
 import net.garvetra.tso.hw.cashin.CashInManager;
 import net.garvetra.tso.dto.PayInDeviceType;
+import net.garvetra.tso.dto.PayoutDeviceType;
+import net.garvetra.tso.hw.hopper.HopperManager;
+import net.garvetra.tso.ui.annotations.UiAutowire;
 import net.garvetra.tso.ui.screens.CashInScreen;
 import net.garvetra.tso.ui.screens.ShopScreenByCategory;
 import net.garvetra.tso.ui.screens.context.CategoryViewContext;
@@ -141,21 +148,21 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 		// 4 notes of 100.00 stored in the bill acceptor: 400.00 of the change is paid out from them, with the change
 		// dispenser started as soon as Main's parallel starters may: after the modules of its required @UiAutowire fields
 		ChangeDispenserManager change = new ChangeDispenserManager();
-		joinIdle(new ServerNotificator(), new CashInManager(), new net.garvetra.tso.hw.hopper.HopperManager(), change);
+		joinIdle(new ServerNotificator(), new CashInManager(), new HopperManager(), change);
 		start(new WalletManager());
 		Models.getModels().put("app.wallet", new WalletManager.Model());
-		for (java.lang.reflect.Field f : ChangeDispenserManager.class.getDeclaredFields())
-			if (f.isAnnotationPresent(net.garvetra.tso.ui.annotations.UiAutowire.class) && !started.contains(get(change, f.getName())))
-				startModules((net.garvetra.tso.AppModule) get(change, f.getName()));
+		for (Field f : ChangeDispenserManager.class.getDeclaredFields())
+			if (f.isAnnotationPresent(UiAutowire.class) && !started.contains(get(change, f.getName())))
+				startModules((AppModule) get(change, f.getName()));
 		startModules(change);
 		if (!started.contains(module(CashInManager.class)))
 			startModules(module(CashInManager.class));
 		Currency rub = CurrencyManager.getMainCurrency();
-		change.changeAvailableForPayOut(rub, new BigDecimal("100.00"), 4, net.garvetra.tso.dto.PayoutDeviceType.billValidator);
-		java.util.concurrent.CompletableFuture<BigDecimal> left = new java.util.concurrent.CompletableFuture<>();
+		change.changeAvailableForPayOut(rub, new BigDecimal("100.00"), 4, PayoutDeviceType.billValidator);
+		CompletableFuture<BigDecimal> left = new CompletableFuture<>();
 		change.dispenseChange(rub, new BigDecimal("640.00"), (currency, total, notDispensed) -> left.complete(notDispensed));
-		assertEquals(0, new BigDecimal("240.00").compareTo(left.get(10, java.util.concurrent.TimeUnit.SECONDS)));
-		assertEquals(0, change.getAvailableForPayout(rub, new BigDecimal("100.00"), net.garvetra.tso.dto.PayoutDeviceType.billValidator));
+		assertEquals(0, new BigDecimal("240.00").compareTo(left.get(10, TimeUnit.SECONDS)));
+		assertEquals(0, change.getAvailableForPayout(rub, new BigDecimal("100.00"), PayoutDeviceType.billValidator));
 	}
 
 	@Test
