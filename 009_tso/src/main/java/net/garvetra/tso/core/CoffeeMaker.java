@@ -255,6 +255,7 @@ public class CoffeeMaker implements AppModule, CoffeeMachine.CoffeeEventListener
 		DtoShopItemDetails offer = shop.findItemByArticle(id);
 		if (offer == null) {
 			logger.warn("No such coffee item with article {} was found", id);
+			((MDBCoffeeMachine)coffeeMachine).cancelSelection();
 			return;
 		}
 		BasketModel basket = Models.findModel(BasketModel.class);

@@ -194,9 +194,10 @@ public class DrinkJobsTest extends KioskJobsBase {
 			restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(JsonParser.parseString(DRINKS)));
 			Path mainXml = new File(Main.configPath, "main.xml").toPath();
 			String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
-			// the Dummy coffee machine with the Dummy cup dispenser
+			// the Dummy coffee machine and pump with the Dummy cup dispenser
 			Files.write(mainXml, xml.replace("</configuration>", "<cofixSettings><urlToService>http://127.0.0.1:" + port
-					+ "</urlToService><enabled>true</enabled><apiKey>club-key</apiKey></cofixSettings><cups driver=\"Dummy\" isEnabled=\"true\"/></configuration>")
+					+ "</urlToService><enabled>true</enabled><apiKey>club-key</apiKey></cofixSettings><cups driver=\"Dummy\" isEnabled=\"true\"/>"
+					+ "<softDrinks driver=\"Dummy\" isEnabled=\"true\" timeout=\"60\"/></configuration>")
 					.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"Dummy\" isEnabled=\"true\"/>")
 					.getBytes(StandardCharsets.UTF_8));
 			startCustomerScreens();
@@ -216,18 +217,19 @@ public class DrinkJobsTest extends KioskJobsBase {
 			// the member holds his club card to the scanner at the basket
 			net.garvetra.tso.ui.screens.BasketScreen[] basketScreen = new net.garvetra.tso.ui.screens.BasketScreen[1];
 			SwingUtilities.invokeAndWait(() -> basketScreen[0] = new net.garvetra.tso.ui.screens.BasketScreen());
-			SwingUtilities.invokeLater(() -> {
+			Runnable scan = () -> {
 				for (char c : card.toCharArray())
 					basketScreen[0].onCharacterTyped(c);
 				basketScreen[0].onEnterPressed();
-			});
+			};
+			SwingUtilities.invokeLater(scan);
 			assertEquals(TextResources.getString("msg.welcome.cofix.user"), closeMessage());
 			assertTrue(clubClient.acceptedQR);
 			// the machine and its cup dispenser started once the drinks are in the basket (its own-cup question, left at no,
 			// is not this job), the cup's progress popup sized
 			org.mockito.Mockito.when(MainFrame.getInstance().getSize()).thenReturn(new java.awt.Dimension(1600, 1200));
 			net.garvetra.tso.ui.LoadingWindow.init();
-			startModules(module(CupDispenserManager.class), module(CoffeeMaker.class));
+			startModules(module(CupDispenserManager.class), module(CoffeeMaker.class), module(SoftDrinksManager.class));
 
 			CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), total);
 			SwingUtilities.invokeLater(() -> {
@@ -261,6 +263,26 @@ public class DrinkJobsTest extends KioskJobsBase {
 				waitFor(() -> !press.equals(message.getText()));
 			}
 			waitFor(() -> TextResources.getString("captions.coffee.ready").equals(message.getText()));
+
+			// his lemonade, the card scanned again: its cup too is asked for after the club's box (read as long), and the pump fills it
+			basket.getItems().clear();
+			basket.getItems().add(new ShopBasketItem(module(ShopManager.class).getItemDetails("7002"), BigDecimal.ONE));
+			SwingUtilities.invokeLater(scan);
+			closeMessage();
+			CashPaidContext lemonade = module(PaysManager.class).payByCash(new PayBasketContext(basket), basket.getTotalAmount());
+			SwingUtilities.invokeLater(() -> screen.showScreen(lemonade));
+			waitFor(() -> net.garvetra.tso.ui.components.UiPopupBox.getCurrentWindow() != null);
+			Thread.sleep(4000);
+			assertEquals(TextResources.getString("msg.cofix.rewarded.points", 1), closeMessage());
+			net.garvetra.tso.ui.screens.dialogs.SetupCupDialog sodaCup = (net.garvetra.tso.ui.screens.dialogs.SetupCupDialog) awaitPopup();
+			// confirmed once its modal loop holds the window (a click before that is lost)
+			for (int i = 0; i < 50 && get(Main.mainFrame, "modalComp") != sodaCup; i++)
+				Thread.sleep(100);
+			SwingUtilities.invokeLater(() -> sodaCup.endModal(true));
+			AbstractButton tap = (AbstractButton) get(get(get(module(SoftDrinksManager.class), "pump"), "frame"), "btnFill");
+			waitFor(tap::isEnabled);
+			SwingUtilities.invokeAndWait(() -> tap.setSelected(true));
+			waitFor(() -> TextResources.getString("captions.softdrinks.ready").equals(((UiLabel) screen.getById("label.softdrink.msg")).getText()));
 		} finally {
 			Main.mainFrame = savedFrame;
 			club.stop();
@@ -279,11 +301,12 @@ public class DrinkJobsTest extends KioskJobsBase {
 			screensConfiguration();
 			CoffeeMaker coffee = module(CoffeeMaker.class);
 			startModules(coffee);
-			// the kiosk on its MDB coffee screen, as the main window tells its modules; the customer chooses drink 12 at the
-			// machine once the kiosk has set its prepay
+			// the kiosk on its MDB coffee screen, as the main window tells its modules; the customer chooses drink 99, which
+			// the shop doesn't sell, and then drink 12 at the machine once the kiosk has set its prepay
 			coffee.navigatedTo(net.garvetra.tso.ui.screens.TsoScreen.mdbCoffee);
-			for (int i = 0; i < 150 && !machine.choose(12); i++)
-				Thread.sleep(100);
+			for (int plu : new int[] { 99, 12 })
+				for (int i = 0; i < 150 && !machine.choose(plu); i++)
+					Thread.sleep(100);
 			BasketModel basket = Models.findModel("app.basket");
 			waitFor(() -> !basket.isEmpty());
 			assertEquals("8001", basket.getItems().get(0).getShopItem().getOfferId());

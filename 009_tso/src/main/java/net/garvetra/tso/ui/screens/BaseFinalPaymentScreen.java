@@ -368,7 +368,7 @@ public abstract class BaseFinalPaymentScreen<T extends PaymentContextWrapper> ex
      * When a dispenser holds cups, the cup dialogs run on a new background executor. Otherwise
      * filling starts at once on the calling thread.
      */
-    private void doSoftDrinksItems(String orderNumber) {
+    protected void doSoftDrinksItems(String orderNumber) {
         softDrinksFilled = false;
         if (softDrinksManager.hasCupsDispenser() && softDrinksManager.getCupsDispenserState() != CupsDispenser.State.NO_CUPS) {
             Executors.newSingleThreadExecutor().execute(() -> {

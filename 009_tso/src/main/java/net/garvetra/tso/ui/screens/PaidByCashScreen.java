@@ -171,12 +171,17 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
     }
 
     /**
-     * The base screen's showScreen only marks the coffee as pending here; showScreen below starts
-     * it after the club's box.
+     * The base screen's showScreen only marks the coffee and the soft drinks as pending here;
+     * showScreen below starts them after the club's box.
      */
     @Override
     public void doCoffeeItems(String orderNumber) {
         coffeeMade = false;
+    }
+
+    @Override
+    protected void doSoftDrinksItems(String orderNumber) {
+        softDrinksFilled = false;
     }
 
     protected void goToCheckOrder() {
@@ -303,9 +308,13 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
                 cofixManager.clearSession();
             }
         }
-        // The coffee, whose cup prompt is a box of its own, starts only after the club's box.
+        // The coffee and the soft drinks, whose cup prompts are boxes of their own, start only
+        // after the club's box.
         if(!coffeeMade) {
             super.doCoffeeItems(context.getOrderNumber());
+        }
+        if(!softDrinksFilled) {
+            super.doSoftDrinksItems(context.getOrderNumber());
         }
         // The old timer is removed first, so only one go-home timer with the 30 s period is
         // active.
