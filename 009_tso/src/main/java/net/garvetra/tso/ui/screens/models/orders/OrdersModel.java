@@ -284,6 +284,9 @@ public class OrdersModel extends DefaultScrollableModel implements ModelDataList
 				OrderProductItem opi = (OrderProductItem)orderItem;
 				DtoShopItemDetails dsi = OrdersScreen.shopManager.getItemDetails(opi.getOfferId());
 				if (dsi != null) {
+					// the line's variant (size), priced as the basket priced the order's line
+					OrdersScreen.shopManager.updateNestedProducts(dsi);
+					dsi.setVariant(ShopItemSkusManager.getAllVariantsMap(dsi).getOrDefault(opi.getModifierOptionId(), dsi.getVariant()));
 					basket.addItem(dsi, opi.getQuantity());
 				} else {
 					CustomBasketItem cbi = new CustomBasketItem(opi.getName(), opi.getCurrency(), opi.getPrice());
