@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Set;
 
 import javax.swing.SwingUtilities;
@@ -23,18 +24,27 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mockito.ArgumentCaptor;
 
 import net.garvetra.tso.Main;
+import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.ui.BackgroundOperation;
 import net.garvetra.tso.ui.components.UiButton;
+import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.screens.AcquireCardScreen;
 import net.garvetra.tso.ui.screens.MiniMarketTrustPlusScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
+import net.garvetra.tso.ui.screens.VendingCellScreen;
+import net.garvetra.tso.ui.screens.VendingExtraShopWindowScreen;
+import net.garvetra.tso.ui.screens.VendingExtraShopWindowScreen.VendinShopViewContext;
+import net.garvetra.tso.ui.screens.VendingShopWindowActionsScreen;
+import net.garvetra.tso.ui.screens.VendingShopWindowDispencingScreen;
 import net.garvetra.tso.ui.screens.context.NullContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
 import net.garvetra.tso.ui.screens.context.PaymentMethodContext;
 import net.garvetra.tso.ui.screens.context.TrustContext;
 import net.garvetra.tso.ui.screens.models.BasketModel;
+import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
 import stubs.omni.OmniStandIn;
 
 /**
@@ -80,18 +90,16 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 		Files.write(mainXml, xml.replace(what, with).getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The customer screens, the relays and the terminal started as Main starts them (the terminal after the currency). */
+	/** The customer screens and the terminal started as Main starts them (the terminal after the currency). */
 	private void startScreensWithTerminal() throws Exception {
 		frame = startCustomerScreens();
 		screensConfiguration();
 		// the background operations centre their spinner in the main window
 		when(frame.getSize()).thenReturn(new Dimension(1024, 768));
 		BackgroundOperation.init();
-		RelayBlockManager relays = module(RelayBlockManager.class);
 		AcquiringManager acquiring = module(AcquiringManager.class);
-		idle.remove(relays);
 		idle.remove(acquiring);
-		startModules(relays, acquiring);
+		startModules(acquiring);
 		assertTrue(acquiring.isAcquiringSupported());
 	}
 
@@ -103,6 +111,9 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 		mainXml("<account mode=\"kiosk\"", "<account mode=\"kiosk\" isTrustPlusMarket=\"true\" minAmount=\"" + prepayment + "\"");
 		mainXml("</configuration>", "<relays driver=\"Dummy\" isEnabled=\"true\"/></configuration>");
 		startScreensWithTerminal();
+		RelayBlockManager relays = module(RelayBlockManager.class);
+		idle.remove(relays);
+		startModules(relays);
 		MiniMarketTrustPlusScreen[] trust = new MiniMarketTrustPlusScreen[1];
 		SwingUtilities.invokeAndWait(() -> {
 			trust[0] = new MiniMarketTrustPlusScreen();
@@ -139,5 +150,64 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 		verify(frame, timeout(20_000)).navigateTo(eq(TsoScreen.authCardError), any(NullContext.class));
 		assertTrue(open.isEmpty());
 		assertEquals(0, terminal.getCharged().signum());
+	}
+
+	/** The customer confirms the next box the program shows, once its modal loop runs (one ended before stays up). */
+	@SuppressWarnings("unchecked")
+	private static Thread confirm() {
+		Thread t = new Thread(() -> {
+			try {
+				UiPopupBox<Boolean> box = (UiPopupBox<Boolean>) awaitPopup();
+				Thread.sleep(200);
+				box.endModal(true);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	@Test
+	public void aBoxOnTheExtraShopWindowIsPreAuthorisedOpenedAndOnlyItsItemStaysCharged() throws Exception {
+		// the README's box machine, in extra shop window mode
+		mainXml("</configuration>", "<vending driver=\"SoyuzDummy\" isEnabled=\"true\"><shelves><shelf pos=\"1\" width=\"16\">"
+				+ "<cell pos=\"0\" capacity=\"1\" num=\"11\"/></shelf></shelves></vending><commonVending><showItemScreen>false"
+				+ "</showItemScreen><extraShopWindowMode>true</extraShopWindowMode></commonVending></configuration>");
+		startScreensWithTerminal();
+		showPopups();
+		rejoin(CheckPaymentAndGo.class);
+		// a chocolate bar in box 11, as the cell screen saves it
+		VendingManager vending = module(VendingManager.class);
+		DtoShopItemDetails bar = module(ShopManager.class).getItemDetails("2001");
+		vending.setCellOffer(0, 1, 0, Collections.singletonList(new VendingCellScreen.CellItemWithExpiration(null, bar)), 1, null);
+		vending.setCellNumber(0, 1, 0, "11");
+
+		// box 11 chosen and confirmed: the card dialog pre-authorises the prepayment, and on approval reverses it
+		VendingExtraShopWindowScreen window = new VendingExtraShopWindowScreen();
+		"11".chars().forEach(c -> window.onCharacterTyped((char) c));
+		Thread customer = confirm();
+		((UiButton) window.getById("btn.choose")).doClick();
+		customer.join(5000);
+		ArgumentCaptor<VendinShopViewContext> chosen = ArgumentCaptor.forClass(VendinShopViewContext.class);
+		verify(frame).navigateTo(eq(TsoScreen.vendingShopViewDispence), chosen.capture());
+		waitFor(() -> terminal.getCharged().signum() == 0);
+
+		// the box opens; the customer takes the bar and pays for it by card
+		customer = confirm();
+		SwingUtilities.invokeAndWait(() -> new VendingShopWindowDispencingScreen().showScreen(chosen.getValue()));
+		ArgumentCaptor<VendinShopViewContext> taken = ArgumentCaptor.forClass(VendinShopViewContext.class);
+		verify(frame, timeout(10_000)).navigateTo(eq(TsoScreen.vendingShopViewActions), taken.capture());
+		customer.join(5000);
+		assertEquals(0, vending.getCellQuantity(0, 1, 0));
+		VendingShopWindowActionsScreen actions = new VendingShopWindowActionsScreen();
+		SwingUtilities.invokeAndWait(() -> actions.showScreen(taken.getValue()));
+		((UiButton) actions.getById("btn.pay")).doClick();
+		ArgumentCaptor<PayBasketContext> basket = ArgumentCaptor.forClass(PayBasketContext.class);
+		verify(frame).navigateTo(eq(TsoScreen.choosePayMethod), basket.capture());
+		SwingUtilities.invokeAndWait(() -> new AcquireCardScreen()
+				.showScreen(new PaymentMethodContext(module(PaysManager.class).getCreditPayMethod(), basket.getValue())));
+		verify(frame, timeout(20_000)).navigateTo(eq(TsoScreen.paidByCash), any());
+		assertEquals(0, bar.getPrice().compareTo(terminal.getCharged()));
 	}
 }
