@@ -170,7 +170,11 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 				sendingInfo.put(offerId, currentCount - previousCount);
 			}
 		}
-		startedItemsCount.forEach((offerId, count) -> { if (count != 0) sendingInfo.put(offerId, -count); });
+		for (String offerId : startedItemsCount.keySet()) {
+			if (startedItemsCount.get(offerId) != 0) {
+				sendingInfo.put(offerId, -startedItemsCount.get(offerId));
+			}
+		}
 
 		Main.logger.debug("Sending info about vending incoming items {}", sendingInfo);
 
