@@ -30,7 +30,6 @@ import net.garvetra.tso.Main;
 import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.ui.BackgroundOperation;
 import net.garvetra.tso.ui.components.UiButton;
-import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.screens.AcquireCardScreen;
 import net.garvetra.tso.ui.screens.MiniMarketTrustPlusScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
@@ -150,22 +149,6 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 		verify(frame, timeout(20_000)).navigateTo(eq(TsoScreen.authCardError), any(NullContext.class));
 		assertTrue(open.isEmpty());
 		assertEquals(0, terminal.getCharged().signum());
-	}
-
-	/** The customer confirms the next box the program shows, once its modal loop runs (one ended before stays up). */
-	@SuppressWarnings("unchecked")
-	private static Thread confirm() {
-		Thread t = new Thread(() -> {
-			try {
-				UiPopupBox<Boolean> box = (UiPopupBox<Boolean>) awaitPopup();
-				Thread.sleep(200);
-				box.endModal(true);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		t.start();
-		return t;
 	}
 
 	@Test

@@ -267,29 +267,18 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 
 	@Test
 	public void ordersListShowsTheSaleAndItsDetailsOpenForPrintAndEdit() throws Exception {
-		// the shop also sells a cappuccino made of its components (2.20), its large cup 0.60 more
-		restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(com.google.gson.JsonParser.parseString(
-				"{\"id\": \"9\", \"parent_id\": \"100\", \"title\": \"Coffee\", \"show_in_catalog\": true, \"offers\": ["
-				+ "{\"id\": \"9001\", \"name\": \"Cappuccino\", \"price\": \"2.20\", \"description\": \"Cappuccino\", \"tax_id\": 1, \"unit_id\": 1, \"type_id\": 5,"
-				+ " \"modifier\": [{\"id\": 91, \"offer_id\": \"9001\", \"name\": \"Cup\", \"values\": [{\"id\": 912, \"modifier_id\": 91, \"name\": \"Large\", \"price\": 0.60}]}],"
-				+ " \"nestedOffers\": [{\"id\": 9, \"offer_parent_id\": \"9001\", \"offer_child_id\": \"9002\", \"quantity\": 1, \"quantity_min\": 1, \"quantity_max\": 1, \"ratio\": 1}]},"
-				+ "{\"id\": \"9002\", \"name\": \"Milk\", \"price\": \"0.30\", \"description\": \"Milk\", \"tax_id\": 1, \"unit_id\": 1}]}")));
+		addCappuccino();
 		startCashier();
 		login("2222");
 		BasketModel basket = Models.findModel("app.basket");
-		ShopManager shop = module(ShopManager.class);
-		basket.addItem(shop.getItemDetails("2001"), new BigDecimal("2"));
+		basket.addItem(module(ShopManager.class).getItemDetails("2001"), new BigDecimal("2"));
 		String number = payByCash(basket, "500.00");
 		JsonObject synced = awaitOrder(number);
 		// the basket's size list is a layer of the main window
 		org.mockito.Mockito.when(frame.getLayeredPane()).thenReturn(new javax.swing.JLayeredPane());
-		// and a large cappuccino ordered at the shop window, not paid yet (its size chosen on the item screen, which reads
-		// the drink's components)
-		net.garvetra.tso.dto.DtoShopItemDetails cappuccino = shop.getItemDetails("9001");
-		shop.updateNestedProducts(cappuccino);
-		cappuccino.setVariant(ShopItemSkusManager.getAllVariants(cappuccino).get(0));
+		// and a large cappuccino ordered at the shop window, not paid yet
 		basket.getItems().clear();
-		basket.addItem(cappuccino, BigDecimal.ONE);
+		basket.addItem(largeCappuccino(), BigDecimal.ONE);
 		awaitOrder(module(CreateTempOrderManager.class).createOnlineOrder("79001234567", null));
 		basket.getItems().clear();
 

@@ -324,24 +324,15 @@ public class DrinkJobsTest extends KioskJobsBase {
 
 	@Test
 	public void theOrderDetailsOfAPaidSizedDrinkMadeOfComponentsShowItsLineAtTheDrinksPriceAndItsSum() throws Exception {
-		// a cappuccino made of its components (2.20), its large cup 0.60 more
-		restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(JsonParser.parseString(
-				"{\"id\": \"9\", \"parent_id\": \"100\", \"title\": \"Coffee\", \"show_in_catalog\": true, \"offers\": ["
-				+ "{\"id\": \"9001\", \"name\": \"Cappuccino\", \"price\": \"2.20\", \"description\": \"Cappuccino\", \"tax_id\": 1, \"unit_id\": 1, \"type_id\": 5,"
-				+ " \"modifier\": [{\"id\": 91, \"offer_id\": \"9001\", \"name\": \"Cup\", \"values\": [{\"id\": 912, \"modifier_id\": 91, \"name\": \"Large\", \"price\": 0.60}]}],"
-				+ " \"nestedOffers\": [{\"id\": 9, \"offer_parent_id\": \"9001\", \"offer_child_id\": \"9002\", \"quantity\": 1, \"quantity_min\": 1, \"quantity_max\": 1, \"ratio\": 1}]},"
-				+ "{\"id\": \"9002\", \"name\": \"Milk\", \"price\": \"0.30\", \"description\": \"Milk\", \"tax_id\": 1, \"unit_id\": 1}]}")));
+		addCappuccino();
 		MainFrame frame = startCustomerScreens();
 		screensConfiguration();
 		rejoin(net.garvetra.tso.ui.screens.OrderDetailsScreen.class);
 		// the loading spinner centres in the main window
 		org.mockito.Mockito.when(frame.getSize()).thenReturn(new java.awt.Dimension(1024, 768));
 		net.garvetra.tso.ui.BackgroundOperation.init();
-		ShopManager shop = module(ShopManager.class);
-		DtoShopItemDetails cappuccino = shop.getItemDetails("9001");
-		// two in the large cup, chosen on the item screen, which reads the drink's components
-		shop.updateNestedProducts(cappuccino);
-		cappuccino.setVariant(ShopItemSkusManager.getAllVariants(cappuccino).get(0));
+		// two in the large cup
+		DtoShopItemDetails cappuccino = largeCappuccino();
 		BasketModel basket = Models.findModel("app.basket");
 		basket.getItems().add(new ShopBasketItem(cappuccino, new BigDecimal("2")));
 		CashPaidContext paid = module(PaysManager.class).payByCash(new PayBasketContext(basket), basket.getTotalAmount());

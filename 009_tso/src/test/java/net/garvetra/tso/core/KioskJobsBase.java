@@ -211,6 +211,41 @@ public abstract class KioskJobsBase {
 		return box;
 	}
 
+	/** The customer confirms the next box the program shows, once its modal loop runs (one ended before stays up). */
+	@SuppressWarnings("unchecked")
+	protected static Thread confirm() {
+		Thread t = new Thread(() -> {
+			try {
+				UiPopupBox<Boolean> box = (UiPopupBox<Boolean>) awaitPopup();
+				Thread.sleep(200);
+				box.endModal(true);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	/** A cappuccino made of its components (2.20), its large cup (variant 912) 0.60 more, added to the back end's catalog. */
+	protected void addCappuccino() throws Exception {
+		restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(com.google.gson.JsonParser.parseString(
+				"{\"id\": \"9\", \"parent_id\": \"100\", \"title\": \"Coffee\", \"show_in_catalog\": true, \"offers\": ["
+				+ "{\"id\": \"9001\", \"name\": \"Cappuccino\", \"price\": \"2.20\", \"description\": \"Cappuccino\", \"tax_id\": 1, \"unit_id\": 1, \"type_id\": 5,"
+				+ " \"modifier\": [{\"id\": 91, \"offer_id\": \"9001\", \"name\": \"Cup\", \"values\": [{\"id\": 912, \"modifier_id\": 91, \"name\": \"Large\", \"price\": 0.60}]}],"
+				+ " \"nestedOffers\": [{\"id\": 9, \"offer_parent_id\": \"9001\", \"offer_child_id\": \"9002\", \"quantity\": 1, \"quantity_min\": 1, \"quantity_max\": 1, \"ratio\": 1}]},"
+				+ "{\"id\": \"9002\", \"name\": \"Milk\", \"price\": \"0.30\", \"description\": \"Milk\", \"tax_id\": 1, \"unit_id\": 1}]}")));
+	}
+
+	/** The cappuccino in its large cup, as the item screen chooses it (it reads the drink's components). */
+	protected DtoShopItemDetails largeCappuccino() {
+		ShopManager shop = module(ShopManager.class);
+		DtoShopItemDetails cappuccino = shop.getItemDetails("9001");
+		shop.updateNestedProducts(cappuccino);
+		cappuccino.setVariant(ShopItemSkusManager.getAllVariants(cappuccino).get(0));
+		return cappuccino;
+	}
+
 	/** Waits (up to 30 s) until the condition holds, letting the screens' events run. */
 	protected static void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {

@@ -429,14 +429,7 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		((UiButton) window.getById("btn.clean")).doClick();
 		"11".chars().forEach(c -> window.onCharacterTyped((char) c));
 		rejoin(net.garvetra.tso.ui.utils.CheckPaymentAndGo.class);
-		Thread customer = new Thread(() -> {
-			try {
-				((UiPopupBox<Boolean>) awaitPopup()).endModal(true);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		customer.start();
+		Thread customer = confirm();
 		((UiButton) window.getById("btn.choose")).doClick();
 		customer.join(5000);
 		net.garvetra.tso.ui.screens.context.CashPaidContext paid = module(PaysManager.class).payByCash(
