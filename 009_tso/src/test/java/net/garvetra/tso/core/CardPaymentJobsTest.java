@@ -93,11 +93,7 @@ public class CardPaymentJobsTest extends KioskJobsBase {
 		// the same names for every test: the serial library lists its ports once
 		File readerEnd = new File(folder.getRoot(), "ttyReader");
 		File hostEnd = new File(folder.getRoot(), "ttyHost");
-		socat = new ProcessBuilder("socat", "pty,link=" + readerEnd + ",raw,echo=0", "pty,link=" + hostEnd + ",raw,echo=0").start();
-		for (int i = 0; i < 100 && !(readerEnd.exists() && hostEnd.exists()); i++)
-			Thread.sleep(50);
-		// the serial library lists a port outside its usual device names only when named here
-		System.setProperty("gnu.io.rxtx.SerialPorts", hostEnd.getPath());
+		socat = ptyPair(readerEnd, hostEnd);
 		Thread reader = new Thread(new MiuraStandIn(new FileInputStream(readerEnd), new FileOutputStream(readerEnd), MiuraStandIn.Card.SWIPE, 0));
 		reader.setDaemon(true);
 		reader.start();

@@ -63,11 +63,7 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 		// the same names for every test: the serial library lists its ports once
 		File device = new File(folder.getRoot(), "ttyOmniDevice");
 		File host = new File(folder.getRoot(), "ttyOmniHost");
-		socat = new ProcessBuilder("socat", "pty,link=" + device + ",raw,echo=0", "pty,link=" + host + ",raw,echo=0").start();
-		for (int i = 0; i < 100 && !(device.exists() && host.exists()); i++)
-			Thread.sleep(50);
-		// the serial library lists a port outside its usual device names only when named here
-		System.setProperty("gnu.io.rxtx.SerialPorts", host.getPath());
+		socat = ptyPair(device, host);
 		terminal = new OmniStandIn(device.getPath(), new BigDecimal("1000.00"));
 		terminal.start();
 		// the home's acquiring section, the OmniKKT driver on this pty

@@ -246,6 +246,18 @@ public abstract class KioskJobsBase {
 		return cappuccino;
 	}
 
+	/**
+	 * A socat pseudo terminal pair, its two ends linked as named (once both are there); the serial library lists the
+	 * host's end, a port outside its usual device names, only when named in its property.
+	 */
+	protected static Process ptyPair(File device, File host) throws Exception {
+		Process socat = new ProcessBuilder("socat", "pty,link=" + device + ",raw,echo=0", "pty,link=" + host + ",raw,echo=0").start();
+		for (int i = 0; i < 100 && !(device.exists() && host.exists()); i++)
+			Thread.sleep(50);
+		System.setProperty("gnu.io.rxtx.SerialPorts", host.getPath());
+		return socat;
+	}
+
 	/** Waits (up to 30 s) until the condition holds, letting the screens' events run. */
 	protected static void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
