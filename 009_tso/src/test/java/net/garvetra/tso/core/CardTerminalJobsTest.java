@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -11,9 +12,6 @@ import static org.mockito.Mockito.when;
 import java.awt.Dimension;
 import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Set;
 
@@ -26,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mockito.ArgumentCaptor;
 
-import net.garvetra.tso.Main;
+import net.garvetra.tso.config.jaxb.main.XmlCommonVending;
 import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.ui.BackgroundOperation;
 import net.garvetra.tso.ui.components.UiButton;
@@ -77,12 +75,6 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 		socat.waitFor();
 		terminal.stop();
 		System.clearProperty("gnu.io.rxtx.SerialPorts");
-	}
-
-	private static void mainXml(String what, String with) throws Exception {
-		Path mainXml = new File(Main.configPath, "main.xml").toPath();
-		String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
-		Files.write(mainXml, xml.replace(what, with).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The customer screens and the terminal started as Main starts them (the terminal after the currency). */
@@ -162,18 +154,25 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 		vending.setCellOffer(0, 1, 0, Collections.singletonList(new VendingCellScreen.CellItemWithExpiration(null, bar)), 1, null);
 		vending.setCellNumber(0, 1, 0, "11");
 
-		// box 11 chosen and confirmed: the card dialog pre-authorises the prepayment, and on approval reverses it
+		// a first customer confirms box 11, but the 1500.00 prepayment is above the terminal's limit and declined: no
+		// box opens, and the basket is left empty for the next customer
 		VendingExtraShopWindowScreen window = new VendingExtraShopWindowScreen();
-		"11".chars().forEach(c -> window.onCharacterTyped((char) c));
-		Thread customer = confirm();
-		((UiButton) window.getById("btn.choose")).doClick();
-		customer.join(5000);
+		XmlCommonVending common = module(PosConfiguration.class).getConfig().getCommonVending();
+		common.setMinAmount(1500);
+		chooseAndConfirm(window, "11");
+		verify(frame, never()).navigateTo(eq(TsoScreen.vendingShopViewDispence), any());
+		assertTrue(Models.<BasketModel>findModel("app.basket").isEmpty());
+		common.setMinAmount(500);
+
+		// the next customer's box 11 chosen and confirmed: the card dialog pre-authorises the prepayment, and on
+		// approval reverses it
+		chooseAndConfirm(window, "11");
 		ArgumentCaptor<VendinShopViewContext> chosen = ArgumentCaptor.forClass(VendinShopViewContext.class);
 		verify(frame).navigateTo(eq(TsoScreen.vendingShopViewDispence), chosen.capture());
 		waitFor(() -> terminal.getCharged().signum() == 0);
 
 		// the box opens; the customer takes the bar and pays for it by card
-		customer = confirm();
+		Thread customer = confirm();
 		SwingUtilities.invokeAndWait(() -> new VendingShopWindowDispencingScreen().showScreen(chosen.getValue()));
 		ArgumentCaptor<VendinShopViewContext> taken = ArgumentCaptor.forClass(VendinShopViewContext.class);
 		verify(frame, timeout(10_000)).navigateTo(eq(TsoScreen.vendingShopViewActions), taken.capture());
@@ -188,5 +187,13 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 				.showScreen(new PaymentMethodContext(module(PaysManager.class).getCreditPayMethod(), basket.getValue())));
 		verify(frame, timeout(20_000)).navigateTo(eq(TsoScreen.paidByCash), any());
 		assertEquals(0, bar.getPrice().compareTo(terminal.getCharged()));
+	}
+
+	/** The box number typed on the shop window, chosen, and the item confirmed as the customer does. */
+	private static void chooseAndConfirm(VendingExtraShopWindowScreen window, String box) throws InterruptedException {
+		box.chars().forEach(c -> window.onCharacterTyped((char) c));
+		Thread customer = confirm();
+		((UiButton) window.getById("btn.choose")).doClick();
+		customer.join(5000);
 	}
 }

@@ -258,6 +258,13 @@ public abstract class KioskJobsBase {
 		return socat;
 	}
 
+	/** The test's copy of main.xml, with the given text replaced. */
+	protected static void mainXml(String what, String with) throws Exception {
+		Path mainXml = new File(Main.configPath, "main.xml").toPath();
+		String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
+		Files.write(mainXml, xml.replace(what, with).getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** Waits (up to 30 s) until the condition holds, letting the screens' events run. */
 	protected static void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
@@ -511,9 +518,7 @@ public abstract class KioskJobsBase {
 	 * operations' spinner, and a splash activator without a window (it shows nothing). Returns the frame.
 	 */
 	protected MainFrame startCashierScreens() throws Exception {
-		File f = new File(Main.configPath, "main.xml");
-		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), xml.replace("<account mode=\"kiosk\"", "<account mode=\"cashier\"").getBytes(StandardCharsets.UTF_8));
+		mainXml("<account mode=\"kiosk\"", "<account mode=\"cashier\"");
 		// the modules start, and the models are made, while the program starts
 		Field starting = Main.class.getDeclaredField("starting");
 		starting.setAccessible(true);

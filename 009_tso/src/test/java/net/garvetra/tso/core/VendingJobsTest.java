@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,12 +39,6 @@ public class VendingJobsTest extends KioskJobsBase {
 		mainXml("</configuration>", "<vending driver=\"Dummy\" isEnabled=\"true\"><shelves><shelf pos=\"0\" width=\"8\">"
 				+ "<cell pos=\"0\" capacity=\"5\" num=\"A1\"/><cell pos=\"1\" capacity=\"5\" num=\"A2\"/>"
 				+ "</shelf></shelves></vending></configuration>");
-	}
-
-	private static void mainXml(String what, String with) throws Exception {
-		Path mainXml = new File(Main.configPath, "main.xml").toPath();
-		String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
-		Files.write(mainXml, xml.replace(what, with).getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test

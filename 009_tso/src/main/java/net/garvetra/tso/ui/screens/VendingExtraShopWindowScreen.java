@@ -58,7 +58,8 @@ public class VendingExtraShopWindowScreen extends VendingShopWindowScreen {
 			if (item.dsi != null) {
 				// With showModalWithItem set, the item screen opens with quantity 1. Otherwise a
 				// confirmation dialog and then card authorisation must both succeed before the
-				// dispense screen opens.
+				// dispense screen opens. A card that is not authorised empties the basket that the
+				// confirmation filled.
 				if (showModalWithItem) {
 					
 					navigator.navigateTo(TsoScreen.shopItem, new ShopItemContext(item.dsi, BigDecimal.ONE,cellNumber));
@@ -72,6 +73,8 @@ public class VendingExtraShopWindowScreen extends VendingShopWindowScreen {
 						if (isAuthorized !=null && isAuthorized == true) {
 							
 							navigator.navigateTo(TsoScreen.vendingShopViewDispence, new VendinShopViewContext(true,item.dsi, cellNumber, item.productCode));
+						} else {
+							basket.clear();
 						}
 					}
 				}

@@ -284,7 +284,7 @@ public class OrdersModel extends DefaultScrollableModel implements ModelDataList
 				OrderProductItem opi = (OrderProductItem)orderItem;
 				DtoShopItemDetails dsi = OrdersScreen.shopManager.getItemDetails(opi.getOfferId());
 				if (dsi != null) {
-					// the line's variant (size), priced as the basket priced the order's line
+					// The line's variant (its size) is set again, so the basket prices it as the order did.
 					OrdersScreen.shopManager.updateNestedProducts(dsi);
 					dsi.setVariant(ShopItemSkusManager.getAllVariantsMap(dsi).getOrDefault(opi.getModifierOptionId(), dsi.getVariant()));
 					basket.addItem(dsi, opi.getQuantity());
