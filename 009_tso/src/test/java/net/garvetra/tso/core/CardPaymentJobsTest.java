@@ -18,8 +18,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
@@ -98,10 +96,7 @@ public class CardPaymentJobsTest extends KioskJobsBase {
 		reader.setDaemon(true);
 		reader.start();
 		// the home's acquiring section, its reader on this pty
-		File mainXml = new File(Main.configPath, "main.xml");
-		String xml = new String(Files.readAllBytes(mainXml.toPath()), StandardCharsets.UTF_8);
-		Files.write(mainXml.toPath(), xml.replace("<serial/>", "<serial><port>" + hostEnd.getPath() + "</port></serial>")
-				.getBytes(StandardCharsets.UTF_8));
+		mainXml("<serial/>", "<serial><port>" + hostEnd.getPath() + "</port></serial>");
 
 		joinScreenServices();
 		startShop();

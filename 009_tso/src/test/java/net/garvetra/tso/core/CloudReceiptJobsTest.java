@@ -6,10 +6,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.verify;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,12 +59,9 @@ public class CloudReceiptJobsTest extends ServiceJobsBase {
 		}
 		cloud = new ReKassaStandIn("KZ-0042", "secret", "key-1", "4321");
 		int port = cloud.start(0);
-		File f = new File(Main.configPath, "main.xml");
-		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), xml.replace("<printer driver=\"ConsolePrinter\" isEnabled=\"true\"/>",
+		mainXml("<printer driver=\"ConsolePrinter\" isEnabled=\"true\"/>",
 				"<printer driver=\"ReKassaKZ\" isEnabled=\"true\"><cloud><url>http://127.0.0.1:" + port + "</url><login>KZ-0042</login>"
-						+ "<key>key-1</key><password>secret</password><cashPin>4321</cashPin></cloud></printer>")
-				.getBytes(StandardCharsets.UTF_8));
+						+ "<key>key-1</key><password>secret</password><cashPin>4321</cashPin></cloud></printer>");
 		for (String name : new String[] { "core.NightRebooter", "core.InactivityTimer", "core.AbandonedCartManager",
 				"core.IlluminationManager", "core.ServerNotificator", "core.PrintServer", "core.AcquiringManager",
 				"core.HeaterManager", "core.SoftwareUpdater", "core.VideoPlayer",

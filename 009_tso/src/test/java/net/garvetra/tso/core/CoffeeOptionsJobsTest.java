@@ -9,11 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +20,6 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import net.garvetra.tso.Main;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.ui.components.TsoPanel;
@@ -60,10 +55,8 @@ public class CoffeeOptionsJobsTest extends KioskJobsBase {
 	/** The kiosk with its coffee machine and cups dispenser on and the own-cup option set (the test's main.xml), a coffee in the catalog. */
 	private void startWithCoffee() throws Exception {
 		restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(JsonParser.parseString(COFFEE)));
-		Path mainXml = new File(Main.configPath, "main.xml").toPath();
-		String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
-		Files.write(mainXml, xml.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>",
-				"<coffee driver=\"Dummy\" isEnabled=\"true\"><useOwnCup>true</useOwnCup></coffee><cups driver=\"Dummy\" isEnabled=\"true\"/>").getBytes(StandardCharsets.UTF_8));
+		mainXml("<coffee driver=\"Dummy\" isEnabled=\"false\"/>",
+				"<coffee driver=\"Dummy\" isEnabled=\"true\"><useOwnCup>true</useOwnCup></coffee><cups driver=\"Dummy\" isEnabled=\"true\"/>");
 		frame = startCustomerScreens();
 		// the window's layers, where the basket puts a cup size line's list popup
 		when(frame.getLayeredPane()).thenReturn(new JLayeredPane());

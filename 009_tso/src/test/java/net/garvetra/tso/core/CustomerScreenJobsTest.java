@@ -13,11 +13,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -26,7 +22,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.UnaryOperator;
 
 import javax.swing.JLayeredPane;
 import javax.swing.SwingUtilities;
@@ -82,13 +77,6 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 	/** A press on a label as the customer's finger makes it. */
 	private static void click(Component c) {
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
-	}
-
-	/** The test's copy of main.xml, changed before the modules read it. */
-	private static void editMainXml(UnaryOperator<String> change) throws Exception {
-		Path mainXml = new File(Main.configPath, "main.xml").toPath();
-		String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
-		Files.write(mainXml, change.apply(xml).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Starts modules joined idle, as Main starts them; they stop with the others. */
@@ -170,9 +158,9 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 	@Test
 	public void aFilledBannerColoursAndSizesItsOwnTextsOnly() throws Exception {
 		// the merchant's banner: a white header 48 high, a yellow button text
-		editMainXml(xml -> xml.replace("</configuration>", "<banner><isEnabled>true</isEnabled><subHeader1>Fresh bread</subHeader1>"
+		mainXml("</configuration>", "<banner><isEnabled>true</isEnabled><subHeader1>Fresh bread</subHeader1>"
 				+ "<text1Size>48</text1Size><subHeader1Color>#FFFFFF</subHeader1Color><buttonText>Buy now</buttonText>"
-				+ "<btnTextColor>#FFFF00</btnTextColor></banner></configuration>"));
+				+ "<btnTextColor>#FFFF00</btnTextColor></banner></configuration>");
 		startCustomerScreens();
 		List<String> fonts = fonts();
 		// as the splash activator builds it at start
@@ -233,8 +221,8 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 	@Test
 	public void anIdleKioskShowsTheScreensaverWithTheShopsOffers() throws Exception {
 		// this kiosk's screensaver is on and comes after 0 idle minutes (the inactivity timer's next tick)
-		editMainXml(xml -> xml.replace("<shop id=\"1\">", "<shop id=\"1\"><isScreenSaverEnabled>true</isScreenSaverEnabled>")
-				.replace("</configuration>", "<banner><isEnabled>false</isEnabled><sliderTimeOut>0</sliderTimeOut></banner></configuration>"));
+		mainXml("<shop id=\"1\">", "<shop id=\"1\"><isScreenSaverEnabled>true</isScreenSaverEnabled>");
+		mainXml("</configuration>", "<banner><isEnabled>false</isEnabled><sliderTimeOut>0</sliderTimeOut></banner></configuration>");
 		MainFrame frame = startCustomerScreens();
 		when(frame.getLayeredPane()).thenReturn(new JLayeredPane());
 		startJoined(module(InactivityTimer.class));
@@ -314,9 +302,9 @@ public class CustomerScreenJobsTest extends KioskJobsBase {
 	@Test
 	public void anIdleKiosksBasketIsClearedAndTheMainScreenComesBack() throws Exception {
 		// this kiosk cleans an idle cart after 0 minutes (the inactivity timer's next tick)
-		editMainXml(xml -> xml.replace("</configuration>", "<timers><activities><entry><key>cleanCartActivity</key><value>"
+		mainXml("</configuration>", "<timers><activities><entry><key>cleanCartActivity</key><value>"
 				+ "<activityTimeout>0</activityTimeout><isActivityEnabled>true</isActivityEnabled></value></entry></activities></timers>"
-				+ "</configuration>"));
+				+ "</configuration>");
 		MainFrame frame = startCustomerScreens();
 		BasketModel basket = Models.findModel("app.basket");
 		basket.addItem(module(ShopManager.class).getItemDetails("1001"), BigDecimal.ONE);

@@ -192,14 +192,11 @@ public class DrinkJobsTest extends KioskJobsBase {
 		javax.swing.JFrame savedFrame = Main.mainFrame;
 		try {
 			restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").add(JsonParser.parseString(DRINKS)));
-			Path mainXml = new File(Main.configPath, "main.xml").toPath();
-			String xml = new String(Files.readAllBytes(mainXml), StandardCharsets.UTF_8);
 			// the Dummy coffee machine and pump with the Dummy cup dispenser
-			Files.write(mainXml, xml.replace("</configuration>", "<cofixSettings><urlToService>http://127.0.0.1:" + port
+			mainXml("</configuration>", "<cofixSettings><urlToService>http://127.0.0.1:" + port
 					+ "</urlToService><enabled>true</enabled><apiKey>club-key</apiKey></cofixSettings><cups driver=\"Dummy\" isEnabled=\"true\"/>"
-					+ "<softDrinks driver=\"Dummy\" isEnabled=\"true\" timeout=\"60\"/></configuration>")
-					.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"Dummy\" isEnabled=\"true\"/>")
-					.getBytes(StandardCharsets.UTF_8));
+					+ "<softDrinks driver=\"Dummy\" isEnabled=\"true\" timeout=\"60\"/></configuration>");
+			mainXml("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"Dummy\" isEnabled=\"true\"/>");
 			startCustomerScreens();
 			screensConfiguration();
 			// the club's client, started as Main starts it (the shared set-up joins it idle)

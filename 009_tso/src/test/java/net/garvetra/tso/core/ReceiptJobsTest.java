@@ -8,10 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import net.garvetra.tso.Main;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.core.server.EGAISException;
 import net.garvetra.tso.dto.AlcoholInfo;
@@ -153,10 +149,7 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		int utmPort = utm.start(0);
 		try {
 			// the alcohol register's settings, in this test's copy of main.xml
-			File mainXml = new File(Main.configPath, "main.xml");
-			String xml = new String(Files.readAllBytes(mainXml.toPath()), StandardCharsets.UTF_8);
-			Files.write(mainXml.toPath(), xml.replace("</configuration>", "    <alcohol host=\"127.0.0.1\" port=\"" + utmPort
-					+ "\"/>\n</configuration>").getBytes(StandardCharsets.UTF_8));
+			mainXml("</configuration>", "    <alcohol host=\"127.0.0.1\" port=\"" + utmPort + "\"/>\n</configuration>");
 			restartBackend(ReceiptJobsTest::addWine);
 			startCustomerScreens();
 			DtoShopItemDetails wine = module(ShopManager.class).getItemDetails("3001");

@@ -7,9 +7,6 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.verify;
 
 import java.awt.Component;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -89,10 +86,7 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 
 	/** The code's Dummy coffee machine (a Necta-like one) in the test's copy of main.xml. */
 	private void coffeeMachine() throws Exception {
-		File f = new File(Main.configPath, "main.xml");
-		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), xml.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"Dummy\" isEnabled=\"true\"/>")
-				.getBytes(StandardCharsets.UTF_8));
+		mainXml("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"Dummy\" isEnabled=\"true\"/>");
 	}
 
 	@Test
@@ -157,11 +151,9 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		File f = new File(Main.configPath, "main.xml");
-		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), xml.replace("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"Dummy\" isEnabled=\"true\">"
+		mainXml("<coffee driver=\"Dummy\" isEnabled=\"false\"/>", "<coffee driver=\"Dummy\" isEnabled=\"true\">"
 				+ "<telemetry port=\"" + port + "\"><sensor id=\"1\" type=\"COFFEE\" name=\"Coffee beans\"/>"
-				+ "<sensor id=\"10\" type=\"TEMPERATURE\" name=\"Boiler\"/></telemetry></coffee>").getBytes(StandardCharsets.UTF_8));
+				+ "<sensor id=\"10\" type=\"TEMPERATURE\" name=\"Boiler\"/></telemetry></coffee>");
 		// the board (its stand-in): the level sensor reads 850, the boiler 92 C
 		SensorBoardStandIn board = new SensorBoardStandIn(java.util.Collections.singletonMap(1, 850));
 		try {
@@ -358,10 +350,8 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 	@Test
 	public void openShiftButtonOpensTheFiscalPrintersShift() throws Exception {
 		// a cashier's terminal: the printer watcher reopens a closed shift by itself only in self-service modes
-		File f = new File(Main.configPath, "main.xml");
-		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), xml.replace("<account mode=\"kiosk\"", "<account mode=\"cashier\"")
-				.replace("<hopper driver=\"Dummy\" isEnabled=\"true\">", "<hopper driver=\"Dummy\" isEnabled=\"false\">").getBytes(StandardCharsets.UTF_8));
+		mainXml("<account mode=\"kiosk\"", "<account mode=\"cashier\"");
+		mainXml("<hopper driver=\"Dummy\" isEnabled=\"true\">", "<hopper driver=\"Dummy\" isEnabled=\"false\">");
 		startService();
 		PrintManager print = module(PrintManager.class);
 		// the day's shift closed by the Z-report

@@ -8,8 +8,6 @@ import static org.mockito.Mockito.verify;
 import java.awt.Component;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,10 +68,7 @@ public abstract class ServiceJobsBase extends KioskJobsBase {
 
 	/** The devices in the test's copy of main.xml. */
 	protected void configure(String... sections) throws Exception {
-		File f = new File(Main.configPath, "main.xml");
-		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), xml.replace("</configuration>", String.join("\n", sections) + "\n</configuration>")
-				.getBytes(StandardCharsets.UTF_8));
+		mainXml("</configuration>", String.join("\n", sections) + "\n</configuration>");
 	}
 
 	protected static void setStarting(boolean starting) throws Exception {

@@ -9,11 +9,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,10 +185,7 @@ public class ServiceJobsTest extends ServiceJobsBase {
 	@Test
 	public void fridgeDoorsOpenAndCloseThroughTheRelays() throws Exception {
 		// a trust market with three fridges whose doors hang on the relay block
-		File f = new File(Main.configPath, "main.xml");
-		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), xml.replace("<account mode=\"kiosk\"", "<account mode=\"kiosk\" isTrustMarket=\"true\" fridgeCount=\"3\"")
-				.getBytes(StandardCharsets.UTF_8));
+		mainXml("<account mode=\"kiosk\"", "<account mode=\"kiosk\" isTrustMarket=\"true\" fridgeCount=\"3\"");
 		configure("<relays driver=\"Dummy\" isEnabled=\"true\"/>");
 		startService();
 		screensConfiguration();
