@@ -38,8 +38,8 @@ public class MaximizeVolumeUtil {
     
             // state 0 means the headset was unplugged
             int headSetState = aIntent.getExtras().getInt("state");
-            // Only unplug events act. A plug event (state 1) leaves the volume as it is.
-            if (headSetState == 0) {
+            // Only plug events (state 1) act. An unplug event leaves the volume as it is.
+            if (headSetState == 1) {
                 maximizeVolume(context);
             }
         }
