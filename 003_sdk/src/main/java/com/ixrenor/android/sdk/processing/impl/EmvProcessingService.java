@@ -201,9 +201,9 @@ public class EmvProcessingService implements IProcessingService {
         try {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
-            // Restores the interrupt flag instead of throwing, so the loop keeps polling until its
-            // time budget runs out.
+            // Restores the interrupt flag and stops polling, so callers end with an error event.
             Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted", e);
         }
     }
 
