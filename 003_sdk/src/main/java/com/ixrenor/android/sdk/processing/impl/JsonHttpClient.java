@@ -74,6 +74,7 @@ public class JsonHttpClient {
             Response response = client.newCall(request).execute();
             InputStream in = response.body().byteStream();
             if (!response.isSuccessful()) {
+                in.close();
                 throw new IllegalStateException("Unable to download " + aUrl + " : " + response.code() + " " + response.message());
             }
             // This is -1 when the server sends no length. It is only logged.
