@@ -62,7 +62,7 @@ public class CardReaderFactory implements Serializable {
 				// Loop through paired devices
 				for (BluetoothDevice device : pairedDevices) {
 					String deviceAddress = device.getAddress();
-                    String deviceName = device.getName();
+                    String deviceName = device.getName() != null ? device.getName() : "";
 					LOG.debug("BT device: {} - {}", device.getName(), deviceAddress);
 					// The address prefix is checked before any name rule, so a device matching
 					// both is listed as P25 only. Devices matching no rule are skipped.
