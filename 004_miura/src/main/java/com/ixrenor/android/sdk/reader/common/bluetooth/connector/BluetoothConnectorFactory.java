@@ -29,7 +29,15 @@ public class BluetoothConnectorFactory {
         @Override
         public BluetoothSocket connect(BluetoothDevice aDevice) throws IOException {
             BluetoothSocket socket = aDevice.createRfcommSocketToServiceRecord(SPP_UUID);
-            socket.connect();
+            try {
+                socket.connect();
+            } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
             return socket;
         }
     }
@@ -39,7 +47,15 @@ public class BluetoothConnectorFactory {
         @Override
         public BluetoothSocket connect(BluetoothDevice aDevice) throws IOException {
             BluetoothSocket socket = aDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
-            socket.connect();
+            try {
+                socket.connect();
+            } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
             return socket;
         }
     }
