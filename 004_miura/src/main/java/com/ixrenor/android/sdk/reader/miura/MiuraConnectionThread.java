@@ -301,6 +301,10 @@ public class MiuraConnectionThread extends Thread {
                 eventContext.readFile(CommandSource.CONNECTION_THREAD, "mpi.log", new IFileReadCompletion() {
                     @Override
                     public void complete(File aFile, long aFileSize, Error aError) {
+                        if (aError != null || aFile == null) {
+                            LOG.error("Could not read mpi.log: {}", aError);
+                            return;
+                        }
                         LOG.debug("File is {}", aFile.getAbsolutePath());
                         try {
                             Files.copyFile(aFile, new File("/sdcard/mpi.log"));
