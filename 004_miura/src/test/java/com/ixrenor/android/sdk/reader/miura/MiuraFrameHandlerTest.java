@@ -97,6 +97,15 @@ public class MiuraFrameHandlerTest {
         assertEquals(1, errors.size());
     }
 
+    @Test
+    public void readsAFrameWhoseFirstReadHasItsHeaderButNotItsEnd() {
+        byte[] split = statusFrame("SPLIT");
+        read(Arrays.copyOfRange(split, 0, 8));
+        read(Arrays.copyOfRange(split, 8, split.length));
+
+        assertEquals(Arrays.asList("SPLIT"), statusTexts);
+    }
+
     private class Presenter implements ICardReaderPresenter {
         @Override
         public void cardReaderStateChanged(CardReaderEvent aReaderEvent) {

@@ -102,6 +102,11 @@ public class ResponseApduParser {
             return Type.LARGE;
         }
         
+        // Fewer bytes than one frame means the frame is not complete yet.
+        if( aLength < len+4 ) {
+            return Type.LEN_LESS_THEN_MIN_APDU_LENGTH;
+        }
+        
         // The LRC covers NAD, PCB, LEN and the LEN bytes, which is len+3 bytes, and it is compared
         // with the byte that follows them.
         byte lrc = LrcUtil.computeLrc(aBuffer, aFrom, len+3);
