@@ -113,7 +113,7 @@ public class MiuraConfigBuilder {
         // gets 5 spaces on each side.
         while(sb.length() < 21) {
             sb.insert(0, ' ');
-            if(sb.length() <= 21) {
+            if(sb.length() < 21) {
                 sb.append(' ');
             } else {
                 break;
