@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * <li>D1 E1 00/01 archive / remove the system log (archive writes the file mpi.log); D0 10 read the
  * clock (E1 { 9A, 9F21 }), or set it when data follows; D0 00 reset: device info E1 { 9F1E, EF { DF0D,
  * DF7F } ... } with the versions of the software files written; D0 62 configuration E1 { ED { DF0D,
- * DF7F } ... }; EE 90 encryption status E1 { DFAE01 };
+ * DF7F } ... }; EE 90 encryption status E1 { DFAE01 05, initialised and SRED-ready };
  * EE A0 new key-loading files; D2 01 display text; D0 70 disconnect.</li>
  * <li>00 A4 select a file (P1 01 empties it) -> 6F { 80 size, 84 name }; 00 B0 read from it; 00 D7
  * announces data that follows raw, answered with E1 { DFA304 MD5 }.</li>
@@ -175,7 +175,7 @@ public class MiuraStandIn implements Runnable {
                 result(configuration());
                 break;
             case 0xEE90:
-                result(new BerTlvBuilder(E1).addHex(tag("DFAE01"), "04").buildArray());
+                result(new BerTlvBuilder(E1).addHex(tag("DFAE01"), "05").buildArray());
                 break;
             case 0xEEA0:
                 files.put("suggested-iksn.txt", "FFFF9876543210E00000".getBytes(StandardCharsets.US_ASCII));

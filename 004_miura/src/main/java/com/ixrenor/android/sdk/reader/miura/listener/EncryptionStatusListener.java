@@ -68,9 +68,9 @@ public class EncryptionStatusListener implements IEventListener<EncryptionStatus
 			MiuraDebug.FORCE_INIT_KEY.set(false);
 			aContext.initialiseEncryption(CommandSource.ENCRYPTION_STATUS_LISTENER, callback);
 		} else {
-	        // Only a reader that reports not initialised and SRED-ready skips initialisation.
+	        // Only a reader that reports initialised and SRED-ready skips initialisation.
 	        // Every other combination initialises.
-	        if(aEvent.initialised) {
+	        if(!aEvent.initialised) {
 	            aContext.initialiseEncryption(CommandSource.ENCRYPTION_STATUS_LISTENER, callback);
 	        } else if (!aEvent.sredReady) {
 	        	aContext.initialiseEncryption(CommandSource.ENCRYPTION_STATUS_LISTENER, callback);
