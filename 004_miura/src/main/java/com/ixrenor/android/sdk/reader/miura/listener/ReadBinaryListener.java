@@ -63,7 +63,9 @@ public class ReadBinaryListener {
         try {
             out.write(aPacket);
         } catch (IOException e) {
-            throw new IllegalStateException("Can't write " + file, e);
+            LOG.error("Can't write " + file, e);
+            finish(IFileReadCompletion.Error.READ_FAILED);
+            return;
         }
         received += aPacket.length;
         if (received >= size) {
