@@ -157,6 +157,10 @@ public class MiuraRxTxReader implements ICardReaderManager {
 
     public synchronized void stop() throws InterruptedException {
 
+        if (commands == null) {
+            LOG.debug("Reader was not started");
+            return;
+        }
         LOG.debug("Stopping reader...");
         final CountDownLatch latch = new CountDownLatch(1);
         // Queued while the writer thread still runs, so it can still be sent. Either result
@@ -231,6 +235,10 @@ public class MiuraRxTxReader implements ICardReaderManager {
                 eventContext.readFile(CommandSource.CONNECTION_THREAD, "mpi.log", new IFileReadCompletion() {
                     @Override
                     public void complete(File aFile, long aFileSize, IFileReadCompletion.Error aError) {
+                        if (aError != null) {
+                            LOG.error("Could not read mpi.log: {}", aError);
+                            return;
+                        }
                         LOG.debug("File is {}", aFile.getAbsolutePath());
 
                         try {
