@@ -24,9 +24,9 @@ public class RateLimiter {
 		LOG.debug("Current rate is {} [sending: {}, sent: {}]", new Object[]{bps, aLength, sent});
 		
 		if (bps > rate) {
-			// With rate 4096, sending 8192 bytes within 1000 ms exceeds it, so the sleep is
-			// 8192*1000/4096 = 2000 ms.
-			long wakeElapsed = sent * 1000 / rate;
+			// With rate 4096, sending 8192 bytes within 1000 ms exceeds it, so the window must
+			// last 8192*1000/4096 = 2000 ms and the sleep is the remaining 1000 ms.
+			long wakeElapsed = sent * 1000 / rate - elapsed;
 			try {
 				LOG.debug("Sleeping {} ms ...", wakeElapsed);
 				Thread.sleep(wakeElapsed);
