@@ -42,6 +42,8 @@ public class RxTxSerialPortQbang implements ISerialPort {
         try {
             port.enableReceiveTimeout(RECEIVE_TIMEOUT);
         } catch (UnsupportedCommOperationException e) {
+            port.close();
+            port = null;
             throw new UnsupportedSerialOperationException("enableReceiveTimeout", e);
         }
 
