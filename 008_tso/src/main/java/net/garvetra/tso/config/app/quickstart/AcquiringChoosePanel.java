@@ -46,7 +46,10 @@ public class AcquiringChoosePanel extends BaseDeviceChoosePanel<XmlAcquiring> {
 	
 	@Override
 	protected void saveExtraSettings(XmlDeviceSection section, BaseDevicePanel.DriverWrapper selectedDriver) {
-		((XmlAcquiring)section).setSlug(((AcquiringPanel.PayMethodSlugs) comboPaymentMethods.getSelectedItem()).name());
+		Object selectedSlug = comboPaymentMethods.getSelectedItem();
+		if (selectedSlug != null) {
+			((XmlAcquiring)section).setSlug(((AcquiringPanel.PayMethodSlugs) selectedSlug).name());
+		}
 	}
 	
 	@Override
