@@ -173,11 +173,7 @@ public abstract class BaseDeviceChoosePanel<T extends XmlDeviceSection> extends 
 		// detected value goes to the driver's panel. Failing to find the device keeps the wizard
 		// on this step with a level-0 message.
 		BaseDevicePanel.DriverWrapper w = (BaseDevicePanel.DriverWrapper) comboDrivers.getSelectedItem();
-		if (!(w.getDriver() instanceof DetectableDevice)) {
-			return;
-		}
-		
-		if (!checkUse.isSelected()) {
+		if (!checkUse.isSelected() || !(w.getDriver() instanceof DetectableDevice)) {
 			return;
 		}
 		
