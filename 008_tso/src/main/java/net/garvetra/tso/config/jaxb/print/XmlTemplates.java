@@ -33,6 +33,9 @@ public class XmlTemplates {
      * Scans in document order. The first matching id wins, and null means no template matched.
      */
     public XmlTemplate getTemplate(String id) {
+        if (templates == null) {
+            return null;
+        }
         for (XmlTemplate t : templates) {
             if (t.getId().equals(id)) {
                 return t;
