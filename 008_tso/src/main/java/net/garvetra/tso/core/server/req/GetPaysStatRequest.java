@@ -26,7 +26,9 @@ public class GetPaysStatRequest extends BaseChannelRequest {
      */
     public GetPaysStatRequest(int channelId, Date from, Date to) {
         super(PaysStatResponse.class, channelId);
-        this.from = dateFormat.format(from);
-        this.to = dateFormat.format(to);
+        synchronized (dateFormat) {
+            this.from = dateFormat.format(from);
+            this.to = dateFormat.format(to);
+        }
     }
 }
