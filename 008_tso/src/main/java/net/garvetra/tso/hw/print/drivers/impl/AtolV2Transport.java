@@ -150,6 +150,10 @@ public class AtolV2Transport implements AtolTransport {
             for (int i = 0; i < ENQ_RETRIES; ++i) {
                 if (inputStream.available() > 0) {
                     logger.trace("ATOL <- NAK (input buffer not empty: {} bytes", inputStream.available());
+                    while (inputStream.available() > 0) {
+                        inputStream.read();
+                    }
+                    outputStream.write(21);
                 }
                 logger.trace("ATOL <- ENQ");
                 outputStream.write(5);
@@ -341,16 +345,23 @@ public class AtolV2Transport implements AtolTransport {
             // trailing EOT.
             outputStream.write(6);
             logger.trace("ATOL <- ACK");
-            try {
-                AtolTransport.Message msg = readPacket();
-                logger.trace("ATOL <- ACK");
-                outputStream.write(6);
-                int b = inputStream.read();
-                logger.trace("ATOL -> {}", SerialDevice.getByteLiteral(b));
-                return msg;
-            } catch (DeviceNotRespondingException | UnsupportedCommOperationException e) {
-                logger.trace("ATOL <- NAK");
-                outputStream.write(21);
+            for (int i = 0; i < RECEIVE_RETRIES; ++i) {
+                try {
+                    AtolTransport.Message msg = readPacket();
+                    logger.trace("ATOL <- ACK");
+                    outputStream.write(6);
+                    int b = inputStream.read();
+                    logger.trace("ATOL -> {}", SerialDevice.getByteLiteral(b));
+                    return msg;
+                } catch (IncorrectChecksumException e) {
+                    logger.debug("ATOL error", e);
+                    logger.trace("ATOL <- NAK");
+                    outputStream.write(21);
+                } catch (DeviceNotRespondingException | UnsupportedCommOperationException e) {
+                    logger.trace("ATOL <- NAK");
+                    outputStream.write(21);
+                    return null;
+                }
             }
             return null;
         }
