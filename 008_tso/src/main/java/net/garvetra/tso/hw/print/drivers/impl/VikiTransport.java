@@ -136,6 +136,7 @@ public class VikiTransport {
 			}
 		} catch(InterruptedException e) {
 			Thread.currentThread().interrupt();
+			throw new IOException(e);
 		}
 	}
 
@@ -274,14 +275,14 @@ public class VikiTransport {
 					}
 					int recvLrc = (lrc1 << 4) | lrc2;
 					lrc &= 0x00FF;
-					// A mismatch is only logged; the response is still returned.
+					// A mismatch rejects the frame.
 					if(lrc != recvLrc) {
-						logger.warn(String.format("VIKI -> LRC ERROR! Expected: %02X, received %02X", lrc, recvLrc));
+						throw new IOException(String.format("VIKI -> LRC ERROR! Expected: %02X, received %02X", lrc, recvLrc));
 					}
 					if(data.length() > 0) {
-						// Each byte is appended as the code point of equal value (0-255), not
+						// Each byte is appended as the code point of equal value (0-255), then
 						// decoded through CHARSET. split() drops trailing empty fields.
-						response = new Message(nResponseCode, data.toString().split("\u001C"));
+						response = new Message(nResponseCode, new String(data.toString().getBytes(Charset.forName("ISO-8859-1")), CHARSET).split("\u001C"));
 					}
 					else {
 						response = new Message(nResponseCode);

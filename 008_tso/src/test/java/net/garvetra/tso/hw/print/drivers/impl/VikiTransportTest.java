@@ -48,6 +48,13 @@ public class VikiTransportTest {
 		}
 	}
 
+	@Test(expected = IOException.class)
+	public void answerWithAWrongLrcIsRefused() throws Exception {
+		byte[] answer = withLrc(concat(bytes(0x02), "021".getBytes(), "00".getBytes(), "12".getBytes(), bytes(0x03)));
+		answer[answer.length - 1] ^= 0x01;
+		new VikiTransport(port(new ByteArrayOutputStream(), concat(bytes(0x06), answer))).sendMessage(new Message(0x21, "1"));
+	}
+
 	private static byte[] withLrc(byte[] frame) {
 		int lrc = 0;
 		for (int i = 1; i < frame.length; i++)
