@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
@@ -174,6 +175,25 @@ public class CashierScreensJobsTest extends KioskJobsBase {
 		waitFor(() -> (r[0] = backend.getOrders().values().stream().filter(o -> o.get("type_id").getAsInt() == 3).findFirst().orElse(null)) != null);
 		assertEquals(number, r[0].get("forward_number").getAsString());
 		assertEquals(0, new BigDecimal("180.00").compareTo(r[0].get("sum").getAsBigDecimal()));
+	}
+
+	@Test
+	public void refundOfAnOrderPaidByAPayMethodTheKioskLacksIsRefusedAsNotCash() throws Exception {
+		MainFrame frame = startAsCashier();
+		showPopups();
+		String number = payChocolateByCash(new BigDecimal("1"), new BigDecimal("100.00"));
+		JsonObject order = awaitOrder(number);
+		order.addProperty("service_in_slug", "voucher");
+
+		OrderDetailsScreen details = new OrderDetailsScreen();
+		details.showScreen(new CheckOrderContext(order.get("short_number").getAsString(), number));
+		OrderContentsModel contents = Models.findModel(OrderContentsModel.class);
+		waitFor(() -> !contents.getItems().isEmpty());
+		SwingUtilities.invokeLater(((UiButton) details.getById("btn.refund"))::doClick);
+		UiPopupBox<?> box = shownBox(null);
+		assertTrue(box instanceof net.garvetra.tso.ui.components.MessageBox);
+		SwingUtilities.invokeLater(() -> ((net.garvetra.tso.ui.components.BaseMessageBox) box).endModal(BoxButton.BoxButtonType.ok));
+		verify(frame, never()).navigateTo(eq(TsoScreen.refundOrder), any());
 	}
 
 	private static void click(UiLabel label) {

@@ -460,7 +460,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
                 // Refund preconditions are checked in this order, each stopping with its own
                 // message: cash pay method, payment status 2 with order status 3, a local copy of
                 // the order, and at least one product item.
-                if (!orderModel.payMethod.equals(paysManager.getCashPayMethod())) {
+                if (orderModel.payMethod == null || !orderModel.payMethod.equals(paysManager.getCashPayMethod())) {
                     MessageBox.show(TextResources.getString("captions.error"),
                             TextResources.getString("msg.cashier.refund_no_cash"), BoxButton.getBtnOk());
                     return;

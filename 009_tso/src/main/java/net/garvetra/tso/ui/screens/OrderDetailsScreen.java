@@ -396,7 +396,7 @@ public class OrderDetailsScreen extends BaseScreen<CheckOrderContext>
 	public static void refundOrder(OrderContentsModel orderModel)
 	{
 		// Refunds are offered only for orders paid with the cash pay method.
-		if (!orderModel.payMethod.equals(paysManager.getCashPayMethod()))
+		if (orderModel.payMethod == null || !orderModel.payMethod.equals(paysManager.getCashPayMethod()))
 		{
 			MessageBox.show(TextResources.getString("captions.error"), 
 					TextResources.getString("msg.cashier.refund_no_cash"), BoxButton.getBtnOk());
