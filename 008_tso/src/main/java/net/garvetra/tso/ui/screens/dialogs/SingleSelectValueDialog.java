@@ -36,12 +36,16 @@ import net.garvetra.tso.ui.model.DefaultUiModel;
  */
 public class SingleSelectValueDialog<T> extends UiPopupBox<T> implements EscapeKeyListener
 {
+    private ListModel listModel;
+    private ActionListener scrollListener;
+    
     public SingleSelectValueDialog(String title, List<T> variants)
     {
         super(UiResources.getPanel("popup.selection.list"), 0);
         // The list model is looked up by name rather than created here, so this dialog fills and
         // listens to the registered instance.
         ListModel model = (ListModel) MainFrame.findModel("dlg.selection.list");
+        listModel = model;
         
         ((UiButton) panel.getById("scroll.left")).addActionListener(new ActionListener()
         {
@@ -68,11 +72,12 @@ public class SingleSelectValueDialog<T> extends UiPopupBox<T> implements EscapeK
             {
                 // A null result means the dialog was closed without a choice. Escape ends the
                 // dialog the same way.
+                releaseScrollListener();
                 endModal(null);
             }         
         });
         
-        model.addScrollRequestListener(new ActionListener()
+        scrollListener = new ActionListener()
         {
             @Override
             public void actionPerformed(ActionEvent e)
@@ -80,7 +85,8 @@ public class SingleSelectValueDialog<T> extends UiPopupBox<T> implements EscapeK
                 ((UiScrollGridPanel) panel.getPanel("grid.items")).ensureItemVisible(
                         Integer.parseInt(e.getActionCommand()), true);
             }
-        });
+        };
+        model.addScrollRequestListener(scrollListener);
         
         ((UiLabel) panel.getById("label.name")).setText(title);
         // Each value is kept as given and later passed back through itemClicked, which is why the
@@ -91,6 +97,7 @@ public class SingleSelectValueDialog<T> extends UiPopupBox<T> implements EscapeK
             @Override
             public void itemClicked(Object o)
             {
+                releaseScrollListener();
                 endModal((T) o);
             }
         });
@@ -105,7 +112,13 @@ public class SingleSelectValueDialog<T> extends UiPopupBox<T> implements EscapeK
     @Override
     public void onEscapePressed()
     {
+        releaseScrollListener();
         endModal(null);
+    }
+    
+    private void releaseScrollListener()
+    {
+        if (listModel != null) listModel.removeScrollRequestListener(scrollListener);
     }
 
     /**
