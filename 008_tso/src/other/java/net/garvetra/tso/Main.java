@@ -620,8 +620,8 @@ public class Main implements AppModule, Thread.UncaughtExceptionHandler {
         try {
             if (progress != null)
                 progress.setProgressText("Запускаю графическую оболочку");
-            // A GUI construction error is logged and not rethrown, so startApplication still
-            // counts this module as started.
+            // A GUI construction error is logged and rethrown, so startApplication counts this
+            // module as failed.
             mainFrame = new MainFrame();
             // Closing the window does not end the application. Shutdown happens only through the
             // latch methods.
@@ -632,6 +632,7 @@ public class Main implements AppModule, Thread.UncaughtExceptionHandler {
             logger.error("Couldn't start Terminal GUI", e);
             if (mainFrame != null)
                 mainFrame.dispose();
+            throw new IllegalStateException("Couldn't start Terminal GUI", e);
         }
 
     }
