@@ -99,6 +99,7 @@ public class AcquiringPanel extends BaseDevicePanel<XmlAcquiring> {
 	
 	@Override
 	protected void saveExtraSettings(XmlDeviceSection section, DriverWrapper selectedDriver) {
-		((XmlAcquiring) section).setSlug(((PayMethodSlugs) comboPaymentMethods.getSelectedItem()).name());
+		Object selectedSlug = comboPaymentMethods.getSelectedItem();
+		((XmlAcquiring) section).setSlug(selectedSlug == null ? null : ((PayMethodSlugs) selectedSlug).name());
 	}
 }
