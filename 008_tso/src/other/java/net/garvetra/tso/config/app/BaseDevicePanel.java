@@ -82,6 +82,7 @@ public abstract class BaseDevicePanel<T extends XmlDeviceSection> extends Config
 				allPanels.add(driverPanel, clazz.getSimpleName());
 				comboDrivers.addItem(new DriverWrapper(clazz, Configurator.getString("drivers." + getConfigPrefix() + "." + clazz.getSimpleName()), driverInstance, driverPanel));
 			} catch (ClassNotFoundException e) {
+				Configurator.logger.error("Driver class not found: " + driverName, e);
 			}
 		}
 
