@@ -26,9 +26,10 @@ public abstract class ConfigPanel extends JPanel {
         // Loaded once by the first panel constructed and shared by every later panel; a read
         // failure aborts that constructor.
         if (mainProperties == null) {
-            mainProperties = new Properties();
+            Properties loaded = new Properties();
             try (InputStream in = this.getClass().getResourceAsStream("/main.properties")) {
-                mainProperties.load(in);
+                loaded.load(in);
+                mainProperties = loaded;
             } catch (IOException e) {
                 // The checked IOException is wrapped so the constructor declares no exception.
                 throw new IllegalArgumentException("main.properties not found", e);

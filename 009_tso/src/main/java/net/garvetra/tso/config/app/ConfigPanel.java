@@ -53,11 +53,12 @@ public abstract class ConfigPanel extends JPanel {
         // Loaded once by the first page constructed. All later pages share it through the static
         // field.
         if (mainProperties == null) {
-            ConfigPanel.mainProperties = new Properties();
+            final Properties loaded = new Properties();
             // The path is absolute, so the file is looked up at the classpath root regardless of
             // this class's package.
             try (final InputStream in = getClass().getResourceAsStream("/main.properties")) {
-                mainProperties.load(in);
+                loaded.load(in);
+                ConfigPanel.mainProperties = loaded;
             } catch (IOException e) {
                 // A read failure aborts construction of the page with an unchecked exception.
                 throw new IllegalArgumentException("main.properties not found", e);
