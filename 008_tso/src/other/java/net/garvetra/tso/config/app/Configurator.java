@@ -147,7 +147,7 @@ public class Configurator extends JFrame {
         if (e instanceof TransactionException) {
             message = ((TransactionException) e).getTitle();
             if ((message == null || message.isEmpty()) && ((TransactionException) e).getMessage() != null) {
-                if(serverLocalization != null)
+                if(serverLocalization != null && serverLocalization.get(((TransactionException) e).getMessage()) != null)
                     message = serverLocalization.get(((TransactionException) e).getMessage());
                 else
                     message = ((TransactionException) e).getMessage();
@@ -361,7 +361,7 @@ public class Configurator extends JFrame {
             transactionManager.setCacheable(false);
             boolean debugServer = Boolean.parseBoolean(System.getProperty("debug", "false"));
             if (config != null && config.getShop() != null && config.getShop().getSystemUrl() != null){
-                debugServer = config.getShop().getSystemUrl().contains("nightlybuilds");
+                debugServer = debugServer && config.getShop().getSystemUrl().contains("nightlybuilds");
             }
             if(debugServer) {
                 HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
@@ -424,6 +424,7 @@ public class Configurator extends JFrame {
                             serverLocalization.put(kv.getKey(), kv.getValue());
                 }
             } catch (Exception e) {
+                serverLocalization = null;
                 logger.warn("Couldn't fetch localization data", e);
             }
         }

@@ -479,7 +479,7 @@ public class Configurator extends JFrame {
 			boolean debugServer = Boolean.parseBoolean(System.getProperty("debug", "false"));
 			
 			if (config != null && config.getShop() != null && config.getShop().getSystemUrl() != null) {
-				debugServer = config.getShop().getSystemUrl().contains("nightlybuilds");
+				debugServer = debugServer && config.getShop().getSystemUrl().contains("nightlybuilds");
 			}
 			
 			if (debugServer) {
@@ -579,6 +579,7 @@ public class Configurator extends JFrame {
 					}
 				}
 			} catch (Exception e) {
+				serverLocalization = null;
 				logger.warn("Couldn't fetch localization data", e);
 			}
 		}
