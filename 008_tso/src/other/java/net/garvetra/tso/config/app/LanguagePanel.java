@@ -146,9 +146,10 @@ public class LanguagePanel extends ConfigPanel {
             config.getLocales().add(mainLocale);
         }
         if (config.getLocales() != null && !config.getLocales().isEmpty()) {
-            // Each configured language is moved to the same position as in the configuration and
+            // Each configured language found in the list is moved to the next front position and
             // marked enabled. Configured languages end up in front, in saved order, and
             // unconfigured ones follow as disabled.
+            int placedCount = 0;
             for (int localeIdx = 0; localeIdx < config.getLocales().size(); ++localeIdx) {
                 XmlLocale xmlLocale = config.getLocales().get(localeIdx);
                 for (int modelIdx = 0; modelIdx < langModel.size(); ++modelIdx) {
@@ -156,7 +157,7 @@ public class LanguagePanel extends ConfigPanel {
                     if (lw.getLanguage().equals(xmlLocale.getLanguage())) {
                         lw.setEnabled(true);
                         langModel.remove(modelIdx);
-                        langModel.add(localeIdx, lw);
+                        langModel.add(placedCount++, lw);
                         lw.setCountry(xmlLocale.getCountry());
                         break;
                     }
@@ -456,6 +457,8 @@ public class LanguagePanel extends ConfigPanel {
         {
             if (value.getFlag() != null) {
                 labelFlag.setIcon(value.getFlag());
+            } else {
+                labelFlag.setIcon(null);
             }
             checkSelected.setSelected(value.isEnabled());
             Locale locale = new Locale(value.getLanguage(), value.getCountry());
@@ -524,7 +527,7 @@ public class LanguagePanel extends ConfigPanel {
             // The list is kept by reference, not copied.
             this.countries = countries;
             // Loads <resourcesPath>/mdpi/icon_lang_<language>.png. If reading fails, flag stays
-            // null and the renderer shows no new icon.
+            // null and the renderer shows no icon.
             try {
                 flag = new ImageIcon(ImageIO.read(new File(new File(Main.resourcesPath, 
                     "mdpi"), "icon_lang_" + language + ".png")));  //$NON-NLS-1$  //$NON-NLS-2$
