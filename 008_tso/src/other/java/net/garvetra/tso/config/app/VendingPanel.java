@@ -25,6 +25,7 @@ public class VendingPanel extends BaseDevicePanel<XmlVendingConfig> {
                         Configurator.getString("msg.vending_basket_error"), 
                         Configurator.getString("titles.error"), JOptionPane.ERROR_MESSAGE);
                     checkUse.setSelected(false);
+                    GlobalData.setVending(false);
                 }
             }
         });
