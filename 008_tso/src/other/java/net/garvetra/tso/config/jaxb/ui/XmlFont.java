@@ -110,9 +110,10 @@ public class XmlFont {
 	 */
 	@SuppressWarnings("unused")
 	public void afterUnmarshal(Unmarshaller u, Object parent) {
-		for (XmlFontFace f : faces) {
-			stateFaces.put(f.getState(), f);
-		}
+		if (faces!=null)
+			for (XmlFontFace f : faces) {
+				stateFaces.put(f.getState(), f);
+			}
 		if (!stateFaces.containsKey(UiState.normal))
 			throw new UiSchemeErrorException("No normal state face for font "+id);
 	}

@@ -77,8 +77,9 @@ public class XmlFont {
 	 * earlier one. Failing when there is no normal face guarantees getFace never returns null.
 	 */
 	public void afterUnmarshal(final Unmarshaller u, final Object parent){
-		for(final XmlFontFace f : faces)
-			stateFaces.put(f.getState(), f);
+		if( faces != null )
+			for(final XmlFontFace f : faces)
+				stateFaces.put(f.getState(), f);
 		if( !stateFaces.containsKey(UiState.normal) )
 			throw new UiSchemeErrorException("No normal state face for font " + id );
 	}
