@@ -98,14 +98,16 @@ public class XmlScheme implements SchemeConstantsResolver {
 	 * findElement.
 	 */
 	public void afterUnmarshal(Unmarshaller u, Object parent) throws UiSchemeErrorException {
-		for (XmlFont f : fonts) {
-			fontsMap.put(f.getId(), f);
-			f.setConstantsResolver(this);
-		}
-		for (XmlPanel p : panels) {
-			panelsMap.put(p.getId(), p);
-			p.setConstantsResolver(this);
-		}
+		if (fonts != null)
+			for (XmlFont f : fonts) {
+				fontsMap.put(f.getId(), f);
+				f.setConstantsResolver(this);
+			}
+		if (panels != null)
+			for (XmlPanel p : panels) {
+				panelsMap.put(p.getId(), p);
+				p.setConstantsResolver(this);
+			}
 	}
 	
 	/**
