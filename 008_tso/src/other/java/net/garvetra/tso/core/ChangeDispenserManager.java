@@ -1,7 +1,6 @@
 package net.garvetra.tso.core;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.locks.ReentrantLock;
 
 import net.garvetra.tso.AppModule;
 import net.garvetra.tso.ConfigurationException;
@@ -33,6 +33,7 @@ public class ChangeDispenserManager implements AppModule {
     private PosConfiguration configuration;
     private WalletManager wallet;
     private Thread dispenseThread;
+    private final ReentrantLock dispenseLock = new ReentrantLock();
     private CurrencyManager currencyManager;
     private VendingManager vending;
 
@@ -139,6 +140,7 @@ public class ChangeDispenserManager implements AppModule {
         @Override
         public void run() {
             
+            dispenseLock.lock();
             Main.logger.info("Dispensing change: {} {}", desiredValue, currency);
             
             try {
@@ -185,8 +187,7 @@ public class ChangeDispenserManager implements AppModule {
                         
                         // For example, owed 150 with value 50 and 3 dispensed gives 150, leaving
                         // 0.
-                        BigDecimal dispensed = moneyValue.multiply(new BigDecimal(dispensedCount, 
-                                new MathContext(desiredValue.precision())));
+                        BigDecimal dispensed = moneyValue.multiply(new BigDecimal(dispensedCount));
                         desiredValue = desiredValue.subtract(dispensed);
                         
                         // Credit is reduced only by the amount physically dispensed.
@@ -201,6 +202,7 @@ public class ChangeDispenserManager implements AppModule {
                 }
                 
             } finally {
+                dispenseLock.unlock();
                 // Runs on early return, normal end or exception, so the listener is always called
                 // once. A remainder of 0 means fully paid.
                 if (desiredValue.compareTo(BigDecimal.ZERO) == 0) {
