@@ -152,7 +152,8 @@ public class ContentManager implements AppModule {
         loadBanners(bannersFile);
         // Update providers list
         Main.logger.info("Loading providers...");
-        progress.setProgressText("Обновляю список провайдеров...");
+        if (progress != null)
+            progress.setProgressText("Обновляю список провайдеров...");
         contentFiles.clear();
         newContentFiles.clear();
         // When the system property debug.omitProviders is "true", the server is not asked at all,
@@ -409,7 +410,7 @@ public class ContentManager implements AppModule {
      */
     private String createShortName(String name) {
         if (name.trim().isEmpty()) return "";
-        String[] tokens = name.split("\\s");
+        String[] tokens = name.trim().split("\\s+");
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < Math.min(2, tokens.length); i++) {
             result.append(Character.toUpperCase(tokens[i].charAt(0)));
@@ -658,6 +659,7 @@ public class ContentManager implements AppModule {
 
     private void resizeProviderLog(File imageFile) throws IOException {
         BufferedImage source = ImageIO.read(imageFile);
+        if (source == null) throw new IOException("Unsupported image format: " + imageFile);
         // Returns early unless both sides exceed 72 pixels, so smaller icons keep their original
         // size and file.
         if (source.getWidth() <= PROVIDER_ICON_WIDTH || source.getHeight() <= PROVIDER_ICON_HEIGHT) return;
