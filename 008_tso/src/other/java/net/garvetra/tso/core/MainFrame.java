@@ -309,6 +309,7 @@ public class MainFrame extends JFrame implements ScreenNavigator {
 				currentScreen.leaveScreen();
 			} catch (Exception e) {
 				Main.logger.error("Error leaving screen " + currentScreen.getScreenType(), e);
+				currentScreen = null;
 				navigateHome();
 			}
 		}

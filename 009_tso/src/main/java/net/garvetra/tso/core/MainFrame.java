@@ -474,6 +474,8 @@ public class MainFrame extends JFrame implements ScreenNavigator, ModelDataListe
 				currentScreen.leaveScreen();
 			} catch (Exception e) {
 				Main.logger.error("Error leaving screen " + currentScreen.getScreenType(), e);
+				if (!(isShopView && currentScreen instanceof VendingShopWindowScreen))
+					currentScreen = null;
 				navigateHome();
 			}
 		}
