@@ -106,8 +106,8 @@ public class MainGlassPanel extends JComponent {
                 Point localPoint = new Point(e.getLocationOnScreen());
                 SwingUtilities.convertPointFromScreen(localPoint, peer);
                 peer.dispatchEvent(convert(e, peer, MouseEvent.MOUSE_ENTERED));
-                overComponent=peer;
             }
+            overComponent=peer;
         }
         if (!dragging && overComponent!=null) {
             overComponent.dispatchEvent(convert(e, overComponent, MouseEvent.MOUSE_MOVED));
@@ -182,7 +182,7 @@ public class MainGlassPanel extends JComponent {
                 // drag.
                 dragStart=e.getPoint();
                 Component interceptor=findInterceptor(peer);
-                if (interceptor!=null) {
+                if (interceptor!=null && interceptor!=peer) {
                     // The interceptor owns the drag. The component under it also gets the press
                     // and is remembered so the press can be cancelled if it turns into a drag.
                     dragCapturer = interceptor;
@@ -248,10 +248,10 @@ public class MainGlassPanel extends JComponent {
             // The strict < here and the > in the drag check leave the exact value unassigned. An
             // offset of (1,3) gives 10: no cancel while dragging, and no click on release.
             if (clickExpecter!=null && (dragStart==null||dragStart.distanceSq(e.getPoint())<DRAG_PROXIMITY)) {
-                Point clickPoint=new Point( e.getPoint().x , e.getPoint().y);
+                Point clickPoint=new Point(e.getLocationOnScreen());
                 SwingUtilities.convertPointFromScreen(clickPoint, clickExpecter);
                 // The synthesized click always has click count 1.
-                clickExpecter.dispatchEvent(new MouseEvent((Component) e.getSource(), MouseEvent.MOUSE_CLICKED, e.getWhen(),
+                clickExpecter.dispatchEvent(new MouseEvent(clickExpecter, MouseEvent.MOUSE_CLICKED, e.getWhen(),
                         e.getModifiers(), clickPoint.x, clickPoint.y, 1, false ));
             }
         } else if (e.getID()==MouseWheelEvent.MOUSE_WHEEL) {

@@ -194,7 +194,7 @@ public class MainGlassPanel extends JComponent {
 				// drag.
 				dragStart = e.getPoint();
 				Component interceptor = findInterceptor(peer);
-				if (interceptor != null) {
+				if (interceptor != null && interceptor != peer) {
 					// Both the interceptor and the component under it receive the press; the
 					// interceptor gets it first.
 					dragCapturer = interceptor;
