@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.List;
 
 import net.garvetra.tso.AppModule;
@@ -118,9 +119,9 @@ public class SearchManager implements AppModule {
 			// starts empty.
 			iwc.setOpenMode(OpenMode.CREATE);
 			
-			// Item paging is 1-based and moves on by the size of each page; with pages of 100, 100
-			// and 37 and then an empty one, from goes 1, 101, 201, 238.
-			int from = 1;
+			// Item paging is 0-based and moves on by the size of each page; with pages of 100, 100
+			// and 37 and then an empty one, from goes 0, 100, 200, 237.
+			int from = 0;
 			try {
 				indexWriter = new IndexWriter(FSDirectory.open(indexDir.toPath()), iwc);
 			} catch (IOException e) {
@@ -154,6 +155,10 @@ public class SearchManager implements AppModule {
 				Main.logger.info("Shop items re-indexed. Total {} documends found", from);
 			} catch (IOException e) {
 				Main.logger.error("Error indexing shop items", e);
+				try {
+					indexWriter.rollback();
+				} catch (IOException ex) {
+				}
 			}
 			
 			// From here on the writer is null, so indexShopItem and deleteShopItem return without
@@ -327,6 +332,7 @@ public class SearchManager implements AppModule {
 		search = search.trim();
 		String[] tokens = search.split("\\s+");
 		if (tokens==null) return results;
+		if (lookup==null) return results;
 		try {
 			// rewrite last token
 			List<LookupResult> lookups = lookup.lookup(tokens[tokens.length-1], false, limit);
@@ -392,7 +398,7 @@ public class SearchManager implements AppModule {
 				// Input made only of word characters and dashes is also tried as an article, with
 				// dashes stripped as in indexing.
 				if (search.trim().matches("[\\w\\-]+")) { // article
-					TermQuery articleQuery = new TermQuery(new Term(FIELD_ITEM_ARTICLE, search.replaceAll("\\W", "")));
+					TermQuery articleQuery = new TermQuery(new Term(FIELD_ITEM_ARTICLE, search.replaceAll("\\W", "").toLowerCase(Locale.ROOT)));
 					articleQuery.setBoost(3);
 					query.add(new BooleanClause(articleQuery, Occur.SHOULD));
 				}

@@ -156,6 +156,10 @@ public class SearchManager implements AppModule {
 				logger.info("Shop items re-indexed. Total {} documends found", from);
 			} catch (IOException e) {
 				logger.error("Error indexing shop items", e);
+				try {
+					indexWriter.rollback();
+				} catch (IOException ex) {
+				}
 			}
 			// From here on indexShopItem and deleteShopItem find no writer and return without
 			// changing the index.
