@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -114,7 +115,7 @@ public class ShopManager implements AppModule {
 						// The reader is not closed, because closing it would close zipIn and end
 						// the loop over entries.
 						List<EntireCatalogResponse.Offer> offerList = gson.fromJson(
-								new InputStreamReader(zipIn), ZipOffersFile.class).offers;
+								new InputStreamReader(zipIn, StandardCharsets.UTF_8), ZipOffersFile.class).offers;
 
 						// A file without an "offers" (or "categories") key parses to a null list
 						// and is skipped.
@@ -124,7 +125,7 @@ public class ShopManager implements AppModule {
 
 					} else if (new File(zipEntry.getName()).getName().equals("categories.json")) {
 						List<EntireCatalogResponse.Category> categoryList = gson.fromJson(
-								new InputStreamReader(zipIn), ZipCategoriesFile.class).categories;
+								new InputStreamReader(zipIn, StandardCharsets.UTF_8), ZipCategoriesFile.class).categories;
 
 						if (categoryList != null) {
 							rootList.addAll(categoryList);
@@ -191,6 +192,17 @@ public class ShopManager implements AppModule {
 								pstmtDeleteOffer.setString(1, offerId);
 								pstmtDeleteOffer.executeUpdate();
 							}
+						}
+					}
+				}
+			}
+			// Pictures still referenced by a remaining item are kept.
+			try (PreparedStatement pstmtPictureUsed = conn.prepareStatement("select offer_id from shop_items where offer_id=?")) {
+				for (Integer pictureId : new ArrayList<>(unusedPictures)) {
+					pstmtPictureUsed.setInt(1, pictureId);
+					try (ResultSet usedRs = pstmtPictureUsed.executeQuery()) {
+						if (usedRs.next()) {
+							unusedPictures.remove(pictureId);
 						}
 					}
 				}

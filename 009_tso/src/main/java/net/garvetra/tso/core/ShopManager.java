@@ -748,12 +748,12 @@ public class ShopManager implements AppModule{
                             new File(zipEntry.getName()).getName().endsWith(".json")) {
                         // The reader is left open because closing it would close zipIn and end the
                         // loop over entries.
-                        List<ShopOffer> l = gson.fromJson(new InputStreamReader(zipIn), ZipOffersFile.class).offers;
+                        List<ShopOffer> l = gson.fromJson(new InputStreamReader(zipIn, "UTF-8"), ZipOffersFile.class).offers;
                         if (l != null)
                             offers.addAll(l);
                     } else if (new File(zipEntry.getName()).getName().equals("categories.json")) {
                         Main.logger.debug("categories");
-                        Category root = gson.fromJson(new InputStreamReader(zipIn), Category.class);
+                        Category root = gson.fromJson(new InputStreamReader(zipIn, "UTF-8"), Category.class);
                         if (root.categories != null)
                             rootList.addAll(root.categories);
                         rootCategoryOriginalId = root.id;
@@ -847,6 +847,13 @@ public class ShopManager implements AppModule{
                     pstmtDeleteOffer.executeUpdate();
                 }
             }
+            // Pictures still used by an item, such as an offer that moved to another category, are kept.
+            Set<String> usedOffers = new HashSet<>();
+            try (Statement stmt = conn.createStatement();
+                 ResultSet rs = stmt.executeQuery("select offer_id from shop_items")) {
+                while (rs.next()) usedOffers.add(rs.getString(1));
+            }
+            unusedPictures.removeIf(baseId -> usedOffers.contains(baseId.toString()));
 
             // delete the categories that are not in the downloaded category tree
             try (PreparedStatement pstmtDeleteCategory = conn.prepareStatement("delete from shop_categories where id=?");
