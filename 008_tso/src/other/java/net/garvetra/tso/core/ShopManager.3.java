@@ -203,12 +203,12 @@ public class ShopManager implements AppModule {
                 // Filler counters are set once and written back to the offer, so every path of the
                 // same offer gets identical values. Buyers is 1..100 and pros is 0..buyers-1. Cons
                 // stays below buyers-pros, with a floor of 1 on the bound. For example, buyers 40
-                // and pros 30 give cons in 0..9. A supplied buyers of 0 with null pros makes
-                // nextInt throw IllegalArgumentException.
+                // and pros 30 give cons in 0..9. A supplied buyers of 0 with null pros gives
+                // pros 0, as the pros bound also has a floor of 1.
                 if (offer.buyers == null)
                     offer.buyers = 1 + rnd.nextInt(100);
                 if (offer.pros == null)
-                    offer.pros = rnd.nextInt(offer.buyers);
+                    offer.pros = rnd.nextInt(Math.max(1, offer.buyers));
                 if (offer.cons == null)
                     offer.cons = rnd.nextInt(Math.max(1, offer.buyers - offer.pros));
 

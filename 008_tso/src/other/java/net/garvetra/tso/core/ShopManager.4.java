@@ -69,9 +69,9 @@ public class ShopManager implements AppModule {
                         offer.buyers = rnd.nextInt(100) + 1;
                     }
                     if (offer.pros == null) {
-                        // Random.nextInt needs a positive bound, so buyers must be at least 1
-                        // here; pros falls in 0..buyers-1.
-                        offer.pros = rnd.nextInt(offer.buyers);
+                        // Random.nextInt needs a positive bound, so the bound has a floor of 1;
+                        // pros falls in 0..buyers-1, and buyers 0 gives pros 0.
+                        offer.pros = rnd.nextInt(Math.max(1, offer.buyers));
                     }
                     if (offer.cons == null) {
                         // The max keeps the bound at least 1 when pros equals buyers. For example,
