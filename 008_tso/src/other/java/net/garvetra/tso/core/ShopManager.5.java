@@ -185,11 +185,14 @@ public class ShopManager implements AppModule {
 						writeParam.setCompressionMode(javax.imageio.ImageWriteParam.MODE_EXPLICIT);
 						writeParam.setCompressionQuality(0.8f);
 					}
-					ImageOutputStream imgOut = ImageIO.createImageOutputStream(fileOut);
-					imageWriter.setOutput(imgOut);
-					IIOImage image = new IIOImage(UiUtils.resizeImage(fullImage, desiredWidth, desiredHeight), null, null);
-					imageWriter.write(null, image, writeParam);
-					imageWriter.dispose();
+					try (ImageOutputStream imgOut = ImageIO.createImageOutputStream(fileOut)) {
+						imageWriter.setOutput(imgOut);
+						IIOImage image = new IIOImage(UiUtils.resizeImage(fullImage, desiredWidth, desiredHeight), null, null);
+						imageWriter.write(null, image, writeParam);
+					}
+					finally {
+						imageWriter.dispose();
+					}
 					Main.logger.debug("Picture {} decoded to size {}:{}", originalFile, desiredWidth, desiredHeight);
 				}
 
@@ -326,12 +329,13 @@ public class ShopManager implements AppModule {
 		String sql = "select distinct sc.id,  sc.\"name\", sc.parent_id, sc.shop_cat_id, sc.color "+
 				" from shop_categories sc "+
 				" join shop_items si on si.id like concat(sc.id,'%') " +
-				" where sc.parent_id =? and si.available=true and si.vend_blocked=false";
+				" where " + (category.getParentId() == null ? "sc.parent_id is null" : "sc.parent_id =?") +
+				" and si.available=true and si.vend_blocked=false";
 		try (Connection c = TerminalDatabase.getConnection();
 			 PreparedStatement pstmtSelect = c.prepareStatement(sql);) {
 			// Siblings are looked up by parent, so the given category is in the result too. If
-			// getParentId() is null, "parent_id = null" matches no row and the list is empty.
-			pstmtSelect.setString(1, category.getParentId());
+			// getParentId() is null, the top-level categories are returned.
+			if (category.getParentId() != null) pstmtSelect.setString(1, category.getParentId());
 			try (ResultSet rs = pstmtSelect.executeQuery()) {
 				while (rs.next()) result.add(fetchShopCategory(rs));
 			}

@@ -1692,8 +1692,7 @@ public class ShopManager implements AppModule{
 
     /**
      * Matches on the category's own parent, so the category itself is in the result if it has
-     * qualifying items. A null parent id compares as unknown in SQL, so top-level categories get
-     * an empty list.
+     * qualifying items. A null parent id gives the top-level categories.
      */
     public List<DtoShopCategory> getSiblingCategories(DtoShopCategory category) {
         ArrayList<DtoShopCategory> result = new ArrayList<>();
@@ -1701,12 +1700,12 @@ public class ShopManager implements AppModule{
         String sql = "select distinct sc.id, sc.\"name\", sc.parent_id, sc.shop_cat_id, sc.color, sc.show_in_catalog " +
                 " from shop_categories sc " +
                 " join shop_items si on si.id like concat(sc.id,'%') " +
-                " where sc.parent_id=? and sc.show_in_catalog=true and si.available=true and si.vend_blocked=false";
+                " where " + (category.getParentId() == null ? "sc.parent_id is null and sc.id != 'root;'" : "sc.parent_id=?") + " and sc.show_in_catalog=true and si.available=true and si.vend_blocked=false";
 
         try (Connection connection = TerminalDatabase.getConnection();
              PreparedStatement pstmtSelect = connection.prepareStatement(sql)
         ) {
-            pstmtSelect.setString(1, category.getParentId());
+            if (category.getParentId() != null) pstmtSelect.setString(1, category.getParentId());
 
             try (ResultSet rs = pstmtSelect.executeQuery()) {
                 while (rs.next()) {
