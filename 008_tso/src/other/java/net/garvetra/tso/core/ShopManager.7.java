@@ -63,8 +63,8 @@ public class ShopManager implements AppModule {
 
 	/**
 	 * Column indices follow the select list of getAllCategoryItems and getCategoryItems, so
-	 * reordering those columns changes what lands in each field. Column 13 is read twice, once as
-	 * an OfferType and once as a raw int.
+	 * reordering those columns changes what lands in each field. Column 13 is read as an
+	 * OfferType and column 15 as the raw tax id.
 	 */
 	private DtoShopItem fetchShopItem (ResultSet rs) throws SQLException {
 		return new DtoShopItem (
@@ -82,7 +82,7 @@ public class ShopManager implements AppModule {
 			rs.getInt (10),
 			rs.getInt (11),
 			rs.getInt (12),
-			rs.getInt (13)
+			rs.getInt (15)
 		);
 	}
 
@@ -140,24 +140,24 @@ public class ShopManager implements AppModule {
 			else if (e.getValue () instanceof FilterRangedValue) {
 				// Other keys match a parameter row by name and compare its text value cast to
 				// real. A null bound on either side leaves that side open.
-				sql.append (" and (sip.\"name\"=?");
+				sql.append (" and exists (select 1 from shop_item_params fp where fp.item_id=si.id and fp.\"name\"=?");
 				values.add (e.getKey ());
 				FilterRangedValue v = (FilterRangedValue)e.getValue ();
 				if (v.getMin () != null) {
-					sql.append (" and cast(sip.\"value\" as real) >= ?");
+					sql.append (" and cast(fp.\"value\" as real) >= ?");
 					values.add (v.getMin ());
 				}
 				if (v.getMax () != null) {
-					sql.append (" and cast(sip.\"value\" as real) <= ?");
+					sql.append (" and cast(fp.\"value\" as real) <= ?");
 					values.add (v.getMax ());
 				}
 				sql.append (")");
 			}
 			else if (e.getValue () instanceof FilterListedValue) {
-				sql.append (" and (sip.\"name\"=?");
+				sql.append (" and exists (select 1 from shop_item_params fp where fp.item_id=si.id and fp.\"name\"=?");
 				values.add (e.getKey ());
 				FilterListedValue v = (FilterListedValue)e.getValue ();
-				sql.append (" and sip.\"value\" in (");
+				sql.append (" and fp.\"value\" in (");
 				for (String s: v.getValues ()) {
 					sql.append ("?,");
 					values.add (s);
@@ -232,7 +232,7 @@ public class ShopManager implements AppModule {
 			StringBuilder sql = new StringBuilder ();
 			sql.append ("select ");
 			if (doFilter) {
-				// The parameter join yields one row per matching parameter. The distinct subquery
+				// The parameter join yields one row per parameter. The distinct subquery
 				// collapses those rows back to one per item.
 				sql.append (" * from (select distinct ");
 			}
@@ -278,7 +278,9 @@ public class ShopManager implements AppModule {
 				default:
 					break;
 				}
-				sql.append (", ");
+				if (sorting != Sorting.relevance) {
+					sql.append (", ");
+				}
 			}
 			else {
 				sql.append (" order by ");

@@ -1727,8 +1727,8 @@ public class ShopManager implements AppModule{
             StringBuilder sql = new StringBuilder("select count(1) from ");
 
 			if(doFilter) {
-				// With filters, the join to shop_item_params yields one row per matching
-				// parameter, so the distinct ids subquery makes each item count once.
+				// With filters, the join to shop_item_params yields one row per parameter,
+				// so the distinct ids subquery makes each item count once.
 				sql.append("(select distinct id from ");
 			}
             sql.append(" shop_items si ");
@@ -1840,7 +1840,7 @@ public class ShopManager implements AppModule{
                 continue;
             }
             if(entry.getValue() instanceof FilterRangedValue) {
-                sql.append(" and (sip.\"name\"=?");
+                sql.append(" and exists (select 1 from shop_item_params sip where sip.item_id=si.id and sip.\"name\"=?");
                 values.add(entry.getKey());
                 FilterRangedValue v = (FilterRangedValue) entry.getValue();
 
@@ -1862,7 +1862,7 @@ public class ShopManager implements AppModule{
             }
             // Entries that are neither ranged nor listed add nothing to the query.
             if(entry.getValue() instanceof FilterListedValue) {
-                sql.append(" and (sip.\"name\"=?");
+                sql.append(" and exists (select 1 from shop_item_params sip where sip.item_id=si.id and sip.\"name\"=?");
                 values.add(entry.getKey());
                 FilterListedValue v = (FilterListedValue)entry.getValue();
                 sql.append(" and sip.\"value\" in (");
@@ -1973,7 +1973,7 @@ public class ShopManager implements AppModule{
     try (Connection connection = TerminalDatabase.getConnection()) {
       StringBuilder sql = new StringBuilder("select ");
 
-      // With filters, the param join yields one row per matching param, so the select becomes a
+      // With filters, the param join yields one row per param, so the select becomes a
       // distinct subquery; it is aliased back to si so the order-by below still resolves.
       if (doFilter) sql.append(" * from (select distinct ");
 
@@ -2002,7 +2002,7 @@ public class ShopManager implements AppModule{
         sql.append(") si ");
       }
 
-      if (sorting != null) {
+      if (sorting != null && sorting != Sorting.relevance) {
         sql.append(" order by ");
         switch (sorting) {
           case price:
