@@ -382,14 +382,15 @@ public class ShopManager implements AppModule {
                     boolean modified = false;
                     // Server times are in seconds and file times in milliseconds, hence the factor
                     // of 1000.
-                    long lastModified = offer.getValue().get(0).lastModified * 1000L;
+                    long lastModified = offer.getValue().get(i).lastModified * 1000L;
                     try {
                         // File.lastModified() is 0 for a missing file, so a missing hi-res copy is
                         // fetched whenever the server time is positive.
                         if (hiResFile.lastModified() < lastModified) {
-                            loadPicture(hiResFile, offer.getValue().get(i).url, force);
-                            modified = true;
-                            hiResFile.setLastModified(lastModified);
+                            modified = loadPicture(hiResFile, offer.getValue().get(i).url, force);
+                            if (modified) {
+                                hiResFile.setLastModified(lastModified);
+                            }
                         }
                         // Low and medium copies are derived from the hi-res file. They are rebuilt
                         // when the hi-res file was refreshed or when they are missing.
@@ -471,8 +472,8 @@ public class ShopManager implements AppModule {
             serverLastModifyAskDisabled = true;
         }
 
-        InputStream is = connection.getInputStream();
-        try (FileOutputStream fout = new FileOutputStream(localFile)) {
+        try (InputStream is = connection.getInputStream();
+             FileOutputStream fout = new FileOutputStream(localFile)) {
             byte[] buf = new byte[1024];
             int n;
             while ((n = is.read(buf)) > 0) {

@@ -606,11 +606,10 @@ public class ShopManager implements AppModule{
 					long lastModified = offer.getValue().get(0).lastModified * 1000;
 					try {
 						if (hiResFile.lastModified() < lastModified) {
-							loadPicture(hiResFile, offer.getValue().get(i).url, force);
-							modified = true;
+							modified = loadPicture(hiResFile, offer.getValue().get(i).url, force);
 							// The local time is set to the catalog's time, so the next run skips
 							// this file unless the catalog reports a newer time.
-							hiResFile.setLastModified(lastModified);
+							if (modified) hiResFile.setLastModified(lastModified);
 						}
 						// The medium copy is rebuilt from the high one when the high one was
 						// replaced or the medium file is missing.
