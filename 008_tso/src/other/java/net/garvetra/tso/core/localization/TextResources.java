@@ -108,7 +108,7 @@ public class TextResources implements AppModule
 
     public static String getString(Locale locale, String id, Object... params)
     {
-        String fmt = getString(id);
+        String fmt = getString(locale, id);
         return String.format(locale, fmt, params);
     }
 

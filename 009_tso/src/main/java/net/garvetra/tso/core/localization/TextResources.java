@@ -117,11 +117,10 @@ public class TextResources implements AppModule {
 	}
 	
 	/**
-	 * The id is looked up in GlobalData.currentLocale. The locale argument only affects how params
-	 * are formatted. A missing id becomes the format string itself.
+	 * A missing id becomes the format string itself.
 	 */
 	public static String getString(Locale locale, String id, Object... params) {
-		String fmt = getString(id);
+		String fmt = getString(locale, id);
 		return String.format(locale, fmt, params);
 	}
 	
