@@ -183,7 +183,7 @@ public abstract class SerialDevice implements ConfigurableDevice, DetectableDevi
 
 		// Waits up to 200 ms for the port to become available; the name is recorded as the port
 		// owner.
-		port = (SerialPort) CommPortIdentifier.getPortIdentifier(settings.getPort()).open("net.garvetra.tso", 200);
+		SerialPort port = (SerialPort) CommPortIdentifier.getPortIdentifier(settings.getPort()).open("net.garvetra.tso", 200);
 		
 		// Копируем настройки
 		int p;
@@ -217,7 +217,12 @@ public abstract class SerialDevice implements ConfigurableDevice, DetectableDevi
 		}
 		
 		// RXTX takes baud, data bits, stop bits and parity in this order.
-		port.setSerialPortParams(settings.getBaudrate(), settings.getDataBits(), s, p);
+		try {
+			port.setSerialPortParams(settings.getBaudrate(), settings.getDataBits(), s, p);
+		} catch (UnsupportedCommOperationException e) {
+			port.close();
+			throw e;
+		}
 		
 		int f;
 		switch (settings.getFlowControl()) {
