@@ -37,7 +37,7 @@ public class HopperManager implements AppModule, MoneyDispenser {
 	/**
 	 * Starts as ready, so dispense is allowed before the watcher's first poll 5 s after start.
 	 */
-	CoinDispenserDriver.State currentState = CoinDispenserDriver.State.ready;
+	volatile CoinDispenserDriver.State currentState = CoinDispenserDriver.State.ready;
 
 	private ArrayList<BigDecimal> coinValues;
 	private Currency currency;
@@ -61,6 +61,7 @@ public class HopperManager implements AppModule, MoneyDispenser {
 
 			if (xmlHopper == null || xmlHopper.getCurrencies()==null || xmlHopper.getCurrencies().isEmpty() || xmlHopper.getCurrencies().get(0).getCoins() == null) {
 				Main.logger.warn("No coin values specified for hopper.");
+				return;
 			}
 
 			currency = Currency.getInstance(xmlHopper.getCurrencies().get(0).getCode());

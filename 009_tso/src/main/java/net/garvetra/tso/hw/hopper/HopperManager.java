@@ -30,7 +30,7 @@ public class HopperManager implements AppModule, MoneyDispenser {
 	private CoinDispenserDriver driver;
 	private XmlHopper xmlHopper;
 	private Watcher watcher;
-	CoinDispenserDriver.State currentState = CoinDispenserDriver.State.ready;
+	volatile CoinDispenserDriver.State currentState = CoinDispenserDriver.State.ready;
 	private ArrayList<BigDecimal> coinValues;
 	private Currency currency;
 
