@@ -107,7 +107,13 @@ public class Dummy implements CoinDispenserDriver {
 			add(panelCoin);
 
 			if (config != null && config.getCurrencies() != null && !config.getCurrencies().isEmpty() ) {
-				cbCurrency.setSelectedItem(Currency.getInstance(config.getCurrencies().get(0).getCode()));
+				String savedCode = Currency.getInstance(config.getCurrencies().get(0).getCode()).getCurrencyCode();
+				for (int i = 0; i < cbCurrency.getItemCount(); i++) {
+					if (savedCode.equals(cbCurrency.getItemAt(i).getCurrencyCode())) {
+						cbCurrency.setSelectedIndex(i);
+						break;
+					}
+				}
 				// Without listed coins, every box stays unticked.
 				if (config.getCurrencies().get(0).getCoins() == null ||  config.getCurrencies().get(0).getCoins().isEmpty())
 					return;
