@@ -61,7 +61,7 @@ public class AtolV3KKM extends AtolKKM {
 			} catch (IOException e) {
 			}
 		} while ((--retries>0) && (res==null || flagToMode(res.getMode()).equals(exitFrom)));
-		if (retries==0)
+		if (res==null || flagToMode(res.getMode()).equals(exitFrom))
 			throw new PrintException("Printer didn't go off from mode "+exitFrom);		
 		return res;
 	}

@@ -70,7 +70,7 @@ public class AtolV3KKM extends AtolKKM {
 			retries--;
 		} while (retries > 0 && (mode == null || flagToMode(mode.getMode()).equals(exitFrom)));
 
-		if (retries == 0) {
+		if (mode == null || flagToMode(mode.getMode()).equals(exitFrom)) {
 			throw new PrintException("Printer didn't go off from mode " + exitFrom);
 		}
 		return mode;
