@@ -335,7 +335,7 @@ public class ConsolePrinter implements PrintDriver, ConfigurableDevice, FiscalPr
 				} else if (item.getDiscount().getPercents()!=null) {
 					p=new BigDecimal(item.getPrice().doubleValue()*(100-item.getDiscount().getPercents().intValue())/100.0).setScale(scale,RoundingMode.HALF_EVEN);
 					t=item.getPrice().multiply(new BigDecimal(item.getQuantity()).setScale(scale,RoundingMode.HALF_EVEN));
-					d=new BigDecimal(total.doubleValue()*(100-item.getDiscount().getPercents().intValue())/100.0).setScale(scale,RoundingMode.HALF_EVEN);
+					d=new BigDecimal(t.doubleValue()*item.getDiscount().getPercents().intValue()/100.0).setScale(scale,RoundingMode.HALF_EVEN);
 					t=t.subtract(d);
 				} else {
 					// A fixed discount is spread per unit. For example, price 10.00, discount 3.00
@@ -430,9 +430,8 @@ public class ConsolePrinter implements PrintDriver, ConfigurableDevice, FiscalPr
 
 		@Override
 		public int getReceiptNumber() {
-			// Returns the shared counter, which is the number of the receipt most recently opened
-			// by any stream.
-			return receiptNumber;
+			// Returns the number this stream stored when its receipt was opened.
+			return number;
 		}
 		
 	}

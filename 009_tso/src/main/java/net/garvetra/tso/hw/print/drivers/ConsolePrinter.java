@@ -399,8 +399,8 @@ public class ConsolePrinter implements PrintDriver, ConfigurableDevice, FiscalPr
                             * (100 - item.getDiscount().getPercents()) / 100.0).setScale(scale, RoundingMode.HALF_EVEN);
 
                     t = item.getPrice().multiply(item.getQuantity().setScale(scale, RoundingMode.HALF_EVEN));
-                    d = new BigDecimal(total.doubleValue()
-                            * (100 - item.getDiscount().getPercents()) / 100.0).setScale(scale, RoundingMode.HALF_EVEN);
+                    d = new BigDecimal(t.doubleValue()
+                            * item.getDiscount().getPercents() / 100.0).setScale(scale, RoundingMode.HALF_EVEN);
                     t = t.subtract(d);
                 } else {
                     // Unit price net of the discount share, e.g. price 100, quantity 2 and
@@ -467,9 +467,8 @@ public class ConsolePrinter implements PrintDriver, ConfigurableDevice, FiscalPr
         }
 
         public int getReceiptNumber() {
-            // Returns the shared counter, which equals this receipt's number only until another
-            // receipt is opened.
-            return receiptNumber;
+            // Returns the number this stream stored when its receipt was opened.
+            return number;
         }
     };
 }
