@@ -324,7 +324,7 @@ public class PopupPrinter implements PrintDriver, ConfigurableDevice {
 			Font f = big ? bigFont : font;
 			
 			String l = line.toString();
-			int textHeight = (int) g.getFontMetrics().getStringBounds(l, g).getHeight();
+			int textHeight = (int) g.getFontMetrics(f).getStringBounds(l, g).getHeight();
 			if(receipt.getHeight() < position + textHeight) {
 				g.dispose();
 				expandReceipt();

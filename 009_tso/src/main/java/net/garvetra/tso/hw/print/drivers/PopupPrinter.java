@@ -350,7 +350,7 @@ public class PopupPrinter implements PrintDriver, ConfigurableDevice {
 			Graphics g = receipt.getGraphics();
 			Font f = big? bigFont : font;
 			String l = line.toString();
-			int textHeight = (int) g.getFontMetrics().getStringBounds(l, g).getHeight();
+			int textHeight = (int) g.getFontMetrics(f).getStringBounds(l, g).getHeight();
 			
 			// Проверка, достаточно ли места под строку
 			if (receipt.getHeight() < position + textHeight) {
