@@ -33,6 +33,8 @@ public abstract class BackgroundOperation<T> {
 	private static ProgressWindow.Progress progress;
 	private static double rotationAngle = 0;
 	private static Timer timer;
+	// Operations started and not yet called back; touched only on the Swing thread.
+	private static int pending = 0;
 
 	public static void init() {
 
@@ -49,8 +51,8 @@ public abstract class BackgroundOperation<T> {
 		BufferedImage logoImage;
 
 		try {
-			circle = ImageIO.read(MainFrame.class.getResourceAsStream("/circle_bgop.png"));
-			logoImage = ImageIO.read(MainFrame.class.getResourceAsStream("/logo_bgop.png"));
+			circle = ImageIO.read(MainFrame.class.getResource("/circle_bgop.png"));
+			logoImage = ImageIO.read(MainFrame.class.getResource("/logo_bgop.png"));
 		} catch (IOException e) {
 			throw new UiSchemeErrorException("No circle image");
 		}
@@ -72,11 +74,14 @@ public abstract class BackgroundOperation<T> {
 		Rectangle rect =  new Rectangle((frameSize.width - size.width) / 2, (frameSize.height - size.height) / 2, size.width, size.height);
 		MainFrame.getInstance().showPopup("popup.background_process", rect, MainFrame.getInstance());
 
-		// Each run restarts the spinner from angle zero.
-		rotationAngle = 0;
-		// One tick per frame; refreshRate 50 gives a 20 ms delay, by integer division.
-		timer = new Timer(1000 / Main.refreshRate, rotator);
-		timer.start();
+		// The spinner restarts from angle zero when no other run is pending.
+		pending++;
+		if (pending == 1) {
+			rotationAngle = 0;
+			// One tick per frame; refreshRate 50 gives a 20 ms delay, by integer division.
+			timer = new Timer(1000 / Main.refreshRate, rotator);
+			timer.start();
+		}
 
 		executor.execute(new Runnable() {
 
@@ -84,12 +89,12 @@ public abstract class BackgroundOperation<T> {
 			public void run() {
 				try {
 					final T result = operation.run();
-					// The popup is hidden before the callback, so callbacks may open other popups.
+					// The popup is hidden before the last pending callback, so callbacks may open other popups.
 					SwingUtilities.invokeLater(new Runnable() {
 
 						@Override
 						public void run() {
-							MainFrame.getInstance().hidePopup("popup.background_process");
+							finishOne();
 							operation.success(result);
 						}
 					});
@@ -98,16 +103,21 @@ public abstract class BackgroundOperation<T> {
 
 						@Override
 						public void run() {
-							MainFrame.getInstance().hidePopup("popup.background_process");
+							finishOne();
 							operation.exception(e);
 						}
 					});
-				} finally {
-					// Runs on the worker thread once run() ends, whether or not it threw.
-					timer.stop();
 				}
 			}
 		});
+	}
+
+	private static void finishOne() {
+		pending--;
+		if (pending == 0) {
+			timer.stop();
+			MainFrame.getInstance().hidePopup("popup.background_process");
+		}
 	}
 
 	/**
@@ -115,7 +125,7 @@ public abstract class BackgroundOperation<T> {
 	 */
 	public abstract T run() throws Exception;
 	/**
-	 * Called on the Swing thread after the popup is hidden.
+	 * Called on the Swing thread after the popup is hidden, unless another run is still pending.
 	 */
 	public abstract void success(T result);
 	public abstract void exception(Exception e);

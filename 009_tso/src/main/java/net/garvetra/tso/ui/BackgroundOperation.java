@@ -22,8 +22,8 @@ import net.garvetra.tso.core.ProgressWindow;
 import net.garvetra.tso.ui.components.UiCompositePanel;
 
 /**
- * Runs one operation at a time off the Swing thread. After the popup is hidden, success or
- * exception is called on the event thread. init must run before runBackground.
+ * Runs one operation at a time off the Swing thread. After the popup is hidden (once no other
+ * shown operation is pending), success or exception is called on the event thread. init must run before runBackground.
  */
 public abstract class BackgroundOperation<T> {
 	/**
@@ -35,6 +35,8 @@ public abstract class BackgroundOperation<T> {
 	private static ProgressWindow.Progress progress;
 	private static double rotationAngle = 0;
 	private static Timer timer;
+	// Shown operations started and not yet called back; guarded by the class lock.
+	private static int pending = 0;
 	private static ActionListener rotator = new Rotator();
 
 	public static void init() {
@@ -49,8 +51,8 @@ public abstract class BackgroundOperation<T> {
 		BufferedImage circle;
 		BufferedImage logoImage;
 		try {
-			circle = ImageIO.read(MainFrame.class.getResourceAsStream("/circle_bgop.png"));
-			logoImage = ImageIO.read(MainFrame.class.getResourceAsStream("/logo_bgop.png"));
+			circle = ImageIO.read(MainFrame.class.getResource("/circle_bgop.png"));
+			logoImage = ImageIO.read(MainFrame.class.getResource("/logo_bgop.png"));
 		} catch (IOException e) {
 			throw new UiSchemeErrorException("No circle image");
 		}
@@ -77,35 +79,45 @@ public abstract class BackgroundOperation<T> {
 				(frameSize.height - size.height) / 2, 
 				size.width, size.height);
 
-		// With isShowStatus false the popup is not shown, but the spinner timer still starts and
-		// hidePopup is still called.
+		// With isShowStatus false the popup and the spinner are left alone. The spinner restarts
+		// from angle zero when no other shown operation is pending.
 		if(isShowStatus) {
 			MainFrame.getInstance().showPopup("popup.background_process", rect, MainFrame.getInstance());
+			synchronized(BackgroundOperation.class) {
+				if(++pending == 1) {
+					rotationAngle = 0;
+					// Ticks refreshRate times per second. For example, 50 gives a 20 ms delay. A
+					// refreshRate of 0 throws ArithmeticException here.
+					timer = new Timer(1000 / Main.refreshRate, rotator);
+					timer.start();
+				}
+			}
 		}
-
-		rotationAngle = 0;
-		// Ticks refreshRate times per second. For example, 50 gives a 20 ms delay. A refreshRate
-		// of 0 throws ArithmeticException here.
-		timer = new Timer(1000 / Main.refreshRate, rotator);
-		timer.start();
 
 		executor.execute(() -> {
 			try {
 				T result = operation.run();
 				SwingUtilities.invokeLater(() -> {
-					MainFrame.getInstance().hidePopup("popup.background_process");
+					if(isShowStatus) finishOne();
 					operation.success(result);
 				});
 			} catch (Exception e) {
 				SwingUtilities.invokeLater(() -> {
-					MainFrame.getInstance().hidePopup("popup.background_process");
+					if(isShowStatus) finishOne();
 					operation.exception(e);
 				});
-			} finally {
-				// Stops the spinner whether run() returned or threw.
-				timer.stop();
 			}
 		});
+	}
+
+	/**
+	 * The last pending shown operation stops the spinner and hides the popup.
+	 */
+	private static synchronized void finishOne() {
+		if(--pending == 0) {
+			timer.stop();
+			MainFrame.getInstance().hidePopup("popup.background_process");
+		}
 	}
 
 	public abstract T run() throws Exception;
