@@ -126,6 +126,7 @@ abstract public class BaseScrollablePanel extends TsoPanel implements MouseInter
         }
         // 20 px per wheel notch, clamped to 0..content-container. If content is shorter than the
         // container, max(0, ...) keeps it at 0.
+        stopScrolling();
         shift(Math.max(0, Math.min(offset + 20 * e.getWheelRotation(), getContentLength() - getContainerLength())));
     }
 
@@ -161,15 +162,19 @@ abstract public class BaseScrollablePanel extends TsoPanel implements MouseInter
 
     protected void paintScroller(Graphics g) {
         if (this.scrollBarWidth > 0 && getMaxOffset() > 0) {
-            // Thumb length is proportional to the visible share, with a minimum of 20. Height 400
+            // Thumb length is proportional to the visible share, with a minimum of 20. Length 400
             // and max offset 400 give 200.
-            int scrollLength = Math.max(20, getHeight() * getHeight() / (getHeight() + getMaxOffset()));
-            int scrollPos = offset * (getHeight() - scrollLength) / getMaxOffset();
+            int scrollLength = Math.max(20, getContainerLength() * getContainerLength() / (getContainerLength() + getMaxOffset()));
+            int scrollPos = offset * (getContainerLength() - scrollLength) / getMaxOffset();
 
             Graphics2D g2 = (Graphics2D)g;
             g2.setColor(scrollBarColor);
             g2.setStroke(new BasicStroke(scrollBarWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-            g2.drawLine(getWidth()-scrollBarWidth/2-1, scrollPos + scrollBarWidth/2, getWidth()-scrollBarWidth/2-1, scrollPos + scrollLength - scrollBarWidth/2);
+            if (orientation == Orientation.vertical) {
+                g2.drawLine(getWidth()-scrollBarWidth/2-1, scrollPos + scrollBarWidth/2, getWidth()-scrollBarWidth/2-1, scrollPos + scrollLength - scrollBarWidth/2);
+            } else {
+                g2.drawLine(scrollPos + scrollBarWidth/2, getHeight()-scrollBarWidth/2-1, scrollPos + scrollLength - scrollBarWidth/2, getHeight()-scrollBarWidth/2-1);
+            }
         }
     }
 
@@ -210,20 +215,26 @@ abstract public class BaseScrollablePanel extends TsoPanel implements MouseInter
 			kineticSpeed = 0;
 			lastKineticPoint = e.getPoint();
 			lastKineticTime = System.currentTimeMillis();
-		} else if(e.getID()==MouseEvent.MOUSE_RELEASED && dragPoint != null && dragged) {
+		} else if(e.getID()==MouseEvent.MOUSE_RELEASED && dragPoint != null) {
+            long now = System.currentTimeMillis();
+            // An older sample is replaced by the speed since it, so holding still before release
+            // starts no fling.
+            if (now - lastKineticTime > 100) {
+                kineticSpeed = (int)(1000 * (getCoord(lastKineticPoint) - getCoord(e.getPoint())) / (now - lastKineticTime));
+            }
             // The fling speed is capped at twice the container length per second in either
             // direction.
             int autoScrollSpeed = kineticSpeed < 0 ? Math.max(kineticSpeed, -getContainerLength()*2) :
                 Math.min(kineticSpeed, getContainerLength()*2);
 
             // A fling starts only when it is fast enough and not already at the edge it is heading
-            // toward. Otherwise the panel settles where the drag ended.
-            if (Math.abs(autoScrollSpeed) >= MIN_AUTOSCROLL_SPEED && 
+            // toward. Otherwise the panel settles where the drag ended, kept within range.
+            if (dragged && Math.abs(autoScrollSpeed) >= MIN_AUTOSCROLL_SPEED && 
             			(autoScrollSpeed > 0 ? offset < getMaxOffset() : true) &&
                          (autoScrollSpeed < 0 ? offset > 0 : true)) {
                 startSnappedScroll(autoScrollSpeed);
 			} else {
-                scrollTo(snapOffset(calcDragOfs(e.getPoint())));
+                scrollTo(snapOffset(Math.max(0, Math.min(calcDragOfs(e.getPoint()), getMaxOffset()))));
 			}
         } 
 	}
@@ -241,7 +252,7 @@ abstract public class BaseScrollablePanel extends TsoPanel implements MouseInter
 			}
 			int newOfs = calcDragOfs(e.getPoint());
 			// Movement within SCROLL_PROXIMITY does not count as a drag, so releasing then starts
-			// no scroll.
+			// no fling.
 			if (Math.abs(newOfs-dragOffset) > SCROLL_PROXIMITY) {
 				dragged = true;
 			}

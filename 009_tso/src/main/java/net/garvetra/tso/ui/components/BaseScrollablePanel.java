@@ -93,6 +93,7 @@ abstract public class BaseScrollablePanel extends TsoPanel implements MouseInter
 		if (e.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) {
 			// Moves 20 px per notch with no animation and no overscroll, clamped to [0, content −
 			// container]. If the content fits, the negative upper bound gives 0.
+			stopScrolling();
 			shift(Math.max(0, Math.min(offset + e.getWheelRotation() * 20, getContentLength() - getContainerLength())));
 		}
 	}
@@ -139,16 +140,20 @@ abstract public class BaseScrollablePanel extends TsoPanel implements MouseInter
 		if (scrollBarWidth <= 0 || getMaxOffset() <= 0)
 			return;
 		// The thumb is proportional to the visible fraction, with a minimum of 20 px. For example,
-		// height 400 and maxOffset 600 give 160. At offset 300 the thumb starts at 300·240/600 =
+		// length 400 and maxOffset 600 give 160. At offset 300 the thumb starts at 300·240/600 =
 		// 120.
-		int scrollLength = Math.max(20, getHeight() * getHeight() / (getHeight() + getMaxOffset()));
-		int scrollPos = offset * (getHeight() - scrollLength) / getMaxOffset();
+		int scrollLength = Math.max(20, getContainerLength() * getContainerLength() / (getContainerLength() + getMaxOffset()));
+		int scrollPos = offset * (getContainerLength() - scrollLength) / getMaxOffset();
 		Graphics2D g2 = (Graphics2D) g;
 		g2.setColor(scrollBarColor);
 		g2.setStroke(new BasicStroke(scrollBarWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 
-		g2.drawLine(getWidth() - sbwDiv2Min1, scrollPos + sbwDiv2, getWidth() - sbwDiv2Min1,
-				scrollPos + scrollLength - sbwDiv2);
+		if (orientation == Orientation.vertical)
+			g2.drawLine(getWidth() - sbwDiv2Min1, scrollPos + sbwDiv2, getWidth() - sbwDiv2Min1,
+					scrollPos + scrollLength - sbwDiv2);
+		else
+			g2.drawLine(scrollPos + sbwDiv2, getHeight() - sbwDiv2Min1, scrollPos + scrollLength - sbwDiv2,
+					getHeight() - sbwDiv2Min1);
 	}
 
 	// Mouse guard implementation
@@ -187,9 +192,15 @@ abstract public class BaseScrollablePanel extends TsoPanel implements MouseInter
 			lastKineticPoint = e.getPoint();
 			lastKineticTime = System.currentTimeMillis();
 		} else if (e.getID() == MouseEvent.MOUSE_RELEASED && dragPoint != null) {
-			// A release that never passed SCROLL_PROXIMITY counts as a click, and nothing is
-			// scrolled.
+			// A release that never passed SCROLL_PROXIMITY starts no fling; the panel settles at the
+			// snapped drag position.
 			if (dragged) {
+				// An older sample is replaced by the speed since it, so holding still before release
+				// starts no fling.
+				long now = System.currentTimeMillis();
+				if (now - lastKineticTime > 100) {
+					kineticSpeed = (int) (1000 * (getCoord(lastKineticPoint) - getCoord(e.getPoint())) / (now - lastKineticTime));
+				}
 				// Caps the throw at twice the container length per second. For example, a
 				// container of 400 allows ±800.
 				int autoScrollSpeed = kineticSpeed < 0 ? Math.max(kineticSpeed, -getContainerLength() * 2)
@@ -204,6 +215,8 @@ abstract public class BaseScrollablePanel extends TsoPanel implements MouseInter
 				} else {
 					scrollTo(snapOffset(calcDragOfs(e.getPoint()))); // snap to area
 				}
+			} else {
+				scrollTo(snapOffset(calcDragOfs(e.getPoint())));
 			}
 		}
 	}
