@@ -89,7 +89,7 @@ public class UiCheckBox extends UiToggleButton {
                     Math.max(insets.right, icon.getWidth()), getHeight());
         } else { // left
 
-            iconRect = new Rectangle(0, 0, Math.max(insets.left, icon.getWidth()), icon.getHeight());
+            iconRect = new Rectangle(0, 0, Math.max(insets.left, icon.getWidth()), getHeight());
         }
 
         UiUtils.drawIcon(g2, icon, UiVerticalAlign.center, UiHorizontalAlign.center, iconRect);
