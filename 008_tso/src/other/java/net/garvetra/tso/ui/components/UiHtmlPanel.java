@@ -54,9 +54,12 @@ public class UiHtmlPanel extends BaseScrollablePanel implements ModelDataListene
         if (scheme.getHtmlBackground() != null) {
             htmlView.setBackground(scheme.getHtmlBackground());
         } else {
-            // An alpha of zero makes the text pane transparent, so the panel's background shows
-            // through.
+            // The text pane, scroll pane and viewport are made non-opaque, so the panel's
+            // background shows through.
             htmlView.setBackground(new Color(0, 0, 0, 0));
+            htmlView.setOpaque(false);
+            scrollPane.setOpaque(false);
+            scrollPane.getViewport().setOpaque(false);
         }
         
         setLayout(new InnerLayout());
