@@ -300,29 +300,29 @@ public class UiScrollGridPanel extends BaseScrollablePanel implements ModelDataL
 	
 	@Override
 	public void modelDataChanged(ModelChangedEvent e) {
-        // Bit 1 resets to the start and rebuilds. Any other nonzero change keeps the offset but
-        // stops scrolling first.
+        // Bit 1 resets to the start and rebuilds. Bit 2 refreshes the existing cells. Any other
+        // nonzero change keeps the offset but stops scrolling first.
         if ((e.getWhatChanged() & 1) != 0) {
             offset = 0;
             recalcPanels(getContainerLength());
             updateModelPaging(offset, offset, true);
             updateModelScrollPos(offset, offset, true);
         } else
+        if ((e.getWhatChanged() & 2) != 0) {
+            updatePanels();
+        }  else
         if (e.getWhatChanged() != 0) {
             stopScrolling();
             recalcPanels(getContainerLength());
-        }  else
-        if ((e.getWhatChanged() & 2) != 0) {
-            updatePanels();
         }
 
         repaint();
 	}
 
     public void ensureItemVisible(int currentItem, boolean smooth) {
-        // The line index is the item's position within its row plus the lines of all earlier
-        // cards. With 4 columns and 12 cells per card, item 14 gives 2 + 1*4 = 6 lines.
-        int o = (currentItem % getOrientLines() +
+        // The line index is the item's column (horizontal) or row within its card (vertical) plus
+        // the lines of all earlier cards. With 4 columns and 12 cells per card, item 14 gives 2 + 1*4 = 6 lines.
+        int o = ((vertical ? currentItem % (nGridColumns*nGridRows) / nGridColumns : currentItem % getOrientLines()) +
             currentItem / (nGridColumns*nGridRows)*getOrientLines()) * (getContainerLength() / getOrientLines());
         // Scrolls only when the line starts before the view or after the last line that fits
         // whole.

@@ -380,9 +380,10 @@ public class UiScrollGridPanel extends BaseScrollablePanel implements ModelDataL
 	 * @param currentItem absolute index of model element
 	 */
 	public void ensureItemVisible(int currentItem, boolean smooth) {
-		// In the horizontal layout this is the item's absolute column. With 3 columns and 2 rows,
-		// item 8 is column 2 of page 1, i.e. column 5.
-		final int o = (currentItem % getOrientLines() + (currentItem / (getGridColumns() * getGridRows())) * getOrientLines())
+		// This is the item's absolute column (horizontal) or row (vertical). With 3 columns and 2
+		// rows, horizontal item 8 is column 2 of page 1, i.e. column 5.
+		final int o = ((vertical ? currentItem % (getGridColumns() * getGridRows()) / getGridColumns() : currentItem % getOrientLines())
+				+ (currentItem / (getGridColumns() * getGridRows())) * getOrientLines())
 			* (getContainerLength()/getOrientLines());
 		// Scrolls only when the item's line starts before the view or after its last fully visible
 		// line.
