@@ -460,6 +460,7 @@ public abstract class BaseScreen<CTX extends ScreenContext> extends TsoPanel
 			
 			// store best candidate: distance weighted by (1 + |sin(angle_diff)|)
 			double da = Math.abs(direction - angle);
+			if (da > Math.PI) da = 2 * Math.PI - da;
 			// Only candidates within 3pi/8 (67.5 degrees) of the requested direction qualify.
 			if (da < (3 * Math.PI) / 8) {
 				// Off-axis candidates are penalised. At distance 100 and da=pi/6 the factor is
@@ -571,7 +572,7 @@ public abstract class BaseScreen<CTX extends ScreenContext> extends TsoPanel
 		if (!from.isEnabled()) return null;
 		
 		// With no current group, any component with a tab group matches.
-		if ((currentGroup == null) && (from.getScheme().getTabGroup() != null)) {
+		if ((currentGroup == null) && (from.getScheme() != null) && (from.getScheme().getTabGroup() != null)) {
 				return from;
 		}
 
