@@ -229,6 +229,9 @@ public class BillIssuedScreen extends BaseFinalPaymentScreen<IssueBillContext> i
 						ShopOrdersResponse searchResponse = (ShopOrdersResponse) transactionManager.sendRequest(
 							new GetShopOrdersRequest(paysManager.getProfileId(), config.getShop().getId(),
 								null, orderShortId.substring(1), null));
+						// A poller whose screen visit has ended leaves without touching the screen.
+						if (checkThread != this)
+							return;
 						// With no order found, the status stays 0 and "?" is shown, and polling
 						// continues. Only the first order in the response is read.
 						int statusId = 0;

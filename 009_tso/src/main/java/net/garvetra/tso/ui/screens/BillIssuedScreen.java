@@ -198,6 +198,9 @@ public class BillIssuedScreen extends BaseFinalPaymentScreen<IssueBillContext> i
                         try {
                             ShopOrdersResponse searchResponse = (ShopOrdersResponse) transactionManager
                                     .sendRequest(new GetShopOrdersRequest(paysManager.getProfileId(), Arrays.asList(config.getShop().getId()), null, orderShortId.substring(1), null));
+                            // A poller whose screen visit has ended leaves without touching the screen.
+                            if (checkThread != this)
+                                return;
                             // When the server finds no order, status stays 0 and "?" is shown, and
                             // polling goes on.
                             int statusId = 0;
