@@ -182,6 +182,12 @@ public class BonusPayerInfoScreen extends BaseScreen<PaymentMethodContext> {
         // Pay stays disabled until updateClientInfo finds a large enough balance.
         btnPay.setEnabled(false);
         
+        // A null or empty phone leaves the screen at once, without starting the background task.
+        if(context.getPaymentContext().getLoyaltyPhone() == null || context.getPaymentContext().getLoyaltyPhone().isEmpty()) {
+            navigator.navigateBack();
+            return;
+        }
+        
         BackgroundOperation.runBackground(new BackgroundOperation<BonusInfoResponse>() {
             @Override
             public BonusInfoResponse run() throws Exception {
@@ -226,11 +232,6 @@ public class BonusPayerInfoScreen extends BaseScreen<PaymentMethodContext> {
             }
         });
         
-        // A null or empty phone leaves the screen at once, without waiting for the background
-        // task.
-        if(context.getPaymentContext().getLoyaltyPhone() == null || context.getPaymentContext().getLoyaltyPhone().isEmpty()) {
-            navigator.navigateBack();
-        }
     }
 
     /**
