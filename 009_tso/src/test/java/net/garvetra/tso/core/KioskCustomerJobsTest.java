@@ -184,6 +184,29 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 		}
 	}
 
+	@Test
+	public void payThroughWithTheWalletCoveringTheBasketPaysAtOnce() throws Exception {
+		MainFrame frame = startCustomerScreens();
+		org.mockito.Mockito.when(frame.getSize()).thenReturn(new java.awt.Dimension(1280, 1024));
+		net.garvetra.tso.ui.BackgroundOperation.init();
+		BasketModel basket = Models.findModel("app.basket");
+		basket.addItem(module(ShopManager.class).getItemDetails("1001"), new BigDecimal("3"));
+		Currency currency = CurrencyManager.getMainCurrency();
+		CashInScreen screen = new CashInScreen();
+		// 400.00 in the wallet for 360.00: Pay is on
+		screen.showScreen(new CashInContext(new PayBasketContext(basket)));
+		module(CashInManager.class).cashCredited(currency, new BigDecimal("400.00"), PayInDeviceType.billValidator);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(((UiButton) screen.getById("btn.pay")).isEnabled());
+		screen.leaveScreen();
+		// shown again to pay straight from the wallet: the basket is paid at once, 40.00 left
+		screen.showScreen(new CashInContext(new PayBasketContext(basket), true));
+		org.mockito.Mockito.verify(frame, org.mockito.Mockito.timeout(10000)).navigateTo(
+				org.mockito.ArgumentMatchers.eq(net.garvetra.tso.ui.screens.TsoScreen.paidByCash), org.mockito.ArgumentMatchers.any(CashPaidContext.class));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(0, new BigDecimal("40.00").compareTo(module(WalletManager.class).getCredit(currency)));
+	}
+
 	private void tooLittleCash() throws Exception {
 		BasketModel basket = Models.findModel("app.basket");
 		basket.addItem(module(ShopManager.class).getItemDetails("1001"), new BigDecimal("3"));

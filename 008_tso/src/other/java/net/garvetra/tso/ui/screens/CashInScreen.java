@@ -148,7 +148,7 @@ public class CashInScreen extends BaseScreen<CashInContext> implements CashInLis
         this.labelNoChange.setVisible(!this.changeManager.isChangeDispenserEnabled());
 
         // Pass-through relies on the Pay state left by the previous update: it recomputes and pays
-        // at once, without re-enabling cash input.
+        // at once; cash input is re-enabled only where the credit no longer covers a fixed amount.
         if ((cashInContext.isPayThrough()) && (this.buttonPay.isEnabled())) {
             updateAmountAndCommission(true);
         } else {
@@ -262,6 +262,15 @@ public class CashInScreen extends BaseScreen<CashInContext> implements CashInLis
             this.buttonPay
                     .setEnabled((getCashedInAmount().compareTo(requiredAmount.getRequiredAmount()) >= 0) &&
                     (requiredAmount.getRequiredAmount().compareTo(BigDecimal.ZERO) > 0));
+
+            // Pass-through pays when the credit still covers the amount, and otherwise takes cash.
+            if (passThrough) {
+                if (this.buttonPay.isEnabled()) {
+                    proceedWithPayment();
+                } else {
+                    this.cashIn.enableCashInput(true);
+                }
+            }
         }
     }
 

@@ -117,7 +117,7 @@ public class CashInScreen
         labelNoChange.setVisible(!changeManager.isChangeDispenserEnabled());
 
         // Pass-through pays at once, using the Pay state left by the previous calculation. The
-        // acceptor is not re-enabled on this path.
+        // acceptor is re-enabled on this path only where the credit no longer covers a fixed amount.
         if (cashInContext.isPayThrough() && buttonPay.isEnabled()) {
             updateAmountAndCommission(true);
         } else {
@@ -259,6 +259,15 @@ public class CashInScreen
                             requiredAmount.getRequiredAmount().compareTo(BigDecimal.ZERO) > 0) ||
                             basketModel.isCouponAdded() && basketModel.getTotalQuantity() == 1.0 &&
                                     requiredAmount.getRequiredAmount().compareTo(BigDecimal.ZERO) >= 0);
+
+            // Pass-through pays when the credit still covers the amount, and otherwise takes cash.
+            if (passThrough) {
+                if (buttonPay.isEnabled()) {
+                    proceedWithPayment();
+                } else {
+                    cashIn.enableCashInput(true);
+                }
+            }
         }
     }
 
