@@ -183,7 +183,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 					basketModel.clear();
 				} else if (paymentContext instanceof PipoTopupContext) {
 					((PipoTopupContext) paymentContext).getAmounts().clear();
-					itemsModel.refreshBasketItems();
+					itemsModel.refreshTopupsContext();
 					itemsModel.fireModelChanged(1);
 					setAmount(0);
 				}
@@ -508,7 +508,11 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		goAndPay(new PayBasketContext(basketModel));
+		if (paymentContext instanceof PayBasketContext) {
+			goAndPay(new PayBasketContext(basketModel));
+		} else {
+			goAndPay(paymentContext);
+		}
 	}
 
 	private void goAndPay(PaymentContext ctx) {

@@ -173,7 +173,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
     		}
     		else if( paymentContext instanceof PipoTopupContext) {
     			((PipoTopupContext) paymentContext).getAmounts().clear();
-    			itemsModel.refreshBasketItems();
+    			itemsModel.refreshTopupsContext();
     			itemsModel.fireModelChanged(1);
     			setAmount( 0 );
     		}
@@ -451,7 +451,12 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		goAndPay( new PayBasketContext( basketModel ));
+		if( paymentContext instanceof PayBasketContext ) {
+			goAndPay( new PayBasketContext( basketModel ));
+		}
+		else {
+			goAndPay( paymentContext );
+		}
 	}
 
 	private void goAndPay(PaymentContext ctx) {
@@ -607,7 +612,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 	}
 
 	/**
-	 * The basket and top-up screens add an item. Every other context pays the basket directly.
+	 * The basket and top-up screens add an item. Every other context pays its own context directly.
 	 */
 	@Override
 	public void onEnterPressed() {
