@@ -128,8 +128,8 @@ public class ChangeToPhoneScreen extends BaseScreen<NullContext> implements Mode
 
         Currency currency = Currency.getInstance(changeModel.getSelectedProvider().getCurrency());
         final BigDecimal credit = walletManager.getCredit(currency);
-        // The full credit is taken, so no change is left in the wallet after this payment.
-        walletManager.deductCredit(credit, currency);
+        final Currency payCurrency = currency;
+        btnPay.setEnabled(false);
         
         HashMap<XmlProviderField, String> fieldMap = new HashMap<>();
         fieldMap.put(providerField, phoneField.getText());
@@ -144,6 +144,8 @@ public class ChangeToPhoneScreen extends BaseScreen<NullContext> implements Mode
 
             @Override
             public void success(CashPaidContext bill) {
+                // The full credit is taken, so no change is left in the wallet after this payment.
+                walletManager.deductCredit(credit, payCurrency);
                 navigator.navigateTo(TsoScreen.paidByCash, bill);
             }
 
@@ -209,6 +211,11 @@ public class ChangeToPhoneScreen extends BaseScreen<NullContext> implements Mode
             return;
         }
         providerField = changeModel.getSelectedProvider().getFields().get(0);
+        final XmlProviderField requestedField = providerField;
+        commission = null;
+        labelClearAmount.setText("");
+        labelCommission.setText("");
+        btnPay.setEnabled(false);
         phoneField.setPattern(providerField.getPattern());
         phoneField.setText("");
 
@@ -227,6 +234,8 @@ public class ChangeToPhoneScreen extends BaseScreen<NullContext> implements Mode
 
             @Override
             public void success(BigDecimal commission) {
+                if(providerField!=requestedField || changeModel.getSelectedProvider()==null)
+                    return;
                 NumberFormat fmt = NumberFormat.getCurrencyInstance();
                 fmt.setCurrency(Currency.getInstance(changeModel.getSelectedProvider().getCurrency()));
                 ChangeToPhoneScreen.this.commission = commission;

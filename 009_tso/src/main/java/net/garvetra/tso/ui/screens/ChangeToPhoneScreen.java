@@ -149,11 +149,11 @@ public class ChangeToPhoneScreen extends BaseScreen<NullContext> implements Mode
             }
         }
 
-        // The whole credit in the provider's currency is deducted before the background payment
-        // starts. The same amount is then passed as the paid sum.
+        // The whole credit in the provider's currency is passed as the paid sum, and deducted once
+        // the payment succeeds.
         Currency currency = Currency.getInstance(changeModel.getSelectedProvider().getCurrency());
         BigDecimal credit = walletManager.getCredit(currency);
-        walletManager.deductCredit(credit, currency);
+        btnPay.setEnabled(false);
 
         HashMap<XmlProviderField, String> fieldMap = new HashMap<>();
         fieldMap.put(providerField, phoneField.getText());
@@ -171,6 +171,7 @@ public class ChangeToPhoneScreen extends BaseScreen<NullContext> implements Mode
 
             @Override
             public void success(CashPaidContext bill) {
+               walletManager.deductCredit(credit, currency);
                navigator.navigateTo(TsoScreen.paidByCash,bill);
             }
 
@@ -220,6 +221,12 @@ public class ChangeToPhoneScreen extends BaseScreen<NullContext> implements Mode
             // Only the provider's first field is used. Its pattern controls what the phone field
             // accepts.
             providerField = changeModel.getSelectedProvider().getFields().get(0);
+            final XmlProviderField requestedField = providerField;
+            // The previous provider's commission is dropped until this one's arrives.
+            commission = null;
+            labelClearAmount.setText("");
+            labelCommission.setText("");
+            btnPay.setEnabled(false);
             phoneField.setPattern(providerField.getPattern());
             phoneField.setText("");
             // Credit snapshot taken before the request. The commission and the clear amount are
@@ -240,6 +247,8 @@ public class ChangeToPhoneScreen extends BaseScreen<NullContext> implements Mode
 
                 @Override
                 public void success(BigDecimal commission) {
+                    if (providerField != requestedField || changeModel.getSelectedProvider() == null)
+                        return;
                     NumberFormat fmt = currencyManager.getCurrencyFormat(Currency.getInstance(changeModel.getSelectedProvider().getCurrency()));
                     // The outer field is named explicitly because the parameter shadows it.
                     // enablePayButton reads the field.
