@@ -145,6 +145,12 @@ public class CloseShiftScreen extends BaseScreen<ServiceMenuContext>
         labelResultPayTypes.setSelected(false);
         labelResultCatalog.setSelected(false);
         labelResultServer.setSelected(false);
+        labelResultPrinter.setEnabled(true);
+        labelResultSettlement.setEnabled(true);
+        labelResultEmployees.setEnabled(true);
+        labelResultPayTypes.setEnabled(true);
+        labelResultCatalog.setEnabled(true);
+        labelResultServer.setEnabled(true);
 
         // skip() hides row icons, so they must be made visible again before the waiting icon is
         // set.
@@ -259,6 +265,11 @@ public class CloseShiftScreen extends BaseScreen<ServiceMenuContext>
                     catch(Exception e) {
                         Main.logger.warn("KKM close shift error", e);
                         error(labelResultPrinter, labelIconPrinter, e.getMessage());
+                        actions.add(new CloseShiftRequest.Action(
+                                false,
+                                new Date(),
+                                CloseShiftRequest.ActionType.printerShiftClose,
+                                e.getMessage()));
                     }
                 }
             }

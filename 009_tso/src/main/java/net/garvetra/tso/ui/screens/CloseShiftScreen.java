@@ -52,6 +52,10 @@ public class CloseShiftScreen extends ShiftOperationBaseScreen {
         // Clears the highlight that error() sets on the settlement message, in case it is still
         // set from an earlier run.
         labelResultSettlement.setSelected(false);
+        // skip() disables the message of a skipped row, so both rows that may be skipped are
+        // enabled again.
+        labelResultPrinter.setEnabled(true);
+        labelResultSettlement.setEnabled(true);
 
         labelIconSettlement.setVisible(true);
         labelIconSettlement.setImageIcon(iconWait);
@@ -138,6 +142,8 @@ public class CloseShiftScreen extends ShiftOperationBaseScreen {
                     } catch (Exception e) {
                         Main.logger.warn("KKM close shift error", e);
                         error(labelResultPrinter, labelIconPrinter, e.getMessage());
+                        actions.add(new CloseShiftRequest.Action(false, new Date(),
+                                CloseShiftRequest.ActionType.printerShiftClose, e.getMessage()));
                     }
                 }
             }
