@@ -174,7 +174,7 @@ public class ItemIncomeScreen extends BaseScreen<ItemIncomeContext> implements K
 								&& categories.get(n).getId().equals(selectedCategory.getId()));
 				l.setActionCommand(categories.get(n).getId());
 			} else {
-				l.setText(TextResources.getString(TextResources.getString("captions.income.all_categories")));
+				l.setText(TextResources.getString("captions.income.all_categories"));
 				l.setSelected(selectedCategory == null);
 				l.setActionCommand("");
 			}
@@ -689,7 +689,7 @@ public class ItemIncomeScreen extends BaseScreen<ItemIncomeContext> implements K
 					selectItem(item, true);
 				}
 			}
-		} else {
+		} else if (getQuantity() > 0 && getIncomePrice() > 0) {
 			itemsModel.add(new ItemIncomeItemsScreen.ItemInfo(selectedItem, getQuantity(),
 					getIncomePriceBigDecimal()));
 			selectItem(null, true);
@@ -747,6 +747,9 @@ public class ItemIncomeScreen extends BaseScreen<ItemIncomeContext> implements K
 
 					@Override
 					public void success(ShopOfferInfoResponse value) {
+						if (selectedItem != item) {
+							return;
+						}
 						labelItemArticle.setText(value.result.id_yml);
 						labelItemArticle.repaint();
 						if (value.result.price_purchase != null) {

@@ -524,6 +524,10 @@ public class ItemIncomeScreen extends BaseScreen<ItemIncomeContext> implements K
 
                     @Override
                     public void success(ShopOfferInfoResponse value) {
+                        // A reply for an item no longer selected is dropped.
+                        if (selectedItem != item) {
+                            return;
+                        }
                         labelItemArticle.setText(value.result.id_yml);
                         labelItemArticle.repaint();
                         if (value.result.price_purchase != null) {
