@@ -261,6 +261,8 @@ public class NewsAndEventsScreen extends BaseScreen<NewsAndEventsContext> {
 
 	/**
 	 * Fetches events ten per page, starting at page 1, until a page comes back null or empty.
+	 * Paging continues only while a page added at least one event not already held and its first
+	 * event is dated within the last seven days.
 	 */
 	private void doUpdateEvents() throws TransactionException {
 		int page = 1;
@@ -290,7 +292,7 @@ public class NewsAndEventsScreen extends BaseScreen<NewsAndEventsContext> {
 						}
 					}
 					
-					eventsModel.events.add(i);
+					hasNew |= eventsModel.events.add(i);
 				} catch (ParseException e) {
 					Main.logger.warn("Unparsable date: " + i.crtime, e);
 				}

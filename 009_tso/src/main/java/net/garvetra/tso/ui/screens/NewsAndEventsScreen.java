@@ -96,8 +96,9 @@ public class NewsAndEventsScreen extends BaseScreen<NewsAndEventsContext> {
 						}
 					}
 					// The set is only ever added to, so events accumulate across visits. Ordering
-					// and what counts as a duplicate come from the item type's ordering.
-					eventsModel.getEvents().add(i);
+					// and what counts as a duplicate come from the item type's ordering. A page
+					// that adds an event lets the next page be fetched.
+					hasNew |= eventsModel.getEvents().add(i);
 				} catch (ParseException e) {
 					// Items whose date will not parse are logged and left out of the list.
 					Main.logger.warn("Unparsable date: " + i.crtime, e);
