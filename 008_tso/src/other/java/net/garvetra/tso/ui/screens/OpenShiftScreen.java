@@ -243,6 +243,7 @@ public class OpenShiftScreen extends BaseScreen<ServiceMenuContext>{
 		labelResultServer.setText(TextResources.getString("captions.service.shiftOpen.wait"));
 		
 		labelResultPrinter.setSelected(false);
+		labelResultPrinter.setEnabled(true);
 		labelResultEmployees.setSelected(false);
 		labelResultPayTypes.setSelected(false);
 		labelResultCatalog.setSelected(false);
