@@ -101,9 +101,13 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
     private int totalOrders;
     /**
      * True while a server request is in flight, so scroll events cannot start a second one. Both
-     * success and exception clear it.
+     * success and exception of the latest request clear it.
      */
     private boolean blockFetch;
+    /**
+     * Incremented for each server request; responses of earlier requests are ignored.
+     */
+    private int fetchGeneration;
 
     private TsoPanel popupSearch;
 
@@ -295,6 +299,7 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
     private void fetchServerOrders(String number, Date from, Date to, boolean onlyRefunds, boolean onlyThisCashier, int pageNo) {
         // Set before the background task starts, so scroll events arriving meanwhile are ignored.
         blockFetch = true;
+        final int generation = ++fetchGeneration;
         BackgroundOperation.runBackground(new BackgroundOperation<ShopOrdersResponse>() {
             @Override
             public ShopOrdersResponse run() throws Exception {
@@ -313,6 +318,9 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 
             @Override
             public void success(ShopOrdersResponse value) {
+                if (generation != fetchGeneration) {
+                    return;
+                }
                 totalOrders = value.result.count;
                 // Page 0 replaces the list and later pages append to it. A response with no orders
                 // leaves the list as it was, or empty for page 0.
@@ -344,6 +352,9 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 
             @Override
             public void exception(Exception e) {
+                if (generation != fetchGeneration) {
+                    return;
+                }
 				MainFrame.displayErrorMessage(TextResources.getString("captions.checkOrder"), e);
                 // Cleared on failure as well, so further scrolling can retry the fetch.
                 blockFetch = false;
@@ -520,6 +531,8 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
             } else if (order.orderPayStatusId == 2) {
                 labelPayState.setOpaque(true);
                 labelPayState.setBackground(Color.GREEN);
+            } else {
+                labelPayState.setOpaque(false);
             }
 
             // Short and full numbers are packed into the action command joined by "|" and split
