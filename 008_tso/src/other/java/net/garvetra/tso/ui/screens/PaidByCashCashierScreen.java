@@ -283,7 +283,7 @@ public class PaidByCashCashierScreen extends BaseScreen<CashPaidContext> impleme
                         public void success(PrintManager.ReceiptResult result) {
                             // The rendered receipt is built from this same map, after the fiscal
                             // result has been added to it.
-                            fiscalReceiptPrinted(fields, result);
+                            fiscalReceiptPrinted(context, fields, result);
                         }
 
                         @Override
@@ -338,6 +338,11 @@ public class PaidByCashCashierScreen extends BaseScreen<CashPaidContext> impleme
 
     protected void fiscalReceiptPrinted(Map<String, String> fields, PrintManager.ReceiptResult result)
     {
+        fiscalReceiptPrinted(context, fields, result);
+    }
+
+    private void fiscalReceiptPrinted(CashPaidContext orderContext, Map<String, String> fields, PrintManager.ReceiptResult result)
+    {
         // These fields and the FNS URL must be in the map before the receipt is rendered, or the
         // screen copy lacks the fiscal data.
         fields.put("kkm.fd", result.getFiscalDocument());
@@ -346,11 +351,13 @@ public class PaidByCashCashierScreen extends BaseScreen<CashPaidContext> impleme
 
         // Rendering is posted to the event thread because this runs from the print callback.
         SwingUtilities.invokeLater(() -> {
-            showScreenReceipt(fields);
+            if(orderContext == context) {
+                showScreenReceipt(fields);
+            }
         });
 
         // Store fiscal data for the order
-        paysManager.setOrderKKMFields(context.getOrderNumber(), result.getReceiptNumber(), result.getFiscalDocument(), result.getFiscalSign());
+        paysManager.setOrderKKMFields(orderContext.getOrderNumber(), result.getReceiptNumber(), result.getFiscalDocument(), result.getFiscalSign());
     }
 
     @Override

@@ -316,7 +316,7 @@ implements ItemDispenseListener, MoneyDispenseListener, EscapeKeyListener {
 
 					@Override
 					public void success(PrintManager.ReceiptResult result) {
-						fiscalReceiptPrinted(fields, result);
+						fiscalReceiptPrinted(context, fields, result);
 					}
 
 					@Override
@@ -365,7 +365,7 @@ implements ItemDispenseListener, MoneyDispenseListener, EscapeKeyListener {
 		updateExitButtons();
 	}
 
-	protected void fiscalReceiptPrinted(final Map<String, String> fields, PrintManager.ReceiptResult result) {
+	protected void fiscalReceiptPrinted(final CashPaidContext orderContext, final Map<String, String> fields, PrintManager.ReceiptResult result) {
 		// These keys are added to the shared fields map before createFNSUrl and the preview run,
 		// so both see them.
 		fields.put("kkm.fd", result.getFiscalDocument());
@@ -373,11 +373,15 @@ implements ItemDispenseListener, MoneyDispenseListener, EscapeKeyListener {
 		paysManager.createFNSUrl(fields);
 
 		// The preview is posted to the Swing event thread because this method runs from the print
-		// listener callback.
-		SwingUtilities.invokeLater(() -> showScreenReceipt(fields));
+		// listener callback. It is shown only while this order's screen is still up.
+		SwingUtilities.invokeLater(() -> {
+			if (orderContext == context) {
+				showScreenReceipt(fields);
+			}
+		});
 
 		paysManager.setOrderKKMFields(
-			context.getOrderNumber(),
+			orderContext.getOrderNumber(),
 			result.getReceiptNumber(),
 			result.getFiscalDocument(),
 			result.getFiscalSign()

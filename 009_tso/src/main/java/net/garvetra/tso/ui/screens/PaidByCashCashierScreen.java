@@ -122,8 +122,8 @@ public class PaidByCashCashierScreen extends BaseScreen<CashPaidContext> impleme
         // being sent again.
         coffeeItems.clear();
 
-        // Kept in a field because the send-receipt button, fiscalReceiptPrinted and leaveScreen
-        // all read the order from the most recent show.
+        // Kept in a field because the send-receipt button and leaveScreen read the order from the
+        // most recent show; fiscalReceiptPrinted gets its own order.
         this.context = context;
         labelOrderPaid.setText(TextResources.getString("captions.order.orderNo", context.getOrderNumber()));
         labelOrderNumber.setText(context.getBillNumber());
@@ -173,7 +173,7 @@ public class PaidByCashCashierScreen extends BaseScreen<CashPaidContext> impleme
                     fields, new PrintManager.ReceiptListener<PrintManager.ReceiptResult>() {
                         @Override
                         public void success(PrintManager.ReceiptResult result) {
-                            fiscalReceiptPrinted(fields, result);
+                            fiscalReceiptPrinted(context, fields, result);
                         }
 
                         @Override
@@ -231,7 +231,7 @@ public class PaidByCashCashierScreen extends BaseScreen<CashPaidContext> impleme
      * Fills the fiscal data into the shared map and then re-renders the receipt, so the on-screen
      * image carries the fiscal fields.
      */
-    protected void fiscalReceiptPrinted(Map<String, String> fields, PrintManager.ReceiptResult result) {
+    protected void fiscalReceiptPrinted(CashPaidContext orderContext, Map<String, String> fields, PrintManager.ReceiptResult result) {
         fields.put("kkm.fd", result.getFiscalDocument());
         fields.put("kkm.fpd", result.getFiscalSign());
         fields.put("kkm.fn", printManager.getFiscalNumber());
@@ -244,12 +244,15 @@ public class PaidByCashCashierScreen extends BaseScreen<CashPaidContext> impleme
         // Called only after the fiscal fields are in the map.
         paysManager.createFNSUrl(fields);
         scrollerReceipt.setScrollPosition(5);
+        // The receipt is shown only while this order's screen is still up.
         SwingUtilities.invokeLater(() -> {
-            showScreenReceipt(fields);
-            scrollerReceipt.setScrollPosition(0);
+            if (orderContext == context) {
+                showScreenReceipt(fields);
+                scrollerReceipt.setScrollPosition(0);
+            }
         });
         // Stores the receipt number, fiscal document and fiscal sign against the order.
-        paysManager.setOrderKKMFields(context.getOrderNumber(), result.getReceiptNumber(), result.getFiscalDocument(), result.getFiscalSign());
+        paysManager.setOrderKKMFields(orderContext.getOrderNumber(), result.getReceiptNumber(), result.getFiscalDocument(), result.getFiscalSign());
     }
 
     @Override

@@ -238,7 +238,7 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
                             public void success(PrintManager.ReceiptResult result) {
                                 // Runs from the printer callback. fiscalReceiptPrinted moves the
                                 // UI update onto the Swing thread itself.
-                                fiscalReceiptPrinted(fields, result);
+                                fiscalReceiptPrinted(context, fields, result);
                             }
 
                             @Override
@@ -338,7 +338,7 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
      * Receives the fiscal print result. The fiscal fields must be in the map before createFNSUrl
      * and before the receipt image is rendered from the same map.
      */
-    protected void fiscalReceiptPrinted(Map<String, String> fields, PrintManager.ReceiptResult result) {
+    protected void fiscalReceiptPrinted(CashPaidContext orderContext, Map<String, String> fields, PrintManager.ReceiptResult result) {
         fields.put("kkm.fd", result.getFiscalDocument());
         fields.put("kkm.fpd", result.getFiscalSign());
         fields.put("kkm.fn", printManager.getFiscalNumber());
@@ -349,12 +349,15 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
 
         scrollerReceipt.setScrollPosition(5);
         paysManager.createFNSUrl(fields);
+        // The receipt is shown only while this order's screen is still up.
         SwingUtilities.invokeLater(() -> {
-            showScreenReceipt(fields);
-            scrollerReceipt.setScrollPosition(0);
+            if (orderContext == context) {
+                showScreenReceipt(fields);
+                scrollerReceipt.setScrollPosition(0);
+            }
         });
         // Stores the receipt number, document and sign against the sale order.
-        paysManager.setOrderKKMFields(context.getOrderNumber(), result.getReceiptNumber(), result.getFiscalDocument(), result.getFiscalSign());
+        paysManager.setOrderKKMFields(orderContext.getOrderNumber(), result.getReceiptNumber(), result.getFiscalDocument(), result.getFiscalSign());
     }
 
     /**
