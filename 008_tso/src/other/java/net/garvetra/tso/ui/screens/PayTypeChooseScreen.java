@@ -420,7 +420,7 @@ public class PayTypeChooseScreen extends BaseScreen<PaymentContext>
 			labelEmailReceipt.setSelected(false);
 			NumberFormat fmt = NumberFormat.getCurrencyInstance();
 			fmt.setCurrency(context.getCurrency());
-			textTotals.setText(fmt.format(context.getAmount()));
+			textTotals.setText(context.getAmount() != null ? fmt.format(context.getAmount()) : "");
 			if (context.getLoyaltyPhone() != null) {
 				editEReceipt.setText(context.getLoyaltyPhone());
 			} else {
@@ -452,6 +452,7 @@ public class PayTypeChooseScreen extends BaseScreen<PaymentContext>
 							navigator.navigateBack();
 						}
 					});
+					break;
 				}
 			}
 		} 
