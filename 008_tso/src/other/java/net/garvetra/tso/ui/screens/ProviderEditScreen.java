@@ -443,7 +443,7 @@ public class ProviderEditScreen extends BaseScreen<ProviderEditContext> implemen
 			Pattern pattern = Pattern.compile("\\{(\\w+)\\}");
 		    Matcher m = pattern.matcher(v.getSource());
 		    while (m.find()) {
-		        m.appendReplacement(source, fieldNameMap.containsKey(m.group(1)) ? fieldNameMap.get(m.group(1)) : "");
+		        m.appendReplacement(source, fieldNameMap.containsKey(m.group(1)) ? Matcher.quoteReplacement(fieldNameMap.get(m.group(1))) : "");
 		    }
 		    m.appendTail(source);
 			
