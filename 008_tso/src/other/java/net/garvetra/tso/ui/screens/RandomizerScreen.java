@@ -202,7 +202,8 @@ public class RandomizerScreen extends BaseScreen<RandomizerContext> implements K
 			// The last kind, or any kind once 3 or fewer units remain, takes the whole remainder.
 			// This makes quantities times the price 1 add up to integerAmount.
 			if (i == intGoodsCount-1 || restAmount <= MIN_QUANTITY) {
-				result.put(big.get(0), (int)restAmount);
+				if (restAmount > 0)
+					result.put(big.get(0), (int)restAmount);
 				break;
 			}
 			// nextInt needs a positive bound, which Math.max(1, ...) guarantees. Each kind gets 3

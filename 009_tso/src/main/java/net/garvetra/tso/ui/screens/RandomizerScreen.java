@@ -202,8 +202,7 @@ public class RandomizerScreen extends BaseScreen<RandomizerContext> implements K
             return null;
         }
         long restAmount = integerAmount;
-        // The whole-unit quantities always sum to integerAmount. A zero whole part puts quantity 0
-        // on one item.
+        // The whole-unit quantities always sum to integerAmount. A zero remainder adds no item.
         for (int i = 0; i < intGoodsCount; i++)
         {
             if (
@@ -213,7 +212,10 @@ public class RandomizerScreen extends BaseScreen<RandomizerContext> implements K
             {
                 // The last kind, or a small remainder, takes all that is left. get(0) is an item
                 // not yet used, because each earlier pick removed its item.
-                result.put(big.get(0), (int) restAmount);
+                if (restAmount > 0)
+                {
+                    result.put(big.get(0), (int) restAmount);
+                }
                 break;
             }
             // nextInt throws IllegalArgumentException when restAmount is below the number of kinds
