@@ -168,7 +168,7 @@ public class RefundScreen extends BaseScreen<RefundContext> implements ModelData
 				}
 				@Override
 				public void error(PrintException exception) {
-					
+					SwingUtilities.invokeLater(() -> MainFrame.displayErrorMessage("Refund", exception));
 				}
 			});
 		}

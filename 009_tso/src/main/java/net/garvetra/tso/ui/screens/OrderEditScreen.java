@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import net.garvetra.tso.Main;
 import net.garvetra.tso.Utils;
 import net.garvetra.tso.config.jaxb.pays.XmlPayMethod;
@@ -297,6 +299,8 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 
 					@Override
 					public void error(PrintException exception) {
+						SwingUtilities.invokeLater(() -> MessageBox.show(TextResources.getString("captions.error"),
+								printManager.getErrorMessageByType(exception), BoxButton.getBtnOk()));
 					}					
 				});
 		}

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import net.garvetra.tso.Main;
@@ -213,8 +214,7 @@ public class RefundCardScreen extends BaseScreen<RefundCardContext> implements A
 
         } else {
             // In fiscal mode the refund order is recorded only from the receipt's success
-            // callback. The error callback does nothing, so a failed fiscal print records no
-            // refund order here.
+            // callback. A failed fiscal print records no refund order here and shows the error.
             printManager.printRefund(true, refundAmount, FiscalPrinter.PaymentType.card,
                     paysManager.createRefundReceipt(context.getOriginalOrder()), fields, new PrintManager.ReceiptListener<PrintManager.ReceiptResult>() {
                         @Override
@@ -235,6 +235,8 @@ public class RefundCardScreen extends BaseScreen<RefundCardContext> implements A
 
                         @Override
                         public void error(PrintException exception) {
+                            SwingUtilities.invokeLater(() -> MessageBox.show(TextResources.getString("captions.error"),
+                                    printManager.getErrorMessageByType(exception), BoxButton.getBtnOk()));
                         }
                     });
         }

@@ -272,6 +272,8 @@ public class RefundScreen extends BaseScreen<RefundContext> implements ModelData
 
                     @Override
                     public void error(PrintException x) {
+                        SwingUtilities.invokeLater(() -> MessageBox.show(TextResources.getString("captions.error"),
+                                printManager.getErrorMessageByType(x), BoxButton.getBtnOk()));
                     }
                 });
             }
