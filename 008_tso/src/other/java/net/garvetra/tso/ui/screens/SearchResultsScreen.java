@@ -139,6 +139,8 @@ public class SearchResultsScreen extends BaseScreen<SearchResultsContext> {
 		UiButton currentSortButton = (UiButton)getById("sort.relevance");
 		if (context.getSorting() == ShopManager.Sorting.price) {
 			currentSortButton = (UiButton)getById("sort.price");
+		} else if (context.getSorting() == ShopManager.Sorting.popularity) {
+			currentSortButton = (UiButton)getById("sort.pop");
 		}
 		currentSortButton.setSelected(true);
 		
