@@ -354,4 +354,32 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		assertEquals(0, full.compareTo(order.get("sum").getAsBigDecimal()));
 		assertEquals(discount, order.get("discount_sum").getAsDouble(), 0.01);
 	}
+
+	@Test
+	public void enterOnTheDiscountPopupAppliesNoDiscountOverTheCashiersLimit() throws Exception {
+		startCashier();
+		login("2222");
+		BasketModel basket = Models.findModel("app.basket");
+		basket.addItem(module(ShopManager.class).getItemDetails("1003"), new BigDecimal("2"));
+		BigDecimal full = basket.getTotalAmount();
+		showPopups();
+		SetDiscountScreen popup = new SetDiscountScreen();
+		Thread shown = new Thread(() -> popup.showPopup(new DiscountContext()));
+		shown.start();
+		assertTrue(shownBox(null) == popup);
+		// 55 % is over the cart's 50 % limit: Apply is off, and Enter does nothing either
+		popup.onCharacterTyped('5');
+		popup.onCharacterTyped('5');
+		assertFalse(((UiButton) popup.panel.getById("btn.apply")).isEnabled());
+		Thread enter = new Thread(popup::onEnterPressed);
+		enter.start();
+		enter.join(2000);
+		if (UiPopupBox.getCurrentWindow() != popup)
+			click((UiComponent) shownBox(popup).panel.getById("btn.yes"));
+		enter.join(5000);
+		assertEquals(0, full.compareTo(basket.getTotalAmount()));
+		assertTrue("the popup closed", UiPopupBox.getCurrentWindow() == popup);
+		popup.onEscapePressed();
+		shown.join(5000);
+	}
 }

@@ -234,6 +234,8 @@ public class SetDiscountScreen extends BaseScreen<DiscountContext> implements Ke
 
 	@Override
 	public void onEnterPressed() {
+		if (getPercents() > maxDiscount)
+			return;
 		applyDiscount();
 	}
 	

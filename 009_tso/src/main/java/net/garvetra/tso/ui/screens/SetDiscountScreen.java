@@ -330,6 +330,9 @@ public class SetDiscountScreen extends UiPopupBox<Void> implements EscapeKeyList
 
 	@Override
 	public void onEnterPressed() {
+		if (getPercents() > maxDiscount) {
+			return;
+		}
 		applyDiscount();
 	}
 
