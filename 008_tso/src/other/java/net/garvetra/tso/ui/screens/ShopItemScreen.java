@@ -145,7 +145,7 @@ public class ShopItemScreen extends BaseScreen<ShopItemContext> implements Keybo
 		((UiButton) getById("btn.scrollUp.params")).addActionListener(new ScrollerUp(htmlParams));
 		((UiButton) getById("btn.scrollDn.params")).addActionListener(new ScrollerDown(htmlParams));
 		((UiButton) getById("btn.scrollUp.delivery")).addActionListener(new ScrollerUp(htmlDelivery));
-		((UiButton) getById("btn.scrollUp.delivery")).addActionListener(new ScrollerDown(htmlDelivery));
+		((UiButton) getById("btn.scrollDn.delivery")).addActionListener(new ScrollerDown(htmlDelivery));
 		
 		btnItemQRCode = (UiButton) getById("btn.itemQRcode");
 		btnItemQRCode.addActionListener(new ActionListener() {
