@@ -80,8 +80,9 @@ public class AskDateDialog extends UiPopupBox<Date> implements KeyboardListener,
 
       try
       {
-         // SimpleDateFormat is lenient by default, so an out-of-range month or day rolls over
-         // instead of failing.
+         // SimpleDateFormat is lenient by default, so strict parsing is enabled to make an
+         // out-of-range month or day fail instead of rolling over.
+         dateFormat.setLenient(false);
          Date result = dateFormat.parse(editDate.getText());
          endModal(result);
       }

@@ -52,8 +52,9 @@ public class AskDateDialog extends UiPopupBox<Date> implements KeyboardListener,
         // OK does nothing until all eight digits are present.
         if (!editDate.isPatternComplete()) return;
         try {
-            // A parse error is only logged, and the dialog stays open. SimpleDateFormat is lenient
-            // by default, so an out-of-range month or day rolls over instead of failing.
+            // A parse error is only logged, and the dialog stays open. Strict parsing makes an
+            // out-of-range month or day fail instead of rolling over.
+            dateFormat.setLenient(false);
             Date result = dateFormat.parse(editDate.getText());
             endModal(result);
         } catch (ParseException e) {
