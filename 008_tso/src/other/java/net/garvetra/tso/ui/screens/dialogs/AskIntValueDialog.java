@@ -92,8 +92,13 @@ public class AskIntValueDialog extends UiPopupBox<Integer> implements KeyboardLi
    {
       if (Character.isDigit(ch))
       {
-         // Appends a digit: 123 and '4' give 1234.
-         setCurrentValue(getCurrentValue() * 10 + Character.digit(ch, 10));
+         // Appends a digit: 123 and '4' give 1234. A digit that would exceed the int range is ignored.
+         int current = getCurrentValue();
+         int digit = Character.digit(ch, 10);
+         if (current <= (Integer.MAX_VALUE - digit) / 10)
+         {
+            setCurrentValue(current * 10 + digit);
+         }
       }
    }
 

@@ -59,8 +59,13 @@ public class AskIntValueDialog extends UiPopupBox<Integer> implements KeyboardLi
     @Override
     public void onCharacterTyped(char character) {
         if (Character.isDigit(character)) {
-            // Appends a digit: 12 followed by 3 becomes 123.
-            setCurrentValue(getCurrentValue()*10+Character.digit(character, 10));
+            // Appends a digit: 12 followed by 3 becomes 123. A digit that would exceed the int range
+            // is ignored.
+            int current = getCurrentValue();
+            int digit = Character.digit(character, 10);
+            if (current <= (Integer.MAX_VALUE - digit) / 10) {
+                setCurrentValue(current*10+digit);
+            }
         }
     }
 
