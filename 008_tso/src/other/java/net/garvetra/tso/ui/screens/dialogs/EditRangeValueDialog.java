@@ -222,10 +222,19 @@ public class EditRangeValueDialog extends UiPopupBox<FilterRangedValue> implemen
             return;
         }
 
-        // Each digit triggers a reparse and reformat. "123" plus '4' becomes "1,234" in a
+        // Each digit, except a zero within the first two decimals, triggers a reparse and
+        // reformat. "123" plus '4' becomes "1,234" in a
         // comma-grouping locale. A third decimal is rounded away, so "1.23" plus '4' stays "1.23".
         // Text with no leading number is left unchanged.
         String txt = sel.getText() + ch;
+        // Such a zero is appended raw, since reformatting "1.0" would drop it.
+        int sepPos = txt.indexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator());
+        if (ch == '0' && sepPos != -1 && txt.length() - sepPos - 1 <= 2)
+        {
+            sel.setText(txt);
+            sel.repaint();
+            return;
+        }
         try
         {
             sel.setText(numberFormat.format(numberFormat.parse(txt)));

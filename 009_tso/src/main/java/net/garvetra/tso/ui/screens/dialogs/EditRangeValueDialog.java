@@ -143,10 +143,16 @@ public class EditRangeValueDialog extends UiPopupBox<FilterRangedValue> implemen
     		sel.repaint();
     		return;
     	}
-    	// Every other key reformats the whole text. "1234" may gain grouping, "12a" becomes "12",
-    	// and "1." followed by 0 becomes "1". Text that does not start with a number stays
-    	// unchanged.
+    	// Every other key reformats the whole text. "1234" may gain grouping and "12a" becomes
+    	// "12". A zero within the first two decimals is appended raw, since reformatting "1.0"
+    	// would drop it. Text that does not start with a number stays unchanged.
     	String txt = sel.getText() + ch;
+    	int sepPos = txt.indexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator());
+    	if(ch == '0' && sepPos != -1 && txt.length() - sepPos - 1 <= 2) {
+    		sel.setText(txt);
+    		sel.repaint();
+    		return;
+    	}
     	try {
 			sel.setText(numberFormat.format(numberFormat.parse(txt)));
 			sel.repaint();
