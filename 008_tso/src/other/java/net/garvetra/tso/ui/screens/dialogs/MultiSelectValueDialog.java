@@ -38,12 +38,16 @@ import net.garvetra.tso.ui.model.DefaultUiModel;
  */
 public class MultiSelectValueDialog extends UiPopupBox<FilterListedValue> implements EscapeKeyListener
 {
+	private final ListModel      listModel;
+	private final ActionListener scrollRequestListener;
+
 	public MultiSelectValueDialog(EnumedShopItemParameter parameter, FilterListedValue initialValue)
 	{
 		super(UiResources.getPanel("popup.filter.list"), 0);
 		// The model is looked up by id. setList below replaces its items and selection, so nothing
 		// from an earlier opening carries over.
 		ListModel model = (ListModel)MainFrame.findModel("dlg.filter.list");
+		listModel = model;
 
 		((UiButton)panel.getById("scroll.left")).addActionListener(new ActionListener()
 		{
@@ -73,7 +77,7 @@ public class MultiSelectValueDialog extends UiPopupBox<FilterListedValue> implem
 		{
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
-				endModal(null);
+				closeWith(null);
 			}
 		});
 		((UiButton)panel.getById("btn.apply")).addActionListener(new ActionListener()
@@ -82,18 +86,19 @@ public class MultiSelectValueDialog extends UiPopupBox<FilterListedValue> implem
 			public void actionPerformed(ActionEvent actionEvent) {
 				// getSelected returns the model's own set, not a copy, and the next setList clears
 				// that same set.
-				endModal(new FilterListedValue(model.getSelected()));
+				closeWith(new FilterListedValue(model.getSelected()));
 			}
 		});
 
-		model.addScrollRequestListener(new ActionListener()
+		scrollRequestListener = new ActionListener()
 		{
 			@Override
 			public void actionPerformed(ActionEvent ev)
 			{
 				((UiScrollGridPanel)panel.getPanel("grid.items")).ensureItemVisible(Integer.parseInt(ev.getActionCommand()), true);
 			}
-		});
+		};
+		model.addScrollRequestListener(scrollRequestListener);
 
 
 		((UiLabel)panel.getById("label.name")).setText(parameter.getName());
@@ -110,7 +115,13 @@ public class MultiSelectValueDialog extends UiPopupBox<FilterListedValue> implem
 	@Override
 	public void onEscapePressed()
 	{
-		endModal(null);
+		closeWith(null);
+	}
+
+	private void closeWith(FilterListedValue value)
+	{
+		listModel.removeScrollRequestListener(scrollRequestListener);
+		endModal(value);
 	}
 
 	/**
