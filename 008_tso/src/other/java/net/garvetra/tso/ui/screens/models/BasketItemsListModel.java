@@ -229,7 +229,7 @@ public class BasketItemsListModel extends DefaultScrollableModel implements Mode
         if (config.getRunMode() == XmlRunMode.cashier) {
             BigDecimal discount = null;
 
-            if (item instanceof BasketModel.ShopBasketItem && ((BasketModel.ShopBasketItem) item).getOldPrice() != null && !((BasketModel.ShopBasketItem) item).getAmount().equals(((BasketModel.ShopBasketItem) item).getOldPrice())) {
+            if (item instanceof BasketModel.ShopBasketItem && ((BasketModel.ShopBasketItem) item).getOldPrice() != null && ((BasketModel.ShopBasketItem) item).getAmount().compareTo(((BasketModel.ShopBasketItem) item).getOldPrice()) != 0) {
                 // A differing old price gives a discount of (amount - oldPrice) * quantity,
                 // negative when the price fell: amount 80, old price 100, quantity 3 gives -60.
                 // Otherwise the basket computes the discount.
@@ -241,6 +241,7 @@ public class BasketItemsListModel extends DefaultScrollableModel implements Mode
             // A null or zero discount hides the label, so only real discounts are shown.
             if (discount != null && discount.compareTo(BigDecimal.ZERO) != 0) {
                 ((UiLabel)panel.getById("label.discount")).setText(TextResources.getString("captions.shop.discount", priceFormat.format(discount)));
+                panel.getById("label.discount").setVisible(true);
                 panel.getById("label.discount").revalidate();
             } else
                 panel.getById("label.discount").setVisible(false);
