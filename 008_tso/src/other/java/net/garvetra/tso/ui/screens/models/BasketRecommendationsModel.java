@@ -106,13 +106,14 @@ public class BasketRecommendationsModel extends DefaultScrollableModel implement
         NumberFormat priceFormat = NumberFormat.getCurrencyInstance();
         priceFormat.setCurrency(Currency.getInstance(shopItem.getCurrency()));
 
-        // BigDecimal.equals also compares scale, so 10.0 and 10.00 count as different prices here.
-        if (shopItem.getOldPrice() != null && !shopItem.getPrice().equals(shopItem.getOldPrice())) {
+        // BigDecimal.compareTo ignores scale, so 10.0 and 10.00 count as the same price here.
+        if (shopItem.getOldPrice() != null && shopItem.getPrice().compareTo(shopItem.getOldPrice()) != 0) {
             // Price minus old price, so a reduction comes out negative: a price of 80 and an old
             // price of 100 give -20.
             BigDecimal discount = shopItem.getPrice().subtract(shopItem.getOldPrice());
             ((UiLabel) panel.getById("label.discount")).setText(TextResources.getString("captions.shop.discount",
                     priceFormat.format(discount)));
+            panel.getById("label.discount").setVisible(true);
             panel.getById("label.discount").revalidate();
         } else {
             panel.getById("label.discount").setVisible(false);
