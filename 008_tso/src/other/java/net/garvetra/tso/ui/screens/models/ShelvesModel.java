@@ -124,6 +124,9 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
 			UiLabel labelCellCount = (UiLabel)panel.getById("label.cellCount");
 			UiCompositePanel shelfPanel = panel.findParent("panel.shelf");
 			// Expects the panel to sit inside a "panel.shelf" carrying the position attribute.
+			if (shelfPanel == null) {
+				return;
+			}
 			int shelfNumber = vendingManager.getShelfPos(vendingManager.getShelvesCount() - ((Integer)shelfPanel.getAttribute("net.garvetra.tso.ui.model.DynamicItemsModel.position")).intValue() - 1);
 			int cellsNumber = vendingManager.getCellsNumber(shelfNumber);
 			labelCellContent.setVisible(n < cellsNumber);
@@ -149,6 +152,7 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
 				panel.setBackgroundImage("bg_vend_status_none");
 				labelCellContent.setImageIcon(null);
 				labelCellContent.setText(TextResources.getString("captions.vending.not_used"));
+				labelCellCount.setText(null);
 			}
 			// Encoded as "shelf:cell", for example "2:5", and parsed back by CellListener.
 			labelCellContent.setActionCommand(String.format("%d:%d", shelfNumber, n));

@@ -131,6 +131,9 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
             UiLabel labelCellCount = (UiLabel) panel.getById(LABEL_CELL_COUNT);
 
             UiCompositePanel shelfPanel = panel.findParent(PANEL_SHELF);
+            if (shelfPanel==null) {
+                return;
+            }
 
             int shelfNumber = vendingManager.getShelfPos(shelvesModel.device, vendingManager.getShelvesCount(shelvesModel.device) - (Integer) shelfPanel.getAttribute("net.garvetra.tso.ui.model.DynamicItemsModel.position") - 1);
 
@@ -162,6 +165,7 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
                 panel.setBackgroundImage("bg_vend_status_none");
                 labelCellContent.setImageIcon(null);
                 labelCellContent.setText(TextResources.getString("captions.vending.not_used"));
+                labelCellCount.setText(null);
             }
             // The command is "shelf:cell" with both parts 0-based, e.g. "2:0" for the first cell
             // of shelf 2. CellListener parses exactly this format.
