@@ -81,9 +81,9 @@ public class ShopCategoryItemsModel extends DefaultFlipModel implements ModelDat
 					// Price is prepended so it is always the first filter row, ahead of the
 					// category's own parameters.
 					parameters.add(0, model.shop.getPriceParameter(model.catListModel.getCategory()));
-					// This shares the outer model's map object, so edits here change its contents
-					// directly. The listing is re-queried only through applyFilters.
-					currentFilterValues = model.filters;
+					// This copies the outer model's map, so edits here stay local until
+					// applyFilters. The listing is re-queried only through applyFilters.
+					currentFilterValues = new HashMap<String, FilterValue>(model.filters);
 				}
 				fireModelChanged(1);
 			}
@@ -151,13 +151,13 @@ public class ShopCategoryItemsModel extends DefaultFlipModel implements ModelDat
 				}
 				setRangedValue(labelFrom, labelTo, (FilterRangedValue) value);
 
-				// The listener captures the value as it stood when the panel was prepared, and the
-				// dialog starts from that value.
+				// The listener reads the current value when clicked, and the dialog starts from
+				// that value.
 				labelFrom.addActionListener(new ActionListener() {
 
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						EditRangeValueDialog dlg = new EditRangeValueDialog((RangedShopItemParameter<?>) p, (FilterRangedValue) value, false);
+						EditRangeValueDialog dlg = new EditRangeValueDialog((RangedShopItemParameter<?>) p, (FilterRangedValue) currentFilterValues.get(p.getName()), false);
 						updateFilterParameter(p, dlg.showModal());
 					}
 				});
@@ -166,7 +166,7 @@ public class ShopCategoryItemsModel extends DefaultFlipModel implements ModelDat
 
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						EditRangeValueDialog dlg = new EditRangeValueDialog((RangedShopItemParameter<?>) p, (FilterRangedValue) value, true);
+						EditRangeValueDialog dlg = new EditRangeValueDialog((RangedShopItemParameter<?>) p, (FilterRangedValue) currentFilterValues.get(p.getName()), true);
 						updateFilterParameter(p, dlg.showModal());
 					}
 				});
@@ -184,7 +184,7 @@ public class ShopCategoryItemsModel extends DefaultFlipModel implements ModelDat
 
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						updateFilterParameter(p, new MultiSelectValueDialog((EnumedShopItemParameter<?>) p, (FilterListedValue) value).showModal());
+						updateFilterParameter(p, new MultiSelectValueDialog((EnumedShopItemParameter<?>) p, (FilterListedValue) currentFilterValues.get(p.getName())).showModal());
 					}
 				});
 			} else {
@@ -372,7 +372,7 @@ public class ShopCategoryItemsModel extends DefaultFlipModel implements ModelDat
 			// getTotalItems.
 			categories.add(0, null);
 			int n;
-			for (n = nItemFrom; n < nItemTo && n != categories.size(); n++) {
+			for (n = nItemFrom; n <= nItemTo && n != categories.size(); n++) {
 				prefetch.add(categories.get(n));
 			}
 			if (nOtherStuff > 0) {
@@ -380,7 +380,7 @@ public class ShopCategoryItemsModel extends DefaultFlipModel implements ModelDat
 				n++;
 			}
 			// Offers are fetched from offset 0 when the page starts among the categories.
-			if (n < nItemTo) {
+			if (n <= nItemTo) {
 				prefetch.addAll(shop.getCategoryItems(catListModel.getCategory(), 0, nItemTo - n + 1, sorting, filters));
 			}
 		}

@@ -159,12 +159,12 @@ public class ShopCategoryItemsModel extends DefaultFlipModel implements ModelDat
 			int n = nItemFrom;
 
 			// load as many categories as needed
-			for (; n < nItemTo && n != categories.size(); ++n)
+			for (; n <= nItemTo && n != categories.size(); ++n)
 				prefetch.add(categories.get(n));
 
 			// if less categories to fill the page, return beginning of shop
 			// items database
-			if (n < nItemTo)
+			if (n <= nItemTo)
 				prefetch.addAll(shop.getCategoryItems(catListModel.getCategory(), true,
 						0, nItemTo - n + 1, sorting, filters));
 		}
