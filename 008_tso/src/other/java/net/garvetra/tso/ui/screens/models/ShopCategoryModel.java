@@ -124,7 +124,7 @@ public class ShopCategoryModel extends DefaultUiModel implements DynamicItemsMod
 	}
 
 	public void displayParentCategory() {
-		if (listingCategory.getShopCatId().equals(category.getShopCatId())) {
+		if (!listingCategory.getShopCatId().equals(category.getShopCatId())) {
 			displayListingCategory();
 		} else {
 			DtoShopCategory parent = shop.getParentCategory(category);

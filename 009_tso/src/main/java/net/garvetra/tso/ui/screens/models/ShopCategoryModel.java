@@ -169,7 +169,7 @@ public class ShopCategoryModel extends DefaultUiModel implements DynamicItemsMod
 		}
 	}
 	public void displayParentCategory(){
-		if( listingCategory.getShopCatId().equals(category.getShopCatId()) ){
+		if( !listingCategory.getShopCatId().equals(category.getShopCatId()) ){
 			displayListingCategory();
 		} else {
 			// A top-level category has no parent, and then nothing changes.
