@@ -2,7 +2,6 @@ package net.garvetra.tso.ui.screens.models;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -119,8 +118,8 @@ public class ShopItemModel extends DefaultUiModel {
     }
 
     /**
-     * Reads the item details live on every getText but re-emits a change only when the cached
-     * quantity differs.
+     * Reads the item details live on every getText but re-emits a change only when the item is
+     * replaced or the cached quantity differs.
      */
     public static class PriceModel extends DefaultUiModel implements UiTextModel, ModelDataListener {
 
@@ -136,7 +135,7 @@ public class ShopItemModel extends DefaultUiModel {
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
             if ((e.getWhatChanged() & 4) != 0) {
-                if (itemModel.getQuantity() != this.quantity) {
+                if (itemModel.getQuantity() != this.quantity || (e.getWhatChanged() & 1) != 0) {
                     this.quantity = itemModel.getQuantity();
                     fireModelChanged(1);
                 }
@@ -310,6 +309,7 @@ public class ShopItemModel extends DefaultUiModel {
                 panel.setVisible(false);
                 return;
             }
+            panel.setVisible(true);
             DtoShopItem item = sideItems.get(nItem - itemOffset);
             NumberFormat intFormat = NumberFormat.getIntegerInstance();
             NumberFormat priceFormat = NumberFormat.getCurrencyInstance();
@@ -328,15 +328,14 @@ public class ShopItemModel extends DefaultUiModel {
             UiLabel price = (UiLabel)panel.getById("sideItem.price");
             price.setText(priceFormat.format(item.getPrice()));
 
-            // Panels are reused for different items, so every mouse listener is stripped from the
-            // picture and the name before the new click listener is attached. This includes
-            // listeners left by an item shown here earlier.
-            for (MouseListener l : picture.getMouseListeners()) {
-                picture.removeMouseListener(l);
+            // Panels are reused for different items, so the click listener left by an item shown
+            // here earlier is removed from the picture and the name before the new one is attached.
+            for (ActionListener l : new ArrayList<>(picture.getActionListeners())) {
+                picture.removeActionListener(l);
             }
 
-            for (MouseListener l : name.getMouseListeners()) {
-                name.removeMouseListener(l);
+            for (ActionListener l : new ArrayList<>(name.getActionListeners())) {
+                name.removeActionListener(l);
             }
 
             ActionListener clickListener = new ActionListener() {

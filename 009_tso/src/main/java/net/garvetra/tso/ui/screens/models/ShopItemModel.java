@@ -327,6 +327,7 @@ public class ShopItemModel extends BaseItemModel {
 			// Items outside the prefetched window get a hidden panel instead of stale data.
 			if( nItem >= itemOffset && nItem - itemOffset < sideItems.size() )
 			{
+				panel.setVisible(true);
 				final DtoShopItem item = sideItems.get(nItem - itemOffset);
 				
 				// Currency.getInstance throws if the item's currency code is not a valid ISO 4217
