@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.JFrame;
@@ -830,6 +831,8 @@ public class Main implements AppModule, Thread.UncaughtExceptionHandler {
 	    if (mainFrame != null) {
 		mainFrame.dispose();
 	    }
+
+	    throw new IllegalStateException("Couldn't start Terminal GUI", e);
 	}
     }
 
@@ -993,7 +996,8 @@ public class Main implements AppModule, Thread.UncaughtExceptionHandler {
 	logger.error(String.format("Uncaucht exception in thread %s", t.getName()), e);
 
 	if (e instanceof OutOfMemoryError) {
-	    Executors.newSingleThreadExecutor().execute(() -> {
+	    ExecutorService waiter = Executors.newSingleThreadExecutor();
+	    waiter.execute(() -> {
 		logger.debug("Attempt to wait 2 minutes for correct stopping...");
 
 		try {
@@ -1001,6 +1005,7 @@ public class Main implements AppModule, Thread.UncaughtExceptionHandler {
 		} catch (InterruptedException ee) {
 		}
 	    });
+	    waiter.shutdown();
 	}
     }
 
