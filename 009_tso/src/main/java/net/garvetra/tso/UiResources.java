@@ -201,7 +201,9 @@ public class UiResources implements AppModule {
             ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, new File(Main.resourcesPath + "/SimSun.ttf")));
             System.out.println(Arrays.toString(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()));
         } catch (IOException e) {
+            Main.logger.error("Error registering fonts", e);
         } catch (FontFormatException e) {
+            Main.logger.error("Error registering fonts", e);
         }
 
         try {
