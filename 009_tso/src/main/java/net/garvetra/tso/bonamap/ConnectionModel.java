@@ -172,6 +172,11 @@ public class ConnectionModel implements Runnable {
 						if (! wsClient.connectBlocking())
 							throw new IOException();
 					} catch (IOException | URISyntaxException e) {
+						NetworkLogPanel.instance.addLog("Error connecting to the coffee machine: " + e.getMessage());
+						SwingUtilities.invokeLater(() -> {
+							for (ConnectionListener l : stateListeners)
+								l.onConnectionError(e);
+						});
 						continue;
 					}
 					if (! ping())
@@ -222,6 +227,7 @@ public class ConnectionModel implements Runnable {
 		int stepIndex = FlowModel.instance.getActions().indexOf(step);
 		if (stepIndex == -1)
 			return;
+		final WSClient client = wsClient;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -229,8 +235,8 @@ public class ConnectionModel implements Runnable {
 				try {
 					// send the scenario
 					Request req = new JSONCmd(stepIndex + 1, step, 0);
-					wsClient.send(req);
-					if (null == wsClient.receive(TIMEOUT, r -> "Read Dataset".equals(r.get("INFO")))) {
+					client.send(req);
+					if (null == client.receive(TIMEOUT, r -> "Read Dataset".equals(r.get("INFO")))) {
 						NetworkLogPanel.instance.addLog("Error uploading scenario");
 						fireRunError(Constructor.getString("msg.scenario_upload_error"));
 						return;
@@ -239,9 +245,9 @@ public class ConnectionModel implements Runnable {
 					// run
 					Request runCmd = Request.command("PB");
 					runCmd.put("PROGRAM_RUN", stepIndex + 1);
-					wsClient.send(runCmd);
+					client.send(runCmd);
 					// Waits up to one second for any reply and ignores the result.
-					wsClient.receive(1000L, null);
+					client.receive(1000L, null);
 					fireExecStep(stepIndex);
 					try {
 						Thread.sleep(step.getTime());
@@ -267,6 +273,7 @@ public class ConnectionModel implements Runnable {
 			commands.add(new JSONCmd(step, action, step == actions.size() ? 0 : step + 1));
 			step++;
 		}
+		final WSClient client = wsClient;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -277,9 +284,9 @@ public class ConnectionModel implements Runnable {
 					// send the scenario
 					for (int i = 0; i < commands.size(); i++) {
 						Request req = commands.get(i);
-						wsClient.send(req);
+						client.send(req);
 						// Upload stops at the first step that is not acknowledged within TIMEOUT.
-						if (null == wsClient.receive(TIMEOUT, r -> "Read Dataset".equals(r.get("INFO")))) {
+						if (null == client.receive(TIMEOUT, r -> "Read Dataset".equals(r.get("INFO")))) {
 							NetworkLogPanel.instance.addLog("Error uploading scenario");
 							fireRunError(Constructor.getString("msg.scenario_upload_error"));
 							return;
@@ -290,8 +297,8 @@ public class ConnectionModel implements Runnable {
 					Request runCmd = Request.command("PB");
 					// Starts at step 1. The machine follows the NEXT_RUN chain from there.
 					runCmd.put("PROGRAM_RUN", 1);
-					wsClient.send(runCmd);
-					wsClient.receive(1000L, null);
+					client.send(runCmd);
+					client.receive(1000L, null);
 					// wait
 					for (int i = 0; i < actions.size(); i++) {
 						fireExecStep(i);
@@ -316,6 +323,7 @@ public class ConnectionModel implements Runnable {
 	}
 	
 	private class ServiceRunner extends Thread {
+		private final WSClient client = wsClient;
 		private ServiceRunner() {
 			setDaemon(true);
 		}
@@ -329,8 +337,8 @@ public class ConnectionModel implements Runnable {
 				setup.put("AutoWater", true);
 				setup.put("heating", true);
 				runCmd.put("SETUP", setup);
-				wsClient.send(runCmd);
-				wsClient.receive(1000L, null);
+				client.send(runCmd);
+				client.receive(1000L, null);
 			} finally {
 				execState = ExecutionState.STOPPED;
 				fireExecFinished();
@@ -371,6 +379,10 @@ public class ConnectionModel implements Runnable {
 					remote ? "remote peer" : "us",
 					code,
 					reason));
+			synchronized (ConnectionModel.this) {
+				connect = false;
+				ConnectionModel.this.notifyAll();
+			}
 		}
 
 		@Override

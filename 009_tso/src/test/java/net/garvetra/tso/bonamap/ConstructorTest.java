@@ -60,6 +60,21 @@ public class ConstructorTest {
 		}
 	}
 
+	@Test
+	public void theConnectionDropsWhenTheMachineClosesIt() throws Exception {
+		WSCoffeeMachine machine = new WSCoffeeMachine(0, 10).startAndWait();
+		Field strings = Constructor.class.getDeclaredField("strings");
+		strings.setAccessible(true);
+		strings.set(null, ResourceBundle.getBundle("bonamat"));
+		ConnectionModel.url = machine.getUrl();
+		new NetworkLogPanel();
+		ConnectionModel connection = new ConnectionModel();
+		connection.connect();
+		waitFor(() -> connection.getConnectionState() == ConnectionState.CONNECTED);
+		machine.stop(1000);
+		waitFor(() -> connection.getConnectionState() == ConnectionState.NO_CONNECTION);
+	}
+
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
