@@ -225,9 +225,10 @@ public class FlowPanel extends JPanel implements Scrollable {
 		public void setActions(ActionsSet actions) {
 			this.actions = actions;
 			
-			// Without a section the detail rows are hidden, and labelTime keeps its previous text.
+			// Without a section the detail rows are hidden, and labelTime is cleared.
 			if(actions.getSection()==null) {
 				iconSection.setIcon(null);
+				labelTime.setText("");
 				iconPump.setVisible(false);
 				iconMixer.setVisible(false);
 				iconScrew.setVisible(false);
