@@ -73,6 +73,8 @@ public class AcquiringPanel extends BaseDevicePanel<XmlAcquiring> {
 		// The list is rebuilt from scratch for each driver, and slugs the driver allows but this
 		// enum lacks are dropped. Every driver here must be a PosTerminal, or the cast fails.
 		comboPaymentMethods.removeAllItems();
+		if (currentDriver == null)
+			return;
 		String[] slugNames = ((PosTerminal) currentDriver.getDriver()).getAllowedServiceSlugs();
 		for (String slugName : slugNames) {
 			try {
@@ -121,6 +123,9 @@ public class AcquiringPanel extends BaseDevicePanel<XmlAcquiring> {
 			// reads false. Reflection failures become ConfigurationException.
 			XmlAcquiring object = deviceClazz.newInstance();
 			if (checkUse.isSelected()) {
+				if (comboPaymentMethods.getSelectedItem() == null) {
+					throw new IllegalArgumentException("No payment method selected");
+				}
 				super.saveChanges(config);
 			} else {
 				object.setEnabled(false);
