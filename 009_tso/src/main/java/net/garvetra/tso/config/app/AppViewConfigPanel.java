@@ -85,13 +85,13 @@ public class AppViewConfigPanel extends ConfigPanel {
 		mainScreenViewPanel.add(new JLabel(Configurator.getString("captions.side.cart.width")), "wrap");
 		// The stored width must lie between 250 and the display width, or the SpinnerNumberModel
 		// constructor throws IllegalArgumentException. The value moves in steps of 10 px.
-		spinWidthForSideCart = new JSpinner(new SpinnerNumberModel(getConfig().getMainScreenView().getSideCartWidth(),250, UiResources.getInstance().displayWidth,10));
+		spinWidthForSideCart = new JSpinner(new SpinnerNumberModel(getConfig().getMainScreenView() == null ? 380 : getConfig().getMainScreenView().getSideCartWidth(),250, UiResources.getInstance().displayWidth,10));
 		mainScreenViewPanel.add(spinWidthForSideCart, "split 2");
 		mainScreenViewPanel.add(new JLabel("px"), "wrap");
 		
 		mainScreenViewPanel.add(new JLabel(Configurator.getString("captions.mainscreen.padding")), "wrap");
 		// The stored padding must be within 0..100, or the model constructor throws.
-		spinMainScreenPadding = new JSpinner(new SpinnerNumberModel(getConfig().getMainScreenView().getPadding(),0,100,1));
+		spinMainScreenPadding = new JSpinner(new SpinnerNumberModel(getConfig().getMainScreenView() == null ? 0 : getConfig().getMainScreenView().getPadding(),0,100,1));
 		mainScreenViewPanel.add(spinMainScreenPadding,"split 2");
 		mainScreenViewPanel.add(new JLabel("px"),"wrap");
 		
@@ -123,14 +123,14 @@ public class AppViewConfigPanel extends ConfigPanel {
 				getConfig().getAccount() == null ? false : getConfig().getAccount().isClientCardIdUse());
 		loyalCardConfigPanel.add(checkIntegratedLoyalCardId, "wrap");
 		spinLoyalCardIdLenght = new JSpinner(
-				new SpinnerNumberModel(getConfig().getAccount().getClientCardIdLength(), 8, 25, 1));
+				new SpinnerNumberModel(getConfig().getAccount() == null ? 12 : getConfig().getAccount().getClientCardIdLength(), 8, 25, 1));
 		loyalCardConfigPanel.add(spinLoyalCardIdLenght, "split 2");
 		loyalCardConfigPanel.add(new JLabel(Configurator.getString("captions.symbols")), "wrap");
 		loyalCardConfigPanel.add(new JLabel(Configurator.getString("captions.mask.for.check")), "split 2");
 		textLoyalCardIdMask = new JTextField(80);
 		// Each backslash is doubled for display, so a stored mask "\d" shows as "\\d". saveChanges
 		// halves them back.
-		textLoyalCardIdMask.setText(getConfig().getAccount().getClientCardIdMask().replace("\\", "\\\\"));
+		textLoyalCardIdMask.setText(getConfig().getAccount() == null ? "" : getConfig().getAccount().getClientCardIdMask().replace("\\", "\\\\"));
 		loyalCardConfigPanel.add(textLoyalCardIdMask, "wrap");
 		return loyalCardConfigPanel;
 	}
@@ -177,11 +177,11 @@ public class AppViewConfigPanel extends ConfigPanel {
 				Configurator.getString("captions.view_config")));
 
 		checkUseDefaultPanelCount = new JCheckBox(Configurator.getString("captions.use.default.panels.count"),
-				getConfig().getMainScreenView().isUseDefaultPanelCount());
+				getConfig().getMainScreenView() == null ? false : getConfig().getMainScreenView().isUseDefaultPanelCount());
 		viewPanel.add(checkUseDefaultPanelCount, "wrap, span 4");
 		
 		checkUseHorizontalPanel = new JCheckBox(Configurator.getString("captions.use.horizontal.panels"),
-				getConfig().getMainScreenView().isUseHorizontalPanel());
+				getConfig().getMainScreenView() == null ? false : getConfig().getMainScreenView().isUseHorizontalPanel());
 		viewPanel.add(checkUseHorizontalPanel, "wrap, span 4");
 
 		JPanel checks = new JPanel(new MigLayout("gapx 20", ""));
