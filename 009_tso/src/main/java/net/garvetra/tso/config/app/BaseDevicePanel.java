@@ -210,7 +210,7 @@ public abstract class BaseDevicePanel<T extends XmlDeviceSection> extends Config
 		comboDrivers.setEnabled(checkUse.isSelected());
 		if (checkUse.isSelected()) {
 			DriverWrapper w = (DriverWrapper) comboDrivers.getSelectedItem();
-			btnDetect.setEnabled(w.driver instanceof DetectableDevice);
+			btnDetect.setEnabled(w != null && w.driver instanceof DetectableDevice);
 		} else {
 			btnDetect.setEnabled(false);
 		}
@@ -252,8 +252,11 @@ public abstract class BaseDevicePanel<T extends XmlDeviceSection> extends Config
 	@Override
 	protected void saveChanges(XmlConfiguration config) throws ConfigurationException {
 		try {
-			T object = setDeviceSection(config);
 			DriverWrapper wrapper = (DriverWrapper) comboDrivers.getSelectedItem();
+			if (wrapper == null) {
+				return;
+			}
+			T object = setDeviceSection(config);
 			// Stored as the simple class name, the form selectDriver compares against when the
 			// panel is reopened.
 			object.setDriverClassName(wrapper.clazz.getSimpleName());
