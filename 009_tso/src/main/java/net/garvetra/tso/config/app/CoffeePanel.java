@@ -92,6 +92,8 @@ public class CoffeePanel extends BaseDevicePanel<XmlCoffeMachine> {
             checkMultiCart.setSelected(config.getCoffee().isMultiCart());
             checkOwnCup.setSelected(config.getCoffee().isUseOwnCup());
         }
+        checkOneItemQuickBuy.setEnabled(checkOnlyOneItem.isSelected() && !checkMultiCart.isSelected());
+        checkMultiCart.setEnabled(!checkOneItemQuickBuy.isSelected());
         
         runModePanel.add(new JLabel(Configurator.getString("captions.timeout.maintenance.waiting")+":"), "wrap");
         // Defaults to 3 minutes when there is no coffee element. SpinnerNumberModel throws
