@@ -304,6 +304,12 @@ public class Configurator extends JFrame {
 		}
 		
 
+		if (newConfig == null) {
+			logger.error("Error loading file " + configXmlFile);
+			JOptionPane.showMessageDialog(this, getString("msg.error.load_config_file", configXmlFile), getString("titles.error"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+
 		for (int i = 0; i < panels.size(); i++) {
 			try {
 				if (!quickStartMode || panels.get(i).wasShown()) {
@@ -353,6 +359,12 @@ public class Configurator extends JFrame {
 			newConfig = new XmlConfiguration();
 		}
 		
+		if (newConfig == null) {
+			logger.error("Error loading file " + configXmlFile);
+			JOptionPane.showMessageDialog(this, getString("msg.error.load_config_file", configXmlFile), getString("titles.error"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+
 		xmlConfig = newConfig;
 
 		for (int i = 0; i < panels.size(); i++) {
