@@ -173,7 +173,7 @@ public class CustomBannerConfig extends ConfigPanel {
         
         // Filled from isFullScreenGif and saved back through setFullScreenGif.
         isMediaGif = new JCheckBox(Configurator.getString("captions.check_is_media_gif"), 
-                getConfig().getBanner() == null ? true : getConfig().getBanner().isFullScreenGif());
+                getConfig().getBanner() == null ? false : getConfig().getBanner().isFullScreenGif());
         mainPicturePanel.add(isMediaGif, "wrap");
         
         // Selecting gif disables video and clears both video and full screen. Deselecting gif
@@ -322,6 +322,7 @@ public class CustomBannerConfig extends ConfigPanel {
         openMiddleFile.addActionListener(e -> {
             fc.removeChoosableFileFilter(imageFilter);
             fc.removeChoosableFileFilter(videoFilter);
+            fc.removeChoosableFileFilter(gifFilter);
 
             fc.addChoosableFileFilter(imageFilter);
 
@@ -340,6 +341,7 @@ public class CustomBannerConfig extends ConfigPanel {
         openBackgroundFile.addActionListener(e -> {
             fc.removeChoosableFileFilter(imageFilter);
             fc.removeChoosableFileFilter(videoFilter);
+            fc.removeChoosableFileFilter(gifFilter);
 
             fc.addChoosableFileFilter(imageFilter);
 
@@ -385,19 +387,19 @@ public class CustomBannerConfig extends ConfigPanel {
         JButton text13Color = new JButton(Configurator.getString("captions.text13_color"));
         // The chosen color goes straight onto the preview component. saveChanges reads the colors
         // back from these components, so the preview is the only place the choice is kept.
-        text13Color.addActionListener(e -> text13.setForeground(JColorChooser.showDialog(text13Color, "1 and text color", Color.decode("#FFFFFF"))));
+        text13Color.addActionListener(e -> text13.setForeground(chosenOr(JColorChooser.showDialog(text13Color, "1 and text color", Color.decode("#FFFFFF")), text13.getForeground())));
         colorSettingPanel.add(text13Color, "growx, wrap");
         JButton text2Color = new JButton(Configurator.getString("captions.text2_color"));
-        text2Color.addActionListener(e -> text2.setForeground(JColorChooser.showDialog(text2Color, "2 text color", Color.decode("#5CBC4D"))));
+        text2Color.addActionListener(e -> text2.setForeground(chosenOr(JColorChooser.showDialog(text2Color, "2 text color", Color.decode("#5CBC4D")), text2.getForeground())));
         colorSettingPanel.add(text2Color, "growx, wrap");
         JButton btnColor = new JButton(Configurator.getString("captions.btn_color"));
-        btnColor.addActionListener(e -> testGoBtton.setBackground(JColorChooser.showDialog(btnColor, "Go button color", Color.decode("#5CBC4D"))));
+        btnColor.addActionListener(e -> testGoBtton.setBackground(chosenOr(JColorChooser.showDialog(btnColor, "Go button color", Color.decode("#5CBC4D")), testGoBtton.getBackground())));
         colorSettingPanel.add(btnColor, "growx, wrap");
         JButton btnTextColor = new JButton(Configurator.getString("captions.btn_text_color"));
-        btnTextColor.addActionListener(e -> testGoBtton.setForeground(JColorChooser.showDialog(btnTextColor, "Go button text color", Color.decode("#000001"))));
+        btnTextColor.addActionListener(e -> testGoBtton.setForeground(chosenOr(JColorChooser.showDialog(btnTextColor, "Go button text color", Color.decode("#000001")), testGoBtton.getForeground())));
         colorSettingPanel.add(btnTextColor, "growx, wrap");
         JButton bgColor = new JButton(Configurator.getString("captions.bg_color"));
-        bgColor.addActionListener(e -> panelView.setBackground(JColorChooser.showDialog(bgColor, "Background color", Color.decode("#f6f6f6"))));
+        bgColor.addActionListener(e -> panelView.setBackground(chosenOr(JColorChooser.showDialog(bgColor, "Background color", Color.decode("#f6f6f6")), panelView.getBackground())));
         colorSettingPanel.add(bgColor, "growx, wrap");
 
         colorsPanel.add(colorSettingPanel, "w 50%, grow");
@@ -420,6 +422,10 @@ public class CustomBannerConfig extends ConfigPanel {
         spinInactivePeriodicity = new JSpinner(new SpinnerNumberModel(getConfig().getBanner() != null ? getConfig().getBanner().getSliderTimeOut() : 10, 1, 300, 1));
         bannerConfigPanel.add(spinInactivePeriodicity, "");
         bannerConfigPanel.add(new JLabel(Configurator.getString("captions.minutes")), "wrap");
+    }
+
+    private static Color chosenOr(Color chosen, Color current) {
+        return chosen != null ? chosen : current;
     }
 
     /**
