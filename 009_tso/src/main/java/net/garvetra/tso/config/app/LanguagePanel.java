@@ -117,10 +117,11 @@ public class LanguagePanel extends ConfigPanel {
 			config.getLocales().add(mainLocale);
 		}
 
-		// Each configured locale's language is moved to index k, so the enabled languages lead the
+		// Each configured locale's language is moved to the next leading slot, so the enabled languages lead the
 		// list in configured order. A locale whose language is not in the properties is ignored.
 		// The stored country is taken even if it is not among the listed countries.
 		if (config.getLocales() != null && !config.getLocales().isEmpty()) {
+			int placed = 0;
 			for (int k = 0; k < config.getLocales().size(); k++) {
 				XmlLocale l = config.getLocales().get(k);
 				for (int m = 0; m < langModel.size(); m++) {
@@ -128,7 +129,7 @@ public class LanguagePanel extends ConfigPanel {
 					if (lw.getLanguage().equals(l.getLanguage())) {
 						lw.setEnabled(true);
 						langModel.remove(m);
-						langModel.add(k, lw);
+						langModel.add(placed++, lw);
 						lw.setCountry(l.getCountry());
 						break;
 					}
@@ -240,6 +241,8 @@ public class LanguagePanel extends ConfigPanel {
 		
 		checkAutoLocale.addActionListener(e -> updateLangPanels());
 		
+		checkEnableLanguage.setEnabled(false);
+		enableMoveButtons();
 		updateLangPanels();
 	}
 	
@@ -412,6 +415,8 @@ public class LanguagePanel extends ConfigPanel {
 		public Component getListCellRendererComponent(JList<? extends LocaleWrapper> list, LocaleWrapper value, int index, boolean isSelected, boolean cellHasFocus) {
 			if (value.getFlag() != null)
 				labelFlag.setIcon(value.getFlag());
+			else
+				labelFlag.setIcon(null);
 			checkSelected.setSelected(value.isEnabled());
 			
 			Locale locale = new Locale(value.getLanguage(), value.getCountry());
@@ -436,6 +441,10 @@ public class LanguagePanel extends ConfigPanel {
 
 	@Override
 	protected void saveChanges(XmlConfiguration config) throws ConfigurationException {
+		if (checkAutoLocale.isSelected()) {
+			config.setLocales(null);
+			return;
+		}
 		// The first row must be enabled, otherwise no language would be saved.
 		if (langModel.size() == 0 || !langModel.get(0).isEnabled())
 			throw new ConfigurationException(Configurator.getString("msg.no_languages"));
