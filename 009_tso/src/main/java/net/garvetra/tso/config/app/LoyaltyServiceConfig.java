@@ -1,6 +1,8 @@
 package net.garvetra.tso.config.app;
 
 import java.awt.BorderLayout;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.JCheckBox;
@@ -44,7 +46,7 @@ public class LoyaltyServiceConfig extends ConfigPanel {
 	}
 
 	private void addFields() {
-		JPanel settingsPanel = new JPanel(new MigLayout("gapx 20, fillx, ins 2", "[grow][]", ""));
+		final JPanel settingsPanel = new JPanel(new MigLayout("gapx 20, fillx, ins 2", "[grow][]", ""));
 		innerPanel.add(settingsPanel, "w 50%, growx, aligny top, spany 2, wrap");
 
 		// Settings panel
@@ -116,6 +118,25 @@ public class LoyaltyServiceConfig extends ConfigPanel {
 			// still kept.
 			serviceVersion.getModel().setSelectedItem(getConfig().getCofixSettings().getVersion());
 		}
+
+		checkEnabledCofix.addItemListener(new ItemListener() {
+			@Override
+			public void itemStateChanged(ItemEvent e) {
+				settingsPanel.setEnabled(checkEnabledCofix.isSelected());
+				updateFieldsEnabled();
+			}
+		});
+		updateFieldsEnabled();
+	}
+
+	private void updateFieldsEnabled() {
+		boolean enabled = checkEnabledCofix.isSelected();
+		textEstablishmentId.setEnabled(enabled);
+		textApiKey.setEnabled(enabled);
+		textUrlToService.setEnabled(enabled);
+		serviceVersion.setEnabled(enabled);
+		textUrlToAndroidApp.setEnabled(enabled);
+		textUrlToIOsApp.setEnabled(enabled);
 	}
 
 	@Override
