@@ -103,7 +103,7 @@ public class PromoOfferConfigPanel extends ConfigPanel {
         if (getConfig().getiBonusExtraConfig() != null) {
             XmlIBonusExtraConfig iBonus = getConfig().getiBonusExtraConfig();
             iBonusUrlForQR.setText(iBonus.getUrlForQRText());
-            iBonusGift.setValue(iBonus.getGift());
+            iBonusGift.setValue((int) iBonus.getGift());
         }
         
         textPanel.add(textEditsPanel, "grow");                
