@@ -65,6 +65,8 @@ public class SoftDrinksPanel extends BaseDevicePanel<XmlSoftDrinks> {
             checkMultiCart.setSelected(config.getSoftDrinks().isMultiCart());
             checkOwnCup.setSelected(config.getSoftDrinks().isUseOwnCup());
         }
+        checkOneItemQuickBuy.setEnabled(checkOnlyOneItem.isSelected() && !checkMultiCart.isSelected());
+        checkMultiCart.setEnabled(!checkOneItemQuickBuy.isSelected());
     }
 
     @Override
