@@ -76,6 +76,8 @@ public class TeaPanel extends BaseDevicePanel<XmlTeaStation> {
             checkOneItemQuickBuy.setSelected(config.getTea().isQuickBuyProcess());
             checkMultiCart.setSelected(config.getTea().isMultiCart());
             checkOwnCup.setSelected(config.getTea().isUseOwnCup());
+            checkOneItemQuickBuy.setEnabled(checkOnlyOneItem.isSelected() && !checkMultiCart.isSelected());
+            checkMultiCart.setEnabled(!checkOneItemQuickBuy.isSelected());
         }
 
     }
