@@ -37,6 +37,7 @@ public class VendingPanel extends BaseDevicePanel<XmlVendingConfig>
 								Configurator.getString("titles.error"),
 								JOptionPane.ERROR_MESSAGE);
 						checkUse.setSelected(false);
+						GlobalData.setVending(false);
 					}
   			    }
 			}
