@@ -9,6 +9,7 @@ import java.awt.event.ItemListener;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -113,6 +114,9 @@ public class UserPasswordPanel extends ConfigPanel {
 	 * selection in code.
 	 */
 	private ActionListener radioListener;
+
+	/** Set while the flag box writes a prefix into the login, so updateFlag keeps the chosen flag. */
+	private boolean settingPrefix;
 
 	public UserPasswordPanel() {
 		super("titles.shop", null);
@@ -328,6 +332,7 @@ public class UserPasswordPanel extends ConfigPanel {
 						if (editExistingLogin.getText().isEmpty()) {
 							for (String[] pk: phoneCodes) {
 								if (pk[1].equals(c)) {
+									settingPrefix = true;
 									editExistingLogin.setText(pk[0]);
 									return;
 								}
@@ -337,6 +342,7 @@ public class UserPasswordPanel extends ConfigPanel {
 				} finally {
 					// Runs on the early returns too, so the guard never stays set.
 					changing = false;
+					settingPrefix = false;
 				}
 			}
 		});
@@ -449,20 +455,28 @@ public class UserPasswordPanel extends ConfigPanel {
 			// data.length is the exact byte count for Content-Length.
 			byte[] data = post.toString().getBytes("ASCII");
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.addRequestProperty("Content-type", "application/x-www-form-urlencoded");
-			c.addRequestProperty("Content-Length", Integer.toString(data.length));
-			c.getOutputStream().write(data);
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			// For HTTP status 400 and above, getInputStream throws IOException, which ends up in
-			// the catch below as a failure message.
-			InputStream is = c.getInputStream();
-			int b;
-			while (-1 != (b = is.read())) {
-				buf.write(b);
+			String cType;
+			try {
+				c.setRequestMethod("POST");
+				c.setDoOutput(true);
+				c.addRequestProperty("Content-type", "application/x-www-form-urlencoded");
+				c.addRequestProperty("Content-Length", Integer.toString(data.length));
+				try (OutputStream os = c.getOutputStream()) {
+					os.write(data);
+				}
+				// For HTTP status 400 and above, getInputStream throws IOException, which ends up in
+				// the catch below as a failure message.
+				try (InputStream is = c.getInputStream()) {
+					int b;
+					while (-1 != (b = is.read())) {
+						buf.write(b);
+					}
+				}
+				cType = c.getContentType();
+			} finally {
+				c.disconnect();
 			}
-			String cType = c.getContentType();
 			// Decodes the reply with the charset named in Content-Type, defaulting to UTF-8. For
 			// "text/html; charset=\"windows-1251\"" the pattern captures windows-1251.
 			String charset = "UTF-8";
@@ -611,7 +625,7 @@ public class UserPasswordPanel extends ConfigPanel {
 			// Any failure to build the URI or open the browser is ignored, and the button then
 			// does nothing.
 			URI uri = new URI(new URL(ShopConfigPanel.DEFAULT_SYSTEM_URL).getProtocol(), 
-					new URL(ShopConfigPanel.DEFAULT_SYSTEM_URL).getHost(), "");
+					new URL(ShopConfigPanel.DEFAULT_SYSTEM_URL).getHost(), "", null);
 			Desktop.getDesktop().browse(uri);
 		} catch (URISyntaxException | IOException ignore) {
 		}
@@ -619,7 +633,7 @@ public class UserPasswordPanel extends ConfigPanel {
 	private void goToWebRegister() {
 		try {
 			URI uri = new URI(new URL(ShopConfigPanel.DEFAULT_SYSTEM_URL).getProtocol(), 
-					new URL(ShopConfigPanel.DEFAULT_SYSTEM_URL).getHost() + "/register", "");
+					new URL(ShopConfigPanel.DEFAULT_SYSTEM_URL).getHost(), "/register", null);
 			Desktop.getDesktop().browse(uri);
 		} catch (URISyntaxException | IOException ignore) {
 		}
@@ -634,7 +648,7 @@ public class UserPasswordPanel extends ConfigPanel {
 	 */
 	private void updateFlag() {
 		String text = editExistingLogin.getText();
-		if (text.length() < 2) {
+		if (settingPrefix || text.length() < 2) {
 			return;
 		}
 		for (String[] pk: phoneCodes) {
