@@ -97,13 +97,17 @@ public class XmlScheme implements SchemeConstantsResolver {
      * substitution.
      */
     public void afterUnmarshal(Unmarshaller unmarshaller, Object parent) throws UiSchemeErrorException {
-        for (XmlFont f : fonts) {
-            fontsMap.put(f.getId(), f);
-            f.setConstantsResolver(this);
+        if (fonts != null) {
+            for (XmlFont f : fonts) {
+                fontsMap.put(f.getId(), f);
+                f.setConstantsResolver(this);
+            }
         }
-        for (XmlPanel p : panels) {
-            panelsMap.put(p.getId(), p);
-            p.setConstantsResolver(this);
+        if (panels != null) {
+            for (XmlPanel p : panels) {
+                panelsMap.put(p.getId(), p);
+                p.setConstantsResolver(this);
+            }
         }
     }
 
