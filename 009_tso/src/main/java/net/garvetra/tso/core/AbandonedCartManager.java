@@ -52,6 +52,8 @@ public class AbandonedCartManager implements AppModule {
                 Main.logger.debug("Clearing abandoned carts");
                 pstmtClearCart.executeUpdate();
             } catch (SQLException exception) {
+                exception.printStackTrace();
+                return;
             }
             Main.logger.debug("All was good during cleaning");
         }
