@@ -254,8 +254,7 @@ public class AcquiringManager implements AppModule {
      */
     public void refundTransaction(AcquringListener listener, Map<SlipField, String> slipFields,
             Currency currency, BigDecimal originalAmount, BigDecimal cancellingAmount) throws AcquiringException {
-        // Unlike the other operations, this one does not call checkAndRestart, and it does not
-        // change pinpadOnline or notify the server.
+        // Unlike the other operations, this one does not change pinpadOnline.
         logger.info("Processing sail void, amount {}, original amount {}", cancellingAmount, originalAmount);
         String rrn = null;
         if (slipFields != null) {
@@ -265,6 +264,7 @@ public class AcquiringManager implements AppModule {
         // is touched.
         if (rrn == null)
             throw new AcquiringException("Can't cancel transaction - no RRN");
+        checkAndRestart();
         driver.startRefundSession(listener, rrn, null, currency, cancellingAmount, originalAmount);
     }
 
