@@ -1,7 +1,6 @@
 package net.garvetra.tso.core;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -136,6 +135,7 @@ public class ChangeDispenserManager implements AppModule {
 			Main.logger.info("Dispensing change: {} {}", desiredValue, currency);
 			
 			try {
+				synchronized (ChangeDispenserManager.this) {
 				for (Map.Entry<BigDecimal, List<MoneyDispenser>> e : moneyDispensers.entrySet()) {
 					if (desiredValue.compareTo(BigDecimal.ZERO) == 0) return;
 					
@@ -160,7 +160,7 @@ public class ChangeDispenserManager implements AppModule {
 							// The counter drops by the count the device reports, which may be less
 							// than requested.
 							changeAvailableForPayOut(currency, moneyValue, -dispensedCount, dispenser.getPayoutDeviceType());
-							BigDecimal dispensed = moneyValue.multiply(new BigDecimal(dispensedCount,new MathContext(desiredValue.precision())));
+							BigDecimal dispensed = moneyValue.multiply(new BigDecimal(dispensedCount));
 							desiredValue = desiredValue.subtract(dispensed);
 							
 							// Credit is deducted per batch, so a partial payout is still reflected
@@ -171,6 +171,7 @@ public class ChangeDispenserManager implements AppModule {
 							if (nDesiredCount == 0) break;
 						}
 					}
+				}
 				}
 			} finally {
 				// Runs even on an exception, so the listener is always told. A nonzero remainder
