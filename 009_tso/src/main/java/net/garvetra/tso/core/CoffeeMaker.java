@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,7 +107,7 @@ public class CoffeeMaker implements AppModule, CoffeeMachine.CoffeeEventListener
 
 	private TelemetryWatcherThread telemetryWatcher;
 
-	private Map<Integer, RawSensorValue>	sensorValues	= new HashMap<>();
+	private Map<Integer, RawSensorValue>	sensorValues	= new ConcurrentHashMap<>();
 
 	private CoffeeMachine			coffeeMachine;
 	private XmlCoffeMachine			coffeeConfig;
@@ -536,7 +537,7 @@ public class CoffeeMaker implements AppModule, CoffeeMachine.CoffeeEventListener
 						sendNormalServerNotification(orderNumber, itemDetails.getOfferId(), 100, null);
 						sendWHSuccessfulFinishCookingCoffee(orderNumber, item, "");
 						Main.logger.info("Coffee {} was made", item.getName());
-					} catch (CoffeeMachine.CoffeeException e) {
+					} catch (Exception e) {
 						currentCookingOrder = "";
 						Main.logger.warn("Error making coffee " + item.getName(), e);
 						failed.add(new ItemCooked(0, item));
@@ -777,7 +778,9 @@ public class CoffeeMaker implements AppModule, CoffeeMachine.CoffeeEventListener
 						Socket s = new Socket(coffeeConfig.getTelemetry().getAddress(), coffeeConfig.getTelemetry().getPort());
 						synchronized (this) {
 							SensorThread t = new SensorThread(this, s);
-							threads.add(t);
+							synchronized (threads) {
+								threads.add(t);
+							}
 							t.start();
 						}
 					} catch (IOException e) {
@@ -790,20 +793,26 @@ public class CoffeeMaker implements AppModule, CoffeeMachine.CoffeeEventListener
 
 		@Override
 		public synchronized void disconnected(SensorThread thread) {
-			threads.remove(thread);
+			synchronized (threads) {
+				threads.remove(thread);
+			}
 			notifyAll();
 		}
 
 		@Override
-		public synchronized void shutdown() {
+		public void shutdown() {
 			interrupt();
 			try {
 				join();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			if (!threads.isEmpty()) {
-				for (SensorThread t : threads) {
+			List<SensorThread> copy;
+			synchronized (threads) {
+				copy = new ArrayList<>(threads);
+			}
+			if (!copy.isEmpty()) {
+				for (SensorThread t : copy) {
 					t.shutdown();
 					try {
 						t.join();
@@ -945,6 +954,7 @@ public class CoffeeMaker implements AppModule, CoffeeMachine.CoffeeEventListener
 			} finally {
 				Main.logger.debug("Disconnected from {}", socket == null ? null : socket.getRemoteSocketAddress());
 				manager.disconnected(this);
+				shutdown();
 			}
 		}
 
