@@ -80,9 +80,10 @@ public class CofixTransactionManager implements AppModule {
                 if(jsonResp != null) {
                     saltId = jsonResp.saltId;
                     salt = jsonResp.salt;
+                    return true;
                 }
             }
-			return true;
+			return false;
 		} catch (IOException e) {
 		    log.error("error in onesalt {}", e);
             return false;
@@ -185,7 +186,7 @@ public class CofixTransactionManager implements AppModule {
     /**
      * Refund send budget. Calls made while it is 5, 4, 3, 2 and 1 each send one request, so at
      * most five refund requests go out. The call that finds 0 sends nothing and restores 5. It is
-     * also set back to 5 on acceptance.
+     * also set back to 5 on acceptance or when a salt cannot be fetched.
      */
     private int refundAttempts = 5;
     /**
@@ -194,6 +195,7 @@ public class CofixTransactionManager implements AppModule {
     public void sendOrderRefundRequest() {
         // A new salt is fetched even on the call that only finds the budget exhausted.
         if(!sendOneSaltRequest()) {
+            refundAttempts = 5;
             return ;
         }
         if(refundAttempts == 0) {
