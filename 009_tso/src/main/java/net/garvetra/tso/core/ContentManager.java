@@ -132,7 +132,8 @@ public class ContentManager implements AppModule {
 
         //loading providers
         Main.logger.info("Loading providers...");
-        progress.setProgressText(this, TextResources.getString("progress.load_pay_providers"));
+        if (progress != null)
+            progress.setProgressText(this, TextResources.getString("progress.load_pay_providers"));
 
         contentFiles.clear();
         newContentFiles.clear();
@@ -702,10 +703,10 @@ public class ContentManager implements AppModule {
         BufferedImage source = ImageIO.read(imageFile);
         if (source == null)
             throw new IOException("Not a readable image: " + imageFile);
-        // Only images larger than 72 in both width and height are scaled. Here both ratios are
-        // below 1, so the smaller one wins and keeps the aspect. For example, 144x96 gives ratios
-        // 0.5 and 0.75, so the result is 72x48. An image of 100x50 is kept as is.
-        if (source.getWidth() > PROVIDER_ICON_WIDTH && source.getHeight() > PROVIDER_ICON_HEIGHT) {
+        // Images larger than 72 in width or height are scaled. The smaller ratio wins and keeps
+        // the aspect. For example, 144x96 gives ratios 0.5 and 0.75, so the result is 72x48. An
+        // image of 100x50 becomes 72x36.
+        if (source.getWidth() > PROVIDER_ICON_WIDTH || source.getHeight() > PROVIDER_ICON_HEIGHT) {
             double ratiox = (double) PROVIDER_ICON_WIDTH / source.getWidth();
             double ratioy = (double) PROVIDER_ICON_HEIGHT / source.getHeight();
             double ratio = 1.0;
