@@ -130,12 +130,13 @@ public class CreateTempOrderManager implements AppModule, ActionListener {
             orderNumber = paysManager.createLongOrderNumber(now, dayCounter);
             // The short number is the encoded long number without its first character.
             shortNumber = PaysManager.encodeNewOrder(orderNumber).substring(1);
-            isOrderEditing.set(true);
+            isOrderEditing = new AtomicBoolean(true);
             basketModel.setShortNumber(shortNumber);
             basketModel.setOrderNumber(orderNumber);
             // Polling starts only with a new number. createOnlineOrder passes null, so online
             // orders are not polled.
             if(waiter != null){
+                waiter.editing = isOrderEditing;
                 waiter.start();
             }
         }
@@ -208,11 +209,12 @@ public class CreateTempOrderManager implements AppModule, ActionListener {
          */
         BasketModel basket = Models.findModel("app.basket");
         ShopOrdersResponse searchResponse = null;
+        AtomicBoolean editing = isOrderEditing;
         
         @Override
         public void run() {
             AtomicInteger attempt = new AtomicInteger(0);
-            while (isOrderEditing.get()) {
+            while (editing.get()) {
                 try {
                     // Interruption does not stop the loop. Only clearing isOrderEditing does.
                     Thread.sleep(5000);
@@ -250,7 +252,7 @@ public class CreateTempOrderManager implements AppModule, ActionListener {
                             // s sleeps.
                             attempt.set(attempt.get() + 1);
                             if(attempt.get() == 5){
-                                isOrderEditing.set(false);
+                                editing.set(false);
                                 Main.logger.debug("No order data");
                             }
                         } else {
