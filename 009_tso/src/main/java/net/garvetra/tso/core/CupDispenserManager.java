@@ -183,7 +183,7 @@ public class CupDispenserManager implements AppModule {
      * Reads the configuration directly, so it reports the setting even when no driver was created.
      */
     public boolean isEnabled() {
-        return config.getCupsDispenser().isEnabled();
+        return config.getCupsDispenser()!=null && config.getCupsDispenser().isEnabled();
     }
 
 
