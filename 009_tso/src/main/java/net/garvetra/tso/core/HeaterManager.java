@@ -46,6 +46,7 @@ public class HeaterManager implements AppModule {
                 foodHeater.open();
             } catch (DeviceNotFoundException e ) {
                 // Ignore microwave not found
+                foodHeater = null;
             } catch(Exception e) {
                 throw new ConfigurationException("Error instantiating microwave heater driver", e);
             }
