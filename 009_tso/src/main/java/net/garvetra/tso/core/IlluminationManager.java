@@ -53,7 +53,9 @@ public class IlluminationManager implements AppModule {
                 logger.error("Error instantiating illumination device", e);
             }
         }
-        progress.stepIt();
+        if(progress!=null) {
+            progress.stepIt();
+        }
     }
 
     @Override
