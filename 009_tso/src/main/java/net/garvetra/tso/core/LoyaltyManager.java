@@ -449,12 +449,11 @@ public class LoyaltyManager implements AppModule {
 					currentClient.coupons.put(ci.merchantToken, ci);
 				}
 			}
-			// This is skipped when the coupon request throws, so isNewUser then stays false. The
-			// client is still set below.
-			currentClient.setFirstOrder();
 		} catch (Exception e) {
-			// ignore for now
+			log.error("Failed to load coupons and balance for client " + client.id, e);
 		}
+		// This also runs when the coupon request throws. The client is then set without coupons.
+		currentClient.setFirstOrder();
 		setCurrentClient(currentClient, isLoyaltyCardScanned);
 	}
 
@@ -471,6 +470,7 @@ public class LoyaltyManager implements AppModule {
 			setFetchedClient(response.getClient(), isLoyaltyCardScanned);
 			return true;
 		} catch (Exception e) {
+			log.error("Client lookup failed", e);
 		}
 		return false;
 	}
