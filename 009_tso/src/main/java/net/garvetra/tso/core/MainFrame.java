@@ -496,7 +496,7 @@ public class MainFrame extends JFrame implements ScreenNavigator, ModelDataListe
 			appScreen.showScreen(newContext);
 			showScreenPanel(newScreen);
 		} catch (Exception e) {
-			Main.logger.error("Error navigating to screen " + currentScreen.getScreenType(), e);
+			Main.logger.error("Error navigating to screen " + newScreen, e);
 			navigateBack();
 		}
 	}
