@@ -112,6 +112,7 @@ public class MainGlassPanel extends JComponent {
 				Point localPoint = new Point(e.getLocationOnScreen());
 				SwingUtilities.convertPointFromScreen(localPoint, overComponent);
 				overComponent.dispatchEvent(convert(e, overComponent, MouseEvent.MOUSE_EXITED));
+				overComponent = null;
 			}
 			if (peer != null) {
 				Point localPoint = new Point(e.getLocationOnScreen());
@@ -260,9 +261,9 @@ public class MainGlassPanel extends JComponent {
 			}
 			// No click once the pointer has moved past the drag limit since the press.
 			if (clickExpecter != null && (dragStart == null || dragStart.distanceSq(e.getPoint()) < DRAG_PROXIMITY)) {
-				Point clickPoint = new Point(e.getPoint().x, e.getPoint().y);
+				Point clickPoint = new Point(e.getLocationOnScreen());
 				SwingUtilities.convertPointFromScreen(clickPoint, clickExpecter);
-				clickExpecter.dispatchEvent(new MouseEvent((Component) e.getSource(), MouseEvent.MOUSE_CLICKED, e.getWhen(),
+				clickExpecter.dispatchEvent(new MouseEvent(clickExpecter, MouseEvent.MOUSE_CLICKED, e.getWhen(),
 						e.getModifiers(), clickPoint.x, clickPoint.y, 1, false));
 			}
 		} else if (e.getID() == MouseWheelEvent.MOUSE_WHEEL) {
