@@ -73,6 +73,8 @@ public class Malfunction {
                             if (tapCounter >= 10) {
                                 // main passes a null listener, so there the taps have no effect.
                                 if (listener!=null) {
+                                    tapCounter=0;
+                                    lastServiceTap=0;
                                     listener.secretPointsPressed();
                                 }
                             }

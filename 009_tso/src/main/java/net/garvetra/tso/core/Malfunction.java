@@ -102,6 +102,8 @@ public class Malfunction {
 						tapCounter++;
 						lastServiceTap = System.currentTimeMillis();
 						if (tapCounter >= 10 && listener != null) {
+						    tapCounter = 0;
+						    lastServiceTap = 0;
 						    listener.secretPointsPressed();
 						}
 					} else {
