@@ -233,7 +233,7 @@ public class NotificationManager implements AppModule {
                                         continue;
                                     }
 
-                                    if (lastFetchedDate != null && itemDate.compareTo(lastFetchedDate) >= 0) {
+                                    if (lastFetchedDate != null && itemDate.compareTo(lastFetchedDate) <= 0) {
                                         readMore = false;
                                         break;
                                     }

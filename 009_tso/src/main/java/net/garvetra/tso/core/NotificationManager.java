@@ -60,6 +60,7 @@ public class NotificationManager implements AppModule {
 		if(transactionManager.getServerUrl().contains("nightlybuilds")){
 			// The PIPO user id and key stay unset (0 and null) on this path and when
 			// authentication fails.
+			updater.start();
 			return;
 		}
 		PipoAuthResponse pipoResp;
@@ -69,6 +70,7 @@ public class NotificationManager implements AppModule {
 					new PipoAuthRequest(config.getMerchant().getLogin(), config.getMerchant().getPassword()));
 		} catch (TransactionException e) {
 			Main.logger.error("Error obtaining PIPO user key", e);
+			updater.start();
 			return;
 		}
 		pipoUserId = pipoResp.id_user;
@@ -148,7 +150,7 @@ public class NotificationManager implements AppModule {
 					});
 				}
 				
-				while(!isInterrupted()){
+				while(NotificationManager.this.pipoApiKey != null && !isInterrupted()){
 					try {
 						//fetch current unreads count
 						UserUnreadNewsResponse respUnread = (UserUnreadNewsResponse) transactionManager.sendRequest(
@@ -186,7 +188,7 @@ public class NotificationManager implements AppModule {
 											continue;
 										}
 										if(lastFetchedDate != null){
-											if(itemDate.compareTo(lastFetchedDate) >= 0){
+											if(itemDate.compareTo(lastFetchedDate) <= 0){
 												//item is already added
 												readMore = false;
 												break;
