@@ -50,7 +50,7 @@ public class PasswordsManager implements AppModule, Runnable {
 	private List<String> roles = new ArrayList<String>();
 	public static String PIN_SALT = "PIN_SALT_PLACEHOLDER";
 
-	private Map<Integer, Employee> employees = new HashMap<Integer, Employee>();
+	private volatile Map<Integer, Employee> employees = new HashMap<Integer, Employee>();
 
 	@Override
 	public void preStartModule() {
@@ -103,6 +103,8 @@ public class PasswordsManager implements AppModule, Runnable {
 						"select id, first_name, last_name, fullname from employees e where e.id=?");
 				PreparedStatement checkRoles = connection.prepareStatement("select \"role\" from roles where user_id=?");
 				PreparedStatement insertEmployee = connection.prepareStatement("insert into employees values(?,?,?,?)");
+				PreparedStatement updateEmployee = connection.prepareStatement(
+						"update employees set first_name=?, last_name=?, fullname=? where id=?");
 				PreparedStatement deleteEmployeeRoles = connection
 						.prepareStatement("delete from roles where user_id=? and \"role\"='ADMIN'");
 				PreparedStatement insertEmployeeRole = connection.prepareStatement("insert into roles values(?,?)");) {
@@ -161,9 +163,17 @@ public class PasswordsManager implements AppModule, Runnable {
 						params.add(empl.first_name);
 						params.add(empl.last_name);
 						params.add(empl.fullName);
-						for (int i = 0; i < params.size(); i++)
-							insertEmployee.setObject(i + 1, params.get(i));
-						insertEmployee.executeUpdate();
+						if (exists.id != null) {
+							updateEmployee.setObject(1, empl.first_name);
+							updateEmployee.setObject(2, empl.last_name);
+							updateEmployee.setObject(3, empl.fullName);
+							updateEmployee.setObject(4, empl.id);
+							updateEmployee.executeUpdate();
+						} else {
+							for (int i = 0; i < params.size(); i++)
+								insertEmployee.setObject(i + 1, params.get(i));
+							insertEmployee.executeUpdate();
+						}
 					}
 
 					if (exists.roles != null) {
@@ -285,7 +295,8 @@ public class PasswordsManager implements AppModule, Runnable {
 	}
 
 	public boolean checkCurrentUserAndRole(Roles role, Employee empl) {
-		return this.employees.get(empl.id).roles.contains(role) || this.employees.get(empl.id).roles.contains(Roles.ADMIN);
+		Employee current = this.employees.get(empl.id);
+		return current != null && (current.roles.contains(role) || current.roles.contains(Roles.ADMIN));
 	}
 
 	public boolean checkCurrentUserAndRole(Roles role) {
