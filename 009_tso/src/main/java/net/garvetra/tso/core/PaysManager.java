@@ -325,8 +325,8 @@ public class PaysManager implements AppModule {
         receiptThread.start();
         orderStatusUpdaterThread = new OrderStatusUpdaterThread();
         orderStatusUpdaterThread.start();
-        // The server order poller runs only outside self-service mode. stopModule does not touch
-        // it.
+        // The server order poller runs only outside self-service mode. stopModule interrupts it
+        // as well.
         if (!config.isYourselfService()) {
             serverOrdersThread = new GetNewOrdersFromServerThread();
             serverOrdersThread.start();
@@ -446,6 +446,14 @@ public class PaysManager implements AppModule {
             orderStatusUpdaterThread.interrupt();
             try {
                 orderStatusUpdaterThread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if(serverOrdersThread!= null && serverOrdersThread.isAlive()){
+            serverOrdersThread.interrupt();
+            try {
+                serverOrdersThread.join(5000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -1560,15 +1568,15 @@ public class PaysManager implements AppModule {
         fields.put(prefix + ".amount", fmt.format(totalAmount));
 
         if (egaisCode != null) {
-            // Splitting needs at least 3 characters; a shorter code throws
+            // Splitting needs at least 1 character; an empty code throws
             // StringIndexOutOfBoundsException.
             fields.put(prefix + ".code.1", egaisCode.substring(0, egaisCode.length() / 2 + 1));
-            fields.put(prefix + ".code.2", egaisCode.substring(egaisCode.length() / 2 + 2));
+            fields.put(prefix + ".code.2", egaisCode.substring(egaisCode.length() / 2 + 1));
         }
         if (dmCode != null) {
-            // The same 3-character minimum applies to the marking code.
+            // The same 1-character minimum applies to the marking code.
             fields.put(prefix + ".dmmark.1", dmCode.substring(0, dmCode.length() / 2 + 1));
-            fields.put(prefix + ".dmmark.2", dmCode.substring(dmCode.length() / 2 + 2));
+            fields.put(prefix + ".dmmark.2", dmCode.substring(dmCode.length() / 2 + 1));
         }
         // Agent fields are written only when the whole printer → cloud settings → agent chain is
         // present.
@@ -2875,8 +2883,8 @@ public class PaysManager implements AppModule {
             BigDecimal itemDiscount = null;
             if (pi.discount_sum != null) {
                 if (shopItem.getDiscount() == null) {
-                    itemDiscount = shopItem.getTotalAmount().multiply(percent).setScale(6, RoundingMode.HALF_EVEN);
-                    pi.discount_sum = itemDiscount.setScale(round, RoundingMode.HALF_EVEN);
+                    itemDiscount = shopItem.getTotalAmount().subtract(shopItem.getTotalAmount().multiply(percent)).setScale(6, RoundingMode.HALF_EVEN);
+                    pi.discount_sum = pi.discount_sum.add(itemDiscount).setScale(round, RoundingMode.HALF_EVEN);
                 } else {
                     // When the item already has its own discount, bonuses apply only to what
                     // remains. Total 100 with discount 10 and share 0.8 leaves 90, takes 18 more,
@@ -3240,11 +3248,18 @@ public class PaysManager implements AppModule {
 				navi = Main.findService(ScreenNavigator.class);
 				newOrdersModel = (NewOrdersCountModel) MainFrame.findModel("newOrdersCountModel");
 
-				// A TransactionException from any poll leaves this loop, so polling stops for the
-				// life of the thread.
+				// A TransactionException from a poll is logged, and the next poll runs after the
+				// usual pause.
 				while(!isInterrupted()) {
 					System.out.println( "Get server orders");
-					ShopOrdersResponse response = (ShopOrdersResponse) transactionManager.sendRequest(new GetShopOrdersRequest(PaysManager.this.getProfileId(),new ArrayList<Integer>(), null, null, null, today ,null, 30, 0,null));
+					ShopOrdersResponse response;
+					try {
+						response = (ShopOrdersResponse) transactionManager.sendRequest(new GetShopOrdersRequest(PaysManager.this.getProfileId(),new ArrayList<Integer>(), null, null, null, today ,null, 30, 0,null));
+					} catch (TransactionException e) {
+						Main.logger.info("Error getting server orders", e);
+						Thread.sleep(60000);
+						continue;
+					}
 
 					if (response.result.orders != null){
 						for (OrderStatusResponse.OrderInfo orderInfo: response.result.orders) {
@@ -3282,7 +3297,7 @@ public class PaysManager implements AppModule {
 					}
 					Thread.sleep(60000);
 				}
-			} catch (InterruptedException | TransactionException e) {
+			} catch (InterruptedException e) {
 			}
 
 		}

@@ -157,6 +157,29 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 	}
 
 	@Test
+	public void anOrderWithABasketDiscountCoveredByPointsIsPaidWithoutMoney() throws Exception {
+		MainFrame frame = startCustomerScreens();
+		when(frame.getSize()).thenReturn(new Dimension(1280, 1024));
+		BackgroundOperation.init();
+		BasketModel basket = Models.findModel("app.basket");
+		basket.addItem(module(ShopManager.class).getItemDetails("1001"), new BigDecimal("2"));
+		// 10 % off the basket: the customer's points cover the 216.00 left
+		basket.setBasketDiscount(new net.garvetra.tso.core.shop.Discount(10));
+		basket.setBonusAmount(new BigDecimal("216.00"));
+
+		rejoin(CheckPaymentAndGo.class);
+		CheckPaymentAndGo.goPayment(BasePayTypeChooseScreen.TypesListModel.PAY_BY_ONLY_POINTS, new PayBasketContext(basket));
+		ArgumentCaptor<ScreenContext> next = ArgumentCaptor.forClass(ScreenContext.class);
+		verify(frame, timeout(10000)).navigateTo(eq(TsoScreen.paidByCash), next.capture());
+		module(PaysManager.class).commitOrder(((CashPaidContext) next.getValue()).getOrderNumber());
+		JsonObject order = awaitOrder(((CashPaidContext) next.getValue()).getOrderNumber());
+		// the product carries the basket discount and the points: discounted to nothing
+		JsonObject product = order.getAsJsonArray("products").get(0).getAsJsonObject();
+		assertEquals(0, new BigDecimal("240.00").compareTo(product.get("discount_sum").getAsBigDecimal()));
+		assertEquals(0, BigDecimal.ZERO.compareTo(product.get("price").getAsBigDecimal()));
+	}
+
+	@Test
 	public void aBillIsIssuedToTheCustomersAccountAndWatchedUntilPaid() throws Exception {
 		// a pay method that bills the customer's account: one of the kiosk's methods, enabled at the back-end
 		restartBackend(data -> {
