@@ -40,7 +40,7 @@ public class PreAuthTester extends JFrame implements AppModule, AcquringListener
 	private JTextArea taLastPreAuth;
 	private JLabel labelMessage;
 	private SessionThread sessionThread;
-	private BigDecimal preAuthAmount;
+	private volatile BigDecimal preAuthAmount;
 	private JButton btnRollback;
 
 	/**
@@ -101,6 +101,7 @@ public class PreAuthTester extends JFrame implements AppModule, AcquringListener
 		new SessionThread(() -> {
 			try {
 				Map<SlipField, String> fields = new HashMap<>();
+				preAuthAmount = null;
 				fields.put(SlipField.RRN, tfRRN.getText());
 				fields.put(SlipField.authCode, tfAuthCode.getText());
 				// RRN and auth code are sent as typed; they are normally filled in from the last
@@ -113,17 +114,19 @@ public class PreAuthTester extends JFrame implements AppModule, AcquringListener
 	}
 
 	private void preAuth() {
+		final BigDecimal amount;
 		try {
-			// Kept in a field so transactionAccepted can list this amount next to the returned
-			// RRN. Once it is set, every accepted result is listed with it.
-			preAuthAmount = new BigDecimal(((Number) spAmount.getValue()).intValue()).divide(new BigDecimal(100)).setScale(2);
+			// Stored in a field when the session runs so transactionAccepted can list this amount
+			// next to the returned RRN. Confirmations and rollbacks clear it.
+			amount = new BigDecimal(((Number) spAmount.getValue()).intValue()).divide(new BigDecimal(100)).setScale(2);
 		} catch (IllegalArgumentException e) {
 			JOptionPane.showMessageDialog(this, "Неверная сумма");
 			return;
 		}
 		new SessionThread(() -> {
 			try {
-				acquiring.preAuthTransaction(this, CurrencyManager.getMainCurrency(), preAuthAmount, null);
+				preAuthAmount = amount;
+				acquiring.preAuthTransaction(this, CurrencyManager.getMainCurrency(), amount, null);
 			} catch (AcquiringException e) {
 				JOptionPane.showMessageDialog(this, "Ошибка: " + e.getMessage());
 			}
@@ -133,6 +136,7 @@ public class PreAuthTester extends JFrame implements AppModule, AcquringListener
 	private void rollback() {
 		new SessionThread(() -> {
 			try {
+				preAuthAmount = null;
 				acquiring.cancelLastTransaction(this);
 			} catch (AcquiringException e) {
 				JOptionPane.showMessageDialog(this, "Ошибка: " + e.getMessage());
@@ -166,9 +170,10 @@ public class PreAuthTester extends JFrame implements AppModule, AcquringListener
 		SwingUtilities.invokeLater(() -> labelMessage.setText("УСПЕШНО"));
 		// Fills the RRN and auth code fields so a following confirmation can use them. A missing
 		// auth code becomes an empty field.
-		if (preAuthAmount != null) {
+		final BigDecimal amount = preAuthAmount;
+		if (amount != null) {
 			SwingUtilities.invokeLater(() -> {
-				taLastPreAuth.setText(String.format("%s (%s)\n", fields.get(SlipField.RRN), preAuthAmount) + taLastPreAuth.getText());
+				taLastPreAuth.setText(String.format("%s (%s)\n", fields.get(SlipField.RRN), amount) + taLastPreAuth.getText());
 				tfRRN.setText(fields.get(SlipField.RRN));
 				tfAuthCode.setText(fields.get(SlipField.authCode) == null ? "" : fields.get(SlipField.authCode));
 			});
