@@ -363,9 +363,21 @@ public class PrintServer implements AppModule {
 					if (order.card_amount != null && order.card_amount.doubleValue() != 0.0) {
 						payType = FiscalPrinter.PaymentType.card;
 						amount = new BigDecimal(order.card_amount.doubleValue()).setScale(2, RoundingMode.HALF_EVEN);
-					} else {
+					} else if (order.cash_amount != null) {
 						payType = FiscalPrinter.PaymentType.cash;
 						amount = new BigDecimal(order.cash_amount.doubleValue()).setScale(2, RoundingMode.HALF_EVEN);
+					} else {
+						logger.warn("External receipt {} has no payment amount", order.external_order_id);
+						try (Connection c = TerminalDatabase.getConnection();
+							 PreparedStatement ps = c.prepareStatement("update external_receipts set status=2, print_error=? where id=?")) {
+							ps.setString(1, "No payment amount");
+							ps.setInt(2, id);
+							ps.executeUpdate();
+						} catch (SQLException e) {
+							logger.error("Database error while storing result! Printing server stopped!", e);
+							return;
+						}
+						continue;
 					}
 
 					// если не заданы ни телефон, ни email, заполним хоть что-то

@@ -36,6 +36,7 @@ import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.config.jaxb.main.XmlPrinter;
 import net.garvetra.tso.hw.print.FiscalPrinter;
 import net.garvetra.tso.hw.print.drivers.RemoteECR;
+import net.garvetra.tso.hw.print.drivers.impl.IRetailRequest;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
 import net.garvetra.tso.ui.screens.models.BasketModel;
@@ -245,6 +246,33 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		// a request without the shared key is refused
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/getStatus?api_key=wrong&external_order_id=1").openConnection();
 		assertEquals(400, conn.getResponseCode());
+	}
+
+	@Test
+	public void printServerGoesOnPastAReceiptWithoutAPaymentAmount() throws Exception {
+		editConfig("<printer driver=\"ConsolePrinter\" isEnabled=\"true\"/>",
+				"<printer driver=\"ConsolePrinter\" isEnabled=\"true\" fiscal=\"true\" share=\"true\"><cloud paper=\"true\"><key>"
+						+ Utils.encrypt("secret".getBytes(StandardCharsets.UTF_8)) + "</key></cloud></printer>");
+		startShop();
+		PrintServer server = new PrintServer();
+		start(server);
+		// a receipt that names no amount paid, queued before a receipt paid in cash
+		IRetailRequest noAmount = new IRetailRequest();
+		noAmount.external_order_id = "1";
+		IRetailRequest cash = new IRetailRequest();
+		cash.external_order_id = "2";
+		cash.cash_amount = 1.5;
+		for (IRetailRequest r : new IRetailRequest[] { noAmount, cash }) {
+			IRetailRequest.OrderItem tea = new IRetailRequest.OrderItem();
+			tea.name = "Tea";
+			tea.price = 1.5;
+			tea.quantity = BigDecimal.ONE;
+			r.purchase = new IRetailRequest.Purchase();
+			r.purchase.products = new ArrayList<>(Arrays.asList(tea));
+			server.doCreate(r);
+		}
+		// the paid one is printed all the same
+		waitFor(() -> server.doGetStatus(cash).result.fd != null);
 	}
 
 	/** The VAT lines of a printed text. */
