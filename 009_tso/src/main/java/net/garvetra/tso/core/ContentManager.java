@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -122,10 +123,10 @@ public class ContentManager implements AppModule {
         List<File> newContentFiles = new ArrayList<>();
 
         //loading noimage
-        try {
+        try (InputStream noImageStream = this.getClass().getResourceAsStream("/noimage.png")) {
             // noImage is loaded first because getContentImage falls back to it. Failing to load it
             // stops the module.
-            noImage = ImageIO.read(this.getClass().getResourceAsStream("/noimage.png"));
+            noImage = ImageIO.read(noImageStream);
         } catch (IOException e) {
             throw new ConfigurationException("Image 'noimage.png' not found");
         }

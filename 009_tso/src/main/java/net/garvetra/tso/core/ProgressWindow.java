@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -283,9 +284,10 @@ public class ProgressWindow extends JFrame implements AppModule, ActionListener 
 
 		BufferedImage circle;
 		BufferedImage logoImage;
-		try {
-			circle = ImageIO.read(getClass().getResourceAsStream("/circle.png"));
-			logoImage = ImageIO.read(getClass().getResourceAsStream("/logo.png"));
+		try (InputStream circleStream = getClass().getResourceAsStream("/circle.png");
+				InputStream logoStream = getClass().getResourceAsStream("/logo.png")) {
+			circle = ImageIO.read(circleStream);
+			logoImage = ImageIO.read(logoStream);
 		} catch (IOException e) {
 			throw new UiSchemeErrorException("No circle image");
 		}

@@ -262,8 +262,8 @@ public class ShopManager implements AppModule{
 	
 	@Override
 	public void startModule() throws ConfigurationException {
-		try {
-			noImage = ImageIO.read(getClass().getResourceAsStream("/noimage.png"));
+		try (InputStream noImageStream = getClass().getResourceAsStream("/noimage.png")) {
+			noImage = ImageIO.read(noImageStream);
 		} catch (IOException e) {
 			throw new ConfigurationException("Image 'noimage.png' not found");
 		}

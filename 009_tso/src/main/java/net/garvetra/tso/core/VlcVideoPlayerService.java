@@ -17,6 +17,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,10 +76,11 @@ public class VlcVideoPlayerService implements AppModule {
 		public BufferedImage playLogo;
 		
 		public PlayButton() {
-			try {
+			try (InputStream imgStream = ShopManager.class.getClass().getResourceAsStream("/playbutton.png");
+					InputStream playLogoStream = ShopManager.class.getClass().getResourceAsStream("/play-logo.png")) {
 				Main.logger.debug("Instantiate PlayButton panel. Try to load playbutton png");
-				img = ImageIO.read(ShopManager.class.getClass().getResourceAsStream("/playbutton.png"));
-				playLogo = ImageIO.read(ShopManager.class.getClass().getResourceAsStream("/play-logo.png"));
+				img = ImageIO.read(imgStream);
+				playLogo = ImageIO.read(playLogoStream);
 			} catch (IOException ex) {
 				Main.logger.error("Can`t load playbutton.png", ex);
 			}

@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -56,9 +57,10 @@ public abstract class LoadingWindow<T> {
 		
 		BufferedImage circle;
 		BufferedImage logoImage;
-		try {
-			circle = ImageIO.read(MainFrame.class.getResourceAsStream("/circle_bgop_green.png"));
-			logoImage = ImageIO.read(MainFrame.class.getResourceAsStream("/logo_black.png"));
+		try (InputStream circleStream = MainFrame.class.getResourceAsStream("/circle_bgop_green.png");
+				InputStream logoStream = MainFrame.class.getResourceAsStream("/logo_black.png")) {
+			circle = ImageIO.read(circleStream);
+			logoImage = ImageIO.read(logoStream);
 		} catch (IOException e) {
 			throw new UiSchemeErrorException("No circle image");
 		}

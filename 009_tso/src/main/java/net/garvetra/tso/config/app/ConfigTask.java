@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,9 +40,10 @@ public abstract class ConfigTask<T> {
 	 */
 	public static void init() {
 		executor = Executors.newSingleThreadExecutor();
-		try {
-            circle = ImageIO.read(MainFrame.class.getResourceAsStream("/circle_bgop.png"));
-            logoImage = ImageIO.read(MainFrame.class.getResourceAsStream("/logo_bgop.png"));
+		try (InputStream circleStream = MainFrame.class.getResourceAsStream("/circle_bgop.png");
+				InputStream logoStream = MainFrame.class.getResourceAsStream("/logo_bgop.png")) {
+            circle = ImageIO.read(circleStream);
+            logoImage = ImageIO.read(logoStream);
         } catch (IOException e) {
             throw new IllegalArgumentException("No circle image");
         }

@@ -18,6 +18,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -522,9 +523,10 @@ public class VideoSpiWinVLC implements VideoPlayer.PlayerSpi {
 		public BufferedImage playLogo;
 		
 		public PlayButton() {
-			try {
-				img = ImageIO.read(ShopManager.class.getClass().getResourceAsStream("/playbutton.png"));
-				playLogo = ImageIO.read(ShopManager.class.getClass().getResourceAsStream("/play-logo.png"));
+			try (InputStream imgStream = ShopManager.class.getClass().getResourceAsStream("/playbutton.png");
+					InputStream playLogoStream = ShopManager.class.getClass().getResourceAsStream("/play-logo.png")) {
+				img = ImageIO.read(imgStream);
+				playLogo = ImageIO.read(playLogoStream);
 			} catch (IOException ex) {
 				Main.logger.error("Can`t load playbutton.png",ex);
 			}
