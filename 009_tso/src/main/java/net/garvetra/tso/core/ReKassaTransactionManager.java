@@ -51,6 +51,7 @@ public class ReKassaTransactionManager implements AppModule {
 	String apiKey = null;
 	public Integer lastTicketId;
 	public Integer currentShifId;
+	private boolean shiftRetrying = false;
 	private static Map<String,String> requestHeaders = new HashMap<>();
 	private Map<String,String> kkmInfo = new HashMap<>();
 	/**
@@ -123,7 +124,7 @@ public class ReKassaTransactionManager implements AppModule {
 				ReKNewTicketResponse respJson = json.fromJson((String) response, ReKNewTicketResponse.class);
 				if (respJson != null) {
 					// On shift expiry processError closes the open shift and throws, and the catch
-					// below resends the same request.
+					// below resends the same request once.
 					if (respJson.code!=null) {
 						processError(respJson);
 					}
@@ -137,7 +138,14 @@ public class ReKassaTransactionManager implements AppModule {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}  catch (ReKShifExpiredException e) {
-				return newTicket(request);
+				if (!shiftRetrying) {
+					shiftRetrying = true;
+					try {
+						return newTicket(request);
+					} finally {
+						shiftRetrying = false;
+					}
+				}
 			}
 		}
 		// Reached on failed auth, I/O error or empty reply, so sendReceipt does nothing until a
@@ -168,7 +176,14 @@ public class ReKassaTransactionManager implements AppModule {
 				Main.logger.debug("Error code while placement {}",e);
 				return false;
 			}  catch (ReKShifExpiredException e) {
-				return placementMoney(amount, operation);
+				if (shiftRetrying)
+					return false;
+				shiftRetrying = true;
+				try {
+					return placementMoney(amount, operation);
+				} finally {
+					shiftRetrying = false;
+				}
 			}
 		}
 		return false;
@@ -207,7 +222,14 @@ public class ReKassaTransactionManager implements AppModule {
 				Main.logger.debug("Error code while sending receipt {}",e);
 				return ;
 			}  catch (ReKShifExpiredException e) {
-				sendReceipt(type, contact);
+				if (shiftRetrying)
+					return ;
+				shiftRetrying = true;
+				try {
+					sendReceipt(type, contact);
+				} finally {
+					shiftRetrying = false;
+				}
 				return ;
 			}
 		}
@@ -308,7 +330,14 @@ public class ReKassaTransactionManager implements AppModule {
 				Main.logger.debug("Error code get shifts {}",e);
 				return null;
 			}  catch (ReKShifExpiredException e) {
-				return getCMInfo();
+				if (shiftRetrying)
+					return null;
+				shiftRetrying = true;
+				try {
+					return getCMInfo();
+				} finally {
+					shiftRetrying = false;
+				}
 			}
 		}
 		return null;
