@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Currency;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import net.garvetra.tso.AppModule;
 import net.garvetra.tso.ConfigurationException;
@@ -56,6 +57,7 @@ import org.apache.lucene.search.suggest.Lookup;
 import org.apache.lucene.search.suggest.Lookup.LookupResult;
 import org.apache.lucene.search.suggest.document.SuggestIndexSearcher;
 import org.apache.lucene.search.suggest.fst.WFSTCompletionLookup;
+import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 
 /**
@@ -282,18 +284,24 @@ public class SearchManager implements AppModule {
 				barcodesCombined += b;
 			}
 		doc.add(new TextField(FIELD_ITEM_BARCODES, barcodesCombined, Store.NO));
-		// The term is the type number followed by the id. For example, offer "42" gives "142".
+		// An update first removes the shop document with the same id, then adds the new one.
 		if (update)
-			indexWriter.updateDocument(new Term(FIELD_ITEM_ID, DOC_TYPE_SHOP + offerId), doc);
-		else
-			indexWriter.addDocument(doc);
+			indexWriter.deleteDocuments(shopItemQuery(offerId));
+		indexWriter.addDocument(doc);
+	}
+	
+	private static BooleanQuery shopItemQuery(String offerId) {
+		BooleanQuery q = new BooleanQuery();
+		q.add(new TermQuery(new Term(FIELD_ITEM_ID, offerId)), Occur.MUST);
+		q.add(NumericRangeQuery.newIntRange(FIELD_ITEM_TYPE, DOC_TYPE_SHOP, DOC_TYPE_SHOP, true, true), Occur.MUST);
+		return q;
 	}
 	
 	
 	public void deleteShopItem(int offerId) throws IOException {
 		if (indexWriter == null) return;
-		// Uses the same type-prefixed id as updates. For example, offer 42 gives "142".
-		indexWriter.deleteDocuments(new Term[] {new Term(FIELD_ITEM_ID, DOC_TYPE_SHOP + Integer.toString(offerId))});
+		// Uses the same id and shop type match as updates.
+		indexWriter.deleteDocuments(shopItemQuery(Integer.toString(offerId)));
 	}
 	
 	@Override
@@ -301,6 +309,11 @@ public class SearchManager implements AppModule {
 		try {
 			if (indexWriter != null)
 				indexWriter.close();
+			if (indexReader != null) {
+				Directory dir = indexReader.directory();
+				indexReader.close();
+				dir.close();
+			}
 		} catch (IOException e) {
 			logger.warn("Error closing index files");
 		}
@@ -387,7 +400,7 @@ public class SearchManager implements AppModule {
 		List<String> results = new ArrayList<>();
 		search = search.trim();
 		String[] tokens = search.split("\\s+");
-		if (tokens == null) return results;
+		if (tokens == null || lookup == null) return results;
 		try {
 			List<LookupResult> lookups = lookup.lookup(tokens[tokens.length-1], false, limit);
 			StringBuilder res = new StringBuilder();
@@ -466,7 +479,7 @@ public class SearchManager implements AppModule {
 			// A query made only of word characters and hyphens is also tried as an article,
 			// stripped the same way as at indexing.
 			if (search.trim().matches("[\\w\\-]+")) {
-				TermQuery articleQuery = new TermQuery(new Term(SearchManager.FIELD_ITEM_ARTICLE, search.replaceAll("\\W", "")));
+				TermQuery articleQuery = new TermQuery(new Term(SearchManager.FIELD_ITEM_ARTICLE, search.replaceAll("\\W", "").toLowerCase(Locale.ROOT)));
 				articleQuery.setBoost(3);
 				query.add(new BooleanClause(articleQuery, Occur.SHOULD));
 			}

@@ -109,6 +109,18 @@ public class KioskCustomerJobsTest extends KioskJobsBase {
 	}
 
 	@Test
+	public void searchFindsAnItemByItsArticleAsTyped() throws Exception {
+		startShop();
+		start(new TextResources(), new ContentManager(), new SearchManager());
+		ShopManager shop = module(ShopManager.class);
+
+		// the espresso's article, typed as the catalog has it: capitals and a hyphen
+		List<SearchManager.SearchHit> hits = module(SearchManager.class).search("MDBCoffee-12", SearchManager.HitType.shop, null, null, null);
+		assertEquals(1, hits.size());
+		assertEquals("Espresso", shop.getItemDetails(shop.getShopItem(hits.get(0).getId()).getOfferId()).getName());
+	}
+
+	@Test
 	public void basketAddsMergesCountsAndSums() throws Exception {
 		startShop();
 		ShopManager shop = module(ShopManager.class);
