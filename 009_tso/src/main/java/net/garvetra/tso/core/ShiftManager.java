@@ -277,11 +277,14 @@ public class ShiftManager implements AppModule, Runnable {
 			}
 			if (isShiftOpened()) {
 				// Waits until 24 h after opening. Opened at 08:00 and now 20:00 gives w =
-				// 43,200,000 ms (12 h). When the time has already passed, the thread waits until
-				// notified.
+				// 43,200,000 ms (12 h). When the time has already passed, the shift is marked
+				// expired so the next cycle closes it; a failed close is retried after one minute.
 				long w = (shiftOpenTime + 24 * 60 * 60 * 1000) - System.currentTimeMillis();
 				if (w <= 0) {
-					wait();
+					if (shiftExpired) {
+						wait(1 * 60 * 1000);
+					}
+					shiftExpired = true;
 				} else {
 					wait(w);
 				}
