@@ -26,7 +26,6 @@ import net.garvetra.tso.core.server.resp.ShopOfferResponse.ShopItemSku;
 import net.garvetra.tso.core.server.resp.ShopOfferResponse.ValueOption;
 import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.dto.DtoShopItemSku;
-import net.garvetra.tso.dto.OfferType;
 import net.garvetra.tso.ui.ScreenNavigator;
 import net.garvetra.tso.ui.annotations.UiAutowire;
 import net.garvetra.tso.ui.screens.TsoScreen;
@@ -519,7 +518,7 @@ public class ShopItemSkusManager implements AppModule {
         Map<Integer, DtoShopItemSku> skuMap = getAllVariantsMap(dtoShopItemDetails);
 
         String sql = "";
-        if (dtoShopItemDetails.getOfferType() == OfferType.tech_maps) {
+        if (ShopManager.isShopItemIsTechMap(dtoShopItemDetails)) {
             sql = "SELECT SIM.ID, sim.NAME, SIMV.ID, SIMV.NAME "
                     + "FROM \tPUBLIC.SHOP_ITEM_MODIFIERS sim, \tPUBLIC.SHOP_ITEM_MODIFIER_VARIANTS simv "
                     + "WHERE \tsim.OFFER_ID = ? "
@@ -548,7 +547,7 @@ public class ShopItemSkusManager implements AppModule {
                     // skuMap. Other offers are matched through the value option's OPTION_ID, which
                     // is the SKU id. A variant is kept only if its SKU was returned, so variants
                     // of disabled SKUs are dropped.
-                    int optId = dtoShopItemDetails.getOfferType() == OfferType.tech_maps
+                    int optId = ShopManager.isShopItemIsTechMap(dtoShopItemDetails)
                             ? rs.getInt(3)
                             : rs.getInt(5);
                     if (skuMap.containsKey(optId)) {
