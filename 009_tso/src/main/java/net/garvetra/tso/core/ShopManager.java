@@ -516,6 +516,7 @@ public class ShopManager implements AppModule{
 				}
 			}
 		} catch (Exception e) {
+			Main.logger.error("Error loading measure units", e);
 		}
 	}
 
@@ -603,7 +604,7 @@ public class ShopManager implements AppModule{
 					boolean modified = false;
 					// The value is multiplied by 1000 to compare it with File.lastModified, which
 					// is in milliseconds. A missing file reports 0, so it is always older.
-					long lastModified = offer.getValue().get(0).lastModified * 1000;
+					long lastModified = offer.getValue().get(i).lastModified * 1000;
 					try {
 						if (hiResFile.lastModified() < lastModified) {
 							modified = loadPicture(hiResFile, offer.getValue().get(i).url, force);
@@ -690,8 +691,8 @@ public class ShopManager implements AppModule{
 				serverLastModifyAskDisabled = true;
 			}
 
-			InputStream input = connection.getInputStream();
-			try (FileOutputStream output = new FileOutputStream(localFile)) {
+			try (InputStream input = connection.getInputStream();
+					FileOutputStream output = new FileOutputStream(localFile)) {
 				byte[] buf = new byte[1024];
 				int n;
 				while ((n = input.read(buf)) > 0) {
@@ -774,9 +775,9 @@ public class ShopManager implements AppModule{
 
         } catch (TransactionException | IOException | JsonSyntaxException ex) {
             Main.logger.warn("Error updating catalog", ex);
-            // On a failed download or parse, this returns before the database is touched. No item
+            // On a failed download or parse, this throws before the database is touched. No item
             // or category is deleted because of a partial catalog.
-            return;
+            throw new ContentFormatException("Cannot download or parse shop catalog");
         }
 
         Set<String> allCategories = new HashSet<>();
@@ -1365,7 +1366,7 @@ public class ShopManager implements AppModule{
 		});
 
 		try (PreparedStatement pstmtCheck = con.prepareStatement("select id from shop_categories where id=?");
-				PreparedStatement pstmtInsert = con.prepareStatement("insert into shop_categories values (?,?,?,?)");
+				PreparedStatement pstmtInsert = con.prepareStatement("insert into shop_categories (id, \"name\", parent_id, shop_cat_id) values (?,?,?,?)");
 				PreparedStatement pstmtUpdate = con.prepareStatement("update shop_categories set \"name\"=?, parent_id=?, shop_cat_id=? where id=?")) {
 
 			// Обновляем, или добавляем категории
@@ -1524,12 +1525,13 @@ public class ShopManager implements AppModule{
                         iwp.setCompressionQuality(0.8f);
                     }
 
-                    ImageOutputStream imgOut = ImageIO.createImageOutputStream(output);
-                    imageWriter.setOutput(imgOut);
+                    try (ImageOutputStream imgOut = ImageIO.createImageOutputStream(output)) {
+                        imageWriter.setOutput(imgOut);
 
-                    if (source != null) {
-                        IIOImage image = new IIOImage(UiUtils.resizeImage(source, desiredWidth, desiredHeight), null, null);
-                        imageWriter.write(null, image, iwp);
+                        if (source != null) {
+                            IIOImage image = new IIOImage(UiUtils.resizeImage(source, desiredWidth, desiredHeight), null, null);
+                            imageWriter.write(null, image, iwp);
+                        }
                     }
 
                     imageWriter.dispose();
