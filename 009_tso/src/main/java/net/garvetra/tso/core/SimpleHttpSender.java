@@ -55,7 +55,11 @@ public abstract class SimpleHttpSender {
 			
 			if (postData != null) {
 				OutputStream out = connection.getOutputStream();
-				out.write(postData);
+				try {
+					out.write(postData);
+				} finally {
+					out.close();
+				}
 			}
 			
 			InputStream is = connection.getInputStream();
@@ -73,14 +77,18 @@ public abstract class SimpleHttpSender {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			byte[] byteBuf = new byte[4096];
 			int nRead;
-			while ((nRead = is.read(byteBuf)) > 0)
-				buf.write(byteBuf, 0, nRead);
+			try {
+				while ((nRead = is.read(byteBuf)) > 0)
+					buf.write(byteBuf, 0, nRead);
+			} finally {
+				is.close();
+			}
 			String contentType = connection.getContentType();
 			// The charset is taken from Content-Type. "application/json; charset=windows-1251"
-			// yields everything after the 8 characters of "charset=". Without it, UTF8 is used.
+			// yields the value after "charset=", up to any ';', without quotes. Without it, UTF8 is used.
 			int n = contentType == null ? -1 : contentType.indexOf("charset=");
 			String charset = "UTF8";
-			if (n != -1) charset = contentType.substring(n + 8);
+			if (n != -1) charset = contentType.substring(n + 8).split(";")[0].trim().replace("\"", "");
 			String response = new String(buf.toByteArray(), charset);
 			
 			// Above 100 KiB of characters, only the first 10 KiB is logged.
@@ -104,14 +112,21 @@ public abstract class SimpleHttpSender {
 				
 				if (errorStream != null) {
 					ByteArrayOutputStream errBuf = new ByteArrayOutputStream();
-					for (int b = 0; (b = errorStream.read()) > 0; )
-						errBuf.write(b);
+					try {
+						for (int b = 0; (b = errorStream.read()) != -1; )
+							errBuf.write(b);
+					} finally {
+						errorStream.close();
+					}
 					Main.logger.debug("Server response HTTP {}:\n {}", responseCode, new String(
 							errBuf.toByteArray(), "UTF-8"));
 					return  new String(errBuf.toByteArray(), "UTF-8");
 				}
 			}
 			throw e;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 	}
 	
