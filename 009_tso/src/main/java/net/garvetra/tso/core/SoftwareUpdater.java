@@ -188,9 +188,15 @@ public class SoftwareUpdater implements AppModule, Runnable {
                 } catch (Exception ee) {
                     Main.logger.warn("Software update error: " + e.getMessage(), ee);
                 }
+            } else {
+                Main.logger.warn("Software update error: " + e.getMessage(), e);
             }
         } catch (Exception e) {
             Main.logger.warn("Software update error: " + e.getMessage(), e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }
@@ -329,7 +335,8 @@ public class SoftwareUpdater implements AppModule, Runnable {
     			}
     		}
     	} catch (IOException e) {
-    		Main.logger.debug("Zip file is corrupted: {}", e.getLocalizedMessage());
+    		Main.logger.warn("Zip file is corrupted: {}", e.getLocalizedMessage());
+    		throw new IllegalStateException("Zip file is corrupted: " + zipFile.getName(), e);
     	} finally {
     		if (archiveFile != null) {
     			try {

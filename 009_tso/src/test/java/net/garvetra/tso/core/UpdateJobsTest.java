@@ -113,6 +113,22 @@ public class UpdateJobsTest extends KioskJobsBase {
 		}
 	}
 
+	@Test
+	public void aBrokenUpdateArchiveIsNotReportedAsDownloaded() throws Exception {
+		String url = startSite();
+		try {
+			Files.write(new File(Main.homePath, "version.txt").toPath(), "1.0.0".getBytes(StandardCharsets.UTF_8));
+			files.put("updates.xml", "<updates><update version=\"1.0.1\"/></updates>".getBytes(StandardCharsets.UTF_8));
+			// the archive the site serves breaks off half way
+			byte[] whole = zip("lib/tso.txt", "version 1.0.1");
+			files.put("1.0.1.zip", java.util.Arrays.copyOf(whole, whole.length / 2));
+			// true would restart the program as if it were updated
+			assertFalse(new SoftwareUpdater().checkSoftwareUpdates(url));
+		} finally {
+			site.stop(0);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private static List<Object> timers(InactivityTimer timer) throws Exception {
 		Field f = InactivityTimer.class.getDeclaredField("timers");
