@@ -1,6 +1,7 @@
 package net.garvetra.tso.core;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,9 +89,9 @@ public class TeaStationManager implements AppModule {
 				if (e.originalQuantity.compareTo(e.quantity.multiply(e.ratio)) == 0) {
 					ingridients.add(new TeaStation.TeaIngridient(e.gcodeChannel.intValue(), e.gcodeVolume.intValue()));
 				} else {
-					BigDecimal count = e.quantity.multiply(e.originalQuantity).divide(e.ratio);
+					BigDecimal count = e.quantity.multiply(e.originalQuantity);
 					ingridients.add(new TeaStation.TeaIngridient(e.gcodeChannel.intValue(), 
-							count.multiply(new BigDecimal(e.gcodeVolume.intValue())).intValue()));
+							count.multiply(new BigDecimal(e.gcodeVolume.intValue())).divide(e.ratio, 0, RoundingMode.DOWN).intValue()));
 				}
 			}
 		});

@@ -155,6 +155,23 @@ public class DrinkJobsTest extends KioskJobsBase {
 	}
 
 	@Test
+	public void aTeaSoldInStepsOfThreeIsPoured() throws Exception {
+		drinks(60);
+		ShopManager shop = module(ShopManager.class);
+		DtoShopItemDetails tea = shop.getItemDetails("7003");
+		shop.updateNestedProducts(tea);
+		// its leaves as a strong tea has them: 4 measures of 30 ml on channel 2, sold in steps of 3 (one step taken)
+		tea.getNestedProducts().set(0, new DtoShopItemDetails.NestedShopItem("7004", "Tea leaves", new BigDecimal("0.20"),
+				new BigDecimal(4), true, null, null, 2, 30, 1, 8, 3));
+		pay(tea);
+
+		Object station = get(module(TeaStationManager.class), "teaStation");
+		JLabel[] channels = (JLabel[]) get(get(station, "frame"), "labelChannel");
+		// one step of the 4 measures: 4 / 3 of 30 ml
+		waitFor(() -> "40 ml".equals(channels[1].getText()));
+	}
+
+	@Test
 	public void aScannedMealIsHeatedWithItsOwnPowerAndTime() throws Exception {
 		drinks(60);
 		// the microwave stand-in only logs what it is asked
