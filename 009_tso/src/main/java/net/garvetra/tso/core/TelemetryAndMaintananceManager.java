@@ -189,7 +189,9 @@ public class TelemetryAndMaintananceManager implements AppModule{
 
     @Override
     public void stopModule() {
-
+        if (sendCMtelemetryThread != null) {
+            sendCMtelemetryThread.interrupt();
+        }
     }
 
     /**
@@ -296,8 +298,8 @@ public class TelemetryAndMaintananceManager implements AppModule{
      * entry's start and end dates.
      */
     public void saveMaintananceInfoToJournal(final List<MaintananceJournalInfo> operations) {
-        java.sql.Date dateStart = new java.sql.Date(operations.get(0).getDateStart().getTime());
-        java.sql.Date dateEnd = new java.sql.Date(operations.get(0).getDateEnd().getTime());
+        java.sql.Timestamp dateStart = new java.sql.Timestamp(operations.get(0).getDateStart().getTime());
+        java.sql.Timestamp dateEnd = new java.sql.Timestamp(operations.get(0).getDateEnd().getTime());
 
         try (Connection con = TerminalDatabase.getConnection();
              PreparedStatement psInsert = con
@@ -310,8 +312,8 @@ public class TelemetryAndMaintananceManager implements AppModule{
                 psInsert.setInt(4, mji.operationId);
                 // Placeholders are bound by index, so the order of the setter calls does not
                 // matter.
-                psInsert.setDate(3, dateStart);
-                psInsert.setDate(5, dateEnd);
+                psInsert.setTimestamp(3, dateStart);
+                psInsert.setTimestamp(5, dateEnd);
                 psInsert.executeUpdate();
                 logger.info("Maintanance journal row '{}' was saved", mji);
                 // Send cm flushing info to the server
@@ -372,9 +374,9 @@ public class TelemetryAndMaintananceManager implements AppModule{
             }
         } catch (SQLException e) {
             logger.error("Database error", e);
+            return journal;
         }
-        // Cleared even after an SQLException, so a partial or empty list stays cached until the
-        // next save.
+        // Cleared only after a successful read, so a failed read is retried on the next call.
         needUpdateList = false;
         return journal;
     }
