@@ -131,6 +131,7 @@ public class TerminalDatabase implements AppModule {
 				}
 			}
 		} catch (SQLException e) {
+			try { connection.close(); } catch (SQLException ex) { }
 			throw new ConfigurationException("Error upgrading database", e);
 		}
 		// The connection used for creation or upgrade becomes the first pooled connection.
@@ -176,6 +177,7 @@ public class TerminalDatabase implements AppModule {
 					}
 				} 
 			} catch (SQLException e) {
+				if (connection != null) { try { connection.close(); } catch (SQLException ex) { } }
 				throw new ConfigurationException("Error creating database", e);
 			}
 		}
@@ -237,6 +239,10 @@ public class TerminalDatabase implements AppModule {
 				  Main.logger.warn("Error closing connection #" + (i + 1), e);
 			  }
 		  }
+		  if(connections.isEmpty()){
+			  Main.logger.warn("No pooled connection available to shut down the database");
+			  return;
+		  }
 		  try {
 			  try(Statement stmt = connections.get(0).createStatement()) {
 				  // Runs only after the other pooled connections are closed; it closes the
@@ -288,9 +294,11 @@ public class TerminalDatabase implements AppModule {
 					// and call notifyAll.
 					instance.wait(1000);
 				} catch (InterruptedException e) {
+					instance.lockedThreads.remove(Thread.currentThread());
 					throw new SQLException("Couldn't acquire database connection", e);
 				}
 				if(System.currentTimeMillis() - waitStart > 5000){
+					instance.lockedThreads.remove(Thread.currentThread());
 					throw new SQLException("Database lock wait time exceeded. Possible deadlock!");
 				}
 			}
