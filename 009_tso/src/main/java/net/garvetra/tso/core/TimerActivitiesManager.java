@@ -149,7 +149,7 @@ public class TimerActivitiesManager implements AppModule {
 		 Main.logger.debug("Cart was cleaned");
 		 basket.clear();
          ScreenNavigator navi = Main.findService(ScreenNavigator.class);
-		 if(!(MainFrame.getInstance().getCurrentScreen() instanceof DeniedGoHomeByTimer))   
+		 if(!(MainFrame.getInstance().getCurrentScreen() instanceof DeniedBannerScreen))   
 		 {
            navi.navigateHome();
 		 }
