@@ -111,6 +111,7 @@ public class VendingManager implements AppModule {
 						dispensers.set(i, clazz.getConstructor(XmlVendingConfig.class).newInstance(cfg));
 						dispensers.get(i).open();
 					} catch (DeviceNotFoundException e) {
+						dispensers.set(i, null);
 						// It is normal, if dispenser hasn't connected by some other reason
 						Main.logger.warn("Vending dispenser "+cfg.getDriverClassName()+" wan't detected", e);
 					} catch (Exception e) {
@@ -433,23 +434,11 @@ public class VendingManager implements AppModule {
 	}
 
 	public void setItemNumber(String itemNumber, int device, int shelfNo, int cellNo) {
-		try (Connection c = TerminalDatabase.getConnection();
-			 PreparedStatement pstmt = c.prepareStatement("update vending_cells set cnt=? "
-					+ " where device_number=? and shelf_number = ? and cell_number = ? ")) {
-			pstmt.setString(1, itemNumber);
-			pstmt.setInt(2, device);
-			pstmt.setInt(3, shelfNo);
-			pstmt.setInt(4, cellNo);
-			pstmt.executeUpdate();
-			c.commit();
-		} catch (SQLException e) {
-			Main.logger.error("Error updating cell item number", e);
-		}
-
+		setCellNumber(device, shelfNo, cellNo, itemNumber);
 	}
 	//check if the number of item exists in a database
 	public boolean isItemNumberExists(String itemNumber) {
-		return getItemByItemNumber(itemNumber) != null;
+		return getCellPositionByCellNumber(itemNumber).getDevice() != -1;
 	}
 	
 	//get the position of a cell containing an item by its number
