@@ -117,7 +117,7 @@ public class WalletManager implements AppModule {
 	 * @param amount - sum to charge from the account
 	 * @param currency
 	 */
-	public void deductCredit(BigDecimal amount, Currency currency) {
+	public synchronized void deductCredit(BigDecimal amount, Currency currency) {
 		// Deducts from the entry in the same currency first, otherwise from the first entry. Each
 		// pass takes at most that entry's balance. Example: charging 10 EUR against 5 EUR removes
 		// the entry, leaves 5, and then stops because the list is empty, so the remainder is not
