@@ -222,6 +222,8 @@ public class TextResources implements AppModule {
 	}
 
 	public static Map<Locale,String> getAllStrings(XmlResourceBundle bundle, String id) {
+		if (bundle == null)
+			return new HashMap<>();
 		return bundle.getAllValues(id);
 	}
 	
