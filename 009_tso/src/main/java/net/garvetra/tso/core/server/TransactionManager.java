@@ -41,6 +41,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import net.garvetra.tso.AppModule;
@@ -207,7 +208,12 @@ public class TransactionManager implements AppModule {
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(60000);
 			byte[] data = readAll(conn);
+			int code = conn.getResponseCode();
+			if (code >= 400)
+				throw new TransactionException("Error reply (HTTP " + code + ") from " + host + path, code, null, null);
 			return gsonFor(responseClass).fromJson(new String(data, StandardCharsets.UTF_8), responseClass);
+		} catch (JsonParseException e) {
+			throw new TransactionException("Unreadable reply from " + host + path, e);
 		} catch (IOException e) {
 			throw new TransactionException.IoException("Error requesting " + host + path, e);
 		}
