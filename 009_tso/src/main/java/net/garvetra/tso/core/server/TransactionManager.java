@@ -11,6 +11,7 @@ import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -475,6 +476,8 @@ public class TransactionManager implements AppModule {
 			params.add(new String[] {name, ((Boolean) value) ? "1" : "0"});
 		} else if (value instanceof Enum) {
 			params.add(new String[] {name, ((Enum<?>) value).name()});
+		} else if (value instanceof BigDecimal) {
+			params.add(new String[] {name, ((BigDecimal) value).toPlainString()});
 		} else {
 			params.add(new String[] {name, value.toString()});
 		}

@@ -49,12 +49,12 @@ public class AcceptOfferItemsRequest extends BaseChannelRequest {
 		
 		/**
 		 * offerId must parse as an int or NumberFormatException is thrown. The price is sent as
-		 * BigDecimal.toString, which may use exponent form, e.g. "1E+3".
+		 * BigDecimal.toPlainString, so it never uses exponent form, e.g. "1000" rather than "1E+3".
 		 */
 		public AcceptItem(String offerId, int quantity, BigDecimal price) {
 			this.offerId = Integer.parseInt(offerId);
 			this.quantity = Integer.toString(quantity);
-			this.price = price.toString();
+			this.price = price.toPlainString();
 		}
 
 		@Override
