@@ -149,7 +149,7 @@ public class UpdateDeviceInfoRequest extends BaseServerRequest {
 		/**
 		 * One formatter shared by every instance. Both dates are rendered with it.
 		 */
-		public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
 		@PipoRequestField(name="last_date_flush")
 		public String last_date_flush;
