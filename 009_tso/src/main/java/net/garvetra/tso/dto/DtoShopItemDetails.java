@@ -47,7 +47,7 @@ public class DtoShopItemDetails extends DtoShopItem implements Cloneable {
 	private String urlVideoReview;
 	
 	/** Базовая стоимость товара без вложенных товаров */
-	private BigDecimal subPrice = BigDecimal.ZERO;
+	private BigDecimal subPrice = null;
 	
 	/** Все возможные параметры выбранного товара */
 	private List<DtoShopItemParamValues> paramValues;
@@ -128,12 +128,11 @@ public class DtoShopItemDetails extends DtoShopItem implements Cloneable {
 		isDrink = coffeeMaker.isCoffee(this) || softDrinks.isSoftDrink(this) || teaDrinks.isTea(this);
 
 		// A skuId of 0 means no variant. Any other value needs a non-null skuPrice, because it is
-		// unboxed. new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-		// 0.1000000000000000055511151231257827...
+		// unboxed. BigDecimal.valueOf uses the double's shortest decimal form, so 0.1 stays 0.1.
 		if (skuId != 0) {
 			DtoShopItemSku dsis = new DtoShopItemSku(
 					skuId
-					,offerId,isDefaultSku,skuArticle,new BigDecimal(skuPrice.doubleValue()));
+					,offerId,isDefaultSku,skuArticle,BigDecimal.valueOf(skuPrice.doubleValue()));
 			variant = dsis;
 		}
 	}
@@ -143,12 +142,12 @@ public class DtoShopItemDetails extends DtoShopItem implements Cloneable {
 	 */
 	@Override
 	public BigDecimal getPrice() {
-		// Until setNestedProducts runs with a non-null list, subPrice is still the ZERO constant
+		// Until setNestedProducts runs with a non-null list, subPrice is still null
 		// and this plain price is returned.
 		BigDecimal price = this.getItemPrice();
 
 		BigDecimal npPrice = BigDecimal.ZERO;
-		for (NestedShopItem nsi:this.nestedProducts) {
+		for (NestedShopItem nsi:(this.nestedProducts == null ? new ArrayList<NestedShopItem>() : this.nestedProducts)) {
 			// Only selected items with an adjustable quantity add cost; fixed ones are not counted
 			// here.
 			if (!nsi.isQuantityChange || !nsi.isSelected) {
@@ -157,7 +156,7 @@ public class DtoShopItemDetails extends DtoShopItem implements Cloneable {
 			npPrice = npPrice.add(nsi.getTotalCost());
 		}
 		
-		if (this.subPrice != BigDecimal.ZERO) {
+		if (this.subPrice != null) {
 			if (this.getVariant() == null) {
 				// Example: subPrice 100 and one nested item costing 5 × 2 × 1 gives 110.
 				price = npPrice.add(this.subPrice);		
@@ -209,7 +208,7 @@ public class DtoShopItemDetails extends DtoShopItem implements Cloneable {
 				+ ", name=" + this.getName()
 				+ ", nestedItems=" + this.getNestedProducts() 
 				+ ", gcode_channel="+ this.getGcodeChannel()
-				+ ", gcode_volume="+this.getGcodeChannel()
+				+ ", gcode_volume="+this.getGcodeVolume()
 				+ ", gcode="+this.getGcode()
 				+ "]";
 	}

@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.garvetra.tso.Main;
+import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComboBox;
 import net.garvetra.tso.ui.components.UiCompositePanel;
@@ -60,6 +61,17 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 			+ "   \"base_price\": \"6.00\", \"price\": \"6.00\", \"id_yml\": \"TS-L\", \"catalog_id\": 1, \"is_default\": false}],"
 			+ " \"valueOption\": [{\"id\": 3011, \"offer_id\": \"3001\", \"modifier_id\": 31, \"value_id\": 311, \"option_id\": 301},"
 			+ "  {\"id\": 3012, \"offer_id\": \"3001\", \"modifier_id\": 31, \"value_id\": 312, \"option_id\": 302}]}";
+
+	/** A T-shirt of one SKU (M, 5.00) and a print to add to it, 1.00 each, up to two. */
+	private static final String PRINTED_SHIRT = "[{\"id\": \"3002\", \"name\": \"Printed T-shirt\", \"price\": \"5.00\", \"description\": \"Cotton T-shirt\","
+			+ " \"tax_id\": 1, \"unit_id\": 1, \"stock\": 10,"
+			+ " \"modifier\": [{\"id\": 32, \"offer_id\": \"3002\", \"name\": \"Size\", \"values\": [{\"id\": 321, \"modifier_id\": 32, \"name\": \"M\", \"price\": 0}]}],"
+			+ " \"modifiedOption\": [{\"id\": 303, \"offer_id\": \"3002\", \"name\": \"Printed T-shirt\", \"enable\": true, \"tax_id\": 1, \"unit_id\": 1,"
+			+ "  \"weight_unit_id\": 0, \"base_price\": \"5.00\", \"price\": \"5.00\", \"id_yml\": \"TS-P\", \"catalog_id\": 1, \"is_default\": true}],"
+			+ " \"valueOption\": [{\"id\": 3021, \"offer_id\": \"3002\", \"modifier_id\": 32, \"value_id\": 321, \"option_id\": 303}],"
+			+ " \"nestedOffers\": [{\"id\": 3, \"offer_parent_id\": \"3002\", \"offer_child_id\": \"3003\", \"quantity\": 0, \"quantity_min\": 1, \"quantity_max\": 2,"
+			+ "  \"ratio\": 1, \"is_quantity_change\": true}]},"
+			+ " {\"id\": \"3003\", \"name\": \"Print\", \"price\": \"1.00\", \"description\": \"Print\", \"tax_id\": 1, \"unit_id\": 1, \"ratio\": 1}]";
 
 	private MainFrame frame;
 
@@ -121,6 +133,18 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 		assertEquals(1, basket.getItems().size());
 		assertEquals(Integer.valueOf(302), basket.getItems().get(0).getShopItem().getVariant().getId());
 		assertEquals(0, new BigDecimal("12.00").compareTo(basket.getTotalAmount()));
+	}
+
+	@Test
+	public void aPrintAddedToAShirtOfOneSkuIsPricedOnTheShirt() throws Exception {
+		restartBackend(data -> data.getAsJsonObject("catalog").getAsJsonArray("categories").get(1).getAsJsonObject()
+				.getAsJsonArray("offers").addAll(JsonParser.parseString(PRINTED_SHIRT).getAsJsonArray()));
+		startCustomerScreens();
+		ShopManager shop = module(ShopManager.class);
+		DtoShopItemDetails shirt = shop.getItemDetails("3002");
+		shop.updateNestedProducts(shirt);
+		shirt.getNestedProducts().get(0).increaseQuantity();
+		assertEquals(0, new BigDecimal("6.00").compareTo(shirt.getPrice()));
 	}
 
 	@Test
