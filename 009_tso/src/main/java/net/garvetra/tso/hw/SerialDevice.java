@@ -183,7 +183,7 @@ public abstract class SerialDevice implements ConfigurableDevice, DetectableDevi
 		CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(settings.getPort());
 		// The second argument is how many milliseconds RXTX waits for another owner to release the
 		// port.
-		port = (SerialPort) portIdentifier.open("net.garvetra.tso", 200);
+		SerialPort port = (SerialPort) portIdentifier.open("net.garvetra.tso", 200);
 		int parityCode;
 		
 		switch (settings.getParity()) {
@@ -216,7 +216,13 @@ public abstract class SerialDevice implements ConfigurableDevice, DetectableDevi
 			throw new IllegalArgumentException("Illegal stop bits");
 		}
 		
-		port.setSerialPortParams(settings.getBaudrate(), settings.getDataBits(), stopBitsCode, parityCode);
+		try {
+			port.setSerialPortParams(settings.getBaudrate(), settings.getDataBits(), stopBitsCode, parityCode);
+		}
+		catch (UnsupportedCommOperationException e) {
+			port.close();
+			throw e;
+		}
 
 		int flowCode;
 		
@@ -235,7 +241,13 @@ public abstract class SerialDevice implements ConfigurableDevice, DetectableDevi
 		default:
 			throw new IllegalArgumentException("Illegal flow control");
 		}
-		port.setFlowControlMode(flowCode);
+		try {
+			port.setFlowControlMode(flowCode);
+		}
+		catch (UnsupportedCommOperationException e) {
+			port.close();
+			throw e;
+		}
 
 		port.setDTR(true);
 		
@@ -476,10 +488,10 @@ public abstract class SerialDevice implements ConfigurableDevice, DetectableDevi
 				xmlSerial.setDataBits(Integer.parseInt((String) comboDatabits.getSelectedItem()));
 			
 			if (comboParity.getSelectedIndex() > 0)
-				xmlSerial.setParity(Parity.values()[comboParity.getSelectedIndex() - 1]);
+				xmlSerial.setParity(SerialDevice.this.getCommonParities()[comboParity.getSelectedIndex() - 1]);
 		
 			if (comboStopBits.getSelectedIndex() > 0)
-				xmlSerial.setStopBits(StopBits.values()[comboStopBits.getSelectedIndex() - 1]);
+				xmlSerial.setStopBits(SerialDevice.this.getCommonStopBits()[comboStopBits.getSelectedIndex() - 1]);
 		}
 	}
 }

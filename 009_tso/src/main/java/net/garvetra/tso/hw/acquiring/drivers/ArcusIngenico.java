@@ -199,7 +199,7 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 		}
 		
 		try {
-			openPort(detected);
+			port = openPort(detected);
 		} catch (PortInUseException | UnsupportedCommOperationException | NoSuchPortException e) {
 			throw new AcquiringException("Can't open port", e);
 		}
@@ -288,7 +288,7 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 		}
 		
 		try {
-			openPort(detected);
+			port = openPort(detected);
 		} catch (PortInUseException | UnsupportedCommOperationException | NoSuchPortException e) {
 			throw new AcquiringException("Can't open port", e);
 		}
@@ -561,7 +561,7 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 		}
 
 		try {
-			openPort(detected);
+			port = openPort(detected);
 		} catch (PortInUseException | UnsupportedCommOperationException | NoSuchPortException e) {
 			throw new AcquiringException("Can't open port", e);
 		}

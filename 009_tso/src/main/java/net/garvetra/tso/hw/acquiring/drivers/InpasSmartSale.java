@@ -1082,6 +1082,8 @@ public class InpasSmartSale extends SerialDevice implements DetectableDevice, Po
             }
         }
 
+        // The reader thread reads the port field, so the probed port is stored first.
+        this.port = port;
         asyncThread = new AsyncThread(new InpasSAProtocol(port));
         asyncThread.start();
 

@@ -526,7 +526,7 @@ public class IntelliReaderTR extends SerialDevice implements PeripheralDevice, P
 				port = null;
 			}
 			try {
-				this.openPort(detected);
+				port = this.openPort(detected);
 			} catch (PortInUseException | UnsupportedCommOperationException | NoSuchPortException e1) {
 				logger.warn("Error opening port", e1);
 				try {

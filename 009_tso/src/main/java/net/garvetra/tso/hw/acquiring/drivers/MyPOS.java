@@ -154,7 +154,7 @@ public class MyPOS extends SerialDevice implements PosTerminal, MessageReceiver
 		}
 		try
 		{
-			openPort(detected);
+			port = openPort(detected);
 			transport = new MyPOSTransport(port);
 		}
 		catch (PortInUseException | UnsupportedCommOperationException | NoSuchPortException | IOException e)
