@@ -46,7 +46,7 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 
 	/**
 	 * Filled by messageReceived on the transport's reader thread and consumed by whichever of
-	 * detection, a session or settlement is running. Only detectDevice clears it.
+	 * detection, a session or settlement is running. detectDevice and each session clear it.
 	 */
 	private BlockingQueue<ArcusTransport.Message> responses = new LinkedBlockingDeque<>();
 
@@ -163,6 +163,7 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 				}
 			}
 		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 			return false;
 		} finally {
 			if (this.transport != null) {
@@ -239,8 +240,10 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 		}
 
 		// Null means no reply arrived within the roughly 2 s of polling above (20 × 100 ms). An
-		// interrupt also ends that wait early.
+		// interrupt also ends that wait early. The session is then interrupted, so it cannot go
+		// on to a payment the caller has given up on.
 		if (sessionThread.initiationResult == null) {
+			sessionThread.interrupt();
 			throw new AcquiringException("Can't start payment session, pinpad timed out");
 		}
 
@@ -326,6 +329,7 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 		}
 
 		if (sessionThread.initiationResult == null) {
+			sessionThread.interrupt();
 			throw new AcquiringException("Can't start payment session, pinpad timed out");
 		}
 
@@ -409,6 +413,7 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 
 			Map<SlipField, String> slipFields = new HashMap<>();
 
+			responses.clear();
 			transport.sendMessage(getInitialMessage());
 
 			try {
@@ -466,6 +471,8 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 							// Unknown commands are refused with ERROR rather than ignored.
 							transport.sendMessage(ArcusTransport.Message.ERROR);
 						}
+					} catch (InterruptedException e) {
+						throw e;
 					} catch (Exception e) {
 						// A failure while handling one message is answered with ERROR and the loop
 						// carries on. The session is not aborted.
@@ -629,6 +636,9 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 					} else {
 						transport.sendMessage(ArcusTransport.Message.ERROR);
 					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				} catch (Exception e) {
 					logger.error("Error processing pinpad reply", e);
 					transport.sendMessage(ArcusTransport.Message.ERROR);
@@ -649,6 +659,14 @@ public class ArcusIngenico extends SerialDevice implements PosTerminal, ArcusTra
 
 		} finally {
 			this.transport.stopReader();
+			for (Tunnel t: tunnels) {
+				if (t != null) {
+					try {
+						t.socket.close();
+					} catch (Exception e) {
+					}
+				}
+			}
 			if (this.port != null) {
 				try {
 					this.port.close();
