@@ -398,18 +398,20 @@ public class InpasSmartSale extends SerialDevice implements DetectableDevice, Po
         }
 
         /**
-         * If a reply is already stored in syncResponse it is returned at once, without waiting.
+         * Waits for the next reply. A reply stored by an earlier call is discarded, not returned again.
          */
         protected InpasSAProtocol.Message receiveMessage(int responseSeconds) throws IOException, InterruptedException {
             synchronized (syncLock) {
-                if (syncResponse != null)
-                    return syncResponse;
+                syncResponse = null;
+                syncMessage = InpasSAProtocol.Message.EOT;
 
                 syncStart = System.currentTimeMillis();
                 syncTimeout = responseSeconds * 1000L;
                 syncLock.wait();
-                if (syncResponse == null)
+                if (syncResponse == null) {
+                    syncMessage = null;
                     throw new IOException("No reply from INPAS");
+                }
 
                 syncMessage = null;
 
@@ -571,11 +573,16 @@ public class InpasSmartSale extends SerialDevice implements DetectableDevice, Po
                         InputStream in = externalConnectionSocket.getInputStream();
 
                         int b;
-                        // Collects bytes until the external side closes its output. A gap of more
-                        // than 3 s raises SocketTimeoutException, which replies with result 1 but
-                        // keeps the socket open. Other I/O errors also close and drop it.
-                        while ((b = in.read()) != -1) {
-                            buf.write(b);
+                        // Collects bytes until the external side closes its output or a gap of more
+                        // than 3 s ends the reply. With nothing received, the timeout replies with
+                        // result 1 but keeps the socket open. Other I/O errors also close and drop it.
+                        try {
+                            while ((b = in.read()) != -1) {
+                                buf.write(b);
+                            }
+                        } catch (SocketTimeoutException ex) {
+                            if (buf.size() == 0)
+                                throw ex;
                         }
                         if (buf.size() > 0) {
                             response.addTag(TAG_USERCMD_EXTRA, buf.toByteArray());
@@ -707,7 +714,7 @@ public class InpasSmartSale extends SerialDevice implements DetectableDevice, Po
 
         /**
          * Flow: send the request and wait up to 30 s for the first reply, then keep reading until
-         * a message with the pay code arrives. The 3-minute GLOBAL_TIMEOUT counts from that first
+         * a message with the request's operation code arrives. The 3-minute GLOBAL_TIMEOUT counts from that first
          * reply, not from the send.
          */
         @Override
@@ -727,13 +734,12 @@ public class InpasSmartSale extends SerialDevice implements DetectableDevice, Po
                 listener.displayMessage(CardMessageType.insertCard);
 
                 // Далее до ответа пинпэда - ждём ответа, а потом рапортуем пользователю
-                while (response.getOperationCode() != OPERATION_CODE_PAY) {
+                while (response.getOperationCode() != requestMsg.getOperationCode()) {
                     if (response.getOperationCode() == OPERATION_CODE_IN_PROCESS) {
                         listener.displayMessage(CardMessageType.waiting);
                     }
 
                     if (System.currentTimeMillis() - start > GLOBAL_TIMEOUT) {
-                        SwingUtilities.invokeLater(() -> listener.processingError());
                         throw new IOException("Couldn't receive negative or positive response about payment");
                     }
 
@@ -1111,6 +1117,8 @@ public class InpasSmartSale extends SerialDevice implements DetectableDevice, Po
             logger.info("Inpas TID: {}", tid);
             return true;
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
             Main.logger.debug("Inpa: Incorrect response to check connection command", e);
             return false;
         }
