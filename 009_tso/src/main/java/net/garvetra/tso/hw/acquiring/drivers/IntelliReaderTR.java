@@ -30,6 +30,7 @@ import gnu.io.UnsupportedCommOperationException;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -85,7 +86,7 @@ public class IntelliReaderTR extends SerialDevice implements PeripheralDevice, P
 	private boolean processing;
 	private String lastPayment;
 	
-	private static final SimpleDateFormat IYZI_DATE_FMT = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss");
+	private static final SimpleDateFormat IYZI_DATE_FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private static final SimpleDateFormat fmtDate = new SimpleDateFormat("yyMMdd");
 	private static final SimpleDateFormat fmtTime = new SimpleDateFormat("HHmmss");
 	
@@ -141,9 +142,9 @@ public class IntelliReaderTR extends SerialDevice implements PeripheralDevice, P
 			task = t;
 			notifyAll();
 			start = System.currentTimeMillis();
-			// processing turns true only after prepare() succeeds. If prepare fails, run() clears
+			// The task is marked started only after prepare() succeeds. If prepare fails, run() clears
 			// the task in its finally and this loop ends with the 10 s exception.
-			while(!processing) {
+			while(!t.started) {
 				if(System.currentTimeMillis()-start>10000)
 					throw new AcquiringException("Couldn't start session for a long time");
 				try {
@@ -226,7 +227,7 @@ public class IntelliReaderTR extends SerialDevice implements PeripheralDevice, P
 	 * superclass resources.
 	 */
 	@Override
-	public synchronized void close() {
+	public void close() {
 		if(thread != null && thread.isAlive()) {
 			thread.interrupt();
 			try {
@@ -274,7 +275,7 @@ public class IntelliReaderTR extends SerialDevice implements PeripheralDevice, P
 			try {
 				thread.join(2000);
 			} catch (InterruptedException e) {
-				;
+				Thread.currentThread().interrupt();
 			}
 		}
 		protocol = new IntellyReaderProtocol(port);
@@ -554,6 +555,7 @@ public class IntelliReaderTR extends SerialDevice implements PeripheralDevice, P
 					}
 					synchronized (this) {
 						processing = true;
+						t.started = true;
 					}
 					logger.debug("Performing task {}...", t);
 					t.perform();
@@ -587,6 +589,7 @@ public class IntelliReaderTR extends SerialDevice implements PeripheralDevice, P
 	}
 
 	private static abstract class AbstractTask {
+		boolean started;
 
 		public abstract void prepare() throws AcquiringException;
 
@@ -627,7 +630,7 @@ public class IntelliReaderTR extends SerialDevice implements PeripheralDevice, P
 				            .setHorizontalAlignment(HorizontalAlignment.CENTER_HORIZONTALLY)
 				            .build()).build())
 				    .addWidgets(Widget.newBuilder().setText(Text.newBuilder()
-				          .setText(String.format("%s TL", amount.setScale(2).toString()))
+				          .setText(String.format("%s TL", amount.setScale(2, RoundingMode.DOWN).toString()))
 				          .setFont(Font.LARGE_FONT)
 				          .setVerticalAlignment(VerticalAlignment.BOTTOM)
 				          .build()).build())
