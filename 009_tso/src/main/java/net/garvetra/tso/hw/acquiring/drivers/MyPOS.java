@@ -6,7 +6,6 @@ import gnu.io.SerialPort;
 import gnu.io.UnsupportedCommOperationException;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -167,8 +166,8 @@ public class MyPOS extends SerialDevice implements PosTerminal, MessageReceiver
 		sessionThread.start();
 		logger.info("Acquring session thread {} was created", sessionThread.getClass().getSimpleName());
 
-		// Wait up to 2 seconds for the session thread to report its initiation result
-		for (int i = 0; i < 20; i++)
+		// Wait while the session thread is alive for it to report its initiation result
+		while (sessionThread.initiationResult == null && sessionThread.isAlive())
 		{
 			if (sessionThread.initiationResult != null)
 				break;
@@ -288,6 +287,7 @@ public class MyPOS extends SerialDevice implements PosTerminal, MessageReceiver
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		catch (IOException e)
 		{
@@ -342,7 +342,7 @@ public class MyPOS extends SerialDevice implements PosTerminal, MessageReceiver
 	{
 		private AcquringListener listener;
 		protected String invoiceId;
-		private Object initiationResult;
+		private volatile Object initiationResult;
 		private Tunnel tunnel = null;
 		protected String sid;
 		private int timeout = 5;
@@ -460,13 +460,8 @@ public class MyPOS extends SerialDevice implements PosTerminal, MessageReceiver
 
 			for (Entry<String, byte[]> e : secondaryChain.entrySet())
 			{
-				try (FileOutputStream f = new FileOutputStream("d:\\" + e.getKey() + ".crt"))
-				{
-					f.write(e.getValue());
-				}
-				catch (IOException e1)
-				{
-				}
+				logger.trace("Secondary chain certificate {}: {}", e.getKey(),
+						e.getValue() == null ? null : Utils.toHex(e.getValue(), null));
 			}
 		}
 
@@ -670,6 +665,8 @@ public class MyPOS extends SerialDevice implements PosTerminal, MessageReceiver
 					rPos += nRead;
 					socket.setSoTimeout((int) Math.max(1, timeout * 1000 - System.currentTimeMillis() + rcvStart));
 				}
+				if (rPos < response.length)
+					throw new IOException("Host has terminated connection");
 				logger.trace("Received from host: {}", Utils.toHex(response, null));
 
 				reply.setProperty("STATUS", 0);
