@@ -236,6 +236,9 @@ public class OmniKKT extends SerialDevice implements DetectableDevice, PosTermin
     public void stopSession() {
         if (sessionThread != null) {
             sessionThread.sessionAborted = true;
+            // The listener may leave the card screen on the session thread itself, after the result.
+            if (sessionThread != Thread.currentThread())
+                sessionThread.interrupt();
         }
     }
 
@@ -314,10 +317,11 @@ public class OmniKKT extends SerialDevice implements DetectableDevice, PosTermin
         // waiting for initiation
         logger.info("Acquiring session thread {} was created", sessionThread.getClass().getSimpleName());
 
-        // This polls 20 times at 100 ms, so the run thread gets about 2 seconds to finish the DC4
-        // handshake. If this wait is interrupted, initiationResult is probably still null and the
-        // caller gets the timeout error below.
-        for(int i=0; i < 5 * 4; i++) {
+        // This polls 50 times at 100 ms, so the run thread gets about 5 seconds, the handshake
+        // timeout, to finish the DC4 handshake. If this wait is interrupted, initiationResult is
+        // probably still null, the session thread is interrupted and the caller gets the timeout
+        // error below.
+        for(int i=0; i < 5 * 10; i++) {
             if (sessionThread.initiationResult != null) {
                 break;
             }
@@ -331,6 +335,7 @@ public class OmniKKT extends SerialDevice implements DetectableDevice, PosTermin
         }
 
         if (sessionThread.initiationResult == null) {
+            sessionThread.interrupt();
             throw new AcquiringException("Can't start payment session, pinpad timed out");
         }
 
@@ -438,6 +443,11 @@ public class OmniKKT extends SerialDevice implements DetectableDevice, PosTermin
                     }
                 } catch (IOException e) {
                     logger.error("Error communicating with pinpad", e);
+                    try {
+                        transport.send(OmniMessage.EOT);
+                    } catch (OmniException ignored) { }
+                    if (needAutoReverse())
+                        autoReverseRequired = true;
                     listener.processingError();
                 } catch (OmniException.EOTReceived e) {
                     logger.debug("Acquring session was cancelled");
