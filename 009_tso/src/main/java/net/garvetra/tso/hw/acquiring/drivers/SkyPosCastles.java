@@ -120,6 +120,8 @@ public class SkyPosCastles extends SerialDevice implements PosTerminal, SkyTrans
             return false;
         } catch (IOException | InterruptedException e)
         {
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
             return false;
         } finally
         {
@@ -168,23 +170,6 @@ public class SkyPosCastles extends SerialDevice implements PosTerminal, SkyTrans
 
     private <R extends BaseSessionThread> void startSession(Function<Void, R> threadCreator) throws AcquiringException
     {
-        if (transport != null)
-        {
-            transport.stopReader();
-            transport = null;
-        }
-
-        try
-        {
-            openPort(detected);
-            transport = new SkyTransport(port);
-        } catch (IOException | NoSuchPortException | UnsupportedCommOperationException | PortInUseException e)
-        {
-            throw new AcquiringException("Port error", e);
-        }
-
-        transport.startReader(this);
-
         logger.info("Starting acquiring session...");
         if (sessionThread != null && sessionThread.isAlive())
         {
@@ -201,6 +186,23 @@ public class SkyPosCastles extends SerialDevice implements PosTerminal, SkyTrans
                 throw new AcquiringException("Interrupted");
             }
         }
+
+        if (transport != null)
+        {
+            transport.stopReader();
+            transport = null;
+        }
+
+        try
+        {
+            port = openPort(detected);
+            transport = new SkyTransport(port);
+        } catch (IOException | NoSuchPortException | UnsupportedCommOperationException | PortInUseException e)
+        {
+            throw new AcquiringException("Port error", e);
+        }
+
+        transport.startReader(this);
 
         sessionThread = threadCreator.apply(null);
         sessionThread.start();
@@ -221,7 +223,10 @@ public class SkyPosCastles extends SerialDevice implements PosTerminal, SkyTrans
             }
         }
         if (sessionThread.initiationResult == null)
+        {
+            sessionThread.active = false;
             throw new AcquiringException("Can't start payment session, pinpad timed out");
+        }
         if (sessionThread.initiationResult instanceof AcquiringException)
             throw (AcquiringException) sessionThread.initiationResult;
 
@@ -275,7 +280,7 @@ public class SkyPosCastles extends SerialDevice implements PosTerminal, SkyTrans
 
         try
         {
-            openPort(detected);
+            port = openPort(detected);
             transport = new SkyTransport(port);
         } catch (Exception e)
         {
@@ -316,7 +321,7 @@ public class SkyPosCastles extends SerialDevice implements PosTerminal, SkyTrans
             if (response.getError() != null)
                 throw new AcquiringException("Error: " + response.getError().getMessage());
 
-            long lastMsgFromPinPad = 0;
+            long lastMsgFromPinPad = System.currentTimeMillis();
 
             while (true)
             {
@@ -643,6 +648,12 @@ public class SkyPosCastles extends SerialDevice implements PosTerminal, SkyTrans
 
                 responses.clear();
 
+                if (!active)
+                {
+                    legalInterruption = true;
+                    return;
+                }
+
                 logger.debug("SkyPOS: sending initial message...");
 
                 SkyTransport.Message msgSale = getInitialMessage();
@@ -959,6 +970,11 @@ public class SkyPosCastles extends SerialDevice implements PosTerminal, SkyTrans
                                 logger.warn("Error receiving data from host", e);
                                 statusReply(msg.getId(), "Error");
                             }
+                        }
+                        else
+                        {
+                            logger.warn("Can't receive data - no connection");
+                            statusReply(msg.getId(), "Error");
                         }
                     }
                     else if (msg.getMethod().equals("Disconnect"))
