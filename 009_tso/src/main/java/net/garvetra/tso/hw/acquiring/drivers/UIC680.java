@@ -504,6 +504,7 @@ public class UIC680 implements PosTerminal, DetectableDevice {
 	@Override
 	public void close() {
 		if (uicLib != null) {
+			uicLib.closeConnection();
 		}
 	}
 
