@@ -85,10 +85,12 @@ public class ArcusTransport {
 			this.command = command;
 			if (parameters != null && parameters.length > 0) {
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
+				boolean first = true;
 				try {
 					for (Object o : parameters) {
-						if (buf.size() > 0)
+						if (!first)
 							buf.write(':');
+						first = false;
 						if (o instanceof byte[])
 							buf.write((byte[])o);
 						else
@@ -151,6 +153,8 @@ public class ArcusTransport {
 		 * containing ':' stays whole.
 		 */
 		public byte[] getBinaryParam(int n) {
+			if (data == null)
+				return null;
 			int start = 0;
 			for (int i = 0; i < n; i++) {
 				start = indexOf(data, start);
