@@ -443,7 +443,8 @@ public class InpasSAProtocol {
             }
 
             // Removes the trailing ", ".
-            s.delete(s.length() - 2, s.length());
+            if(!tags.isEmpty())
+                s.delete(s.length() - 2, s.length());
 
             return s.toString();
         }
