@@ -337,9 +337,12 @@ public class IntellyReaderProtocol {
 				payload[i] = (byte)b;
 			}
 			
-			// The CRC bytes are read so the frame is fully consumed.
+			// The CRC bytes are read so the frame is fully consumed, then checked against the frame.
 			int crc1 = is.read(); if (crc1 == -1) return null; traceBuf.write(crc1);
 			int crc2 = is.read(); if (crc2 == -1) return null; traceBuf.write(crc2);
+			byte[] frame = traceBuf.toByteArray();
+			if (crc16(frame, 0, frame.length - 2) != (((crc1 & 0xff) << 8) | (crc2 & 0xff)))
+				throw new IOException("CRC mismatch");
 			
 			// Unknown module or type codes throw IllegalArgumentException out of receiveMessage.
 			return new RawMessage(msgId, Module.fromCode(mod), MessageType.fromCode(t), payload);

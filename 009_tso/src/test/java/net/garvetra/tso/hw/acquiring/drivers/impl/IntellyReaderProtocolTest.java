@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -56,6 +57,21 @@ public class IntellyReaderProtocolTest {
 			fail("a FAILURE answer must raise");
 		} catch (CommandFailedException e) {
 			assertEquals("No card", e.getMessage());
+		}
+	}
+
+	@Test
+	public void refusesAnAnswerWhoseCrcDoesNotMatch() throws Exception {
+		Miscellaneous cmd = Miscellaneous.newBuilder().mergeReadDeviceInfo(ReadDeviceInfo.newBuilder().build()).build();
+		byte[] answer = new RawMessage(1, Module.MISC, MessageType.SUCCESS, bytes(0x01)).toByteArray();
+		// one payload byte changed on the line
+		answer[7] ^= 0x10;
+		IntellyReaderProtocol protocol = new IntellyReaderProtocol(port(new ByteArrayOutputStream(), answer));
+		try {
+			protocol.transactMessage(Module.MISC, MessageType.COMMAND, cmd, 1000, null);
+			fail("a corrupted answer must raise");
+		} catch (IOException e) {
+			assertEquals("CRC mismatch", e.getMessage());
 		}
 	}
 }
