@@ -22,16 +22,23 @@ public class ConstructorTest {
 	 */
 	private static final String SCENARIO = "f2QAAQHIAAAAAGfIAAAAAAFQ";
 
+	/**
+	 * The constructor's connection to the machine, with its strings and network log as the constructor makes them.
+	 */
+	private static ConnectionModel connectionTo(WSCoffeeMachine machine) throws Exception {
+		Field strings = Constructor.class.getDeclaredField("strings");
+		strings.setAccessible(true);
+		strings.set(null, ResourceBundle.getBundle("bonamat"));
+		ConnectionModel.url = machine.getUrl();
+		new NetworkLogPanel();
+		return new ConnectionModel();
+	}
+
 	@Test
 	public void scenarioIsUploadedToTheMachineRunAndSavedBack() throws Exception {
 		WSCoffeeMachine machine = new WSCoffeeMachine(0, 10).startAndWait();
 		try {
-			Field strings = Constructor.class.getDeclaredField("strings");
-			strings.setAccessible(true);
-			strings.set(null, ResourceBundle.getBundle("bonamat"));
-			ConnectionModel.url = machine.getUrl();
-			new NetworkLogPanel();
-			ConnectionModel connection = new ConnectionModel();
+			ConnectionModel connection = connectionTo(machine);
 			FlowModel flow = new FlowModel();
 
 			flow.loadScenario(SCENARIO);
@@ -63,12 +70,7 @@ public class ConstructorTest {
 	@Test
 	public void theConnectionDropsWhenTheMachineClosesIt() throws Exception {
 		WSCoffeeMachine machine = new WSCoffeeMachine(0, 10).startAndWait();
-		Field strings = Constructor.class.getDeclaredField("strings");
-		strings.setAccessible(true);
-		strings.set(null, ResourceBundle.getBundle("bonamat"));
-		ConnectionModel.url = machine.getUrl();
-		new NetworkLogPanel();
-		ConnectionModel connection = new ConnectionModel();
+		ConnectionModel connection = connectionTo(machine);
 		connection.connect();
 		waitFor(() -> connection.getConnectionState() == ConnectionState.CONNECTED);
 		machine.stop(1000);

@@ -205,14 +205,22 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		assertTrue(info.toString(), info.getAsJsonObject("telemetry").toString().contains("door_open"));
 	}
 
-	@Test
-	public void printServerPrintsAJobReceivedOverItsSocket() throws Exception {
+	/**
+	 * The print server of a kiosk whose fiscal printer is shared with the key "secret".
+	 */
+	private PrintServer startSharedPrintServer() throws Exception {
 		editConfig("<printer driver=\"ConsolePrinter\" isEnabled=\"true\"/>",
 				"<printer driver=\"ConsolePrinter\" isEnabled=\"true\" fiscal=\"true\" share=\"true\"><cloud paper=\"true\"><key>"
 						+ Utils.encrypt("secret".getBytes(StandardCharsets.UTF_8)) + "</key></cloud></printer>");
 		startShop();
 		PrintServer server = new PrintServer();
 		start(server);
+		return server;
+	}
+
+	@Test
+	public void printServerPrintsAJobReceivedOverItsSocket() throws Exception {
+		PrintServer server = startSharedPrintServer();
 		// the first of its two ports that was free
 		Field bound = PrintServer.class.getDeclaredField("port");
 		bound.setAccessible(true);
@@ -250,12 +258,7 @@ public class BackgroundJobsTest extends KioskJobsBase {
 
 	@Test
 	public void printServerGoesOnPastAReceiptWithoutAPaymentAmount() throws Exception {
-		editConfig("<printer driver=\"ConsolePrinter\" isEnabled=\"true\"/>",
-				"<printer driver=\"ConsolePrinter\" isEnabled=\"true\" fiscal=\"true\" share=\"true\"><cloud paper=\"true\"><key>"
-						+ Utils.encrypt("secret".getBytes(StandardCharsets.UTF_8)) + "</key></cloud></printer>");
-		startShop();
-		PrintServer server = new PrintServer();
-		start(server);
+		PrintServer server = startSharedPrintServer();
 		// a receipt that names no amount paid, queued before a receipt paid in cash
 		IRetailRequest noAmount = new IRetailRequest();
 		noAmount.external_order_id = "1";

@@ -317,20 +317,35 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		verify(frame).navigateTo(eq(TsoScreen.orderEdit), any(OrderEditContext.class));
 	}
 
-	@Test
-	public void basketDiscountFromThePopupLowersTheTotalWithinTheCashiersLimitAndReachesTheServer() throws Exception {
+	/**
+	 * Two items in the basket of a cashier who is not in the stand-in's discount program: the program's
+	 * limit for the cart is 50 %. Popups are shown.
+	 */
+	private BasketModel cashiersBasket() throws Exception {
 		startCashier();
-		// the cashier is not in the stand-in's discount program: the program's limit for the cart is 50 %
 		login("2222");
 		BasketModel basket = Models.findModel("app.basket");
 		basket.addItem(module(ShopManager.class).getItemDetails("1003"), new BigDecimal("2"));
-		BigDecimal full = basket.getTotalAmount();
 		showPopups();
-		SetDiscountScreen popup = new SetDiscountScreen();
-		// the cart's discount button opens the popup, modal until it is closed
+		return basket;
+	}
+
+	/**
+	 * The cart's discount button opens the popup, modal on the thread returned until it is closed.
+	 */
+	private static Thread showDiscountPopup(SetDiscountScreen popup) throws Exception {
 		Thread shown = new Thread(() -> popup.showPopup(new DiscountContext()));
 		shown.start();
 		assertTrue(shownBox(null) == popup);
+		return shown;
+	}
+
+	@Test
+	public void basketDiscountFromThePopupLowersTheTotalWithinTheCashiersLimitAndReachesTheServer() throws Exception {
+		BasketModel basket = cashiersBasket();
+		BigDecimal full = basket.getTotalAmount();
+		SetDiscountScreen popup = new SetDiscountScreen();
+		Thread shown = showDiscountPopup(popup);
 		UiButton apply = (UiButton) popup.panel.getById("btn.apply");
 		// 55 % is over the limit: Apply is off
 		popup.onCharacterTyped('5');
@@ -357,16 +372,10 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 
 	@Test
 	public void enterOnTheDiscountPopupAppliesNoDiscountOverTheCashiersLimit() throws Exception {
-		startCashier();
-		login("2222");
-		BasketModel basket = Models.findModel("app.basket");
-		basket.addItem(module(ShopManager.class).getItemDetails("1003"), new BigDecimal("2"));
+		BasketModel basket = cashiersBasket();
 		BigDecimal full = basket.getTotalAmount();
-		showPopups();
 		SetDiscountScreen popup = new SetDiscountScreen();
-		Thread shown = new Thread(() -> popup.showPopup(new DiscountContext()));
-		shown.start();
-		assertTrue(shownBox(null) == popup);
+		Thread shown = showDiscountPopup(popup);
 		// 55 % is over the cart's 50 % limit: Apply is off, and Enter does nothing either
 		popup.onCharacterTyped('5');
 		popup.onCharacterTyped('5');
