@@ -45,7 +45,7 @@ public class Iyzipay {
 			con.setRequestProperty("Accept", "application/json");
 			con.setRequestProperty("Authorization", apiKey);
 			String body = gson.toJson(request);
-			logger.debug("Gateway request {}: {}", path, body);
+			logger.debug("Gateway request {}", path);
 			try (OutputStream os = con.getOutputStream()) {
 				os.write(body.getBytes(StandardCharsets.UTF_8));
 			}
