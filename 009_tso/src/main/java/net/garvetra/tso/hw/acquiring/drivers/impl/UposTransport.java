@@ -85,8 +85,9 @@ public class UposTransport {
     }
 
     public long getNextSeqId() {
-        // The result stays within 0..999999, and seq itself is not changed.
-        return (seq + 1) % 1000000;
+        // The result stays within 0..999999 and is kept in seq.
+        seq = (seq + 1) % 1000000;
+        return seq;
     }
 
     /**
@@ -179,7 +180,8 @@ public class UposTransport {
             while (System.currentTimeMillis() - start < timeout * 1000
                     || (!frameSet.isEmpty() && (System.currentTimeMillis() - start < MESSAGE_TIMEOUT))) {
                 waitStx:
-                while (System.currentTimeMillis() - start < timeout * 1000) {
+                while (System.currentTimeMillis() - start < timeout * 1000
+                        || (!frameSet.isEmpty() && (System.currentTimeMillis() - start < MESSAGE_TIMEOUT))) {
                     while (true) {
                         int b;
                         if ((b = is.read()) == -1) {
@@ -195,8 +197,9 @@ public class UposTransport {
                         traceBuf.write(b);
                     }
                 }
-                // No STX arrived before the caller's deadline.
-                if (System.currentTimeMillis() - start >= timeout * 1000) {
+                // No STX arrived before the deadline.
+                if (System.currentTimeMillis() - start >= timeout * 1000
+                        && (frameSet.isEmpty() || (System.currentTimeMillis() - start >= MESSAGE_TIMEOUT))) {
                     return null;
                 }
                 traceBuf.reset();
@@ -545,6 +548,9 @@ public class UposTransport {
                 inner = Base64.getDecoder().decode(Arrays.copyOfRange(wrapped, 2, wrapped.length - 1));
             } catch (IllegalArgumentException e) {
                 throw new UposException("Error decoding base64 body: " + e.getMessage());
+            }
+            if (inner.length < 2) {
+                throw new UposException("Incorrect frame length");
             }
             int crc = UposTransport.calcCrc(inner, 0, inner.length - 2);
             // The CRC is stored with its low byte first.
