@@ -214,6 +214,18 @@ public class CashInManager implements AppModule, CashInController, MoneyDispense
 		if (cashInDevice != null) {
 			cashInDevice.close();
 		}
+		if (coinsWatcher != null && coinsWatcher.isAlive()) {
+			coinsWatcher.interrupt();
+			try {
+				coinsWatcher.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			coinsWatcher = null;
+		}
+		if (coinsDriver != null) {
+			coinsDriver.close();
+		}
 	}
 
 	/**
