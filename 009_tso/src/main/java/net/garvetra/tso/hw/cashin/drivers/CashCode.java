@@ -257,7 +257,7 @@ public class CashCode extends SerialDevice implements CashInDriver, Runnable, Un
 	}
 	
 	@Override
-	public synchronized void close(){
+	public void close(){
 		// Stops and joins the polling thread before sending the disable command, so the two never
 		// talk to the device at the same time.
 		if ((deviceThread != null) && (deviceThread.isAlive())){
@@ -268,8 +268,8 @@ public class CashCode extends SerialDevice implements CashInDriver, Runnable, Un
 			}
 		}
 		if (protocol != null){
-			// Redundant with the method's own lock but harmless, since Java monitors are
-			// reentrant.
+			// Taken only after the polling thread has been joined, so the join never waits on a
+			// thread blocked on this monitor.
 			synchronized(CashCode.this){
 				doEnableInput(false);
 			}
@@ -460,21 +460,26 @@ public class CashCode extends SerialDevice implements CashInDriver, Runnable, Un
 				if (ShopConfigPanel.shopCurrency != null){
 					currency = Currency.getInstance(ShopConfigPanel.shopCurrency);
 				} else {
-					currency = Currency.getInstance(Locale.getDefault());
-				}
-				CurrencyWrapper cw = new CurrencyWrapper(currency);
-				//enabling default currency
-				boolean found = false;
-				for (int i = 0; i < comboCurrency.getItemCount(); i++){
-					if (comboCurrency.getItemAt(i).equals(cw)){
-						found = true;
-						comboCurrency.setSelectedIndex(i);
-						break;
+					try{
+						currency = Currency.getInstance(Locale.getDefault());
+					} catch (IllegalArgumentException e){
 					}
 				}
-				if (!found){
-					comboCurrency.addItem(cw);
-					comboCurrency.setSelectedItem(cw);
+				if (currency != null){
+					CurrencyWrapper cw = new CurrencyWrapper(currency);
+					//enabling default currency
+					boolean found = false;
+					for (int i = 0; i < comboCurrency.getItemCount(); i++){
+						if (comboCurrency.getItemAt(i).equals(cw)){
+							found = true;
+							comboCurrency.setSelectedIndex(i);
+							break;
+						}
+					}
+					if (!found){
+						comboCurrency.addItem(cw);
+						comboCurrency.setSelectedItem(cw);
+					}
 				}
 			} else {
 				comboCurrency.setSelectedItem(new CurrencyWrapper(Currency.getInstance(settings.getCurrencies().get(0).getCode())));

@@ -769,19 +769,24 @@ public class NV11ESSP extends SerialDevice implements CashInDriver, CashInDriver
 				if(ShopConfigPanel.shopCurrency != null)
 					currency = Currency.getInstance(ShopConfigPanel.shopCurrency);
 				else
-					currency = Currency.getInstance(Locale.getDefault());
-				CurrencyWrapper cw = new CurrencyWrapper(currency);
-				boolean found = false;
-				for(int i = 0; i < comboCurrency.getItemCount(); i++) {
-					if(comboCurrency.getItemAt(i).equals(cw)) {
-						found = true;
-						comboCurrency.setSelectedIndex(i);
-						break;
+					try {
+						currency = Currency.getInstance(Locale.getDefault());
+					} catch(IllegalArgumentException e) {
 					}
-				}
-				if(!found) {
-					comboCurrency.addItem(cw);
-					comboCurrency.setSelectedItem(cw);
+				if(currency != null) {
+					CurrencyWrapper cw = new CurrencyWrapper(currency);
+					boolean found = false;
+					for(int i = 0; i < comboCurrency.getItemCount(); i++) {
+						if(comboCurrency.getItemAt(i).equals(cw)) {
+							found = true;
+							comboCurrency.setSelectedIndex(i);
+							break;
+						}
+					}
+					if(!found) {
+						comboCurrency.addItem(cw);
+						comboCurrency.setSelectedItem(cw);
+					}
 				}
 			} else {
 				comboCurrency.setSelectedItem(new CurrencyWrapper(Currency.getInstance(NV11ESSP.this.settings.getCurrencies().get(0).getCode())));

@@ -468,24 +468,31 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
         if (ShopConfigPanel.shopCurrency != null) {
           currency = Currency.getInstance(ShopConfigPanel.shopCurrency);
         } else {
-          currency = Currency.getInstance(Locale.getDefault());
-        }
-        CurrencyWrapper cw = new CurrencyWrapper(currency);
-        boolean found = false;
-        for (int i = 0; i < comboCurrency.getItemCount(); i++) {
-          if (comboCurrency.getItemAt(i).equals(cw))
+          try
           {
-            found = true;
-            comboCurrency.setSelectedIndex(i);
-            break;
+            currency = Currency.getInstance(Locale.getDefault());
           }
+          catch (IllegalArgumentException e) {}
         }
-        // The shop or locale currency is added even when it has no channel table, so it can be
-        // shown. saveChanges then rejects it.
-        if (!found)
+        if (currency != null)
         {
-          comboCurrency.addItem(cw);
-          comboCurrency.setSelectedItem(cw);
+          CurrencyWrapper cw = new CurrencyWrapper(currency);
+          boolean found = false;
+          for (int i = 0; i < comboCurrency.getItemCount(); i++) {
+            if (comboCurrency.getItemAt(i).equals(cw))
+            {
+              found = true;
+              comboCurrency.setSelectedIndex(i);
+              break;
+            }
+          }
+          // The shop or locale currency is added even when it has no channel table, so it can be
+          // shown. saveChanges then rejects it.
+          if (!found)
+          {
+            comboCurrency.addItem(cw);
+            comboCurrency.setSelectedItem(cw);
+          }
         }
       } else {
         comboCurrency.setSelectedItem(new CurrencyWrapper(Currency.getInstance((settings.getCurrencies().get(0)).getCode())));
