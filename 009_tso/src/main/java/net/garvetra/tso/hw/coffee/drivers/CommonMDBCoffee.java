@@ -21,13 +21,14 @@ import net.garvetra.tso.hw.coffee.MDBCoffeeMachine;
 public class CommonMDBCoffee extends BaseWSCoffee
 		implements CoffeeMachine, ConfigurableDevice, MDBCoffeeMachine {
 
-	public boolean atMainScreen;
+	public volatile boolean atMainScreen;
 	/**
 	 * Both fields are shared with MachineUnblocker, which stays idle while coffeeProcess is set or
 	 * atMainScreen is false.
 	 */
-	private boolean coffeeProcess;
+	private volatile boolean coffeeProcess;
 	private MachineUnblocker machineUnblocker;
+	private final Object queueLock = new Object();
 	/**
 	 * This is the total wait for a sale result, polled in 1 s slices.
 	 */
@@ -67,7 +68,9 @@ public class CommonMDBCoffee extends BaseWSCoffee
 			throws CoffeeException {
 		// This pauses MachineUnblocker so it does not take replies from the queue. The finally
 		// block clears it on every exit.
-		coffeeProcess = true;
+		synchronized (queueLock) {
+			coffeeProcess = true;
+		}
 		try {
 			wsClient.responses.clear();
 			Thread.sleep(1000);
@@ -172,14 +175,17 @@ public class CommonMDBCoffee extends BaseWSCoffee
 						WSClient ws = wsClient;
 						if (ws != null) {
 							if (System.currentTimeMillis() - lastSetPrepay > 61 * 1000) {
-								Request req = Request.command("MK_SET_PREPAY");
-								req.put("SUM", 100000);
-								ws.responses.clear();
-								ws.send(req);
-								Response rsp = ws.responses.poll(10, TimeUnit.SECONDS);
-								if (rsp == null)
-									logger.warn("No response for SET_PREPAY");
-								lastSetPrepay = System.currentTimeMillis();
+								synchronized (queueLock) {
+									if (!atMainScreen || coffeeProcess) continue;
+									Request req = Request.command("MK_SET_PREPAY");
+									req.put("SUM", 100000);
+									ws.responses.clear();
+									ws.send(req);
+									Response rsp = ws.responses.poll(10, TimeUnit.SECONDS);
+									if (rsp == null)
+										logger.warn("No response for SET_PREPAY");
+									lastSetPrepay = System.currentTimeMillis();
+								}
 							} else {
 								// The message is only peeked, so it stays queued for makeCoffee if
 								// brewing starts meanwhile.
@@ -187,9 +193,11 @@ public class CommonMDBCoffee extends BaseWSCoffee
 								if (msg != null) {
 									// The state is checked again because makeCoffee may have
 									// started since the outer test.
-									if (!atMainScreen || coffeeProcess) continue;
-									if (msg.get("MK_EVENT") != null) {
-										msg = ws.responses.take();
+									synchronized (queueLock) {
+										if (!atMainScreen || coffeeProcess) continue;
+										msg = ws.responses.poll();
+									}
+									if (msg != null && msg.get("MK_EVENT") != null) {
 										if (msg.get("MK_EVENT").equals("TIMEOUT")) {
 											// A TIMEOUT event forces the prepay to be resent on
 											// the next pass.
