@@ -231,6 +231,8 @@ public class DIGICoffee extends BaseWSCoffee implements CoffeeMachine, Configura
 					try {
 						newPluCounters = getPLUCounters();
 					} catch(IOException e) {
+						if(System.currentTimeMillis() - timeStart > timeout)
+							throw new CoffeeException("Time out", e);
 						continue;
 					}
 					if(!newPluCounters.equals(pluCounters)) {
@@ -265,6 +267,8 @@ public class DIGICoffee extends BaseWSCoffee implements CoffeeMachine, Configura
 					try {
 						newFlowMeters = fetchMeterValues(getFlowMeters());
 					} catch(IOException e) {
+						if(System.currentTimeMillis() - timeStart > timeout)
+							throw new CoffeeException("Time out", e);
 						continue;
 					}
 					Map<Integer, Integer> flowChanges = calcMetersChanges(meterValues, newFlowMeters);
@@ -390,7 +394,7 @@ public class DIGICoffee extends BaseWSCoffee implements CoffeeMachine, Configura
 				continue;
 			// The delta is the new count minus the old one. Keys missing from the new map are
 			// ignored.
-			result.put(e.getKey(), e.getValue() - old.get(e.getKey()));
+			result.put(e.getKey(), e.getValue() - old.getOrDefault(e.getKey(), 0));
 		}
 		return result;
 	}
