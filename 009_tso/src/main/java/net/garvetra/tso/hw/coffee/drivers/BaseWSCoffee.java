@@ -92,7 +92,7 @@ public abstract class BaseWSCoffee implements CoffeeMachine {
 			Thread.currentThread().interrupt();
 			return false;
 		}
-		return true;
+		return wsClient.isOpen();
 	}
 
 	protected boolean checkConnectionMessage(Map<String, Object> r) {

@@ -49,6 +49,7 @@ public class DIGICoffeeVMF implements CoffeeMachine, ConfigurableDevice {
     private static Charset UTF8 = Charset.forName("UTF-8");
     private WSClient wsClient;
     private AtomicBoolean isCooking = new AtomicBoolean(false);//флаг готовки
+    private PingThread pingThread;
 
     public DIGICoffeeVMF(XmlCoffeMachine config) throws ConfigurationException {
         this(config, null);
@@ -65,10 +66,12 @@ public class DIGICoffeeVMF implements CoffeeMachine, ConfigurableDevice {
             logger.info("Connecting to the {}...", config.getUrl());
             // This waits for the WebSocket handshake. send() separately waits for the "Connected"
             // message.
-            wsClient.connectBlocking();
+            if (!wsClient.connectBlocking()) {
+                throw new DeviceNotFoundException("Can't connect to " + config.getUrl());
+            }
             // A new PingThread is started on each successful open and runs until interrupted.
-            PingThread ping = new PingThread();
-            ping.start();
+            pingThread = new PingThread();
+            pingThread.start();
         } catch (URISyntaxException e) {
             throw new DeviceNotFoundException("Incorrect URI");
         } catch (InterruptedException e) {
@@ -79,7 +82,11 @@ public class DIGICoffeeVMF implements CoffeeMachine, ConfigurableDevice {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
+        if (pingThread != null) {
+            pingThread.interrupt();
+            pingThread = null;
+        }
         // Only an open socket is closed.
         if (wsClient != null && wsClient.isOpen()) {
             wsClient.close();
@@ -96,7 +103,7 @@ public class DIGICoffeeVMF implements CoffeeMachine, ConfigurableDevice {
         return State.READY;//todo немного другое
     }
 
-    private boolean checkConnection() {
+    private synchronized boolean checkConnection() {
         if (wsClient != null && wsClient.isOpen()) {
             try {
                 // The counters request also serves as a liveness check. On failure the socket is
@@ -114,8 +121,7 @@ public class DIGICoffeeVMF implements CoffeeMachine, ConfigurableDevice {
         try {
             wsClient = new WSClient(new URI(config.getUrl()));
             logger.info("Connecting to the {}...", config.getUrl());
-            wsClient.connectBlocking();
-            return true;
+            return wsClient.connectBlocking();
         } catch (URISyntaxException e) {
             logger.warn("Error connectint to DIGI",e);
             return false;
@@ -125,7 +131,7 @@ public class DIGICoffeeVMF implements CoffeeMachine, ConfigurableDevice {
         }
     }
 
-    public byte[] getFlowMeters() throws CoffeeException {
+    public synchronized byte[] getFlowMeters() throws CoffeeException {
         if (wsClient == null) {
             throw new CoffeeException("No connection to the coffee machine");
         }
@@ -152,7 +158,7 @@ public class DIGICoffeeVMF implements CoffeeMachine, ConfigurableDevice {
      * @return Счетчики отпусков по PLU
      * @throws CoffeeException
      */
-    public Map<String, Integer> getPLUCounters() throws CoffeeException {
+    public synchronized Map<String, Integer> getPLUCounters() throws CoffeeException {
         if (wsClient == null) {
             throw new CoffeeException("No connection to the coffee machine");
         }
@@ -186,7 +192,7 @@ public class DIGICoffeeVMF implements CoffeeMachine, ConfigurableDevice {
      * @param plus
      * @throws CoffeeException
      */
-    public void addCredit(Map<String, Integer> plus) throws CoffeeException {
+    public synchronized void addCredit(Map<String, Integer> plus) throws CoffeeException {
         if (wsClient == null) {
             throw new CoffeeException("No connection to the coffee machine");
         }
@@ -221,7 +227,7 @@ public class DIGICoffeeVMF implements CoffeeMachine, ConfigurableDevice {
         return response;
     }
 
-    public Map<String, Integer> removeCredit() throws CoffeeException {
+    public synchronized Map<String, Integer> removeCredit() throws CoffeeException {
         if (wsClient == null) {
             throw new CoffeeException("No connection to the coffee machine");
         }
