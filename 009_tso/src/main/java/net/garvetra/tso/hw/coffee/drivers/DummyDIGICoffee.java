@@ -124,9 +124,9 @@ public class DummyDIGICoffee extends JDialog implements CoffeeMachine, Configura
 	public synchronized void makeCoffee(String id, String params, CoffeeProcessListener processListener) throws CoffeeException {
 		coffeeResult = null;
 		try {
-			// makeCoffee must not be called on the event thread. invokeAndWait refuses to run
-			// there, and the wait below would block the very buttons that end it.
-			SwingUtilities.invokeAndWait(new Runnable() {
+			// makeCoffee must not be called on the event thread. The wait below would block
+			// the very buttons that end it.
+			SwingUtilities.invokeLater(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -162,7 +162,7 @@ public class DummyDIGICoffee extends JDialog implements CoffeeMachine, Configura
 				// Elapsed share of the time as a whole percent: after 3000 of 10000 ms this is 30.
 				int prctg = (int)(100 * (System.currentTimeMillis() - start) / time);
 				processListener.onCoffeeProgress(prctg);
-				Thread.sleep(1000);
+				wait(1000);
 			}
 			processListener.onCoffeeProgress(100);
 			
