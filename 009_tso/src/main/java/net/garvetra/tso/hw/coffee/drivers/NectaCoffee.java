@@ -404,7 +404,7 @@ public class NectaCoffee implements CoffeeMachine, ConfigurableDevice, CoffeeMac
 				// The callback is made outside the LCD lock, so it never runs while holding that
 				// lock.
 				if (listener != null) 
-					listener.onDisplayText(line, text);
+					listener.onDisplayText(line, decoded);
 			}
 		}
 		
