@@ -717,7 +717,7 @@ public class NectaPi implements CoffeeMachine, CoffeeMachine.CoffeeContoller, Co
 			}
 
 			if(cdl != null){
-				cdl.onDisplayText(line & 7, text);
+				cdl.onDisplayText(line & 7, decoded);
 			}
 		}
 	}
