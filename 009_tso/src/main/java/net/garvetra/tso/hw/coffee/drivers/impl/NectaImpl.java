@@ -9,7 +9,6 @@ import com.sun.jna.platform.win32.COM.util.IConnectionPoint;
 import com.sun.jna.platform.win32.COM.util.annotation.ComInterface;
 import com.sun.jna.platform.win32.COM.util.annotation.ComMethod;
 import com.sun.jna.platform.win32.COM.util.annotation.ComObject;
-import com.sun.jna.platform.win32.Ole32;
 
 import net.garvetra.tso.hw.coffee.CoffeeMachine;
 import net.garvetra.tso.hw.coffee.drivers.NectaCoffee;
@@ -78,6 +77,7 @@ public class NectaImpl {
     private NectaEventListener listener;
     private NektaCOM instance;
     private IComEventCallbackCookie eventCookie;
+    private Factory factory;
 
     public NectaImpl(NectaEventListener listener) {
         this.listener = listener;
@@ -97,7 +97,7 @@ public class NectaImpl {
                     // exceptions on the COM thread are ignored
                 }
             });
-            Factory factory = new Factory(thread);
+            factory = new Factory(thread);
             instance = (NektaCOM) factory.createObject(NektaCOM.class);
             instance.Initialize();
             eventCookie = instance.advise(NectaEvent.class, listener);
@@ -106,9 +106,27 @@ public class NectaImpl {
                 throw new CoffeeMachine.CoffeeException("Can't connect to the CAN bus");
             }
         } catch (CoffeeMachine.CoffeeException e) {
+            instance = null;
+            eventCookie = null;
+            releaseFactory();
             throw e;
         } catch (Exception e) {
+            instance = null;
+            eventCookie = null;
+            releaseFactory();
             throw new CoffeeMachine.CoffeeException("Error initializing COM", e);
+        }
+    }
+
+    private void releaseFactory() {
+        if (factory != null) {
+            Factory f = factory;
+            factory = null;
+            try {
+                f.disposeAll();
+            } finally {
+                f.getComThread().terminate(10000L);
+            }
         }
     }
 
@@ -131,6 +149,7 @@ public class NectaImpl {
         } finally {
             instance = null;
             eventCookie = null;
+            releaseFactory();
         }
     }
 
@@ -156,6 +175,6 @@ public class NectaImpl {
 
     @Override
     protected void finalize() {
-        Ole32.INSTANCE.CoUninitialize();
+        releaseFactory();
     }
 }
