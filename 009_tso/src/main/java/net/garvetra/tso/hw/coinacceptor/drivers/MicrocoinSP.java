@@ -193,7 +193,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
     return false;
   }
   
-  public synchronized void close()
+  public void close()
   {
     if ((deviceThread != null) && (deviceThread.isAlive()))
     {
@@ -221,7 +221,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
     protocol = new CCTalkProtocol(port, 0);
     this.port = port;
     deviceState = CashInDriver.State.not_connected;
-    int slaveAddressId = 0;
+    int slaveAddressId = -1;
     try
     {
       try
@@ -343,10 +343,10 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
           if (lastPollCounter == -1) {
             lastPollCounter = pollCounter;
           }
-          // Handles wrap. Last 254 and now 2 gives 2 - 254 + 256 = 4 new events.
+          // Handles wrap from 255 to 1. Last 254 and now 2 gives 2 - 254 + 255 = 3 new events.
           int newEvents = pollCounter - lastPollCounter;
           if (newEvents < 0) {
-            newEvents += 256;
+            newEvents += 255;
           }
           lastPollCounter = pollCounter;
           // The number of event pairs the device returned. An 11-byte payload holds 5 pairs.
@@ -521,7 +521,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
         List<String> enabledCoins = null;
         // Saved selections are applied only to the card of the configured currency. Other cards
         // start with nothing checked.
-        if ((currency != null) && (c.equals(currency)) && (settings != null))
+        if ((currency != null) && (c.equals(currency)) && (settings != null) && (settings.getCurrencies() != null) && (settings.getCurrencies().size() > 0))
         {
           enabledCoins = (settings.getCurrencies().get(0)).getCoins();
         }
