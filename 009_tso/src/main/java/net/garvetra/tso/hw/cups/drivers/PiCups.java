@@ -141,6 +141,7 @@ public class PiCups implements CupsDispenser, ConfigurableDevice {
 				if(response.get()==null)
 					throw new CupDispenseException("Reply timeout 0");
 				
+				response.set(null);
 				try {
 					// Returns on the next line or after 10 s; response then holds the latest line
 					// received.
@@ -270,12 +271,12 @@ public class PiCups implements CupsDispenser, ConfigurableDevice {
 		}
 		
 		public void disconnect() {
+			interrupt();
 			if(socket!=null) {
 				try {
 					socket.close();
 				} catch (IOException e) {}
 			}
-			interrupt();
 		}
 
 		public void send(String cmd) throws IOException {
@@ -363,7 +364,9 @@ public class PiCups implements CupsDispenser, ConfigurableDevice {
 		@Override
 		public void saveChanges(Object config) throws ConfigurationException {
 			try {
-				Integer.parseInt(tfPort.getText());
+				int port = Integer.parseInt(tfPort.getText());
+				if(port<0 || port>65535)
+					throw new ConfigurationException(Configurator.getString("msg.incorrect_ip_port"));
 			}catch(IllegalArgumentException e) {
 				throw new ConfigurationException(Configurator.getString("msg.incorrect_ip_port"));
 			}

@@ -334,7 +334,10 @@ public class PiLeds implements IlluminationDevice, ConfigurableDevice {
 			// When disabled, the address, port and LED count are left unchanged.
 			if (cfg.isEnabled()) {
 				try {
-					Integer.parseInt(tfPort.getText());
+					int port = Integer.parseInt(tfPort.getText());
+					if (port < 0 || port > 65535) {
+						throw new ConfigurationException(Configurator.getString("msg.incorrect_ip_port"));
+					}
 				} catch (IllegalArgumentException e) {
 					throw new ConfigurationException(Configurator.getString("msg.incorrect_ip_port"));
 				}
