@@ -40,9 +40,9 @@ public class T800 implements CupsDispenser, ConfigurableDevice, RoboArm {
 	private Watcher watcher;
 	private State state = State.NO_LINK;
 	
-	private NodeStatus armStatus = NodeStatus.unknown;
-	private NodeStatus liftStatus = NodeStatus.unknown;
-	private NodeStatus cupsStatus = NodeStatus.unknown;
+	private volatile NodeStatus armStatus = NodeStatus.unknown;
+	private volatile NodeStatus liftStatus = NodeStatus.unknown;
+	private volatile NodeStatus cupsStatus = NodeStatus.unknown;
 	
 	public T800(XmlCupsDispenser config) {
 		this.config = config;
