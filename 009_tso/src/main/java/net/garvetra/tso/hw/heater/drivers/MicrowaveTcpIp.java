@@ -36,8 +36,8 @@ import org.slf4j.LoggerFactory;
  */
 public class MicrowaveTcpIp implements FoodHeater, ConfigurableDevice {
 	/**
-	 * 5000 ms, the longest wait for each message while confirming a heat start or probing the
-	 * link.
+	 * 5000 ms, the longest wait for a heat start confirmation, or for each message while probing
+	 * the link.
 	 */
 	private static final long TIMEOUT = 1000 * 5;
 	private XmlHeater config;
@@ -130,9 +130,11 @@ public class MicrowaveTcpIp implements FoodHeater, ConfigurableDevice {
 		Main.logger.debug("Start to heat food");
 		Response response;
 		try {
-			// Every message restarts the 5 s wait; a steady stream without MAG=true keeps this
-			// loop running.
-			while ((response = wsClient.receive(TIMEOUT)) != null) {
+			// The 5 s wait covers the whole confirmation, however many messages arrive.
+			long deadline = System.currentTimeMillis() + TIMEOUT;
+			long wait;
+			while ((wait = deadline - System.currentTimeMillis()) > 0
+					&& (response = wsClient.receive(wait)) != null) {
 				if ("true".equalsIgnoreCase(response.getMag())) {
 					heating = true;
 					break;
@@ -163,6 +165,7 @@ public class MicrowaveTcpIp implements FoodHeater, ConfigurableDevice {
 						throw new HeaterException(response.getError());
 					}
 				}
+				if (!heating) break;
 				try {Thread.sleep(1000);
 				} catch (InterruptedException e) {Thread.currentThread().interrupt(); break;}
 				// Clamped at zero; for seconds=10 the ticks report 10 down to 1, then 0 five
@@ -215,8 +218,7 @@ public class MicrowaveTcpIp implements FoodHeater, ConfigurableDevice {
 				// A malformed URL lands in the URISyntaxException branch and returns false.
 				wsClient = new WSClient(new URI(config.getUrl()));
 				logger.info("Connecting to the {}...", config.getUrl());
-				wsClient.connectBlocking();
-				return true;
+				return wsClient.connectBlocking();
 			} catch (URISyntaxException e) {
 				logger.warn("Error connectint to heater", e);
 				return false;
@@ -231,8 +233,10 @@ public class MicrowaveTcpIp implements FoodHeater, ConfigurableDevice {
 				// A failed probe closes the client, so the next check builds a new one.
 				try {
 					wsClient.closeBlocking();
+					return false;
 				} catch (InterruptedException e1) {
 					if (wsClient != null) wsClient.close();
+					return false;
 				}				
 			}
 			return true;
