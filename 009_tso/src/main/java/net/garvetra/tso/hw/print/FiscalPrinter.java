@@ -1,6 +1,7 @@
 package net.garvetra.tso.hw.print;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Currency;
 import java.util.List;
 
@@ -115,10 +116,10 @@ public interface FiscalPrinter {
 						// setAmount allows. Division by 100 always terminates, so divide needs no
 						// MathContext.
 						if (i.discount.amount != null)
-							t = t.subtract(i.discount.amount).setScale(i.price.scale());
+							t = t.subtract(i.discount.amount).setScale(i.price.scale(), RoundingMode.HALF_UP);
 						else
 							t = t.subtract(t.multiply(new BigDecimal(i.discount.percents)).divide(new BigDecimal(100)))
-									.setScale(i.price.scale());
+									.setScale(i.price.scale(), RoundingMode.HALF_UP);
 					}
 					result = result.add(t);
 				}
