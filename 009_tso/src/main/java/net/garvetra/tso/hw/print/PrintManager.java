@@ -160,6 +160,7 @@ public class PrintManager implements AppModule {
 
 	    if (xmlPrinter != null) {
 		    progress.setProgressText(this, TextResources.getString("progress.init_printer"));
+		    boolean printerOpened = false;
 		    try {
 				// The driver name is resolved inside the drivers package. The class needs a public
 				// constructor taking XmlPrinter.
@@ -176,6 +177,7 @@ public class PrintManager implements AppModule {
 		        // still blocks the terminal below, while a driver class that cannot be loaded does
 		        // not.
 		        printer.open();
+		        printerOpened = true;
 
 				// Applies a cashier name that was set before the printer existed.
 				if (printer instanceof FiscalPrinter && cashierName != null) {
@@ -194,6 +196,9 @@ public class PrintManager implements AppModule {
 			    printer = null;
 		    } catch (Exception e) {
 			    Main.logger.error("Error instantiating printer driver", e);
+			    if (printerOpened) {
+			    	printer.close();
+			    }
 			    printer = null;
 		    }
 
@@ -458,6 +463,7 @@ public class PrintManager implements AppModule {
 				} catch (Exception e) {
 					// Wrapped so that a listener always receives a PrintException, whatever the
 					// cause.
+					Main.logger.warn("Error printing document " + task.getTemplateId(), e);
 					error = new PrintException("Internal application error", e);
 				} finally {
 					printerLock.unlock();
@@ -948,6 +954,7 @@ public class PrintManager implements AppModule {
 						// fiscal driver.
 						if (st == PrinterStatus.shiftExpired) {
 							if ( config.isYourselfService() ) {
+								printerLock.lock();
 								try {
 									if (((FiscalPrinter) printer).isShiftOpen()) {
 										boolean zReportPrintedToBuffer = false;
@@ -972,6 +979,8 @@ public class PrintManager implements AppModule {
 								} catch (PrintException e) {
 									Main.logger.warn("Couldn't make Z-report to the buffer");
 									serverNotificator.addNotification(LogDeviceRequest.Source.printer, LogDeviceRequest.Event.warning_mode, LogDeviceRequest.Condition.error, "Z-Report error");
+								} finally {
+									printerLock.unlock();
 								}
 							}
 						}
@@ -1019,9 +1028,9 @@ public class PrintManager implements AppModule {
 							if (msgSuffix != null) {
 								notifications.replaceNotification(new NotificationManager.Notification(printerMarker, TextResources.getString("msg.printer.is_not_ok", TextResources.getString("msg.printer." + msgSuffix)), true));
 							}
-							// The block reason is added only while the application is still
-							// starting, and never for notPaid.
-							if (fiscalMode && terminalBlocker != null && st != PrinterStatus.notPaid && Main.isStarting()) {
+							// The block reason is added for any bad status except notPaid and a closed or
+							// expired shift, which the shift handling above deals with.
+							if (fiscalMode && terminalBlocker != null && st != PrinterStatus.notPaid && st != PrinterStatus.shiftExpired) {
 								terminalBlocker.addBlockReason(TerminalBlocker.BlockReason.KKMNotReady);
 							}
 						}
@@ -1038,6 +1047,8 @@ public class PrintManager implements AppModule {
 						}
 					}
 					
+				} catch (InterruptedException e) {
+					break;
 				} catch (Exception e) {
 					Main.logger.error("Unexpected exception in printer watcher thread");
 				}
@@ -1258,8 +1269,8 @@ public class PrintManager implements AppModule {
 	}
 	
 	public static byte[][] createCode128(String data, int width, int height) {
-		// The result is always a multiple of 8: 96 stays 96, and 100 becomes 96 + 32 = 128.
-		width = width / 8 * 8 + (width % 8 * 8);
+		// The result is always a multiple of 8: 96 stays 96, and 100 becomes 96 + 8 = 104.
+		width = width / 8 * 8 + (width % 8 == 0 ? 0 : 8);
 		int nBytes = width / 8;
 		Map<EncodeHintType, Object> hintMap = new HashMap<>();
 		try {
@@ -1299,7 +1310,7 @@ public class PrintManager implements AppModule {
 	}
 	
 	public static byte[][] createQRCode(String data, int width, int height) {
-		width = width / 8 * 8 + (width % 8 * 8);
+		width = width / 8 * 8 + (width % 8 == 0 ? 0 : 8);
 		int nBytes = width / 8;
 		Map<EncodeHintType, Object> hintMap = new HashMap<>();
 		hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
