@@ -258,7 +258,8 @@ public class Atol10 implements FiscalPrinter, PrintDriver, ConfigurableDevice, D
 	@Override
 	public synchronized PrinterStatus getStatus() {
 		fptr.setParam(65587, 0);
-		fptr.queryData();
+		if (fptr.queryData() != 0)
+			return PrinterStatus.ioError;
 		boolean isPrinterConnectionLost = fptr.getParamBool(65605);
 		if (isPrinterConnectionLost)
 			return PrinterStatus.ioError;
