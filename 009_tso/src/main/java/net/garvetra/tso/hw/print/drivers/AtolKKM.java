@@ -388,8 +388,10 @@ public class AtolKKM extends SerialDevice implements PrintDriver, FiscalPrinter,
             return false;
         } finally {
             // The transport is always torn down after detection, so open() has to build a new one.
-            transport.stopReader();
-            transport = null;
+            if (transport != null) {
+                transport.stopReader();
+                transport = null;
+            }
         }
     }
 
@@ -1428,7 +1430,7 @@ public class AtolKKM extends SerialDevice implements PrintDriver, FiscalPrinter,
                 receiptMessages.add(new AtolTransport.Message(CMD_REGISTER_ITEM, new byte[] { 0 },
                         AtolV2Transport.stringToField(item.getName(), 64),
                         AtolV2Transport.moneyToBCD(item.getPrice(), currency, 6),
-                        AtolV2Transport.longToBCD((long) (item.getQuantity().doubleValue() * 1000), 5),
+                        AtolV2Transport.longToBCD(item.getQuantity().movePointRight(3).longValue(), 5),
                         new byte[] { discountType, discountSign },
                         discount,
                         new byte[] {(byte) item.getTaxCode(), 0},
