@@ -257,6 +257,23 @@ public class BackgroundJobsTest extends KioskJobsBase {
 	}
 
 	@Test
+	public void printServerPrintsADiscountedLineOfSeveralUnitsAtItsSum() throws Exception {
+		PrintServer server = startSharedPrintServer();
+		Field bound = PrintServer.class.getDeclaredField("port");
+		bound.setAccessible(true);
+		RemoteECR b = new RemoteECR(new XmlPrinter());
+		for (Object[] f : new Object[][] { { "apiKey", "secret" }, { "remoteAddress", "127.0.0.1" }, { "remotePort", bound.getInt(server) } })
+			Utils.setPrivelegedValue(b, RemoteECR.class.getDeclaredField((String) f[0]), f[1]);
+		// 2 x 120.00 less 20.00 off the line
+		FiscalPrinter.FiscalReceipt receipt = new FiscalPrinter.FiscalReceipt(Arrays.asList(new FiscalPrinter.SaleItem("Still water 0.5 l",
+				new BigDecimal("120.00"), new BigDecimal("2"), 1, new FiscalPrinter.Discount(new BigDecimal("20.00")))), null, null, null);
+		capturePrinter();
+		b.printDocument(b.openFiscalDocument(false, new BigDecimal("220.00"), CurrencyManager.getMainCurrency(),
+				FiscalPrinter.PaymentType.cash, receipt));
+		assertTrue(printed(), printed().matches("(?s).*ИТОГ *=220\\.00.*"));
+	}
+
+	@Test
 	public void printServerGoesOnPastAReceiptWithoutAPaymentAmount() throws Exception {
 		PrintServer server = startSharedPrintServer();
 		// a receipt that names no amount paid, queued before a receipt paid in cash

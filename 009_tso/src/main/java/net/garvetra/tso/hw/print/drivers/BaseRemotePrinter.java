@@ -218,6 +218,10 @@ public abstract class BaseRemotePrinter implements PrintDriver, FiscalPrinter {
 					if (System.currentTimeMillis() - checkStart > 60000)
 						throw new PrintException.UncertainPrintResultException("Printing time out");
 				} while (response.result.fd == null && response.result.code == 0);
+				if (response.result.fd == null) {
+					logger.warn("Remote ECR error code {}: {}", response.result.code, response.result.error);
+					throw new PrintException("Remote ECR error code " + response.result.code + ": " + response.result.error);
+				}
 				break;
 			} while (true);
 			((CloudStream) stream).fd = response.result.fd;
@@ -295,14 +299,11 @@ public abstract class BaseRemotePrinter implements PrintDriver, FiscalPrinter {
 						i.discount.type = IRetailRequest.DiscountType.percent;
 					else
 						i.discount.type = IRetailRequest.DiscountType.amount;
-					i.discount.value = item.getDiscount().getAmount().doubleValue();
+					i.discount.value = item.getDiscount().getPercents() != null ? item.getDiscount().getPercents().doubleValue() : item.getDiscount().getAmount().doubleValue();
 				}
-				// With a discount, price carries the line total after the discount rather than the
-				// unit price: 10.00 × 3 − 5.00 gives 25.00.
-				if (i.discount == null)
-					i.price = item.getPrice().doubleValue();
-				else
-					i.price = item.getPrice().multiply(item.getQuantity()).subtract(item.getDiscount().getAmount()).doubleValue();
+				// Price always carries the unit price; a discount is sent separately in the discount
+				// field and applied by the remote service.
+				i.price = item.getPrice().doubleValue();
 				// tax code to VAT rate
 				switch (item.getTaxCode()) {
 					// Tax codes 1, 2 and 3 map to 0, 10 and 20 percent; any other code leaves vat
