@@ -282,16 +282,24 @@ public class CFRCloudKZ implements PrintDriver, FiscalPrinter, ConfigurableDevic
         );
 
         // The transport is built from the saved settings on every print, not from the config
-        // panel. Integer.parseInt throws NumberFormatException on a non-numeric consumer id, and
-        // that exception is not turned into a PrintException.
-        CFRTransport transport = new CFRTransport(xmlPrinter.getCloudSettings().getUrl(),
-                xmlPrinter.getCloudSettings().getLogin(), xmlPrinter.getCloudSettings().getKey(),
-                Integer.parseInt(xmlPrinter.getCloudSettings().getConsumerId()));
+        // panel. A consumer id that is not a number after trimming is reported as a
+        // PrintException.
+        CFRTransport transport;
+        try {
+            transport = new CFRTransport(xmlPrinter.getCloudSettings().getUrl(),
+                    xmlPrinter.getCloudSettings().getLogin(), xmlPrinter.getCloudSettings().getKey(),
+                    Integer.parseInt(xmlPrinter.getCloudSettings().getConsumerId().trim()));
+        } catch(NumberFormatException ex) {
+            throw new PrintException("Invalid consumer id", ex);
+        }
         try {
             // Only IOException is mapped to PrintException. On success, the header, footer and
             // fiscal number are stored on the stream, so the caller reads them from the stream
             // after this method returns.
             RegistrationCashVoucherResponse response = (RegistrationCashVoucherResponse) transport.sendRequest(request);
+            if(response.getResult() != 0) {
+                throw new PrintException(response.getErrorMessage() != null && !response.getErrorMessage().isEmpty() ? response.getErrorMessage() : "Receipt registration failed");
+            }
             cloudStream.receiptHeader = response.getReceiptHeader();
             cloudStream.receiptFooter = response.getReceiptFooter();
             cloudStream.cfrNumber = response.getCfrNumber();
