@@ -415,7 +415,7 @@ public class IRetailCloud extends BaseRemotePrinter implements ConfigurableDevic
 				if (settings.getCloudSettings().getUrl() != null)
 					editUrl.setText(settings.getCloudSettings().getUrl());
 	            else
-	            	editUrl.setText("https://kassa.i-bonus.me/api/cloud-fiscal/order/create");
+	            	editUrl.setText("https://kassa.i-bonus.me/api/cloud-fiscal/order/");
 				if (settings.getCloudSettings().getLogin() != null)
 					editLogin.setText(settings.getCloudSettings().getLogin());
 				if (settings.getCloudSettings().getKey() != null)
@@ -442,7 +442,7 @@ public class IRetailCloud extends BaseRemotePrinter implements ConfigurableDevic
 					}
 				}
 			} else {
-				editUrl.setText("https://kassa.i-bonus.me/api/cloud-fiscal/order/create");
+				editUrl.setText("https://kassa.i-bonus.me/api/cloud-fiscal/order/");
 			}
 			btnCheck = new JButton(Configurator.getString("captions.check"));
 			add(btnCheck);
@@ -522,10 +522,10 @@ public class IRetailCloud extends BaseRemotePrinter implements ConfigurableDevic
 
 				@Override
 				public void success(IRetailResponse response) {
-					if (response.status) {
+					if (response == null || response.status) {
 						JOptionPane.showMessageDialog(Configurator.frame, Configurator.getString("msg.connection_good"));
 					} else {
-						JOptionPane.showMessageDialog(Configurator.frame, Configurator.getString("msg.connection_bad", response.result.error));
+						JOptionPane.showMessageDialog(Configurator.frame, Configurator.getString("msg.connection_bad", response.result != null ? response.result.error : null));
 					}
 				}
 
