@@ -144,6 +144,21 @@ public class CloudReceiptJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
+	public void taxOfAnItemIsTakenFromItsOwnSumNotFromTheCashTaken() throws Exception {
+		startService();
+		PaysManager pays = module(PaysManager.class);
+		BasketModel basket = basket();
+		basket.addItem(module(ShopManager.class).getItemDetails("1003"), BigDecimal.ONE);
+		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), new BigDecimal("1000.00"));
+		printCashReceipt(paid, pays.createFiscalReceipt(paid), new HashMap<>());
+		// 250.00 with VAT 20 % in it holds 41.67 of tax, whatever the cash taken
+		JsonObject tax = cloud.getTickets().values().iterator().next().getAsJsonObject("request").getAsJsonArray("items")
+				.get(0).getAsJsonObject().getAsJsonObject("commodity").getAsJsonArray("taxes").get(0).getAsJsonObject();
+		assertEquals(41, tax.getAsJsonObject("sum").get("bills").getAsInt());
+		assertEquals(67, tax.getAsJsonObject("sum").get("coins").getAsInt());
+	}
+
+	@Test
 	public void testerRefusesAWithdrawalBeyondTheCashAndClosesTheShift() throws Exception {
 		startService();
 		sale();

@@ -184,6 +184,7 @@ public class ReKassaKZ implements PrintDriver, FiscalPrinter, ConfigurableDevice
 		try {
 			createOnlineTicket(request);
 		} catch (PrintException e) {
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		return new ReKCloudStream(request);
 	}
@@ -257,6 +258,9 @@ public class ReKassaKZ implements PrintDriver, FiscalPrinter, ConfigurableDevice
 					throw new PrintException("Can't send receipt to the remote ECR: " + e.getMessage(), e);
 				}
 
+				if (response == null) {
+					throw new PrintException("Empty response from the remote ECR");
+				}
 				if (response.code != null) {
 					logger.warn("Can't add fiscal order: {}", response.message);
 					throw new PrintException(response.message);
@@ -344,8 +348,8 @@ public class ReKassaKZ implements PrintDriver, FiscalPrinter, ConfigurableDevice
 				// Takes the tax out of a tax-inclusive sum. For example, 1120 at 12% gives 1120 /
 				// 1.12 = 1000.00 and a tax of 120.00, rounded HALF_EVEN to the main currency's
 				// fraction digits.
-				BigDecimal sumWithoutTax = amount.divide(new BigDecimal(1 + taxRate / 100), mainCurrView.getDefaultFractionDigits(), RoundingMode.HALF_EVEN);
-				BigDecimal tax = amount.subtract(sumWithoutTax);
+				BigDecimal sumWithoutTax = item.getPrice().multiply(item.getQuantity()).divide(new BigDecimal(1 + taxRate / 100), mainCurrView.getDefaultFractionDigits(), RoundingMode.HALF_EVEN);
+				BigDecimal tax = item.getPrice().multiply(item.getQuantity()).subtract(sumWithoutTax);
 
 				ReKNewTicketRequest.Tax taxField = new ReKNewTicketRequest.Tax();
 				taxField.isInTotalSum = true;
@@ -638,7 +642,7 @@ public class ReKassaKZ implements PrintDriver, FiscalPrinter, ConfigurableDevice
 						labelConnectionPass.setText("Connection established");
 						labelConnectionPass.setForeground(Color.green.darker());
 					} else {
-						labelConnectionPass.setText(response.message);
+						labelConnectionPass.setText(response != null ? response.message : "Connection failed");
 						labelConnectionPass.setForeground(Color.red);
 					}
 				}
