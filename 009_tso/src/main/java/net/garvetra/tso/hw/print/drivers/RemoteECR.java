@@ -200,7 +200,7 @@ public class RemoteECR extends BaseRemotePrinter implements ConfigurableDevice {
 				connection.setRequestMethod(post == null ? "GET" : "POST");
 				
 				if (post != null) {
-					byte[] postData       = post.getBytes();
+					byte[] postData       = post.getBytes("UTF-8");
 					connection.setRequestProperty("Content-type", "application/json");
 				    connection.setRequestProperty( "Content-length", Integer.toString( postData.length ));
 					OutputStream output = connection.getOutputStream();
@@ -362,6 +362,8 @@ public class RemoteECR extends BaseRemotePrinter implements ConfigurableDevice {
 		
 		public String autoDetectDevice() {
 			boolean foundIncorrectKey = false;
+			remoteAddress = null;
+			remotePort = 0;
 			try {
 				discoverServer(editApiKey.getText());
 			} catch (IllegalArgumentException e) {
