@@ -524,6 +524,8 @@ public class TremolFD extends SerialDevice implements PrintDriver, FiscalPrinter
         public FiscalDocumentStream(int type, PaymentType payment, FiscalReceipt fiscalData, BigDecimal accuiredAmount) {
             super();
             receiptType = type;
+            messages.clear();
+            open();
             receipt = fiscalData;
             paymentType = payment;
             amount = accuiredAmount;
