@@ -268,7 +268,7 @@ public class VikiPrint extends SerialDevice implements PrintDriver, FiscalPrinte
     private boolean startJob() {
         try{
             VikiTransport.Message response = transport.sendMessage(new VikiTransport.Message(CMD_START, 
-                new SimpleDateFormat("ddMMYY").format(new Date()),
+                new SimpleDateFormat("ddMMyy").format(new Date()),
                 new SimpleDateFormat("HHmmss").format(new Date()))
             );
             if (response.isOk()) {
