@@ -344,9 +344,9 @@ public class YarusKKM extends SerialDevice implements PrintDriver, FiscalPrinter
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
                                 Thread.currentThread().interrupt();
-                                // Interruption ends printing quietly with no exception, and the
-                                // remaining messages are never sent.
-                                return;
+                                // Interruption ends printing with an error, and the remaining
+                                // messages are never sent.
+                                throw new IOException("Interrupted while waiting to resend command", e);
                             }
                             if (resendCommand > 0) {
                                 continue;
@@ -418,7 +418,7 @@ public class YarusKKM extends SerialDevice implements PrintDriver, FiscalPrinter
                 shiftExpired = checkShiftExpired(mode);
                 // The shift state blocks printing only when the settings mark the printer as
                 // fiscal.
-                if (checkShiftClosedOrExpired(mode) && printerSettings.getFiscal()) {
+                if (checkShiftClosedOrExpired(mode) && (printerSettings == null || printerSettings.getFiscal() == null || printerSettings.getFiscal())) {
                     return PrinterStatus.shiftExpired;
                 }
                 // Paper counts as present when bit 0x10 or 0x80 is set. Flags 0x0010 pass, while
