@@ -340,10 +340,24 @@ public class AtolV3Transport implements AtolTransport {
 								messageBody.write(b);
 							}
 						}						
+						byte[] frame = traceBuf.toByteArray();
+						int crc = 0xFF;
+						for (int i = 3; i < frame.length; ++i) {
+							crc = updateCrc8(crc, frame[i]);
+						}
 						int crc8 = inputStream.read();
 						if (crc8 == -1)
 							throw new MsgTimeOut("crc");
 						traceBuf.write(crc8);
+						if (crc8 == 0xfd) {
+							crc8 = inputStream.read();
+							if (crc8 == -1)
+								throw new MsgTimeOut("crc");
+							traceBuf.write(crc8);
+							crc8 = crc8 == 0xee ? 0xfe : (crc8 == 0xed ? 0xfd : -1);
+						}
+						if (crc8 != crc)
+							throw new MsgTimeOut("valid crc");
 					} catch (MsgTimeOut e) {
 						logger.warn(e.getMessage());
 						// A broken or incomplete frame is dropped, and scanning resumes at the
@@ -460,7 +474,7 @@ public class AtolV3Transport implements AtolTransport {
 	public static class MessageV3 implements Future<Message> {
 		private static int tIdCounter = 1;
 
-		private static byte tid = -1;
+		private byte tid = -1;
 		private byte[] body;
 
 		private boolean done;
@@ -585,12 +599,14 @@ public class AtolV3Transport implements AtolTransport {
 			byte[] body = new byte[5 + message.getData().length + 1];
 			body[0] = (byte)BUFCMD_ADD;
 			body[1] = (byte)FLAG_NEED_RESULT;
-			body[2] = (byte)(tid = getNextTId());
+			body[2] = getNextTId();
 			body[3] = atolPassword[0];
 			body[4] = atolPassword[1];
 			body[5] = (byte)message.getCommand();
 			System.arraycopy(message.getData(), 0, body, 6, message.getData().length);
-			return new MessageV3(body);
+			MessageV3 m = new MessageV3(body);
+			m.tid = body[2];
+			return m;
 		}
 
 		private MessageV3(byte[] body) {
