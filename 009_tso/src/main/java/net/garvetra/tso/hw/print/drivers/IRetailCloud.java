@@ -240,7 +240,7 @@ public class IRetailCloud extends BaseRemotePrinter implements ConfigurableDevic
 				if (errorStream != null) {
 					ByteArrayOutputStream errBuf = new ByteArrayOutputStream();
 					int b;
-					while ((b = errorStream.read()) > 0) {
+					while ((b = errorStream.read()) != -1) {
 						errBuf.write(b);
 					}
 					logger.debug("Server response HTTP {}:\n {}", responseCode, new String(errBuf.toByteArray(), "UTF-8"));

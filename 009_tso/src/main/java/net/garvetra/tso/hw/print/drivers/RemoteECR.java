@@ -230,7 +230,7 @@ public class RemoteECR extends BaseRemotePrinter implements ConfigurableDevice {
 					if (errorStream != null) {
 						ByteArrayOutputStream errBuf = new ByteArrayOutputStream();
 						int b;
-						while ((b = errorStream.read()) > 0) {
+						while ((b = errorStream.read()) != -1) {
 							errBuf.write(b);
 						}
 						logger.debug("Server response HTTP {}:\n {}", responseCode, new String(errBuf.toByteArray(), "UTF-8"));
