@@ -178,7 +178,7 @@ public class TremolMDTransport {
 		
 		// Bumped once per transaction. Retries inside the loop below resend with the same NBL.
 		nbl++;
-		if (nbl == 9.0f) {
+		if (nbl > 0xFF) {
 			nbl = 0x20;
 		}
 		
