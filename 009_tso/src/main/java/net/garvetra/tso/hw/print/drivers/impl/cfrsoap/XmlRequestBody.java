@@ -17,6 +17,9 @@ public class XmlRequestBody {
 			@XmlElementRef(type = RegistrationCashVoucherRequest.class) })
 	private Object request;
 
+	protected XmlRequestBody() {
+	}
+
 	public XmlRequestBody(Object request) {
 		this.request = request;
 	}
