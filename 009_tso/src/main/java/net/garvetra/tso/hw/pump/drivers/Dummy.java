@@ -198,8 +198,11 @@ public class Dummy implements PumpFiller, ConfigurableDevice {
                 // заполнение прервано новым вызовом fill
             } finally {
                 // On every exit path (done, timeout or interruption) the button is reset and
-                // disabled again.
+                // disabled again, unless a newer fill has started meanwhile.
                 SwingUtilities.invokeLater(()->{
+                    if(pumpThread != PumpThread.this) {
+                        return;
+                    }
                     frame.btnFill.setSelected(false);
                     frame.btnFill.setEnabled(false);
                 });
