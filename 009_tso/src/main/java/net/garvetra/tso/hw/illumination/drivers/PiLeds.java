@@ -51,7 +51,7 @@ public class PiLeds implements IlluminationDevice, ConfigurableDevice {
 	private SocketFactory socketFactory;
 	private AtomicReference<String> response = null;
 	private Object LOCK = new Object();
-	private State state = State.NO_LINK;
+	private volatile State state = State.NO_LINK;
 	private PiThread piThread;
 
 	public PiLeds(XmlIllumination config) throws ConfigurationException {
@@ -141,13 +141,14 @@ public class PiLeds implements IlluminationDevice, ConfigurableDevice {
 	}
 
 	/**
-	 * The state comes from whether the reader thread is alive, not from the state field.
+	 * While the reader thread is alive, the state it maintains is reported, so a thread that is
+	 * still retrying the connect gives NO_LINK.
 	 */
 	public synchronized State getDeviceState() {
 		if (piThread == null || !piThread.isAlive()) {
 			return State.NO_LINK;
 		}
-		return State.READY;
+		return state;
 	}
 
 	public void open() throws DeviceNotFoundException {
@@ -225,15 +226,15 @@ public class PiLeds implements IlluminationDevice, ConfigurableDevice {
 		}
 
 		public void disconnect() {
+			// Interrupt is set first, so that once closing the socket unblocks readLine in run the
+			// loop sees the flag and stops.
+			interrupt();
 			try {
 				if (socket != null) {
 					socket.close();
 				}
 			} catch (IOException ignore) {
 			}
-			// Closing the socket first unblocks readLine in run, so the loop can then see the
-			// interrupt flag and stop.
-			interrupt();
 		}
 
 		public void send(final String cmd) throws IOException {

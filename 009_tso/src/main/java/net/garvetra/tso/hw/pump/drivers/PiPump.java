@@ -43,7 +43,7 @@ public class PiPump implements PumpFiller, ConfigurableDevice {
     private Logger logger = LoggerFactory.getLogger(getClass());
     private XmlSoftDrinks config;
     private PiThread piThread;
-    private State state;
+    private volatile State state;
     private SocketFactory socketFactory;
     private Object LOCK = new Object();
     private PumpFillerProcessListener listener;
@@ -99,10 +99,10 @@ public class PiPump implements PumpFiller, ConfigurableDevice {
 
     @Override
     public synchronized State getState() {
-        // READY is reported whenever the connection thread is alive, including while it is still
-        // retrying the connect.
+        // While the connection thread is alive, the state it maintains is reported, so a thread
+        // that is still retrying the connect gives NO_LINK.
         if(piThread != null && piThread.isAlive()) {
-            return State.READY;
+            return state;
         } else {
             return State.NO_LINK;
         }
@@ -270,16 +270,16 @@ public class PiPump implements PumpFiller, ConfigurableDevice {
         }
 
         /**
-         * Closing the socket makes the blocking readLine in run fail; interrupt then stops the
-         * reconnect loop or its 10-second sleep.
+         * Interrupt is set first so that it stops the reconnect loop or its 10-second sleep;
+         * closing the socket then makes the blocking readLine in run fail.
          */
         public void disconnect() {
+            interrupt();
             if(socket != null) {
                 try {
                     socket.close();
                 } catch (IOException e) {/*ignore*/}
             }
-            interrupt();
         }
 
         /**
