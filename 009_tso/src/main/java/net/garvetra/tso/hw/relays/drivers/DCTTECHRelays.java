@@ -54,7 +54,7 @@ public class DCTTECHRelays implements RelayBlock, ConfigurableDevice, Detectable
 		// Only the first device whose manufacturer string matches (ignoring case) is used. Any
 		// further matching boards are ignored.
 		for(HidDeviceInfo info : devList)
-			if(info.getManufacturerString().equalsIgnoreCase("www.dcttech.com")) {
+			if("www.dcttech.com".equalsIgnoreCase(info.getManufacturerString())) {
 				relayInfo = info;
 				break;
 			}
@@ -123,6 +123,7 @@ public class DCTTECHRelays implements RelayBlock, ConfigurableDevice, Detectable
 		if(device != null) {
 			logger.debug("Closing HID device...");
 			device.close();
+			device = null;
 		}
 	}
 	
