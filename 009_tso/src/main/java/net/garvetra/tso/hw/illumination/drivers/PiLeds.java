@@ -163,6 +163,8 @@ public class PiLeds implements IlluminationDevice, ConfigurableDevice {
 		final int port;
 		try {
 			port = Integer.parseInt(config.getUrl().substring(n + 1));
+			if (port < 0 || port > 65535)
+				throw new IllegalArgumentException("Port out of range");
 		} catch (IllegalArgumentException e) {
 			throw new DeviceNotFoundException("Incorrect port", e);
 		}

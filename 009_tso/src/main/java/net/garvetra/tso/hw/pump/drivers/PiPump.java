@@ -87,6 +87,8 @@ public class PiPump implements PumpFiller, ConfigurableDevice {
             // NumberFormatException is a subclass of IllegalArgumentException, so an empty or
             // non-numeric port lands here.
             port = Integer.parseInt(config.getUrl().substring(n+1));
+            if(port < 0 || port > 65535)
+                throw new IllegalArgumentException("Port out of range");
         } catch(IllegalArgumentException e) {
             throw new DeviceNotFoundException("Incorrect port", e);
         }

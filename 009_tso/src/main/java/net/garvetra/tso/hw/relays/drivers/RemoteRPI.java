@@ -59,7 +59,7 @@ public class RemoteRPI implements RelayBlock, ConfigurableDevice {
 	
 	private ControlThread controlThread;
 	public Socket socket;
-	private boolean stopping;
+	private volatile boolean stopping;
 	private Boolean statusResponse;
 	private LinkedBlockingQueue<String> output = new LinkedBlockingQueue<String>();
 	private SenderThread senderThread;
@@ -141,6 +141,8 @@ public class RemoteRPI implements RelayBlock, ConfigurableDevice {
 		address = config.getUrl().substring(0, colonIndex);
 		try {
 			port = Integer.parseInt(config.getUrl().substring(colonIndex + 1));
+			if(port < 0 || port > 65535)
+				throw new IllegalArgumentException("Port out of range");
 		} catch(IllegalArgumentException err) {
 			throw new DeviceNotFoundException("Incorrect port", err);
 		}
