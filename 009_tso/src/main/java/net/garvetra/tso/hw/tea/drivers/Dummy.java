@@ -72,6 +72,7 @@ public class Dummy implements TeaStation, ConfigurableDevice {
         // Allows close before open.
         if (frame != null) {
             frame.setVisible(false);
+            frame.dispose();
         }
     }
 
