@@ -75,6 +75,7 @@ public class MultiDrink implements TeaStation, ConfigurableDevice {
 	
 	private InetSocketAddress controllerAddress;
 	private ReaderThread readerThread;
+	private PingThread pingThread;
 	private Socket socket;
 	private LinkedBlockingQueue<byte[]> responses = new LinkedBlockingQueue<>();
 	private State state = State.NO_LINK;
@@ -158,24 +159,28 @@ public class MultiDrink implements TeaStation, ConfigurableDevice {
 				if ((resp[1] & 0x01) != 0)
 					lastError += String.format("Communication buffer is full\n");
 				if ((resp[1] & 0x02) != 0)
-					lastError += String.format("Boiler is not ready\\n");
+					lastError += String.format("Boiler is not ready\n");
 				if ((resp[1] & 0x04) != 0)
-					lastError += String.format("No link to hot water pump\\n");
+					lastError += String.format("No link to hot water pump\n");
 				if ((resp[1] & 0x08) != 0) 
-					lastError += String.format("No cold water\\n");
+					lastError += String.format("No cold water\n");
 					
 			}
 		} catch (IOException e) {
 			throw new DeviceNotFoundException("No connection to the controller", e);
 		}
 		state = State.READY;
-		PingThread pingThread = new PingThread();
+		if (pingThread != null)
+			pingThread.interrupt();
+		pingThread = new PingThread();
 		pingThread.start();
 	}
 
 	
 	@Override
 	public void close() {
+		if (pingThread != null)
+			pingThread.interrupt();
 		if (readerThread != null && readerThread.isAlive()) {
 			// Interrupt first, then close. The closed socket makes ReaderThread's read throw, and
 			// the sleep that follows throws InterruptedException because the flag is set, which
@@ -203,7 +208,7 @@ public class MultiDrink implements TeaStation, ConfigurableDevice {
 	/**
 	 * Returns null on timeout or interrupt, and callers treat null as no response.
 	 */
-	private byte[] transact(byte[] msg, int timeout) throws IOException {
+	private synchronized byte[] transact(byte[] msg, int timeout) throws IOException {
 		if (socket == null)
 			throw new IOException("No connection");
 		// Stale chunks are dropped so an earlier frame is not taken as this reply. Each read chunk
@@ -476,6 +481,12 @@ public class MultiDrink implements TeaStation, ConfigurableDevice {
 					logger.info("Connecting to {}...", config.getUrl());
 					// A new Socket is made for each attempt because a closed or failed socket
 					// cannot be connected again.
+					if (socket != null && !socket.isClosed())
+						try {
+							socket.close();
+						} catch (IOException e) {
+							// do nothing
+						}
 					socket = new Socket();
 					try {
 						socket.connect(controllerAddress);
@@ -604,8 +615,8 @@ public class MultiDrink implements TeaStation, ConfigurableDevice {
 	}
 	
 	/**
-	 * Pings every 10 minutes unless a drink is in progress. Any exception, including a missing or
-	 * malformed reply, is logged and ends this thread.
+	 * Pings every 10 minutes unless a drink is in progress, until open or close interrupts it. Any
+	 * other exception, including a missing or malformed reply, is logged and ends this thread.
 	 */
 	private class PingThread extends Thread {
 		private long sleepTime = 1000*60*10;// 10m
@@ -616,9 +627,11 @@ public class MultiDrink implements TeaStation, ConfigurableDevice {
 				byte[] resp = null;
 				while (!isInterrupted()) {
 					Thread.sleep(sleepTime);
-					if (isCooking.get()) 
-						continue;
-					resp = transact(ping());
+					synchronized (MultiDrink.this) {
+						if (isCooking.get()) 
+							continue;
+						resp = transact(ping());
+					}
 					if (resp == null) 
 						throw new TeaException("No response on ping");
 					if (resp.length != 2)
@@ -636,6 +649,7 @@ public class MultiDrink implements TeaStation, ConfigurableDevice {
 					}
 					
 				}
+			} catch (InterruptedException e) {
 			} catch (Exception e){
 				Main.logger.error("Error during ping {}",e.getLocalizedMessage());
 			}
