@@ -120,16 +120,18 @@ public class SnekBoard extends SerialDevice implements VendingDispenser.SpiralDi
 				logger.trace("SNEK -> {}", SerialDevice.getByteLiteral(is.read()));
 			}
 
-			// Any complete reply line counts as detection, whatever it says. Only a timeout or a
-			// port error fails.
+			// Only a complete reply line in the board's command format counts as detection. An
+			// echo of the command is skipped; a timeout, a port error or any other line fails.
 			String cmd = "CMD2;0\r\n";
 			logger.trace("SNEK <- {}", cmd.trim());
 			os.write(cmd.getBytes());
 			
 			String response = readLine(is);
 			logger.trace("SNEK -> {}", response);
+			if (response.equals(cmd.trim()))
+				response = readLine(is);
 			
-			return true;
+			return CMD_PATTERN.matcher(response).matches();
 		} catch (IOException | UnsupportedCommOperationException e) {
 			logger.info("SNEK board wasn't detected", e);
 			return false;
