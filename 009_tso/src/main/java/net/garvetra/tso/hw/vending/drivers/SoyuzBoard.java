@@ -105,6 +105,7 @@ public class SoyuzBoard extends SerialDevice implements DetectableDevice,
     } catch (InterruptedException e) {
       // Restores the interrupt flag so callers can still see the interruption.
       Thread.currentThread().interrupt();
+      throw new ItemDispenseException("Dispense interrupted");
     }
 
   }
@@ -561,7 +562,8 @@ public class SoyuzBoard extends SerialDevice implements DetectableDevice,
         }
       }
       // Here config is the serial settings.
-      comboPort.setSelectedItem(((XmlSerialSettings) config).getPort());
+      if (comboPort != null)
+        comboPort.setSelectedItem(((XmlSerialSettings) config).getPort());
     }
 
     /**
@@ -575,7 +577,7 @@ public class SoyuzBoard extends SerialDevice implements DetectableDevice,
       for (int i = 0; i < MAX_BOARDS; i++) {
         if (boards.get(i).isSelected()) {
           for (int j = 0; j < MAX_BOXES; j++) {
-            String s = grid.get(i).get(j).getText();
+            String s = grid.get(i).get(j).getText().trim();
             if (!s.trim().isEmpty()) {
               if (used.contains(s)) {
                 throw new ConfigurationException(Configurator.getString("msg.duplicate_box", s));
