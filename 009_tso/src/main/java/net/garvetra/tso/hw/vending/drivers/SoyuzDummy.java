@@ -242,8 +242,8 @@ public class SoyuzDummy implements BoxDispenser, ConfigurableDevice {
             for (int i=0; i<MAX_BOARDS; i++) {
                 if (boards.get(i).isSelected()) {
                     for (int j = 0; j < MAX_BOXES; j++) {
-                        String s = grid.get(i).get(j).getText();
-                        // Only the blank test trims; the number is stored as typed.
+                        String s = grid.get(i).get(j).getText().trim();
+                        // The number is trimmed before the duplicate check and is stored trimmed.
                         if (!s.trim().isEmpty()) {
                             if (used.contains(s)) {
                                 throw new ConfigurationException(Configurator.getString("msg.duplicate_box", s));
