@@ -37,7 +37,6 @@ public abstract class LoadingWindow<T> {
 
 	private static ProgressWindow.Progress progress;
 	private static double rotationAngle = 0;
-	private static Timer timer;
 	private static ActionListener rotator = new Rotator();
 	/**
 	 * Stays null until init has run.
@@ -71,8 +70,8 @@ public abstract class LoadingWindow<T> {
 	}
 
 	/**
-	 * Returns the operation's result, or Boolean false if it threw. A caller cannot tell that
-	 * apart from an operation that returned false.
+	 * Returns the operation's result. If the operation threw, its exception is reported as an
+	 * ExecutionException.
 	 */
 	public static <T, R> Object showProgress(Callable<T> operation,
 			String txtTop, String txtBottom) throws InterruptedException, ExecutionException {
@@ -96,7 +95,7 @@ public abstract class LoadingWindow<T> {
 		MainFrame.getInstance().showPopup(POPUP_BACKGROUND_PROCESS_AND_TEXT, rect, MainFrame.getInstance());
 
 		rotationAngle = 0;
-		timer = new Timer(1000 / Main.refreshRate, rotator);
+		final Timer timer = new Timer(1000 / Main.refreshRate, rotator);
 		timer.start();
 
 		Future<Object> fResult = executor.submit(() -> {
@@ -110,9 +109,9 @@ public abstract class LoadingWindow<T> {
 				SwingUtilities.invokeLater(() -> {
 					MainFrame.getInstance().hidePopup(POPUP_BACKGROUND_PROCESS_AND_TEXT);
 				});
-				// The exception is swallowed here, so get() does not report it as an
+				// The exception is rethrown here, so get() reports it as an
 				// ExecutionException.
-				return false;
+				throw e;
 			} finally {
 				timer.stop();
 			}
