@@ -132,8 +132,10 @@ public class TsoPanel extends UiCompositePanel implements TabKeyListener, NavKey
         }
         // Scheme flags are applied first, so a visibility model read below overrides the scheme's
         // visible flag.
-        setVisible(scheme.isVisible());
-        setEnabled(scheme.isEnabled());
+        if (scheme != null) {
+            setVisible(scheme.isVisible());
+            setEnabled(scheme.isEnabled());
+        }
 
         if (scheme != null && scheme.getModel() != null) {
             // Находим модель панели
@@ -160,7 +162,7 @@ public class TsoPanel extends UiCompositePanel implements TabKeyListener, NavKey
         }
         
         // A configured border replaces the EmptyBorder taken from the image insets.
-        if(scheme.getBorder() != null) {
+        if(scheme != null && scheme.getBorder() != null) {
             setBorder(CustomBordersFactory.createBorder(scheme.getBorder()));
         }
 
@@ -222,7 +224,7 @@ public class TsoPanel extends UiCompositePanel implements TabKeyListener, NavKey
             }
 
             if ("window_background".equals(scheme.getBackground())) {
-                g.setColor(darkColors.getOrDefault("#ffffff", Color.decode("#ffffff")));
+                g.setColor(darkColors.getOrDefault("#FFFFFF", Color.decode("#ffffff")));
                 g.fillRect(0, 0, getWidth(), getHeight());
             }
 
@@ -342,7 +344,7 @@ public class TsoPanel extends UiCompositePanel implements TabKeyListener, NavKey
     }
 
     public void removeFocus(UiComponent component) {
-        currentFocus.onFocus(false);
+        changeFocus(null);
     }
 
     public void changeFocus(UiComponent newFocus) {
@@ -586,6 +588,8 @@ public class TsoPanel extends UiCompositePanel implements TabKeyListener, NavKey
             // Сравниваем с текущим направлением и проверяем, насколько
             // компонент подходит для фокуса
             double da = Math.abs(direction - angle);
+            if (da > Math.PI)
+                da = 2 * Math.PI - da;
             // The accepted window is ±1.5·π/4, about ±67.5° from the requested direction.
             if (da < 1.5 * (Math.PI / 4)) {
                 // Distance is penalised by the deviation. At 100 px and 30° off the factor is
