@@ -1,6 +1,7 @@
 package net.garvetra.tso.ui.components;
 
 import java.awt.AWTEvent;
+import java.awt.AlphaComposite;
 import java.awt.Composite;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -98,17 +99,35 @@ public class UiCarouselPanel extends TsoPanel {
 		super(scheme);
 		enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
 		setOpaque(false);
-		scrollThread = new ScrollThread();
-		scrollThread.start();
 		if (!(model instanceof CarouselModel)) {
 			throw new UiSchemeErrorException(String.format("'%s' is not a carousel model", model));
 		}
 		carouselModel = (CarouselModel) model;
+		scrollThread = new ScrollThread();
+		scrollThread.start();
 		
 		relImageHeight = scheme.getImageHeight();
 		imageProportion = scheme.getProportion();
 	}
 	
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		if (scrollThread == null) {
+			scrollThread = new ScrollThread();
+			scrollThread.start();
+		}
+	}
+
+	@Override
+	public void removeNotify() {
+		if (scrollThread != null) {
+			scrollThread.interrupt();
+			scrollThread = null;
+		}
+		super.removeNotify();
+	}
+
 	@Override
 	public void reshape(int x, int y, int w, int h) {
 		if (w > 0 && h > 0) {
@@ -136,6 +155,7 @@ public class UiCarouselPanel extends TsoPanel {
 		// Image nImage is centred at cX + rel, with rel in (-imageSpace, 0].
 		int nImage = offset / imageSpace;
 		int rel = -offset + nImage*imageSpace; 
+		nImage %= carouselModel.getImagesCount();
 		
 		int x = cX + rel; 
 		// Step back to the leftmost image that is still visible
@@ -157,6 +177,7 @@ public class UiCarouselPanel extends TsoPanel {
 	private void drawByCenter(Graphics2D g2, int nImage, int cx, int cy, double scale, double alfa) {
 		BufferedImage img = carouselModel.getImage(nImage);
 		Composite oldComposite = g2.getComposite();
+		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) alfa));
 		g2.drawImage(img, cx - (int)(imageWidth*scale/2), cy - (int)(imageHeight*scale/2), 
 				(int)(imageWidth*scale), (int)(imageHeight*scale), null);
 		g2.setComposite(oldComposite);
@@ -197,6 +218,7 @@ public class UiCarouselPanel extends TsoPanel {
 			// distanceSq is squared, so 10 means a release within about 3 pixels counts as a
 			// click.
 			if (e.getPoint().distanceSq(originalDragPoint) < DRAG_PROXIMITY) {
+				dragPoint = null;
 				imageClicked(e);
 			} else {
 				dragPoint = null;
