@@ -51,8 +51,8 @@ public class UiCheckBox extends UiToggleButton {
 
 	@Override
 	protected void paintToCache(Graphics2D g2) {
-		// Draws an error placeholder when there is no scheme, or neither a font nor icons.
-		if (buttonScheme == null || (buttonScheme.getFontName()==null && imageIcons == null)) {
+		// Draws an error placeholder when there is no scheme, no font or no icons.
+		if (buttonScheme == null || buttonScheme.getFontName()==null || imageIcons == null) {
 			UiUtils.paintError(g2, getWidth(), getHeight());
 			return;
 		}
@@ -88,9 +88,9 @@ public class UiCheckBox extends UiToggleButton {
 		} else {
 			iconRect = new Rectangle(
 				0, 
-				Math.max(insets.top, icon.getHeight())/2, 
+				0, 
 				Math.max(insets.left, icon.getWidth()), 
-				icon.getHeight());
+				getHeight());
 		}
 		UiUtils.drawIcon(g2, icon, UiVerticalAlign.center, UiHorizontalAlign.center, iconRect);
 	}
