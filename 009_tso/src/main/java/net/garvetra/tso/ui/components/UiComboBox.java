@@ -55,7 +55,8 @@ public class UiComboBox extends UiLabel{
 		else
 			state = UiState.disabled;	
 			
-		// Zero insets when there is no background, so the text gets the whole content rect.
+		// Zero insets when there is no background, so the text gets the whole content rect left of
+		// the icon column.
 		Insets insets = new Insets(0,0,0,0); 
 		if (bgImages != null){
 			Rectangle r = new Rectangle(0,0, getWidth(), getHeight());	
@@ -68,6 +69,7 @@ public class UiComboBox extends UiLabel{
 		//Draw the text
 		
 		Rectangle textRect = UiUtils.getContentRect(this, insets);
+		textRect.width = Math.min(textRect.width, getWidth()-Math.max(insets.right, imageIcons[state.ordinal()].getWidth())-5-textRect.x);
 		
 		XmlFontFace fontface = UiResources.getFont(xmlScheme.getFontName()).getFace(state);
 		
