@@ -1,7 +1,9 @@
 package net.garvetra.tso.ui.components;
 
+import java.awt.AlphaComposite;
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -618,7 +620,7 @@ public class UiCompositePanel extends JPanel implements UiComponent {
 	@Override
 	public void paint(Graphics g) {
 		// Panels whose scheme is not cached paint straight through.
-		if (!scheme.isCached()) {
+		if (scheme == null || !scheme.isCached()) {
 			super.paint(g);
 			return;
 		}
@@ -630,8 +632,16 @@ public class UiCompositePanel extends JPanel implements UiComponent {
 		if (uiCache == null || isUiDirty()) {
 			if (uiCache == null)
 				uiCache = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
-			//draw normal
-			super.paint(uiCache.getGraphics());
+			Graphics2D cacheGraphics = uiCache.createGraphics();
+			try {
+				cacheGraphics.setComposite(AlphaComposite.Clear);
+				cacheGraphics.fillRect(0, 0, uiCache.getWidth(), uiCache.getHeight());
+				cacheGraphics.setComposite(AlphaComposite.SrcOver);
+				//draw normal
+				super.paint(cacheGraphics);
+			} finally {
+				cacheGraphics.dispose();
+			}
 			
 			// Children are marked clean only after they have been drawn into the cache.
 			for (int i = 0; i < getComponentCount(); ++i) {
