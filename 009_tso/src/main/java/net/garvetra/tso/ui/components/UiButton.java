@@ -283,6 +283,7 @@ public class UiButton extends JButton implements UiComponent, ModelDataListener 
 			Graphics2D g2 = (Graphics2D) drawBuffer.getGraphics();
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			paintToCache(g2);
+			g2.dispose();
 		}
 
 		parentG.drawImage(drawBuffer, 0, 0, null);

@@ -155,6 +155,8 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 		xmlFont = UiResources.getFont(fontName);
 		cachedMinSize = null;
 		cachedPrefSize = null;
+		setUiDirty(true);
+		repaint();
 	}
 
 	/**
@@ -215,7 +217,7 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 		if (e.getID() == MouseEvent.MOUSE_CLICKED && e.getButton() == MouseEvent.BUTTON1) 
 		{
 			ActionEvent ev = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
-			for (ActionListener l : listeners) {
+			for (ActionListener l : listeners.toArray(new ActionListener[0])) {
 				l.actionPerformed(ev);
 			}
 		}
@@ -395,14 +397,15 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 			return;
 		}
 		
-		// The cached image is rebuilt only when marked dirty or missing. Otherwise the previous
-		// rendering is blitted.
-		if(uiDirty || drawBuffer == null){
+		// The cached image is rebuilt only when marked dirty, missing or of another size. Otherwise
+		// the previous rendering is blitted.
+		if(uiDirty || drawBuffer == null || drawBuffer.getWidth() != getWidth() || drawBuffer.getHeight() != getHeight()){
 			uiDirty = false;
 			
 			drawBuffer = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
 			Graphics2D g2 = (Graphics2D)drawBuffer.getGraphics();
 			paintToCache(g2);
+			g2.dispose();
 		}
 		
 		g.drawImage(drawBuffer, 0, 0, null);		
@@ -551,6 +554,8 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 	
 	
 	public void drawText(Graphics2D g2, UiState state) {
+		if (xmlFont == null)
+			return;
 		XmlFontFace fontface = xmlFont.getFace(state);
 		Font font = fontface.getFont();
 		g2.setFont(font);
