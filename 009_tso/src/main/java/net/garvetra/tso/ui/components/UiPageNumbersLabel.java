@@ -177,6 +177,8 @@ public class UiPageNumbersLabel extends UiLabel implements PageFlipListener {
 		if (bgImages != null)
 			insets = UiUtils.getImageMargins(bgImages[0]);
 		
+		if (ellipsisSize == null)
+			return cachedMinSize = new Dimension(insets.left + insets.right, insets.top + insets.bottom);
 		// With no pages the minimum is the ellipsis alone.
 		if (numbersDimensions.isEmpty())
 			// Numbers not was loaded
@@ -260,7 +262,8 @@ public class UiPageNumbersLabel extends UiLabel implements PageFlipListener {
 						tokens.add(createSpace());
 					tokens.add(createToken(i));
 				}
-				tokens.add(createToken(nTotalPages-1));
+				if (currentPage < nTotalPages-1)
+					tokens.add(createToken(nTotalPages-1));
 				// Room left after the tokens so far and one reserved ellipsis. Extra numbers go
 				// just before the last page.
 				fillTokens(tokens, currentPage+1, nTotalPages-2, viewRect.width - (getTokensSize(tokens).width + ellipsisSize.width), tokens.size()-1);
@@ -274,6 +277,8 @@ public class UiPageNumbersLabel extends UiLabel implements PageFlipListener {
 				tokens.add(createToken(nTotalPages-2));
 				tokens.add(createSpace());
 				tokens.add(createToken(nTotalPages-1));
+				if (nTotalPages-4 < 1)
+					tokens.add(1, createSpace());
 				fillTokens(tokens, 1, nTotalPages-4, viewRect.width - (getTokensSize(tokens).width + ellipsisSize.width), 1);
 			} else {
 				// Current pos in center, show 1 ... 8, 9, 10 ... 18
@@ -290,21 +295,21 @@ public class UiPageNumbersLabel extends UiLabel implements PageFlipListener {
 			}
 		}
 		
-		// The overall size is needed for alignment. Left and top alignment keep x and y at 0.
+		// The overall size is needed for alignment. Left and top alignment keep x and y at the content corner.
 		Dimension totalSize = getTokensSize(tokens);
 		
 		// Calc draw position
-		int x = 0;
-		int y = 0;
+		int x = viewRect.x;
+		int y = viewRect.y;
 		if (xmlScheme.getHorizontalAlign() == UiHorizontalAlign.right)
-			x = viewRect.width - totalSize.width;
+			x += viewRect.width - totalSize.width;
 		else if (xmlScheme.getHorizontalAlign() == UiHorizontalAlign.center) 
-			x = (viewRect.width - totalSize.width)/2;
+			x += (viewRect.width - totalSize.width)/2;
 		
 		if (xmlScheme.getVerticalAlign() == UiVerticalAlign.bottom)
-			y = viewRect.height - totalSize.height;
+			y += viewRect.height - totalSize.height;
 		else if (xmlScheme.getVerticalAlign() == UiVerticalAlign.center)
-			y = (viewRect.height - totalSize.height)/2;
+			y += (viewRect.height - totalSize.height)/2;
 
 		// Draw tokens
 		for (DrawToken t : tokens) {
