@@ -13,6 +13,7 @@ import java.util.Arrays;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JLayeredPane;
+import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicInternalFrameUI;
 
 import net.garvetra.tso.Main;
@@ -209,8 +210,15 @@ public abstract class UiPopupBox<T> extends JInternalFrame implements  Runnable{
 			while (! Thread.currentThread().isInterrupted()) {
 				synchronized (this) {
 					if ((System.currentTimeMillis() - lastActivity) >= (autocloseSeconds * 1000)) {
-						// No activity to do default action
-						endModal(defaultAction);
+						// No activity to do default action, on the event thread
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								if (currentWindow == UiPopupBox.this) {
+									endModal(defaultAction);
+								}
+							}
+						});
 						break;
 					} else {
 						this.wait(autocloseSeconds*1000);
