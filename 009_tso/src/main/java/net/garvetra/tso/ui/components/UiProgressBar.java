@@ -76,7 +76,7 @@ public class UiProgressBar extends JComponent implements UiComponent {
 			UiUtils.drawNinePatchImage(g, new Rectangle(0, 0, x, getHeight()), img2);
 		
 		// At 100 percent x equals the width, so no unfilled part is drawn.
-		if (x < getWidth()-1)
+		if (x < getWidth())
 			UiUtils.drawNinePatchImage(g, new Rectangle(x, 0, getWidth()-x, getHeight()), img1);
 	}
 
