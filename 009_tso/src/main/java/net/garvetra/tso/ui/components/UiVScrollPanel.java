@@ -59,8 +59,8 @@ public class UiVScrollPanel extends BaseScrollablePanel implements ModelDataList
 	// Listeners hear only when the top row index changes. The visible count rounds up: height 95
 	// with 30px rows gives 4.
 	if (rowHeight > 0) {
-	    int oldItem = offset / rowHeight;
-	    int newItem = newOfs / rowHeight;
+	    int oldItem = offset / (rowHeight + gapY);
+	    int newItem = newOfs / (rowHeight + gapY);
 	    if (oldItem != newItem) {
 		ItemScrollEvent e = new ItemScrollEvent(this, oldItem, newItem,
 			(int) Math.ceil((double) getHeight() / rowHeight));
@@ -89,8 +89,10 @@ public class UiVScrollPanel extends BaseScrollablePanel implements ModelDataList
 
     @Override
     protected int snapOffset(int newOfs) {
-	// Round to the nearest row boundary, then clamp to [0, max]. With 30px rows, 44 rounds to 30.
-	return Math.max(0, Math.min(getMaxOffset(), (int) Math.round((double) newOfs / rowHeight) * rowHeight));
+	// Round to the nearest row boundary, then clamp to [0, max]. With 30px rows and a 1px gap, 44
+	// rounds to 31.
+	return Math.max(0, Math.min(getMaxOffset(),
+		(int) Math.round((double) newOfs / (rowHeight + gapY)) * (rowHeight + gapY)));
     }
 
     @Override
@@ -115,11 +117,11 @@ public class UiVScrollPanel extends BaseScrollablePanel implements ModelDataList
 	if (rowHeight == 0) {
 	    return 0;
 	}
-	return (int) Math.round((double) offset / rowHeight);
+	return (int) Math.round((double) offset / (rowHeight + gapY));
     }
 
     public void scrollToItem(int n) {
-	shift(snapOffset(n * rowHeight));
+	shift(snapOffset(n * (rowHeight + gapY)));
     }
 
     @Override
@@ -153,9 +155,9 @@ public class UiVScrollPanel extends BaseScrollablePanel implements ModelDataList
 
 	// keep the focused item inside the visible area
 	if (idx < getTopItemNumber()) {
-	    shift(snapOffset(idx * rowHeight));
-	} else if (idx >= (getTopItemNumber() + getHeight() / rowHeight)) {
-	    shift(snapOffset((idx + 1 - getHeight() / rowHeight) * rowHeight));
+	    shift(snapOffset(idx * (rowHeight + gapY)));
+	} else if (idx >= (getTopItemNumber() + (getHeight() + gapY) / (rowHeight + gapY))) {
+	    shift(snapOffset((idx + 1 - (getHeight() + gapY) / (rowHeight + gapY)) * (rowHeight + gapY)));
 	}
 
 	return (UiComponent) c;
