@@ -49,11 +49,11 @@ public class UiVScroller extends BaseScrollablePanel
 	@Override
 	protected int snapOffset(int newOfs)
 	{
-		// Clamps to 0 .. contentLength - height - 1, e.g. content 500 and height 200 give at most
-		// 299.
+		// Clamps to 0 .. contentLength - height (never below 0), e.g. content 500 and height 200
+		// give at most 300.
 		return newOfs <= 0 ? 0 : 
-			( newOfs > getContentLength() - getHeight() - 1 ? 
-			  	getContentLength() - getHeight() - 1 : 
+			( newOfs > getContentLength() - getHeight() ? 
+			  	Math.max(0, getContentLength() - getHeight()) : 
 				newOfs
 			);	
 	}
