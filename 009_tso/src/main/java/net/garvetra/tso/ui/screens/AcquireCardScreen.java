@@ -171,8 +171,8 @@ public class AcquireCardScreen extends BaseScreen<PaymentMethodContext> implemen
 			@Override
 			public Void run() throws Exception {
 				Main.logger.debug("AcquireCardScreen acquiringManager.startSession ");
-				// Blocks the header return and exit from the screen until success() sets the flag
-				// back.
+				// Blocks the header return and exit from the screen until success() or exception()
+				// sets the flag back.
 				isCanClose = false;
 				// This screen is passed as the listener, so the terminal's card and transaction
 				// callbacks arrive here.
@@ -187,6 +187,7 @@ public class AcquireCardScreen extends BaseScreen<PaymentMethodContext> implemen
 
 			@Override
 			public void exception(Exception e) {
+				isCanClose = true;
 				Main.logger.warn("Error initializing POS device", e);
 				displayMessageString(TextResources.getString("msg.acquiring.init_error"));
 				acquiringManager.sendInfoAboutErrorToServer();
