@@ -214,9 +214,9 @@ public class AddNewOfferScreen extends BaseScreen<AddOfferContext> {
 		NumberFormat fmt = CurrencyManager.getCurrencyFormat(CurrencyManager.getMainCurrency());
 		try {
 			// Scales the parsed amount to whole minor units and back, e.g. "12.34" with 2 fraction
-			// digits gives 1234 and then 12.34 at scale 2. The long cast drops anything past the
-			// currency's digits, and a parse failure counts as zero.
-			return new BigDecimal(BigInteger.valueOf((long) (fmt.parse(labelPrice.getText()).doubleValue() * Math.pow(10, CurrencyManager.getMainCurrency().getDefaultFractionDigits()))), 
+			// digits gives 1234 and then 12.34 at scale 2. Anything past the currency's digits is
+			// rounded to the nearest minor unit, and a parse failure counts as zero.
+			return new BigDecimal(BigInteger.valueOf(Math.round(fmt.parse(labelPrice.getText()).doubleValue() * Math.pow(10, CurrencyManager.getMainCurrency().getDefaultFractionDigits()))), 
 					CurrencyManager.getMainCurrency().getDefaultFractionDigits());
 		} catch (ParseException e) {
 			Main.logger.warn("Unexpected error", e);
