@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -212,9 +213,9 @@ public abstract class BaseFinalPaymentScreen<T extends PaymentContextWrapper> ex
         } else {
             panelSoftDrinkProcess.setVisible(false);
         }
-        // When coffee is present, tea is started from doCoffeeItems once the cup step is done
+        // When coffee will be made, tea is started from doCoffeeItems once the cup step is done
         // instead of here.
-        if (coffeeItems.isEmpty()) // если это не составной напиток
+        if (coffeeItems.isEmpty() || !coffeeMaker.isInstalled()) // если это не составной напиток
             checkAndCookTea(); // проверить и приготовить чай if needed
 
     }    
@@ -353,6 +354,12 @@ public abstract class BaseFinalPaymentScreen<T extends PaymentContextWrapper> ex
     private static final String MSG_ERR_COFFEE = "captions.coffee.cant.be.cooked";
     private static final String MSG_ERR_SOFTDRINKS = "captions.softdrinks.cant.be.cooked";
 
+    private static void runInBackground(Runnable task) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(task);
+        executor.shutdown();
+    }
+
     /**
      * Shows the refund dialog with the given caption key.
      */
@@ -371,7 +378,7 @@ public abstract class BaseFinalPaymentScreen<T extends PaymentContextWrapper> ex
     protected void doSoftDrinksItems(String orderNumber) {
         softDrinksFilled = false;
         if (softDrinksManager.hasCupsDispenser() && softDrinksManager.getCupsDispenserState() != CupsDispenser.State.NO_CUPS) {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            runInBackground(() -> {
                 AtomicBoolean isCupReady = new AtomicBoolean(false);
 
                 boolean cupsNeedToDispence = true;
@@ -401,8 +408,11 @@ public abstract class BaseFinalPaymentScreen<T extends PaymentContextWrapper> ex
                     }
                 }
                 Main.logger.debug("Refund soft drink -> " + (!readyForCooking && !basket.isOwnCup()));
-                panelSoftDrinkProcess.setVisible(true);
-                fillDrink(readyForCooking);
+                final boolean ready = readyForCooking;
+                SwingUtilities.invokeLater(() -> {
+                    panelSoftDrinkProcess.setVisible(true);
+                    fillDrink(ready);
+                });
             });
         } else {
             panelSoftDrinkProcess.setVisible(true);
@@ -429,7 +439,7 @@ public abstract class BaseFinalPaymentScreen<T extends PaymentContextWrapper> ex
      * thread.
      */
     public void doTeaItems() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        runInBackground(() -> {
             for (DtoShopItemDetails item : teaItems) {
                 Main.logger.debug("Making tea {}", item.getName());
                 try {
@@ -452,7 +462,7 @@ public abstract class BaseFinalPaymentScreen<T extends PaymentContextWrapper> ex
      */
     public void doCoffeeItems(String orderNumber) {
         coffeeMade = false;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        runInBackground(() -> {
             AtomicBoolean isCupReady = new AtomicBoolean(false);
 
             boolean cupsNeedToDispence = !basket.isOwnCup() && (coffeeMaker.isNecta() || coffeeMaker.isMDB())
