@@ -321,6 +321,7 @@ public abstract class BasePayTypeChooseScreen extends BaseScreen<PaymentContext>
 						MessageBox.show(TextResources.getString(CAPTIONS_SORRY), TextResources.getString(MSG_VENDING_NOT_ENOUGH,
 								e.getKey().getName(), avail), BoxButton.getBtnOk());
 						SwingUtilities.invokeLater(() -> navigator.navigateBack());
+						return;
 					}
 				}
 			}
