@@ -136,7 +136,7 @@ public abstract class BaseScreen<CTX extends ScreenContext> extends TsoPanel imp
      * Shared by all screens: while true, typed characters and Enter are ignored. onEnterPressed
      * sets it and releases it.
      */
-    public static boolean scannerBlock = false;
+    public static volatile boolean scannerBlock = false;
     /**
      * Only the scheme constructor replaces this, with the card id mask, and only when that mask is
      * non-empty.
