@@ -132,11 +132,13 @@ public class CashierDashboardScreen extends BaseScreen<ServiceMenuContext> imple
                         TextResources.getString("msg.acquiring.settle_success"),
                         BoxButton.getBtnOk()
                 );
+                updateButtons();
             }
 
             @Override
             public void exception(Exception e) {
                 MainFrame.displayErrorMessage("Settlement", e);
+                updateButtons();
             }
         }));
 
