@@ -980,7 +980,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 
 	/**
 	 * Shows the total from itemsModel and repaints on its flag 1. The basket's total discount is
-	 * appended only when it is positive.
+	 * appended only for a basket payment and only when it is positive.
 	 */
 	public static class TotalsModel extends DefaultUiModel implements UiTextModel, ModelDataListener {
 
@@ -1003,7 +1003,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 			fmt.setMinimumFractionDigits(itemsModel.totalCurrency.getDefaultFractionDigits());
 			String res = fmt.format(itemsModel.totalAmount);
 			BigDecimal d = itemsModel.basket.getTotalDiscount( itemsModel.totalCurrency );
-			if(d.compareTo( BigDecimal.ZERO) > 0) {
+			if(itemsModel.context instanceof PayBasketContext && d.compareTo( BigDecimal.ZERO) > 0) {
 				res = res + " ( -" + fmt.format( d ) +")";
 			}
 			return res;
