@@ -47,7 +47,7 @@ public class CoffeeCornerCalibrationScreen extends BaseScreen<NullContext> imple
 		super.showScreen(context);
 		// Refreshes the list each time the screen opens, so the values shown are the ones current
 		// when the screen is entered.
-		calibrationModel.fireModelChanged(1);
+		calibrationModel.modelDataChanged(new ModelChangedEvent(this, 1));
 	}
 	
 	@Override
