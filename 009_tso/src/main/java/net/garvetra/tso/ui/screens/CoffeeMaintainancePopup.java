@@ -55,7 +55,9 @@ public class CoffeeMaintainancePopup extends UiPopupBox<Void> {
 			dialog = new CoffeeMaintainancePopup();
 		}
 		dialog.employee = employee;
-		dialog.dateStart = new Date();
+		if(context.isMaintananceStarted == null || dialog.dateStart == null) {
+			dialog.dateStart = new Date();
+		}
 		dialog.initData(context);
 		return dialog;
 	}
@@ -219,6 +221,7 @@ public class CoffeeMaintainancePopup extends UiPopupBox<Void> {
 			noteMan.replaceNotification(new NotificationManager.Notification(new NotificationManager.Marker(100, false)
 					, TextResources.getString("msg.maintanance.finished"), true));
 		}
+		checkedOperations = new TreeSet<>();
 		super.endModal(result);
 	}
 	
