@@ -23,11 +23,14 @@ public interface ContactFieldInput {
 
     default void setListenersToButton() {
         getBtnEmail().addActionListener(e -> {
+            boolean wasPhone = getBtnPhone().isSelected();
             getBtnEmail().setSelected(true);
             getBtnPhone().setSelected(false);
             // The field still holds the phone text here, so it must be stored before setText below
             // replaces it.
-            getContext().setLoyaltyPhone(getTextField().getText());
+            if (wasPhone) {
+                getContext().setLoyaltyPhone(getTextField().getText());
+            }
             getTextField().setPattern(null);
             getTextField().setText(getContext().getReceiptEmail() != null ? getContext().getReceiptEmail() : "");
             getTextField().repaint();
@@ -35,10 +38,13 @@ public interface ContactFieldInput {
             getNavigator().hidePopup(getPhoneKeyboard());
         });
         getBtnPhone().addActionListener(e -> {
+            boolean wasEmail = getBtnEmail().isSelected();
             getBtnEmail().setSelected(false);
             getBtnPhone().setSelected(true);
             // Stores the typed email first, because setPhone overwrites the field.
-            getContext().setReceiptEmail(getTextField().getText());
+            if (wasEmail) {
+                getContext().setReceiptEmail(getTextField().getText());
+            }
             getTextField().setPattern(CurrencyManager.getPhoneStartsWithPattern());
             setPhone();
             getTextField().repaint();
