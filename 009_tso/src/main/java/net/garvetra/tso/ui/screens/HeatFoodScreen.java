@@ -183,7 +183,7 @@ public class HeatFoodScreen extends BaseScreen<HeatFoodContext> implements
 					|| magDuty == null
 					|| mag.intValue()==0
 					|| magDuty.intValue()==0) {
-			} else {
+			} else if (!isHeating) {
 				try {
 					power = magDuty;
 					seconds = mag;
