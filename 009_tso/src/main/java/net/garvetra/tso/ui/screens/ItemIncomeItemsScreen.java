@@ -125,6 +125,7 @@ public class ItemIncomeItemsScreen extends BaseScreen<NullContext> implements De
          return;
       }
 
+      reason = null;
       processItems(TextResources.getString("captions.income.title"),TextResources.getString("msg.income_ok"),items);
    }
 
