@@ -140,6 +140,13 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 	}
 
 	@Test
+	public void aPrepaymentWithCentsIsPreAuthorisedAndTheFridgeOpens() throws Exception {
+		Set<?> open = useCardOnTheFridgeScreen("500.10");
+		waitFor(() -> open.contains(0));
+		assertEquals(0, new BigDecimal("500.10").compareTo(terminal.getCharged()));
+	}
+
+	@Test
 	public void aBoxOnTheExtraShopWindowIsPreAuthorisedOpenedAndOnlyItsItemStaysCharged() throws Exception {
 		// the README's box machine, in extra shop window mode
 		mainXml("</configuration>", "<vending driver=\"SoyuzDummy\" isEnabled=\"true\"><shelves><shelf pos=\"1\" width=\"16\">"

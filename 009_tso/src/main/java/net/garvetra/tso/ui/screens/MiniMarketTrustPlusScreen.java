@@ -7,9 +7,11 @@ import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import net.garvetra.tso.Main;
@@ -305,11 +307,13 @@ public class MiniMarketTrustPlusScreen extends MiniMarketTrustScreen implements 
         basket.isAuthorized = true;
 
         // the pre-authorisation is cancelled again after 5 seconds
-        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+        ScheduledExecutorService rollbackExecutor = Executors.newSingleThreadScheduledExecutor();
+        rollbackExecutor.schedule(() -> {
             // The rollback runs in a SessionThread. If another session still holds sessionThread
             // when the 5 seconds are up, this cancellation is skipped and nothing retries it.
             rollback();
         }, 5, TimeUnit.SECONDS);
+        rollbackExecutor.shutdown();
         
         labelCardInfoStatus.setText(TextResources.getString("captions.acquiring.card.is.applied"));
         labelCardInfoStatus.repaint();
@@ -394,7 +398,7 @@ public class MiniMarketTrustPlusScreen extends MiniMarketTrustScreen implements 
             // new BigDecimal(double) takes the exact binary value: 50000.0 becomes 50000 and then
             // 50000.00 at scale 2. A NaN or infinite minimum makes the constructor throw
             // NumberFormatException, which the IllegalArgumentException catch covers.
-            preAuthAmount = new BigDecimal(preAuthAmountMin).setScale(2);
+            preAuthAmount = new BigDecimal(preAuthAmountMin).setScale(2, RoundingMode.HALF_EVEN);
         } catch (IllegalArgumentException e) {
             Main.logger.error("Неверная сумма");
             return;
@@ -405,6 +409,7 @@ public class MiniMarketTrustPlusScreen extends MiniMarketTrustScreen implements 
                 acquiring.startSession(this, preAuthAmount, CurrencyManager.getMainCurrency(), null);
             } catch (AcquiringException e) {
                 Main.logger.error("Ошибка: {}", e.getMessage());
+                SwingUtilities.invokeLater(() -> processingError());
             }
         }).start();
     }
