@@ -200,7 +200,7 @@ public class OnlinePaymentScreen extends BaseScreen<PaymentMethodContext> implem
             }
             if (seconds.get() == 0 || isPaid) {
               timer.cancel();
-              if (seconds.get() == 0) {
+              if (seconds.get() == 0 && !isPaid) {
                 if (ContinuePaymentDialog.getContinuePaymentDialog().showModal()) {
                   // Runs again on the timer thread and asks paysManager for a fresh order context.
                   processOnlinePipoPayment(context);
@@ -222,9 +222,12 @@ public class OnlinePaymentScreen extends BaseScreen<PaymentMethodContext> implem
         MessageBox.show("", TextResources.getString("captions.cant.load.payments"), BoxButton.getBtnOk());
       }
     } catch (InterruptedException | ExecutionException | TransactionException | EGAISException e) {
-      // These failures are only logged. The message box appears only when the lookup finishes
-      // without a link.
+      // These failures are logged and, unless the work was interrupted, the customer is told the
+      // payment could not be loaded.
       Main.logger.error("Error in getting qr code for online payments {}", e.getMessage());
+      if (!(e instanceof InterruptedException)) {
+        MessageBox.show("", TextResources.getString("captions.cant.load.payments"), BoxButton.getBtnOk());
+      }
     }
   }
 
