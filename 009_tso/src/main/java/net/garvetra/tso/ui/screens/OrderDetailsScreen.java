@@ -102,6 +102,8 @@ public class OrderDetailsScreen extends BaseScreen<CheckOrderContext>
 		btnPrint.addActionListener(e -> printOrder(orderModel));
 		btnRefund.addActionListener(e -> refundOrder(orderModel));
 		btnEditOrder.addActionListener(e -> editOrder(orderModel));
+		// Clicking the receipt number prints the order, just like the print button.
+		((UiLabel)getById(LABEL_RECEIPT)).addActionListener(e -> printOrder(orderModel));
 		// The label and its arrow both toggle the same panel, flipping the arrow selection and the
 		// panel visibility.
 		labelStatusExpand.addActionListener(e -> { btnStatusExpand.setSelected(!btnStatusExpand.isSelected());
@@ -151,9 +153,9 @@ public class OrderDetailsScreen extends BaseScreen<CheckOrderContext>
 		orderModel.setPayType(null);
 		orderModel.setOrderInfo(null);
 		orderModel.fireModelChanged(2);
-		labelStatusExpand.setSelected(false);
+		btnStatusExpand.setSelected(false);
 		panelStatuses.setVisible(false);
-		labelPaymentExpand.setSelected(false);
+		btnPaymentExpand.setSelected(false);
 		panelPayments.setVisible(false);
 
 		BackgroundOperation.runBackground(new BackgroundOperation<OrderStatusResponse>() {
@@ -238,13 +240,12 @@ public class OrderDetailsScreen extends BaseScreen<CheckOrderContext>
 		
 		UiLabel labelReceipt = (UiLabel) getById(LABEL_RECEIPT);
 		labelReceipt.setText(response.result.short_number);
-		// Clicking the receipt number prints the order, just like the print button.
-		labelReceipt.addActionListener(e -> printOrder(orderModel));
 
 		UiLabel labelReview =  (UiLabel) getById(LABEL_REVIEW);
 		UiLabel labelIconReview = (UiLabel) getById(LABEL_REVIEW_ICON);
 		// Only the first review is shown; ratings 1 to 3 choose the icon.
 		if (response.result.reviews != null && response.result.reviews.length > 0) {
+			labelIconReview.setVisible(true);
 			labelReview.setText(response.result.reviews[0].review);			
 			switch (response.result.reviews[0].rating_id) {
 			case 1:				
@@ -261,7 +262,6 @@ public class OrderDetailsScreen extends BaseScreen<CheckOrderContext>
 				break;
 			}
 			labelReview.setVisible(true);
-			labelIconReview.setVisible(true);
 			labelReview.repaint();
 		}
 		else {
