@@ -196,7 +196,7 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 		((UiButton)popupOrderNumberSearch.getById(BTN_ERASE)).addActionListener(e -> {
 			labelOrderNumberSearch.setText("");
 			refreshOrders(chosenOrderType);
-			navigator.hidePopup(POPUP_ORDERS_KEYBOARD);
+			navigator.hidePopup(POPUP_ORDER_NUMBER_KEYBOARD);
 		});
 		
 		((UiButton)popupOrderNumberSearch.getById(BTN_SET)).addActionListener(e -> {
@@ -248,7 +248,7 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 		btnDateYesterday.addActionListener(e -> {
 			GregorianCalendar c = new GregorianCalendar();
 			c.setTime(new Date());
-			c.roll(Calendar.DATE, false);
+			c.add(Calendar.DATE, -1);
 			editFrom.setText(UiUtils.dateToString(c.getTime()));
 			editTo.setText(UiUtils.dateToString(c.getTime()));
 			fetchServerOrders(!labelOrderNumberSearch.getText().isEmpty() ? labelOrderNumberSearch.getText() : null, getFromDate(), getToDate(), false, 0, true, null);
@@ -257,7 +257,7 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 		btnDateWeek.addActionListener(e -> {
 			GregorianCalendar c = new GregorianCalendar();
 			c.setTime(new Date());
-			c.roll(Calendar.DATE, -7);
+			c.add(Calendar.DATE, -7);
 			editFrom.setText(UiUtils.dateToString(c.getTime()));
 			editTo.setText(UiUtils.dateToString(new Date()));
 			fetchServerOrders(!labelOrderNumberSearch.getText().isEmpty() ? labelOrderNumberSearch.getText() : null, getFromDate(), getToDate(), false, 0, true, null);
@@ -553,7 +553,8 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 									
 		// The order-number field holds its placeholder as "  " plus the caption. Callers pass that
 		// text as a number because it is not empty, so it is dropped here.
-		if (labelOrderNumberSearch.getText().equalsIgnoreCase("  " + TextResources.getString("captions.order.number"))) {
+		if (labelOrderNumberSearch.getText().equalsIgnoreCase("  " + TextResources.getString("captions.order.number"))
+				&& labelOrderNumberSearch.getText().equals(request.longNumber)) {
 			request.longNumber = null;
 		}
 		// While the filter panel is shown, its values override what the caller set: both dates,
