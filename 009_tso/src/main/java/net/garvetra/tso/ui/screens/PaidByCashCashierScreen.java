@@ -179,11 +179,11 @@ public class PaidByCashCashierScreen extends BaseScreen<CashPaidContext> impleme
                         @Override
                         public void error(PrintException exception) {
                             // Label and dialog updates are posted to the Swing event thread. The
-                            // label keeps the printing caption, and the error text appears only in
-                            // the message box.
+                            // label shows the error caption, and the error text appears in the
+                            // message box.
                             SwingUtilities.invokeLater(() -> {
                                 labelReceipt.setImageIcon(null);
-                                labelReceipt.setText(TextResources.getString(CAPTIONS_PRINTING_RECEIPT));
+                                labelReceipt.setText(TextResources.getString(CAPTIONS_ERROR));
                                 labelReceipt.repaint();
                                 MessageBox.show(TextResources.getString(CAPTIONS_ERROR),
                                         printManager.getErrorMessageByType(exception),

@@ -245,7 +245,7 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
                             public void error(PrintException exception) {
                                 SwingUtilities.invokeLater(() -> {
                                     labelReceipt.setImageIcon(null);
-                                    labelReceipt.setText(TextResources.getString("captions.printing_receipt"));
+                                    labelReceipt.setText(TextResources.getString("captions.error"));
                                     labelReceipt.repaint();
                                     // The error box appears only when the order has no coffee
                                     // items.
@@ -633,7 +633,7 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
                 Main.logger.warn("Can't refund for coffee - {} items was dispensed", itemsForDispense.size() - coffeeItems.size());
             } else {
                 Main.logger.debug("Failed items -> {}", failed);
-                // For coffee makers other than Necta and new Digi, if any failed item reports 0
+                // For coffee makers other than Necta and new Digi, unless a failed item reports 0
                 // percent the method ends here, with no refund order, receipt or reversal.
                 if(!coffeeMaker.isNecta() && !config.getCoffeeMaker().isNewDigi()) {    //Necta, DigiMatic - возвращаем при любом количестве кофе
                     //Дигимат и ITL возвращают деньги только при нулевом розливе кофе
@@ -645,7 +645,7 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
                         }
                     }
                     System.err.println("Exit before refund");
-                    if(isZeroFilling) {
+                    if(!isZeroFilling) {
                         return;
                     }
                 }
