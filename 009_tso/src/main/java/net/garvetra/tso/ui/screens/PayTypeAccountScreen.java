@@ -416,7 +416,7 @@ public class PayTypeAccountScreen extends BaseScreen<PaymentMethodContext> imple
 		String loyalityPhone = fieldLoyaltyPhone.getText().isEmpty() ? null : fieldLoyaltyPhone.getText();
 
 		if (context.getPaymentContext() instanceof PayBasketContext) {
-			((PayBasketContext) context.getPaymentContext()).clearBasket();
+			// The basket is cleared only once the bill has been issued.
 		} else if (context.getPaymentContext() instanceof ProviderEditContext) {
 			final ProviderEditContext p = (ProviderEditContext) context.getPaymentContext();
 			if (p.getAmount() == null) {
@@ -536,6 +536,8 @@ public class PayTypeAccountScreen extends BaseScreen<PaymentMethodContext> imple
 
 		@Override
 		public void success(IssueBillContext bill) {
+			if (context instanceof PayBasketContext)
+				((PayBasketContext) context).clearBasket();
 			navigator.clearHistory();
 			navigator.navigateTo(TsoScreen.orderIssued, bill);
 		}
