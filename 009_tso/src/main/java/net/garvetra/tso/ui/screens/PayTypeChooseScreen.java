@@ -3,6 +3,7 @@ package net.garvetra.tso.ui.screens;
 import java.awt.Color;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.DefaultBoundedRangeModel;
@@ -55,7 +56,8 @@ public class PayTypeChooseScreen extends BasePayTypeChooseScreen {
     private void processCupState() {
         // The cup check runs on a separate thread, so the dispenser query does not hold up
         // doAfterShowing.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             Main.logger.debug("Check if cups exist");
             // Customers who brought their own cup are not warned. The error notification is sent
             // only in this case, after the message box call.
@@ -66,6 +68,7 @@ public class PayTypeChooseScreen extends BasePayTypeChooseScreen {
                         LogDeviceRequest.Event.cups_do_not_exist, LogDeviceRequest.Condition.error);
             }
         });
+        executor.shutdown();
     }
 
     private void setPoints(LoyaltyManager.CurrentLoyaltyClient client) {
