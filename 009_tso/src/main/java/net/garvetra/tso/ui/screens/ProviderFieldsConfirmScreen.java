@@ -282,6 +282,7 @@ public class ProviderFieldsConfirmScreen extends BaseScreen<ProviderEditContext>
 		// Set after super.showScreen and before the button listeners need it; they read this
 		// field.
 		this.context = context;
+		provGroup = this.context.getProvider().getGroup();
 		getById(BTN_PAY_NOW).setVisible(config.isYourselfService());
 		((UiLabel)getById(CRUMBS_GROUP)).setText(TextResources.getPaysString("group."+this.context.getProvider().getGroup().getId()));
 		((UiLabel)getById(CRUMBS_NAME)).setText(TextResources.getPaysString("provider."+this.context.getProvider().getId()+".full"));
