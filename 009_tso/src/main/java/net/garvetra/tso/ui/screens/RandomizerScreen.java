@@ -218,9 +218,9 @@ public class RandomizerScreen extends BaseScreen<RandomizerContext> implements K
                 }
                 break;
             }
-            // nextInt throws IllegalArgumentException when restAmount is below the number of kinds
-            // still to fill. For 123 over 3 kinds, the first n is between 3 and 43.
-            int n = (int)Math.min(restAmount, random.nextInt((int)restAmount / (intGoodsCount - i)) + MIN_QUANTITY);
+            // The bound is kept at least 1, since nextInt rejects 0 when restAmount is below the
+            // number of kinds still to fill. For 123 over 3 kinds, the first n is between 3 and 43.
+            int n = (int)Math.min(restAmount, random.nextInt(Math.max(1, (int)restAmount / (intGoodsCount - i))) + MIN_QUANTITY);
             restAmount -= n;
             result.put(big.remove(0), n);
         }
