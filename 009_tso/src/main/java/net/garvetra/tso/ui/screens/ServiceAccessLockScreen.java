@@ -125,8 +125,7 @@ public class ServiceAccessLockScreen extends TsoPanel implements AppScreen<NullC
             return;
         }
 
-        textPassword.setText("");
-        textPassword.repaint();
+        setPasswordText("");
 
         // Decremented before the message so it shows what is left. The first failure reports 4,
         // and the fifth reports 0 and then goes home.
