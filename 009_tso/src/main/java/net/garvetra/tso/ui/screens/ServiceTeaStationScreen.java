@@ -78,7 +78,7 @@ public class ServiceTeaStationScreen
 
     private int calibratingChannel;
 
-    private Lock taskLock = new ReentrantLock();
+    private Lock taskLock = new ReentrantLock(true);
 
     private int temperature;
 
@@ -133,8 +133,8 @@ public class ServiceTeaStationScreen
     }
 
     /**
-     * Each call starts its own daemon thread; the shared lock makes the device tasks run one at a
-     * time, but not in the order the threads were started.
+     * Each call starts its own daemon thread; the shared fair lock makes the device tasks run one at
+     * a time, in the order the threads reach the lock.
      */
     private void runTask(Runnable task, Runnable after) {
         ServiceThread t = new ServiceThread(task, after);
