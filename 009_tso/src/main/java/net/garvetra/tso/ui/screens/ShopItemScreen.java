@@ -395,9 +395,9 @@ public class ShopItemScreen extends BaseScreen<ShopItemContext> implements Keybo
 			}
 		}
 		// In choice mode the SKU pickers are locked, so the variant can't be changed.
-		if(context.isChoiceEnabled()) {
-			for (UiComboBox box : combos) {
-				box.setEnabled(false);
+		for (UiComboBox box : combos) {
+			if (box != null) {
+				box.setEnabled(!context.isChoiceEnabled());
 			}
 		}
 		
