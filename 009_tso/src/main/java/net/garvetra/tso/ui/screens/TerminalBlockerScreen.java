@@ -98,7 +98,9 @@ public class TerminalBlockerScreen extends BaseScreen<TerminalBlockerScreen.Term
 	public void showScreen(TerminalBlockerContext context) {
 		super.showScreen(context);
 
-		Main.logger.debug("Terminal blocked, reason: " + blocker.getBlockReason());
+		synchronized (blocker) {
+			Main.logger.debug("Terminal blocked, reason: " + blocker.blockReasons);
+		}
 
 		// The customer-service info button is hidden while blocked and shown again in leaveScreen.
 		MainFrame.getInstance().toggleCustomerServiceInfoBtn(false);
