@@ -70,7 +70,7 @@ public class VendingAddFoodScreen extends BaseScreen<NullContext> implements Key
 			}
 			textItemNumber.setText("");
 			textItemNumber.repaint();
-			brnBackspace.setVisible(cellNumber != null && !cellNumber.isEmpty());
+			brnBackspace.setVisible(textItemNumber.getText() != null && !textItemNumber.getText().isEmpty());
 			btnAddToCart.setEnabled(false);
 		});
 
