@@ -321,7 +321,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
                 // Confirmation is asked only when the number differs from the one loaded in
                 // showScreen and is already in use. If the answer is No, the number is kept
                 // unchanged, but the offer and product code below are still saved.
-                if(!startedItemNumber.equals(itemNumber) && vendingManager.isItemNumberExists(itemNumber)) {
+                if(!itemNumber.equals(startedItemNumber) && vendingManager.isItemNumberExists(itemNumber)) {
                     BoxButtonType choice = 
                             MessageBox.show(
                                     TextResources.getString("captions.warn"), 
@@ -334,7 +334,10 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
                 } else {
                     vendingManager.setCellNumber(cellModel.device, cellModel.shelf, cellModel.cell, itemNumber);
                 }
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                MainFrame.displayErrorMessage(TextResources.getString("captions.error"), e);
+                return;
+            }
         }
         
         
@@ -907,7 +910,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
         /** {@inheritDoc} */
         @Override
         public String getText() {
-            return cellModel.getOffer()==null ? "" : cellModel.getOffer().getName();
+            return cellModel.getOffer()==null ? "" : String.valueOf(cellModel.getOffer().getOfferId());
         }
 
     }
@@ -1506,6 +1509,8 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
         CellItemWithExpiration item = new CellItemWithExpiration(cellModel.expireTime, cellModel.offer); 
 
         if(cellModel.offer!=null) {
+            // Entries that belong to another offer are dropped first.
+            itemsForSaving.removeIf(i -> i.shopItem == null || !cellModel.offer.getOfferId().equals(i.shopItem.getOfferId()));
             // On a BOXES dispenser an entry equal to one already in the list is skipped. Equality
             // compares the expiry date and the shop item. Other dispenser types get a new entry on
             // every change, even an identical one.
