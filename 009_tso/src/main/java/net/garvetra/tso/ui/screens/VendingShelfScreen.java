@@ -152,7 +152,7 @@ public class VendingShelfScreen extends BaseVendingScreen<VendingShelfContext> i
                     vending.increaseCellQuantity(device, shelfNo, cellNo);
                     labelQuantity.setText(Integer.toString(innerN));
                 }
-                btnMinus.setEnabled(innerN < capacity);
+                btnPlus.setEnabled(innerN < capacity);
                 fireModelChanged(2);
             });
 
@@ -161,6 +161,7 @@ public class VendingShelfScreen extends BaseVendingScreen<VendingShelfContext> i
                 // The count never drops below zero; a label of 0 gives -1 and nothing is removed.
                 if (innerN >= 0) {
                     vending.decreaseCellQuantity(device, shelfNo, cellNo);
+                    btnPlus.setEnabled(true);
                     labelQuantity.setText(Integer.toString(innerN));
                 }
                 // Minus stays enabled only while at least one item remains.
