@@ -107,6 +107,7 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 		    			BoxButton.getBtnNo())) {
 		    		// Only a Yes answer resets the shelves of the current device.
 		    		shelvesModel.resetAll();
+		    		devicesModel.refresh(devicesModel.currentDeviceId);
 	    	}
 	    });
 		
@@ -610,7 +611,7 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 		@UiAutowire
 		private VendingManager vending;
 		
-		private boolean moving;
+		private volatile boolean moving;
 		
 		public LiftControlModel(DevicesModel devicesModel) {
 			this.devicesModel = devicesModel;
@@ -658,15 +659,15 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 		public void actionPerformed(ActionEvent e) {
 			// The lift move runs on its own thread so the Swing event thread is not held while
 			// repositionLift works.
+			if (moving)
+				return;
+			// The flag is set before the first refresh so the buttons show as disabled.
+			moving = true;
+			fireModelChanged(2);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					// The flag is set before the first refresh so the buttons show as disabled.
-					moving = true;
-					// UI update on EDT
-					SwingUtilities.invokeLater(() -> fireModelChanged(2));
-					
 					try {
 						vending.repositionLift(devicesModel.currentDeviceId, 
 								Integer.parseInt(e.getActionCommand()));
