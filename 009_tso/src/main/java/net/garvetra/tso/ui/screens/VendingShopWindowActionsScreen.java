@@ -117,9 +117,8 @@ public class VendingShopWindowActionsScreen extends BaseScreen<VendinShopViewCon
 			new OnlineOrderDialog(context.dsi).showModal();
 			if (!isNotReturned) {
 				returnGoods(context.cellNumber);
-			} else {
-				navigator.navigateHome();
 			}
+			navigator.navigateHome();
 
 		}, "");
 		UiUtils.setActionForControls(panelChooseOther, e -> {
