@@ -150,14 +150,16 @@ public class VendingShopWindowScreen extends BaseScreen<VendingExtraShopWindowSc
             headerNewOffers.setSelected(true);
         }
         if (headerPopular.isVisible()){
-            slidesCarousel.setCurrentType(GetSliderOffersRequest.Type.popular);
+            if (!headerNewOffers.isVisible())
+                slidesCarousel.setCurrentType(GetSliderOffersRequest.Type.popular);
             slidesCarousel.addUsedType(GetSliderOffersRequest.Type.popular);
-            headerPopular.setSelected(true);
+            headerPopular.setSelected(!headerNewOffers.isVisible());
         }
         if (headerHits.isVisible()) {
-            slidesCarousel.setCurrentType(GetSliderOffersRequest.Type.hits);
+            if (!headerNewOffers.isVisible() && !headerPopular.isVisible())
+                slidesCarousel.setCurrentType(GetSliderOffersRequest.Type.hits);
             slidesCarousel.addUsedType(GetSliderOffersRequest.Type.hits);
-            headerHits.setSelected(true);
+            headerHits.setSelected(!headerNewOffers.isVisible() && !headerPopular.isVisible());
         }
 
         // The next slide is shown every 5 seconds.
@@ -251,8 +253,9 @@ public class VendingShopWindowScreen extends BaseScreen<VendingExtraShopWindowSc
             }
             slidesCarousel.setSlides(slides);
             // Registering the local type gives the rotation at least one type when no sliders
-            // exist. This runs on every call to initSlides.
-            slidesCarousel.addUsedType(GetSliderOffersRequest.Type.local);
+            // exist. It is registered only once.
+            if (!slidesCarousel.usedTypes.contains(GetSliderOffersRequest.Type.local))
+                slidesCarousel.addUsedType(GetSliderOffersRequest.Type.local);
         }
         return slides;
     }
