@@ -42,6 +42,7 @@ public class AuthByShortCodeDialog extends UiPopupBox<Boolean> implements Keyboa
 		dialog.inputShortCode.setText("");
 		dialog.inputShortCode.repaint();
 		dialog.labelWarning.setVisible(false);
+		dialog.btnEnter.setEnabled(false);
 
 		return dialog;
 	}
