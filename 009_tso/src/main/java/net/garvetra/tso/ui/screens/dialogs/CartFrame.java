@@ -146,7 +146,8 @@ public class CartFrame extends JInternalFrame {
         else
             setBounds(defaultPosition);
         isShowing = !isShowing;
-        panelItems.setVisible(isShowing);
+        panelItems.setVisible(isShowing && !(this instanceof CashierCartFrame
+                && ((CashierCartFrame) this).currentView == CashierCartFrame.CurrentView.abandonedCart));
         panelActions.setVisible(isShowing);
         labelArrow.setSelected(isShowing);
     };
