@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.event.ActionListener;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import net.garvetra.tso.Main;
@@ -54,6 +55,8 @@ public class CoffeeInstructionDialog extends UiPopupBox<Boolean> implements Mous
 	UiLabel labelPoint3;
 
 	static CoffeeInstructionDialog dialog;
+
+	private volatile ChangeCurrentInstruction currentInstruction;
 
 	/**
 	 * The instance is created on the first call and reused afterwards.
@@ -166,7 +169,8 @@ public class CoffeeInstructionDialog extends UiPopupBox<Boolean> implements Mous
 		panelVideo.revalidate();
 		panelVideo.repaint();
 
-		Thread instruction = new Thread(new ChangeCurrentInstruction());
+		currentInstruction = new ChangeCurrentInstruction();
+		Thread instruction = new Thread(currentInstruction);
 		instruction.start();
 		return super.showModal();
 	}
@@ -203,28 +207,42 @@ public class CoffeeInstructionDialog extends UiPopupBox<Boolean> implements Mous
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			labelRPoint1.setSelected(false);
-			labelPoint1.setSelected(false);
+			SwingUtilities.invokeLater(() -> {
+				if (currentInstruction != this) {
+					return;
+				}
+				labelRPoint1.setSelected(false);
+				labelPoint1.setSelected(false);
 
-			labelRPoint2.setSelected(true);
-			labelPoint2.setSelected(true);
-			panelInstructions.repaint();
+				labelRPoint2.setSelected(true);
+				labelPoint2.setSelected(true);
+				panelInstructions.repaint();
+			});
 			try {
 				Thread.sleep(SECOND_STEP);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 
-			labelRPoint2.setSelected(false);
-			labelPoint2.setSelected(false);
+			SwingUtilities.invokeLater(() -> {
+				if (currentInstruction != this) {
+					return;
+				}
+				labelRPoint2.setSelected(false);
+				labelPoint2.setSelected(false);
 
-			labelRPoint3.setSelected(true);
-			labelPoint3.setSelected(true);
-			panelInstructions.repaint();
+				labelRPoint3.setSelected(true);
+				labelPoint3.setSelected(true);
+				panelInstructions.repaint();
+			});
 
 			try {
 				Thread.sleep(THIRD_STEP);
-				((UiButton) panel.getById(BTN_VIEW_RECEIPT)).doClick();
+				SwingUtilities.invokeLater(() -> {
+					if (currentInstruction == this) {
+						((UiButton) panel.getById(BTN_VIEW_RECEIPT)).doClick();
+					}
+				});
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
