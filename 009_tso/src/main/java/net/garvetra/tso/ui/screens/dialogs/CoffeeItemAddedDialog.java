@@ -371,10 +371,10 @@ public class CoffeeItemAddedDialog extends UiPopupBox<Boolean> implements MouseI
 
 		private void checkEnabledPMButtons(UiButton btnMinus, UiButton btnPlus, DtoShopItemDetails.NestedShopItem nsi) {
 			// Limits are checked against quantity × ratio: with ratio 2 and maxQnty 6, plus hides
-			// at quantity 3. BigDecimal equals also compares scale, so 6 and 6.00 differ.
+			// at quantity 3. Values are compared ignoring scale, so 6 and 6.00 are equal.
 			BigDecimal totalCount = nsi.quantity.multiply(nsi.ratio);
-			btnMinus.setVisible(!nsi.minQnty.equals(totalCount));
-			btnPlus.setVisible(!nsi.maxQnty.equals(totalCount));
+			btnMinus.setVisible(nsi.minQnty.compareTo(totalCount) != 0);
+			btnPlus.setVisible(nsi.maxQnty.compareTo(totalCount) != 0);
 		}
 
 		public void refreshQnty(DtoShopItemDetails.NestedShopItem nsi, UiLabel labelQuantity, UiLabel labelPrice) {
