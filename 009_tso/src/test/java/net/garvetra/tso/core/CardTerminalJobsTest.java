@@ -14,6 +14,8 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -40,6 +42,7 @@ import net.garvetra.tso.ui.screens.context.NullContext;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
 import net.garvetra.tso.ui.screens.context.PaymentMethodContext;
 import net.garvetra.tso.ui.screens.context.TrustContext;
+import net.garvetra.tso.ui.screens.dialogs.CreditCardAuthDialog;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
 import stubs.omni.OmniStandIn;
@@ -144,6 +147,19 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 		Set<?> open = useCardOnTheFridgeScreen("500.10");
 		waitFor(() -> open.contains(0));
 		assertEquals(0, new BigDecimal("500.10").compareTo(terminal.getCharged()));
+	}
+
+	@Test
+	public void withTheTerminalGoneTheCardDialogEndsRefused() throws Exception {
+		// the terminal's pty pair closed before the kiosk starts: the prepayment can't start, and the dialog, opened as
+		// a shop window's button opens it, ends refused
+		socat.destroy();
+		socat.waitFor();
+		startCustomerScreens();
+		showPopups();
+		CompletableFuture<Boolean> card = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> card.complete(new CreditCardAuthDialog().showModal()));
+		assertEquals(Boolean.FALSE, card.get(20, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import net.garvetra.tso.Main;
@@ -175,14 +176,16 @@ public class CreditCardAuthDialog extends UiPopupBox<Boolean> implements Acqurin
 				acquiring.preAuthTransaction(this, CurrencyManager.getMainCurrency(), preAuthAmount, null);
 			} catch (AcquiringException e1) {
 				Main.logger.error("\u041e\u0448\u0438\u0431\u043a\u0430: {}",e1.getMessage());
+				// On the event thread, so the dialog's modal loop is running when it ends.
+				SwingUtilities.invokeLater(() -> endModal(false));
 			}
 		}).start();
 	}
 	
 	private void rollback(){
-		// This thread does nothing if another session still holds the claim when it starts, and
-		// then no cancel is sent.
-		new SessionThread(() -> {
+		// Called from the session that holds the claim, the cancel runs in that session. Otherwise
+		// a new thread does nothing if another session still holds the claim when it starts.
+		Runnable cancel = () -> {
 			try {
 				// The cancel outcome is ignored: every callback is empty, so nothing reaches this
 				// dialog.
@@ -213,7 +216,12 @@ public class CreditCardAuthDialog extends UiPopupBox<Boolean> implements Acqurin
 			} catch (AcquiringException e) {
 				Main.logger.error("\u041e\u0448\u0438\u0431\u043a\u0430: {}",e.getMessage());
 			}
-		}).start();
+		};
+		if(Thread.currentThread() == sessionThread){
+			cancel.run();
+		}else{
+			new SessionThread(cancel).start();
+		}
 	}
 	
 	private SessionThread sessionThread;
