@@ -164,7 +164,7 @@ public class CustomBannerScreeen extends JInternalFrame implements MouseIntercep
 		// With no filled banner, type stays null. setupBanner is then skipped, hide() does no
 		// player reset, and clicks only navigate home.
 		if (banner != null && banner.isFilled()) {
-			if (banner.isFullScreenVideo()) {
+			if (banner.isFullScreenVideo() || banner.isMediaVideo()) {
 				this.add(panel, BorderLayout.CENTER);
 				type = BannerType.VIDEO_BANNER;
 			} else if(banner.isFullScreenGif()) {
@@ -218,7 +218,7 @@ public class CustomBannerScreeen extends JInternalFrame implements MouseIntercep
 				Main.logger.error("Some errors encountered while copying {}", e1);
 			}
 
-			if (video != null && videoFrom.canRead()) {
+			if (video != null && video.exists()) {
 				// The video panel is rebuilt and set as the content pane on every show. Playback
 				// starts only then, and componentHidden stops it.
 				this.addComponentListener(new ComponentAdapter() {
@@ -422,7 +422,7 @@ public class CustomBannerScreeen extends JInternalFrame implements MouseIntercep
 		// The animated text is built only once, on the first show. It is built only when text2 has
 		// at least one "/" separating the words to type. It draws through textAnimo, which
 		// createTextLabels sets.
-		if(!banner.isFullScreenVideo() && banner.getText2() != null && !banner.getText2().isEmpty() && banner.getText2().contains("/") && changer == null){
+		if(banner != null && !banner.isFullScreenVideo() && banner.getText2() != null && !banner.getText2().isEmpty() && banner.getText2().contains("/") && changer == null && textAnimo != null){
 			changer = new CreateAnimoText( banner.getText2().toUpperCase(), textAnimo, banner);
 			ImageIcon animo =  changer.animoTextIcon;
 			JLabel video = new JLabel(animo);
@@ -571,6 +571,9 @@ public class CustomBannerScreeen extends JInternalFrame implements MouseIntercep
 
 
 		UiLabel text2 = (UiLabel) panel.getById(BANNER_SUBHEADER + 2);
+		if (!banner.getText2().contains("/")) {
+			text2.setText(banner.getText2().toUpperCase());
+		}
 		((XmlFontFace) text2.xmlFont.getFaces().get(0)).setColor(banner.getSubHeader2Color());
 		text2.xmlFont.setOriginalHeight(banner.getText2Size() + "");
 
