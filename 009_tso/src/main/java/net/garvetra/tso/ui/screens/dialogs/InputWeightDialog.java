@@ -52,22 +52,27 @@ public class InputWeightDialog extends UiPopupBox<BigDecimal> implements EscapeK
 		((UiButton) panel.getById("btn.quantity.minus")).addActionListener((e) -> {
 			// Steps down by one but never below 1. The text is rebuilt from a double, so "3"
 			// becomes "2.0".
-			inputWeight.setText(""+Math.max(Double.valueOf(inputWeight.getText())-1, 1));
+			inputWeight.setText(""+Math.max(currentNumber()-1, 1));
 			inputWeight.repaint();
 		});
 		((UiButton) panel.getById("btn.quantity.plus")).addActionListener((e) -> {
 			// Steps up by one but never above 500, so "499.5" becomes "500.0".
-			inputWeight.setText(""+Math.min(Double.valueOf(inputWeight.getText())+1, 500));
+			inputWeight.setText(""+Math.min(currentNumber()+1, 500));
 			inputWeight.repaint();
 		});
 		this.isWeight = isWeight;
 		new KeypadHelper(this, (UiCompositePanel) panel.getById("popup.keypad.type.count"));
 	}
 
+	private double currentNumber() {
+		String text = inputWeight.getText().replace(',', '.');
+		return text.isEmpty() ? 0 : Double.valueOf(text);
+	}
+
 	private void closeModal() {
 		// An empty field ends the dialog with 1 instead of parsing an empty string.
 		if (!inputWeight.getText().isEmpty()) {
-			endModal(new BigDecimal(inputWeight.getText()));
+			endModal(new BigDecimal(inputWeight.getText().replace(',', '.')));
 		} else {
 			endModal(BigDecimal.ONE);
 		}
