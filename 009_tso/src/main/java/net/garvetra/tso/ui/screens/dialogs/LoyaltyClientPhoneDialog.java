@@ -140,8 +140,8 @@ public class LoyaltyClientPhoneDialog extends UiPopupBox<Void> implements Keyboa
 			log.debug("Incorrect number phone");
 			showError(TextResources.getString("promo.coupon.incorrect.phone"));
 		} else {
-			// The dialog closes before the lookup runs and is reopened only when the coupon
-			// belongs to someone else.
+			// The dialog closes before the lookup runs and is reopened when the coupon belongs to
+			// someone else or the lookup fails.
 			endModal(null);
 			BackgroundOperation.runBackground(new BackgroundOperation<Boolean>() {
 				@Override
@@ -175,6 +175,9 @@ public class LoyaltyClientPhoneDialog extends UiPopupBox<Void> implements Keyboa
 				@Override
 				public void exception(Exception e) {
 					System.err.println("Exception");
+					log.error("Client lookup failed", e);
+					showError(e.getMessage());
+					showModal();
 				}
 			});
 		}
