@@ -42,13 +42,17 @@ public class MaintenanceBlockerScreen extends UiPopupBox<Boolean> implements Key
 			// self-service mode and the scanned code carries an employee id
 			Main.logger.debug("Navigate by user role");
 			// The id is all text after "waiterId=" (9 characters): "...waiterId=42" gives 42, so
-			// the id must run to the end of the scan.
-			Integer userId = Integer.valueOf(bc.substring(bc.indexOf("waiterId=") + 9));
-			ShopEmployeesResponse.Employee empl = passwordsManager.findEmployee(userId);
-			if (passwordsManager.checkCurrentUserAndRole(AuthorizedForRole.Roles.MAINTAINER, empl)) {
-				//если нашли в базе админа и он админ, убрать экран блокировки
-				super.endModal(null);
-				barcode.delete(0, barcode.length());
+			// the id must run to the end of the scan; any other scan is ignored.
+			try {
+				Integer userId = Integer.valueOf(bc.substring(bc.indexOf("waiterId=") + 9));
+				ShopEmployeesResponse.Employee empl = passwordsManager.findEmployee(userId);
+				if (passwordsManager.checkCurrentUserAndRole(AuthorizedForRole.Roles.MAINTAINER, empl)) {
+					//если нашли в базе админа и он админ, убрать экран блокировки
+					super.endModal(null);
+					barcode.delete(0, barcode.length());
+				}
+			} catch (NumberFormatException e) {
+				Main.logger.debug("No employee id in scanned code");
 			}
 		}
 		// The buffer is emptied after every Enter, whether or not the lock was lifted.
