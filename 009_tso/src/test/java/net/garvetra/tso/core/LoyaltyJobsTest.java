@@ -258,6 +258,22 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 	}
 
 	@Test
+	public void promoCodeOfHisOwnCouponPutsItsItemFreeInTheSignedInClientsBasket() throws Exception {
+		startWithLoyalty();
+		BasketModel basket = Models.findModel("app.basket");
+		// the client signed in by his card code, then his coupon's code typed on the dialog's keypad, then Enter
+		assertTrue(module(LoyaltyManager.class).findClientByCode("1000001"));
+		PromoCodeDialog dialog = new PromoCodeDialog(null);
+		UiCompositePanel keypad = dialog.panel.getPanel("panel.keypad");
+		for (char c : "482913".toCharArray())
+			((UiButton) keypad.getById("btn." + c)).doClick();
+		((UiButton) keypad.getById("btn.enter")).doClick();
+		assertEquals(1, basket.getItems().size());
+		assertEquals("Chocolate bar", basket.getItems().get(0).getShopItem().getName());
+		assertEquals(0, BigDecimal.ZERO.compareTo(basket.getTotalAmount()));
+	}
+
+	@Test
 	public void promoCodeDialogRefusesShortAndUnknownCodesAndStopsAfterThreeTries() throws Exception {
 		startWithLoyalty();
 		BasketModel basket = Models.findModel("app.basket");

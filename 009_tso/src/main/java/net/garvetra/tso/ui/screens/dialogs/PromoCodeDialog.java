@@ -85,8 +85,8 @@ public class PromoCodeDialog extends UiPopupBox<Void> implements KeyboardListene
 
     /**
      * When the context carries coupon data, the coupon is applied right in the constructor. A
-     * notice is shown, the calling thread blocks for 3000 ms, and the dialog ends before showModal
-     * is ever called.
+     * notice or warning is shown, the calling thread blocks for 3000 ms, and the dialog ends
+     * before showModal is ever called.
      */
     public PromoCodeDialog(PromoCodeContext context) {
 	this(UiResources.getPanel("panel.have.promo.code"), 30);
@@ -94,9 +94,10 @@ public class PromoCodeDialog extends UiPopupBox<Void> implements KeyboardListene
 	if (context != null && context.couponInfo != null && context.couponInfo.ibonus_data != null) {
 	    String couponCode = context.couponInfo.ibonus_data.merchantToken;
 	    inputPromoCode.setText(couponCode);
-	    processCouponOffer(context.couponInfo);
-	    labelWarning.setText(TextResources.getString("promo.coupon.will.added"));
-	    labelWarning.setVisible(true);
+	    if (processCouponOffer(context.couponInfo)) {
+		labelWarning.setText(TextResources.getString("promo.coupon.will.added"));
+		labelWarning.setVisible(true);
+	    }
 	    try {
 		Thread.sleep(3000);
 	    } catch (InterruptedException e) {
@@ -244,7 +245,7 @@ public class PromoCodeDialog extends UiPopupBox<Void> implements KeyboardListene
 		    attempts++;
 		    return;
 		} else {
-		    endModal(null);
+		    processCouponOffer(coupon);
 		}
 	    } else {
 		endModal(null);
