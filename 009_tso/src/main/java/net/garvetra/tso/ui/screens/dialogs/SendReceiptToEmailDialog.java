@@ -1,7 +1,9 @@
 package net.garvetra.tso.ui.screens.dialogs;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import net.garvetra.tso.Main;
@@ -67,9 +69,11 @@ public class SendReceiptToEmailDialog extends UiPopupBox<Boolean> implements Key
 	// "sent" panel is shown at once. The field is read when the task runs, not now. Empty input
 	// only shows the warning.
 	if (!inputContactData.getText().isEmpty()) {
-	    Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+	    ScheduledExecutorService sendExecutor = Executors.newSingleThreadScheduledExecutor();
+	    sendExecutor.schedule(() -> {
 		sendReceipts(orderNumber, inputContactData.getText());
 	    }, 3l, TimeUnit.MINUTES);
+	    sendExecutor.shutdown();
 	    panelTypeContact.setVisible(false);
 	    panelSentReceipt.setVisible(true);
 	    labelHeader.setText(TextResources.getString("captions.sent.receipt"));
@@ -85,8 +89,10 @@ public class SendReceiptToEmailDialog extends UiPopupBox<Boolean> implements Key
 	if (orderNumber == null || email == null)
 	    return;
 	paysManager.sendEReceiptToEmail(orderNumber, email);
-	inputContactData.setText("");
-	inputContactData.repaint();
+	EventQueue.invokeLater(() -> {
+	    inputContactData.setText("");
+	    inputContactData.repaint();
+	});
     }
 
     @Override
