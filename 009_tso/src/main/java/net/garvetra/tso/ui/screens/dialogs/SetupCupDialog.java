@@ -52,6 +52,7 @@ public class SetupCupDialog extends UiPopupBox<Boolean> implements MouseIntercep
 
             labelCheckCup.setText(TextResources.getString("captions.check.cup"));
             labelSetupCup.setText(TextResources.getString("captions.cup.is.setted"));
+            btnNo.setVisible(true);
             
             //если стакан уже выдан, "нет" означает возврат заказа
         	if(!cupIsDispensed)
