@@ -271,6 +271,15 @@ public class ShowModificatorsDialog extends UiPopupBox<Void>
 				itemModel.getQuantity().intValue(), 2) - 1));
 	}
 
+	private void updateQuantityFromInput() {
+		labelQuantity.setText(inputWeight.getText());
+		try {
+			itemModel.setQuantity(new BigDecimal(inputWeight.getText().replace(',', '.')));
+		} catch (NumberFormatException ignored) {
+			// Incomplete text such as "" or "." keeps the last valid quantity.
+		}
+	}
+
 	public void showPopup(DtoShopItemDetails itemDetails) {
 		Main.logger.debug("Open popup for {}", itemDetails);
 		// The item details must be set before the helper is built from itemModel.
@@ -339,6 +348,7 @@ public class ShowModificatorsDialog extends UiPopupBox<Void>
 			inputWeight.setText(inputWeight.getText().substring(0,
 					inputWeight.getText().length() - 1));
 			inputWeight.repaint();
+			updateQuantityFromInput();
 		} else {
 			if(charMapModel.currentEditingWeight != null && !charMapModel.currentEditingWeight.input.getText().isEmpty()) {
 				charMapModel.currentEditingWeight.input.setText(charMapModel.currentEditingWeight.input.getText()
@@ -363,8 +373,7 @@ public class ShowModificatorsDialog extends UiPopupBox<Void>
 			inputWeight.repaint();
 
 			// The label and the quantity follow every accepted keystroke, not only Enter.
-			labelQuantity.setText(inputWeight.getText());
-			itemModel.setQuantity(new BigDecimal(inputWeight.getText()));
+			updateQuantityFromInput();
 		} else {
 			if (charMapModel.currentEditingWeight != null && (Character.isDigit(ch) || ch == '.' || ch == ',')) {
 				if (charMapModel.currentEditingWeight.input.getText().indexOf(ch) >= 0 &&
@@ -394,8 +403,7 @@ public class ShowModificatorsDialog extends UiPopupBox<Void>
 					.createBorder("lineGrayBorder"));
 			inputWeight.setVisible(false);
 			labelQuantity.setVisible(true);
-			labelQuantity.setText(inputWeight.getText());
-			itemModel.setQuantity(new BigDecimal(inputWeight.getText()));
+			updateQuantityFromInput();
 			navi.hidePopup(POPUP_KEYPAD);
 		} else if(charMapModel.isEditingQuantity){
 			charMapModel.isEditingQuantity = false;
