@@ -54,6 +54,7 @@ public class ShowReceiptAndSendDialog extends UiPopupBox<Boolean> {
     private void showScreenReceipt(Map<String, String> fields, int receiptType){
         PopupPrinter.ImageStream imageStream = new PopupPrinter.ImageStream(12, 350);
         labelReceipt.setImageIcon(context.getSuccessSaleReceipt());
+        labelReceipt.setText(null);
         // Receipt type 1: append the refund receipt below the sale receipt
         if(receiptType == 1){
             // Taken after the sale receipt is set, so the refund image is joined onto exactly that
