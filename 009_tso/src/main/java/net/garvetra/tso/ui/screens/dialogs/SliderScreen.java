@@ -337,6 +337,9 @@ public class SliderScreen extends JInternalFrame implements MouseInterceptor {
 				// Past the last item, move to the next type in usedTypes, wrapping to 0. Example:
 				// with [popular, hits] and the last popular slide showing, index 1 gives hits. If
 				// the index was -1, the next type is index 0.
+				if (usedTypes.isEmpty()) {
+					return;
+				}
 				currentySliderType = (currentySliderType + 1) % usedTypes.size();
 				currentPageType = usedTypes.get(currentySliderType);
 				// Must be -1 before doClick. The header's listener runs changeTypeAndStart, which
@@ -433,6 +436,11 @@ public class SliderScreen extends JInternalFrame implements MouseInterceptor {
 						String categoryName = cat.getName();
 						category.setText(categoryName);
 					}
+				} else {
+					itemModel.setItemDetails(null, BigDecimal.ZERO);
+					labelImage.setImageIcon(null);
+					productName.setText("");
+					category.setText("");
 				}
 			}
 			repaint();
