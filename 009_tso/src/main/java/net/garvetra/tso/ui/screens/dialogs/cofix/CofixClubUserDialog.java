@@ -103,6 +103,7 @@ public class CofixClubUserDialog extends UiPopupBox<Void> implements KeyboardLis
 		BaseScreen.scannerBlock = true;
 		UiUtils.checkRussianQRText(scannedRow);
 		String bc = scannedRow.toString();
+		scannedRow.setLength(0);
 		// Nothing is sent when Enter arrives with an empty buffer.
 		if (bc != null && !bc.isEmpty()) {
 			ctm.tryAuth(bc);
