@@ -87,13 +87,12 @@ public class BasketAbandonedCartsModel extends DefaultScrollableModel implements
 		if (cart == null)
 			return;
 
-		// When full, the last entry is dropped to make room.
-		if (carts.size() == 20)
-			carts.remove(savedCount - 1);
-
 		// An unknown cart id inserts a new entry. A known id replaces that entry's items with the
 		// pushed cart's items.
 		if (carts.stream().filter(c -> c.cartId == cart.cartId).count() == 0) {
+			// When full, the last entry is dropped to make room.
+			if (carts.size() == 20)
+				cartManager.deleteCart(carts.remove(savedCount - 1).cartId);
 			int pos;
 			// first free position in the sequence of cart numbers
 			for (pos = 0; pos < carts.size() && pos < 20; pos++) {
@@ -103,9 +102,14 @@ public class BasketAbandonedCartsModel extends DefaultScrollableModel implements
 					break;
 				}
 			}
-			// A cart that already has a number keeps it, but is still placed at the first gap.
+			// A cart that already has a number keeps it and is placed in order by that number.
 			if (cart.cartNumber == -1) {
 				cart.cartNumber = pos + 1;
+			} else {
+				pos = 0;
+				while (pos < carts.size() && carts.get(pos).cartNumber < cart.cartNumber) {
+					pos++;
+				}
 			}
 			carts.add(pos, cart);
 		} else {
