@@ -139,8 +139,8 @@ public class BasketItemsListModel extends DefaultScrollableModel implements Mode
 
 		// if only coffee in cart set plus/minus disabled
 		// if food item is marked - also disable changes
-		if ((config.isOnlyOneCoffeeInCart() && (coffeeMachine.isCoffee(item.getShopItem())
-				|| config.isOnlyOneDrinkInCart() && softDrinks.isSoftDrink(item.getShopItem()))) || item.getShopItem().isMarked()) {
+		if ((config.isOnlyOneCoffeeInCart() && coffeeMachine.isCoffee(item.getShopItem()))
+				|| (config.isOnlyOneDrinkInCart() && softDrinks.isSoftDrink(item.getShopItem())) || item.getShopItem().isMarked()) {
 			// Marked items, and drinks limited by the one-per-cart settings, keep their quantity
 			// fixed, so both buttons are disabled and get no action.
 			labelMinus.setEnabled(false);
@@ -250,7 +250,7 @@ public class BasketItemsListModel extends DefaultScrollableModel implements Mode
 
 	protected void setActionForQntyPlus(AbstractShopBasketItem item, UiButton btnPlus) {
 		btnPlus.addActionListener(e -> {
-			if (item.getAmount() == BigDecimal.ZERO) {
+			if (item.getAmount().compareTo(BigDecimal.ZERO) == 0) {
 				// zero-priced items are not adjustable
 				return;
 			}
@@ -270,7 +270,7 @@ public class BasketItemsListModel extends DefaultScrollableModel implements Mode
 
 	protected void setActionForQntyMinus(AbstractShopBasketItem item, UiButton btnMinus) {
 		btnMinus.addActionListener(e -> {
-			if (item.getAmount() == BigDecimal.ZERO) {
+			if (item.getAmount().compareTo(BigDecimal.ZERO) == 0) {
 				// zero-priced items are not adjustable
 				return;
 			}
