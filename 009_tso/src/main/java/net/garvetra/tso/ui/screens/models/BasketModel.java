@@ -531,7 +531,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 		for(AbstractShopBasketItem i : items) {
 			if(i instanceof ShopBasketItem) {
 				ShopBasketItem sbi = (ShopBasketItem) i;
-				if(shopItem.getPrice() == BigDecimal.ZERO && sbi.isCouponOffer()) {
+				if(isZeroPrice(shopItem.getPrice()) && sbi.isCouponOffer()) {
 					return -1;
 				}
 			}
@@ -548,7 +548,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 			// BigDecimal.equals, so 100 and 100.00 count as different and produce separate lines.
 			if(isVariant) {							//we compare item prices to count in different sized coffee
 				if(sbi.getShopItem().getId().equals(shopItem.getId()) && variantId.equals(sbi.getVariantId()) 
-						&& sbi.getShopItem().getPrice() != BigDecimal.ZERO && shopItem.getPrice() != BigDecimal.ZERO
+						&& !isZeroPrice(sbi.getShopItem().getPrice()) && !isZeroPrice(shopItem.getPrice())
 						&& sbi.getShopItem().getPrice().equals(shopItem.getPrice())
 						&& sbi.getItemDetails().getExtraMark() == null) {
 					//only for items with variants (always different) using id
@@ -557,7 +557,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 				}
 			} else {
 				if(sbi.getShopItem().getId().equals(shopItem.getId()) 
-						&& sbi.getShopItem().getPrice() != BigDecimal.ZERO && shopItem.getPrice() != BigDecimal.ZERO
+						&& !isZeroPrice(sbi.getShopItem().getPrice()) && !isZeroPrice(shopItem.getPrice())
 						&& sbi.getShopItem().getPrice().equals(shopItem.getPrice())
 						&& sbi.getItemDetails().getExtraMark() == null) {
 					item = (ShopBasketItem)i;
@@ -633,10 +633,17 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 		}
 		// Merged lines accumulate codes from every addition.
 		item.getAlcoholCodes().addAll(alcoCodes);
-		fireModelChanged(1 | (item == null ? 16 : 0));
+		fireModelChanged(1);
+		// Bit 16 (a new line) comes in an event of its own, as several listeners match code 1 exactly.
+		if (result == 0)
+			fireModelChanged(16);
 		// The client discount is recalculated after every addition.
 		clientDiscountManager.actionPerformed(null);
 		return result;
+	}
+	
+	private static boolean isZeroPrice(BigDecimal price) {
+		return price != null && price.signum() == 0;
 	}
 	
 	public void addCustomItem(String name, Currency currency, BigDecimal amount) {
@@ -885,6 +892,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 				text = abandonedModel.text;
 			else
 				text = TextResources.getString("captions.basket") + " ";
+			fireModelChanged(1);
 		}
 
 		@Override
