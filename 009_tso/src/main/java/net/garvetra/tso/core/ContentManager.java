@@ -230,15 +230,19 @@ public class ContentManager implements AppModule {
     }
 
     /**
-     * Gifts and local offers are not requested. A TransactionException on any type stops the
-     * remaining types, while those already stored stay. A type gets an entry only when its offers
-     * are non-empty and enabled.
+     * Gifts and local offers are not requested. A TransactionException skips only the type whose
+     * request failed. A type gets an entry only when its offers are non-empty and enabled.
      */
     private void loadPromoOffers() throws TransactionException {
         for (GetSliderOffersRequest.Type type : GetSliderOffersRequest.Type.values()) {
             if (type != GetSliderOffersRequest.Type.gifts && type != GetSliderOffersRequest.Type.local) {
-                SliderOffersResponse response = (SliderOffersResponse) transactionManager.sendRequest(
-                    new GetSliderOffersRequest(shopManager.getProfileId(), shopManager.getChannelId(), type));
+                SliderOffersResponse response;
+                try {
+                    response = (SliderOffersResponse) transactionManager.sendRequest(
+                        new GetSliderOffersRequest(shopManager.getProfileId(), shopManager.getChannelId(), type));
+                } catch (TransactionException e) {
+                    continue;
+                }
                 if (response.result.offers != null && !response.result.offers.isEmpty() &&
                     response.result.enable) {
                     sliders.put(type, new ArrayList<>());

@@ -65,10 +65,10 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 		this.loyaltyManager = Main.findService(LoyaltyManager.class);
 		sliders = new HashMap<>();
 
-		// A TransactionException stops the whole loop. Types after the failing request get no
-		// list, and types already filled keep theirs.
-		try {
-			for (GetSliderOffersRequest.Type type : GetSliderOffersRequest.Type.values()) {
+		// A TransactionException skips only the type whose request failed. The other types still
+		// get their lists.
+		for (GetSliderOffersRequest.Type type : GetSliderOffersRequest.Type.values()) {
+			try {
 				// The gifts list is built locally from the loyalty coupon and exists only if
 				// loyalty is enabled at this point. A new user's coupon takes precedence over the
 				// regular customer's.
@@ -98,10 +98,9 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 						}
 					}
 				}
+			} catch (TransactionException e) {
+				e.printStackTrace();
 			}
-
-		} catch (TransactionException e) {
-			e.printStackTrace();
 		}
 
 		// The start page is picked in the order newOffers, hits, popular; gifts is never the start
