@@ -211,16 +211,7 @@ public class MainScreenGridModel extends DefaultFlipModel implements ModelDataLi
             items.addAll(contentManager.getMainScreen().getItems());
         }
 
-        // Only two shop item refs are ordered, by lower-cased caption. Any pair that involves
-        // another entry type compares as equal.
-        Collections.sort(items, (o1, o2) -> {
-
-            if (o1 instanceof XmlMainScreenShopItemRef && o2 instanceof XmlMainScreenShopItemRef) {
-                return o1.getCaption().toLowerCase().compareTo(o2.getCaption().toLowerCase());
-            }
-
-            return 0;
-        });
+        sortShopItems(items);
 
         this.wholeCount = items.size();
 
@@ -228,6 +219,26 @@ public class MainScreenGridModel extends DefaultFlipModel implements ModelDataLi
         fireModelChanged(1);
 
         return this.wholeCount;
+    }
+
+    /**
+     * Only shop item refs are ordered, by lower-cased caption, within the slots they already
+     * occupy. Every other entry type keeps its position.
+     */
+    protected static void sortShopItems(List<XmlMainScreenItem> items) {
+        List<XmlMainScreenItem> shopItems = new ArrayList<>();
+        for (XmlMainScreenItem it : items) {
+            if (it instanceof XmlMainScreenShopItemRef) {
+                shopItems.add(it);
+            }
+        }
+        Collections.sort(shopItems, (o1, o2) -> o1.getCaption().toLowerCase().compareTo(o2.getCaption().toLowerCase()));
+        int next = 0;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof XmlMainScreenShopItemRef) {
+                items.set(i, shopItems.get(next++));
+            }
+        }
     }
 
     @Override
@@ -413,14 +424,7 @@ public class MainScreenGridModel extends DefaultFlipModel implements ModelDataLi
                 items = new ArrayList<>();
             }
 
-            Collections.sort(items, (o1, o2) -> {
-
-                if (o1 instanceof XmlMainScreenShopItemRef && o2 instanceof XmlMainScreenShopItemRef) {
-                    return o1.getCaption().toLowerCase().compareTo(o2.getCaption().toLowerCase());
-                }
-
-                return 0;
-            });
+            sortShopItems(items);
 
             this.wholeCount = items.size();
             fireModelChanged(1);
