@@ -516,7 +516,7 @@ public class ShopItemModel extends BaseItemModel {
 			// flag) test it applies.
 			if( nsi.isQuantityChange )
 			{
-				if( dsid.isWeight() )
+				if( dsid != null && dsid.isWeight() )
 				{
 					btnQtyMinus.addActionListener(( ActionEvent e ) ->
 					{
