@@ -62,7 +62,7 @@ public class ShopItemSkusListModel extends DefaultUiModel implements ComponentsC
 		if(n>0){// the first entry is selected when nothing is chosen
 			ShopItemVariant var = new ArrayList<>(skus.values()).get(n);
 			l.setSelected( selectedSku != null && var.id.equals(selectedSku.id) );
-		} else l.setSelected( selectedSku == null );
+		} else l.setSelected( selectedSku == null || new ArrayList<>(skus.values()).get(0).id.equals(selectedSku.id) );
 	}
 
 	@Override
