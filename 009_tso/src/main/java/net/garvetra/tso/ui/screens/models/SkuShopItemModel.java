@@ -292,10 +292,19 @@ public class SkuShopItemModel extends ShopItemModel {
 				input.setVisible(false);
 				navi.hidePopup(keypadId);
 				MainFrame.getInstance().getLayeredPane().add(navi.getPopup(keypadId), JLayeredPane.POPUP_LAYER);
-				// An empty field counts as quantity 1; text that is not a decimal number makes the
-				// BigDecimal constructor throw.
+				// An empty field counts as quantity 1; text that is not a decimal number keeps the
+				// previous quantity.
 				if (!input.getText().isEmpty()) {
-					model.refreshQnty(nsi, new BigDecimal(input.getText()), labelQnty, labelPrice);
+					BigDecimal typed = null;
+					try {
+						typed = new BigDecimal(input.getText());
+					} catch (NumberFormatException ex) {
+						input.setText("" + nsi.quantity);
+						labelQnty.setText("" + nsi.quantity);
+					}
+					if (typed != null) {
+						model.refreshQnty(nsi, typed, labelQnty, labelPrice);
+					}
 				} else {
 					model.refreshQnty(nsi, BigDecimal.ONE, labelQnty, labelPrice);
 				}
