@@ -127,7 +127,8 @@ public class ShopBasketItem implements AbstractShopBasketItem, ProductVariantIte
 				return false;
 		} else if (!discount.equals(other.discount))
 			return false;
-		if (quantity != other.quantity)
+		if (quantity == null ? other.quantity != null
+				: other.quantity == null || quantity.compareTo(other.quantity) != 0)
 			return false;
 		if (shopItem == null) {
 			if (other.shopItem != null)
@@ -222,8 +223,8 @@ public class ShopBasketItem implements AbstractShopBasketItem, ProductVariantIte
 
 	@Override
 	public String getShopOfferId() {
-		if (getShopItem() != null) {
-			return getShopItem().getOfferId();
+		if (shopItem != null) {
+			return shopItem.getOfferId();
 		} else {
 			return "";
 		}
