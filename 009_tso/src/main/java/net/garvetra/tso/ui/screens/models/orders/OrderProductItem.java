@@ -80,7 +80,7 @@ public class OrderProductItem implements OrderItem {
 	 * Setting the base price always recomputes price from it.
 	 */
 	public void setBasePrice(double price) {
-		this.basePrice = new BigDecimal(price);
+		this.basePrice = BigDecimal.valueOf(price);
 		refreshPrice();
 	}
 	
