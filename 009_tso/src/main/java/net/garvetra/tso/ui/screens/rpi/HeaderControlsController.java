@@ -269,9 +269,12 @@ public class HeaderControlsController
             }
 
             timer = new Timer();
+            final Timer scheduled = timer;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The task runs once, so its timer thread is ended here.
+                    scheduled.cancel();
                     // Timer runs its task on its own thread; the search touches Swing components,
                     // so it is moved to the event thread.
                     SwingUtilities.invokeLater(() -> {
