@@ -50,12 +50,13 @@ public class GoCookWithoutPaymentUseCase
             context.model = getBasket();
             
             navigator.navigateTo(TsoScreen.paidByCash, paysMan.createFreeItemsOrder(context, payMethod));
-            // Runs only after the order is created, so on TransactionException the item stays in
-            // the basket.
+            // Runs only after the order is created; on TransactionException the basket is cleared
+            // in the catch block.
             getBasket().clear();
         }
         catch (TransactionException ex)
         {
+            getBasket().clear();
             MainFrame.displayErrorMessage("Pay free items", ex);
         }
     }
