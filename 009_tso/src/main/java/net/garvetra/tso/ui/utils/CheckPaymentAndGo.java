@@ -89,13 +89,6 @@ public abstract class CheckPaymentAndGo
 					.add(context.getCommission())) >= 0);
 		}
 
-		// The quick-buy item goes into the basket first, because the choice screen is opened with
-		// a context built from the basket.
-		if (context instanceof QuickBuyContext)
-		{
-			QuickBuyContext qbc = (QuickBuyContext) context;
-			basket.addItem(qbc.getItem(), qbc.getQuantity());
-		}
 		// Cached in a static field and overwritten on every call.
 		payListModel = (BasePayTypeChooseScreen.TypesListModel) MainFrame.findModel("pays.payTypes");
 		
@@ -113,7 +106,16 @@ public abstract class CheckPaymentAndGo
 			goPayment(payListModel.getFirstMethod().getId(), context);
 		}
 		else
+		{
+			// The quick-buy item goes into the basket only here, because the choice screen is
+			// opened with a context built from the basket.
+			if (context instanceof QuickBuyContext)
+			{
+				QuickBuyContext qbc = (QuickBuyContext) context;
+				basket.addItem(qbc.getItem(), qbc.getQuantity());
+			}
 			navigator.navigateTo(TsoScreen.choosePayMethod, context instanceof QuickBuyContext ? new PayBasketContext(basket) : context);
+		}
 	}
 
 	/**
