@@ -567,10 +567,15 @@ public abstract class CustomBordersFactory {
 						scaleX = start.x * 7;
 						break;
 					default:
-						// Scales against end.x, not against the mark positions. For example, with
-						// width 400 and amount 200, 350 * 200 / 500 = 140, which falls just short
-						// of the first mark at 150.
-						scaleX = (int) (end.x * amount / 500.0);
+						// Interpolates between the mark positions. For example, with width 400 and
+						// amount 200, 150 + 100 * 50 / 150 = 183, between the marks at 150 and 250.
+						if (amount < 150) {
+							scaleX = start.x + (int) (start.x * 2 * amount / 150.0);
+						} else if (amount < 300) {
+							scaleX = start.x * 3 + (int) (start.x * 2 * (amount - 150) / 150.0);
+						} else {
+							scaleX = start.x * 5 + (int) (start.x * 2 * (amount - 300) / 200.0);
+						}
 						break;
 					}
 				} else {
