@@ -86,7 +86,8 @@ public class UiUtils {
     while (lineRemnant != null || tokenizer.hasMoreTokens()) {
       // Once the line limit is reached, the last newline is removed and the whole remnant is
       // joined to the last line, so overflow stays on that line for drawText to cut.
-      if (maxLines > 0 && nLine >= maxLines && lineRemnant != null) { // достигли предела вывода
+      if (maxLines > 0 && nLine >= maxLines) { // достигли предела вывода
+        if (lineRemnant == null) break;
         result.setLength(result.length()-1);
         result.append(lineRemnant);
         result.append("\n");
@@ -170,6 +171,7 @@ public class UiUtils {
       String suffix = "";
       while (tokenizer.hasMoreTokens()) {
         String line = tokenizer.nextToken();
+        suffix = "";
         Rectangle bounds = fm.getStringBounds(line, g2).getBounds();
         // A line that would run below the area is not drawn, and neither is any line after it.
         if (y + bounds.height > (textRect.y + textRect.height)) break;
@@ -403,7 +405,7 @@ public class UiUtils {
     for (int i=0; i<sides.length; i++) {
       Rectangle rd = sides[i][0];
       Rectangle rs = sides[i][1];
-      if (rs.isEmpty() || rs.isEmpty()) continue;
+      if (rs.isEmpty() || rd.isEmpty()) continue;
 
       g.drawImage(image, rd.x, rd.y, rd.x+rd.width, rd.y+rd.height, rs.x, rs.y, rs.x+rs.width, rs.y+rs.height, null);
     }
@@ -586,7 +588,7 @@ public class UiUtils {
     }
     // With no lit opaque interior pixel, the same image object is returned rather than a new one.
     if (maxLight == 0) return image;
-    BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
+    BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
     for (int i=0; i<argb.length; i++) {
       if (i<image.getWidth() || i > (argb.length-image.getWidth()) || (i%image.getWidth())==0 || (i%image.getWidth())==(image.getWidth()-1)) continue;
       int r = (argb[i]>>16) & 0x000000FF;
@@ -594,7 +596,7 @@ public class UiUtils {
       int b = (argb[i]) & 0x000000FF;
       // Each pixel takes the target colour scaled by its brightness relative to the brightest
       // pixel. Alpha is kept. For example, grey 128 against white gives a ratio of about 0.29.
-      double ratio = Math.sqrt((r*r + g*g + b*b)) / maxLight;
+      double ratio = Math.min(1, Math.sqrt((r*r + g*g + b*b)) / maxLight);
       argb[i] = (argb[i] & 0xFF000000) | (((int) (color.getRed() * ratio)) << 16) | ( ((int) (color.getGreen() * ratio)) << 8) | (int) (color.getBlue() * ratio);
     }
     result.setRGB(0,0, image.getWidth(), image.getHeight(), argb, 0, image.getWidth());
