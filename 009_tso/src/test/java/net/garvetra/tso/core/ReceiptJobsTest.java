@@ -81,7 +81,7 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		screen.leaveScreen();
 		JsonObject order = awaitOrder(paid.getOrderNumber());
 		assertEquals(0, new BigDecimal("360.00").compareTo(order.get("sum").getAsBigDecimal()));
-		assertEquals("1234123123123", order.getAsJsonObject("check").get("fd_number").getAsString());
+		assertEquals(receipt.replaceAll("(?s).*ФД: (\\d+).*", "$1"), order.getAsJsonObject("check").get("fd_number").getAsString());
 	}
 
 	@Test

@@ -362,8 +362,8 @@ public class ConsolePrinter implements PrintDriver, ConfigurableDevice, FiscalPr
                     endLine();
             }
             startLine(false);
-            // The values printed here are random, while getFiscalDocument and getFiscalSign return
-            // fixed values.
+            // The values printed here are random and are returned by getFiscalDocument and
+            // getFiscalSign.
             fd = Integer.toString(rnd.nextInt(10000));
             print("ФД: " + fd);
             fpd = Integer.toString(rnd.nextInt(1000000000));
@@ -398,7 +398,8 @@ public class ConsolePrinter implements PrintDriver, ConfigurableDevice, FiscalPr
                     p = new BigDecimal(item.getPrice().doubleValue()
                             * (100 - item.getDiscount().getPercents()) / 100.0).setScale(scale, RoundingMode.HALF_EVEN);
 
-                    t = item.getPrice().multiply(item.getQuantity().setScale(scale, RoundingMode.HALF_EVEN));
+                    t = item.getPrice().multiply(item.getQuantity().setScale(3, RoundingMode.HALF_EVEN)).setScale(scale,
+                            RoundingMode.HALF_EVEN);
                     d = new BigDecimal(t.doubleValue()
                             * item.getDiscount().getPercents() / 100.0).setScale(scale, RoundingMode.HALF_EVEN);
                     t = t.subtract(d);
@@ -459,11 +460,11 @@ public class ConsolePrinter implements PrintDriver, ConfigurableDevice, FiscalPr
         }
 
         public String getFiscalDocument() {
-            return "1234123123123";
+            return fd;
         }
 
         public String getFiscalSign() {
-            return "421340";
+            return fpd;
         }
 
         public int getReceiptNumber() {
