@@ -40,7 +40,6 @@ import net.garvetra.tso.ui.screens.dialogs.PictureZoomDialog;
 import net.garvetra.tso.ui.screens.models.ShopItemModel;
 
 import uk.co.caprica.vlcj.binding.RuntimeUtil;
-import uk.co.caprica.vlcj.factory.MediaPlayerFactory;
 import uk.co.caprica.vlcj.media.MediaRef;
 import uk.co.caprica.vlcj.media.TrackType;
 import uk.co.caprica.vlcj.player.base.Logo;
@@ -76,8 +75,8 @@ public class VlcVideoPlayerService implements AppModule {
 		public BufferedImage playLogo;
 		
 		public PlayButton() {
-			try (InputStream imgStream = ShopManager.class.getClass().getResourceAsStream("/playbutton.png");
-					InputStream playLogoStream = ShopManager.class.getClass().getResourceAsStream("/play-logo.png")) {
+			try (InputStream imgStream = ShopManager.class.getResourceAsStream("/playbutton.png");
+					InputStream playLogoStream = ShopManager.class.getResourceAsStream("/play-logo.png")) {
 				Main.logger.debug("Instantiate PlayButton panel. Try to load playbutton png");
 				img = ImageIO.read(imgStream);
 				playLogo = ImageIO.read(playLogoStream);
@@ -467,7 +466,7 @@ public class VlcVideoPlayerService implements AppModule {
 		Main.logger.debug("VlcVideoPlayerService change surface");
 		// The surface must be a VideoPreviewLayer, or this cast throws ClassCastException.
 		this.videoPlayer = (VideoPreviewLayer) newVideoSurface;
-		this.mediaPlayerComponent.mediaPlayer().videoSurface().set(new MediaPlayerFactory().videoSurfaces().newVideoSurface(newVideoSurface));
+		this.mediaPlayerComponent.mediaPlayer().videoSurface().set(this.mediaPlayerComponent.mediaPlayerFactory().videoSurfaces().newVideoSurface(newVideoSurface));
 		this.mediaPlayerComponent.revalidate();
 		this.mediaPlayerComponent.repaint();
 	}

@@ -42,7 +42,6 @@ import net.garvetra.tso.ui.screens.dialogs.PictureZoomDialog;
 import net.garvetra.tso.ui.screens.models.ShopItemModel;
 
 import uk.co.caprica.vlcj.binding.RuntimeUtil;
-import uk.co.caprica.vlcj.factory.MediaPlayerFactory;
 import uk.co.caprica.vlcj.player.base.Logo;
 import uk.co.caprica.vlcj.player.base.LogoPosition;
 import uk.co.caprica.vlcj.player.base.MediaPlayer;
@@ -147,7 +146,7 @@ public class VideoSpiWinVLC implements VideoPlayer.PlayerSpi {
 							if(videoWidth > videoHeight) {
 								if(videoHeight < currentHeight) {
 									h = currentHeight;
-									w = (int) (videoWidth*aspect);
+									w = (int) (currentHeight*aspect);
 								}else if(videoWidth < screen.displayWidth) {
 									h = currentHeight;
 									w = (int) (currentHeight*aspect);
@@ -258,7 +257,7 @@ public class VideoSpiWinVLC implements VideoPlayer.PlayerSpi {
 	@Override
 	public void setVideoSurface(Canvas newVideoSurface) {
 		videoPlayer = (VideoPreviewLayer) newVideoSurface;
-		mediaPlayerComponent.mediaPlayer().videoSurface().set(new MediaPlayerFactory().videoSurfaces().newVideoSurface(newVideoSurface));
+		mediaPlayerComponent.mediaPlayer().videoSurface().set(mediaPlayerComponent.mediaPlayerFactory().videoSurfaces().newVideoSurface(newVideoSurface));
 		mediaPlayerComponent.revalidate();
 		mediaPlayerComponent.repaint();
 	}
@@ -523,8 +522,8 @@ public class VideoSpiWinVLC implements VideoPlayer.PlayerSpi {
 		public BufferedImage playLogo;
 		
 		public PlayButton() {
-			try (InputStream imgStream = ShopManager.class.getClass().getResourceAsStream("/playbutton.png");
-					InputStream playLogoStream = ShopManager.class.getClass().getResourceAsStream("/play-logo.png")) {
+			try (InputStream imgStream = ShopManager.class.getResourceAsStream("/playbutton.png");
+					InputStream playLogoStream = ShopManager.class.getResourceAsStream("/play-logo.png")) {
 				img = ImageIO.read(imgStream);
 				playLogo = ImageIO.read(playLogoStream);
 			} catch (IOException ex) {
