@@ -294,6 +294,7 @@ public class CashInScreen
         // Open-amount payments are rebuilt with the current credit as the amount and the last
         // computed commission.
         if (context instanceof ProviderEditContext && context.getAmount() == null) {
+            paymentAmount = getCashedInAmount();
             ctx = new ProviderEditContext(((ProviderEditContext) context).getProvider(), 0,
                     ((ProviderEditContext) context).getFieldMap(),
                     getCashedInAmount(), paymentCommission, false);
