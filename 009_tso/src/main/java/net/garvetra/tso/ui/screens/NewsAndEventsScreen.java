@@ -65,8 +65,8 @@ public class NewsAndEventsScreen extends BaseScreen<NewsAndEventsContext> {
 	}
     
 	/**
-	 * Loads pages of 10 events starting at page 1 into eventsModel. A failed request is swallowed
-	 * and leaves events as it was. On page 1 that is null, so the method simply returns.
+	 * Loads pages of 10 events starting at page 1 into eventsModel. A failed request is passed
+	 * on to the caller.
 	 */
 	private void doUpdateEvents() throws TransactionException {
     	int page = 1;
@@ -76,9 +76,7 @@ public class NewsAndEventsScreen extends BaseScreen<NewsAndEventsContext> {
     	// still fits in an int.
     	do {
 			hasNew = false;
-			try {
-				events = (UserEventsResponse) transactionsManager.sendRequest(new GetUserEventsRequest(notificationManager.getPipoApiKey(), notificationManager.getPipoUserId(), page, 10));
-			} catch (Exception e) {}
+			events = (UserEventsResponse) transactionsManager.sendRequest(new GetUserEventsRequest(notificationManager.getPipoApiKey(), notificationManager.getPipoUserId(), page, 10));
 			page++;
 			if(events == null || events.result == null || events.result.isEmpty()) {
 				return;
