@@ -48,6 +48,7 @@ public class OpenShiftScreen extends ShiftOperationBaseScreen {
     labelResultCatalog.setText(TextResources.getString("captions.service.shiftClose.wait"));
     labelResultServer.setText(TextResources.getString("captions.service.shiftOpen.wait"));
     labelResultLoyalty.setText(TextResources.getString("captions.service.shiftOpen.wait"));
+    labelResultLoyalty.setSelected(false);
     // skip() disables the printer row's message, so it is enabled again.
     labelResultPrinter.setEnabled(true);
     operationThread = new OpenShiftOperation();
