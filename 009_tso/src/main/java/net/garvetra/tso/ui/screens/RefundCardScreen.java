@@ -213,8 +213,9 @@ public class RefundCardScreen extends BaseScreen<RefundCardContext> implements A
             doRefund(context.getOriginalOrder(), null);
 
         } else {
-            // In fiscal mode the refund order is recorded only from the receipt's success
-            // callback. A failed fiscal print records no refund order here and shows the error.
+            // In fiscal mode the refund order is recorded from the receipt's callbacks. If the
+            // fiscal print fails, the refund order is recorded without fiscal data and the error
+            // is shown.
             printManager.printRefund(true, refundAmount, FiscalPrinter.PaymentType.card,
                     paysManager.createRefundReceipt(context.getOriginalOrder()), fields, new PrintManager.ReceiptListener<PrintManager.ReceiptResult>() {
                         @Override
@@ -235,6 +236,7 @@ public class RefundCardScreen extends BaseScreen<RefundCardContext> implements A
 
                         @Override
                         public void error(PrintException exception) {
+                            doRefund(context.getOriginalOrder(), null);
                             SwingUtilities.invokeLater(() -> MessageBox.show(TextResources.getString("captions.error"),
                                     printManager.getErrorMessageByType(exception), BoxButton.getBtnOk()));
                         }
