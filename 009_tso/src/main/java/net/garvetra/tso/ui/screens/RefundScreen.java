@@ -80,6 +80,13 @@ public class RefundScreen extends BaseScreen<RefundContext> implements ModelData
 
         ((UiButton)getById("btn_catalog")).addActionListener(e -> navigator.navigateHome());
         ((UiLabel)getById("btn_orders")).addActionListener(e -> navigator.navigateTo(TsoScreen.orders, new OrdersViewContext()));
+
+        btnCurrentOrder.addActionListener(e -> {
+            // The full order number must contain a '|'. For example, "A|B" gives "A" and "B"; with
+            // no '|', tokens[1] throws.
+            String[] tokens = context.getFullOrderNumber().split("\\|");
+            navigator.navigateTo(TsoScreen.checkOrder, new CheckOrderContext(tokens[0],tokens[1]));
+        });
     }
 
     @Override
@@ -137,12 +144,6 @@ public class RefundScreen extends BaseScreen<RefundContext> implements ModelData
         method = context.getPayMethod();
 
         btnCurrentOrder.setText(context.getOrderId());
-        btnCurrentOrder.addActionListener(e -> {
-            // The full order number must contain a '|'. For example, "A|B" gives "A" and "B"; with
-            // no '|', tokens[1] throws.
-            String[] tokens = context.getFullOrderNumber().split("\\|");
-            navigator.navigateTo(TsoScreen.checkOrder, new CheckOrderContext(tokens[0],tokens[1]));
-        });
 
         // This runs after the model is filled, because the button state depends on the new
         // selection.
