@@ -28,6 +28,7 @@ import net.garvetra.tso.core.server.TransactionManager;
 import net.garvetra.tso.core.server.req.GetCurrentShiftRequest;
 import net.garvetra.tso.core.server.resp.CurrentShiftResponse;
 import net.garvetra.tso.core.server.resp.ShopEmployeesResponse;
+import net.garvetra.tso.core.shop.Discount;
 import net.garvetra.tso.hw.print.PrintManager;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComponent;
@@ -390,5 +391,18 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		assertTrue("the popup closed", UiPopupBox.getCurrentWindow() == popup);
 		popup.onEscapePressed();
 		shown.join(5000);
+	}
+
+	@Test
+	public void applyOnTheDiscountPopupKeepsTheBasketsAmountDiscountAnAmount() throws Exception {
+		BasketModel basket = cashiersBasket();
+		basket.setBasketDiscount(new Discount(new BigDecimal("123.00")));
+		SetDiscountScreen popup = new SetDiscountScreen();
+		Thread shown = showDiscountPopup(popup);
+		// the popup opens on the basket's 123 off; Apply asks before it puts it on the whole basket again
+		SwingUtilities.invokeLater(((UiButton) popup.panel.getById("btn.apply"))::doClick);
+		click((UiComponent) shownBox(popup).panel.getById("btn.yes"));
+		shown.join(5000);
+		assertEquals(new BigDecimal("123.00"), basket.getBasketDiscount().getValue());
 	}
 }

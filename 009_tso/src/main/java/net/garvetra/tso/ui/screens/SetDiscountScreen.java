@@ -129,9 +129,9 @@ public class SetDiscountScreen extends UiPopupBox<Void> implements EscapeKeyList
 				percents = Integer.valueOf(((UiLabel) e.getSource()).getActionCommand());
 				// Integer division truncates: 15% of 12345 minor units gives 1851.
 				amount = getSubjectAmount() * percents / 100l;
-				((UiLabel) e.getSource()).setSelected(true);
 				updateDiscountValue(percents, percents, amount);
 				inputPercentsAction.actionPerformed(null);
+				((UiLabel) e.getSource()).setSelected(true);
 				roadTapeBorder.setPercent(percents);
 				roadTape.repaint();
 			} else {
@@ -140,11 +140,11 @@ public class SetDiscountScreen extends UiPopupBox<Void> implements EscapeKeyList
 				// A preset is taken only if it is below the subject total and within the limit.
 				// Otherwise the click just clears the selection.
 				if (amount < getSubjectAmount() && amount * 100l / getSubjectAmount() <= maxDiscount) {
-					((UiLabel) e.getSource()).setSelected(true);
 					// Truncated percent: 15000 of 40000 gives 37.
 					percents = (int) (amount * 100l / getSubjectAmount());
 					updateDiscountValue(amount, percents, amount);
 					inputValueAction.actionPerformed(null);
+					((UiLabel) e.getSource()).setSelected(true);
 					roadTapeBorder.setAmount(amount);
 					roadTape.repaint();
 				}
@@ -231,6 +231,7 @@ public class SetDiscountScreen extends UiPopupBox<Void> implements EscapeKeyList
 		this.context = context;
 		labelPercents.setSelected(true);
 		labelValue.setSelected(false);
+		inputPercentsAction.actionPerformed(null);
 		// Items and the whole basket have separate limits.
 		maxDiscount = (int) (context.getBasketItem() != null ? paysManager.getMaximumItemDiscount()
 				: paysManager.getMaximumCartDiscount());
@@ -245,6 +246,7 @@ public class SetDiscountScreen extends UiPopupBox<Void> implements EscapeKeyList
 				roadTape.repaint();
 			} else {
 				final long amount = discount.getValue().unscaledValue().longValue();
+				inputValueAction.actionPerformed(null);
 				// A stored amount is shown in value mode, with its percent truncated for the limit
 				// check.
 				updateDiscountValue(amount, (int) (amount * 100l / getSubjectAmount()), amount);
@@ -356,7 +358,7 @@ public class SetDiscountScreen extends UiPopupBox<Void> implements EscapeKeyList
 		} else {
 			final long value = getValue() / 10l;
 			final long subjectAmount = getSubjectAmount();
-			updateDiscountValue(value, (int) (value * 100l / subjectAmount), value);
+			updateDiscountValue(value, subjectAmount == 0l ? 0 : (int) (value * 100l / subjectAmount), value);
 		}
 
 		updateButtonsAndLabels();
