@@ -56,7 +56,7 @@ abstract public class BaseScrollablePanel extends TsoPanel implements MouseInter
 	int sbwDiv2;
 	/**
 	 * For example, a width of 8 gives 4 and 3. These offset the round-capped line from the right
-	 * edge and from both ends.
+	 * (or bottom) edge and from both ends.
 	 */
 	int sbwDiv2Min1;
 
@@ -218,6 +218,7 @@ abstract public class BaseScrollablePanel extends TsoPanel implements MouseInter
 			} else {
 				scrollTo(snapOffset(calcDragOfs(e.getPoint())));
 			}
+			dragPoint = null;
 		}
 	}
 
