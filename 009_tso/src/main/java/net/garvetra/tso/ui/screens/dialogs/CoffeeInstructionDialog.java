@@ -207,10 +207,7 @@ public class CoffeeInstructionDialog extends UiPopupBox<Boolean> implements Mous
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			SwingUtilities.invokeLater(() -> {
-				if (currentInstruction != this) {
-					return;
-				}
+			whileCurrent(() -> {
 				labelRPoint1.setSelected(false);
 				labelPoint1.setSelected(false);
 
@@ -224,10 +221,7 @@ public class CoffeeInstructionDialog extends UiPopupBox<Boolean> implements Mous
 				e.printStackTrace();
 			}
 
-			SwingUtilities.invokeLater(() -> {
-				if (currentInstruction != this) {
-					return;
-				}
+			whileCurrent(() -> {
 				labelRPoint2.setSelected(false);
 				labelPoint2.setSelected(false);
 
@@ -238,14 +232,21 @@ public class CoffeeInstructionDialog extends UiPopupBox<Boolean> implements Mous
 
 			try {
 				Thread.sleep(THIRD_STEP);
-				SwingUtilities.invokeLater(() -> {
-					if (currentInstruction == this) {
-						((UiButton) panel.getById(BTN_VIEW_RECEIPT)).doClick();
-					}
-				});
+				whileCurrent(() -> ((UiButton) panel.getById(BTN_VIEW_RECEIPT)).doClick());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+		}
+
+		/**
+		 * Runs a step on the event thread, unless a later showing has started its own instruction.
+		 */
+		private void whileCurrent(Runnable step) {
+			SwingUtilities.invokeLater(() -> {
+				if (currentInstruction == this) {
+					step.run();
+				}
+			});
 		}
 	}
 	
