@@ -295,15 +295,11 @@ public class SkuShopItemModel extends ShopItemModel {
 				// An empty field counts as quantity 1; text that is not a decimal number keeps the
 				// previous quantity.
 				if (!input.getText().isEmpty()) {
-					BigDecimal typed = null;
 					try {
-						typed = new BigDecimal(input.getText());
+						model.refreshQnty(nsi, new BigDecimal(input.getText()), labelQnty, labelPrice);
 					} catch (NumberFormatException ex) {
 						input.setText("" + nsi.quantity);
 						labelQnty.setText("" + nsi.quantity);
-					}
-					if (typed != null) {
-						model.refreshQnty(nsi, typed, labelQnty, labelPrice);
 					}
 				} else {
 					model.refreshQnty(nsi, BigDecimal.ONE, labelQnty, labelPrice);
