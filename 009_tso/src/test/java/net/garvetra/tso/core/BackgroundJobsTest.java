@@ -218,13 +218,27 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		return server;
 	}
 
+	/** The first of the print server's two ports that was free. */
+	private static int portOf(PrintServer server) throws Exception {
+		Field bound = PrintServer.class.getDeclaredField("port");
+		bound.setAccessible(true);
+		return bound.getInt(server);
+	}
+
+	/**
+	 * Kiosk B's RemoteECR driver with the shared key, given A's address instead of scanning the local network for it.
+	 */
+	private static RemoteECR remoteECRTo(int port) throws Exception {
+		RemoteECR b = new RemoteECR(new XmlPrinter());
+		for (Object[] f : new Object[][] { { "apiKey", "secret" }, { "remoteAddress", "127.0.0.1" }, { "remotePort", port } })
+			Utils.setPrivelegedValue(b, RemoteECR.class.getDeclaredField((String) f[0]), f[1]);
+		return b;
+	}
+
 	@Test
 	public void printServerPrintsAJobReceivedOverItsSocket() throws Exception {
 		PrintServer server = startSharedPrintServer();
-		// the first of its two ports that was free
-		Field bound = PrintServer.class.getDeclaredField("port");
-		bound.setAccessible(true);
-		int port = bound.getInt(server);
+		int port = portOf(server);
 
 		// kiosk B sells an item with VAT 20 % and one without VAT; its RemoteECR driver with the same key (given
 		// A's address here instead of scanning the local network for it) sends the receipt to A
@@ -234,9 +248,7 @@ public class BackgroundJobsTest extends KioskJobsBase {
 		PaysManager pays = module(PaysManager.class);
 		CashPaidContext paid = pays.payByCash(new PayBasketContext(basket), basket.getTotalAmount());
 		FiscalPrinter.FiscalReceipt receipt = pays.createFiscalReceipt(paid);
-		RemoteECR b = new RemoteECR(new XmlPrinter());
-		for (Object[] f : new Object[][] { { "apiKey", "secret" }, { "remoteAddress", "127.0.0.1" }, { "remotePort", port } })
-			Utils.setPrivelegedValue(b, RemoteECR.class.getDeclaredField((String) f[0]), f[1]);
+		RemoteECR b = remoteECRTo(port);
 		capturePrinter();
 		b.printDocument(b.openFiscalDocument(false, paid.getAcceptedCash(), CurrencyManager.getMainCurrency(),
 				FiscalPrinter.PaymentType.cash, receipt));
@@ -258,12 +270,7 @@ public class BackgroundJobsTest extends KioskJobsBase {
 
 	@Test
 	public void printServerPrintsADiscountedLineOfSeveralUnitsAtItsSum() throws Exception {
-		PrintServer server = startSharedPrintServer();
-		Field bound = PrintServer.class.getDeclaredField("port");
-		bound.setAccessible(true);
-		RemoteECR b = new RemoteECR(new XmlPrinter());
-		for (Object[] f : new Object[][] { { "apiKey", "secret" }, { "remoteAddress", "127.0.0.1" }, { "remotePort", bound.getInt(server) } })
-			Utils.setPrivelegedValue(b, RemoteECR.class.getDeclaredField((String) f[0]), f[1]);
+		RemoteECR b = remoteECRTo(portOf(startSharedPrintServer()));
 		// 2 x 120.00 less 20.00 off the line
 		FiscalPrinter.FiscalReceipt receipt = new FiscalPrinter.FiscalReceipt(Arrays.asList(new FiscalPrinter.SaleItem("Still water 0.5 l",
 				new BigDecimal("120.00"), new BigDecimal("2"), 1, new FiscalPrinter.Discount(new BigDecimal("20.00")))), null, null, null);
