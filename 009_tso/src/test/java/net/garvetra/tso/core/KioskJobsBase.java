@@ -483,7 +483,7 @@ public abstract class KioskJobsBase {
 		// Main sets it from the display at start: the scrolling panels' timers tick by it
 		Main.refreshRate = 30;
 		MainFrame frame = org.mockito.Mockito.mock(MainFrame.class);
-		java.util.Map<String, net.garvetra.tso.ui.components.UiCompositePanel> popups = new java.util.HashMap<>();
+		java.util.Map<String, net.garvetra.tso.ui.components.UiCompositePanel> popups = new java.util.concurrent.ConcurrentHashMap<>();
 		org.mockito.Mockito.when(frame.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> popups.computeIfAbsent(
 				i.getArgument(0), id -> new net.garvetra.tso.ui.components.TsoPopupPanel(
 						(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) net.garvetra.tso.UiResources.getPanel(id))));

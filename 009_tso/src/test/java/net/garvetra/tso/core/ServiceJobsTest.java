@@ -538,7 +538,7 @@ public class ServiceJobsTest extends ServiceJobsBase {
 	/** The main frame as the popup holder: a mock that builds the scheme's popups when asked for them. */
 	private MainFrame frameWithPopups() throws Exception {
 		MainFrame frame = mock(MainFrame.class);
-		java.util.Map<String, net.garvetra.tso.ui.components.UiCompositePanel> popups = new java.util.HashMap<>();
+		java.util.Map<String, net.garvetra.tso.ui.components.UiCompositePanel> popups = new java.util.concurrent.ConcurrentHashMap<>();
 		org.mockito.Mockito.when(frame.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> popups.computeIfAbsent(
 				i.getArgument(0), id -> new net.garvetra.tso.ui.components.TsoPopupPanel(
 						(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) UiResources.getPanel(id))));

@@ -91,7 +91,7 @@ public class VendingJobsTest extends KioskJobsBase {
 		try {
 			show(paid);
 			String printed = "";
-			for (int i = 0; i < 100 && !printed.contains("Not dispensed"); i++) {
+			for (int i = 0; i < 100 && !printed.matches("(?s).*Not dispensed.*Salted peanuts x 1.*"); i++) {
 				Thread.sleep(100);
 				printed = console.toString("UTF-8");
 			}
