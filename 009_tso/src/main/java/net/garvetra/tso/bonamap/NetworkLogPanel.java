@@ -35,9 +35,10 @@ public class NetworkLogPanel extends JPanel {
 	}
 
 	/**
-	 * Rebuilds the whole text on each call, then trims the oldest lines down to MAX_LINES.
+	 * Rebuilds the whole text on each call, then trims the oldest lines down to MAX_LINES. The connection thread and the
+	 * web socket's thread log at once, so one call ends before the next reads the text.
 	 */
-	public void addLog(String msg){
+	public synchronized void addLog(String msg){
 		StringBuilder text = new StringBuilder(log.getText());
 		text.append(DF.format(new Date())).append(" ").append(msg).append("\n");
 		int nLines = 0;
