@@ -179,7 +179,7 @@ public class CardPaymentJobsTest extends KioskJobsBase {
 		assertSame(pays.getCreditPayMethod(), paid.getValue().getMethod());
 		assertTrue(basket.getItems().isEmpty());
 		// the slip: the card's last four digits, the gateway's terminal, RRN and auth code
-		for (int i = 0; i < 100 && !printed().contains("Auth code"); i++)
+		for (int i = 0; i < 100 && !printed().matches("(?s).*Auth code *\\d{6}\\s.*"); i++)
 			Thread.sleep(100);
 		assertTrue(printed(), printed().matches("(?s).*Card *0119\\s+Terminal *T0000853\\s+RRN *\\d{12}\\s+Auth code *\\d{6}\\s.*"));
 		// the paid screen commits the order when it is left

@@ -61,7 +61,7 @@ public class ReceiptJobsTest extends KioskJobsBase {
 		capturePrinter();
 
 		screen.showScreen(paid);
-		for (int i = 0; i < 100 && !printed().contains("ФД:"); i++)
+		for (int i = 0; i < 100 && !printed().contains("ФПД:"); i++)
 			Thread.sleep(100);
 		String receipt = printed();
 		// the fiscal receipt: its order line, the goods, the total, the cash and the change
