@@ -470,6 +470,30 @@ public abstract class KioskJobsBase {
 	private final List<Runnable> screensRestore = new ArrayList<>();
 
 	/**
+	 * The main frame as the popup holder until the test ends: a mock that builds the scheme's popups when asked for them
+	 * (the spinner asks from its own thread).
+	 */
+	protected MainFrame frameWithPopups() throws Exception {
+		MainFrame frame = org.mockito.Mockito.mock(MainFrame.class);
+		java.util.Map<String, net.garvetra.tso.ui.components.UiCompositePanel> popups = new java.util.concurrent.ConcurrentHashMap<>();
+		org.mockito.Mockito.when(frame.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> popups.computeIfAbsent(
+				i.getArgument(0), id -> new net.garvetra.tso.ui.components.TsoPopupPanel(
+						(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) net.garvetra.tso.UiResources.getPanel(id))));
+		Field instance = MainFrame.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object savedFrame = instance.get(null);
+		instance.set(null, frame);
+		screensRestore.add(() -> {
+			try {
+				instance.set(null, savedFrame);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return frame;
+	}
+
+	/**
 	 * The customer screens' side as Main and MainFrame join it, without a window: the shop and the modules the screens
 	 * look up started, the models made, a frame-less MainFrame as navigator and popup holder (a popup built from the
 	 * scheme when asked for). Returns the frame to check where the screens navigate.
@@ -482,25 +506,12 @@ public abstract class KioskJobsBase {
 		Main.resourcesPath = new File(home.getRoot(), "resources");
 		// Main sets it from the display at start: the scrolling panels' timers tick by it
 		Main.refreshRate = 30;
-		MainFrame frame = org.mockito.Mockito.mock(MainFrame.class);
-		java.util.Map<String, net.garvetra.tso.ui.components.UiCompositePanel> popups = new java.util.concurrent.ConcurrentHashMap<>();
-		org.mockito.Mockito.when(frame.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> popups.computeIfAbsent(
-				i.getArgument(0), id -> new net.garvetra.tso.ui.components.TsoPopupPanel(
-						(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) net.garvetra.tso.UiResources.getPanel(id))));
-		Field instance = MainFrame.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		Object savedFrame = instance.get(null);
-		instance.set(null, frame);
+		MainFrame frame = frameWithPopups();
 		Main.registerService(frame);
 		screensRestore.add(() -> {
 			Main.unregisterObject(MainFrame.class);
 			Main.resourcesPath = savedResources;
 			Main.refreshRate = savedRate;
-			try {
-				instance.set(null, savedFrame);
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
 		});
 		List<AppModule> all = new ArrayList<>(java.util.Arrays.asList(new net.garvetra.tso.core.localization.TextResources(),
 				new ContentManager(), new SearchManager(), new WalletManager(), new net.garvetra.tso.hw.cashin.CashInManager(),

@@ -16,7 +16,6 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
@@ -270,7 +269,7 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		startService();
 		org.mockito.Mockito.when(navigator.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> new net.garvetra.tso.ui.components.TsoPopupPanel(
 				(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) UiResources.getPanel(i.getArgument(0))));
-		frameWithPopups();
+		windowSizedFrameWithPopups();
 		// as MainFrame's constructor does
 		net.garvetra.tso.ui.BackgroundOperation.init();
 		return module(VendingManager.class);
@@ -535,28 +534,11 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		assertEquals(TsoScreen.blockerScreen, frame.getCurrentScreenType());
 	}
 
-	/** The main frame as the popup holder: a mock that builds the scheme's popups when asked for them. */
-	private MainFrame frameWithPopups() throws Exception {
-		MainFrame frame = mock(MainFrame.class);
-		java.util.Map<String, net.garvetra.tso.ui.components.UiCompositePanel> popups = new java.util.concurrent.ConcurrentHashMap<>();
-		org.mockito.Mockito.when(frame.getPopup(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> popups.computeIfAbsent(
-				i.getArgument(0), id -> new net.garvetra.tso.ui.components.TsoPopupPanel(
-						(net.garvetra.tso.config.jaxb.ui.XmlPopupPanel) UiResources.getPanel(id))));
+	/** The main frame as the popup holder, with the main window's size. */
+	private MainFrame windowSizedFrameWithPopups() throws Exception {
+		MainFrame frame = frameWithPopups();
 		org.mockito.Mockito.when(frame.getSize()).thenReturn(new java.awt.Dimension(1280, 1024));
-		Field instance = MainFrame.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		savedMainFrame = instance.get(null);
-		instance.set(null, frame);
 		return frame;
-	}
-
-	private Object savedMainFrame;
-
-	@After
-	public void noFrame() throws Exception {
-		Field instance = MainFrame.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, savedMainFrame);
 	}
 
 	private static Object mainStatic(String name) throws Exception {
@@ -599,7 +581,7 @@ public class ServiceJobsTest extends ServiceJobsBase {
 		data.setAccessible(true);
 		((com.google.gson.JsonObject) data.get(backend)).getAsJsonObject("channel").addProperty("loyalty", true);
 
-		MainFrame frame = frameWithPopups();
+		MainFrame frame = windowSizedFrameWithPopups();
 		SwingUtilities.invokeAndWait(() -> ((UiButton) menu.getById("btn.ibonus.sync")).doClick());
 		assertTrue(loyalty.isLoyaltyEnabled());
 		assertTrue(module(PosConfiguration.class).isLoyaltyEnabled());
