@@ -150,9 +150,9 @@ public class SideCartController extends TsoPanel implements ModelDataListener{
 			System.out.println("discount click");
 			BasketModel currentBasket = ((BasketModel) MainFrame.findModel("app.basket"));
 			if (!currentBasket.isEmpty()) {
-				final SetDiscountScreen orderDetailScreen = new SetDiscountScreen();
+				final SetDiscountScreen setDiscountScreen = new SetDiscountScreen();
 				DiscountContext context = new DiscountContext();
-				orderDetailScreen.showPopup(context);
+				setDiscountScreen.showPopup(context);
 			}
 		});
 		
