@@ -236,7 +236,7 @@ public class SideCartController extends TsoPanel implements ModelDataListener{
     	
 		// Change code 1 sends the panel back to the work cart unless the basket fills the whole
 		// screen.
-		if (((ModelChangedEvent) e).getWhatChanged() == 1) {
+		if (e.getWhatChanged() == 1) {
 			if (!posConfig.isFullScreenBasket() && currentView != CurrentView.workCart) {
 				BaseScreen.checkAndOpenRightPanel(CurrentView.workCart, this);
 				currentView = CurrentView.workCart;
