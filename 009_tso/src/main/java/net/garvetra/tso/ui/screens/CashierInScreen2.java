@@ -874,7 +874,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 					items.add( new Item( PaysManager.getProviderFullName(((PayBasketItem)i).getProvider()), i.getCurrency(),((PayBasketItem)i).getTotalAmount()) );
 				}
 				else if( i instanceof AbstractShopBasketItem) {
-					items.add( new Item( (AbstractShopBasketItem) i));
+					items.add( new Item( i));
 				}
 			}
 			
