@@ -465,7 +465,7 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
                 softDrinksFilled = false;
                 updateExitButtons();
 
-                CashPaidContext cashPaidContext = (CashPaidContext)context;
+                CashPaidContext cashPaidContext = context;
                 SyncOrdersRequest.OrderInfo order = paysManager.getLocalOrder(cashPaidContext.getOrderNumber());
                 if(order == null) {
                     Main.logger.error("Can't find local order #{}", cashPaidContext.getOrderNumber());
@@ -652,7 +652,7 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
 
                 updateExitButtons();
 
-                CashPaidContext cashPaidContext = (CashPaidContext)context;
+                CashPaidContext cashPaidContext = context;
                 SyncOrdersRequest.OrderInfo order = paysManager.getLocalOrder(cashPaidContext.getOrderNumber());
                 if(order == null) {
                     Main.logger.error("Can't find local order #{}", cashPaidContext.getOrderNumber());
