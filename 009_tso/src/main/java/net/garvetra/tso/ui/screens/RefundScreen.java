@@ -213,7 +213,7 @@ public class RefundScreen extends BaseScreen<RefundContext> implements ModelData
                             context.getOrderId(),
                             context.getFullOrderNumber(),
                             context.getPayMethod(),
-                            ((RefundContext)context).getItems(),
+                            context.getItems(),
                             order));
         }
 
