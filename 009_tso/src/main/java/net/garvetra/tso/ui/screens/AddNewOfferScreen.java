@@ -232,8 +232,7 @@ public class AddNewOfferScreen extends BaseScreen<AddOfferContext> {
 			public String run() throws Exception {
 				ImportOfferRequest req = new ImportOfferRequest(importedBarcodeId.intValue(), price, config.getShop().getDeviceId(), existingCategory);
 				ImportOfferResponse importResponse = (ImportOfferResponse) transactionManager.sendRequest(req);
-				String offerId = refreshOffer(importResponse.result);
-				return offerId;
+				return refreshOffer(importResponse.result);
 			}
 
 			@Override
