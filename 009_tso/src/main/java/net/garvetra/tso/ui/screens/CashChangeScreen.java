@@ -138,8 +138,7 @@ public class CashChangeScreen extends BaseScreen<PaymentMethodContext>
      */
     private BigDecimal getValue(String text) {
         try {
-            BigDecimal v = new BigDecimal(formatter.parse(text).toString());
-            return v;
+            return new BigDecimal(formatter.parse(text).toString());
         } catch (ParseException e) {
             return BigDecimal.ZERO;
         }
