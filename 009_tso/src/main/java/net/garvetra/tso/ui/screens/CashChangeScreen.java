@@ -172,8 +172,8 @@ public class CashChangeScreen extends BaseScreen<PaymentMethodContext>
             // The bound is Long.MAX_VALUE / 10, so amount * 10 + digit stays within long range.
             // longValue() drops any fraction, so 12.3 with 4 typed gives 123 + 4 = 127.
             if (a.compareTo(new BigDecimal(922337203685477580l)) < 0) {
-                Long v = a.multiply(new BigDecimal(10)).longValue() + digit;
-                setAccepted(new BigDecimal(v.longValue()));
+                long v = a.multiply(new BigDecimal(10)).longValue() + digit;
+                setAccepted(new BigDecimal(v));
             }
         }
     }
