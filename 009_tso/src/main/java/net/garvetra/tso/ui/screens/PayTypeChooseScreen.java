@@ -116,8 +116,8 @@ public class PayTypeChooseScreen extends BasePayTypeChooseScreen {
             slider.setEnabled(!isFirstPromoOffer);
             // The maximum is raised before setValue, so the new value is not clamped to the old
             // maximum. Value plus extent then equals the maximum.
-            slider.setMaximum(Double.valueOf(pointToPay * 10000).intValue() + extent);
-            slider.setValue(Double.valueOf(pointToPay * 10000).intValue());
+            slider.setMaximum((int) (pointToPay * 10000) + extent);
+            slider.setValue((int) (pointToPay * 10000));
             slider.setExtent(extent);
             labelPointToPay.setText(formatter.format(pointToPay));
             // The basket is also updated directly, because setValue fires the change listener only
