@@ -234,7 +234,7 @@ public class ShopItemScreen extends BaseScreen<ShopItemContext> implements Keybo
 		((UiButton) getById(BTN_SCROLL_DN_FAQ)).addActionListener(new ScrollerDown(htmlFaq));
 		btnItemQRCode=(UiButton) getById(BTN_ITEM_Q_RCODE);
 		btnItemQRCode.addActionListener(e -> {
-			Void currentModel = new QRCodePopupDlg().showModal();
+			new QRCodePopupDlg().showModal();
 		});
 		
 		// The combos, comboModels and labels lists are matched by index. Combo i uses model i and
