@@ -42,7 +42,7 @@ public class VendingAddFoodScreen extends BaseScreen<NullContext> implements Key
 	@UiPanelComponent(id = "btn.return.catalog")
 	private UiButton btnReturnCatalog;
 	@UiPanelComponent(id = "btn.backspace")
-	private UiButton brnBackspace;
+	private UiButton btnBackspace;
 
 	private TsoPanel popupItemNumberPad;
 
@@ -70,12 +70,12 @@ public class VendingAddFoodScreen extends BaseScreen<NullContext> implements Key
 			}
 			textItemNumber.setText("");
 			textItemNumber.repaint();
-			brnBackspace.setVisible(textItemNumber.getText() != null && !textItemNumber.getText().isEmpty());
+			btnBackspace.setVisible(textItemNumber.getText() != null && !textItemNumber.getText().isEmpty());
 			btnAddToCart.setEnabled(false);
 		});
 
 		// This button clears the whole entry, whereas onBackspace removes one character.
-		brnBackspace.addActionListener(e -> {
+		btnBackspace.addActionListener(e -> {
 			textItemNumber.setText("");
 			textItemNumber.repaint();
 		});
@@ -96,7 +96,7 @@ public class VendingAddFoodScreen extends BaseScreen<NullContext> implements Key
 		textItemNumber.setText((textItemNumber.getText() != null ? textItemNumber.getText() : "") + ch);
 		textItemNumber.repaint();
 		btnAddToCart.setEnabled(true);
-		brnBackspace.setVisible(textItemNumber.getText() != null && !textItemNumber.getText().isEmpty());
+		btnBackspace.setVisible(textItemNumber.getText() != null && !textItemNumber.getText().isEmpty());
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class VendingAddFoodScreen extends BaseScreen<NullContext> implements Key
 			textItemNumber.repaint();
 		} else
 			btnAddToCart.setEnabled(false);
-		brnBackspace.setVisible(textItemNumber.getText() != null && !textItemNumber.getText().isEmpty());
+		btnBackspace.setVisible(textItemNumber.getText() != null && !textItemNumber.getText().isEmpty());
 	}
 
 	@Override
