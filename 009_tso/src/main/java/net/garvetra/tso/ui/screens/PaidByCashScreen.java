@@ -218,7 +218,7 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
         // Besides the PromoCashin cash case, method id 9999 also hides the receipt. Nothing is
         // printed in this branch.
         if((cashinMan.isCashInAvailable() && "PromoCashin".equals(cashinMan.getName()) && context.getMethod().equals(paysManager.getCashPayMethod())) ||
-                context.getMethod().getId() == 9999) {
+                context.getMethod().getId() == BasePayTypeChooseScreen.TypesListModel.PAY_BY_PROMO) {
             //При оплате наличкой через PromoCashin чек не показываем
             btnSendReceipt.setVisible(false);
             scrollerReceipt.setVisible(false);
@@ -667,7 +667,7 @@ public class PaidByCashScreen extends BaseFinalPaymentScreen<CashPaidContext> im
                 }
                 BigDecimal refundAmount = null;
                 // Method id 9999 also skips the refund receipt.
-                if ((!cashinMan.isCashInAvailable() || !"PromoCashin".equals(cashinMan.getName())) && context.getMethod().getId() != 9999) {
+                if ((!cashinMan.isCashInAvailable() || !"PromoCashin".equals(cashinMan.getName())) && context.getMethod().getId() != BasePayTypeChooseScreen.TypesListModel.PAY_BY_PROMO) {
                     //Без PromoCashin нужно напечатать чек возврата
                     if(printManager.isInFiscalMode()) {
 
