@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -167,17 +166,17 @@ public class FlowPanel extends JPanel implements Scrollable {
 			labelTime = new JLabel();
 			add(labelTime, "wrap, growx");
 			
-			iconScrew = new JLabel((Icon) actionIcons.get(Target.SCREW));
+			iconScrew = new JLabel(actionIcons.get(Target.SCREW));
 			add(iconScrew);
 			labelScrewSpeed = new JLabel();
 			add(labelScrewSpeed, "wrap");
 
-			iconMixer = new JLabel((Icon) actionIcons.get(Target.MIXER));
+			iconMixer = new JLabel(actionIcons.get(Target.MIXER));
 			add(iconMixer);
 			labelMixerSpeed = new JLabel();
 			add(labelMixerSpeed, "wrap");
 			
-			iconPump = new JLabel((Icon) actionIcons.get(Target.PUMP));
+			iconPump = new JLabel(actionIcons.get(Target.PUMP));
 			add(iconPump);
 			labelPumpSpeed = new JLabel();
 			add(labelPumpSpeed, "wrap");
@@ -244,7 +243,7 @@ public class FlowPanel extends JPanel implements Scrollable {
 			labelMixerSpeed.setVisible(true);
 			labelPumpSpeed.setVisible(true);
 			labelScrewSpeed.setVisible(true);
-			iconSection.setIcon((Icon) sectionIcons.get(actions.getSection()));
+			iconSection.setIcon(sectionIcons.get(actions.getSection()));
 			labelTime.setText(String.format("%d ms", actions.getTime()));
 
 			// Null values show as a disabled icon, or as 0.
