@@ -24,7 +24,7 @@ public class LanguagesModel extends DefaultUiModel implements ComponentsCloningM
 
     public void prepareComponent(int n, UiComponent component) {
         XmlLocale cl = PosConfiguration.getInstance().getCurrentLocale();
-        XmlLocale bl = (XmlLocale) PosConfiguration.getInstance().getLocales().get(n);
+        XmlLocale bl = PosConfiguration.getInstance().getLocales().get(n);
         UiToggleButton btn = (UiToggleButton)component;
         btn.setText(TextResources.getString("language." + bl.getLanguage()));
         btn.setImage(UiResources.getInstance().loadImage("icon_lang_" + bl.getLanguage()));
@@ -41,13 +41,13 @@ public class LanguagesModel extends DefaultUiModel implements ComponentsCloningM
 
     public void updateComponentState(int n, UiComponent component) {
         XmlLocale cl = PosConfiguration.getInstance().getCurrentLocale();
-        XmlLocale bl = (XmlLocale) PosConfiguration.getInstance().getLocales().get(n);
+        XmlLocale bl = PosConfiguration.getInstance().getLocales().get(n);
         UiToggleButton btn = (UiToggleButton)component;
         btn.setSelected(cl == bl);
     }
 
     public void actionPerformed(ActionEvent e) {
-        XmlLocale l = (XmlLocale) PosConfiguration.getInstance().getLocales().get(Integer.parseInt(e.getActionCommand()));
+        XmlLocale l = PosConfiguration.getInstance().getLocales().get(Integer.parseInt(e.getActionCommand()));
         MainFrame.changeLocale(new Locale(l.getLanguage(), l.getCountry()));
     }
 }
