@@ -38,7 +38,7 @@ public class CashInPanel extends BaseDevicePanel<XmlCashIn> {
 	@Override
 	protected void saveChanges(XmlConfiguration config) throws ConfigurationException {
 		try {
-			XmlCashIn object = (XmlCashIn) deviceClazz.newInstance();
+			XmlCashIn object = deviceClazz.newInstance();
 			// When unchecked, the section is replaced by a fresh one with only enabled=false set,
 			// so the driver name and driver settings are not written.
 			if (checkUse.isSelected())
