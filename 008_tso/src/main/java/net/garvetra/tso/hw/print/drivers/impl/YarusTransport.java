@@ -23,7 +23,7 @@ public class YarusTransport {
 	private static final int ACK = 6;
 	private static final int ENQ = 5;
 	private static final int RETRIES_NUM=3;
-	private static final int NAK = (byte) 0x15;
+	private static final int NAK = 0x15;
 	private static final int REC_TIMEOUT = 250;
 	private static final int RESPOND_WAIT_RETRY = 600;
 	private static final int SEND_CHUNK_SIZE = 100;
