@@ -292,8 +292,8 @@ public class XmlAccount {
         return paymentButtonName;
     }
 
-    public void setPaymentButtonName(String paymentButtonNAme) {
-        this.paymentButtonName = paymentButtonNAme;
+    public void setPaymentButtonName(String paymentButtonName) {
+        this.paymentButtonName = paymentButtonName;
     }
 
     public boolean isUseOnlineMethod() {
