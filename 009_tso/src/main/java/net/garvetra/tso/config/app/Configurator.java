@@ -582,7 +582,7 @@ public class Configurator extends JFrame {
 			try {
 				String l = language;
 				serverLocalization = new HashMap<>();
-				GetLocalizationResponse langData = (GetLocalizationResponse) transactionManager.sendRequest(new GetLocalizationRequest());
+				GetLocalizationResponse langData = transactionManager.sendRequest(new GetLocalizationRequest());
 				for (Map.Entry<String, Map<String, String>> e : langData.result.entrySet()) {
 					if (e.getKey().substring(0, 2).equalsIgnoreCase(l)) {
 						for (Map.Entry<String, String> kv : e.getValue().entrySet()) {
