@@ -321,7 +321,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
             public ShopOrdersResponse run() throws Exception {
                 // Only the 15 most recent orders are requested. The paging caption below uses the
                 // same limit.
-                return (ShopOrdersResponse) transactionManager.sendRequest(new GetShopOrdersRequest(paysManager
+                return transactionManager.sendRequest(new GetShopOrdersRequest(paysManager
                         .getProfileId(), Arrays.asList(config.getShop().getId()), 15));
             }
 
@@ -531,7 +531,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
                         request = new GetShopOrdersRequest(paysManager.getProfileId(), Arrays.asList(config.getShop().getId()), null,
                                 identifier, null);
                     }
-                    ShopOrdersResponse searchResponse = (ShopOrdersResponse) transactionManager.sendRequest(request);
+                    ShopOrdersResponse searchResponse = transactionManager.sendRequest(request);
                     // A null result, null list or empty list all count as "not found". Returning
                     // null instead of throwing routes this to success(), which shows the not-found
                     // message. Only the first match's id is used for the status request.
@@ -540,7 +540,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
                         // A null return here reaches success() as "not found", not exception().
                         return null;
                     }
-                    return (OrderStatusResponse) transactionManager.sendRequest(new GetOrderStatusRequest(
+                    return transactionManager.sendRequest(new GetOrderStatusRequest(
                             searchResponse.result.orders.get(0).id));
                 }
 
@@ -569,7 +569,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
             BackgroundOperation.runBackground(new BackgroundOperation<OrderStatusResponse>() {
                 @Override
                 public OrderStatusResponse run() throws Exception {
-                    return (OrderStatusResponse) transactionManager.sendRequest(new GetOrderStatusRequest(Integer
+                    return transactionManager.sendRequest(new GetOrderStatusRequest(Integer
                             .parseInt(identifier)));
                 }
 
