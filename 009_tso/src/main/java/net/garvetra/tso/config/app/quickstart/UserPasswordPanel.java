@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
@@ -398,15 +399,15 @@ public class UserPasswordPanel extends ConfigPanel {
 			// new credentials.
 			radioExistingUser.setSelected(true);
 			radioListener.actionPerformed(null);
-			throw new WizardFlowException(1, Configurator.getString("msg.please_authorize_after_reg"));
+			throw new WizardFlowException(JOptionPane.INFORMATION_MESSAGE, Configurator.getString("msg.please_authorize_after_reg"));
 		} else if (radioLostPassword.isSelected()){
 			radioExistingUser.setSelected(true);
 			radioListener.actionPerformed(null);
-			throw new WizardFlowException(1, Configurator.getString("msg.please_authorize_after_reset"));
+			throw new WizardFlowException(JOptionPane.INFORMATION_MESSAGE, Configurator.getString("msg.please_authorize_after_reset"));
 		} else if (radioFeedback.isSelected()) {
 			doFeedback();
 		} else {
-			throw new WizardFlowException(0, "Not implemented");
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, "Not implemented");
 		}
 	}
 
@@ -416,13 +417,13 @@ public class UserPasswordPanel extends ConfigPanel {
 		String email = editFeedbackEmail.getText().trim();
 		String phone = editFeedbackPhone.getText().trim();
 		if (email.isEmpty() || !email.matches("[\\w\\-\\.]+@.+\\.\\w+")) {
-			throw new WizardFlowException(0, Configurator.getString("msg.feedback.incorrect_email"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.feedback.incorrect_email"));
 		} else if (phone.isEmpty() || !phone.matches("(\\+|8)\\d{10,12}")) {
-			throw new WizardFlowException(0, Configurator.getString("msg.feedback.incorrect_phone"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.feedback.incorrect_phone"));
 		}
 		String text = editFeedbackText.getText().trim();
 		if (text.isEmpty()) {
-			throw new WizardFlowException(0, Configurator.getString("msg.feedback.enter_text"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.feedback.enter_text"));
 		}
 		String subj = editFeedbackSubject.getText().trim();
 		String clientName = editFeedbackName.getText().trim();
@@ -491,29 +492,29 @@ public class UserPasswordPanel extends ConfigPanel {
 			String response = new String(buf.toByteArray(), charset);
 			Configurator.logger.info("Response: {}" + response);
 		} catch (IOException e) {
-			throw new WizardFlowException(0, e.getMessage());
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, e.getMessage());
 		}
 		// Always throws, even on success. The "sent" message goes to the user through the
 		// exception, and the response body is only logged.
-		throw new WizardFlowException(1, Configurator.getString("msg.feedback.sent"));
+		throw new WizardFlowException(JOptionPane.INFORMATION_MESSAGE, Configurator.getString("msg.feedback.sent"));
 	}
 	
 	private void doRemindPassword() throws WizardFlowException {
 		String login = editRestoreLogin.getText().trim();
 		if (login.isEmpty()) {
-			throw new WizardFlowException(0, Configurator.getString("msg.enter_phone"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.enter_phone"));
 		}
 		char[] password = editRestorePassword.getPassword();
 		if (password.length == 0) {
-			throw new WizardFlowException(0, Configurator.getString("msg.create_password"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.create_password"));
 		}
 		char[] password2 = editRestorePassword2.getPassword();
 		if (!Arrays.equals(password, password2)) {
-			throw new WizardFlowException(0, Configurator.getString("msg.passwords_not_equal"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.passwords_not_equal"));
 		}
 		if (editRemindVerificationCode.isVisible()) {
 			if (editRemindVerificationCode.getText().trim().isEmpty()) {
-				throw new WizardFlowException(0, Configurator.getString("msg.enter_verification_code"));
+				throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.enter_verification_code"));
 			}
 			try {
 				Configurator.transactionManager.sendRequest(new RestorePasswordRequest(login, 
@@ -535,30 +536,30 @@ public class UserPasswordPanel extends ConfigPanel {
 			editRemindVerificationCode.setVisible(true);
 			labelVerificationCode.setVisible(true);
 			editRemindVerificationCode.requestFocus();
-			throw new WizardFlowException(1, Configurator.getString("msg.enter_verification_code"));
+			throw new WizardFlowException(JOptionPane.INFORMATION_MESSAGE, Configurator.getString("msg.enter_verification_code"));
 		}
 	}
 	
 	private void doNewUser() throws WizardFlowException {
 		String login = editNewLogin.getText().trim();
 		if (login.isEmpty()) {
-			throw new WizardFlowException(0, Configurator.getString("msg.enter_phone"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.enter_phone"));
 		}
 		String email = editNewEmail.getText().trim();
 		if (email.isEmpty()) {
-			throw new WizardFlowException(0, Configurator.getString("msg.enter_email"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.enter_email"));
 		}
 		char[] password = editNewPassword.getPassword();
 		if (password.length == 0) {
-			throw new WizardFlowException(0, Configurator.getString("msg.create_password"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.create_password"));
 		}
 		char[] password2 = editNewPassword2.getPassword();
 		if (!Arrays.equals(password, password2)) {
-			throw new WizardFlowException(0, Configurator.getString("msg.passwords_not_equal"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.passwords_not_equal"));
 		}
 		if (editNewUserCode.isVisible()) {
 			if (editNewUserCode.getText().trim().isEmpty()) {
-				throw new WizardFlowException(0, Configurator.getString("msg.enter_verification_code"));
+				throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.enter_verification_code"));
 			}
 			Configurator.transactionManager.setShopCredentials(ShopConfigPanel.DEFAULT_SYSTEM_URL, null, null);
 			try {
@@ -566,9 +567,9 @@ public class UserPasswordPanel extends ConfigPanel {
 						Configurator.transactionManager.sendRequest(new ConfirmRegistrationRequest(login, 
 								email, login, new String(password), editNewUserCode.getText().trim()));
 				if (response.result.errorCodePhone) {
-					throw new WizardFlowException(0, Configurator.getString("msg.incorrect_code_sms"));
+					throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.incorrect_code_sms"));
 				} else if (response.result.errorCodeEmail) {
-					throw new WizardFlowException(0, Configurator.getString("msg.incorrect_code_email"));
+					throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.incorrect_code_email"));
 				}
 				Configurator.transactionManager.setShopCredentials(ShopConfigPanel.DEFAULT_SYSTEM_URL, 
 						login.trim(),
@@ -587,7 +588,7 @@ public class UserPasswordPanel extends ConfigPanel {
 			labelNewUserCode.setVisible(true);
 			editNewUserCode.setVisible(true);
 			editNewUserCode.requestFocus();
-			throw new WizardFlowException(1, Configurator.getString("msg.enter_verification_code"));
+			throw new WizardFlowException(JOptionPane.INFORMATION_MESSAGE, Configurator.getString("msg.enter_verification_code"));
 		}
 	}
 	
@@ -596,11 +597,11 @@ public class UserPasswordPanel extends ConfigPanel {
 		// be non-empty.
 		String login = editExistingLogin.getText().trim();
 		if (login.isEmpty()) {
-			throw new WizardFlowException(0, Configurator.getString("msg.enter_login"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.enter_login"));
 		}
 		char[] password = editExistingPassword.getPassword();
 		if (password.length == 0) {
-			throw new WizardFlowException(0, Configurator.getString("msg.enter_password"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.enter_password"));
 		}
 		
 		// The credentials are set before the server calls below so that those calls use this
