@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
@@ -181,7 +182,7 @@ public abstract class BaseDeviceChoosePanel<T extends XmlDeviceSection> extends 
 			Object value = ((DetectableDevice)w.getDriver()).autoDetectDevice();
 			w.getConfigPanel().applyDetectedSettings(value);
 		} catch (DeviceNotFoundException e) {
-			throw new WizardFlowException(0, Configurator.getString("msg.not_detected"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.not_detected"));
 		}
 	}
 }

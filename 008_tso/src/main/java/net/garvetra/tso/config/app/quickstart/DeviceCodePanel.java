@@ -1,6 +1,7 @@
 package net.garvetra.tso.config.app.quickstart;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -79,7 +80,7 @@ public class DeviceCodePanel extends ConfigPanel {
 	protected void onBeforeNext() throws WizardFlowException {
 		// Only an empty code is rejected; whitespace passes.
 		if (textDeviceCode.getText().isEmpty()) {
-			throw new WizardFlowException(0, Configurator.getString("msg.enter_device_code"));
+			throw new WizardFlowException(JOptionPane.ERROR_MESSAGE, Configurator.getString("msg.enter_device_code"));
 		}
 		
 		try {

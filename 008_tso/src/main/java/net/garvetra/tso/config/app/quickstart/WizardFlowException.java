@@ -1,5 +1,7 @@
 package net.garvetra.tso.config.app.quickstart;
 
+import javax.swing.JOptionPane;
+
 /**
  * Keeps the wizard on the current step, carrying a message and a level. The wrapping constructor
  * always uses level 0 and the cause's message.
@@ -14,7 +16,7 @@ public class WizardFlowException extends Exception {
 	
 	public WizardFlowException(Exception cause) {
 		super(cause.getMessage(), cause);
-		this.msgLevel = 0;
+		this.msgLevel = JOptionPane.ERROR_MESSAGE;
 	}
 
 	public int getMsgLevel() {
