@@ -18,7 +18,7 @@ public class KkmServerPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 	private JCheckBox cbShareECR, cbPaper;
-	private JPasswordField cbApiKey;
+	private JPasswordField textApiKey;
 
 	public KkmServerPanel(XmlPrinter config) {
 		super(new MigLayout(""));
@@ -28,8 +28,8 @@ public class KkmServerPanel extends JPanel {
 		add(cbShareECR, "wrap, spanx 2");
 
 		add(new JLabel(Configurator.getString("captions.fiscal_api_key") + ":"));
-		cbApiKey = new JPasswordField(12);
-		add(cbApiKey, "wrap");
+		textApiKey = new JPasswordField(12);
+		add(textApiKey, "wrap");
 
 		cbPaper = new JCheckBox(Configurator.getString("captions.paper_receipts"));
 		add(cbPaper, "spanx 2");
@@ -38,7 +38,7 @@ public class KkmServerPanel extends JPanel {
 			this.cbShareECR.setSelected(config.isShare());
 			if (config.getCloudSettings() != null && config.getCloudSettings().getKey() != null) {
 				try {
-					cbApiKey.setText(new String(Utils.decrypt(config.getCloudSettings().getKey()), "UTF-8"));
+					textApiKey.setText(new String(Utils.decrypt(config.getCloudSettings().getKey()), "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 				}
 				this.cbPaper.setSelected(config.getCloudSettings().isPaper());
@@ -56,12 +56,12 @@ public class KkmServerPanel extends JPanel {
 			
 			config.setShare(true);
 			
-			if (cbApiKey.getText().isEmpty())
+			if (textApiKey.getText().isEmpty())
 				throw new ConfigurationException(Configurator.getString("msg.enter_fiscal_api_key.share"));
 			
 			XmlPrinter.XmlCloudSettings xmlCloud = new XmlPrinter.XmlCloudSettings();
 			try {
-				xmlCloud.setKey(Utils.encrypt(cbApiKey.getText().getBytes("UTF-8")));
+				xmlCloud.setKey(Utils.encrypt(textApiKey.getText().getBytes("UTF-8")));
 			} catch (UnsupportedEncodingException e) {
 			}
 			xmlCloud.setPaper(cbPaper.isSelected());
