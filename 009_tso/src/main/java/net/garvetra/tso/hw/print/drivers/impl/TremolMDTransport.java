@@ -314,7 +314,7 @@ public class TremolMDTransport {
 		}		
 		tracebuf.write(b);
 		
-		int _nbl = b;
+		int receivedNbl = b;
 		
 		b = is.read();
 		if (b == -1) {
@@ -362,7 +362,7 @@ public class TremolMDTransport {
 		
 		// Checked only after the whole frame is consumed, so a mismatch leaves the stream aligned
 		// for the next read.
-		if (_nbl != nbl) {
+		if (receivedNbl != nbl) {
 			throw new ProtocolException("Incorrect NBL");
 		}
 		// split drops trailing empty fields: "a;b;;" gives [a, b]. An empty body gives an empty
