@@ -117,9 +117,9 @@ public class CFRCloudKZ implements PrintDriver, FiscalPrinter, ConfigurableDevic
     private int shiftNumber;
 
     @Override
-    public PrinterFiscalStream openFiscalDocument(boolean ia, BigDecimal amount, Currency currency, FiscalPrinter.PaymentType paymentType, FiscalReceipt receipt) throws PrintException {
+    public PrinterFiscalStream openFiscalDocument(boolean paperCopy, BigDecimal amount, Currency currency, FiscalPrinter.PaymentType paymentType, FiscalReceipt receipt) throws PrintException {
         // Each fiscal document gets a fresh local order id, which is sent as the receipt id. The
-        // ia, amount and currency arguments are not used.
+        // paperCopy, amount and currency arguments are not used.
         return new CloudDocumentStream(PaysManager.createLocalOrderId(), RegistrationCashVoucherRequest.ReceiptType.Sales, paymentType, receipt);
     }
 
@@ -145,7 +145,7 @@ public class CFRCloudKZ implements PrintDriver, FiscalPrinter, ConfigurableDevic
     }
 
     @Override
-    public PrinterFiscalStream openRefundDocument(boolean ia, BigDecimal amount, Currency currency, FiscalPrinter.PaymentType paymentType, FiscalReceipt receipt) {
+    public PrinterFiscalStream openRefundDocument(boolean paperCopy, BigDecimal amount, Currency currency, FiscalPrinter.PaymentType paymentType, FiscalReceipt receipt) {
         // Same as a sale, but registered as a Return receipt.
         return new CloudDocumentStream(PaysManager.createLocalOrderId(), RegistrationCashVoucherRequest.ReceiptType.Return, paymentType, receipt);
     }
