@@ -105,7 +105,7 @@ public class ConsolePrinter implements PrintDriver, ConfigurableDevice, FiscalPr
         return true;
     }
 
-    public PrinterFiscalStream openFiscalDocument(boolean ATMMode, BigDecimal amount, Currency currency, PaymentType paymentType, FiscalReceipt receipt) throws PrintException {
+    public PrinterFiscalStream openFiscalDocument(boolean paperCopy, BigDecimal amount, Currency currency, PaymentType paymentType, FiscalReceipt receipt) throws PrintException {
         // Type 0 is a sale; openRefundDocument passes 1 for a refund.
         return new FiscalStream(0, amount, currency, paymentType, receipt);
     }
@@ -116,7 +116,7 @@ public class ConsolePrinter implements PrintDriver, ConfigurableDevice, FiscalPr
         cashierName = name;
     }
 
-    public PrinterFiscalStream openRefundDocument(boolean ATMMode, BigDecimal amount, Currency currency, PaymentType paymentType, FiscalReceipt receipt) {
+    public PrinterFiscalStream openRefundDocument(boolean paperCopy, BigDecimal amount, Currency currency, PaymentType paymentType, FiscalReceipt receipt) {
         return new FiscalStream(1, amount, currency, paymentType, receipt);
     }
 

@@ -168,7 +168,7 @@ public class ReKassaKZ implements PrintDriver, FiscalPrinter, ConfigurableDevice
 	}
 
 	@Override
-	public PrinterFiscalStream openFiscalDocument(boolean fiscal, BigDecimal amount, Currency mainCurrView,  FiscalPrinter.PaymentType paymentType, FiscalReceipt receipt) throws PrintException {
+	public PrinterFiscalStream openFiscalDocument(boolean paperCopy, BigDecimal amount, Currency mainCurrView,  FiscalPrinter.PaymentType paymentType, FiscalReceipt receipt) throws PrintException {
 		// The ticket is sent to the remote register here, before any stream exists. If sending
 		// fails this throws and no stream is returned.
 		ReKNewTicketRequest request = buildTicketrequest(IRetailRequest.ReceiptType.payment, amount, paymentType, receipt);
@@ -179,7 +179,7 @@ public class ReKassaKZ implements PrintDriver, FiscalPrinter, ConfigurableDevice
 	}
 
 	@Override
-	public PrinterFiscalStream openRefundDocument(boolean fiscal, BigDecimal amount, Currency mainCurrView, FiscalPrinter.PaymentType paymentType, FiscalReceipt receipt) {
+	public PrinterFiscalStream openRefundDocument(boolean paperCopy, BigDecimal amount, Currency mainCurrView, FiscalPrinter.PaymentType paymentType, FiscalReceipt receipt) {
 		ReKNewTicketRequest request = buildTicketrequest(IRetailRequest.ReceiptType.refund, amount, paymentType, receipt);
 		try {
 			createOnlineTicket(request);
