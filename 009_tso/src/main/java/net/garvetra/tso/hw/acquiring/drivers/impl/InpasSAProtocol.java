@@ -113,8 +113,8 @@ public class InpasSAProtocol {
             byte[] msgBody = readSinglePacket(SerialDevice.SOH, in);
             if(msgBody.length < 2)
                 throw new InpasException("Incorrect header length");
-            int headerLenLo = (int)msgBody[0] & 0xFF;
-            int headerLenHi = (int)msgBody[1] & 0xFF;
+            int headerLenLo = msgBody[0] & 0xFF;
+            int headerLenHi = msgBody[1] & 0xFF;
             int headerLen = headerLenLo | (headerLenHi << 8);
 
             Message header = new Message(Arrays.copyOfRange(msgBody, 2, 2+headerLen));
@@ -328,7 +328,7 @@ public class InpasSAProtocol {
                 if(msgBody.length - pos < 3)
                     throw new InpasException("Not enough data for tag length " + id + " at pos " + pos);
 
-                int len = (int)msgBody[pos+1] & 0xFF | ((int)msgBody[pos+2] & 0xFF) << 8;
+                int len = msgBody[pos+1] & 0xFF | (msgBody[pos+2] & 0xFF) << 8;
                 pos += 3;
                 if(msgBody.length - pos < len)
                     throw new InpasException("Not enough data for tag data " + id + " at pos " + pos);
@@ -479,9 +479,9 @@ public class InpasSAProtocol {
     public static int crc16(byte[] data, int pos, int len) {
         int crc = 0x0000;
         for (int i = 0; i < len; i++) {
-            int b = ((int)data[pos + i]) & 0xFF;
+            int b = data[pos + i] & 0xFF;
             for (int j = 7; j >= 0; j--) {
-                int bit = (int)(((b >> j) & 0x1) ^ ((crc >> 15) & 0x1));
+                int bit = ((b >> j) & 0x1) ^ ((crc >> 15) & 0x1);
                 crc = (crc << 1) & 0xFFFF;
                 if (bit == 1)
                     crc ^= 0x8005;
