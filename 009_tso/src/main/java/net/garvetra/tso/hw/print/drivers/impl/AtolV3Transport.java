@@ -246,7 +246,7 @@ public class AtolV3Transport implements AtolTransport {
 	 * tested 0x80 bit and are masked off on return.
 	 */
 	public static int updateCrc8(int crc, byte b) {
-		crc = crc ^ (((int)b) & 0xFF);
+		crc = crc ^ (b & 0xFF);
 		for (int i = 0; i < 8; ++i) {
 			if ((crc & 0x80) != 0)
 				crc = (crc << 1) ^ 0x31;
@@ -414,7 +414,7 @@ public class AtolV3Transport implements AtolTransport {
 									awaitingMsg.ioError(new IOException("Unexpected error: " + e.getMessage(), e));
 								}									
 							} else {
-								logger.warn("Unexpected Async reply with TID {}", Integer.toHexString((int)tid&0xFF));
+								logger.warn("Unexpected Async reply with TID {}", Integer.toHexString(tid&0xFF));
 							}
 						}
 					}
