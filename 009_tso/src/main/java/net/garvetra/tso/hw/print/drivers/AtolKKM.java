@@ -1106,7 +1106,7 @@ public class AtolKKM extends SerialDevice implements PrintDriver, FiscalPrinter,
         if (message.getCommand() == CMD_BARCODE_READ) { // Barcode
             StringBuilder barcode = new StringBuilder();
             for (int i = 1; i < message.getData().length; i++) {
-                int b = (short) message.getData()[i] & 0xff;
+                int b = message.getData()[i] & 0xff;
                 if (b == 0)
                     break;
                 if (b >= 32)
