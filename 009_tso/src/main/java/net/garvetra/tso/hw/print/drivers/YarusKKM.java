@@ -402,7 +402,7 @@ public class YarusKKM extends SerialDevice implements PrintDriver, FiscalPrinter
                 return PrinterStatus.hardwareError;
             }
             // Flags are built from data byte 2 as the low byte and byte 3 as the high byte.
-            int flags = (((int) res.getData()[3]) << 8) | (res.getData()[2] & 0xff);
+            int flags = (res.getData()[3] << 8) | (res.getData()[2] & 0xff);
             logger.debug("KKM status flags: {}", Integer.toHexString(flags));
             int mode = res.getData()[4] & 0xff;
             // Mode 8 always reports hardwareError. Command 136 is sent first, and 176 follows when
