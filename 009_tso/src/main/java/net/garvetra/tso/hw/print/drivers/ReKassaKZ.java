@@ -629,8 +629,7 @@ public class ReKassaKZ implements PrintDriver, FiscalPrinter, ConfigurableDevice
 					// Connection checking needs the key, URL, password and login to be non-empty.
 					// The cash PIN is not used for the login call.
 					if (!txtApiKey.getText().isEmpty() && !txtUrl.getText().isEmpty() && !txtPassword.getText().isEmpty() && !txtCashLogin.getText().isEmpty()) {
-						ReKLoginResponse response = ReKassaTransactionManager.auth(txtUrl.getText(), txtCashLogin.getText(), txtPassword.getText(), txtApiKey.getText());
-						return response;
+						return ReKassaTransactionManager.auth(txtUrl.getText(), txtCashLogin.getText(), txtPassword.getText(), txtApiKey.getText());
 					} else {
 						throw new Exception("Не заполнен логин или пароль или урл!");
 					}
