@@ -133,8 +133,7 @@ public class AtolV3Transport implements AtolTransport {
 		send(m);
 		try {
 			// The response is null when an async reply carries no data.
-			Message response = m.get(getCommandTimeout(message.getCommand()), TimeUnit.MILLISECONDS);
-			return response;
+			return m.get(getCommandTimeout(message.getCommand()), TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new IOException("Thread interrupted");
