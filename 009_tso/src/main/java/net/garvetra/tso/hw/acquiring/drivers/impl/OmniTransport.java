@@ -291,7 +291,7 @@ public class OmniTransport {
 
             while (pos < data.length) {
                 //Пропускаем FS
-                if (data[pos] == 0x1c) {
+                if (data[pos] == FS) {
                     pos++;
                     continue;
                 }
