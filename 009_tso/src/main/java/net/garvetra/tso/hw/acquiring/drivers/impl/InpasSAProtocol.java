@@ -201,7 +201,7 @@ public class InpasSAProtocol {
                 out.write(SerialDevice.ACK);
 
                 // Disregard "wait" message
-                if(response.getTag(25) == null || response.getTag(25).getDataString().equals("21")) {
+                if(response.getTag(TAG_OPERATION_CODE) == null || response.getTag(TAG_OPERATION_CODE).getDataString().equals("21")) {
                     // If it is a "wait" message, then ignore it and continue
                     logger.debug("INPAS wait received");
                 } else {
