@@ -316,7 +316,7 @@ public class VikiPrint extends SerialDevice implements PrintDriver, FiscalPrinte
     @Override
     synchronized public void openCashBox() {
         try {
-            transport.sendMessage(new VikiTransport.Message(0x80, "150", "0"));
+            transport.sendMessage(new VikiTransport.Message(CMD_OPEN_CASHBOX, "150", "0"));
         } catch(IOException ex) {
             logger.warn("I/O error while opening cash box");            
         }
