@@ -79,17 +79,17 @@ public class AtolV3KKM extends AtolKKM {
 	@Override
 	protected PrinterMode getStatusCode() throws IOException {
 		try {
-			AtolTransport.Message response = transport.sendMessage(new AtolTransport.Message(0x45));
+			AtolTransport.Message response = transport.sendMessage(new AtolTransport.Message(CMD_GET_DEVICE_STATE));
 
-			checkResponse(response, 0x55, 3, true, null);
+			checkResponse(response, CMD_GENERAL_ANSWER, 3, true, null);
 
 			return new PrinterMode(response.getData()[1], response.getData()[2]);
 		} catch (AtolV3Transport.BufferTasksStopped e) {
 			// задачи буфера остановлены - сбрасываем обмен и повторяем запрос
 			transport.reset();
 
-			AtolTransport.Message response = transport.sendMessage(new AtolTransport.Message(0x45));
-			checkResponse(response, 0x55, 3, true, null);
+			AtolTransport.Message response = transport.sendMessage(new AtolTransport.Message(CMD_GET_DEVICE_STATE));
+			checkResponse(response, CMD_GENERAL_ANSWER, 3, true, null);
 			return new PrinterMode(response.getData()[1], response.getData()[2]);
 		}
 	}
