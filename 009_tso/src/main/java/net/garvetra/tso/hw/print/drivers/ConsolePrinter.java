@@ -38,12 +38,12 @@ public class ConsolePrinter implements PrintDriver, ConfigurableDevice, FiscalPr
     public ConsolePrinter(XmlPrinter printer) {
     }
 
-    public boolean isSystemCompatible(String arch, String versionString) {
+    public boolean isSystemCompatible(String osName, String osArch) {
         // Driver is platform independent
         return true;
     }
 
-    public void setPosInfo(int posNumber, String cashierLogin) {
+    public void setPosInfo(int id, String address) {
     }
     
     public String getRegistryNumber() {
