@@ -230,7 +230,7 @@ public class TremolFD extends SerialDevice implements PrintDriver, FiscalPrinter
     }
 
     @Override
-    public void setPosInfo(int number, String id) {
+    public void setPosInfo(int id, String address) {
 
     }
 
