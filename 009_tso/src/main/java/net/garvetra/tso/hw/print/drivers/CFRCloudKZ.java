@@ -130,7 +130,7 @@ public class CFRCloudKZ implements PrintDriver, FiscalPrinter, ConfigurableDevic
     }
 
     @Override
-    public void setPosInfo(int posNumber, String posName) {
+    public void setPosInfo(int id, String address) {
 
     }
 
