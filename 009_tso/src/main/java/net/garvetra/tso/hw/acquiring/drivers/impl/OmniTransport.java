@@ -185,13 +185,13 @@ public class OmniTransport {
     public static class OmniMessage {
         protected byte[] data;
 
-        public static final SimpleMessage EOT = new SimpleMessage(0x4);
-        public static final SimpleMessage ACK = new SimpleMessage(0x6);
-        public static final SimpleMessage DC2 = new SimpleMessage(0x12);
-        public static final SimpleMessage DC4 = new SimpleMessage(0x14);
-        public static final SimpleMessage SUB = new SimpleMessage(0x1a);
-        public static final SimpleMessage SYN = new SimpleMessage(0x16);
-        public static final SimpleMessage CANCEL = new SimpleMessage(0x18);
+        public static final SimpleMessage EOT = new SimpleMessage(B_EOT);
+        public static final SimpleMessage ACK = new SimpleMessage(B_ACK);
+        public static final SimpleMessage DC2 = new SimpleMessage(B_DC2);
+        public static final SimpleMessage DC4 = new SimpleMessage(B_DC4);
+        public static final SimpleMessage SUB = new SimpleMessage(B_SUB);
+        public static final SimpleMessage SYN = new SimpleMessage(B_SYN);
+        public static final SimpleMessage CANCEL = new SimpleMessage(B_CANCEL);
 
         protected OmniMessage(int b) {
             data = new byte[] { (byte)b };
