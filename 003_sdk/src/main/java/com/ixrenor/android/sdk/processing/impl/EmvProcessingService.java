@@ -125,7 +125,7 @@ public class EmvProcessingService implements IProcessingService {
         final ReceiptServiceImpl receiptService = createReceiptService(continuation);
         long startTime = System.currentTimeMillis();
         // The budget is 60 * 1000 = 60000 ms from the first poll. With the 3000 ms pause in
-        // sleep1Sec that allows about 20 polls, fewer when requests are slow.
+        // sleep3Sec that allows about 20 polls, fewer when requests are slow.
         while (System.currentTimeMillis() - startTime < 60 * 1000) {
             LOG.debug("Checking order {} status ...", response.getPaynetOrderId());
             StatusResponse status = receiptService.getStatus(response);
@@ -139,7 +139,7 @@ public class EmvProcessingService implements IProcessingService {
             }
             if (status.getStatus() == TransactionStatus.PROCESSING) {
                 LOG.debug("Sleeping about 1 sec...");
-                sleep1Sec();
+                sleep3Sec();
             } else {
                 return status;
             }
@@ -197,7 +197,7 @@ public class EmvProcessingService implements IProcessingService {
     }
 
 
-    private void sleep1Sec() {
+    private void sleep3Sec() {
         try {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
