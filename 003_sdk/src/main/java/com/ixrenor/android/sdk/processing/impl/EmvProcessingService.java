@@ -168,7 +168,7 @@ public class EmvProcessingService implements IProcessingService {
 
     private AsyncResponse makeSale(@NonNull BankCard aBankCard, @NonNull ProcessingContinuation continuation) throws ReceiptException {
         final ReceiptServiceImpl receiptService = createReceiptService(continuation);
-        final AsyncResponse response = receiptService.makeSale(
+        return receiptService.makeSale(
                 cardReader
                 , amount
                 , continuation.orderDescription
@@ -182,7 +182,6 @@ public class EmvProcessingService implements IProcessingService {
                 , continuation.orderInvoiceNumber
                 , aBankCard.isFallbackMode
         );
-        return response;
     }
 
     @NonNull
