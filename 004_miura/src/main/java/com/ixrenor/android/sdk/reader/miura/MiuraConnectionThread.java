@@ -143,8 +143,7 @@ public class MiuraConnectionThread extends Thread {
                         readerContext.currency,
                         createListener());
 
-        MiuraFrameHandler frameHandler =
-                new MiuraFrameHandler(
+        return new MiuraFrameHandler(
                         readerContext.readerInfo,
                         readerContext.presenter,
                         responseHandler,
@@ -152,7 +151,6 @@ public class MiuraConnectionThread extends Thread {
                         readerContext.processingService,
                         readerContext.amount,
                         readerContext.currency);
-        return frameHandler;
     }
 
     private IRestartConnectionListener createListener() {
