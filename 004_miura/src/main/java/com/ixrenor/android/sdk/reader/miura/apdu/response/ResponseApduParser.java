@@ -116,7 +116,7 @@ public class ResponseApduParser {
         }
         
         // PCB bit 0 set marks a chained frame, and this is tested only after the LRC passes.
-        if(BitOperations.isSet(aBuffer[aFrom + 1], 0)) {
+        if(BitOperations.isSet(aBuffer[aFrom + PCB_OFFSET], 0)) {
             return Type.CHAINED;
         }
         
