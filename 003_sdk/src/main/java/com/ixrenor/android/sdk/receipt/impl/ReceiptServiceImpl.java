@@ -144,7 +144,7 @@ public class ReceiptServiceImpl implements IReceiptService {
         // the request and the digest, so the two must stay in step.
         final String email = getDefault(aEmail, "no-email@gateway.example");
 
-        final AbstractPaymentRequest request = (AbstractPaymentRequest) aAction.createRequest();
+        final AbstractPaymentRequest request = aAction.createRequest();
         request.setAmount(aMount);
         // The caller's invoice number becomes the client order id when it has text; otherwise a
         // random UUID is used. The digest reads it back from the request, so it sees whichever id
