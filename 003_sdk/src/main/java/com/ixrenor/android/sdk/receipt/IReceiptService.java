@@ -14,19 +14,19 @@ import java.math.BigDecimal;
  */
 public interface IReceiptService {
 
-	AsyncResponse makeSale(CardReaderInfo aReaderType, BigDecimal aAmount, String aCurrency, String aOrderId, String aIncrement, String aEmail, String aPhone, String aUserName, String aUserAddress, boolean aIsCash) throws ReceiptException;
+	AsyncResponse makeSale(CardReaderInfo aCardReader, BigDecimal aAmount, String aDescription, String aEmail, String aCvv2, String aCardNumber, String aYear, String aMonth, String aPhone, boolean aFallbackMode) throws ReceiptException;
 
 	/**
-	 * The overloads differ only in adding a PIN, then a card value; makeCashSale takes no reader
+	 * The overloads differ only in adding a currency, then an invoice number; makeCashSale takes no reader
 	 * at all.
 	 */
-	AsyncResponse makeSale(CardReaderInfo aReaderType, BigDecimal aAmount, String aCurrency, String aOrderId, String aIncrement, String aEmail, String aPhone, String aUserName, String aUserAddress, String aPin, boolean aIsCash) throws ReceiptException;
+	AsyncResponse makeSale(CardReaderInfo aCardReader, BigDecimal aAmount, String aDescription, String aEmail, String aCvv2, String aCardNumber, String aYear, String aMonth, String aPhone, String aCurrency, boolean aFallbackMode) throws ReceiptException;
 
-	AsyncResponse makeSale(CardReaderInfo aReaderType, BigDecimal aAmount, String aCurrency, String aOrderId, String aIncrement, String aEmail, String aPhone, String aUserName, String aUserAddress, String aCard, String aPin, boolean aIsCash) throws ReceiptException;
+	AsyncResponse makeSale(CardReaderInfo aCardReader, BigDecimal aAmount, String aDescription, String aEmail, String aCvv2, String aCardNumber, String aYear, String aMonth, String aPhone, String aCurrency, String aInvoiceNo, boolean aFallbackMode) throws ReceiptException;
 
-	AsyncResponse makeCashSale(BigDecimal aAmount, String aCurrency, String aOrderId, String aIncrement, String aEmail, String aPhone) throws ReceiptException;
+	AsyncResponse makeCashSale(BigDecimal aAmount, String aDescription, String aEmail, String aPhone, String aCurrency, String aInvoiceNo) throws ReceiptException;
 
-	AsyncResponse makePreAuth(CardReaderInfo aReaderType, BigDecimal aAmount, String aCurrency, String aOrderId, String aIncrement, String aEmail, String aPhone, String aUserName, String aUserAddress, String aCard, String aPin, boolean aIsCash) throws ReceiptException;
+	AsyncResponse makePreAuth(CardReaderInfo aCardReader, BigDecimal aAmount, String aDescription, String aEmail, String aCvv2, String aCardNumber, String aYear, String aMonth, String aPhone, String aCurrency, String aInvoiceNo, boolean aFallbackMode) throws ReceiptException;
 
 	AsyncResponse makeEmvAdvice(CardEmvAdvice aAdvice) throws ReceiptException;
 
