@@ -103,7 +103,7 @@ public class CommandQueue {
     }
 
     public void add(CommandSource aSource, IApduCommand aCommand, IApduResultCallback aCallback) {
-        long aCommandIndex = commandIndex.incrementAndGet();
+        long index = commandIndex.incrementAndGet();
         // A FinishCommand is never queued. It only turns accepting off, and nothing in this class
         // turns it back on.
         if(aCommand instanceof FinishCommand) {
@@ -124,10 +124,10 @@ public class CommandQueue {
         if(aCommand instanceof CardStatusCommand || aCommand instanceof StreamBinaryCommand) {
             // These two command types go to the send queue without a callback entry, so
             // nextCallback never returns an entry for them.
-            LOG.debug("#pool# SKIP_ADD:{} {} -> {}", aCommandIndex, aSource, aCommand );
+            LOG.debug("#pool# SKIP_ADD:{} {} -> {}", index, aSource, aCommand );
         } else {
-            LOG.debug("#pool# ADD:{} {} -> {}", aCommandIndex, aSource, aCommand );
-            callbackQueue.add(new CallbackEntry(aCallback, aCommandIndex, aCommand));
+            LOG.debug("#pool# ADD:{} {} -> {}", index, aSource, aCommand );
+            callbackQueue.add(new CallbackEntry(aCallback, index, aCommand));
         }
         theQueue.add(aCommand);
     }
