@@ -25,8 +25,8 @@ public class OnlineProcessingPresenter implements ICardReaderPresenter {
 	}
 
 	@Override
-	public void cardReaderStateChanged(CardReaderEvent aState) {
-		delegate.cardReaderStateChanged(aState);
+	public void cardReaderStateChanged(CardReaderEvent aReaderEvent) {
+		delegate.cardReaderStateChanged(aReaderEvent);
 	}
 
 	@Override
@@ -57,8 +57,8 @@ public class OnlineProcessingPresenter implements ICardReaderPresenter {
 	}
 
 	@Override
-	public void onCardError(CardError aErrorMessage) {
-		delegate.onCardError(aErrorMessage);
+	public void onCardError(CardError aCardError) {
+		delegate.onCardError(aCardError);
 	}
 
 	@Override
