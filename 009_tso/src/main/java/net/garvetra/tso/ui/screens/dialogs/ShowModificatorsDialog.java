@@ -139,7 +139,7 @@ public class ShowModificatorsDialog extends UiPopupBox<Void>
 		panelCharMap = (TsoPanel) panel.getById("panel.characteristic.map");
 
 		if(popupKeypad == null)
-			popupKeypad = (TsoPanel) ((ScreenNavigator) Main.findService(ScreenNavigator.class))
+			popupKeypad = (TsoPanel) Main.findService(ScreenNavigator.class)
                     .getPopup(POPUP_KEYPAD);
 		khelper = new KeypadHelper(this, popupKeypad);
 		// popupKeypad is static and shared. A Swing component has one parent, so adding it here
@@ -165,10 +165,10 @@ public class ShowModificatorsDialog extends UiPopupBox<Void>
 										MODAL_COMBO_NAME + num,
 										new Rectangle(
 												0,
-												(int) comboSku.getHeight(),
+												comboSku.getHeight(),
 												Math.max(260,
-														(int) comboSku.getWidth()),
-												((int) comboSku.getHeight() + 10)
+														comboSku.getWidth()),
+												(comboSku.getHeight() + 10)
 														* Math.min(
 																skuModel.getCloneCount(),
 																8)), comboSku);
