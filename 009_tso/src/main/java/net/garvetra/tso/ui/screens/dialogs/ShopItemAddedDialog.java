@@ -54,8 +54,8 @@ public class ShopItemAddedDialog extends UiPopupBox<Boolean> implements MouseInt
 
   protected ShopItemAddedDialog(XmlPanel scheme, int autocloseSeconds) {
     super(scheme, autocloseSeconds);
-    shopManager = (ShopManager) Main.findService(ShopManager.class);
-    navi = (ScreenNavigator) Main.findService(ScreenNavigator.class);
+    shopManager = Main.findService(ShopManager.class);
+    navi = Main.findService(ScreenNavigator.class);
     config = Main.findService(PosConfiguration.class);
     coffeeMaker = Main.findService(CoffeeMaker.class);
     basketModel = (BasketModel) MainFrame.findModel("app.basket");
