@@ -104,8 +104,7 @@ public class AskAmountDialog extends UiPopupBox<AmountValue> implements Keyboard
         try {
             // Math.round absorbs double error, since 12.34 * 100 may come out as 1233.999...
             // Unparsable text counts as zero.
-            long n = Math.round(fmt.parse(editAmount.getText()).doubleValue()*Math.pow(10, currency.getDefaultFractionDigits()));
-            return n;
+            return Math.round(fmt.parse(editAmount.getText()).doubleValue()*Math.pow(10, currency.getDefaultFractionDigits()));
         } catch (ParseException e) {
             return 0;
         }
