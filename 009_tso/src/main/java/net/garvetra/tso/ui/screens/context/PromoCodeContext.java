@@ -8,7 +8,7 @@ import net.garvetra.tso.core.server.resp.CouponInfoResponse;
 public class PromoCodeContext {
 
     public CouponInfoResponse.CouponInfo couponInfo;
-    public  PromoCodeContext(CouponInfoResponse.CouponInfo couponCode) {
-        this.couponInfo = couponCode;
+    public  PromoCodeContext(CouponInfoResponse.CouponInfo couponInfo) {
+        this.couponInfo = couponInfo;
     }
 }
