@@ -332,8 +332,8 @@ public class RPISmallPayTypeChooseScreen extends BasePayTypeChooseScreen {
             // the extra room added to the maximum. Example: 150.5 points gives value and maximum
             // 1505000 with extent 0, because only 10000 points or more get extent 20.
             // pointToPay*10000 must stay within int range, which is about 214748 points.
-            slider.setMaximum(Double.valueOf(pointToPay*10000).intValue() + extent);
-            slider.setValue(Double.valueOf(pointToPay*10000).intValue());
+            slider.setMaximum((int) (pointToPay*10000) + extent);
+            slider.setValue((int) (pointToPay*10000));
             slider.setExtent(extent);
 
 
@@ -542,8 +542,8 @@ public class RPISmallPayTypeChooseScreen extends BasePayTypeChooseScreen {
                 // Same ordering as the screen, but scaled by 100. Example: 150.5 points gives
                 // value 15050, maximum 15070 and extent 20, so value plus extent equals maximum.
                 // Below 100 points the extent is 0 and the maximum equals the value.
-                slider.setMaximum(Double.valueOf(pointToPay*100).intValue() + extent);
-                slider.setValue(Double.valueOf(pointToPay*100).intValue());
+                slider.setMaximum((int) (pointToPay*100) + extent);
+                slider.setValue((int) (pointToPay*100));
                 slider.setExtent(extent);
 
 
