@@ -21,7 +21,7 @@ public class ModelChangedEvent extends UiEvent
     
     public ModelChangedEvent(Object source, int whatChanged)
     {
-    	super(source, 16781058);
+    	super(source, UiEvent.ID_MODEL_CHANGED);
     	this.whatChanged = whatChanged;
     }
 
