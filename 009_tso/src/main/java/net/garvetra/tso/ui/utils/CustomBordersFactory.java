@@ -271,7 +271,7 @@ public abstract class CustomBordersFactory {
 	 * behaves the same way, because HashMap accepts null keys.
 	 */
 	public static Border createBorder(String borderId) {
-		return borders.getOrDefault(borderId, createRoundBorder);
+		return borders.getOrDefault(borderId, roundBorder);
 	}
 
 
@@ -674,10 +674,10 @@ public abstract class CustomBordersFactory {
 	}
 
 	public static Border createRedRoundBorder() {
-		return createRedRoundBorder;
+		return redRoundBorder;
 	}
 
-	static Border createRedRoundBorder = new Border() {
+	static Border redRoundBorder = new Border() {
 		@Override
 		public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
 			Graphics2D g2d = (Graphics2D) g;
@@ -701,7 +701,7 @@ public abstract class CustomBordersFactory {
 	 * height rather than width-1, so its rightmost and bottom pixels fall just outside the
 	 * component.
 	 */
-	static Border createRoundBorder = new Border() {
+	static Border roundBorder = new Border() {
 		@Override
 		public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
 			Graphics2D g2d = (Graphics2D) g;
