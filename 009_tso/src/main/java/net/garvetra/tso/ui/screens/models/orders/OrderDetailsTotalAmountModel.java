@@ -19,12 +19,12 @@ public class OrderDetailsTotalAmountModel extends DefaultUiModel implements UiTe
 	private Currency main = CurrencyManager.getMainCurrency();
 	private NumberFormat fmt = CurrencyManager.getPriceFormater(main);
 	
-	public OrderDetailsTotalAmountModel(OrderContentsModel model2) {
-		model = model2;
+	public OrderDetailsTotalAmountModel(OrderContentsModel model) {
+		this.model = model;
 		// Forces the currency's fraction digits, e.g. 2 for a currency with cents, so 5 shows as
 		// 5.00.
 		fmt.setMinimumFractionDigits(main.getDefaultFractionDigits());
-		model2.addModelDataListener(this);
+		model.addModelDataListener(this);
 	}
 	
 	/**
