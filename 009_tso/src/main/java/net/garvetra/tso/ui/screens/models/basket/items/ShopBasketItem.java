@@ -185,7 +185,7 @@ public class ShopBasketItem implements AbstractShopBasketItem, ProductVariantIte
 	}
 
 	@Override
-	public void fireModelChanged(int changedDependentContent) {
+	public void fireModelChanged(int changeType) {
 	}
 
 	@Override
