@@ -71,9 +71,9 @@ public class UiClonePanel extends TsoPanel implements ModelDataListener {
 	@Override
 	public void modelDataChanged(ModelChangedEvent e) {
 		// bit 1: set of objects changed, bit 2: values changed
-		if ((e.getWhatChanged() & 1) != 0) {
+		if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0) {
 			recreateComponents();
-		} else if ((e.getWhatChanged() & 2) != 0) {
+		} else if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_STATE) != 0) {
 			for (int i=0; i<getComponentCount(); i++) {
 				((ComponentsCloningModel)model).updateComponentState(i, (UiComponent)getComponent(i));
 			}

@@ -338,7 +338,7 @@ public class UiLabel extends JComponent implements UiComponent, ModelDataListene
 			revalidate();
 			repaint();
 		} 
-		else if ((e.getWhatChanged() & 8) != 0) {
+		else if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_ANIMATION) != 0) {
 			setUiDirty(true);
 			repaint();
 		}

@@ -360,7 +360,7 @@ public class UiScrollGridPanel extends BaseScrollablePanel implements ModelDataL
 	@Override
 	public void modelDataChanged(ModelChangedEvent e) {
 		// bit 1: total items changed, bit 2: visible item state changed
-		if((e.getWhatChanged() & 1) != 0) {
+		if((e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0) {
 			// A changed item count invalidates every page index, so scrolling restarts at the top.
 			offset = 0;
 			recalcPanels(getContainerLength());
@@ -369,7 +369,7 @@ public class UiScrollGridPanel extends BaseScrollablePanel implements ModelDataL
 		} else if(e.getWhatChanged() != 0) {
 			stopScrolling();
 			recalcPanels(getContainerLength());
-		} else if((e.getWhatChanged() & 2) != 0) {
+		} else if((e.getWhatChanged() & ModelChangedEvent.CHANGED_STATE) != 0) {
 			updatePanels();
 		}
 		repaint();

@@ -200,10 +200,10 @@ public class UiVScrollPanel extends BaseScrollablePanel implements ModelDataList
     @Override
     public void modelDataChanged(ModelChangedEvent e) {
 	// Bit 1 rebuilds all rows from the top. Bit 2 only refreshes the state of existing rows.
-	if ((e.getWhatChanged() & 1) != 0) {
+	if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0) {
 	    offset = 0;
 	    refreshComponents();
-	} else if ((e.getWhatChanged() & 2) != 0) {
+	} else if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_STATE) != 0) {
 	    for (int i = 0; i < getComponentCount(); i++) {
 		((DynamicItemsModel) model).updateComponentState(i, (UiComponent) getComponent(i));
 	    }
@@ -211,7 +211,7 @@ public class UiVScrollPanel extends BaseScrollablePanel implements ModelDataList
 	}
 
 	// An item count past the end is clamped by snapOffset to the maximum offset.
-	if ((e.getWhatChanged() & 0x10) != 0) {
+	if ((e.getWhatChanged() & ModelChangedEvent.SCROLL_LAST) != 0) {
 	    scrollToItem(((DynamicItemsModel) model).getTotalItems());
 	}
     }
