@@ -10,6 +10,7 @@ import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.ui.annotations.UiModel;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.screens.OrdersScreen;
@@ -36,7 +37,7 @@ public class ChannelListModel extends DefaultUiModel implements ComponentsClonin
 	
 	public void reset() {
 		currentChannel = null;
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 	
 	public PaysManager.StatusEntry getSelectedChannel() {

@@ -20,6 +20,7 @@ import net.garvetra.tso.dto.OrderStatus;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.DefaultScrollableModel;
 
 /**
@@ -49,7 +50,7 @@ public class LastOrdersModel extends DefaultScrollableModel implements ActionLis
      */
     public void setOrders(List<OrderStatusResponse.OrderInfo> orders) {
         this.orders = orders;
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 
     @Override
@@ -125,6 +126,6 @@ public class LastOrdersModel extends DefaultScrollableModel implements ActionLis
      */
     public void actionPerformed(ActionEvent e) {
         selectedOrder = Integer.parseInt(e.getActionCommand());
-        fireModelChanged(2);
+        fireModelChanged(ModelChangedEvent.CHANGED_STATE);
     }
 }

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.garvetra.tso.ui.annotations.UiModel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.model.UiTextModel;
 import net.garvetra.tso.ui.model.UiVisibilityModel;
@@ -27,7 +28,7 @@ public class NewOrdersCountModel extends DefaultUiModel implements UiTextModel, 
 		// Only known orders are marked. An unknown number is ignored and fires no change.
 		if (serverOrders.containsKey(orderNumber)) {
 			serverOrders.put(orderNumber, true);
-			fireModelChanged(1);	
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);	
 		}
 	}
 
@@ -35,7 +36,7 @@ public class NewOrdersCountModel extends DefaultUiModel implements UiTextModel, 
 		System.out.println( "addNewOrder " + orderNumber);
 		// Adding a number that is already present resets it to not viewed.
 		serverOrders.put(orderNumber, false);
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	@Override

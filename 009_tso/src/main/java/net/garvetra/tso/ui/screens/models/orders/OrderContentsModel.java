@@ -13,6 +13,7 @@ import net.garvetra.tso.core.server.resp.OrderStatusResponse;
 import net.garvetra.tso.ui.components.TsoPanel;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.DefaultScrollableModel;
 
 /**
@@ -163,7 +164,7 @@ public class OrderContentsModel extends DefaultScrollableModel {
 	 */
 	public void setOrderItems(List<OrderItem> items) {
 		this.items = items;
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	public void setShortNumber(String s) {

@@ -34,7 +34,7 @@ public class OrderDetailsCountModel extends DefaultUiModel implements UiTextMode
 
 	@Override
 	public void modelDataChanged(ModelChangedEvent e) {
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 }

@@ -44,7 +44,7 @@ public class OrderDetailsDiscountModel extends DefaultUiModel implements UiTextM
     }
 
     public void modelDataChanged(ModelChangedEvent e) {
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 
 

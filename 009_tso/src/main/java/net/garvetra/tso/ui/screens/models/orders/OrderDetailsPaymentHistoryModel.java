@@ -64,7 +64,7 @@ public class OrderDetailsPaymentHistoryModel extends DefaultScrollableModel impl
 		// New history is picked up only when the contents model fires. setPaymentStatusHistory on
 		// its own does not fire, so it must come before setOrderItems.
 		payments = model.getPaymentStatusHistory();
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 }

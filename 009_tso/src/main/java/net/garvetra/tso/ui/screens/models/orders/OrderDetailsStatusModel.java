@@ -56,7 +56,7 @@ public class OrderDetailsStatusModel extends DefaultScrollableModel implements M
 		// Reads the history only on notification. setOrderStatusHistory alone fires nothing, so
 		// set it before setOrderItems.
 		statuses = model.getOrderStatusHistory();
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}	
 	
 }

@@ -51,7 +51,7 @@ public class OrderDetailsTotalAmountModel extends DefaultUiModel implements UiTe
 
 	@Override
 	public void modelDataChanged(ModelChangedEvent e) {
-		fireModelChanged(1);	
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);	
 	}
 
 }

@@ -41,6 +41,6 @@ public class OrderProductsAmountModel extends DefaultUiModel implements UiTextMo
 
     @Override
     public void modelDataChanged(ModelChangedEvent e) {
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 }

@@ -33,6 +33,6 @@ public class OrderProductsCountModel extends DefaultUiModel implements UiTextMod
 
     @Override
     public void modelDataChanged(ModelChangedEvent e) {
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 }

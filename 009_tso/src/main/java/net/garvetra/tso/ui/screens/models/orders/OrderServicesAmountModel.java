@@ -47,6 +47,6 @@ public class OrderServicesAmountModel extends DefaultUiModel implements UiTextMo
 
     @Override
     public void modelDataChanged(ModelChangedEvent e) {
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 }

@@ -33,6 +33,6 @@ public class OrderServicesCountModel extends DefaultUiModel implements UiTextMod
 
     @Override
     public void modelDataChanged(ModelChangedEvent e) {
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 }

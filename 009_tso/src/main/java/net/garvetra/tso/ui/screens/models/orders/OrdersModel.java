@@ -230,7 +230,7 @@ public class OrdersModel extends DefaultScrollableModel implements ModelDataList
 				loadContent(order, event -> {
 					BasketModel basket = (BasketModel)MainFrame.findModel("app.basket");
 					checkAndUpdateBasket(basket, order);
-					basket.fireModelChanged(1);
+					basket.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				});
 				navigator.navigateTo(TsoScreen.basket, new BasketContext());
 			}
@@ -261,7 +261,7 @@ public class OrdersModel extends DefaultScrollableModel implements ModelDataList
 				basket.setOrderInfo(order.order);
 				basket.setOrderNumber(order.orderNumber);
 				basket.setShortNumber(order.shortNumber);
-				basket.fireModelChanged(1);
+				basket.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				navigator.navigateTo(TsoScreen.basket, new BasketContext());
 			});
 		});

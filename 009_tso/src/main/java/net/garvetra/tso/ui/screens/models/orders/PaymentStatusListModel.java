@@ -9,6 +9,7 @@ import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.ui.annotations.UiModel;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.screens.OrdersScreen;
@@ -31,7 +32,7 @@ public class PaymentStatusListModel extends DefaultUiModel implements Components
 	
 	public void reset() {
 		currentStatus = null;
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 	
 	public PaysManager.StatusEntry getSelectedPaymentStatus() {

@@ -16,6 +16,7 @@ import net.garvetra.tso.ui.annotations.UiModel;
 import net.garvetra.tso.ui.components.TsoPanel;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.screens.TsoScreen;
@@ -70,7 +71,7 @@ public class SearchResultModel
      */
     public void setResults(List<OrderInfoModel> items) {
         searchResult = items;
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 
     @Override

@@ -26,6 +26,6 @@ public class StatusTextModel extends DefaultUiModel implements UiTextModel, Mode
 
     @Override
     public void modelDataChanged(ModelChangedEvent e) {
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 }

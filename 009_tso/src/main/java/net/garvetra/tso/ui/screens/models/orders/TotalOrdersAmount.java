@@ -42,6 +42,6 @@ public class TotalOrdersAmount
         } else
             text = fmt.format(0L);
 
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 }
