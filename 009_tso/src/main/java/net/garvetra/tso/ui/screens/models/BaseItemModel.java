@@ -67,7 +67,7 @@ public class BaseItemModel extends DefaultUiModel implements ProductVariantItem,
 			return;
 		}
 		this.quantity = quantity;
-		fireModelChanged(4);
+		fireModelChanged(ModelChangedEvent.CHANGED_DEPENDENT_CONTENT);
 	}
 
 	@Override
@@ -94,11 +94,11 @@ public class BaseItemModel extends DefaultUiModel implements ProductVariantItem,
 
 		@Override
 		public void modelDataChanged(ModelChangedEvent e) {
-			if ((e.getWhatChanged() & 4) != 0) {
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
 				// compareTo ignores scale, so 1 and 1.00 count as equal and fire no event.
 				if (quantity.compareTo(itemModel.getQuantity()) != 0) {
 					quantity = itemModel.getQuantity();
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				}
 			}
 		}
@@ -127,14 +127,14 @@ public class BaseItemModel extends DefaultUiModel implements ProductVariantItem,
 			System.out.println("PriceModel modelDataChanged");
 			// Reacts only to bit 4, which is also set by setItemDetails, and refreshes both
 			// quantity and price.
-			if ((e.getWhatChanged() & 4) != 0) {
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
 				if (quantity.compareTo(itemModel.getQuantity()) != 0) {
 					quantity = itemModel.getQuantity();
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				}
 				if (itemModel.getItemDetails() != null) {
 					price = itemModel.getItemDetails().getPrice();
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				}
 
 			}
@@ -165,9 +165,9 @@ public class BaseItemModel extends DefaultUiModel implements ProductVariantItem,
 		public void modelDataChanged(ModelChangedEvent e) {
 			// The cached image is dropped only on bit 1, when the item changes. It is rebuilt
 			// lazily on the next read.
-			if ((e.getWhatChanged() & 1) != 0) {
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0) {
 				qr = null;
-				fireModelChanged(1);
+				fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			}
 		}
 

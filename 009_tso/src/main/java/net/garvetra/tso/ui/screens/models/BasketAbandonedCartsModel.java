@@ -79,7 +79,7 @@ public class BasketAbandonedCartsModel extends DefaultScrollableModel implements
 		for (int i = 0; i < savedCount; i++) {
 			carts.add(new AbandonedCart());
 		}
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	public void push(AbandonedCart cart) {
@@ -121,7 +121,7 @@ public class BasketAbandonedCartsModel extends DefaultScrollableModel implements
 		}
 		// Saved in both cases, including when only the items were replaced.
 		cartManager.saveAbandonedCart(cart);
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class BasketAbandonedCartsModel extends DefaultScrollableModel implements
 				// Any press selects the row. A left double-click also swaps that cart into the
 				// working basket.
 				currentChoose = carts.get(n);
-				fireModelChanged(2);
+				fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 				if (e.getButton() == 1 && e.getClickCount() == 2 && !e.isConsumed()) {
 					e.consume();
 					updateCurrentWorkBasket(getCurrentCart());
@@ -181,8 +181,8 @@ public class BasketAbandonedCartsModel extends DefaultScrollableModel implements
 		removeChosenCart();
 		text = TextResources.getString("captions.basket") + " №" + currentChosenACart.cartNumber;
 		push((AbandonedCart) currentBasketToAbandoned);
-		currentBasket.fireModelChanged(1);
-		fireModelChanged(1);
+		currentBasket.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class BasketAbandonedCartsModel extends DefaultScrollableModel implements
 			carts.remove(currentChoose);
 			cartManager.deleteCart(currentCart);
 			currentChoose = null;
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 		return index;
 	}

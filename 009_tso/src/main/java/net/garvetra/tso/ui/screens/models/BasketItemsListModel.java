@@ -174,13 +174,13 @@ public class BasketItemsListModel extends DefaultScrollableModel implements Mode
 				sim.quantity = item.getQuantity();
 				// The SKU model is loaded with this item's details and quantity before the dialog
 				// opens. The dialog then works on this row's product.
-				sim.fireModelChanged(1);
+				sim.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				new AddExtraToppingDialog(item).showModal();
 				updatePriceAndQuantity(item, panel);
 				updateToppingsPanel(panel, item);
 				// -1 has every bit set, so listeners that test any single change flag react,
 				// including the recommendations rebuild.
-				basketModel.fireModelChanged(-1);
+				basketModel.fireModelChanged(ModelChangedEvent.CHANGED_ALL);
 			}, "");
 			updateToppingsPanel(panel, item);
 		}

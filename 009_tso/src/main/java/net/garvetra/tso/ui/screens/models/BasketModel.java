@@ -181,8 +181,8 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 		BasketAbandonedCartsModel abandonedBasket = (BasketAbandonedCartsModel) MainFrame.findModel("basket.abandoned.carts");
 		// A null text makes HeaderNameModel fall back to the default basket caption.
 		abandonedBasket.text = null;
-		abandonedBasket.fireModelChanged(1);
-		fireModelChanged(1);
+		abandonedBasket.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		Models.findModel(ShopItemModel.CharacteristicModel.class).modelDataChanged(null);
 		if(config.isYourselfService())
 			Models.findModel(ShopItemFavoritesScreen.ShopItemFavoritesModel.class).clearFavorites();
@@ -245,7 +245,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 			}
 		}
 		
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 	
 	/**
@@ -266,7 +266,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 				break;
 			}
 		}
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 	
 	
@@ -633,7 +633,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 		}
 		// Merged lines accumulate codes from every addition.
 		item.getAlcoholCodes().addAll(alcoCodes);
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		// Bit 16 (a new line) comes in an event of its own, as several listeners match code 1 exactly.
 		if (result == 0)
 			fireModelChanged(16);
@@ -649,20 +649,20 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 	public void addCustomItem(String name, Currency currency, BigDecimal amount) {
 		CustomBasketItem item = new CustomBasketItem(name, currency, amount);
 		items.add(item);
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		clientDiscountManager.actionPerformed(null);
 	}
 	
 	public void addCustomItem(CustomBasketItem item) {
 		items.add(item);
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		clientDiscountManager.actionPerformed(null);
 	}
 	
 	public void addPayment(XmlProvider provider, Map<XmlProviderField, String> fieldValues, BigDecimal amount, BigDecimal commission, boolean commissionAdded) {
 		PayBasketItem item = new PayBasketItem(provider, fieldValues, amount, commission, commissionAdded);
 		items.add(item);
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		clientDiscountManager.actionPerformed(null);
 	}
 	
@@ -781,7 +781,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 			clear();
 			navi.navigateHome();
 		} else {
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			if(config.isUseCardClientID()) {
 				clientDiscountManager.actionPerformed(null);
 			}
@@ -810,7 +810,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 				}
 			}
 			items = tempItems;
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			System.out.println("End to update a cart");
 		}
 	}
@@ -835,7 +835,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 				text = "0";
 			else
 				text = fmt.format(model.getTotalAmount(CurrencyManager.getMainCurrency()).subtract(model.bonusAmount));
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 
 		@Override
@@ -892,7 +892,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 				text = abandonedModel.text;
 			else
 				text = TextResources.getString("captions.basket") + " ";
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 
 		@Override
@@ -1035,7 +1035,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 	
 	public void setCouponAdded(boolean isCouponAdded) {
 		this.isCouponAdded = isCouponAdded;
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	public boolean isAlienOrder() {

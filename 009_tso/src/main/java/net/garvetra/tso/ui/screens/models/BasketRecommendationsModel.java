@@ -110,9 +110,9 @@ public class BasketRecommendationsModel extends DefaultFlipModel implements Mode
 	public void modelDataChanged(ModelChangedEvent e) {
 		// Only bit 1 (item list change) triggers a rebuild. Other basket updates leave the
 		// recommendations as they are.
-		if ((e.getWhatChanged() & 1) != 0) {
+		if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0) {
 			updateItems();
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 	}
 

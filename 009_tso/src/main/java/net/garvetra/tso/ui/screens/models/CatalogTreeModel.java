@@ -12,6 +12,7 @@ import net.garvetra.tso.ui.components.TsoPanel;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.screens.TsoScreen;
@@ -106,7 +107,7 @@ public class CatalogTreeModel extends DefaultUiModel implements ComponentsClonin
                 navi.navigateTo(TsoScreen.shopByCategory, new CategoryViewContext(cat));
             }
             
-            this.fireModelChanged(2);
+            this.fireModelChanged(ModelChangedEvent.CHANGED_STATE);
         };        
         UiUtils.setActionForControls(parent, expandCategory, "");
 

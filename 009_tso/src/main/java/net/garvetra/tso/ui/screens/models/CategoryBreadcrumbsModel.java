@@ -107,7 +107,7 @@ public class CategoryBreadcrumbsModel extends DefaultUiModel implements Componen
         
         catChain.add(currentCat);
         
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
     
     /**

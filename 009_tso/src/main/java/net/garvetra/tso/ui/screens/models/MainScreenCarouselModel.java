@@ -32,6 +32,7 @@ import net.garvetra.tso.ui.components.MessageBox;
 import net.garvetra.tso.ui.components.TsoPanel;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.DefaultFlipModel;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.ShopItemContext;
@@ -311,7 +312,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 				sliders.get(GetSliderOffersRequest.Type.gifts).add(new SliderScreen.SliderItem(ci.offer_id));
 			}
 
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 	}
 

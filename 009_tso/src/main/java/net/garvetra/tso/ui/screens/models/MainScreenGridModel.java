@@ -216,7 +216,7 @@ public class MainScreenGridModel extends DefaultFlipModel implements ModelDataLi
         this.wholeCount = items.size();
 
         // Listeners are notified before the new count is returned.
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
         return this.wholeCount;
     }
@@ -427,7 +427,7 @@ public class MainScreenGridModel extends DefaultFlipModel implements ModelDataLi
             sortShopItems(items);
 
             this.wholeCount = items.size();
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
             return this.wholeCount;
         }
 

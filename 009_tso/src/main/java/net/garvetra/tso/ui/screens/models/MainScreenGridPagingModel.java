@@ -3,6 +3,7 @@ package net.garvetra.tso.ui.screens.models;
 import javax.swing.JComponent;
 
 import net.garvetra.tso.ui.components.UiComponent;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.events.PageFlipEvent;
 import net.garvetra.tso.ui.events.PageFlipListener;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
@@ -53,9 +54,9 @@ public class MainScreenGridPagingModel extends DefaultUiModel implements Compone
         // moved. For example, with 3 pages, going from page 0 to 1 sends 2, and growing to 4 pages
         // sends 1.
         if(oldPages != nPages)
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         else
-            fireModelChanged(2);
+            fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 
     }
 }

@@ -169,7 +169,7 @@ public class PaysGroupsModel extends DefaultScrollableModel
          if ((e.getWhatChanged() | 4) != 0)
          {
             providers = null;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
          }
       }
 
@@ -199,7 +199,7 @@ public class PaysGroupsModel extends DefaultScrollableModel
       public void modelDataChanged(ModelChangedEvent e)
       {
          if ((e.getWhatChanged() | 4) != 0)
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
       }
    }
 

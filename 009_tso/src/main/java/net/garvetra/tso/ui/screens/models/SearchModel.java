@@ -109,7 +109,7 @@ public class SearchModel extends DefaultUiModel {
         refreshSearch();
         // Only bit 4 is fired, so the left category list is not rebuilt and keeps the categories
         // from the last text search, while the results page and the button check states refresh.
-        fireModelChanged(4);
+        fireModelChanged(ModelChangedEvent.CHANGED_DEPENDENT_CONTENT);
     }
     
     /**
@@ -121,7 +121,7 @@ public class SearchModel extends DefaultUiModel {
         refreshSearch();
         // Fires only bit 4, like setCategoryFilter, so the category list stays as built by the
         // last text search.
-        fireModelChanged(4);
+        fireModelChanged(ModelChangedEvent.CHANGED_DEPENDENT_CONTENT);
     }
     
     /**
@@ -131,7 +131,7 @@ public class SearchModel extends DefaultUiModel {
     public void setPriceFilter(FilterRangedValue priceFilter) {
         this.priceFilter = priceFilter;
         refreshSearch();
-        fireModelChanged(4);
+        fireModelChanged(ModelChangedEvent.CHANGED_DEPENDENT_CONTENT);
     }
     
     /**
@@ -279,7 +279,7 @@ public class SearchModel extends DefaultUiModel {
         public void modelDataChanged(ModelChangedEvent event) {
             // When both bits arrive, as from setSearchText, only the rebuild branch runs and the
             // state refresh is not fired separately.
-            if ((event.getWhatChanged() & 1) != 0) {
+            if ((event.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0) {
                 // rebuild entire list
                 list.clear();
                 for (Map.Entry<HitType, Set<SearchCategory>> e : searchModel.categories.entrySet()) {
@@ -288,10 +288,10 @@ public class SearchModel extends DefaultUiModel {
                         list.add(c);
                     }
                 }
-                fireModelChanged(1);
-            } else if ((event.getWhatChanged() & 4) != 0) {
+                fireModelChanged(ModelChangedEvent.CHANGED_DATA);
+            } else if ((event.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
                 // refresh state of items
-                fireModelChanged(2);
+                fireModelChanged(ModelChangedEvent.CHANGED_STATE);
             }
         }
 
@@ -438,8 +438,8 @@ public class SearchModel extends DefaultUiModel {
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
             // refresh entire page when results changed
-            if ((e.getWhatChanged() & 4) != 0) {
-                fireModelChanged(1);
+            if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
+                fireModelChanged(ModelChangedEvent.CHANGED_DATA);
             }
         }
         
@@ -462,8 +462,8 @@ public class SearchModel extends DefaultUiModel {
         public void modelDataChanged(ModelChangedEvent e) {
             // Only text changes (bit 1) refresh the label; filter, sorting and price changes leave
             // it as it is.
-            if ((e.getWhatChanged() & 1) != 0) {
-                fireModelChanged(1);
+            if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0) {
+                fireModelChanged(ModelChangedEvent.CHANGED_DATA);
             }
             
         }

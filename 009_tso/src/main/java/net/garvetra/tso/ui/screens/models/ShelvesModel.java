@@ -56,7 +56,7 @@ public class ShelvesModel extends DefaultScrollableModel implements ActionListen
     public void resetAll() {
         vendingManager.resetAllShelves(device);
         // Fires bit 2 so existing cells redraw through updateComponentState.
-        fireModelChanged(2);
+        fireModelChanged(ModelChangedEvent.CHANGED_STATE);
     }
 
     @Override

@@ -325,11 +325,11 @@ public class ShopCategoryItemsModel extends DefaultFlipModel implements ModelDat
 	@Override
 	public void modelDataChanged(ModelChangedEvent e) {
 		// Model has changed, reload data
-		if ((e.getWhatChanged() & 4) != 0) {
+		if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
 			totalCount = -1;
 			filters.clear();
 
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 	}
 

@@ -109,11 +109,11 @@ public class ShopItemModel extends BaseItemModel {
 		public void modelDataChanged(ModelChangedEvent e) {
 			// This only reacts to bit 4. With null details or variant, the previous article text
 			// stays.
-			if( (e.getWhatChanged() & 4) != 0){
+			if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0){
 				if( itemModel.getItemDetails() != null && itemModel.getItemDetails().getVariant() != null )
 				{
 					article = itemModel.getItemDetails().getVariant().getArticle();
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				}
 			}
 		}
@@ -211,8 +211,8 @@ public class ShopItemModel extends BaseItemModel {
 		
 		@Override
 		public void modelDataChanged(ModelChangedEvent e) {
-			if( (e.getWhatChanged() & 1) != 0)
-				fireModelChanged(1);
+			if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0)
+				fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 		
 		
@@ -234,8 +234,8 @@ public class ShopItemModel extends BaseItemModel {
 
 			@Override
 			public void modelDataChanged(ModelChangedEvent e) {
-				if( (e.getWhatChanged() & 1) != 0)
-					fireModelChanged(1);
+				if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0)
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			}
 			
 			@Override
@@ -272,7 +272,7 @@ public class ShopItemModel extends BaseItemModel {
 				nCurrentPicture = e.getNewPage();
 				// Flag 2 makes the indicators re-run updateComponentState for the new current
 				// page.
-				fireModelChanged(2);
+				fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 			}
 			
 		}
@@ -382,8 +382,8 @@ public class ShopItemModel extends BaseItemModel {
 		
 		@Override
 		public void modelDataChanged(ModelChangedEvent e) {
-			if( (e.getWhatChanged() & 4) != 0)
-				fireModelChanged(1);
+			if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0)
+				fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
 		}
 	}
@@ -412,8 +412,8 @@ public class ShopItemModel extends BaseItemModel {
 
 		@Override
 		public void modelDataChanged(ModelChangedEvent e) {
-			if( (e.getWhatChanged() & 1) != 0)
-				fireModelChanged(1);
+			if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0)
+				fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 	
 		@Override
@@ -478,7 +478,7 @@ public class ShopItemModel extends BaseItemModel {
 			if( model.getItemDetails() != null )
 				setNestedProducts(model.getItemDetails().getNestedProducts());
 
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 		@Override
 		public int getCloneCount()
@@ -526,7 +526,7 @@ public class ShopItemModel extends BaseItemModel {
 						if( !labelQuantity.getText().isEmpty() ) changeData(nsi, new BigDecimal( labelQuantity.getText() ), labelQuantity, labelPrice);
 
 						// говним модель, принуждая к пересчету
-						Models.findModel(ShopItemModel.PriceModel.class).modelDataChanged(new ModelChangedEvent(btnQtyMinus, -1) );
+						Models.findModel(ShopItemModel.PriceModel.class).modelDataChanged(new ModelChangedEvent(btnQtyMinus, ModelChangedEvent.CHANGED_ALL) );
 					});
 
 					btnQtyPlus.addActionListener(( ActionEvent e ) ->
@@ -535,7 +535,7 @@ public class ShopItemModel extends BaseItemModel {
 						if( !labelQuantity.getText().isEmpty() ) changeData(nsi, new BigDecimal( labelQuantity.getText() ), labelQuantity, labelPrice);
 
 						// говним модель, принуждая к пересчету
-						Models.findModel(ShopItemModel.PriceModel.class).modelDataChanged(new ModelChangedEvent(btnQtyPlus, -1) );
+						Models.findModel(ShopItemModel.PriceModel.class).modelDataChanged(new ModelChangedEvent(btnQtyPlus, ModelChangedEvent.CHANGED_ALL) );
 					});
 				}
 				else
@@ -547,7 +547,7 @@ public class ShopItemModel extends BaseItemModel {
 						changeData(nsi, new BigDecimal( Math.max(0, nsi.quantity.subtract(BigDecimal.ONE).intValue()) ), labelQuantity, labelPrice);
 
 						// говним модель, принуждая к пересчету
-						Models.findModel(ShopItemModel.PriceModel.class).modelDataChanged(new ModelChangedEvent(btnQtyMinus, -1) );
+						Models.findModel(ShopItemModel.PriceModel.class).modelDataChanged(new ModelChangedEvent(btnQtyMinus, ModelChangedEvent.CHANGED_ALL) );
 					});
 
 					btnQtyPlus.addActionListener(( ActionEvent e ) ->
@@ -555,7 +555,7 @@ public class ShopItemModel extends BaseItemModel {
 						changeData(nsi, new BigDecimal( Math.min(100, nsi.quantity.add(BigDecimal.ONE).intValue()) ), labelQuantity, labelPrice);
 
 						// говним модель, принуждая к пересчету
-						Models.findModel(ShopItemModel.PriceModel.class).modelDataChanged(new ModelChangedEvent(btnQtyPlus, -1) );
+						Models.findModel(ShopItemModel.PriceModel.class).modelDataChanged(new ModelChangedEvent(btnQtyPlus, ModelChangedEvent.CHANGED_ALL) );
 					});
 				}
 			}
@@ -612,8 +612,8 @@ public class ShopItemModel extends BaseItemModel {
 		
 		@Override
 		public void modelDataChanged(ModelChangedEvent e) {
-			if( (e.getWhatChanged() & 1) != 0)
-				fireModelChanged(1);
+			if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0)
+				fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 	}
 

@@ -11,6 +11,7 @@ import net.garvetra.tso.core.ShopManager;
 import net.garvetra.tso.ui.annotations.UiAutowire;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 
@@ -32,7 +33,7 @@ public class ShopItemSkusListModel extends DefaultUiModel implements ComponentsC
 		skus = null;
 		isSetListener = false;
 
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	@Override
@@ -73,7 +74,7 @@ public class ShopItemSkusListModel extends DefaultUiModel implements ComponentsC
 			else selectedSku = null;
 		
 		
-		fireModelChanged(2);
+		fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 
 	}
 
@@ -83,7 +84,7 @@ public class ShopItemSkusListModel extends DefaultUiModel implements ComponentsC
 		// If defaultId has no entry in the map, nothing is selected.
 		selectedSku = skus.get( defaultId );
 
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	public ShopItemVariantType getType(){

@@ -97,13 +97,13 @@ public class SkuShopItemModel extends ShopItemModel {
 		public void modelDataChanged(ModelChangedEvent e) {
 			// The variant's article wins over the shop offer id; with no details at all, the
 			// previous text is kept.
-			if ((e.getWhatChanged() & 4) != 0)
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0)
 				if (itemModel.getItemDetails() != null && itemModel.getItemDetails().getVariant() != null) {
 					article = itemModel.getItemDetails().getVariant().getArticle();
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				} else if (itemModel.getItemDetails() != null) {
 					article = itemModel.getItemDetails().getShopOfferId();
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				}
 		}
 
@@ -247,7 +247,7 @@ public class SkuShopItemModel extends ShopItemModel {
 			changeData(nsi, qnty, labelQuantity, labelPrice);
 			// -1 has every bit set, so every check on the change mask matches.
 			Models.findModel(SkuShopItemModel.PriceModel.class)
-					.modelDataChanged(new ModelChangedEvent(labelQuantity, -1));
+					.modelDataChanged(new ModelChangedEvent(labelQuantity, ModelChangedEvent.CHANGED_ALL));
 		}
 
 		/**
