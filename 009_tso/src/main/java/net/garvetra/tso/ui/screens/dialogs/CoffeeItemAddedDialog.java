@@ -157,8 +157,8 @@ public class CoffeeItemAddedDialog extends UiPopupBox<Boolean> implements MouseI
 			// Models are fired only when the toppings panel is shown, so its rows and price are
 			// rebuilt for the new item.
 			if (panelTopings.isVisible()) {
-				itemModel.fireModelChanged(1);
-				priceModel.fireModelChanged(1);
+				itemModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
+				priceModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			}
 		}
 	}
@@ -190,14 +190,14 @@ public class CoffeeItemAddedDialog extends UiPopupBox<Boolean> implements MouseI
 			// Keeps the item model quantity in step with the label so the price model
 			// recalculates when fired.
 			itemModel.quantity = new BigDecimal(count);
-			priceModel.fireModelChanged(1);
+			priceModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		});
 
 		((UiButton) panel.getById(BTN_QUANTITY_PLUS)).addActionListener(e -> {
 			count++;
 			labelCount.setText(""+count);
 			itemModel.quantity = new BigDecimal(count);
-			priceModel.fireModelChanged(1);
+			priceModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		});
 
 		((UiLabel) panel.getById(BTN_PAY)).addActionListener(e -> {
@@ -380,7 +380,7 @@ public class CoffeeItemAddedDialog extends UiPopupBox<Boolean> implements MouseI
 		public void refreshQnty(DtoShopItemDetails.NestedShopItem nsi, UiLabel labelQuantity, UiLabel labelPrice) {
 			changeData(nsi, nsi.quantity, labelQuantity, labelPrice);
 			// Notifies the price model so the item total includes the topping change.
-			Models.findModel(SkuShopItemModel.ItemPriceModel.class).modelDataChanged(new ModelChangedEvent(labelQuantity, -1));
+			Models.findModel(SkuShopItemModel.ItemPriceModel.class).modelDataChanged(new ModelChangedEvent(labelQuantity, ModelChangedEvent.CHANGED_ALL));
 		}
 
 		@Override

@@ -26,6 +26,7 @@ import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.events.EscapeKeyListener;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.events.TabKeyListener;
 import net.garvetra.tso.ui.utils.UiUtils;
 
@@ -85,7 +86,7 @@ public class PictureZoomDialog extends UiPopupBox<Void> implements EscapeKeyList
 			videoPlayer.removeCustomOption("RandomBannerVideo");
 			videoPlayer.setFullScreen(false);
 			videoPlayer.stopPlaying();
-			MainFrame.findModel("shop.item.pictures").fireModelChanged(1);
+			MainFrame.findModel("shop.item.pictures").fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			endModal(null);
 		};
 

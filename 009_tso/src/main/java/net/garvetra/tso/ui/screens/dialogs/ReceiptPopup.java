@@ -7,6 +7,7 @@ import net.garvetra.tso.core.MainFrame;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.events.EscapeKeyListener;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.model.UiPictureModel;
 
@@ -36,7 +37,7 @@ public class ReceiptPopup extends UiPopupBox<Void> implements EscapeKeyListener 
 
         public void setImage( BufferedImage receipt ) {
             this.receipt = receipt;
-            fireModelChanged( 1 );
+            fireModelChanged( ModelChangedEvent.CHANGED_DATA );
         }
 
         @Override

@@ -30,6 +30,7 @@ import net.garvetra.tso.ui.components.UiPopupBox;
 import net.garvetra.tso.ui.components.UiTextField;
 import net.garvetra.tso.ui.events.EscapeKeyListener;
 import net.garvetra.tso.ui.events.KeyboardListener;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.events.TabKeyListener;
 import net.garvetra.tso.ui.screens.BuyOneClickHelper;
 import net.garvetra.tso.ui.screens.KeypadHelper;
@@ -175,7 +176,7 @@ public class ShowModificatorsDialog extends UiPopupBox<Void>
 					});
 
 					skuModel.addModelDataListener(e -> {
-						if (e.getWhatChanged() == 2) {
+						if (e.getWhatChanged() == ModelChangedEvent.CHANGED_STATE) {
 							ShopItemSkusManager.ShopItemVariant c = skuModel.getSelectedSku();
 							if (c != null) {
 								comboSku.setText(c.name);

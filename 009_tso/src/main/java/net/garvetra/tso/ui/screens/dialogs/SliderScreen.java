@@ -40,6 +40,7 @@ import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiToggleButton;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.events.PageFlipEvent;
 import net.garvetra.tso.ui.events.PageFlipListener;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
@@ -150,7 +151,7 @@ public class SliderScreen extends JInternalFrame implements MouseInterceptor {
 			current = 0;
 			sliderPaging = (SliderPagingModel) MainFrame.findModel(SLIDER_PICTURE_PAGING);
 			sliderPaging.nPages = sliders.get(currentPageType).size();
-			sliderPaging.fireModelChanged(1);
+			sliderPaging.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
 			TsoPanel panelPriceBlock = (TsoPanel) panel.getByIdWithNull(PANEL_PRICE_BLOCK);
 			if(panelPriceBlock!=null) {
@@ -324,7 +325,7 @@ public class SliderScreen extends JInternalFrame implements MouseInterceptor {
 		if (sliders.containsKey(currentPageType)) {
 			currentPageType = type;
 			sliderPaging.setPages(sliders.get(currentPageType).size());
-			sliderPaging.fireModelChanged(1);
+			sliderPaging.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			showNextSlide();
 		}
 	}
@@ -591,9 +592,9 @@ public class SliderScreen extends JInternalFrame implements MouseInterceptor {
 			// A change in page count fires code 1, and a flip within the same count fires code 2.
 			// The constructor and changeTypeAndStart also fire 1 after changing the count.
 			if (oldPages != nPages)
-				fireModelChanged(1);
+				fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			else
-				fireModelChanged(2);
+				fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 
 		}
 
