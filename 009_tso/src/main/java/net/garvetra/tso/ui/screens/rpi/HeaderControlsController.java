@@ -388,7 +388,7 @@ public class HeaderControlsController
             searchResult = items;
             // Caps the rows at 50. With 51 entries, 50 are shown.
             maxViewCount = Math.min(50, searchResult.size());
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         @Override
@@ -510,7 +510,7 @@ public class HeaderControlsController
         private ScreenNavigator navi;
 
         public LanguageChoiceModel() {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         @Override
