@@ -636,7 +636,7 @@ public class BasketModel extends DefaultUiModel implements UiModel, UiVisibility
 		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		// Bit 16 (a new line) comes in an event of its own, as several listeners match code 1 exactly.
 		if (result == 0)
-			fireModelChanged(16);
+			fireModelChanged(ModelChangedEvent.SCROLL_LAST);
 		// The client discount is recalculated after every addition.
 		clientDiscountManager.actionPerformed(null);
 		return result;
