@@ -9,7 +9,6 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -116,7 +115,7 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 		verify(frame).showPopup(eq("popup.shopItem.skus1"), any(), any());
 		List<String> lines = new ArrayList<>();
 		UiLabel large = null;
-		for (Component c : ((Container) frame.getPopup("popup.shopItem.skus1").getById("skus.list")).getComponents()) {
+		for (Component c : frame.getPopup("popup.shopItem.skus1").getById("skus.list").getComponents()) {
 			lines.add(((UiLabel) c).getText());
 			if ("L".equals(((UiLabel) c).getText()))
 				large = (UiLabel) c;
@@ -205,7 +204,7 @@ public class ItemAndBasketJobsTest extends KioskJobsBase {
 			UiCompositePanel keypad = dialog.panel.getPanel("popup.keypad");
 			for (String key : new String[] { "2", "0", "0" })
 				((UiButton) keypad.getById("btn." + key)).doClick();
-			click((Component) dialog.panel.getById("input.to"));
+			click(dialog.panel.getById("input.to"));
 			for (String key : new String[] { "3", "0", "0" })
 				((UiButton) keypad.getById("btn." + key)).doClick();
 			((UiButton) dialog.panel.getById("btn.apply")).doClick();
