@@ -129,7 +129,7 @@ public class CoffeeOptionsJobsTest extends KioskJobsBase {
 		// the large cup chosen in the size list
 		assertEquals("Cup", ((UiLabel) screen.getById("label.sku.type1")).getText());
 		UiLabel large = null;
-		for (Component c : ((Container) frame.getPopup("popup.shopItem.skus1").getById("skus.list")).getComponents())
+		for (Component c : frame.getPopup("popup.shopItem.skus1").getById("skus.list").getComponents())
 			if ("Large".equals(((UiLabel) c).getText()))
 				large = (UiLabel) c;
 		click(large);
@@ -138,7 +138,7 @@ public class CoffeeOptionsJobsTest extends KioskJobsBase {
 		UiPopupBox<?> popup = awaitPopup();
 		assertTrue(popup.getClass().getName(), popup instanceof CoffeeItemAddedDialog);
 		assertTrue(popup.panel.getById("panel.topings").isVisible());
-		Container toppings = (Container) popup.panel.getById("topings.list");
+		Container toppings = popup.panel.getById("topings.list");
 		assertEquals(1, toppings.getComponentCount());
 		TsoPanel syrup = (TsoPanel) toppings.getComponent(0);
 		assertEquals("Caramel syrup", ((UiLabel) syrup.getById("label.item.name")).getText());
