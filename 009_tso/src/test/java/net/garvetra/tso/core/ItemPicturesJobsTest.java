@@ -53,9 +53,9 @@ public class ItemPicturesJobsTest extends KioskJobsBase {
 		screen.showScreen(new ShopItemContext(module(ShopManager.class).getItemDetails("2002"), BigDecimal.ONE));
 		// one picture: no paging; the strip fills its picture once it has a size (on a display, when the frame lays it out)
 		assertFalse(screen.getById("pictures.paging").isVisible());
-		((Component) screen.getById("pictures")).setSize(500, 400);
+		screen.getById("pictures").setSize(500, 400);
 		BufferedImage shown = null;
-		for (UiLabel l : pictures((Container) screen.getById("pictures")))
+		for (UiLabel l : pictures(screen.getById("pictures")))
 			if (l.getImageIcon() != null && l.getImageIcon() != module(ShopManager.class).getNullPicture())
 				shown = l.getImageIcon();
 		assertNotNull("no picture shown", shown);
