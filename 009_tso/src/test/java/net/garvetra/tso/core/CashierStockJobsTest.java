@@ -171,7 +171,7 @@ public class CashierStockJobsTest extends KioskJobsBase {
 		Thread declining = modal(((UiButton) list.getById("btn.decline"))::doClick);
 		UiPopupBox<?> reasons = shownBox();
 		UiButton damaged = null;
-		for (java.awt.Component c : ((java.awt.Container) reasons.panel.getById("reasons.list")).getComponents())
+		for (java.awt.Component c : reasons.panel.getById("reasons.list").getComponents())
 			if (c instanceof UiButton && "Damaged".equals(((UiButton) c).getText()))
 				damaged = (UiButton) c;
 		assertTrue("the reasons are not offered", damaged != null);
