@@ -357,7 +357,7 @@ public class DrinkJobsTest extends KioskJobsBase {
 		net.garvetra.tso.ui.screens.OrderDetailsScreen details = new net.garvetra.tso.ui.screens.OrderDetailsScreen();
 		SwingUtilities.invokeAndWait(() -> details.showScreen(new net.garvetra.tso.ui.screens.context.CheckOrderContext(
 				order.get("short_number").getAsString(), paid.getOrderNumber())));
-		java.awt.Container line = (java.awt.Container) details.getById("panel.itemsList");
+		java.awt.Container line = details.getById("panel.itemsList");
 		waitFor(() -> byId(line, "label.total.amount").size() == 1);
 		java.text.NumberFormat fmt = CurrencyManager.getCurrencyFormat(CurrencyManager.getMainCurrency());
 		assertEquals(fmt.format(new BigDecimal("2.80")), ((UiLabel) byId(line, "label.amount").get(0)).getText());
