@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -164,7 +163,7 @@ public class ReceiptJobsTest extends KioskJobsBase {
 			type(scan, "22N0000158OQ0A1");
 			type(scan, "22N0000158OQ0A1");
 			assertTrue("repeated mark not refused", scan.panel.getById("label.error").isVisible());
-			assertShows(laidOut(scan.panel), (Component) scan.panel.getById("label.error"), 100, 20);
+			assertShows(laidOut(scan.panel), scan.panel.getById("label.error"), 100, 20);
 			type(scan, "22N0000158OQ0A2");
 			assertEquals(0, (int) added.get(10, TimeUnit.SECONDS));
 			ShopBasketItem line = (ShopBasketItem) basket.getItems().get(0);
