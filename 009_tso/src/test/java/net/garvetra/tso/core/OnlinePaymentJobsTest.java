@@ -246,7 +246,7 @@ public class OnlinePaymentJobsTest extends KioskJobsBase {
 		// its Go back and Close leave it
 		SwingUtilities.invokeAndWait(((UiButton) issued.getById("btn.goBack"))::doClick);
 		verify(frame).navigateBack();
-		Component close = (Component) issued.getById("btn.close");
+		Component close = issued.getById("btn.close");
 		SwingUtilities.invokeAndWait(() -> close.dispatchEvent(new MouseEvent(close, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1,
 				false, MouseEvent.BUTTON1)));
 		verify(frame).navigateHome();
