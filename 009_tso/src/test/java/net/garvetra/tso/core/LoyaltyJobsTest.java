@@ -197,7 +197,7 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		// as a scanned shared coupon's QR does it on a screen: a welcome, then the phone popup
 		CompletableFuture<Boolean> asked = CompletableFuture.supplyAsync(() -> loyalty.checkClient(coupon, true));
 		UiPopupBox<?> welcome = awaitPopup();
-		((UiPopupBox<?>) welcome).endModal(null);
+		welcome.endModal(null);
 		LoyaltyClientPhoneDialog dialog = (LoyaltyClientPhoneDialog) shownBox(welcome);
 		UiLabel warning = (UiLabel) dialog.panel.getById("label.promo.warning");
 		UiCompositePanel keypad = dialog.panel.getPanel("panel.keypad");
