@@ -36,10 +36,10 @@ public class HexUtils {
 
     private static char toHex(int v) {
         if (v >= 0 && v <= 9) {
-            return (char) ((int) '0' + v);
+            return (char) ('0' + v);
         }
         if (v >= 10 && v <= 15) {
-            return (char) ((int) 'A' + v - 10);
+            return (char) ('A' + v - 10);
         }
         throw new IllegalArgumentException();
     }
@@ -82,23 +82,23 @@ public class HexUtils {
      */
     public static int hexDigit(char ch) {
         if (ch >= '0' && ch <= '9') {
-            return ch - (int) '0';
+            return ch - '0';
         }
         if (ch >= 'a' && ch <= 'f') {
-            return ch - (int) 'a' + 10;
+            return ch - 'a' + 10;
         }
         if (ch >= 'A' && ch <= 'F') {
-            return ch - (int) 'A' + 10;
+            return ch - 'A' + 10;
         }
         return -1;
     }
 
     public static char toHexDigit(int v) {
         if (v >= 0 && v <= 9) {
-            return (char) ((int) '0' + v);
+            return (char) ('0' + v);
         }
         if (v >= 10 && v <= 15) {
-            return (char) ((int) 'A' + v - 10);
+            return (char) ('A' + v - 10);
         }
         throw new IllegalArgumentException();
     }
