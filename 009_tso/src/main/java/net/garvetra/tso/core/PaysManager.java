@@ -2976,7 +2976,7 @@ public class PaysManager implements AppModule {
                 sf.template_field_id = f.getServerId();
                 sf.uuid = createUUID();
                 // A provider field with no entry in the map is sent with a null value.
-                sf.value = (String) ctx.getFieldMap().get(f);
+                sf.value = ctx.getFieldMap().get(f);
                 sInfo.fields.add(sf);
             }
             result.add(sInfo);
@@ -2996,7 +2996,7 @@ public class PaysManager implements AppModule {
                         SyncOrdersRequest.ServiceField sf = new SyncOrdersRequest.ServiceField();
                         sf.template_field_id = f.getServerId();
                         sf.uuid = createUUID();
-                        sf.value = (String) item.getFields().get(f);
+                        sf.value = item.getFields().get(f);
                         sInfo.fields.add(sf);
                     }
                     result.add(sInfo);
