@@ -1051,9 +1051,9 @@ public class VendingManager implements AppModule {
 			throw new IllegalArgumentException("No GTIN in data matrix");
 		}
 		long gtin = 0;
-		for (int i=0; i<(int)gtinBytes.length; i++) {
+		for (int i=0; i<gtinBytes.length; i++) {
 			gtin *=10;
-			int n = (int)(gtinBytes[i]-'0');
+			int n = gtinBytes[i]-'0';
 			if (n <0 || n>9) {
 				throw new IllegalArgumentException("Incorrect GTIN: "+new String(gtinBytes));
 			}
