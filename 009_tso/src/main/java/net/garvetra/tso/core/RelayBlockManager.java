@@ -63,7 +63,7 @@ public class RelayBlockManager implements  AppModule {
 				Constructor<RelayBlock> cons = 
 					clazz.getConstructor(XmlRelayBlock.class);
 					
-				relay = cons.newInstance((XmlRelayBlock)relayConfig);
+				relay = cons.newInstance(relayConfig);
 				
 				// Any failure from here up is rethrown as ConfigurationException, so stepIt is not
 				// reached.
