@@ -387,7 +387,7 @@ public class ProgressWindow extends JFrame implements AppModule, ActionListener 
 	public void actionPerformed(ActionEvent e) {
 		// One tick every 1000/refreshRate ms, each turning π/refreshRate, gives π per second, half
 		// a turn counter-clockwise.
-		rotationAngle -= Math.PI / (double)Main.refreshRate;
+		rotationAngle -= Math.PI / Main.refreshRate;
 		// Keeps the angle in [0, 2π).
 		while (rotationAngle < 0) {
 			rotationAngle += Math.PI * 2;
