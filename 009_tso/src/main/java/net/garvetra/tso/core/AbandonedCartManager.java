@@ -65,8 +65,7 @@ public class AbandonedCartManager implements AppModule {
     }
 
     public List<BasketAbandonedCartsModel.AbandonedCart> loadUnpayedCards() {
-        List<BasketAbandonedCartsModel.AbandonedCart> carts = new ArrayList<>();
-        return carts;
+        return new ArrayList<>();
     }
 
     public void deleteCart(long cartId) {
