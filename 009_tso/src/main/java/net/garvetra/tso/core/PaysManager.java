@@ -1739,8 +1739,7 @@ public class PaysManager implements AppModule {
 
         // A new bill carries no commission and no paid pays yet, so it gets zero and an empty
         // list.
-        IssueBillContext result = new IssueBillContext(payMethod, externalId, context, order.order_number, order.order_number, context.getAmount(), BigDecimal.ZERO, new ArrayList<>(), order.egais != null ? order.egais.alcohol_url : "", order.egais != null ? order.egais.alcohol_sign : "");
-        return result;
+        return new IssueBillContext(payMethod, externalId, context, order.order_number, order.order_number, context.getAmount(), BigDecimal.ZERO, new ArrayList<>(), order.egais != null ? order.egais.alcohol_url : "", order.egais != null ? order.egais.alcohol_sign : "");
     }
 
     /**
