@@ -64,7 +64,7 @@ public class AbandonedCartManager implements AppModule {
         //stub
     }
 
-    public List<BasketAbandonedCartsModel.AbandonedCart> loadUnpayedCards() {
+    public List<BasketAbandonedCartsModel.AbandonedCart> loadUnpaidCarts() {
         return new ArrayList<>();
     }
 
