@@ -31,10 +31,10 @@ public class CSVProcessor {
 
     static final String NEW_LINE = "\n";
     /**
-     * Despite its name this holds ';', the same as the writer separator. formatCsvField quotes any
+     * This holds ';', the same as the writer separator. formatCsvField quotes any
      * field containing it, so changing one without the other leaves separators unquoted.
      */
-    static final String COMMA = ";";
+    static final String SEMICOLON = ";";
     static final String WRITER_DEFAULT_SEPARATOR = ";";
     static final String WRITER_DOUBLE_QUOTES = "\"";
     static final String EMBEDDED_DOUBLE_QUOTES = "\"\"";
@@ -157,7 +157,7 @@ public class CSVProcessor {
          */
         private String formatCsvField(String field, boolean quote) {
             String result = field;
-            if (!result.contains(COMMA) && !result.contains(WRITER_DOUBLE_QUOTES) && !result.contains(NEW_LINE)
+            if (!result.contains(SEMICOLON) && !result.contains(WRITER_DOUBLE_QUOTES) && !result.contains(NEW_LINE)
                     && !result.contains(NEW_LINE_WINDOWS)) {
                 if (quote) {
                     result = WRITER_DOUBLE_QUOTES + result + WRITER_DOUBLE_QUOTES;
