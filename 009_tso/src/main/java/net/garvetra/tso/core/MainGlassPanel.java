@@ -87,14 +87,14 @@ public class MainGlassPanel extends JComponent {
 		// Enter and exit events are ignored here because handleMouseMove sends its own as the
 		// pointer crosses targets.
 		if (e.getID() != MouseEvent.MOUSE_ENTERED && e.getID() != MouseEvent.MOUSE_EXITED) {
-			doIt(e);
+			redispatchMouseEvent(e);
 		}
 	}
 
 	@Override
 	protected void processMouseWheelEvent(MouseWheelEvent e) {
 		inactivityTimer.userAcivity();
-		doIt(e);
+		redispatchMouseEvent(e);
 	}
 
 	protected void processMouseMotionEvent(MouseEvent e) {
@@ -103,7 +103,7 @@ public class MainGlassPanel extends JComponent {
 		if (e.getID() == MouseEvent.MOUSE_DRAGGED && (e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) == 0) {
 			return;
 		}
-		doIt(e);
+		redispatchMouseEvent(e);
 	}
 
 	private void handleMouseMove(Component peer, MouseEvent e, boolean dragging) {
@@ -158,7 +158,7 @@ public class MainGlassPanel extends JComponent {
 				e.getWheelRotation(), e.getPreciseWheelRotation());
 	}
 
-	private void doIt(MouseEvent e) {
+	private void redispatchMouseEvent(MouseEvent e) {
 		// On a press, findPeer may hide a hide-on-out-click popup and look again.
 		Component peer = findPeer(e.getPoint(), e.getID() == MouseEvent.MOUSE_PRESSED);
 		if (e.getID() == MouseEvent.MOUSE_DRAGGED) {
