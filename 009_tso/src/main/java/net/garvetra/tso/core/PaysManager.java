@@ -1735,7 +1735,7 @@ public class PaysManager implements AppModule {
         order.payment_status_history = new SyncOrdersRequest.PaymentStatushistoryInfo[1];
         order.payment_status_history[0] = new SyncOrdersRequest.PaymentStatushistoryInfo(createUUID(), Utils.formatServerShortTime(now), 1, order.employee_id, order.device_id);
 
-        addNewOrder(order, payMethod, dayCounter, now, 0, UUID.randomUUID());
+        addNewOrder(order, payMethod, dayCounter, now, STATUS_READY, UUID.randomUUID());
 
         // A new bill carries no commission and no paid pays yet, so it gets zero and an empty
         // list.
@@ -1870,7 +1870,7 @@ public class PaysManager implements AppModule {
         order.payment_status_history[0] = new SyncOrdersRequest.PaymentStatushistoryInfo(createUUID(), Utils.formatServerShortTime(now), 1, order.employee_id, order.device_id);
         order.payment_status_history[1] = new SyncOrdersRequest.PaymentStatushistoryInfo(createUUID(), Utils.formatServerShortTime(now), 3, order.employee_id, order.device_id);
 
-        addNewOrder(order, payMethod, dayCounter, now, 0, UUID.randomUUID());
+        addNewOrder(order, payMethod, dayCounter, now, STATUS_READY, UUID.randomUUID());
 
         return order.order_number;
     }
@@ -1998,11 +1998,11 @@ public class PaysManager implements AppModule {
 				Main.logger.debug("Create new order {}", order.order_number);
 				// The model's session id links the order to its session. A random UUID is used
 				// when there is no model.
-				addNewOrder(order, null, dayCounter, now, 0,
+				addNewOrder(order, null, dayCounter, now, STATUS_READY,
 						context.getModel() != null ? context.getModel().getSessionId() : UUID.randomUUID());
 			} else {
 				Main.logger.debug("Update existing order {}", order.order_number);
-				updateOrder(order, 0);
+				updateOrder(order, STATUS_READY);
 			}
 		} catch (TransactionException e) {
 			e.printStackTrace();
@@ -2533,8 +2533,8 @@ public class PaysManager implements AppModule {
         Main.logger.debug("commitOrder {}", orderNumber);
         try (Connection c = TerminalDatabase.getConnection()) {
             try (PreparedStatement pstmt = c.prepareStatement("update api_orders set status=? where status=? and order_number=?")) {
-                pstmt.setInt(1, 0);
-                pstmt.setInt(2, 2);
+                pstmt.setInt(1, STATUS_READY);
+                pstmt.setInt(2, STATUS_WAIT);
                 pstmt.setString(3, orderNumber);
                 pstmt.executeUpdate();
             }
@@ -2572,7 +2572,7 @@ public class PaysManager implements AppModule {
             // added.
             try (PreparedStatement pstmt = c.prepareStatement("update api_orders set json=?, status=?, server_order_status=null where order_number=?")) {
                 pstmt.setString(1, gson.toJson(order));
-                pstmt.setInt(2, 0);
+                pstmt.setInt(2, STATUS_READY);
                 pstmt.setString(3, orderNumber);
                 pstmt.executeUpdate();
             }
@@ -3368,7 +3368,7 @@ public class PaysManager implements AppModule {
 
 						try(Connection connection = TerminalDatabase.getConnection();
 							PreparedStatement pstmt = connection.prepareStatement("update api_orders set status=? where id=?")) {
-							pstmt.setInt(1, 1);
+							pstmt.setInt(1, STATUS_SENT);
 							// Only the ids read before the send are marked. Rows added meanwhile
 							// stay at 0 for the next round.
 							for(int id:orders.keySet()) {
