@@ -229,8 +229,8 @@ public class PaysManager implements AppModule {
         onlinePaymentSlugs.add("kaspi_kz");
         try {
             updatePaymentMethods();
-            getOrderStatuses();
-            getPayStatuses();
+            fetchOrderStatuses();
+            fetchPayStatuses();
             // channelId and profileId are needed by the tax, discount and employee requests below,
             // so this request has to come first.
             ShopInfoResponse shopInfo = (ShopInfoResponse) transactionManager.sendRequest(new GetShopInfoRequest(config.getShop().getId()));
@@ -354,7 +354,7 @@ public class PaysManager implements AppModule {
      * Appends to the list, so a second call would duplicate the entries. A failed request leaves
      * the list empty.
      */
-    private void getPayStatuses() {
+    private void fetchPayStatuses() {
         try {
         PayStatusesResponse statusResponse = (PayStatusesResponse) transactionManager.sendRequest(new GetPayStatusesRequest());
         for (PayStatusesResponse.Status st:statusResponse.result){
@@ -403,7 +403,7 @@ public class PaysManager implements AppModule {
         return TextResources.getServerString(result);
     }
 
-    private void getOrderStatuses() {
+    private void fetchOrderStatuses() {
         try {
             OrderStatusesResponse statusResponse = (OrderStatusesResponse) transactionManager.sendRequest(new GetOrderStatusesRequest());
             for (OrderStatusesResponse.Status st:statusResponse.result){
