@@ -58,7 +58,7 @@ public class ReKassaTransactionManager implements AppModule {
 	 * One X-Request-ID per shift number, made the first time getCurrentShiftId sees that shift, so
 	 * all requests in a shift carry the same ID.
 	 */
-	private static  Map<Integer,String> xRequestIdBySessionId  = new HashMap<>();
+	private static  Map<Integer,String> xRequestIdByShiftId  = new HashMap<>();
 
 	@Override
 	public void preStartModule() {
@@ -298,8 +298,8 @@ public class ReKassaTransactionManager implements AppModule {
 					}
 					// With an empty list currentShifId keeps its earlier value, possibly null, and
 					// an ID is still mapped for it.
-					if (!xRequestIdBySessionId.containsKey(currentShifId))
-						xRequestIdBySessionId.put(currentShifId, UUID.randomUUID().toString());
+					if (!xRequestIdByShiftId.containsKey(currentShifId))
+						xRequestIdByShiftId.put(currentShifId, UUID.randomUUID().toString());
 					return currentShifId;
 				}
 				Main.logger.debug("Error code get shifts {}, {}",respJson.code,respJson.message);
@@ -371,7 +371,7 @@ public class ReKassaTransactionManager implements AppModule {
 	public Map<String, String> getRequestHeaders() {
 		// The value is null until the current shift has an ID mapped. The shared map is changed in
 		// place and returned.
-		requestHeaders.put("X-Request-ID",xRequestIdBySessionId.get(currentShifId));
+		requestHeaders.put("X-Request-ID",xRequestIdByShiftId.get(currentShifId));
 		return requestHeaders;
 	}
 
