@@ -15,7 +15,7 @@ public abstract class DtoObjectHelper
      */
     public static DtoShopItem fetchShortShopItem(ResultSet rs, boolean priceIncluded) throws SQLException
     {
-        DtoShopItem item = new DtoShopItem(
+        return new DtoShopItem(
                 rs.getString(1),
                 rs.getString(2),
                 rs.getString(3),
@@ -40,7 +40,6 @@ public abstract class DtoObjectHelper
                 "",
                 ""
         );
-        return item;
     }
 
     /**
