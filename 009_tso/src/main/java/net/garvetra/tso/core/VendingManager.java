@@ -1282,7 +1282,7 @@ public class VendingManager implements AppModule {
 						continue;
 					}
 					ItemPosition pos = item.getPosition();
-					XmlShelfCellConfig xmlhelfCell=null;
+					XmlShelfCellConfig xmlShelfCell=null;
 					final DtoShopItem _item = item.getItem();
 					// Counts attempts, so _n includes earlier failures of the same item.
 					itemsProgress.put(_item, itemsProgress.get(_item)+1);
@@ -1292,7 +1292,7 @@ public class VendingManager implements AppModule {
 						if (pos == null) {
 							throw new ItemDispenseException("No such items left!");
 						} else {
-							xmlhelfCell = config.get(pos.device).
+							xmlShelfCell = config.get(pos.device).
 									getShelf(pos.getShelf()).getCell(pos.getCell());
 						}
 						// 500 ms pause before the first item or on a change of device, 3000 ms
@@ -1320,7 +1320,7 @@ public class VendingManager implements AppModule {
 
 						// Update counters
 						progress.put(dispensers.get(pos.device).getType(), progress.get(dispensers.get(pos.device).getType()) + 1);
-						final String _num = xmlhelfCell.getNum();
+						final String _num = xmlShelfCell.getNum();
 
 						SwingUtilities.invokeLater(() -> {
 							for ( Map.Entry<DispenserType, Integer> p : progress.entrySet()) {
@@ -1341,7 +1341,7 @@ public class VendingManager implements AppModule {
 							// availability queries. An SQLException from this call leaves the
 							// loop, so later items are not tried; finally still reports errors.
 							markCellAsMalfunction(pos.device, pos.shelf, pos.cell);
-							final String _num = xmlhelfCell.getNum();
+							final String _num = xmlShelfCell.getNum();
 
 							SwingUtilities.invokeLater(() -> {
 								dispenserListener.itemDispensed(_item, dispensers.get(pos.device).getType(), _num, false);
