@@ -214,7 +214,7 @@ public class PaysManager implements AppModule {
      * groups, and three more hyphen-separated digit runs. For example "A-12-0315-7-8-9" gives
      * groups 2="A", 3="12", 4="03", 5="15", 6="7", 7="8", 8="9".
      */
-    private static final Pattern orderNumberPatter = Pattern.compile("((\\w)\\-)?(\\d+)\\-(\\d{2})(\\d{2})\\-(\\d+)\\-(\\d+)\\-(\\d+)");
+    private static final Pattern orderNumberPattern = Pattern.compile("((\\w)\\-)?(\\d+)\\-(\\d{2})(\\d{2})\\-(\\d+)\\-(\\d+)\\-(\\d+)");
 
     @Override
     public void preStartModule() {
@@ -3082,7 +3082,7 @@ public class PaysManager implements AppModule {
 	
 	/** Encode order number from pays server into short order number */
 	public static String encodeNewOrder(String orderId) {
-		Matcher matcher = orderNumberPatter.matcher(orderId);
+		Matcher matcher = orderNumberPattern.matcher(orderId);
 		if(!matcher.matches())
 			throw new IllegalArgumentException("Incorrect order id: "+orderId);
 		
