@@ -2650,17 +2650,17 @@ public class PaysManager implements AppModule {
         } else if (paymentContext instanceof PayBasketContext) {
             for (AbstractShopBasketItem item : ((PayBasketContext) paymentContext).getItems()) {
                 if (item instanceof ShopBasketItem) {
-                    ShopBasketItem item1 = (ShopBasketItem) item;
-                    if (item1.getShopItem().getOfferId() != null && item1.getAlcoholCodes() != null) {
-                        alco.addAll(item1.getAlcoholCodes());
+                    ShopBasketItem shopBasketItem = (ShopBasketItem) item;
+                    if (shopBasketItem.getShopItem().getOfferId() != null && shopBasketItem.getAlcoholCodes() != null) {
+                        alco.addAll(shopBasketItem.getAlcoholCodes());
                     }
                 }
             }
         }
         if (!alco.isEmpty()) {
             List<XmlEgaisBottle> alcoBottles = new ArrayList<>();
-            for (AlcoholInfo alco1 : alco) {
-                alcoBottles.add(new XmlEgaisBottle(alco1.getBarcode(), alco1.getEan(), alco1.getPrice().toString(), "0.7500"));
+            for (AlcoholInfo alcoholInfo : alco) {
+                alcoBottles.add(new XmlEgaisBottle(alcoholInfo.getBarcode(), alcoholInfo.getEan(), alcoholInfo.getPrice().toString(), "0.7500"));
             }
             // Reached only when codes exist, since alcoholManager is not required at start. An
             // EGAISException here propagates before order.egais is assigned, so the order gets no
