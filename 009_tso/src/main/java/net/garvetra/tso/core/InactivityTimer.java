@@ -116,7 +116,7 @@ public class InactivityTimer implements AppModule, Runnable {
      * Any user activity pushes every timer a full period ahead. A 30000 ms timer added at t=0 is
      * due at 30000, and activity at t=20000 moves it to 50000.
      */
-    public synchronized void userAcivity() {
+    public synchronized void userActivity() {
         long now = System.currentTimeMillis();
         for(TimerInfo t : timers) {
             t.nextFire = now + t.periodicity;

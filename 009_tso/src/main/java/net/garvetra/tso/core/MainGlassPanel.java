@@ -76,7 +76,7 @@ public class MainGlassPanel extends JComponent {
 	}
 
 	protected void processMouseEvent(MouseEvent e) {
-		inactivityTimer.userAcivity();
+		inactivityTimer.userActivity();
 		// Only the left button may press, release or click; other buttons are dropped.
 		if (e.getID() == MouseEvent.MOUSE_PRESSED | e.getID() == MouseEvent.MOUSE_RELEASED
 				| e.getID() == MouseEvent.MOUSE_CLICKED) {
@@ -93,12 +93,12 @@ public class MainGlassPanel extends JComponent {
 
 	@Override
 	protected void processMouseWheelEvent(MouseWheelEvent e) {
-		inactivityTimer.userAcivity();
+		inactivityTimer.userActivity();
 		redispatchMouseEvent(e);
 	}
 
 	protected void processMouseMotionEvent(MouseEvent e) {
-		inactivityTimer.userAcivity();
+		inactivityTimer.userActivity();
 		// A drag without the left button held is dropped, matching the left-only rule for presses.
 		if (e.getID() == MouseEvent.MOUSE_DRAGGED && (e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) == 0) {
 			return;
