@@ -210,7 +210,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
          */
         public void setOrderItems(List<OrderItem> items) {
             this.items = items;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         public void setShortNumber(String shortNumber) {
@@ -311,7 +311,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
             refreshOrdersList();
             // Checking stays disabled until the typed text completes the field's pattern.
             btnCheck.setEnabled(false);
-            MainFrame.findModel("cashier.lastOrders").fireModelChanged(1);
+            MainFrame.findModel("cashier.lastOrders").fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
     }
 
@@ -361,7 +361,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
     public void modelDataChanged(ModelChangedEvent e) {
         // Only code 2, a row selection in the recent-orders model, triggers a lookup. Code 1 list
         // reloads are ignored here.
-        if (e.getWhatChanged() == 2) {
+        if (e.getWhatChanged() == ModelChangedEvent.CHANGED_STATE) {
             displayOrderDetails(Integer.toString(((LastOrdersModel) MainFrame.findModel("cashier.lastOrders"))
                     .getSelectedOrder()));
         }
@@ -445,7 +445,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
         orderModel.setOrderInfo(response.result);
         // Code 2 is fired only after every order field is set, so listeners reading the model see
         // one complete order and never a mix of old and new values.
-        orderModel.fireModelChanged(2);
+        orderModel.fireModelChanged(ModelChangedEvent.CHANGED_STATE);
         editOrderNumber.setText("");
         editOrderNumber.repaint();
         btnCheck.setEnabled(false);
@@ -692,7 +692,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
 
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
     }
 
@@ -732,7 +732,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
 
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
     }
 
@@ -758,7 +758,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
 
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
     }
 
@@ -792,7 +792,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
 
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
     }
 
@@ -916,7 +916,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
          */
         public void setOrders(List<OrderStatusResponse.OrderInfo> orders) {
             this.orders = orders;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         @Override
@@ -987,7 +987,7 @@ public class CheckOrderScreen extends BaseScreen<CheckOrderContext> implements K
             // into a lookup by numeric id, which goes through the digits branch of
             // displayOrderDetails.
             selectedOrder = Integer.parseInt(e.getActionCommand());
-            fireModelChanged(2);
+            fireModelChanged(ModelChangedEvent.CHANGED_STATE);
         }
     }
 

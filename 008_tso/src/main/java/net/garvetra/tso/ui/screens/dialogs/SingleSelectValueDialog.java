@@ -211,7 +211,7 @@ public class SingleSelectValueDialog<T> extends UiPopupBox<T> implements EscapeK
             
             // Bit 1 means the list content changed. The paging models forward that bit so their
             // letter rows get rebuilt.
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
         
         @Override
@@ -324,7 +324,7 @@ public class SingleSelectValueDialog<T> extends UiPopupBox<T> implements EscapeK
             @Override
             public void modelDataChanged(ModelChangedEvent e)
             {
-                if ((e.getWhatChanged() & 1) != 0) fireModelChanged(1);
+                if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0) fireModelChanged(ModelChangedEvent.CHANGED_DATA);
             }
                
             @Override
@@ -367,7 +367,7 @@ public class SingleSelectValueDialog<T> extends UiPopupBox<T> implements EscapeK
                 visibleLetter = found;
                 // Bit 2 only means the highlighted letter changed. It is separate from bit 1,
                 // which signals a content change.
-                fireModelChanged(2);
+                fireModelChanged(ModelChangedEvent.CHANGED_STATE);
             }
 
             @Override

@@ -10,6 +10,7 @@ import net.garvetra.tso.config.jaxb.pays.XmlProvider;
 import net.garvetra.tso.core.ContentManager;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiToggleButton;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.DefaultFlipModel;
 
 /**
@@ -24,7 +25,7 @@ public class ChangeToPhoneGridModel extends DefaultFlipModel implements ActionLi
     public void reset() {
         // Clears the choice and fires change 1, while a button click fires change 2 instead.
         selectedProvider = null;
-        fireModelChanged(1);
+        fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 
     @Override
@@ -60,7 +61,7 @@ public class ChangeToPhoneGridModel extends DefaultFlipModel implements ActionLi
         // The action command is the provider id set in prepareComponent. If the catalog lookup
         // yields null, no button shows as selected.
         selectedProvider = contentManager.getProvidersCatalog().getProvider(Integer.parseInt(e.getActionCommand()));
-        fireModelChanged(2);
+        fireModelChanged(ModelChangedEvent.CHANGED_STATE);
     }
 
     @Override

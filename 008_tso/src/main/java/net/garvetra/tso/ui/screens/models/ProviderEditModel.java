@@ -12,6 +12,7 @@ import net.garvetra.tso.core.ContentManager;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiToggleButton;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.DefaultFlipModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 
@@ -27,13 +28,13 @@ public class ProviderEditModel extends DefaultUiModel {
 	 */
 	public void setProvider(XmlProvider provider) {
 		this.provider = provider;
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	public void setField(XmlProviderField field, String selectedValue) {
 		this.field = field;
 		this.selectedValue = selectedValue;
-		fireModelChanged(1);
+		fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 	
 	public String getSelectedValue() {
@@ -87,7 +88,7 @@ public class ProviderEditModel extends DefaultUiModel {
 			// The event is fired on this list model, not on the outer ProviderEditModel. Only
 			// listeners of SelectModel refresh the toggle states.
 			model.selectedValue = e.getActionCommand();
-			fireModelChanged(2);
+			fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 		}
 		
 	}

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 
@@ -55,7 +56,7 @@ public class SearchSuggestModel extends DefaultUiModel implements ComponentsClon
 		if (!this.suggestions.equals(l)) {
 			suggestions.clear();
 			suggestions.addAll(l);
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 	}
 
