@@ -704,7 +704,7 @@ public class CoffeeMaker implements AppModule, CoffeeMachine.CoffeeEventListener
                         // notify coffee calibration screen that sensor data is changed
                         try {
                             Models.findModel(CoffeeCornerCalibrationScreen.CoffeeCalibrationModel.class)
-                                    .modelDataChanged(new ModelChangedEvent(1, 2));
+                                    .modelDataChanged(new ModelChangedEvent(1, ModelChangedEvent.CHANGED_STATE));
                         } catch (Exception e) {
                             // it's ok if screen is not there
                         }
@@ -718,7 +718,7 @@ public class CoffeeMaker implements AppModule, CoffeeMachine.CoffeeEventListener
                         }
                         try {
                             Models.findModel(CoffeeCornerCalibrationScreen.CoffeeCalibrationModel.class)
-                                    .modelDataChanged(new ModelChangedEvent(1, 2));
+                                    .modelDataChanged(new ModelChangedEvent(1, ModelChangedEvent.CHANGED_STATE));
                         } catch (Exception e) {
                             // it's ok if screen is not there
                         }

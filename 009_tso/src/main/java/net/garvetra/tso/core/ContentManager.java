@@ -50,6 +50,7 @@ import net.garvetra.tso.core.server.resp.SliderOffersResponse;
 import net.garvetra.tso.dto.DtoShopCategory;
 import net.garvetra.tso.dto.DtoShopItem;
 import net.garvetra.tso.ui.annotations.UiAutowire;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ZippedHtmlModel;
 import net.garvetra.tso.ui.screens.InfoScreen;
 import net.garvetra.tso.ui.screens.dialogs.SliderScreen;
@@ -219,7 +220,7 @@ public class ContentManager implements AppModule {
             ZippedHtmlModel aboutDeveloper = new ZippedHtmlModel(new File(new File(Main.contentPath, "info"),
                 "about-developer-company.html")) {
             };
-            aboutDeveloper.fireModelChanged(1);
+            aboutDeveloper.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
             String htmlAboutDeveloper = aboutDeveloper.getHtml();
             aboutContents.add(new InfoScreen.ContentPage(TextResources.getString("captions.about"), "aboutDeveloper",
                 htmlAboutDeveloper));

@@ -37,6 +37,7 @@ import net.garvetra.tso.ui.ScreenNavigator;
 import net.garvetra.tso.ui.annotations.UiAutowire;
 import net.garvetra.tso.ui.components.BoxButton;
 import net.garvetra.tso.ui.components.MessageBox;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.screens.BasePayTypeChooseScreen;
 import net.garvetra.tso.ui.screens.PayTypeChooseScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
@@ -363,7 +364,7 @@ public class LoyaltyManager implements AppModule {
 			}
 		}
 		// This fires even when coupons is null. In that case the previous coupon list is kept.
-		Models.findModel(BasePayTypeChooseScreen.ClientCouponsModel.class).fireModelChanged(1);
+		Models.findModel(BasePayTypeChooseScreen.ClientCouponsModel.class).fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	public static class CurrentLoyaltyClient {

@@ -782,7 +782,7 @@ public class MainFrame extends JFrame implements ScreenNavigator, ModelDataListe
 		// -1 is sent to every model. The current screen is then refreshed through changeLanguage()
 		// if it is a BaseScreen, otherwise as a TsoPanel.
 		for (UiModel m : Models.all())
-			m.fireModelChanged(-1);
+			m.fireModelChanged(ModelChangedEvent.CHANGED_ALL);
 		if (instance.currentScreen instanceof BaseScreen)
 			((BaseScreen) instance.currentScreen).changeLanguage();
 		else
@@ -896,7 +896,7 @@ public class MainFrame extends JFrame implements ScreenNavigator, ModelDataListe
 				validateView(comp);
 			}
 			if (component instanceof ModelDataListener) {
-				((ModelDataListener) component).modelDataChanged(new ModelChangedEvent(1, 2));
+				((ModelDataListener) component).modelDataChanged(new ModelChangedEvent(1, ModelChangedEvent.CHANGED_STATE));
 			}
 		} else {
 			component.revalidate();
@@ -918,5 +918,5 @@ public class MainFrame extends JFrame implements ScreenNavigator, ModelDataListe
 	@Override
 	public void modelDataChanged(ModelChangedEvent e) {
 		// Only events whose getWhatChanged() is 1 refresh the cart button; all others are ignored.
-		if (e.getWhatChanged() == 1) showCartButton();	}
+		if (e.getWhatChanged() == ModelChangedEvent.CHANGED_DATA) showCartButton();	}
 }

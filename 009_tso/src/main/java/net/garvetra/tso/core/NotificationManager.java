@@ -26,6 +26,7 @@ import net.garvetra.tso.core.server.resp.UserUnreadNewsResponse;
 import net.garvetra.tso.ui.annotations.UiAutowire;
 import net.garvetra.tso.ui.components.TsoPanel;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.model.UiStateTextModel;
 import net.garvetra.tso.ui.model.UiTextModel;
@@ -255,7 +256,7 @@ public class NotificationManager implements AppModule {
 				return;
 			}
 			this.unread = unread;
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 
 		@Override
@@ -390,7 +391,7 @@ public class NotificationManager implements AppModule {
 					Main.logger.debug("Removed notification {}", marker);
 				}
 			}
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 
 		public void addNotification(Notification n){
@@ -398,7 +399,7 @@ public class NotificationManager implements AppModule {
 			// Sorting keeps the highest-priority notification at index 0, which is the one
 			// getText() shows. The sort is stable, so equal priorities keep their insertion order.
 			Collections.sort(notifications);
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
 			showPopup();
 		}
@@ -406,7 +407,7 @@ public class NotificationManager implements AppModule {
 		public void addNotifications(Collection<Notification> n){
 			notifications.addAll(n);
 			Collections.sort(notifications);
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
 			showPopup();
 		}
@@ -463,7 +464,7 @@ public class NotificationManager implements AppModule {
 				// This removes the entry at index 0, the top-priority one shown by getText().
 				notifications.remove(0);
 			}
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 	}
 }

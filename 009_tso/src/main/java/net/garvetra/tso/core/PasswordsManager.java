@@ -30,6 +30,7 @@ import net.garvetra.tso.profiles.AuthorizedForRole;
 import net.garvetra.tso.profiles.AuthorizedForRole.Roles;
 import net.garvetra.tso.ui.ScreenNavigator;
 import net.garvetra.tso.ui.annotations.UiAutowire;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.screens.CoffeeMaintainancePopup;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.ItemIncomeContext;
@@ -199,7 +200,7 @@ public class PasswordsManager implements AppModule, Runnable {
 
 		}
 		if (!Main.isStarting())
-			Models.findModel("user.manager.model").fireModelChanged(2);
+			Models.findModel("user.manager.model").fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 
 	}
 

@@ -10,6 +10,7 @@ import net.garvetra.tso.AppModule;
 import net.garvetra.tso.ConfigurationException;
 import net.garvetra.tso.Main;
 import net.garvetra.tso.ui.annotations.UiAutowire;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.model.UiTextModel;
 
@@ -68,7 +69,7 @@ public class WalletManager implements AppModule {
 		}
 
 		public void update() {
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 	}
 

@@ -28,6 +28,7 @@ import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComboBox;
 import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.screens.models.ProductVariantItem;
 import net.garvetra.tso.ui.screens.models.ShopItemModel;
 import net.garvetra.tso.ui.screens.models.ShopItemSkusListModel;
@@ -205,7 +206,7 @@ public class ProductSkuDataHelper
             String article = (itemModel.getItemDetails().getVariant() != null) ? itemModel.getItemDetails().getVariant().getArticle() : itemModel.getItemDetails().getShopOfferId();
             ((UiLabel)screenContext.getById("label.article")).setText(article);
 
-            itemModel.fireModelChanged(4);
+            itemModel.fireModelChanged(ModelChangedEvent.CHANGED_DEPENDENT_CONTENT);
             enableBasketControls(true);
 
             return itemModel.getItemDetails().getVariant().getId();
