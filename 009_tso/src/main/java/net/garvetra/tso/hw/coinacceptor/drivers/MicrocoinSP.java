@@ -329,7 +329,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
         {
           // Polls every 500 ms while enabled and every 5 s otherwise. An interrupt during the wait
           // ends the loop through the InterruptedException catch.
-          wait(enabled ? 500L : 5000L);
+          wait(enabled ? ACTIVE_POLL_PERIOD : IDLE_POLL_PERIOD);
         }
         CCTalkProtocol.Message response = protocol.transactCommand(CMD_POLL);
         if (response.isOk())
@@ -455,7 +455,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
       checkBoxes = new HashMap<Currency, List<JCheckBox>>();
       this.serialPanel = serialPanel;
       final JPanel coinsPanel = new JPanel(new CardLayout());
-      coinsPanel.setBorder(new TitledBorder(new EtchedBorder(1), Configurator.getString("captions.accepted_coins")));
+      coinsPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED), Configurator.getString("captions.accepted_coins")));
       add(new JLabel(Configurator.getString("captions.currency") + ":"));
       comboCurrency = new JComboBox<CurrencyWrapper>();
       // Only currencies with a channel table are offered here.
@@ -534,7 +534,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
         {
           // 1 is ItemEvent.SELECTED. Deselection events are ignored so the card switches once per
           // change.
-          if (e.getStateChange() == 1)
+          if (e.getStateChange() == ItemEvent.SELECTED)
           {
             CurrencyWrapper c = (CurrencyWrapper)comboCurrency.getSelectedItem();
             ((CardLayout)coinsPanel.getLayout()).show(coinsPanel, c.getCurrencyCode());
