@@ -273,7 +273,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
       // 3-byte little-endian serial number
       int serialNumber = response.getPayload()[0] & 0xFF | (response.getPayload()[1] & 0xFF) << 8 | (
         response.getPayload()[2] & 0xFF) << 16;
-      modelName = String.format("%s %s (S/N %d)", new Object[] { manufacture, productCode, Integer.valueOf(serialNumber) });
+      modelName = String.format("%s %s (S/N %d)", manufacture, productCode, serialNumber);
       // The result is ignored, so detection succeeds even if the channel mask was not accepted.
       setUpChannels();
     }
@@ -301,7 +301,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
         for (Map.Entry<Integer, BigDecimal> e : channelValues.get(currency).entrySet()) {
           if (coin.compareTo(e.getValue()) == 0)
           {
-            int channelId = e.getKey().intValue();
+            int channelId = e.getKey();
             mask |= 1 << channelId - 1;
           }
         }
@@ -353,7 +353,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
           // Events beyond that are reported as lost and dropped.
           int nBufferSize = (buffer.length - 1) / 2;
           if (newEvents > nBufferSize) {
-            Main.logger.warn("{} events from Microcoin was lost!", Integer.valueOf(newEvents - nBufferSize));
+            Main.logger.warn("{} events from Microcoin was lost!", newEvents - nBufferSize);
           }
           newEvents = Math.min(newEvents, nBufferSize);
           // Pairs run from the highest index down to 1. Pair i is the channel at buffer[2i-1] and
@@ -369,7 +369,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
               if (value != null) {
                 listener.cashCredited(currency, value, PayInDeviceType.coinAcceptor);
               } else {
-                Main.logger.warn("Credited from unknown channel {}!", Integer.valueOf(channelId));
+                Main.logger.warn("Credited from unknown channel {}!", channelId);
               }
             }
           }
