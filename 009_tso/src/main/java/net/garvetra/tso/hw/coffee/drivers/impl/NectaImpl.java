@@ -98,7 +98,7 @@ public class NectaImpl {
                 }
             });
             factory = new Factory(thread);
-            instance = (NektaCOM) factory.createObject(NektaCOM.class);
+            instance = factory.createObject(NektaCOM.class);
             instance.Initialize();
             eventCookie = instance.advise(NectaEvent.class, listener);
 
