@@ -87,7 +87,7 @@ public class DCTTECHRelays implements RelayBlock, ConfigurableDevice, Detectable
 			// channel counted from 1. 0xfd equals STATE_OFF, so every channel is switched off on
 			// open.
 			byte buf[] = new byte[9];
-			buf[1] = (byte)0xfd;
+			buf[1] = (byte)STATE_OFF;
 			for(int i = 0; i < channels; i++) {
 				buf[2] = (byte)(i + 1);
 				device.setFeatureReport(buf, buf.length);
