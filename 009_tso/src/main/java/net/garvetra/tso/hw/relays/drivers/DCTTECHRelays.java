@@ -102,14 +102,14 @@ public class DCTTECHRelays implements RelayBlock, ConfigurableDevice, Detectable
 		// Calls made before a successful open are silently ignored.
 		if(device == null)
 			return;
-		setReadFeatureReport(open ? STATE_ON : STATE_OFF, channel + 1);
+		setFeatureReport(open ? STATE_ON : STATE_OFF, channel + 1);
 	}
 	
 	/**
 	 * The values fill the report from byte 1 onward. For example, (255, 3) gives buf[1]=255 and
 	 * buf[2]=3. The result is always null.
 	 */
-	private byte[] setReadFeatureReport(int... values) {
+	private byte[] setFeatureReport(int... values) {
 		byte[] buf = new byte[9];
 		for(int i = 0; i < values.length; i++)
 			buf[i + 1] = (byte)values[i];
