@@ -258,7 +258,7 @@ public class SnekBoard extends SerialDevice implements VendingDispenser.SpiralDi
 			if (b == -1)
 				throw new EOFException("Read timed out");
 			line.append((char) b);
-		} while (b != 0x0A);
+		} while (b != LF);
 		
 		return line.toString().trim();
 	}	
@@ -270,7 +270,7 @@ public class SnekBoard extends SerialDevice implements VendingDispenser.SpiralDi
 			case 0: 
 				if (Character.isAlphabetic(line.charAt(i)))
 					return line.substring(i);
-				else if (line.charAt(i) == 0x1B)
+				else if (line.charAt(i) == ESC)
 					st = 1;
 				break;
 				
