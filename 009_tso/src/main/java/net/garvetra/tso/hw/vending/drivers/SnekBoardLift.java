@@ -122,7 +122,7 @@ public class SnekBoardLift extends SnekBoard {
 		Main.logger.info("Dispensing item on shelf {}, cell {}...", shelf, cell);
 		// Shelf 2, cell 3 gives 3*8 + 2 + 1 = 27. The numbers stay distinct per cell only while
 		// shelf is 0..7.
-		int cellNumber = cell * 8 + shelf + 1;
+		int cellNumber = cell * MAX_SHELVES + shelf + 1;
 
 		try {
 			port.enableReceiveTimeout(2000);
@@ -231,7 +231,7 @@ public class SnekBoardLift extends SnekBoard {
 				}
 				
 				// use a longer receive timeout for the following replies
-				port.enableReceiveTimeout(30000);
+				port.enableReceiveTimeout(DISPENSE_TIMEOUT);
 			}
 
 		} catch (IOException | UnsupportedCommOperationException e) {
