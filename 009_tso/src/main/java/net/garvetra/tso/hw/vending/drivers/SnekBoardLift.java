@@ -213,8 +213,7 @@ public class SnekBoardLift extends SnekBoard {
 						
 					} else {
 						// An OK reply without YES still counts as success when ignoreOptic is set.
-						boolean ignoreOptic = config.isIgnoreOptic();
-						if (ignoreOptic) {
+						if (config.isIgnoreOptic()) {
 							logger.trace("Optic error catched and ignored");
 							return;
 
