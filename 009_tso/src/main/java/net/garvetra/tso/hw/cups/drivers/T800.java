@@ -370,8 +370,7 @@ public class T800 implements CupsDispenser, ConfigurableDevice, RoboArm {
 	private NodeStatus getNodeStatus(String node) {
 		try {
 			String response = sendStringRequest(node + "/left/state");
-			NodeStatus status = NodeStatus.valueOf(response);
-			return status;
+			return NodeStatus.valueOf(response);
 		} catch (IOException | RuntimeException e) {
 			logger.warn("Error: {}", e.getMessage());
 			return NodeStatus.unknown;
