@@ -275,10 +275,10 @@ public class MultiDrink implements TeaStation, ConfigurableDevice {
 		byte[] resp;
 		lastError = "";
 		// Holds the command byte, which the controller must echo in the reply.
-		int i = (enter ? CMD_ENTER_SERVICE : CMD_LEAVE_SERVICE);
+		int cmd = (enter ? CMD_ENTER_SERVICE : CMD_LEAVE_SERVICE);
 		try {
-			resp = transact(new byte[] {(byte) config.getDeviceId(), (byte) i});
-			if (resp == null || resp.length != 2 || resp[1] != (byte) i)
+			resp = transact(new byte[] {(byte) config.getDeviceId(), (byte) cmd});
+			if (resp == null || resp.length != 2 || resp[1] != (byte) cmd)
 				lastError = "Error " + (enter ? "entering" : "leaving") + " service mode";
 		} catch (IOException e) {
 			lastError = "Controller communication error";
