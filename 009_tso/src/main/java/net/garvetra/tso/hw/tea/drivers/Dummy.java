@@ -86,7 +86,7 @@ public class Dummy implements TeaStation, ConfigurableDevice {
         temperature = temp;
     }
 
-    public void setCalibration(int i, double v) {
+    public void setCalibration(int channel, double rate) {
         // nothing to do in emulation
     }
 
