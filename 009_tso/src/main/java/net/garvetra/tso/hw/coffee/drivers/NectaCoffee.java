@@ -397,7 +397,7 @@ public class NectaCoffee implements CoffeeMachine, ConfigurableDevice, CoffeeMac
 				String decoded = strings.decode(text);
 				CoffeeDisplayListener listener;
 				synchronized (LCD) {
-					LCD.put((int)line, decoded.toString());
+					LCD.put((int)line, decoded);
 					LCD.notifyAll();
 					listener = lcdListener;
 				}

@@ -708,7 +708,7 @@ public class NectaPi implements CoffeeMachine, CoffeeMachine.CoffeeContoller, Co
 			synchronized(LCD){
 				// Only eight lines are kept: the index is masked to 0..7, so line 9 lands on 1 and
 				// line 10 on 2.
-				LCD.put(line & 7, decoded.toString());
+				LCD.put(line & 7, decoded);
 				LCD.notifyAll();
 
 				// The listener is read under the lock but called after it is released, so a slow
