@@ -629,7 +629,7 @@ public class NectaPi implements CoffeeMachine, CoffeeMachine.CoffeeContoller, Co
 							buttonLights.entrySet().forEach(entry -> {
 								// Each LED line is a full snapshot: every light goes off, then the
 								// listed names go on. Unknown names are skipped.
-								Boolean b = entry.setValue(false);
+								entry.setValue(false);
 							});
 
 							for(int i = 1 ; i < tokens.length ; i ++){
