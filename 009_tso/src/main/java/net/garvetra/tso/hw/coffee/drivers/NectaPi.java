@@ -232,7 +232,7 @@ public class NectaPi implements CoffeeMachine, CoffeeMachine.CoffeeContoller, Co
 						break ;
 				}
 
-				Thread.sleep(500);
+				Thread.sleep(QUERY_TIMEOUT);
 			} while(System.currentTimeMillis() - start <= BOOT_TIMEOUT) ;
 
 			throw new DeviceNotFoundException("Couldn't detect machine start-up: timed out") ;
