@@ -62,7 +62,7 @@ public class DIGICoffee extends BaseWSCoffee implements CoffeeMachine, Configura
 		Response response;
 		// Replies with other commands are discarded until ERGO_T arrives. Each wait is at most
 		// 5000 ms, and a null from receive ends the wait.
-		while((response = wsClient.receive(5000L)) != null) {
+		while((response = wsClient.receive(TIMEOUT)) != null) {
 			if("ERGO_T".equals(response.getCMD()))
 				break;
 		}
@@ -79,7 +79,7 @@ public class DIGICoffee extends BaseWSCoffee implements CoffeeMachine, Configura
 			throw new IOException("No connection to the coffee machine");
 		wsClient.send(Request.function("getCounters"));
 		Response response;
-		while((response = wsClient.receive(5000L)) != null) {
+		while((response = wsClient.receive(TIMEOUT)) != null) {
 			if("ERGO_T".equals(response.getCMD()))
 				break;
 		}
@@ -117,7 +117,7 @@ public class DIGICoffee extends BaseWSCoffee implements CoffeeMachine, Configura
 		req.put("PLUs", plus);
 		wsClient.send(req);
 		Response response;
-		while((response = wsClient.receive(5000L)) != null) {
+		while((response = wsClient.receive(TIMEOUT)) != null) {
 			if("Answer".equals(response.getCMD()))
 				break;
 		}
@@ -131,7 +131,7 @@ public class DIGICoffee extends BaseWSCoffee implements CoffeeMachine, Configura
 			throw new IOException("No connection to the coffee machine");
 		wsClient.send(Request.command("STORNO"));
 		Response response;
-		while((response = wsClient.receive(5000L)) != null) {
+		while((response = wsClient.receive(TIMEOUT)) != null) {
 			if("Answer".equals(response.getCMD()))
 				break;
 		}
