@@ -324,7 +324,7 @@ public class MicrowaveTcpIp implements FoodHeater, ConfigurableDevice {
 				// Waits at most once, for 5 s; after that the request is dropped with only a
 				// warning and no exception.
 				if (!connected) {
-					try {this.wait(5000); } catch (InterruptedException e) {Thread.currentThread().interrupt();}
+					try {this.wait(TIMEOUT); } catch (InterruptedException e) {Thread.currentThread().interrupt();}
 				}
 				if (!connected) {
 					logger.warn("Can't send request to the machine - not connected yet");
