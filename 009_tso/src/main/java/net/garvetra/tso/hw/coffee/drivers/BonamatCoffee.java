@@ -160,7 +160,7 @@ public class BonamatCoffee extends BaseWSCoffee implements CoffeeMachine, Config
 		// Stale replies are dropped so an earlier PONG cannot satisfy this ping.
 		wsClient.responses.clear();
 		wsClient.send(Request.command("PING"));
-		Response resp = wsClient.receive(5000, r -> "PONG".equals(r.get("result")));
+		Response resp = wsClient.receive(TIMEOUT, r -> "PONG".equals(r.get("result")));
 		if (resp == null) {
 			state = State.NO_LINK;
 			throw new IOException("No ping response");
@@ -204,7 +204,7 @@ public class BonamatCoffee extends BaseWSCoffee implements CoffeeMachine, Config
 
 			// Each step must be acknowledged with "Read Dataset" within 5 s. The upload stops at
 			// the first missing acknowledgement, and earlier steps stay sent.
-			if (null == wsClient.receive(5000, resp -> "Read Dataset".equals(resp.get("INFO")))) {
+			if (null == wsClient.receive(TIMEOUT, resp -> "Read Dataset".equals(resp.get("INFO")))) {
 				throw new CoffeeException("Error uploading step #" + (i + 1));
 			}
 		}
