@@ -601,7 +601,7 @@ public class NectaPi implements CoffeeMachine, CoffeeMachine.CoffeeContoller, Co
 
 			out.append("\r\n");
 			try {
-				socket.getOutputStream().write(((out).toString()).getBytes("UTF-8"));
+				socket.getOutputStream().write(out.toString().getBytes("UTF-8"));
 			} catch (IOException e) {
 				// Write failures are only logged; callers get no signal.
 				logger.trace("Error sending command to raspberry", e);
