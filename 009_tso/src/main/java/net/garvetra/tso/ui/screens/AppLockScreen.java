@@ -22,6 +22,7 @@ import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiTextField;
 import net.garvetra.tso.ui.events.KeyboardListener;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.screens.context.NullContext;
@@ -158,7 +159,7 @@ public class AppLockScreen extends BaseScreen<NullContext> implements KeyboardLi
 		textPassword.setText(text);
 		textPassword.repaint();
 		// Refreshes the star labels so they track the current PIN length.
-		starsModel.fireModelChanged(2);
+		starsModel.fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 	}
 	
 	/**

@@ -335,7 +335,7 @@ public abstract class BasePayTypeChooseScreen extends BaseScreen<PaymentContext>
 		panelAuthorized.setVisible(loyaltyMan.getCurrentClient() != null);
 		panelIBonusExist.setVisible(loyaltyMan.isLoyaltyEnabled() && loyaltyMan.getCurrentClient() == null);
 
-		payListModel.fireModelChanged(2);
+		payListModel.fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 
 		// The only-points button is hidden on every show until something calls setUsePoints(true).
 		payListModel.setUsePoints(false);
@@ -559,13 +559,13 @@ public abstract class BasePayTypeChooseScreen extends BaseScreen<PaymentContext>
 				}
 			}
 
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			
 		}
 		
 		public void setUsePoints(boolean usePoints) {
 			this.usePoints = usePoints;
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 
 		
@@ -575,7 +575,7 @@ public abstract class BasePayTypeChooseScreen extends BaseScreen<PaymentContext>
 		
 		public void reset(boolean enablePayByChange) {
 			this.enablePayByChange = enablePayByChange;
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 
 		@Override
@@ -679,9 +679,9 @@ public abstract class BasePayTypeChooseScreen extends BaseScreen<PaymentContext>
 			// Event code 1 is used when the page count changes, 2 when only the current page
 			// moves.
 			if (oldPages != nPages) {
-				fireModelChanged(1);
+				fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			} else {
-				fireModelChanged(2);
+				fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 			}
 		}
 
@@ -797,7 +797,7 @@ public abstract class BasePayTypeChooseScreen extends BaseScreen<PaymentContext>
 						new ShopItemAddedDialog(shopItem,true).showModal();
 					}
 
-					modelDataChanged(new ModelChangedEvent(1, 2));
+					modelDataChanged(new ModelChangedEvent(1, ModelChangedEvent.CHANGED_STATE));
 				}, "");
 
 			}

@@ -227,7 +227,7 @@ public class BasketForMarketScreen  extends BaseScreen<BasketContext> {
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
             // Only change code 1 is forwarded; all other codes are ignored.
-            if (e.getWhatChanged() == 1)
+            if (e.getWhatChanged() == ModelChangedEvent.CHANGED_DATA)
                 fireModelChanged(e.getWhatChanged());
         }
     }

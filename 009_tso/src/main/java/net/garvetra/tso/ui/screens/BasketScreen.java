@@ -178,7 +178,7 @@ public class BasketScreen extends BaseScreen<BasketContext> implements ModelData
         super.showScreen(context);
 
         // -1 has all bits set, so (-1 & 3) != 0 and updateBottom runs on every show.
-        basketModel.fireModelChanged(-1);
+        basketModel.fireModelChanged(ModelChangedEvent.CHANGED_ALL);
 
         revalidateRecursive();
 

@@ -78,11 +78,11 @@ public class CalendarHelper implements ActionListener {
 			// GregorianCalendar.add carries into the next field and clamps the day. Jan 31 plus
 			// one month gives the last day of February.
 			calendar.add(field, n);
-			super.fireModelChanged(1);
+			super.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 		public void setDate(Date date) {
 			calendar.setTime(date);
-			super.fireModelChanged(1);
+			super.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 	}
 	

@@ -121,10 +121,10 @@ public class CashChangeScreen extends BaseScreen<PaymentMethodContext>
 
         // The total must be set before setAccepted, which compares the received amount against it.
         cashTotalAmountModel.setTotalAmount(pCtx.getAmount().subtract(pCtx.getBonusAmount()));
-        cashTotalAmountModel.fireModelChanged(1);
+        cashTotalAmountModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
         cashChangeTotalChangeModel.setTotalChange(BigDecimal.ZERO);
-        cashTotalAmountModel.fireModelChanged(1);
+        cashTotalAmountModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
         // Clears any amount left from an earlier visit and recomputes the change and the Next
         // button state.
@@ -191,7 +191,7 @@ public class CashChangeScreen extends BaseScreen<PaymentMethodContext>
 
         BigDecimal a = cashTotalAmountModel.getTotalAmount();
 
-        cashTotalAmountModel.fireModelChanged(1);
+        cashTotalAmountModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
         // Calculating the change
         if (v.compareTo(a) > 0) {
@@ -200,7 +200,7 @@ public class CashChangeScreen extends BaseScreen<PaymentMethodContext>
             cashChangeTotalChangeModel.setTotalChange(BigDecimal.ZERO);
         }
 
-        cashChangeTotalChangeModel.fireModelChanged(1);
+        cashChangeTotalChangeModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
         btnNext.setEnabled(v.compareTo(a) >= 0 ||
                 basketModel.isCouponAdded() && basketModel.getTotalQuantity() == 1.0 &&
@@ -278,7 +278,7 @@ public class CashChangeScreen extends BaseScreen<PaymentMethodContext>
 
         public void setTotalAmount(BigDecimal totalAmount) {
             this.totalAmount = totalAmount;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
     }
 
@@ -305,7 +305,7 @@ public class CashChangeScreen extends BaseScreen<PaymentMethodContext>
 
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         public BigDecimal getTotalChange() {

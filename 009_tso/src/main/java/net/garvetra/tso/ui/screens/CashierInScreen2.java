@@ -174,7 +174,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
     		else if( paymentContext instanceof PipoTopupContext) {
     			((PipoTopupContext) paymentContext).getAmounts().clear();
     			itemsModel.refreshTopupsContext();
-    			itemsModel.fireModelChanged(1);
+    			itemsModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     			setAmount( 0 );
     		}
     	});
@@ -224,10 +224,10 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
     	MainFrame.< CurrenciesModel > findModel("cashier.currenciesModel").addModelDataListener(( e)-> {
     		// The listener at 237 reacts to flag 4 from itemsModel, which is fired after an item
     		// is deleted.
-    		if( (e.getWhatChanged() & 4) != 0 ) {
+    		if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0 ) {
 				changeCurrency( MainFrame.< CurrenciesModel > findModel("cashier.currenciesModel").currency );
     		}
-    		if( (e.getWhatChanged() & 1) != 0 ) {
+    		if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0 ) {
     			enableSell1ClickButton();
     		}
 		});
@@ -252,7 +252,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
         // After a deletion the basket shows its remaining total in the amount field. The top-up
         // screen always resets it to zero.
         itemsModel.addModelDataListener( (e)->{
-        	if( (e.getWhatChanged() & 4) != 0) {
+        	if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
         		if( paymentContext instanceof PayBasketContext ) {
         			// Same scale assumption as elsewhere: the basket total's unscaled value is
         			// taken directly as minor units.
@@ -304,7 +304,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 	@Override
 	public void modelDataChanged(ModelChangedEvent e) {
 		// Flag 4 comes from both the tips and currencies models once a choice closes their popup.
-		if( (e.getWhatChanged() & 4) != 0 ) {
+		if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0 ) {
 			comboCurrency.setSelected( false );
 		}
 	}
@@ -369,7 +369,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 		
 		editComment.setText("");
 		itemsModel.setContext(paymentContext);
-		( (TypesListModel ) MainFrame.< TypesListModel > findModel("cashier.payTypes")).fireModelChanged(1);
+		( (TypesListModel ) MainFrame.< TypesListModel > findModel("cashier.payTypes")).fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
 		
         // A currency on the cashier context takes priority over the payment context's own
@@ -653,7 +653,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 	    	// Clearing the cache makes the next getTotalItems rebuild the list with the new cash
 	    	// setting.
 	    	methods = null;
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	    }
 	    
 	    @Override
@@ -724,7 +724,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 		public void actionPerformed(ActionEvent e) {
 	    	value = Integer.parseInt(e.getActionCommand());
 	    	navigator.hidePopup("popup.combo.cashier.tips");
-	    	fireModelChanged(4);
+	    	fireModelChanged(ModelChangedEvent.CHANGED_DEPENDENT_CONTENT);
 
 		}
 	}
@@ -747,7 +747,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 			// The action command carries the currency code set in prepareComponent.
 			currency = Currency.getInstance( e.getActionCommand());
 	    	navigator.hidePopup("popup.combo.cashier.currencies");
-	    	fireModelChanged(4);
+	    	fireModelChanged(ModelChangedEvent.CHANGED_DEPENDENT_CONTENT);
 		}
 
 		@Override
@@ -801,7 +801,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 		public void modelDataChanged(ModelChangedEvent e) {
 			if( (e.getWhatChanged() & 5) != 0 ) {
 				refreshBasketItems();
-				fireModelChanged( 1 );
+				fireModelChanged( ModelChangedEvent.CHANGED_DATA );
 			}
 		}
 
@@ -832,7 +832,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 				}
 				items.add( new Item( PaysManager.getProviderFullName(((ProviderEditContext) context).getProvider()), totalCurrency, totalAmount) );
 			}
-			fireModelChanged( 1 );
+			fireModelChanged( ModelChangedEvent.CHANGED_DATA );
 
 		}
 
@@ -850,7 +850,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 					n--;
 				}
 				totalAmount = (( PipoTopupContext ) context).getAmount();
-				fireModelChanged( 1 );
+				fireModelChanged( ModelChangedEvent.CHANGED_DATA );
 			}
 		}
 		
@@ -860,7 +860,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 					// Index 0 is the single row that setContext added for a provider context.
 					items.get(0).value = amount;
 					totalAmount = amount;
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				}
 			}
 		}
@@ -928,7 +928,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 						// refreshBasketItems adds exactly one row per basket item, in the same
 						// order.
 						basket.deleteItem(basket.getItems().get( nItem ));
-						fireModelChanged( 4 );
+						fireModelChanged( ModelChangedEvent.CHANGED_DEPENDENT_CONTENT );
 
 					}
 				});
@@ -943,7 +943,7 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 					public void actionPerformed(ActionEvent e) {
 						((PipoTopupContext)context).getAmounts().remove( nItem );
 						refreshTopupsContext();
-						fireModelChanged( 4 );
+						fireModelChanged( ModelChangedEvent.CHANGED_DEPENDENT_CONTENT );
 					}
 				});
 				
@@ -992,8 +992,8 @@ public class CashierInScreen2 extends BaseScreen<CashierContext> implements Keyb
 		}
 		@Override
 		public void modelDataChanged(ModelChangedEvent e) {
-			if( (e.getWhatChanged() & 1) != 0 ) {
-				fireModelChanged(1);
+			if( (e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0 ) {
+				fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			}
 		}
 

@@ -197,14 +197,14 @@ public class ChangeToPhoneScreen extends BaseScreen<NullContext> implements Mode
         updateProvider();
         revalidateRecursive();
         headerTitle.setText(TextResources.getString("captions.header.phone.pay"));
-        headerTitle.fireModelChanged(1);
+        headerTitle.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
     }
 
     @Override
     public void modelDataChanged(ModelChangedEvent e) {
         // The provider is reloaded only when bit 2 is set in the change mask. Other model changes
         // leave the entry and the labels as they are.
-        if ((e.getWhatChanged() & 2) != 0) {
+        if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_STATE) != 0) {
             updateProvider();
         }
     }

@@ -47,7 +47,7 @@ public class CoffeeCornerCalibrationScreen extends BaseScreen<NullContext> imple
 		super.showScreen(context);
 		// Refreshes the list each time the screen opens, so the values shown are the ones current
 		// when the screen is entered.
-		calibrationModel.modelDataChanged(new ModelChangedEvent(this, 1));
+		calibrationModel.modelDataChanged(new ModelChangedEvent(this, ModelChangedEvent.CHANGED_DATA));
 	}
 	
 	@Override
@@ -98,7 +98,7 @@ public class CoffeeCornerCalibrationScreen extends BaseScreen<NullContext> imple
 		};
 		
 		public CoffeeCalibrationModel() {
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 
 		@Override
@@ -213,7 +213,7 @@ public class CoffeeCornerCalibrationScreen extends BaseScreen<NullContext> imple
 					Main.logger.debug("Received new sensor value {} {} {}", sensorId, receivedValue, calibration);
 					
 					// Reloads and re-sorts the sensors so the new min/max appear in the rows.
-					modelDataChanged(new ModelChangedEvent(1, 2));
+					modelDataChanged(new ModelChangedEvent(1, ModelChangedEvent.CHANGED_STATE));
 				}
 				
 				@Override

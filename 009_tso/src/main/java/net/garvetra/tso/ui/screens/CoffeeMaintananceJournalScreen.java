@@ -55,7 +55,7 @@ public class CoffeeMaintananceJournalScreen extends BaseScreen<NullContext> impl
 		// here.
 		maintananceJournalModel.setJournal(telemetryAndMaintananceManager
 				.getMaintananceJournalFullInfo());
-		maintananceJournalModel.fireModelChanged(1);
+		maintananceJournalModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class CoffeeMaintananceJournalScreen extends BaseScreen<NullContext> impl
 
 		@Override
 		public void modelDataChanged(ModelChangedEvent e) {
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 
 		/**

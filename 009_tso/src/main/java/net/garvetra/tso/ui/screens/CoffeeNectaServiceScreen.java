@@ -92,7 +92,7 @@ public class CoffeeNectaServiceScreen extends
 		// LCD components get built.
 		if (coffeeModel.contoller==null){
 			coffeeModel.contoller = coffeeMaker.getDriverInterface(CoffeeMachine.CoffeeContoller.class);
-			coffeeModel.fireModelChanged(1);
+			coffeeModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			revalidateRecursive();
 		}
 		
@@ -101,7 +101,7 @@ public class CoffeeNectaServiceScreen extends
 		// old one keeps firing.
 		timer = new Timer(500, e -> {
 			if (coffeeModel.contoller!=null){	
-				coffeeModel.fireModelChanged(2);
+				coffeeModel.fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 			}
 		});
 		timer.start();

@@ -42,6 +42,7 @@ import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiTextField;
 import net.garvetra.tso.ui.events.EscapeKeyListener;
 import net.garvetra.tso.ui.events.KeyboardListener;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.events.TabKeyListener;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
@@ -337,7 +338,7 @@ public class HeaderControlsController extends TsoPanel implements KeyboardListen
          */
         public void setResults(List<SearchedItem> items) {
             searchResult = items;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         @Override

@@ -10,6 +10,7 @@ import net.garvetra.tso.ui.components.TsoPanel;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiToggleButton;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.model.HtmlModel;
@@ -42,7 +43,7 @@ public class InfoScreen extends BaseScreen<NullContext>
       if(!contentMan.getAboutContents().isEmpty())
       {
          ((UiToggleButton)getById("info.tab")).setSelected(true);
-         htmlModel.fireModelChanged(1);
+         htmlModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
       }
       revalidateRecursive();
    }
@@ -92,7 +93,7 @@ public class InfoScreen extends BaseScreen<NullContext>
       
       public StartingEmptyHtml()
       {
-         fireModelChanged(1);
+         fireModelChanged(ModelChangedEvent.CHANGED_DATA);
       }
 
       @Override
@@ -144,7 +145,7 @@ public class InfoScreen extends BaseScreen<NullContext>
          button.addActionListener(e->{
             htmlModel.content = page.pageContent;
             htmlModel.title = page.pageName;
-            htmlModel.fireModelChanged(4);
+            htmlModel.fireModelChanged(ModelChangedEvent.CHANGED_DEPENDENT_CONTENT);
          });
          // The first button is clicked in code, so the first page shows without any user action.
          if(index == 0)

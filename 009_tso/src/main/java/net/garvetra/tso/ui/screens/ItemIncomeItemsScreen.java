@@ -77,7 +77,7 @@ public class ItemIncomeItemsScreen extends BaseScreen<NullContext> implements De
       itemsListModel.addModelDataListener(e->{
          // Bit 1 is fired by add, remove and clear, so the accept button is enabled exactly while
          // the list has entries.
-         if((e.getWhatChanged() & 1) != 0)
+         if((e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0)
          {
             btnAccept.setEnabled(!itemsListModel.isEmpty());
          }
@@ -302,7 +302,7 @@ public class ItemIncomeItemsScreen extends BaseScreen<NullContext> implements De
       public void clear()
       {
          items = new ArrayList<>();
-         fireModelChanged(1);
+         fireModelChanged(ModelChangedEvent.CHANGED_DATA);
       }
 
 
@@ -337,7 +337,7 @@ public class ItemIncomeItemsScreen extends BaseScreen<NullContext> implements De
       public void remove(int index)
       {
          items.remove(index);
-         fireModelChanged(1);
+         fireModelChanged(ModelChangedEvent.CHANGED_DATA);
       }
 
       @Override
@@ -351,7 +351,7 @@ public class ItemIncomeItemsScreen extends BaseScreen<NullContext> implements De
          // Zero-quantity entries are dropped without firing a change.
          if(item.quantity == 0) return;
          items.add(item);
-         fireModelChanged(1);
+         fireModelChanged(ModelChangedEvent.CHANGED_DATA);
       }
    }
 

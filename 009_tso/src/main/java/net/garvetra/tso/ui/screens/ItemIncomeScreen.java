@@ -133,7 +133,7 @@ public class ItemIncomeScreen extends BaseScreen<ItemIncomeContext> implements K
             // Bit 4 is set only by ItemIncomeCatListModel.actionPerformed, which fires 6 (2 | 4).
             // reset() fires 1, so resetting the model neither closes the popup nor rewrites the
             // combo text.
-            if ((e.getWhatChanged() & 4) != 0) {
+            if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
                 DtoShopCategory c = catListModel.getSelectedCategory();
                 if (c == null) {
                     comboCategory.setText(TextResources.getString("captions.income.category"));
@@ -582,7 +582,7 @@ public class ItemIncomeScreen extends BaseScreen<ItemIncomeContext> implements K
         public void reset() {
             selectedCategory = null;
             categories = null;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         public DtoShopCategory getSelectedCategory() {
@@ -661,7 +661,7 @@ public class ItemIncomeScreen extends BaseScreen<ItemIncomeContext> implements K
 
         public void setResults(List<DtoShopItem> items) {
             searchResult = items;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         @Override
@@ -715,7 +715,7 @@ public class ItemIncomeScreen extends BaseScreen<ItemIncomeContext> implements K
 
         public void setItem(DtoShopItem item) {
             this.item = item;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
     }
 
@@ -741,7 +741,7 @@ public class ItemIncomeScreen extends BaseScreen<ItemIncomeContext> implements K
 
         @Override
         public void itemScrolled(ItemScrollEvent e) {
-            fireModelChanged(2);
+            fireModelChanged(ModelChangedEvent.CHANGED_STATE);
         }
 
         @Override

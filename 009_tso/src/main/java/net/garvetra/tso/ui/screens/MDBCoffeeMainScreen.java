@@ -57,7 +57,7 @@ public class MDBCoffeeMainScreen extends BaseScreen<MDBContext> implements Model
     public void modelDataChanged(ModelChangedEvent e) {
         // Only change code 1 with a non-empty basket navigates. Any other change leaves the screen
         // in place.
-        if (e.getWhatChanged() == 1 && !basket.isEmpty()) {
+        if (e.getWhatChanged() == ModelChangedEvent.CHANGED_DATA && !basket.isEmpty()) {
             Main.logger.debug("Item was added to cart. Navigate to cart");
             navigator.navigateTo(TsoScreen.basket, new BasketContext());
         }

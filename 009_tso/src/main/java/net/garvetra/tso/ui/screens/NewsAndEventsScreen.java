@@ -30,6 +30,7 @@ import net.garvetra.tso.ui.components.TsoPanel;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.screens.context.CheckOrderContext;
@@ -146,7 +147,7 @@ public class NewsAndEventsScreen extends BaseScreen<NewsAndEventsContext> {
     	private DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
     	private ScreenNavigator navigator = Main.findService(ScreenNavigator.class);
 		public void refresh() {
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 		@Override
 		public int getCloneCount() {

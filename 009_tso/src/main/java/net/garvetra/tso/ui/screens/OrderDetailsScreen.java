@@ -37,6 +37,7 @@ import net.garvetra.tso.ui.components.TsoPanel;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiVScroller;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.screens.context.CheckOrderContext;
 import net.garvetra.tso.ui.screens.context.OrderEditContext;
 import net.garvetra.tso.ui.screens.context.OrdersViewContext;
@@ -152,7 +153,7 @@ public class OrderDetailsScreen extends BaseScreen<CheckOrderContext>
 		orderModel.setOrderStatusHistory(null);
 		orderModel.setPayType(null);
 		orderModel.setOrderInfo(null);
-		orderModel.fireModelChanged(2);
+		orderModel.fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 		btnStatusExpand.setSelected(false);
 		panelStatuses.setVisible(false);
 		btnPaymentExpand.setSelected(false);
@@ -347,13 +348,13 @@ public class OrderDetailsScreen extends BaseScreen<CheckOrderContext>
 		orderModel.setOrderInfo(response.result);
 		// Listeners are notified twice: once after the core fields and status, and again after
 		// history, cashier, summary and buyer are set.
-		orderModel.fireModelChanged(2);
+		orderModel.fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 		orderModel.setOrderStatusHistory(response.result.orderStatusHistory);
 		orderModel.setPaymentStatusHistory(response.result.paymentStatusHistory);
 		orderModel.setCashier(response.result.cashier);
 		orderModel.setSummary(response.result.summary);
 		orderModel.setBuyer(response.result.clientFullName);
-		orderModel.fireModelChanged(1);
+		orderModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	}
 	
 	/**

@@ -142,7 +142,7 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 		orderModel.setOrderStatusHistory(null);
 		orderModel.setPayType(null);
 		orderModel.setOrderInfo(null);
-		orderModel.fireModelChanged(2);		
+		orderModel.fireModelChanged(ModelChangedEvent.CHANGED_STATE);		
 		
 		btnPay.addActionListener(e -> doPay());
 		btnSave.addActionListener(e -> doSave());
@@ -415,8 +415,8 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 		processTextModel.setOriginalAmount(new BigDecimal(orderModel.orderInfo.sum));
 		processAmountModel.setOriginalAmount(new BigDecimal(orderModel.orderInfo.sum));
 
-		processTextModel.fireModelChanged(1);
-		processAmountModel.fireModelChanged(1);
+		processTextModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
+		processAmountModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		
 	}
 
@@ -480,12 +480,12 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 				labelCountMinus.addActionListener(e->{
 					// Quantity is kept between 0 and 100, changing by 1 per press.
 					item.setQuantity(item.getQuantity().subtract(BigDecimal.ONE).max(BigDecimal.ZERO));
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				});
 
 				labelCountPlus.addActionListener(e->{
 					item.setQuantity(item.getQuantity().add(BigDecimal.ONE).min(BigDecimal.valueOf(100)));
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				});
 				
 				UiLabel labelAmount = (UiLabel)panel.getById("label.amount");				
@@ -496,12 +496,12 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 					// Base price goes down by 1 but never below 0. The plus button has no upper
 					// bound.
 					item.setBasePrice(Math.max(item.getBasePrice().subtract(BigDecimal.ONE).doubleValue(),0));
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				});
 
 				labelAmountPlus.addActionListener(e->{
 					item.setBasePrice(item.getBasePrice().add(BigDecimal.ONE).doubleValue());
-					fireModelChanged(1);
+					fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				});
 				
 				UiLabel labelTax = (UiLabel)panel.getById("label.tax");
@@ -513,7 +513,7 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 				labelDelete.addActionListener(e-> {
 				     // Removes by the index captured when this row was prepared.
 				     items.remove(nItem);
-				     fireModelChanged(1);					
+				     fireModelChanged(ModelChangedEvent.CHANGED_DATA);					
 				});
 
 				labelArticle.setText(item.getArticle());

@@ -269,7 +269,7 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 		channelModel.addModelDataListener(e -> {
 			// Reacts only to change events with bit value 4 set in getWhatChanged; other change
 			// kinds are ignored.
-			if ((e.getWhatChanged() & 4) != 0) {
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
 				updateComboFilters(comboChannel, channelModel, "popup.order.filter.channel");
 			}
 		});
@@ -278,7 +278,7 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 			navigator.showPopup("popup.order.filter.orderstatus");
 		});
 		orderStatusModel.addModelDataListener(e -> {
-			if ((e.getWhatChanged() & 4) != 0) {
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
 				updateComboFilters(comboOrderStatus, orderStatusModel, "popup.order.filter.orderstatus");
 			}
 		});
@@ -288,7 +288,7 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 		});
 		
 		paymentStatusModel.addModelDataListener(e -> {
-			if ((e.getWhatChanged() & 4) != 0) {
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
 				updateComboFilters(comboPaymentStatus, paymentStatusModel, "popup.order.filter.paymentstatus");
 			}
 		});
@@ -433,7 +433,7 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 	public void revalidateRecursive() {
 		// Refreshes the server-count caption and restores both placeholders before the base
 		// revalidation.
-		serverCountTextModel.modelDataChanged(new ModelChangedEvent(btnSrcServer, 1));
+		serverCountTextModel.modelDataChanged(new ModelChangedEvent(btnSrcServer, ModelChangedEvent.CHANGED_DATA));
 		labelOrderNumberSearch.setText("  " + TextResources.getString("captions.order.number"));
 		labelOrderNumberSearch.repaint();
 		labelSearch.setText(TextResources.getString("captions.orders.search"));
@@ -630,7 +630,7 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 					// Revalidating the table resets its scroll. The position is saved and restored
 					// so appended pages do not jump the view back to the top.
 					int scroll = panelTable.getScrollPosition();
-					ordersModel.fireModelChanged(1);
+					ordersModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 					OrdersScreen.this.getById("panel.table").revalidate();
 					panelTable.setScrollPosition(scroll);
 					panelTable.repaint();
@@ -651,7 +651,7 @@ public class OrdersScreen extends BaseScreen<OrdersViewContext> implements Keybo
 							} catch (ParseException e) {}
 						}
 					}
-					searchModel.fireModelChanged(1);
+					searchModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 				}
 				// Cleared before the callback runs, so a callback such as the chained search in
 				// updateSearch can start another fetch.

@@ -225,7 +225,7 @@ public class PaymentsReportScreen extends BaseScreen<NullContext> implements
 			}
 			// Listeners, including StatTotalModel, are told so that the rows and the total refresh
 			// together.
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 
 		@Override

@@ -45,6 +45,7 @@ import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiTextField;
 import net.garvetra.tso.ui.events.KeyboardListener;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.screens.context.ProviderEditContext;
 import net.garvetra.tso.ui.screens.dialogs.AskAmountDialog;
 import net.garvetra.tso.ui.screens.models.ProviderEditModel;
@@ -115,7 +116,7 @@ public class ProviderEditScreen extends BaseScreen<ProviderEditContext> implemen
         // screen wires
         ((ProviderEditModel.SelectModel) MainFrame.findModel("pays.provider.edit.options")).addModelDataListener($->{
             // Only changes carrying bit value 2 re-check the forward button.
-            if (($.getWhatChanged() & 2) != 0) {
+            if (($.getWhatChanged() & ModelChangedEvent.CHANGED_STATE) != 0) {
                 enableForwardButton();
             }
         });

@@ -33,6 +33,7 @@ import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.screens.context.PaysScreenContext;
@@ -115,7 +116,7 @@ public class ProviderFieldsConfirmScreen extends BaseScreen<ProviderEditContext>
 			// Row order is the key order of the given map at this call. Index i in getCloneCount
 			// and prepareComponent refers to this list, so it is rebuilt on every setValues.
 			list = new ArrayList<>(values.keySet());
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 		
 		@Override

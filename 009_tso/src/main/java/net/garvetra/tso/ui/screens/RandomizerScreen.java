@@ -29,6 +29,7 @@ import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiTextField;
 import net.garvetra.tso.ui.events.KeyboardListener;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.screens.context.CashierContext;
@@ -360,7 +361,7 @@ public class RandomizerScreen extends BaseScreen<RandomizerContext> implements K
         {
             items.clear();
             quantities.clear();
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
         /**
          * Replaces both lists together, in the map's iteration order.
@@ -374,7 +375,7 @@ public class RandomizerScreen extends BaseScreen<RandomizerContext> implements K
                 this.items.add(e.getKey());
                 quantities.add(e.getValue());
             }
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
 

@@ -92,7 +92,7 @@ public class RefundScreen extends BaseScreen<RefundContext> implements ModelData
     @Override
     public void modelDataChanged(ModelChangedEvent e) {
         // flag 2: the selection has changed
-        if ((e.getWhatChanged() & 2) != 0)
+        if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_STATE) != 0)
             updateGoButton();
     }
 
@@ -354,7 +354,7 @@ public class RefundScreen extends BaseScreen<RefundContext> implements ModelData
             selected.clear();
             for (int i=0;i<items.size();i++)
                 selected.add(i);
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         @Override
@@ -429,7 +429,7 @@ public class RefundScreen extends BaseScreen<RefundContext> implements ModelData
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
 
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         @Override
@@ -466,7 +466,7 @@ public class RefundScreen extends BaseScreen<RefundContext> implements ModelData
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
             recalcDiscount();
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         private void recalcDiscount() {
@@ -513,7 +513,7 @@ public class RefundScreen extends BaseScreen<RefundContext> implements ModelData
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
             recalcAmount();
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         private void recalcAmount() {

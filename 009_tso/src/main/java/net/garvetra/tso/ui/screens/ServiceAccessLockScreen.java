@@ -21,6 +21,7 @@ import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiCompositePanel;
 import net.garvetra.tso.ui.components.UiTextField;
 import net.garvetra.tso.ui.events.KeyboardListener;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.screens.context.NullContext;
 import net.garvetra.tso.ui.screens.context.ServiceMenuContext;
 import net.garvetra.tso.ui.utils.CustomBordersFactory;
@@ -155,7 +156,7 @@ public class ServiceAccessLockScreen extends TsoPanel implements AppScreen<NullC
         textPassword.repaint();
 
         // After every change the stars display is redrawn from the field through the model.
-        starsModel.fireModelChanged(2);
+        starsModel.fireModelChanged(ModelChangedEvent.CHANGED_STATE);
     }
 
     /**

@@ -54,6 +54,7 @@ import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiToggleButton;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.screens.context.ItemIncomeContext;
@@ -875,7 +876,7 @@ public class ServiceMenuScreen
 							   .append(")");
 			}
 			panelHopperCoins.setVisible(true);
-			hopperCoinsModel.fireModelChanged(2);
+			hopperCoinsModel.fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 		}
 		else
 		{

@@ -270,7 +270,7 @@ public class ServiceTeaStationScreen
             this.servicing = servicing;
             // Change flag 2 is what the flush and retries models listen for to re-evaluate their
             // enabled state.
-            fireModelChanged(2);
+            fireModelChanged(ModelChangedEvent.CHANGED_STATE);
         }
     }
 
@@ -311,8 +311,8 @@ public class ServiceTeaStationScreen
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
             // Relays the servicing change so the cloned buttons get updateComponentState again.
-            if ((e.getWhatChanged() & 2) != 0) {
-                fireModelChanged(2);
+            if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_STATE) != 0) {
+                fireModelChanged(ModelChangedEvent.CHANGED_STATE);
             }
         }
     }
@@ -340,7 +340,7 @@ public class ServiceTeaStationScreen
          */
         public void select(int n) {
             selected = n;
-            fireModelChanged(2);
+            fireModelChanged(ModelChangedEvent.CHANGED_STATE);
         }
 
         @Override
@@ -366,8 +366,8 @@ public class ServiceTeaStationScreen
 
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            if ((e.getWhatChanged() & 2) != 0) {
-                fireModelChanged(2);
+            if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_STATE) != 0) {
+                fireModelChanged(ModelChangedEvent.CHANGED_STATE);
             }
         }
     }
@@ -392,7 +392,7 @@ public class ServiceTeaStationScreen
                 return;
             }
             ++volume;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         public void dec() {
@@ -400,7 +400,7 @@ public class ServiceTeaStationScreen
                 return;
             }
             --volume;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
     }
 
@@ -425,7 +425,7 @@ public class ServiceTeaStationScreen
                 return;
             }
             ++volume;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         public void dec() {
@@ -433,7 +433,7 @@ public class ServiceTeaStationScreen
                 return;
             }
             --volume;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /**
@@ -441,7 +441,7 @@ public class ServiceTeaStationScreen
          */
         public void set(int value) {
             volume = value;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
     }
 
@@ -480,7 +480,7 @@ public class ServiceTeaStationScreen
 
         public void select(int n) {
             selected = n;
-            fireModelChanged(2);
+            fireModelChanged(ModelChangedEvent.CHANGED_STATE);
         }
     }
 }

@@ -27,6 +27,7 @@ import net.garvetra.tso.ui.components.TsoPanel;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiScrollGridPanel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.DefaultFlipModel;
 import net.garvetra.tso.ui.screens.context.NullContext;
 import net.garvetra.tso.ui.screens.context.ShopItemContext;
@@ -140,7 +141,7 @@ public class ShopItemFavoritesScreen extends BaseScreen<NullContext> {
             actionBuyShopOffer = (e) -> {
                 ShopItemSkusManager.addToBasketItem(e.getActionCommand());
             };
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
         }
 
@@ -154,7 +155,7 @@ public class ShopItemFavoritesScreen extends BaseScreen<NullContext> {
             if (config.getRunMode() == XmlRunMode.cashier) {
                 shopManager.addToFavorites(dsid);
             }
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         public void removeFromFavorite(DtoShopItem dsid) {
@@ -169,7 +170,7 @@ public class ShopItemFavoritesScreen extends BaseScreen<NullContext> {
             if (config.getRunMode() == XmlRunMode.cashier) {
                 shopManager.removeFromFavorites(dsid);
             }
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         public void clearFavorites() {
@@ -179,7 +180,7 @@ public class ShopItemFavoritesScreen extends BaseScreen<NullContext> {
 
             }
 
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         public boolean isShopItemInFavorites(DtoShopItem itemDetails) {

@@ -30,6 +30,7 @@ import net.garvetra.tso.ui.components.UiTabPanel;
 import net.garvetra.tso.ui.components.UiToggleButton;
 import net.garvetra.tso.ui.components.UiVScroller;
 import net.garvetra.tso.ui.events.KeyboardListener;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.screens.context.ShopItemContext;
 import net.garvetra.tso.ui.screens.dialogs.CreditCardAuthDialog;
 import net.garvetra.tso.ui.screens.dialogs.InputWeightDialog;
@@ -272,7 +273,7 @@ public class ShopItemScreen extends BaseScreen<ShopItemContext> implements Keybo
 			});
 			skuModel.addModelDataListener(e -> {	
 					// a SKU was selected in the popup
-					if(e.getWhatChanged()==2) {
+					if(e.getWhatChanged()==ModelChangedEvent.CHANGED_STATE) {
 						ShopItemSkusManager.ShopItemVariant c = skuModel.getSelectedSku();
 						if (c != null) {
 							comboSku.setText(c.name);

@@ -65,7 +65,7 @@ public class ShopScreenByCategory extends BaseScreen<CategoryViewContext> implem
 	public void revalidateRecursive() {
 		// The items model is refreshed first, with the grid as source, so the layout pass below
 		// sees the new items.
-		categoryItemsModel.modelDataChanged(new ModelChangedEvent(grid, -1));
+		categoryItemsModel.modelDataChanged(new ModelChangedEvent(grid, ModelChangedEvent.CHANGED_ALL));
 		super.revalidateRecursive();
 	}
 	

@@ -99,7 +99,7 @@ public class SideCartController extends TsoPanel implements ModelDataListener{
 		payOrder.setEnabled(basketModel.getTotalQuantity()>0);
 		// Fired only after this panel has registered as a listener, so the first notification also
 		// reaches modelDataChanged and fills the total label.
-		model.fireModelChanged(1);
+		model.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 	
 		initControls();
 	}
@@ -236,7 +236,7 @@ public class SideCartController extends TsoPanel implements ModelDataListener{
     	
 		// Change code 1 sends the panel back to the work cart unless the basket fills the whole
 		// screen.
-		if (e.getWhatChanged() == 1) {
+		if (e.getWhatChanged() == ModelChangedEvent.CHANGED_DATA) {
 			if (!posConfig.isFullScreenBasket() && currentView != CurrentView.workCart) {
 				BaseScreen.checkAndOpenRightPanel(CurrentView.workCart, this);
 				currentView = CurrentView.workCart;

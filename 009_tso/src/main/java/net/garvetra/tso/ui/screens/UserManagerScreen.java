@@ -19,6 +19,7 @@ import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.components.UiToggleButton;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultScrollableModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
@@ -61,7 +62,7 @@ public class UserManagerScreen extends BaseScreen<NullContext> implements Denied
 		// The list is reloaded on every show because roles may have changed since the model was
 		// built.
 		userModel.updateEmployees();
-		rolesModel.fireModelChanged(1);
+		rolesModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		Main.logger.debug("on start -> userModel.employees {}", userModel.employees);
 	}
 	@Override
@@ -100,7 +101,7 @@ public class UserManagerScreen extends BaseScreen<NullContext> implements Denied
 			// The values are copied into a new list, so the indexes used by getTotalItems and
 			// prepareComponent refer to one fixed snapshot.
 			employees = new ArrayList<>(passMan.getUsersList().values());
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 
 		@Override
@@ -163,7 +164,7 @@ public class UserManagerScreen extends BaseScreen<NullContext> implements Denied
 			passMan = Main.findService(PasswordsManager.class);
 			// The role list is read once, at construction, and getCloneCount follows it.
 			roles = passMan.getRolesList();
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 
 		}
 
@@ -186,7 +187,7 @@ public class UserManagerScreen extends BaseScreen<NullContext> implements Denied
 				} else {
 					currentChosenRole.remove(role);
 				}
-				fireModelChanged(2);
+				fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 			});
 
 		}
@@ -205,7 +206,7 @@ public class UserManagerScreen extends BaseScreen<NullContext> implements Denied
 		 */
 		public void setCurrentChosenRole(Set<String> currentChosenRole) {
 			this.currentChosenRole = currentChosenRole;
-			fireModelChanged(1);
+			fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 		}
 		
 	}

@@ -511,7 +511,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
             expireTime = null;
             dates.clear();
             productCode = null;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /**
@@ -539,7 +539,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
             
             productCode = vending.getCellProductCode(device, shelf, cell);
             
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /**
@@ -555,7 +555,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
             this.expireTime = expireTime;
             this.offer = item;
             this.productCode = null; // Reset current product code
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /**
@@ -571,7 +571,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
             this.expireTime = expireTime;
             this.offer = item;
             this.productCode = null; // Reset current product code
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /**
@@ -634,7 +634,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
             changed = true;
             
             ProductCodeModel productCodeModel = Models.findModel(ProductCodeModel.class);
-            productCodeModel.fireModelChanged(1);
+            productCodeModel.fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
     }
 
@@ -661,7 +661,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
         /** {@inheritDoc} */
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(2);
+            fireModelChanged(ModelChangedEvent.CHANGED_STATE);
         }
 
         /** {@inheritDoc} */
@@ -727,7 +727,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
 
             cellModel.quantity++;
             cellModel.changed = true;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /**
@@ -750,13 +750,13 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
             cellModel.quantity--;
             cellModel.changed = true;
 
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /** {@inheritDoc} */
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
 
@@ -797,7 +797,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
         public void modelDataChanged(ModelChangedEvent e) {
             // The image is reloaded on every cell change. It is null when the cell has no offer.
             logo = cellModel.getOffer()==null ? null : vending.getOfferImage(cellModel.getOffer().getOfferId());
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /** {@inheritDoc} */
@@ -833,7 +833,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
         /** {@inheritDoc} */
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /** {@inheritDoc} */
@@ -868,7 +868,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
         /** {@inheritDoc} */
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /** {@inheritDoc} */
@@ -904,7 +904,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
         /** {@inheritDoc} */
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /** {@inheritDoc} */
@@ -948,7 +948,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
         /** {@inheritDoc} */
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
     }
@@ -991,7 +991,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
         /** {@inheritDoc} */
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
     }
@@ -1039,7 +1039,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
       /** {@inheritDoc} */
       @Override
       public void modelDataChanged(ModelChangedEvent e) {
-          fireModelChanged(1);
+          fireModelChanged(ModelChangedEvent.CHANGED_DATA);
       }
 
   }
@@ -1132,7 +1132,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
                 }
             }
 
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         /** {@inheritDoc} */
@@ -1222,7 +1222,7 @@ public class VendingCellScreen extends BaseVendingScreen<VendingCellContext> imp
                     reasons.addAll(statusResponse.result);
                 }
 
-                fireModelChanged(1);
+                fireModelChanged(ModelChangedEvent.CHANGED_DATA);
             } catch (TransactionException e) {
                 Main.logger.error("Error fetching correction reasons", e);
             }

@@ -23,6 +23,7 @@ import net.garvetra.tso.ui.components.TsoPanel;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.components.UiComponent;
 import net.garvetra.tso.ui.components.UiLabel;
+import net.garvetra.tso.ui.events.ModelChangedEvent;
 import net.garvetra.tso.ui.model.ComponentsCloningModel;
 import net.garvetra.tso.ui.model.DefaultUiModel;
 import net.garvetra.tso.ui.screens.context.VendingCellContext;
@@ -108,12 +109,12 @@ public class VendingShelfScreen extends BaseVendingScreen<VendingShelfContext> i
 
         public void resetAllQuantities() {
             vending.resetShelfQuantities(device, shelfNo);
-            fireModelChanged(2);
+            fireModelChanged(ModelChangedEvent.CHANGED_STATE);
         }
 
         public void resetAllCells() {
             vending.resetShelf(device, shelfNo);
-            fireModelChanged(2);
+            fireModelChanged(ModelChangedEvent.CHANGED_STATE);
         }
 
         public void setShelf(int device, int shelfNo) {
@@ -121,7 +122,7 @@ public class VendingShelfScreen extends BaseVendingScreen<VendingShelfContext> i
             // new device and shelf.
             this.shelfNo = shelfNo;
             this.device = device;
-            fireModelChanged(1);
+            fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         @Override
@@ -153,7 +154,7 @@ public class VendingShelfScreen extends BaseVendingScreen<VendingShelfContext> i
                     labelQuantity.setText(Integer.toString(innerN));
                 }
                 btnPlus.setEnabled(innerN < capacity);
-                fireModelChanged(2);
+                fireModelChanged(ModelChangedEvent.CHANGED_STATE);
             });
 
             btnMinus.addActionListener(e -> {
@@ -166,7 +167,7 @@ public class VendingShelfScreen extends BaseVendingScreen<VendingShelfContext> i
                 }
                 // Minus stays enabled only while at least one item remains.
                 btnMinus.setEnabled(innerN > 0);
-                fireModelChanged(2);
+                fireModelChanged(ModelChangedEvent.CHANGED_STATE);
             });
 
             ActionListener cellListener = e -> navigator.navigateTo(TsoScreen.vendingCell, new VendingCellContext(employee, device, shelfNo, index, null));

@@ -118,7 +118,7 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 		devicesModel.addModelDataListener(e -> {
 			// On a device switch, show the spiral panel or the box panel to match the dispenser
 			// type. getScrollPanel then picks whichever one is visible.
-			if ((e.getWhatChanged() & 4) != 0) {
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0) {
 				panelSpiral.setVisible(vendingManager.getDispenserType(devicesModel.currentDeviceId) == VendingManager.DispenserType.SPIRALS);
 				panelBoxes.setVisible(vendingManager.getDispenserType(devicesModel.currentDeviceId) == VendingManager.DispenserType.BOXES);
 			}
@@ -280,7 +280,7 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 				currentDeviceId = deviceId;
 				fireModelChanged(5);
 			} else {
-				fireModelChanged(2);
+				fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 			}
 		}
 
@@ -340,10 +340,10 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 
 		public void modelDataChanged(ModelChangedEvent e) {
 			// A device switch fires 1, and any other devices change fires 2.
-			if ((e.getWhatChanged() & 4) != 0)
-				fireModelChanged(1);
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0)
+				fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			else
-				fireModelChanged(2);
+				fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 		}
 
 		public int getTotalItems() {
@@ -511,14 +511,14 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 
 		public void resetAll() {
 			vendingManager.resetAllShelves(getDeviceId());
-			fireModelChanged(2);
+			fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 		}
 
 		public void modelDataChanged(ModelChangedEvent e) {
-			if ((e.getWhatChanged() & 4) != 0)
-				fireModelChanged(1);
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0)
+				fireModelChanged(ModelChangedEvent.CHANGED_DATA);
 			else
-				fireModelChanged(2);
+				fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 		}
 
 		public void preFetchPage(int nItemFrom, int nItemTo) {
@@ -621,8 +621,8 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 		@Override
 		public void modelDataChanged(ModelChangedEvent e) {
 			// Only a device switch can change whether a lift exists, so other changes are ignored.
-			if ((e.getWhatChanged() & 4) != 0)
-				fireModelChanged(2);
+			if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DEPENDENT_CONTENT) != 0)
+				fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 		}
 
 		@Override
@@ -663,7 +663,7 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 				return;
 			// The flag is set before the first refresh so the buttons show as disabled.
 			moving = true;
-			fireModelChanged(2);
+			fireModelChanged(ModelChangedEvent.CHANGED_STATE);
 			new Thread(new Runnable() {
 
 				@Override
@@ -677,7 +677,7 @@ public class VendingShelvesScreen extends BaseVendingScreen<VendingShelvesContex
 						// The flag is cleared in finally, so the buttons are re-enabled even when
 						// the move fails with an IOException.
 						moving = false;
-						SwingUtilities.invokeLater(() -> fireModelChanged(2));
+						SwingUtilities.invokeLater(() -> fireModelChanged(ModelChangedEvent.CHANGED_STATE));
 					}
 				}
 				

@@ -358,7 +358,7 @@ public class VendingShopWindowScreen extends BaseScreen<VendingExtraShopWindowSc
         public SliderItemsCarouselModel() {
             shopMan = Main.findService(ShopManager.class);
             vendingMan = Main.findService(VendingManager.class);
-            fireModelChanged(-1);
+            fireModelChanged(ModelChangedEvent.CHANGED_ALL);
         }
 
         public void addUsedType(GetSliderOffersRequest.Type type) {
@@ -378,13 +378,13 @@ public class VendingShopWindowScreen extends BaseScreen<VendingExtraShopWindowSc
             } else {
                 items = Collections.emptyList();
             }
-            fireModelChanged(-1);
+            fireModelChanged(ModelChangedEvent.CHANGED_ALL);
         }
 
         public void setCurrentType(GetSliderOffersRequest.Type type) {
             currentPageType = type;
             items = slides.get(type);
-            fireModelChanged(-1);
+            fireModelChanged(ModelChangedEvent.CHANGED_ALL);
         }
 
         @Override
@@ -424,8 +424,8 @@ public class VendingShopWindowScreen extends BaseScreen<VendingExtraShopWindowSc
         @Override
         public void modelDataChanged(ModelChangedEvent e) {
             // Only bit 1 of the change mask is passed on.
-            if ((e.getWhatChanged() & 1) != 0)
-                fireModelChanged(1);
+            if ((e.getWhatChanged() & ModelChangedEvent.CHANGED_DATA) != 0)
+                fireModelChanged(ModelChangedEvent.CHANGED_DATA);
         }
 
         public void next() {
