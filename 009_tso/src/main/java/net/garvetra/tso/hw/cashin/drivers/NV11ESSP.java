@@ -436,15 +436,15 @@ public class NV11ESSP extends SerialDevice implements CashInDriver, CashInDriver
 	private boolean setUpSecurityKey(ESSPProtocol protocol) throws ESSPException, IOException {
 		long primeNumber = 139791917;
 		Response response = protocol.transactCommand(CMD_SET_GENERATOR, Utils.toBytesLE(primeNumber));
-		if(response.getCode() != 240) return false;
+		if(response.getCode() != ESSPProtocol.RESPONSE_OK) return false;
 		long modulus = 769202429;
 		response = protocol.transactCommand(CMD_SET_MODULUS, Utils.toBytesLE(modulus));
-		if(response.getCode() != 240) return false;
+		if(response.getCode() != ESSPProtocol.RESPONSE_OK) return false;
 		// Host secret exponent for the key exchange
 		int hostRnd = new SecureRandom().nextInt(Integer.MAX_VALUE - 1) + 1;
 		BigInteger hostInterKey = BigInteger.valueOf(primeNumber).modPow(BigInteger.valueOf(hostRnd), BigInteger.valueOf(modulus));
 		response = protocol.transactCommand(CMD_REQ_KEY_EXCHANGE, Utils.toBytesLE(hostInterKey.longValue()));
-		if(response.getCode() != 240) return false;
+		if(response.getCode() != ESSPProtocol.RESPONSE_OK) return false;
 		BigInteger slaveInterKey = BigInteger.valueOf(Utils.longFromBytesLE(response.getData()));
 		long key = slaveInterKey.modPow(BigInteger.valueOf(hostRnd), BigInteger.valueOf(modulus)).longValue();
 		protocol.setEncryptionKey(Utils.toBytesLE(key));
