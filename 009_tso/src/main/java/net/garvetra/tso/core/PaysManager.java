@@ -52,6 +52,7 @@ import net.garvetra.tso.dto.OrderStatus;
 import net.garvetra.tso.dto.PaymentStatus;
 import net.garvetra.tso.hw.print.PrintManager;
 import net.garvetra.tso.ui.annotations.UiAutowire;
+import net.garvetra.tso.ui.screens.BasePayTypeChooseScreen;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DateFormat;
@@ -607,7 +608,7 @@ public class PaysManager implements AppModule {
             onlinePaymentMethod.setCurrency(CurrencyManager.getMainCurrency().getCurrencyCode());
             onlinePaymentMethod.setCommission(null);
             onlinePaymentMethod.setEnabled(true);
-            onlinePaymentMethod.setId(7777);
+            onlinePaymentMethod.setId(BasePayTypeChooseScreen.TypesListModel.PAY_BY_ONLINE);
             onlinePaymentMethod.setTitle(config.getAccount().getPaymentButtonName());
             onlinePaymentMethod.setSlug("payin_payout");
             payMethods.getMethods().add(onlinePaymentMethod);

@@ -137,7 +137,7 @@ public abstract class CheckPaymentAndGo
 		boolean printerOk = printerStatus.isOk();
 		// The printer check is skipped only for 9999 and for the notPaid status; 8888 is still
 		// checked.
-		if (payTypeId != 9999 && !printerOk && printerStatus != PrinterStatus.notPaid)
+		if (payTypeId != BasePayTypeChooseScreen.TypesListModel.PAY_BY_PROMO && !printerOk && printerStatus != PrinterStatus.notPaid)
 		{
 			// For non-cash methods, the user may continue after answering yes.
 			if (payTypeId != 0 && (paysManager.getCashPayMethod() == null || paysManager.getCashPayMethod().getId() 
@@ -176,16 +176,16 @@ public abstract class CheckPaymentAndGo
 				Main.logger.debug("Go change pay");
 				navigator.navigateTo(TsoScreen.cashIn, new CashInContext(context, true));
 				break;
-			case 7777:
+			case BasePayTypeChooseScreen.TypesListModel.PAY_BY_ONLINE:
 				Main.logger.debug("Via online pipo");
 				navigator.navigateTo(TsoScreen.onlinePayment, new PaymentMethodContext(paysManager.getPipoPayMethod(),
 						context));
 				break;
-            case 8888:
+            case BasePayTypeChooseScreen.TypesListModel.PAY_BY_ONLY_POINTS:
                 Main.logger.debug("Without payment with points");
                 processWithoutPayment(context);
                 break;
-			case 9999:
+			case BasePayTypeChooseScreen.TypesListModel.PAY_BY_PROMO:
 				Main.logger.debug("Without payment");
 				processWithoutPayment(context);
 				break;

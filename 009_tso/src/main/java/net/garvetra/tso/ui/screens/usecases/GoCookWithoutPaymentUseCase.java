@@ -12,6 +12,7 @@ import net.garvetra.tso.core.ShopManager;
 import net.garvetra.tso.core.server.TransactionException;
 import net.garvetra.tso.dto.DtoShopItemDetails;
 import net.garvetra.tso.ui.ScreenNavigator;
+import net.garvetra.tso.ui.screens.BasePayTypeChooseScreen;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.screens.context.PayBasketContext;
 import net.garvetra.tso.ui.screens.models.BasketModel;
@@ -42,7 +43,7 @@ public class GoCookWithoutPaymentUseCase
             payMethod.setCurrency(currentCashMethod.getCurrency());
             payMethod.setCommission(currentCashMethod.getCommission());
             payMethod.setSlug(currentCashMethod.getSlug());
-            payMethod.setId(9999);
+            payMethod.setId(BasePayTypeChooseScreen.TypesListModel.PAY_BY_PROMO);
             payMethod.setTitle("Без оплаты");
             
             PayBasketContext context = new PayBasketContext(getBasket().getItems(), 
