@@ -532,8 +532,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
       {
         public void itemStateChanged(ItemEvent e)
         {
-          // 1 is ItemEvent.SELECTED. Deselection events are ignored so the card switches once per
-          // change.
+          // Deselection events are ignored so the card switches once per change.
           if (e.getStateChange() == ItemEvent.SELECTED)
           {
             CurrencyWrapper c = (CurrencyWrapper)comboCurrency.getSelectedItem();

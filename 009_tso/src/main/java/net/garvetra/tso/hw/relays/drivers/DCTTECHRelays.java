@@ -84,8 +84,7 @@ public class DCTTECHRelays implements RelayBlock, ConfigurableDevice, Detectable
 		try {
 			device = PureJavaHidApi.openDevice(relayInfo);
 			// The report is 9 bytes. Byte 0 stays zero, byte 1 holds the command and byte 2 the
-			// channel counted from 1. 0xfd equals STATE_OFF, so every channel is switched off on
-			// open.
+			// channel counted from 1. Every channel is switched off on open.
 			byte buf[] = new byte[9];
 			buf[1] = (byte)STATE_OFF;
 			for(int i = 0; i < channels; i++) {
