@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 import com.google.gson.JsonArray;
@@ -213,9 +214,28 @@ public class BackgroundJobsTest extends KioskJobsBase {
 				"<printer driver=\"ConsolePrinter\" isEnabled=\"true\" fiscal=\"true\" share=\"true\"><cloud paper=\"true\"><key>"
 						+ Utils.encrypt("secret".getBytes(StandardCharsets.UTF_8)) + "</key></cloud></printer>");
 		startShop();
-		PrintServer server = new PrintServer();
-		start(server);
-		return server;
+		sharedServer = new PrintServer();
+		start(sharedServer);
+		return sharedServer;
+	}
+
+	private PrintServer sharedServer;
+
+	/**
+	 * Ends the print server's queue thread before the next test: the database clears an interrupt that reaches the
+	 * thread inside a query, and a thread left running would print the next test's jobs too.
+	 */
+	@After
+	public void endQueueThread() throws Exception {
+		if (sharedServer == null)
+			return;
+		Field f = PrintServer.class.getDeclaredField("queueProcessor");
+		f.setAccessible(true);
+		Thread queue = (Thread) f.get(sharedServer);
+		while (queue != null && queue.isAlive()) {
+			queue.interrupt();
+			queue.join(100);
+		}
 	}
 
 	/** The first of the print server's two ports that was free. */
