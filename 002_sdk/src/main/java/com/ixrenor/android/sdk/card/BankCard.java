@@ -154,8 +154,8 @@ public class BankCard implements Serializable {
     }
 
     /**
-     * Prints every field, including encryptedData and cardHolderName; ksn is rendered element by
-     * element, and a null ksn prints as "null".
+     * Prints every field, with encryptedData, which may hold the full card number, as "***";
+     * ksn is rendered element by element, and a null ksn prints as "null".
      */
     @Override
     public String toString() {
@@ -168,7 +168,7 @@ public class BankCard implements Serializable {
                 ", name='" + name + '\'' +
                 ", expiryYear2='" + expiryYear2 + '\'' +
                 ", expiryMonth='" + expiryMonth + '\'' +
-                ", encryptedData='" + encryptedData + '\'' +
+                ", encryptedData='" + (encryptedData == null ? null : "***") + '\'' +
                 ", panFirstDigits='" + panFirstDigits + '\'' +
                 ", panLastDigits='" + panLastDigits + '\'' +
                 ", cardHolderName='" + cardHolderName + '\'' +

@@ -1,6 +1,7 @@
 package com.ixrenor.android.sdk.card.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.ixrenor.android.sdk.card.BankCard;
@@ -31,6 +32,12 @@ public class CardDecodeServiceImplTest {
         assertEquals("DOE/JOHN", track1.cardHolderName);
         assertEquals("26", track1.expiryYear2);
         assertEquals("01", track1.expiryMonth);
+    }
+
+    @Test
+    public void printedCardShowsNoFullCardNumber() throws Exception {
+        BankCard card = service.decodeTrack1(CardReaderInfo.TEST, "%B4111111111111111^DOE/JOHN  ^2601101?");
+        assertFalse(card.toString(), card.toString().contains("4111111111111111"));
     }
 
     @Test
