@@ -3,6 +3,7 @@ package net.garvetra.tso.hw.acquiring.drivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,11 +17,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.ixrenor.android.sdk.reader.rxtx.api.ISerialPort;
+import com.ixrenor.android.sdk.reader.rxtx.api.SerialPortInUseException;
+import com.ixrenor.android.sdk.reader.rxtx.qbang.RxTxSerialManagerQbang;
 
 import net.garvetra.tso.config.jaxb.main.XmlAcquiring;
 import net.garvetra.tso.config.jaxb.main.XmlSerialSettings;
@@ -40,6 +46,9 @@ public class IxrenorTest {
 
 	@Rule
 	public final TemporaryFolder folder = new TemporaryFolder();
+	// the same pty names for every test: the serial library lists its ports once
+	@ClassRule
+	public static final TemporaryFolder ptys = new TemporaryFolder();
 
 	private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
 	private GatewayStandIn gateway;
@@ -51,8 +60,8 @@ public class IxrenorTest {
 		gateway = new GatewayStandIn(Ixrenor.MERCHANT_LOGIN, Ixrenor.MERCHANT_KEY, folder.newFolder("repository"));
 		System.setProperty("ixrenor.gatewayUrl", "http://127.0.0.1:" + gateway.start(0));
 
-		File readerEnd = new File(folder.getRoot(), "ttyReader");
-		hostEnd = new File(folder.getRoot(), "ttyHost");
+		File readerEnd = new File(ptys.getRoot(), "ttyReader");
+		hostEnd = new File(ptys.getRoot(), "ttyHost");
 		socat = new ProcessBuilder("socat", "pty,link=" + readerEnd + ",raw,echo=0", "pty,link=" + hostEnd + ",raw,echo=0").start();
 		for (int i = 0; i < 100 && !(readerEnd.exists() && hostEnd.exists()); i++) {
 			Thread.sleep(50);
@@ -66,6 +75,12 @@ public class IxrenorTest {
 
 	@After
 	public void stopStandIns() throws InterruptedException {
+		// the stopped session gives the reader's port back before the next test
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ("Miura thread".equals(t.getName())) {
+				t.join(5000);
+			}
+		}
 		socat.destroy();
 		socat.waitFor();
 		gateway.stop();
@@ -97,6 +112,34 @@ public class IxrenorTest {
 			ixrenor.stopSession();
 			ixrenor.close();
 		}
+	}
+
+	@Test
+	public void closingAPortWhoseOpenFoundItInUseLeavesTheOpenError() throws Exception {
+		ISerialPort held = hostPort();
+		ISerialPort port = hostPort();
+		held.open();
+		try {
+			try {
+				port.open();
+				fail("opened a port in use");
+			} catch (SerialPortInUseException expected) {
+			} finally {
+				port.close();
+			}
+		} finally {
+			held.close();
+		}
+	}
+
+	/** A new wrapper of the host's end, found in the port list as Ixrenor finds a configured port. */
+	private ISerialPort hostPort() {
+		for (ISerialPort port : new RxTxSerialManagerQbang().listPorts()) {
+			if (port.getName().equals(hostEnd.getPath())) {
+				return port;
+			}
+		}
+		throw new AssertionError(hostEnd + " not listed");
 	}
 
 	private class Listener implements AcquringListener {

@@ -74,7 +74,7 @@ public class RxTxSerialPortQbang implements ISerialPort {
     @Override
     public void close() {
         if( port == null ) {
-            throw new IllegalStateException("Port is not opened. Call open() first.");
+            return;
         }
         port.close();
     }
