@@ -160,7 +160,7 @@ public abstract class SerialTextPrinter extends SerialDevice implements PrintDri
 
 			XmlPrinter xmlPrinter = (XmlPrinter)config;
 			xmlPrinter.setSerialSettings(serial);
-			if(comboPaperWidth.getSelectedIndex() != 0) {
+			if(comboPaperWidth.getSelectedIndex() != -1) {
 				XmlPaper xmlPaper = new XmlPaper();
 				xmlPaper.setWidth(Integer.parseInt((String)comboPaperWidth.getSelectedItem()));
 				xmlPrinter.setPaper(xmlPaper);

@@ -209,7 +209,7 @@ public abstract class SerialTextPrinter extends SerialDevice implements PrintDri
 			xmlPrinter.setSerialSettings(serial);
 
 			// 2. сохраняем ширину бумаги
-			if (comboPaperWidth.getSelectedIndex() != 0) {
+			if (comboPaperWidth.getSelectedIndex() != -1) {
 				XmlPaper xmlPaper = new XmlPaper();
 				xmlPaper.setWidth(Integer.parseInt((String) comboPaperWidth.getSelectedItem()));
 				xmlPrinter.setPaper(xmlPaper);

@@ -1,6 +1,8 @@
 package net.garvetra.tso.hw.print;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -12,12 +14,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.ResourceBundle;
+
+import javax.swing.JComboBox;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import net.garvetra.tso.Main;
+import net.garvetra.tso.config.app.Configurator;
+import net.garvetra.tso.config.app.DeviceConfigPanel;
 import net.garvetra.tso.config.jaxb.main.XmlPrinter;
 import net.garvetra.tso.config.jaxb.main.XmlShop;
 import net.garvetra.tso.core.NotificationManager;
@@ -86,6 +93,31 @@ public class PrintManagerTest {
 		String printed = out.toString("UTF-8");
 		assertTrue(printed, printed.contains("Order 42"));
 		assertTrue(printed, printed.matches("(?s).*Tea\\s+1\\.50.*Cake\\s+3\\.00.*Total\\*\\s+4\\.50.*"));
+	}
+
+	@Test
+	public void serialPrinterPanelSavesEveryPaperWidth() throws Exception {
+		if (Configurator.resources == null)
+			Configurator.resources = ResourceBundle.getBundle("config");
+		SerialTextPrinter printer = mock(SerialTextPrinter.class, CALLS_REAL_METHODS);
+		SerialTextPrinter.SerialPrinterConfigPanel panel = printer.new SerialPrinterConfigPanel(new DeviceConfigPanel(null) {
+			@Override
+			public void saveChanges(Object config) {
+			}
+
+			@Override
+			public void applyDetectedSettings(Object config) {
+			}
+		});
+		Field f = panel.getClass().getDeclaredField("comboPaperWidth");
+		f.setAccessible(true);
+		JComboBox<?> combo = (JComboBox<?>) f.get(panel);
+		for (String width : new String[] { "45", "57", "64", "80" }) {
+			combo.setSelectedItem(width);
+			XmlPrinter xmlPrinter = new XmlPrinter();
+			panel.saveChanges(xmlPrinter);
+			assertEquals(Integer.parseInt(width), xmlPrinter.getPaper().getWidth());
+		}
 	}
 
 	private static void set(Object target, String name, Object value) throws Exception {
