@@ -472,6 +472,7 @@ public class UiCompositePanel extends JPanel implements UiComponent {
 
     public void revalidateRecursive() {
         validateRecursive();
+        revalidate();
         repaint();
     }
 

@@ -476,6 +476,7 @@ public class UiCompositePanel extends JPanel implements UiComponent {
 	
 	public void revalidateRecursive(){
 		validateRecursive();
+		revalidate();
 		repaint();
 	}
 	
