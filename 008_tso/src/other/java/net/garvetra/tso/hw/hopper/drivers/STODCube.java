@@ -67,7 +67,7 @@ public class STODCube extends SerialDevice implements CoinDispenserDriver {
 
 	@Override
 	protected int[] getCommonBaudRates() {
-		return new int[]{};
+		return new int[]{115200, 57600, 38400, 19200, 9600};
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class STODCube extends SerialDevice implements CoinDispenserDriver {
 			readJunk(is); 
 			
 			// request device info
-			sendCommand(os, ("").getBytes("ASCII"));
+			sendCommand(os, ("AI").getBytes("ASCII"));
 			
 			byte[] response = readResponse(is);
 			
