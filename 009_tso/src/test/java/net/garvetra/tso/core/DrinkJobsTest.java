@@ -337,6 +337,24 @@ public class DrinkJobsTest extends KioskJobsBase {
 	}
 
 	@Test
+	public void aDIGIMachineThatStopsAnsweringFailsTheDrinkForNoConnection() throws Exception {
+		// the stand-in takes the link but answers no counters request, the DIGI machine's ping
+		stubs.coffee.WSCoffeeMachine machine = new stubs.coffee.WSCoffeeMachine(0, 2).startAndWait();
+		try {
+			net.garvetra.tso.config.jaxb.main.XmlCoffeMachine config = new net.garvetra.tso.config.jaxb.main.XmlCoffeMachine();
+			config.setEnabled(true);
+			config.setUrl(machine.getUrl());
+			net.garvetra.tso.hw.coffee.drivers.DIGICoffee digi = new net.garvetra.tso.hw.coffee.drivers.DIGICoffee(config);
+			digi.open(null);
+			net.garvetra.tso.hw.coffee.CoffeeMachine.CoffeeException failed = org.junit.Assert.assertThrows(
+					net.garvetra.tso.hw.coffee.CoffeeMachine.CoffeeException.class, () -> digi.makeCoffee("12", null, null));
+			assertEquals("No connection to the coffee machine", failed.getMessage());
+		} finally {
+			machine.stop();
+		}
+	}
+
+	@Test
 	public void theOrderDetailsOfAPaidSizedDrinkMadeOfComponentsShowItsLineAtTheDrinksPriceAndItsSum() throws Exception {
 		addCappuccino();
 		MainFrame frame = startCustomerScreens();

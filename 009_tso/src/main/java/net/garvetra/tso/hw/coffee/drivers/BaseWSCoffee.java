@@ -70,13 +70,14 @@ public abstract class BaseWSCoffee implements CoffeeMachine {
 	}
 
 	protected boolean checkConnection() {
-		// An open client is pinged; a client that exists but is not open is closed before
-		// connect() replaces it.
+		// An open client is pinged, and one that fails the ping is closed and reported as no
+		// connection; a client that exists but is not open is closed before connect() replaces it.
 		if (wsClient != null && wsClient.isOpen()) {
 			try {
 				ping();
 			} catch (IOException e) {
 				wsClient.close();
+				return false;
 			}
 			return true;
 		} else if (wsClient != null) {
