@@ -355,6 +355,28 @@ public class DrinkJobsTest extends KioskJobsBase {
 	}
 
 	@Test
+	public void aMicrowaveThatHasNotSaidConnectedFailsTheLightCommand() throws Exception {
+		// a controller that takes the link but never sends its Connected message
+		stubs.coffee.WSCoffeeMachine controller = new stubs.coffee.WSCoffeeMachine(0, 2) {
+			@Override
+			public void onOpen(org.java_websocket.WebSocket conn, org.java_websocket.handshake.ClientHandshake handshake) {
+			}
+		}.startAndWait();
+		try {
+			net.garvetra.tso.config.jaxb.main.XmlHeater config = new net.garvetra.tso.config.jaxb.main.XmlHeater();
+			config.setUrl(controller.getUrl());
+			net.garvetra.tso.hw.heater.drivers.MicrowaveTcpIp microwave = new net.garvetra.tso.hw.heater.drivers.MicrowaveTcpIp(config);
+			microwave.open();
+			// its probe unanswered, the link is dropped; the next command connects again and finds no Connected message
+			assertEquals(net.garvetra.tso.hw.heater.FoodHeater.State.NO_LINK, microwave.getState());
+			org.junit.Assert.assertThrows(net.garvetra.tso.hw.heater.HeaterException.class, () -> microwave.turnOnLight(5));
+			microwave.close();
+		} finally {
+			controller.stop();
+		}
+	}
+
+	@Test
 	public void theOrderDetailsOfAPaidSizedDrinkMadeOfComponentsShowItsLineAtTheDrinksPriceAndItsSum() throws Exception {
 		addCappuccino();
 		MainFrame frame = startCustomerScreens();

@@ -188,7 +188,11 @@ public class MicrowaveTcpIp implements FoodHeater, ConfigurableDevice {
 		if (!checkConnection())
 			logger.warn("Coulnd't stop heater - no connection!");
 		else
-			wsClient.send(Request.cancel());
+			try {
+				wsClient.send(Request.cancel());
+			} catch (HeaterException e) {
+				logger.warn("Coulnd't stop heater - no connection!");
+			}
 	}
 
 	@Override
@@ -229,7 +233,7 @@ public class MicrowaveTcpIp implements FoodHeater, ConfigurableDevice {
 		} else {
 			try {
 				getDiagnosticData();
-			} catch (IOException e) {
+			} catch (IOException | HeaterException e) {
 				// A failed probe closes the client, so the next check builds a new one.
 				try {
 					wsClient.closeBlocking();
@@ -243,7 +247,7 @@ public class MicrowaveTcpIp implements FoodHeater, ConfigurableDevice {
 		}
 	}
 
-	private void getDiagnosticData() throws IOException {
+	private void getDiagnosticData() throws IOException, HeaterException {
 		if (wsClient == null)
 			throw new IOException("Not connected");
 		wsClient.send(Request.getDiagnosticData());
@@ -318,17 +322,16 @@ public class MicrowaveTcpIp implements FoodHeater, ConfigurableDevice {
 			responses.add(new Response(r));
 		}
 		
-		public void send(Request request) {
+		public void send(Request request) throws HeaterException {
 			// wait connection up to 5s (default timeout)
 			synchronized (this) {
-				// Waits at most once, for 5 s; after that the request is dropped with only a
-				// warning and no exception.
+				// Waits at most once, for 5 s; after that the request is not sent and
+				// HeaterException is thrown.
 				if (!connected) {
 					try {this.wait(TIMEOUT); } catch (InterruptedException e) {Thread.currentThread().interrupt();}
 				}
 				if (!connected) {
-					logger.warn("Can't send request to the machine - not connected yet");
-					return;
+					throw new HeaterException("Can't send request to the machine - not connected yet");
 				}
 			}
 			// Stale messages are discarded, so receive() sees only traffic after this request.
