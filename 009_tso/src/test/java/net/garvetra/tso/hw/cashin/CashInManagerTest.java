@@ -1,5 +1,8 @@
 package net.garvetra.tso.hw.cashin;
 
+import static net.garvetra.tso.hw.SerialPortMock.bytes;
+import static net.garvetra.tso.hw.SerialPortMock.concat;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +13,7 @@ import static org.mockito.Mockito.when;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import net.garvetra.tso.Main;
 import net.garvetra.tso.config.jaxb.main.XmlCashCurrency;
 import net.garvetra.tso.config.jaxb.main.XmlCashIn;
+import net.garvetra.tso.config.jaxb.main.XmlCoinAcceptor;
 import net.garvetra.tso.config.jaxb.main.XmlRunMode;
 import net.garvetra.tso.core.CashInListener;
 import net.garvetra.tso.core.ChangeDispenserManager;
@@ -30,7 +35,9 @@ import net.garvetra.tso.core.PosConfiguration;
 import net.garvetra.tso.core.ProgressWindow;
 import net.garvetra.tso.core.ServerNotificator;
 import net.garvetra.tso.core.WalletManager;
+import net.garvetra.tso.hw.SerialPortMock;
 import net.garvetra.tso.hw.cashin.drivers.Dummy;
+import net.garvetra.tso.hw.coinacceptor.drivers.MicrocoinSP;
 
 public class CashInManagerTest {
 
@@ -69,6 +76,24 @@ public class CashInManagerTest {
 		} finally {
 			manager.stopModule();
 		}
+	}
+
+	@Test
+	public void aMicrocoinWithNoCoinsConfiguredInhibitsEveryChannel() throws Exception {
+		// a Microcoin on address 2 answering its identity and acknowledging the rest
+		byte[] ack = reply(new byte[0]);
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		MicrocoinSP coins = new MicrocoinSP(new XmlCoinAcceptor());
+		assertTrue(coins.detectDevice(SerialPortMock.port(written, concat(reply("Coin acceptor".getBytes()), reply("MSC".getBytes()),
+				reply("SP2".getBytes()), reply(bytes(1, 2, 3)), ack, ack))));
+		coins.close();
+		// after the four identity requests: no currency gives a coin a value, so channel mask 0 (header 231) to address 2
+		assertArrayEquals(bytes(0x02, 0x02, 0x01, 231, 0x00, 0x00), Arrays.copyOfRange(written.toByteArray(), 20, 26));
+	}
+
+	/** A ccTalk acknowledge from address 2 to the host carrying the payload (its checksum is not read). */
+	private static byte[] reply(byte[] payload) {
+		return concat(bytes(0x01, payload.length, 0x02, 0x00), payload, bytes(0));
 	}
 
 	private static AbstractButton findButton(Container c, String text) {

@@ -112,7 +112,7 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
         super(settings == null ? null : settings.getSerialSettings());
         this.settings = settings;
         // The currency is set only when the first configured currency lists at least one coin.
-        // Otherwise it stays null and setUpChannels sends no inhibit mask.
+        // Otherwise it stays null and setUpChannels inhibits every channel.
         if (settings != null && settings.getCurrencies() != null && settings.getCurrencies().size() > 0) {
             // Only the first currency is used, matching saveChanges, which always stores exactly
             // one.
@@ -313,13 +313,14 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
                     }
                 }
             }
+        }
 
-            // The mask is sent low byte first in two bytes, which covers channels 1 to 16. Every
-            // channel in channelValues stays within that range.
-            if (!protocol.transactCommand(CMD_SET_INHIBIT_CHANNELS, new byte[] { (byte) (mask & 0xff), (byte) (mask >> 8) }).isOk()) {
-                Main.logger.warn("Couldn't set up inhibit channels for coin acceptor!");
-                return false;
-            }
+        // The mask is sent low byte first in two bytes, which covers channels 1 to 16. Every
+        // channel in channelValues stays within that range. With no currency the mask stays 0,
+        // so every channel is inhibited and no coin is taken that could not be credited.
+        if (!protocol.transactCommand(CMD_SET_INHIBIT_CHANNELS, new byte[] { (byte) (mask & 0xff), (byte) (mask >> 8) }).isOk()) {
+            Main.logger.warn("Couldn't set up inhibit channels for coin acceptor!");
+            return false;
         }
         return true;
     }

@@ -306,13 +306,14 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
           }
         }
       }
-      if (!protocol.transactCommand(CMD_SET_INHIBIT_CHANNELS, new byte[] {(byte)(mask & 0xFF), (byte)(mask >> 8)}).isOk())
-      {
-        Main.logger.warn("Couldn't set up inhibit channels for coin acceptor!");
-        return false;
-      }
     }
-    // With no currency, no command is sent and the channels stay as the device has them.
+    // With no currency the mask stays 0, so every channel is inhibited and no coin is taken
+    // that could not be credited.
+    if (!protocol.transactCommand(CMD_SET_INHIBIT_CHANNELS, new byte[] {(byte)(mask & 0xFF), (byte)(mask >> 8)}).isOk())
+    {
+      Main.logger.warn("Couldn't set up inhibit channels for coin acceptor!");
+      return false;
+    }
     return true;
   }
   
