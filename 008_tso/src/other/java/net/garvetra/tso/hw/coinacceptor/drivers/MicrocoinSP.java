@@ -358,12 +358,12 @@ public class MicrocoinSP extends SerialDevice implements CoinAcceptorDriver, Run
                         lastPollCounter = pollCounter;
                     }
 
-                    // The poll counter is one byte and wraps, so a negative difference is taken
-                    // modulo 256. For example, last 254 and now 2 gives 2 - 254 + 256 = 4 new
-                    // events.
+                    // The poll counter runs 1 to 255 and wraps from 255 to 1, so a negative
+                    // difference is taken modulo 255. For example, last 254 and now 2 gives
+                    // 2 - 254 + 255 = 3 new events.
                     int newEvents = pollCounter - lastPollCounter;
                     if (newEvents < 0)
-                        newEvents += 256;
+                        newEvents += 255;
                     lastPollCounter = pollCounter;
 
                     // The payload is one counter byte followed by two-byte event slots. An 11-byte
