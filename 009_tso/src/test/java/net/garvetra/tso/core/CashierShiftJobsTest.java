@@ -11,8 +11,10 @@ import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -60,6 +62,7 @@ import net.garvetra.tso.ui.screens.models.BasketModel;
 import net.garvetra.tso.ui.screens.models.orders.OrderContentsModel;
 import net.garvetra.tso.ui.screens.models.orders.OrderInfoModel;
 import net.garvetra.tso.ui.screens.models.orders.OrdersModel;
+import net.garvetra.tso.ui.utils.CustomBordersFactory;
 
 /**
  * A cashier's jobs (lock and login, dashboard, free-amount sale, shift, orders, discount) against the back-end stand-in,
@@ -369,6 +372,20 @@ public class CashierShiftJobsTest extends KioskJobsBase {
 		// the order carries its full sum and the discount beside it
 		assertEquals(0, full.compareTo(order.get("sum").getAsBigDecimal()));
 		assertEquals(discount, order.get("discount_sum").getAsDouble(), 0.01);
+	}
+
+	@Test
+	public void theDiscountTapeBuiltWithAnAmountDrawsThatAmount() throws Exception {
+		// the popup's tape built at 200 off draws as one set to 200 later, past its first mark
+		CustomBordersFactory.RoadTapeBorder set = new CustomBordersFactory.RoadTapeBorder(0, 0);
+		set.setAmount(200);
+		assertTrue(Arrays.equals(tape(set), tape(new CustomBordersFactory.RoadTapeBorder(200, 0))));
+	}
+
+	private static int[] tape(CustomBordersFactory.RoadTapeBorder border) {
+		BufferedImage img = new BufferedImage(400, 40, BufferedImage.TYPE_INT_RGB);
+		border.paintBorder(null, img.createGraphics(), 0, 0, 400, 40);
+		return img.getRGB(0, 0, 400, 40, null, 0, 400);
 	}
 
 	@Test

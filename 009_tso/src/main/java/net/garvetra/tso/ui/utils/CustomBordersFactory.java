@@ -526,12 +526,12 @@ public abstract class CustomBordersFactory {
 		static final int roundSmallSize = 8;
 
 		/**
-		 * setPercent runs after setAmount, so a newly built border has amount 0 and draws from
-		 * percent alone.
+		 * Both values are kept as given, so a border built with an amount and percent 0 draws
+		 * from the amount.
 		 */
 		public RoadTapeBorder(int amount, int percent) {
-			setAmount(amount);
-			setPercent(percent);
+			this.amount = amount;
+			this.percent = percent;
 		}
 
 		@Override
@@ -659,8 +659,8 @@ public abstract class CustomBordersFactory {
 		}
 
 		/**
-		 * Only one of amount and percent is non-zero at a time, because each setter clears the
-		 * other. Whichever setter ran last decides what is drawn.
+		 * After a setter only one of amount and percent is non-zero, because each setter clears
+		 * the other. Whichever setter ran last decides what is drawn.
 		 */
 		public void setAmount(long amount) {
 			this.amount = amount;
