@@ -147,6 +147,22 @@ public class CashierScreensJobsTest extends KioskJobsBase {
 	}
 
 	@Test
+	public void orderEditShownASecondTimePaysOnceAPress() throws Exception {
+		MainFrame frame = startAsCashier();
+		String number = payChocolateByCash(BigDecimal.ONE, new BigDecimal("100.00"));
+		OrderEditContext context = new OrderEditContext(awaitOrder(number).get("short_number").getAsString(), number);
+		OrderEditScreen edit = new OrderEditScreen();
+		OrderEditScreen.OrderEditContentsModel contents = Models.findModel(OrderEditScreen.OrderEditContentsModel.class);
+		// the cashier opens the order's edit, goes back, and opens it again
+		for (int i = 0; i < 2; i++) {
+			edit.showScreen(context);
+			waitFor(() -> !contents.getItems().isEmpty());
+		}
+		((UiButton) edit.getById("btn.pay")).doClick();
+		verify(frame).navigateTo(eq(TsoScreen.choosePayMethod), any(PayBasketContext.class));
+	}
+
+	@Test
 	public void cashRefundOpensFromTheOrderDetailsAndRefundsTheOrderAsAForwardOrder() throws Exception {
 		MainFrame frame = startAsCashier();
 		// the boxes are modal over the main window

@@ -112,6 +112,8 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 		
 		((UiLabel)getById("btn_orders")).addActionListener(e-> navigator.navigateBack());
 		((UiLabel)getById("btn_order_details")).addActionListener(e-> navigator.navigateBack());
+		btnPay.addActionListener(e -> doPay());
+		btnSave.addActionListener(e -> doSave());
 		
 		
 	}
@@ -144,9 +146,6 @@ public class OrderEditScreen extends BaseScreen<OrderEditContext> implements Key
 		orderModel.setOrderInfo(null);
 		orderModel.fireModelChanged(ModelChangedEvent.CHANGED_STATE);		
 		
-		btnPay.addActionListener(e -> doPay());
-		btnSave.addActionListener(e -> doSave());
-
 		BackgroundOperation.runBackground(new BackgroundOperation<OrderStatusResponse>(){
 
 			@Override
