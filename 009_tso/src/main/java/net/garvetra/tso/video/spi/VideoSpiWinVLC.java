@@ -277,7 +277,7 @@ public class VideoSpiWinVLC implements VideoPlayer.PlayerSpi {
 		// getPictures() is a count, and one entry is added per picture. The review video goes last
 		// and carries the seek position.
 		for (int i = 0; i < itemModel.getItemDetails().getPictures(); i++) {
-			pictures.add(itemModel.getShop().getItemPicture(itemModel.getItemDetails()));
+			pictures.add(itemModel.getShop().getItemPicture(itemModel.getItemDetails(), i));
 		}
 		if(itemModel.getItemDetails().getUrlVideoReview() != null) {pictures.add(new PictureZoomDialog.VideoUrl(itemModel.getItemDetails().getUrlVideoReview(), seek));}
 		// Cleared so that a resize or move while the modal dialog is open does not resume playback
