@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
@@ -28,6 +29,7 @@ import org.mockito.ArgumentCaptor;
 
 import net.garvetra.tso.config.jaxb.main.XmlCommonVending;
 import net.garvetra.tso.dto.DtoShopItemDetails;
+import net.garvetra.tso.hw.acquiring.AcquringListener;
 import net.garvetra.tso.ui.BackgroundOperation;
 import net.garvetra.tso.ui.components.UiButton;
 import net.garvetra.tso.ui.screens.AcquireCardScreen;
@@ -160,6 +162,26 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 		CompletableFuture<Boolean> card = new CompletableFuture<>();
 		SwingUtilities.invokeLater(() -> card.complete(new CreditCardAuthDialog().showModal()));
 		assertEquals(Boolean.FALSE, card.get(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aSaleCancelledWhileTheTerminalChargesIsReversedAndTheNextSaleGoesThrough() throws Exception {
+		startScreensWithTerminal();
+		AcquiringManager acquiring = module(AcquiringManager.class);
+		AcquringListener listener = mock(AcquringListener.class);
+		// the sale cancelled while the terminal works on it: the kiosk hears no answer, the terminal charges it
+		acquiring.startSession(listener, new BigDecimal("500.00"), CurrencyManager.getMainCurrency(), null);
+		acquiring.stopSession();
+		verify(listener, timeout(5000)).processingError();
+		waitFor(() -> terminal.getCharged().signum() > 0);
+
+		// the last sale reversed, then the next sale charged
+		acquiring.cancelLastTransaction(listener);
+		verify(listener, timeout(10_000)).transactionAccepted(any(), any(), any());
+		assertEquals(0, terminal.getCharged().signum());
+		acquiring.startSession(listener, new BigDecimal("90.00"), CurrencyManager.getMainCurrency(), null);
+		verify(listener, timeout(10_000).times(2)).transactionAccepted(any(), any(), any());
+		assertEquals(0, new BigDecimal("90.00").compareTo(terminal.getCharged()));
 	}
 
 	@Test

@@ -38,8 +38,8 @@ public class OmniKKT extends SerialDevice implements DetectableDevice, PosTermin
     private BaseSessionThread sessionThread;
     private OmniTransport transport;
     /**
-     * Once set, every new session fails at initiation with "Autoreversal not performed". This
-     * class never clears it.
+     * Once set, every new session but an autoreversal fails at initiation with "Autoreversal not
+     * performed". The autoreversal clears it when the pinpad answers it.
      */
     public boolean autoReverseRequired;
     
@@ -359,7 +359,7 @@ public class OmniKKT extends SerialDevice implements DetectableDevice, PosTermin
 
         @Override
         public void run() {
-            if (autoReverseRequired) {
+            if (autoReverseRequired && !(this instanceof AutoreversalSessionThread)) {
                 logger.warn("Can't start new session - autoreversal failed");
                 initiationResult = new AcquiringException("Autoreversal not performed");
                 return;
@@ -417,6 +417,9 @@ public class OmniKKT extends SerialDevice implements DetectableDevice, PosTermin
                         }
                         listener.processingError();
                     } else {
+                        if (this instanceof AutoreversalSessionThread) {
+                            autoReverseRequired = false;
+                        }
                         Map<SlipField, String> slipFields = new HashMap<>();
                         slipFields.put(SlipField.lastFourDigits, response.getStringValue(TAG_PAN_MASKED));
 
