@@ -24,6 +24,7 @@ import net.garvetra.tso.Main;
 import net.garvetra.tso.UiResources;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.hw.cashin.CashInManager;
+import net.garvetra.tso.hw.cups.CupsDispenser;
 import net.garvetra.tso.hw.hopper.HopperManager;
 import net.garvetra.tso.hw.print.PrintManager;
 import net.garvetra.tso.ui.components.UiButton;
@@ -323,7 +324,8 @@ public class ServiceDrinkJobsTest extends ServiceJobsBase {
 		configure("<cups driver=\"T800\" isEnabled=\"true\"><url>http://127.0.0.1:" + arm.start(0) + "/</url></cups>");
 		try {
 			startService();
-			waitFor(() -> module(CupDispenserManager.class).getCupsDispenserState() != null);
+			// the arm answers: its link is reported up
+			waitFor(() -> module(CupDispenserManager.class).getCupsDispenserState() == CupsDispenser.State.READY);
 			ServiceMenuScreen menu = serviceMenu("1111");
 			assertEquals("T800 Robo-arm", ((UiLabel) menu.getById("label.cups.model")).getText());
 			navigate(menu, "btn.robocups.test", TsoScreen.robocupsTest, ServiceMenuContext.class);

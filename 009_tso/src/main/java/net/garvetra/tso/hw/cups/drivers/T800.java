@@ -38,7 +38,7 @@ public class T800 implements CupsDispenser, ConfigurableDevice, RoboArm {
 	
 	private XmlCupsDispenser config;
 	private Watcher watcher;
-	private State state = State.NO_LINK;
+	private volatile State state = State.NO_LINK;
 	
 	private volatile NodeStatus armStatus = NodeStatus.unknown;
 	private volatile NodeStatus liftStatus = NodeStatus.unknown;
@@ -379,7 +379,7 @@ public class T800 implements CupsDispenser, ConfigurableDevice, RoboArm {
 	
 	/**
 	 * Refreshes the cached statuses every 30 s, so the status getters may return values up to that
-	 * old. All three read unknown until the first pass ends.
+	 * old. All three read unknown, and the state NO_LINK, until the first pass ends.
 	 */
 	private class Watcher extends Thread {
 		public void run() {
@@ -388,6 +388,8 @@ public class T800 implements CupsDispenser, ConfigurableDevice, RoboArm {
 					armStatus = getNodeStatus("arm");
 					cupsStatus = getNodeStatus("dispenser");
 					liftStatus = getNodeStatus("lift");
+					// The link is up while the dispenser answers with its state.
+					state = cupsStatus == NodeStatus.unknown ? CupsDispenser.State.NO_LINK : CupsDispenser.State.READY;
 					Thread.sleep(30000);
 				}
 			} catch (InterruptedException e) {
