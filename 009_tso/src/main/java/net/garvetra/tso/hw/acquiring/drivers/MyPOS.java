@@ -638,8 +638,8 @@ public class MyPOS extends SerialDevice implements PosTerminal, MessageReceiver
 
 				byte[] msgData = msg.getBinary("DATA");
 				byte[] data = new byte[msgData.length + 2];
-				data[0] = (byte) (data.length >> 8);
-				data[1] = (byte) data.length;
+				data[0] = (byte) (msgData.length >> 8);
+				data[1] = (byte) msgData.length;
 				System.arraycopy(msgData, 0, data, 2, msgData.length);
 				logger.debug("Sending data ({} bytes)...", data.length);
 				logger.trace("Message to host: {}", Utils.toHex(data, null));
