@@ -14,6 +14,9 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -42,9 +45,12 @@ import net.garvetra.tso.ui.screens.dialogs.LoyaltyClientPhoneDialog;
 import net.garvetra.tso.ui.screens.dialogs.PromoCodeDialog;
 import net.garvetra.tso.ui.screens.TsoScreen;
 import net.garvetra.tso.ui.utils.CheckPaymentAndGo;
+import net.garvetra.tso.core.server.req.GetSliderOffersRequest;
 import net.garvetra.tso.core.server.resp.CouponInfoResponse;
 import net.garvetra.tso.ui.screens.dialogs.WelcomeBackDialog;
+import net.garvetra.tso.ui.screens.dialogs.SliderScreen;
 import net.garvetra.tso.ui.screens.models.BasketModel;
+import net.garvetra.tso.ui.screens.models.MainScreenCarouselModel;
 
 /**
  * The loyalty jobs (client by card code, points, cashback, coupons, receipt to the client's phone; promo code) through
@@ -304,5 +310,32 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		assertEquals(TextResources.getString("promo.coupon.attempts.false"), warning.getText());
 		assertTrue(basket.getItems().isEmpty());
 		assertFalse(basket.isCouponAdded());
+	}
+
+	/** The stand-in's programme on, its regular customers' gift the chocolate bar's coupon; the screens started. */
+	private void startScreensWithAGift() throws Exception {
+		restartBackend(data -> {
+			data.getAsJsonObject("channel").addProperty("loyalty", true);
+			data.getAsJsonObject("loyalty_settings").getAsJsonObject("customerSettings").addProperty("couponId", 1);
+		});
+		frame = startCustomerScreens();
+	}
+
+	private static List<String> gifts(MainScreenCarouselModel carousel) {
+		List<String> offers = new ArrayList<>();
+		for (SliderScreen.SliderItem item : carousel.getSliders().get(GetSliderOffersRequest.Type.gifts))
+			offers.add(item.shopItem.getOfferId());
+		return offers;
+	}
+
+	@Test
+	public void withLoyaltyOnAndNoClientSignedInTheMainScreensCarouselOffersTheRegularCustomersGift() throws Exception {
+		startScreensWithAGift();
+		LoyaltyManager loyalty = module(LoyaltyManager.class);
+		loyalty.preStartModule();
+		loyalty.startModule();
+		assertTrue("loyalty not on", loyalty.isLoyaltyEnabled());
+		assertNull(loyalty.getCurrentClient());
+		assertEquals(Collections.singletonList("2001"), gifts(new MainScreenCarouselModel(Models.findModel("app.basket"))));
 	}
 }

@@ -72,11 +72,11 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 			try {
 				// The gifts list is built locally from the loyalty coupon and exists only if
 				// loyalty is enabled at this point. A new user's coupon takes precedence over the
-				// regular customer's.
+				// regular customer's; with no client signed in, the regular customer's is used.
 				if (type == GetSliderOffersRequest.Type.gifts && loyaltyManager.isLoyaltyEnabled()) {
 					sliders.put(type, new ArrayList<>());
 					CouponInfoResponse.CouponInfo ci = null;
-					if (loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
+					if (loyaltyManager.getCurrentClient() != null && loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
 						ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getNewCustomerLoyalty().couponId);
 					} else if (loyaltyManager.getCustomerLoyalty() != null) {
 						ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getCustomerLoyalty().couponId);
@@ -302,7 +302,7 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 			System.out.println("offers model updateGiftBlock");
 			sliders.get(GetSliderOffersRequest.Type.gifts).clear();
 			CouponInfoResponse.CouponInfo ci = null;
-			if (loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
+			if (loyaltyManager.getCurrentClient() != null && loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
 				ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getNewCustomerLoyalty().couponId);
 			} else if (loyaltyManager.getCustomerLoyalty() != null) {
 				ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getCustomerLoyalty().couponId);
