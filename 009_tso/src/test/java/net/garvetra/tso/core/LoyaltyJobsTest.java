@@ -338,4 +338,16 @@ public class LoyaltyJobsTest extends KioskJobsBase {
 		assertNull(loyalty.getCurrentClient());
 		assertEquals(Collections.singletonList("2001"), gifts(new MainScreenCarouselModel(Models.findModel("app.basket"))));
 	}
+
+	@Test
+	public void theMainScreensCarouselBuiltBeforeLoyaltyCameOnTakesTheGiftWhenItsGiftBlockIsUpdated() throws Exception {
+		startScreensWithAGift();
+		MainScreenCarouselModel carousel = new MainScreenCarouselModel(Models.findModel("app.basket"));
+		LoyaltyManager loyalty = module(LoyaltyManager.class);
+		loyalty.preStartModule();
+		loyalty.startModule();
+		assertTrue("loyalty not on", loyalty.isLoyaltyEnabled());
+		carousel.updateGiftBlock();
+		assertEquals(Collections.singletonList("2001"), gifts(carousel));
+	}
 }

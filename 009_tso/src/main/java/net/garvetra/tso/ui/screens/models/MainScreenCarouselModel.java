@@ -294,13 +294,13 @@ public class MainScreenCarouselModel extends DefaultFlipModel implements ActionL
 	}
 
 	/**
-	 * Uses the gifts list created in the constructor. That list exists only if loyalty was already
-	 * enabled when the model was built.
+	 * Builds the gifts list anew, as the constructor does, so it also exists when loyalty was not
+	 * yet enabled when the model was built.
 	 */
 	public void updateGiftBlock() {
 		if (loyaltyManager.isLoyaltyEnabled()) {
 			System.out.println("offers model updateGiftBlock");
-			sliders.get(GetSliderOffersRequest.Type.gifts).clear();
+			sliders.put(GetSliderOffersRequest.Type.gifts, new ArrayList<>());
 			CouponInfoResponse.CouponInfo ci = null;
 			if (loyaltyManager.getCurrentClient() != null && loyaltyManager.getCurrentClient().isNewUser && loyaltyManager.getNewCustomerLoyalty() != null) {
 				ci = loyaltyManager.getCouponInfoByIBonusId(loyaltyManager.getNewCustomerLoyalty().couponId);
