@@ -184,7 +184,9 @@ public class ShopItemModel extends BaseItemModel {
 				c.setLayout(new BorderLayout() );
 				Component pl = videoPlayer.getPlayerComponent();
 				pl.setSize(((JPanel)component).getSize());
-				
+				c.add(pl, BorderLayout.CENTER);
+				pl.setVisible(true);
+				videoPlayer.startPlaying(itemModel.getItemDetails().getUrlVideoReview());
 			}
 		}
 		
