@@ -185,6 +185,21 @@ public class CardTerminalJobsTest extends KioskJobsBase {
 	}
 
 	@Test
+	public void aPrepaymentTheKioskCannotReverseIsNotReportedAsAccepted() throws Exception {
+		startScreensWithTerminal();
+		showPopups();
+		CompletableFuture<Boolean> card = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> card.complete(new CreditCardAuthDialog().showModal()));
+		// the 500.00 prepayment approved; the terminal's link lost before the kiosk reverses it (2 s after a session)
+		waitFor(() -> terminal.getCharged().signum() > 0);
+		Thread.sleep(500);
+		socat.destroy();
+		// the prepayment stays held on the card, so the card dialog ends refused: no box opens
+		assertEquals(Boolean.FALSE, card.get(30, TimeUnit.SECONDS));
+		assertEquals(0, new BigDecimal("500.00").compareTo(terminal.getCharged()));
+	}
+
+	@Test
 	public void aBoxOnTheExtraShopWindowIsPreAuthorisedOpenedAndOnlyItsItemStaysCharged() throws Exception {
 		// the README's box machine, in extra shop window mode
 		mainXml("</configuration>", "<vending driver=\"SoyuzDummy\" isEnabled=\"true\"><shelves><shelf pos=\"1\" width=\"16\">"

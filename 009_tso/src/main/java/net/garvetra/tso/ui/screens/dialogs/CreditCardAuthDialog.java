@@ -118,11 +118,10 @@ public class CreditCardAuthDialog extends UiPopupBox<Boolean> implements Acqurin
 
 	public void transactionAccepted(Map<SlipField, String> fields, String invoiceId, String slipReceipt) {
 		Main.logger.debug("transactionAccepted {}, {}, {}", fields, invoiceId, slipReceipt);
-		// An accepted pre-authorization is cancelled at once. The dialog only reports true,
-		// meaning the card was accepted.
+		// An accepted pre-authorization is cancelled at once. The dialog reports true, meaning
+		// the card was accepted, once the cancel has started, and false if it cannot be started.
 		rollback();
 		labelMessage.setText(TextResources.getString("captions.acquiring.card.is.applied"));
-		endModal(true);
 	}
 	
 	public void transactionDeclined(Map<SlipField, String> fields) {
@@ -184,7 +183,8 @@ public class CreditCardAuthDialog extends UiPopupBox<Boolean> implements Acqurin
 	
 	private void rollback(){
 		// Called from the session that holds the claim, the cancel runs in that session. Otherwise
-		// a new thread does nothing if another session still holds the claim when it starts.
+		// a new thread does nothing, and ends no dialog, if another session still holds the claim
+		// when it starts.
 		Runnable cancel = () -> {
 			try {
 				// The cancel outcome is ignored: every callback is empty, so nothing reaches this
@@ -213,8 +213,10 @@ public class CreditCardAuthDialog extends UiPopupBox<Boolean> implements Acqurin
 					public void cardError(String errorMessage) {}
 					
 				});
+				endModal(true);
 			} catch (AcquiringException e) {
 				Main.logger.error("\u041e\u0448\u0438\u0431\u043a\u0430: {}",e.getMessage());
+				endModal(false);
 			}
 		};
 		if(Thread.currentThread() == sessionThread){
