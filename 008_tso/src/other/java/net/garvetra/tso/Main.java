@@ -380,15 +380,16 @@ public class Main implements AppModule, Thread.UncaughtExceptionHandler {
             else
                 refreshRate = 30;
 
-            // In windowed mode both screen.width and screen.height are needed. Without both,
-            // displayRect stays null.
+            // In windowed mode both screen.width and screen.height set the window's size. Without
+            // both, the window takes the whole monitor bounds, the size UiResources lays out for.
             if (!Boolean.parseBoolean(System.getProperty("screen.full", "true"))) {
                 if ((System.getProperty("screen.width") != null) && (System.getProperty("screen.height") != null)) {
                     int w = Integer.parseInt(System.getProperty("screen.width"));
                     int h = Integer.parseInt(System.getProperty("screen.height"));
                     displayRect = new Rectangle(0, 0, w, h);
                     displayRect.setLocation(defaultScreenDevice.getDefaultConfiguration().getBounds().getLocation());
-                }
+                } else
+                    displayRect = defaultScreenDevice.getDefaultConfiguration().getBounds();
             } else
                 displayRect = defaultScreenDevice.getDefaultConfiguration().getBounds();
 

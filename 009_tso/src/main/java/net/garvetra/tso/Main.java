@@ -568,13 +568,16 @@ public class Main implements AppModule, Thread.UncaughtExceptionHandler {
 	    }
 
 	    if (!Boolean.parseBoolean(System.getProperty("screen.full", "true"))) {
-		// Without both width and height, displayRect is left unset in windowed mode.
+		// Without both width and height, the window takes the whole monitor bounds, the size
+		// UiResources then lays the screens out for.
 		if (System.getProperty("screen.width") != null && System.getProperty("screen.height") != null) {
 		    int w = Integer.parseInt(System.getProperty("screen.width"));
 		    int h = Integer.parseInt(System.getProperty("screen.height"));
 
 		    displayRect = new Rectangle(0, 0, w, h);
 		    displayRect.setLocation(defaultScreenDevice.getDefaultConfiguration().getBounds().getLocation());
+		} else {
+		    displayRect = defaultScreenDevice.getDefaultConfiguration().getBounds();
 		}
 	    } else {
 		// full screen: use the whole monitor bounds

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
@@ -46,6 +47,12 @@ public class KioskStartTest {
 		startKiosk(CASHIER, "failed modules [], screen appLock", true);
 	}
 
+	/** In a window (screen.full=false) without a width and height given, the kiosk takes the screen's size. */
+	@Test
+	public void inAWindowWithoutAGivenSizeTheMainScreenShows() throws Exception {
+		startKiosk(xml -> xml, "failed modules [], screen main", false, "-Dscreen.full=false");
+	}
+
 	private static final UnaryOperator<String> CASHIER = xml -> xml.replace("<account mode=\"kiosk\"", "<account mode=\"cashier\"");
 
 	/** With a coffee machine served over MDB (the WebSocket coffee machine stand-in), its coffee screen is the home screen. */
@@ -73,7 +80,7 @@ public class KioskStartTest {
 	 * Runs the program with main.xml changed as given and checks what it names at the end: on the shipped main.xml or
 	 * on the one the Configurator's quick start writes.
 	 */
-	private void startKiosk(UnaryOperator<String> change, String expected, boolean quickStart) throws Exception {
+	private void startKiosk(UnaryOperator<String> change, String expected, boolean quickStart, String... properties) throws Exception {
 		BackendStandIn backend = BackendStandIn.fromFile(null);
 		int port = backend.start(0);
 		try {
@@ -107,11 +114,13 @@ public class KioskStartTest {
 			List<String> classPath = new ArrayList<>();
 			for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
 				classPath.add(new File(e).getAbsolutePath());
-			ProcessBuilder pb = new ProcessBuilder("xvfb-run", "-a", "-s", "-screen 0 1600x1200x24",
+			List<String> command = new ArrayList<>(Arrays.asList("xvfb-run", "-a", "-s", "-screen 0 1600x1200x24",
 					new File(System.getProperty("java.home"), "bin/java").getPath(),
 					"--add-opens", "java.desktop/java.awt=ALL-UNNAMED", "-cp", String.join(File.pathSeparator, classPath),
-					"-Dhome=" + root.getAbsolutePath(),
-					KioskStartTest.class.getName());
+					"-Dhome=" + root.getAbsolutePath()));
+			command.addAll(Arrays.asList(properties));
+			command.add(KioskStartTest.class.getName());
+			ProcessBuilder pb = new ProcessBuilder(command);
 			// the kiosk writes its shop logo into the working folder
 			pb.directory(root);
 			pb.redirectErrorStream(true);
