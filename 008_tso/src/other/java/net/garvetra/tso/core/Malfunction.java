@@ -172,8 +172,8 @@ public class Malfunction {
                 Main.defaultScreenDevice=devices[deviceIndex];
             }
         }
-        // screen.full defaults to true. Windowed mode needs both width and height, placed at the
-        // chosen device's origin.
+        // screen.full defaults to true. Windowed mode with both width and height is placed at the
+        // chosen device's origin; without them it takes the device's bounds.
         if (!Boolean.parseBoolean(System.getProperty("screen.full","true"))) {
             if (System.getProperty("screen.width")!=null && System.getProperty("screen.height")!=null) {
                 int width=Integer.parseInt(System.getProperty("screen.width"));
@@ -181,7 +181,8 @@ public class Malfunction {
                 Main.displayRect =new Rectangle(0, 0, width, height);
                 Main.displayRect.setLocation(
                         Main.defaultScreenDevice.getDefaultConfiguration().getBounds().getLocation());
-            }
+            } else
+                Main.displayRect=Main.defaultScreenDevice.getDefaultConfiguration().getBounds();
         } else {
             Main.displayRect=Main.defaultScreenDevice.getDefaultConfiguration().getBounds();
         }

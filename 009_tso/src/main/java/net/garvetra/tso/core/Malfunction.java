@@ -206,13 +206,15 @@ public class Malfunction {
 		}
 
 		// screen.full defaults to true. When false and both sizes are given, the window gets that
-		// size at the chosen device's origin.
+		// size at the chosen device's origin; without them it takes the device's bounds.
 		if (!Boolean.parseBoolean(System.getProperty("screen.full", "true"))) {
 			if (System.getProperty("screen.width") != null && System.getProperty("screen.height") != null) {
 				int width = Integer.parseInt(System.getProperty("screen.width"));
 				int height = Integer.parseInt(System.getProperty("screen.height"));
 				Main.displayRect = new Rectangle(0, 0, width, height);
 				Main.displayRect.setLocation(Main.defaultScreenDevice.getDefaultConfiguration().getBounds().getLocation());
+			} else {
+				Main.displayRect = Main.defaultScreenDevice.getDefaultConfiguration().getBounds();
 			}
 		} else {
 			Main.displayRect = Main.defaultScreenDevice.getDefaultConfiguration().getBounds();

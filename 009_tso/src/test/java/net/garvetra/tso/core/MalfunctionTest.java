@@ -13,6 +13,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -32,6 +35,8 @@ public class MalfunctionTest {
 	public TemporaryFolder home = new TemporaryFolder();
 	/** What the last child JVM printed. */
 	private String out;
+	/** The window size the child JVM is given. */
+	private String[] size = { "-Dscreen.width=320", "-Dscreen.height=240" };
 
 	@Test
 	public void picturePickedByTheFirstLocale() throws Exception {
@@ -69,17 +74,25 @@ public class MalfunctionTest {
 		}
 	}
 
+	@Test
+	public void aWindowWithoutAGivenSizeTakesTheScreen() throws Exception {
+		size = new String[0];
+		assertEquals(0, run("<account mode=\"cashier\"/>", "close"));
+	}
+
 	/** Runs the child JVM below on the given main.xml; returns its exit code, or fails if it has not ended within a minute. */
 	private int run(String config, String mode) throws Exception {
 		File dir = new File(home.getRoot(), "config");
 		dir.mkdirs();
 		Files.write(new File(dir, "main.xml").toPath(), ("<configuration>" + config + "</configuration>").getBytes(StandardCharsets.UTF_8));
 		File log = home.newFile();
-		Process p = new ProcessBuilder("xvfb-run", "-a",
+		List<String> command = new ArrayList<>(Arrays.asList("xvfb-run", "-a",
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"),
-				"-Dhome=" + home.getRoot().getAbsolutePath(), "-Dscreen.full=false", "-Dscreen.width=320", "-Dscreen.height=240",
-				MalfunctionTest.class.getName(), mode).redirectErrorStream(true).redirectOutput(log).start();
+				"-Dhome=" + home.getRoot().getAbsolutePath(), "-Dscreen.full=false"));
+		command.addAll(Arrays.asList(size));
+		command.addAll(Arrays.asList(MalfunctionTest.class.getName(), mode));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
 		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
 		p.descendants().forEach(ProcessHandle::destroyForcibly);
 		p.destroyForcibly();
