@@ -1,6 +1,7 @@
 package net.garvetra.tso.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -17,14 +18,23 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.garvetra.tso.Main;
+import net.garvetra.tso.config.jaxb.main.XmlCoffeMachine;
+import net.garvetra.tso.config.jaxb.main.XmlHeater;
 import net.garvetra.tso.core.localization.TextResources;
 import net.garvetra.tso.dto.DtoShopItemDetails;
+import net.garvetra.tso.hw.coffee.CoffeeMachine.CoffeeException;
+import net.garvetra.tso.hw.coffee.drivers.DIGICoffee;
+import net.garvetra.tso.hw.heater.FoodHeater;
+import net.garvetra.tso.hw.heater.HeaterException;
+import net.garvetra.tso.hw.heater.drivers.MicrowaveTcpIp;
 import net.garvetra.tso.ui.components.UiLabel;
 import net.garvetra.tso.ui.screens.PaidByCashScreen;
 import net.garvetra.tso.ui.screens.context.CashPaidContext;
@@ -32,6 +42,7 @@ import net.garvetra.tso.ui.screens.context.PayBasketContext;
 import net.garvetra.tso.ui.screens.models.BasketModel;
 import net.garvetra.tso.ui.screens.models.basket.items.ShopBasketItem;
 import stubs.backend.BackendStandIn;
+import stubs.coffee.WSCoffeeMachine;
 
 /**
  * Drinks made after payment: the paid screen has the code's Dummy coffee machine, pump and tea station make what the
@@ -339,15 +350,14 @@ public class DrinkJobsTest extends KioskJobsBase {
 	@Test
 	public void aDIGIMachineThatStopsAnsweringFailsTheDrinkForNoConnection() throws Exception {
 		// the stand-in takes the link but answers no counters request, the DIGI machine's ping
-		stubs.coffee.WSCoffeeMachine machine = new stubs.coffee.WSCoffeeMachine(0, 2).startAndWait();
+		WSCoffeeMachine machine = new WSCoffeeMachine(0, 2).startAndWait();
 		try {
-			net.garvetra.tso.config.jaxb.main.XmlCoffeMachine config = new net.garvetra.tso.config.jaxb.main.XmlCoffeMachine();
+			XmlCoffeMachine config = new XmlCoffeMachine();
 			config.setEnabled(true);
 			config.setUrl(machine.getUrl());
-			net.garvetra.tso.hw.coffee.drivers.DIGICoffee digi = new net.garvetra.tso.hw.coffee.drivers.DIGICoffee(config);
+			DIGICoffee digi = new DIGICoffee(config);
 			digi.open(null);
-			net.garvetra.tso.hw.coffee.CoffeeMachine.CoffeeException failed = org.junit.Assert.assertThrows(
-					net.garvetra.tso.hw.coffee.CoffeeMachine.CoffeeException.class, () -> digi.makeCoffee("12", null, null));
+			CoffeeException failed = assertThrows(CoffeeException.class, () -> digi.makeCoffee("12", null, null));
 			assertEquals("No connection to the coffee machine", failed.getMessage());
 		} finally {
 			machine.stop();
@@ -357,19 +367,19 @@ public class DrinkJobsTest extends KioskJobsBase {
 	@Test
 	public void aMicrowaveThatHasNotSaidConnectedFailsTheLightCommand() throws Exception {
 		// a controller that takes the link but never sends its Connected message
-		stubs.coffee.WSCoffeeMachine controller = new stubs.coffee.WSCoffeeMachine(0, 2) {
+		WSCoffeeMachine controller = new WSCoffeeMachine(0, 2) {
 			@Override
-			public void onOpen(org.java_websocket.WebSocket conn, org.java_websocket.handshake.ClientHandshake handshake) {
+			public void onOpen(WebSocket conn, ClientHandshake handshake) {
 			}
 		}.startAndWait();
 		try {
-			net.garvetra.tso.config.jaxb.main.XmlHeater config = new net.garvetra.tso.config.jaxb.main.XmlHeater();
+			XmlHeater config = new XmlHeater();
 			config.setUrl(controller.getUrl());
-			net.garvetra.tso.hw.heater.drivers.MicrowaveTcpIp microwave = new net.garvetra.tso.hw.heater.drivers.MicrowaveTcpIp(config);
+			MicrowaveTcpIp microwave = new MicrowaveTcpIp(config);
 			microwave.open();
 			// its probe unanswered, the link is dropped; the next command connects again and finds no Connected message
-			assertEquals(net.garvetra.tso.hw.heater.FoodHeater.State.NO_LINK, microwave.getState());
-			org.junit.Assert.assertThrows(net.garvetra.tso.hw.heater.HeaterException.class, () -> microwave.turnOnLight(5));
+			assertEquals(FoodHeater.State.NO_LINK, microwave.getState());
+			assertThrows(HeaterException.class, () -> microwave.turnOnLight(5));
 			microwave.close();
 		} finally {
 			controller.stop();
